@@ -1,0 +1,61 @@
+package com.cydero.remot.wifi.denon.tcp.command;
+
+import com.cydero.remot.wifi.WifiExtraKey;
+import com.cydero.remot.wifi.denon.tcp.Zone;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Power state for one zone. It remembers the last matched ON/STANDBY/OFF reply.
+ */
+public class Power extends CommandBase {
+
+    private boolean on;
+
+    public Power(Zone zone) {
+        super("PW", "POWER", zone, WifiExtraKey.Type.BUTTON, true);
+    }
+
+    @Override
+    public CommandBase getCmd() {
+        commandMessage = "PW";
+        if (currentZone != Zone.MAIN) {
+            // Outside MAIN, the prefix is "Z" plus the zone's ordinal, e.g. ordinal 2 gives
+            // "Z2%s". The order of Zone's constants therefore fixes the prefix.
+            commandMessage = String.format("Z%d", currentZone.ordinal());
+        }
+        commandMessage = commandMessage + "%s";
+        return this;
+    }
+
+    @Override
+    public CommandBase getStatusCmd() {
+        commandMessage = "PW?";
+        if (currentZone != Zone.MAIN) {
+            commandMessage = String.format("Z%d?", currentZone.ordinal());
+        }
+        return this;
+    }
+
+    @Override
+    public boolean match(String statusMessage) {
+        boolean match = false;
+        // Any "Z<digit>" is accepted, not only this zone's. STANDBY and OFF both set on to false.
+        String lsMatchToken = "(?:PW|Z[0-9])(ON|STANDBY|OFF)";
+
+        Pattern pattern = Pattern.compile(lsMatchToken);
+        Matcher loMatch = pattern.matcher(statusMessage);
+
+        if (loMatch.matches()) {
+            this.on = loMatch.group(1).equalsIgnoreCase("ON");
+            match = true;
+        }
+
+        return match;
+    }
+
+    public boolean isOn() {
+        return on;
+    }
+}

@@ -1,0 +1,7 @@
+package com.cydero.remot.wifi.googletv;
+
+/**
+ * Empty class that declares no fields or methods.
+ */
+public class KeyEventMapper {
+}

@@ -1,0 +1,20 @@
+package com.cydero.remot.wifi.vlc.control;
+
+import com.cydero.remot.wifi.control.RemoteAction;
+import com.cydero.remot.wifi.vlc.VlcWiFiRemote;
+import com.cydero.remot.wifi.vlc.network.http.MediaServer;
+
+/**
+ * Skips to the next playlist item on VLC. It has no listener and no result.
+ */
+public class NextAction extends RemoteAction<Void, Void, Void, Void> {
+    public NextAction() {
+        super(null, null);
+    }
+
+    @Override
+    public void execute(Void... status) throws Exception {
+        MediaServer mediaServer = ((VlcWiFiRemote) wifiRemote).getMediaServer();
+        mediaServer.status().command.playback.next();
+    }
+}
