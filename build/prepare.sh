@@ -23,9 +23,10 @@ for aar in "$T"/aars/*.aar; do
     packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
   fi
 done
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "com.cydero.remo:${packages[*]}")
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" "${assets[@]}" \
   -I "$FRAMEWORK_RES" -J "$T/generated-sources/r" -F "$T/app.ap_" \
   --custom-package com.cydero.remot --extra-packages "$extra"
 # com.cydero.remot.Manifest is the project's own class (src/main/java): build one copy of it
