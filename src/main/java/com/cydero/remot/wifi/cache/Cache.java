@@ -23,6 +23,10 @@ public abstract class Cache {
 		Cache.hashCacheEntryNames = hashCacheEntryNames;
 	}
 
+	protected static boolean isHashCacheEntryNames() {
+		return hashCacheEntryNames;
+	}
+
 	public abstract void store(String key, InputStream value, long expiration);
 
 	public abstract InputStream load(String key);
