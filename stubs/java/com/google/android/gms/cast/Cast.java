@@ -1,0 +1,124 @@
+/*
+ * Stand-in for Google Cast's Cast API (com.google.android.gms.cast, part of Play services, which
+ * are not on this machine and not served). Its calls go through a GoogleApiClient, and that client
+ * never connects here (see the GoogleApiClient stand-in), so no session is ever opened: joining an
+ * application reports failure and messages go nowhere.
+ */
+package com.google.android.gms.cast;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+import java.io.IOException;
+
+public final class Cast {
+
+    public static final Api<CastOptions> API = new Api<CastOptions>("Cast.API");
+    public static final CastApi CastApi = new CastApi();
+
+    private Cast() {
+    }
+
+    public static class Listener {
+        public void onApplicationStatusChanged() {
+        }
+
+        public void onApplicationMetadataChanged(ApplicationMetadata applicationMetadata) {
+        }
+
+        public void onApplicationDisconnected(int statusCode) {
+        }
+
+        public void onActiveInputStateChanged(int activeInputState) {
+        }
+
+        public void onStandbyStateChanged(int standbyState) {
+        }
+
+        public void onVolumeChanged() {
+        }
+    }
+
+    public interface MessageReceivedCallback {
+        void onMessageReceived(CastDevice castDevice, String namespace, String message);
+    }
+
+    public interface ApplicationConnectionResult {
+        Status getStatus();
+
+        String getApplicationStatus();
+    }
+
+    public static final class CastOptions {
+
+        final CastDevice castDevice;
+        final Listener listener;
+
+        private CastOptions(CastDevice castDevice, Listener listener) {
+            this.castDevice = castDevice;
+            this.listener = listener;
+        }
+
+        public static Builder builder(CastDevice castDevice, Listener listener) {
+            return new Builder(castDevice, listener);
+        }
+
+        public static final class Builder {
+            private final CastDevice castDevice;
+            private final Listener listener;
+
+            Builder(CastDevice castDevice, Listener listener) {
+                this.castDevice = castDevice;
+                this.listener = listener;
+            }
+
+            public CastOptions build() {
+                return new CastOptions(castDevice, listener);
+            }
+        }
+    }
+
+    public static final class CastApi {
+
+        private static final int NOT_CONNECTED = 7;
+
+        CastApi() {
+        }
+
+        private static void ensureConnected(GoogleApiClient client) throws IOException {
+            if (client == null || !client.isConnected()) {
+                throw new IOException("not connected to a Cast device");
+            }
+        }
+
+        public void setMessageReceivedCallbacks(GoogleApiClient client, String namespace,
+                MessageReceivedCallback callbacks) throws IOException {
+            ensureConnected(client);
+        }
+
+        public PendingResult<ApplicationConnectionResult> joinApplication(GoogleApiClient client) {
+            final Status status = new Status(NOT_CONNECTED);
+            return new PendingResult<ApplicationConnectionResult>(new ApplicationConnectionResult() {
+                @Override
+                public Status getStatus() {
+                    return status;
+                }
+
+                @Override
+                public String getApplicationStatus() {
+                    return null;
+                }
+            });
+        }
+
+        public void requestStatus(GoogleApiClient client) throws IOException {
+            ensureConnected(client);
+        }
+
+        public void sendMessage(GoogleApiClient client, String namespace, String message) throws IOException {
+            ensureConnected(client);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult (com.google.android.gms.common): the outcome
+ * of reaching Play services, which are not on this machine.
+ */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.content.IntentSender;
+
+public class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public boolean isSuccess() {
+        return errorCode == SUCCESS;
+    }
+
+    /** No installer or sign-in screen exists here that could resolve a failure. */
+    public boolean hasResolution() {
+        return false;
+    }
+
+    public void startResolutionForResult(Activity activity, int requestCode)
+            throws IntentSender.SendIntentException {
+        throw new IntentSender.SendIntentException("no resolution for error " + errorCode);
+    }
+
+    @Override
+    public String toString() {
+        return "ConnectionResult{errorCode=" + (errorCode == SUCCESS ? "SUCCESS" : "SERVICE_MISSING") + "}";
+    }
+}

@@ -1,0 +1,45 @@
+/*
+ * Stand-in for Google+ sign-in (com.google.android.gms.plus, a sign-in service that is not
+ * rebuilt): no account is ever signed in.
+ */
+package com.google.android.gms.plus;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public final class Plus {
+
+    public static final Api<PlusOptions> API = new Api<PlusOptions>("Plus.API");
+    public static final String SCOPE_PLUS_LOGIN = "https://www.googleapis.com/auth/plus.login";
+    public static final Account AccountApi = new Account();
+
+    private Plus() {
+    }
+
+    public static final class PlusOptions {
+
+        private PlusOptions() {
+        }
+
+        public static Builder builder() {
+            return new Builder();
+        }
+
+        public static final class Builder {
+            public PlusOptions build() {
+                return new PlusOptions();
+            }
+        }
+    }
+
+    public static final class Account {
+
+        /** The signed-in account's name: none here. */
+        public String getAccountName(GoogleApiClient client) {
+            return null;
+        }
+
+        public void clearDefaultAccount(GoogleApiClient client) {
+        }
+    }
+}
