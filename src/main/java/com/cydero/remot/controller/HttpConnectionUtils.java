@@ -240,6 +240,24 @@ public class HttpConnectionUtils {
 	}
 
 	/**
+	 * Posts json as an application/json body, with Basic auth from username and password when a
+	 * username is given, and returns the answer body.
+	 */
+	public static String doPostJson(String json, String url, String username, String password)
+			throws Exception {
+		HttpPost httpost = new HttpPost(url);
+		httpost.setHeader("Content-Type", "application/json");
+		if (username != null && username.length() > 0) {
+			String auth = new String(Base64.encode((username + ":" + (password == null ? "" : password))
+					.getBytes(), Base64.NO_WRAP));
+			httpost.addHeader("Authorization", "Basic " + auth);
+		}
+		httpost.setEntity(new org.apache.http.entity.StringEntity(json, "UTF-8"));
+		HttpEntity entity = getClient().execute(httpost).getEntity();
+		return convertStreamToString(entity.getContent());
+	}
+
+	/**
 	 * Returns null instead of throwing on any network or encoding failure. params must be
 	 * non-null.
 	 */

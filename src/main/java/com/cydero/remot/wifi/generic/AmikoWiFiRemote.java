@@ -8,7 +8,7 @@ import com.cydero.remot.wifi.NetworkInitializer;
 import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
 import com.cydero.remot.wifi.network.HostBean;
-import com.cydero.remot.wifi.xbmc.HttpConnectionUtils;
+import com.cydero.remot.controller.HttpConnectionUtils;
 
 import java.util.ArrayList;
 

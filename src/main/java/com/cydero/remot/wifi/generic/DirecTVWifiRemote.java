@@ -19,7 +19,7 @@ import com.cydero.remot.wifi.network.discovery.PortScanner;
 import com.cydero.remot.wifi.util.Debug;
 import com.cydero.remot.wifi.util.UpnpControlPoint;
 import com.cydero.remot.wifi.util.UpnpDummyDisposer;
-import com.cydero.remot.wifi.xbmc.HttpConnectionUtils;
+import com.cydero.remot.controller.HttpConnectionUtils;
 
 import java.net.URL;
 import java.util.ArrayList;

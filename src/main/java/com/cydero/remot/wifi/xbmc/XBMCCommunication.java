@@ -1,5 +1,6 @@
 package com.cydero.remot.wifi.xbmc;
 
+import com.cydero.remot.controller.HttpConnectionUtils;
 import android.util.Base64;
 
 import com.cydero.remot.wifi.TrackInfo;

@@ -1,5 +1,6 @@
 package com.cydero.remot.wifi.xbmc;
 
+import com.cydero.remot.controller.HttpConnectionUtils;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;

@@ -39,7 +39,7 @@ import com.cydero.remot.wifi.util.Debug;
 import com.cydero.remot.wifi.util.ImageSource;
 import com.cydero.remot.wifi.util.UpnpControlPoint;
 import com.cydero.remot.wifi.util.UpnpDummyDisposer;
-import com.cydero.remot.wifi.xbmc.HttpConnectionUtils;
+import com.cydero.remot.controller.HttpConnectionUtils;
 
 import java.io.IOException;
 import java.net.MalformedURLException;

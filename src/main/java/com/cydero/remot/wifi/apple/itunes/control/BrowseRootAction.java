@@ -2,8 +2,8 @@ package com.cydero.remot.wifi.apple.itunes.control;
 
 import com.cydero.remot.wifi.WifiFolder;
 import com.cydero.remot.wifi.apple.itunes.AppleTvWiFiRemote;
-import com.cydero.remot.wifi.apple.itunes.network.http.daap.Response;
-import com.cydero.remot.wifi.apple.itunes.network.http.daap.ResponseParser;
+import com.cydero.remot.wifi.itunes.network.http.daap.Response;
+import com.cydero.remot.wifi.itunes.network.http.daap.ResponseParser;
 import com.cydero.remot.wifi.callbacks.OnPlaylistsLoadedListener;
 
 import java.util.ArrayList;

@@ -1,8 +1,8 @@
 package com.cydero.remot.wifi.apple.itunes.control;
 
 import com.cydero.remot.wifi.apple.itunes.AppleTvWiFiRemote;
-import com.cydero.remot.wifi.apple.itunes.network.http.daap.Library;
-import com.cydero.remot.wifi.apple.itunes.network.http.daap.Session;
+import com.cydero.remot.wifi.itunes.network.http.daap.Library;
+import com.cydero.remot.wifi.itunes.network.http.daap.Session;
 import com.cydero.remot.wifi.apple.itunes.service.ITunesService;
 import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 import com.cydero.remot.wifi.control.RemoteAction;

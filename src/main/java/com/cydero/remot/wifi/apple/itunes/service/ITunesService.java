@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.cydero.remot.wifi.apple.itunes.network.http.daap.Library;
-import com.cydero.remot.wifi.apple.itunes.network.http.daap.Session;
+import com.cydero.remot.wifi.itunes.network.http.daap.Library;
+import com.cydero.remot.wifi.itunes.network.http.daap.Session;
 import com.cydero.remot.wifi.util.Debug;
 
 import java.io.BufferedReader;

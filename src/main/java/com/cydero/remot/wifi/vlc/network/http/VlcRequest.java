@@ -117,8 +117,9 @@ public class VlcRequest<Response> {
       throw new UnsupportedOperationException("Load not implemented!");
   }
 
-	protected final Response execute(String params) throws Exception{
-		return sendRequest(getUri(params));
+	/** The parts are joined with '&' into the query. */
+	protected final Response execute(String... params) throws Exception{
+		return sendRequest(getUri(android.text.TextUtils.join("&", params)));
 	}
 
 	/**

@@ -1,0 +1,1 @@
+package com.cydero.remot.wifi.apple.itunes.control; public class ShuffleAction {}

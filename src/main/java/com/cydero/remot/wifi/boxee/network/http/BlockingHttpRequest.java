@@ -1,0 +1,1 @@
+package com.cydero.remot.wifi.boxee.network.http; public class BlockingHttpRequest {}

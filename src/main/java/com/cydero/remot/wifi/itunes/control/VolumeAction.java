@@ -1,0 +1,1 @@
+package com.cydero.remot.wifi.itunes.control; public class VolumeAction {}

@@ -1,0 +1,1 @@
+package com.cydero.remot.wifi.itunes.network.http.daap; public class Response {}

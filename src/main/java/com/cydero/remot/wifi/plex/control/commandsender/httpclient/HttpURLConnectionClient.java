@@ -1,0 +1,1 @@
+package com.cydero.remot.wifi.plex.control.commandsender.httpclient; public class HttpURLConnectionClient {}

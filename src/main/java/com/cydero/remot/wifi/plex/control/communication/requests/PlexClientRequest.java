@@ -1,0 +1,1 @@
+package com.cydero.remot.wifi.plex.control.communication.requests; public class PlexClientRequest {}

@@ -1,0 +1,1 @@
+package com.cydero.remot.wifi.plex.discovery; public class PlexServerGDMFinder {}

@@ -1,0 +1,1 @@
+package com.cydero.remot.wifi.plex.model; public class PlexSection {}

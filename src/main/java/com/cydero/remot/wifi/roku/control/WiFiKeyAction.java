@@ -1,0 +1,1 @@
+package com.cydero.remot.wifi.roku.control; public class WiFiKeyAction {}

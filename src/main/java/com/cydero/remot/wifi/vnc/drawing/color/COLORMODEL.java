@@ -1,0 +1,1 @@
+package com.cydero.remot.wifi.vnc.drawing.color; public class COLORMODEL {}

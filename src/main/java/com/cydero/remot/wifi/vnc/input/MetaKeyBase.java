@@ -1,0 +1,1 @@
+package com.cydero.remot.wifi.vnc.input; public class MetaKeyBase {}
