@@ -1,1 +1,8 @@
-package com.cydero.remot.wifi.plex.discovery.gdm; public class DatagramPacketListener {}
+package com.cydero.remot.wifi.plex.discovery.gdm;
+
+import java.net.DatagramPacket;
+
+public interface DatagramPacketListener {
+    /** Called on the receiver thread with each packet; its data is valid during the call only. */
+    void onDatagramReceived(DatagramPacket datagramPacket);
+}

@@ -1,1 +1,5 @@
-package com.cydero.remot.wifi.plex.discovery.gdm; public class GDMResponseListener {}
+package com.cydero.remot.wifi.plex.discovery.gdm;
+
+public interface GDMResponseListener {
+    void onGDMResponse(GDMResponseMessage message);
+}
