@@ -502,6 +502,8 @@ public class YamahaDevice {
         public String getMenuStr() {
             return menuStr;
         }
+
+        public int _hashCode() { return ordinal() + ((name() == null) ? 0 : name().hashCode()); }
     }
 
     public static enum SurroundType{
@@ -524,6 +526,8 @@ public class YamahaDevice {
         public String getTypeStr() {
             return surroundTypeStr;
         }
+
+        public int _hashCode() { return ordinal() + ((name() == null) ? 0 : name().hashCode()); }
     }
 
     public static enum InputSource{
@@ -544,7 +548,12 @@ public class YamahaDevice {
         public String getInputStr() {
             return inputStr;
         }
+
+        public int _hashCode() { return ordinal() + ((name() == null) ? 0 : name().hashCode()); }
     }
 
-    public static enum ExtraCmds {STRAIGHT, ENHANCER, AM, FM, BASS, DIRECT, SLEEPOFF, SLEEP30, SLEEP60, SLEEP90, SLEEP120}
+    public static enum ExtraCmds {STRAIGHT, ENHANCER, AM, FM, BASS, DIRECT, SLEEPOFF, SLEEP30, SLEEP60, SLEEP90, SLEEP120;
+
+        public int _hashCode() { return ordinal() + ((name() == null) ? 0 : name().hashCode()); }
+    }
 }
