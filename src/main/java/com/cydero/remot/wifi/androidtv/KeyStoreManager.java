@@ -1,0 +1,154 @@
+package com.cydero.remot.wifi.androidtv;
+
+import android.content.Context;
+
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificate;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Keeps this remote's TLS identity (an RSA key and its self-signed certificate) in a key store
+ * file, for pairing with and connecting to Android TV devices.
+ */
+public class KeyStoreManager {
+    private static final String FILE_NAME = "atvremote.keystore";
+    private static final String ALIAS = "atvremote-identity";
+    private static final char[] PASSWORD = "atvremote".toCharArray();
+    private static final Object LOCK = new Object();
+
+    private final File file;
+    private KeyStore keyStore;
+
+    public KeyStoreManager(Context context) {
+        file = new File(context.getFilesDir(), FILE_NAME);
+        keyStore = load();
+    }
+
+    private KeyStore load() {
+        try {
+            KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+            if (file.exists()) {
+                try (InputStream in = new FileInputStream(file)) {
+                    ks.load(in, PASSWORD);
+                }
+            } else {
+                ks.load(null, PASSWORD);
+            }
+            return ks;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public boolean hasServerIdentityAlias() {
+        try {
+            return keyStore.containsAlias(ALIAS);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public void initializeKeyStore() {
+        synchronized (LOCK) {
+            keyStore = load();
+            if (hasServerIdentityAlias()) {
+                return;
+            }
+            try {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(2048);
+                KeyPair pair = generator.generateKeyPair();
+                Certificate cert = createCertificate(pair, "CN=atvremote/" + android.os.Build.MODEL);
+                keyStore.setKeyEntry(ALIAS, pair.getPrivate(), PASSWORD, new Certificate[]{cert});
+                try (OutputStream out = new FileOutputStream(file)) {
+                    keyStore.store(out, PASSWORD);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public KeyManager[] getKeyManagers() {
+        try {
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keyStore, PASSWORD);
+            return factory.getKeyManagers();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** TV certificates are self-signed; the pairing secret, not a CA, vouches for the TV. */
+    public TrustManager[] getTrustManagers() {
+        return new TrustManager[]{new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }};
+    }
+
+    static X509Certificate createCertificate(KeyPair pair, String dn) throws Exception {
+        long now = System.currentTimeMillis();
+        X500Name name = new X500Name(dn);
+        AlgorithmIdentifier algorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
+        V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
+        tbs.setSerialNumber(new ASN1Integer(BigInteger.valueOf(now)));
+        tbs.setIssuer(name);
+        tbs.setSubject(name);
+        tbs.setStartDate(new Time(new Date(now - 86400000L)));
+        tbs.setEndDate(new Time(new Date(now + 3650L * 86400000L)));
+        tbs.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()));
+        tbs.setSignature(algorithm);
+        TBSCertificate tbsCertificate = tbs.generateTBSCertificate();
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(pair.getPrivate());
+        signature.update(tbsCertificate.getEncoded(ASN1Encoding.DER));
+        ASN1EncodableVector vector = new ASN1EncodableVector();
+        vector.add(tbsCertificate);
+        vector.add(algorithm);
+        vector.add(new DERBitString(signature.sign()));
+        byte[] der = new DERSequence(vector).getEncoded(ASN1Encoding.DER);
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+    }
+}
