@@ -1,0 +1,168 @@
+// Stand-in for the LG Connect SDK's discovery manager: one per app; runs the providers of the
+// registered services and keeps one ConnectableDevice per address, with a service per protocol.
+package com.pelririo.discovery;
+
+import android.content.Context;
+
+import com.pelririo.device.ConnectableDevice;
+import com.pelririo.service.DeviceService;
+import com.pelririo.service.command.ServiceCommandError;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class DiscoveryManager {
+    public enum PairingLevel {
+        OFF, ON
+    }
+
+    private static DiscoveryManager instance;
+
+    private final Context context;
+    private final Map<Class<?>, Class<?>> services = new LinkedHashMap<>();
+    private final Map<Class<?>, DiscoveryProvider> providers = new LinkedHashMap<>();
+    private final List<DiscoveryManagerListener> listeners = new CopyOnWriteArrayList<>();
+    private final Map<String, ConnectableDevice> devices = new ConcurrentHashMap<>();
+    private PairingLevel pairingLevel = PairingLevel.OFF;
+
+    private DiscoveryManager(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized void init(Context context) {
+        instance = new DiscoveryManager(context);
+    }
+
+    public static synchronized DiscoveryManager getInstance() {
+        if (instance == null) {
+            throw new Error("Call DiscoveryManager.init(Context) first");
+        }
+        return instance;
+    }
+
+    public void setPairingLevel(PairingLevel level) {
+        pairingLevel = level;
+    }
+
+    public PairingLevel getPairingLevel() {
+        return pairingLevel;
+    }
+
+    public void addListener(DiscoveryManagerListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeListener(DiscoveryManagerListener listener) {
+        listeners.remove(listener);
+    }
+
+    public synchronized void registerDeviceService(Class<?> deviceService, Class<?> provider) {
+        services.put(deviceService, provider);
+    }
+
+    public synchronized void unregisterDeviceService(Class<?> deviceService, Class<?> provider) {
+        if (provider.equals(services.get(deviceService))) {
+            services.remove(deviceService);
+        }
+    }
+
+    private static String filterOf(Class<?> service) {
+        try {
+            return (String) service.getField("SERVICE_FILTER").get(null);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    public synchronized void start() {
+        stop();
+        Map<Class<?>, List<String>> targets = new LinkedHashMap<>();
+        for (Map.Entry<Class<?>, Class<?>> e : services.entrySet()) {
+            String filter = filterOf(e.getKey());
+            if (filter != null) {
+                targets.computeIfAbsent(e.getValue(), k -> new ArrayList<>()).add(filter);
+            }
+        }
+        for (Map.Entry<Class<?>, List<String>> e : targets.entrySet()) {
+            try {
+                DiscoveryProvider provider = (DiscoveryProvider) e.getKey().getDeclaredConstructor().newInstance();
+                providers.put(e.getKey(), provider);
+                provider.start(e.getValue(), new DiscoveryProvider.Callback() {
+                    @Override
+                    public void onServiceFound(String ipAddress, String searchTarget, String friendlyName) {
+                        found(ipAddress, searchTarget, friendlyName);
+                    }
+
+                    @Override
+                    public void onDiscoveryFailed(Exception ex) {
+                        for (DiscoveryManagerListener l : listeners) {
+                            l.onDiscoveryFailed(DiscoveryManager.this, new ServiceCommandError(0, String.valueOf(ex.getMessage())));
+                        }
+                    }
+                });
+            } catch (ReflectiveOperationException ex) {
+                for (DiscoveryManagerListener l : listeners) {
+                    l.onDiscoveryFailed(this, new ServiceCommandError(0, ex.toString()));
+                }
+            }
+        }
+    }
+
+    private void found(String ipAddress, String searchTarget, String friendlyName) {
+        Class<?> serviceClass = null;
+        synchronized (this) {
+            for (Class<?> c : services.keySet()) {
+                if (searchTarget.equals(filterOf(c))) {
+                    serviceClass = c;
+                }
+            }
+        }
+        if (serviceClass == null) {
+            return;
+        }
+        DeviceService service;
+        try {
+            service = (DeviceService) serviceClass.getConstructor(String.class).newInstance(ipAddress);
+        } catch (ReflectiveOperationException e) {
+            return;
+        }
+        ConnectableDevice device = devices.get(ipAddress);
+        boolean isNew = device == null;
+        if (isNew) {
+            device = new ConnectableDevice(ipAddress, friendlyName);
+            devices.put(ipAddress, device);
+        }
+        if (!device.addService(service)) {
+            return;
+        }
+        for (DiscoveryManagerListener l : listeners) {
+            if (isNew) {
+                l.onDeviceAdded(this, device);
+            } else {
+                l.onDeviceUpdated(this, device);
+            }
+        }
+    }
+
+    public synchronized void stop() {
+        for (DiscoveryProvider p : providers.values()) {
+            p.stop();
+        }
+        providers.clear();
+    }
+
+    public void onDestroy() {
+        stop();
+        devices.clear();
+    }
+
+    public Context getContext() {
+        return context;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the LG Connect SDK: typing into the TV's text field.
+package com.pelririo.service.capability;
+
+public interface TextInputControl extends CapabilityMethods {
+    void sendText(String text);
+}
