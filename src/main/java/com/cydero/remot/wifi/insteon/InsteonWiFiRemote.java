@@ -23,7 +23,7 @@ import com.cydero.remot.wifi.callbacks.OnWifiRemoteStateChangeListener;
 import com.cydero.remot.wifi.network.HostBean;
 import com.cydero.remot.wifi.network.NetInfo;
 import com.cydero.remot.wifi.network.discovery.HostScanner;
-import com.cydero.remot.wifi.samsungtv.HttpConnectionUtils;
+import com.cydero.remot.controller.HttpConnectionUtils;
 import com.cydero.remot.wifi.util.Debug;
 
 import java.net.URL;

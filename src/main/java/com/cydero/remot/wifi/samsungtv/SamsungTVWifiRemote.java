@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.google.polo.json.JSONObject;
+import com.cydero.remot.controller.HttpConnectionUtils;
 import com.cydero.remot.wifi.ImageHoldingObject;
 import com.cydero.remot.wifi.TrackInfo;
 import com.cydero.remot.wifi.WifiExtraKey;

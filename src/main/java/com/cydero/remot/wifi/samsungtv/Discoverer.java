@@ -1,0 +1,108 @@
+package com.cydero.remot.wifi.samsungtv;
+
+import android.content.Context;
+
+import com.cydero.remot.wifi.RemoteType;
+import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
+import com.cydero.remot.wifi.network.MacAddress;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Scanner;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Finds Samsung TVs that take remote commands: an SSDP search for their remote-control receiver,
+ * then each answer's description for the TV's name. The search goes to searchAddress:searchPort,
+ * the SSDP multicast group unless a setting points it elsewhere.
+ */
+public class Discoverer {
+    static final String SEARCH_TARGET = "urn:samsung.com:device:RemoteControlReceiver:1";
+    public static String searchAddress = "239.255.255.250";
+    public static int searchPort = 1900;
+    public static int searchTimeMs = 3000;
+
+    private final Context context;
+    private final OnWifiDiscoveryListener listener;
+
+    public Discoverer(Context context, OnWifiDiscoveryListener listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
+    public void startDiscovery() {
+        new Thread("Samsung discovery") {
+            @Override
+            public void run() {
+                listener.onWifiScanStarted();
+                Set<String> found = new HashSet<>();
+                try (DatagramSocket socket = new DatagramSocket()) {
+                    socket.setSoTimeout(250);
+                    byte[] msg = ("M-SEARCH * HTTP/1.1\r\nHOST: " + searchAddress + ":" + searchPort
+                            + "\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: " + SEARCH_TARGET + "\r\n\r\n")
+                            .getBytes(StandardCharsets.US_ASCII);
+                    socket.send(new DatagramPacket(msg, msg.length, InetAddress.getByName(searchAddress), searchPort));
+                    long end = System.currentTimeMillis() + searchTimeMs;
+                    byte[] buf = new byte[2048];
+                    while (System.currentTimeMillis() < end) {
+                        DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                        try {
+                            socket.receive(packet);
+                        } catch (SocketTimeoutException e) {
+                            continue;
+                        }
+                        String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+                        String ip = packet.getAddress().getHostAddress();
+                        if (!text.contains(SEARCH_TARGET) || !found.add(ip)) {
+                            continue;
+                        }
+                        String name = friendlyName(header(text, "LOCATION"));
+                        listener.onWifiRemoteDiscovered(ip, "55000", MacAddress.getHardwareAddress(ip),
+                                name == null ? "Samsung TV" : name, RemoteType.SAMSUNG_TV, null);
+                    }
+                } catch (IOException e) {
+                    listener.onWifiScanInterrupted(2);
+                    return;
+                }
+                listener.onWifiScanStopped();
+            }
+        }.start();
+    }
+
+    static String header(String response, String name) {
+        for (String line : response.split("\r\n")) {
+            int colon = line.indexOf(':');
+            if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) {
+                return line.substring(colon + 1).trim();
+            }
+        }
+        return null;
+    }
+
+    private static String friendlyName(String location) {
+        if (location == null) {
+            return null;
+        }
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(location).openConnection();
+            c.setConnectTimeout(2000);
+            c.setReadTimeout(2000);
+            try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+                Matcher m = Pattern.compile("<friendlyName>([^<]*)</friendlyName>").matcher(s.hasNext() ? s.next() : "");
+                return m.find() ? m.group(1) : null;
+            }
+        } catch (IOException e) {
+            return null;
+        }
+    }
+}
