@@ -429,7 +429,7 @@ public class StartActivity extends BaseActivity {
     if (!retrieveStringFromPreff("license_check_ok", "false").equals("true")) {
       setContentView(R.layout.license_check);
       final EditText edit = (EditText) findViewById(R.id.edit);
-      Button submit = (Button) findViewById(R.id.submit);
+      View submit = findViewById(R.id.submit);
       submit.setOnClickListener(new View.OnClickListener() {
 
         @Override
