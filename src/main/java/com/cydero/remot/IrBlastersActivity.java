@@ -120,7 +120,6 @@ public class IrBlastersActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
-	@Override
 	public void setContentView() {
 		setContentView(R.layout.macros_list);
 	}

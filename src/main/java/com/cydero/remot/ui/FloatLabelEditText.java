@@ -83,6 +83,13 @@ public class FloatLabelEditText extends LinearLayout {
         edit.setHint(hint);
     }
 
+    /** Colors the field's text, hint and label, e.g. red to flag a field left empty. */
+    public void setEditColor(int color) {
+        edit.setTextColor(color);
+        edit.setHintTextColor(color);
+        label.setTextColor(color);
+    }
+
     public void setEditHasNumbers() {
         edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
     }

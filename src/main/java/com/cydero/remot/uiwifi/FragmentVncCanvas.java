@@ -17,6 +17,7 @@ import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewGroup;
@@ -553,7 +554,7 @@ public class FragmentVncCanvas extends BaseFragment {
 
 		private void twoFingerFlingNotification(String direction) {
 			getVncCanvas().performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING | HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
-			getVncCanvas().playSoundEffect(View.SOUND_EFFECT_CLICK);
+			getVncCanvas().playSoundEffect(SoundEffectConstants.CLICK);
 			// Valid chars: ← (\u2190 arrow left) ↑ (\u2191 arrow up)  → (\u2192 arrow right)  ↓ (\u2193 arrow down)
 			connChangeListener.onNotification(direction, Toast.LENGTH_SHORT);
 		}

@@ -36,7 +36,7 @@ public abstract class ColorUtil {
      * The stops start and end on red so the ring wraps without a jump. Between them the hue runs
      * downward: red, magenta, blue, cyan, green, yellow.
      */
-    private static final int[] COLORS = new int[]{0xFFFF0000, 0xFFFF00FF, 0xFF0000FF, 0xFF00FFFF,
+    public static final int[] COLORS = new int[]{0xFFFF0000, 0xFFFF00FF, 0xFF0000FF, 0xFF00FFFF,
             0xFF00FF00, 0xFFFFFF00, 0xFFFF0000};
 
     private static final Map<String, Integer> namedColors = new ArrayMap<>();

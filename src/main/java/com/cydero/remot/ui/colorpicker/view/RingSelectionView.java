@@ -144,7 +144,7 @@ public abstract class RingSelectionView extends View {
     protected final void drawIndicator(Canvas canvas) {
         // Integer division. For example, 12 colors give 30°, so the arc runs from -105° to -75°
         // and is centered on the top (-90°). An empty colors array throws ArithmeticException.
-        final int segmentAngle = 360 / ColorUtil.colors.length;
+        final int segmentAngle = 360 / ColorUtil.COLORS.length;
         final int indicatorStart = -90 - segmentAngle / 2;
 
         Paint strokePaint = new Paint();
@@ -165,8 +165,8 @@ public abstract class RingSelectionView extends View {
         arc.arcTo(bounds, indicatorStart, segmentAngle, true);
         canvas.drawPath(arc, strokePaint);
 
-        Point segmentStart = ViewUtil.getPointOnCircle(center, center, center, indicatorStart);
-        Point segmentEnd = ViewUtil.getPointOnCircle(center, center, center, segmentAngle + indicatorStart);
+        Point segmentStart = ViewUtil.getPointOnArc(center, center, center, indicatorStart);
+        Point segmentEnd = ViewUtil.getPointOnArc(center, center, center, segmentAngle + indicatorStart);
         // The tip sits radius / 5 below the segment start, which forms a V pointing toward the
         // center.
         Point tip = new Point((segmentEnd.x + segmentStart.x) / 2, segmentStart.y + (int) radius / 5);
