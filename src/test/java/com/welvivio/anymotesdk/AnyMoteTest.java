@@ -1,0 +1,131 @@
+package com.welvivio.anymotesdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.welvivio.anymotesdk.ble.BleManager;
+import com.welvivio.anymotesdk.wifi.AnyMoteWifiConnection;
+import com.welvivio.anymotesdk.wifi.WifiClient;
+import com.welvivio.anymotesdk.wifi.WifiManager;
+
+import devices.anymote.AnyMoteBleStandIn;
+import devices.anymote.AnyMoteStandIn;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AnyMoteTest {
+
+    private static final String MAC = "00:11:22:33:44:55";
+
+    private Application app;
+    private AnyMoteDevice device;
+
+    @Before
+    public void startSdk() throws Exception {
+        // a fresh process: the SDK keeps its managers in static fields
+        for (Class<?> c : new Class<?>[] {AnyMoteManager.class, BleManager.class, WifiManager.class, WifiClient.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Field connections = AnyMoteWifiConnection.class.getDeclaredField("staticConnections");
+        connections.setAccessible(true);
+        ((HashMap<?, ?>) connections.get(null)).clear();
+
+        app = RuntimeEnvironment.getApplication();
+        // the host binds the SDK's service the way Android does
+        AnyMoteService service = Robolectric.buildService(AnyMoteService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AnyMoteService.class), service.onBind(new Intent()));
+        device = new AnyMoteDevice(MAC, "Living room", 0);
+        device.setContext(app);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        boolean met = false;
+        for (int i = 0; i < 200 && !(met = condition.getAsBoolean()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(met);
+    }
+
+    @Test
+    public void irSentToAnAnyMoteSharedOverWifiReachesIt() throws Exception {
+        AnyMoteStandIn blaster = new AnyMoteStandIn(MAC, "Living room").begin();
+        try {
+            device.setIpAddress("127.0.0.1");
+            device.connect();
+            AnyMoteManager manager = AnyMoteManager.getInstance(app);
+            await(() -> manager.isAnyMoteConnectedOverWifi(device));
+
+            device.sendIrPattern(38000, new int[] {342, 171, 21, 64});
+
+            assertEquals(Arrays.asList("38000,342,171,21,64,"), blaster.received());
+        } finally {
+            blaster.stop();
+        }
+    }
+
+    @Test
+    public void aSignalPointedAtTheAnyMoteWhileRecordingIsLearnt() throws Exception {
+        AnyMoteBleStandIn blaster = new AnyMoteBleStandIn("RemoteIR1_5");
+        BluetoothDevice bt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        device.connect();
+        await(() -> !shadowOf(bt).getBluetoothGatts().isEmpty());
+        BluetoothGatt gatt = shadowOf(bt).getBluetoothGatts().get(0);
+        ShadowBluetoothGatt link = shadowOf(gatt);
+        for (BluetoothGattService s : blaster.services()) {
+            link.addDiscoverableService(s);
+        }
+        link.allowCharacteristicNotification(blaster.irCharacteristic());
+        blaster.attach(gatt, link.getGattCallback());
+        link.notifyConnection(MAC);
+        AnyMoteManager manager = AnyMoteManager.getInstance(app);
+        await(() -> manager.isAnyMoteConnected(device));
+
+        AtomicReference<int[]> learnt = new AtomicReference<>();
+        device.recordIrPattern(new OnRecordListener() {
+            @Override
+            public void onTimeout() {
+            }
+
+            @Override
+            public void onPatternRecorded(int frequency, int[] pattern) {
+                int[] code = Arrays.copyOf(new int[] {frequency}, pattern.length + 1);
+                System.arraycopy(pattern, 0, code, 1, pattern.length);
+                learnt.set(code);
+            }
+        });
+        await(() -> blaster.pointRemoteAt(38000, new int[] {342, 171, 21, 64, 21, 1673}));
+        await(() -> learnt.get() != null);
+
+        assertArrayEquals(new int[] {38000, 342, 171, 21, 64, 21, 1673}, learnt.get());
+    }
+}

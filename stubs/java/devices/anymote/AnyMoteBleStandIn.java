@@ -1,0 +1,102 @@
+/*
+ * Stand-in for an AnyMote IR blaster reached over Bluetooth LE (the device is not here). It holds
+ * the device's GATT profile (the IR service ffa0 with its IR characteristic ffa1, which notifies,
+ * and the device information service with the firmware revision) for the host's Bluetooth to offer,
+ * and, once attached to the app's GATT connection, plays the learning side: after the app writes
+ * the start-recording byte (4) to the IR characteristic, a remote's signal pointed at the blaster is
+ * notified back in the AnyMote byte form: frequency / 250, each duration as one byte below 128 or
+ * as a negated high 7-bit group and a low group, then 0 and the repeat count, in 20-byte packets.
+ */
+package devices.anymote;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+public class AnyMoteBleStandIn {
+
+    private static final byte START_RECORDING = 4;
+
+    private final BluetoothGattService irService;
+    private final BluetoothGattService infoService;
+    private final BluetoothGattCharacteristic irCharacteristic;
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback callback;
+
+    public AnyMoteBleStandIn(String firmwareRevision) {
+        irService = new BluetoothGattService(uuid("ffa0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        irCharacteristic = new BluetoothGattCharacteristic(uuid("ffa1"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+                        | BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_READ);
+        irCharacteristic.addDescriptor(new BluetoothGattDescriptor(uuid("2902"),
+                BluetoothGattDescriptor.PERMISSION_WRITE | BluetoothGattDescriptor.PERMISSION_READ));
+        irService.addCharacteristic(irCharacteristic);
+
+        infoService = new BluetoothGattService(uuid("180a"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic firmware = new BluetoothGattCharacteristic(uuid("2a26"),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        firmware.setValue(firmwareRevision);
+        infoService.addCharacteristic(firmware);
+    }
+
+    private static UUID uuid(String shortId) {
+        return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
+    }
+
+    public List<BluetoothGattService> services() {
+        return Arrays.asList(irService, infoService);
+    }
+
+    public BluetoothGattCharacteristic irCharacteristic() {
+        return irCharacteristic;
+    }
+
+    /** The app's connection to this blaster, whose callback receives the notifications. */
+    public void attach(BluetoothGatt gatt, BluetoothGattCallback callback) {
+        this.gatt = gatt;
+        this.callback = callback;
+    }
+
+    /**
+     * A remote control's signal reaching the blaster's receiver. While recording, it is notified to
+     * the app and recording ends; returns whether it was recorded.
+     */
+    public synchronized boolean pointRemoteAt(int frequency, int[] durations) {
+        byte[] last = irCharacteristic.getValue();
+        if (callback == null || last == null || last.length != 1 || last[0] != START_RECORDING) {
+            return false;
+        }
+        byte[] all = encode(frequency, durations);
+        for (int from = 0; from < all.length; from += 20) {
+            irCharacteristic.setValue(Arrays.copyOfRange(all, from, Math.min(all.length, from + 20)));
+            callback.onCharacteristicChanged(gatt, irCharacteristic);
+        }
+        return true;
+    }
+
+    private static byte[] encode(int frequency, int[] durations) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write((byte) (frequency / 250));
+        for (int d : durations) {
+            int high = (d >> 7) & 0x7F;
+            int low = d & 0x7F;
+            if (high == 0) {
+                out.write(low);
+            } else {
+                out.write(-high);
+                out.write(low == 0 ? 1 : low);
+            }
+        }
+        out.write(0);
+        out.write(0);
+        return out.toByteArray();
+    }
+}
