@@ -1,0 +1,133 @@
+package com.cydero.remot.standin;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in device base for line-based TCP protocols: listens on 127.0.0.1, greets each client,
+ * records every line received in received, and answers each through answer().
+ */
+public abstract class LineStandIn {
+
+    private final ServerSocket server;
+    private final List<String> received = new ArrayList<String>();
+    private final String separator;
+    private volatile boolean running = true;
+
+    /** Port 0 takes any free port. Lines end with separator ("\n" or "\r"). */
+    protected LineStandIn(int port, String separator) throws IOException {
+        this.separator = separator;
+        server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                acceptLoop();
+            }
+        }, getClass().getSimpleName());
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    private void acceptLoop() {
+        while (running) {
+            try {
+                final Socket s = server.accept();
+                Thread t = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        serve(s);
+                    }
+                });
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void serve(Socket s) {
+        try {
+            OutputStream out = s.getOutputStream();
+            String greeting = greeting();
+            if (greeting != null) {
+                out.write(greeting.getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            }
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            StringBuilder line = new StringBuilder();
+            int c;
+            while ((c = in.read()) >= 0) {
+                if (separator.indexOf(c) >= 0) {
+                    if (line.length() == 0) continue;
+                    String l = line.toString();
+                    line.setLength(0);
+                    synchronized (this) {
+                        received.add(l);
+                        notifyAll();
+                    }
+                    String reply = answer(l);
+                    if (reply != null) {
+                        out.write(reply.getBytes(StandardCharsets.UTF_8));
+                        out.flush();
+                    }
+                } else {
+                    line.append((char) c);
+                }
+            }
+        } catch (IOException ignored) {
+        } finally {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /** Sent to each client on connect; null sends nothing. */
+    protected String greeting() {
+        return null;
+    }
+
+    /** The answer to one line; null sends nothing. */
+    protected abstract String answer(String line);
+
+    public synchronized List<String> getReceived() {
+        return new ArrayList<String>(received);
+    }
+
+    /** Waits up to timeoutMillis for a received line containing text. */
+    public boolean awaitReceived(String text, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        synchronized (this) {
+            while (true) {
+                for (String r : received) {
+                    if (r.contains(text)) return true;
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) return false;
+                wait(left);
+            }
+        }
+    }
+
+    public void stop() {
+        running = false;
+        try {
+            server.close();
+        } catch (IOException ignored) {
+        }
+    }
+}
