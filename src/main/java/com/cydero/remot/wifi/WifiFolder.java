@@ -10,6 +10,7 @@ public class WifiFolder extends ImageHoldingObject implements Comparable<WifiFol
 
     private String id;
     private String title;
+    private String subtitle;
     private ArrayList<WifiFolder> childFolders;
     private ArrayList<TrackInfo> tracks;
 
@@ -27,6 +28,15 @@ public class WifiFolder extends ImageHoldingObject implements Comparable<WifiFol
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    /** A second line under the title, such as a playlist's item count. */
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
     }
 
     public ArrayList<WifiFolder> getChildFolders() {

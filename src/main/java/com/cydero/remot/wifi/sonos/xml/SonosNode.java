@@ -43,7 +43,6 @@ public class SonosNode extends Node {
 		return super.getValue() == null ? singleValue : super.getValue();
 	}
 
-	@Override
 	public void addValue(String domNodeValue) {
 		// Text may arrive in chunks. The first is held in singleValue, and the second moves it
 		// into the inherited value and appends. For example, "a" then "b" yields "ab".
