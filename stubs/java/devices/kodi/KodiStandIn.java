@@ -1,5 +1,6 @@
-package com.cydero.remot.standin;
+package devices.kodi;
 
+import devices.common.HttpStandIn;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,5 +1,6 @@
-package com.cydero.remot.standin;
+package devices.mpd;
 
+import devices.common.LineStandIn;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;

@@ -1,5 +1,6 @@
-package com.cydero.remot.standin;
+package devices.vlc;
 
+import devices.common.HttpStandIn;
 import java.io.IOException;
 
 /**

@@ -1,4 +1,4 @@
-package com.cydero.remot.standin;
+package devices.common;
 
 import java.io.BufferedReader;
 import java.io.IOException;
