@@ -55,6 +55,9 @@ public class LifxHttpWiFiRemote extends WifiRemote {
     /**
      * Keyed by the hashCode of each bulb id, the same value stored in every key's extraValue1.
      */
+    /** Where the LIFX cloud API is; a setting may point it elsewhere. */
+    public static String apiBaseUrl = "https://api.lifx.com/";
+
     HashMap<Integer,LifxLightBulb> idMap = new HashMap<>();
 
     Handler handler = new Handler(Looper.getMainLooper());
@@ -300,7 +303,7 @@ public class LifxHttpWiFiRemote extends WifiRemote {
 
         // LifxExtraKeyAction reuses this service through getLifxService.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.lifx.com/")
+                .baseUrl(apiBaseUrl)
                 .client(httpClient.build())
                 .addConverterFactory(JacksonConverterFactory.create())
                 .build();
