@@ -94,6 +94,14 @@ public class SonySmartTvWifiRemote extends WifiRemote {
         super(ctx);
     }
 
+    /** Empty until connected (and after the remote is read back from storage). */
+    private Map<String, String> commands() {
+        if (commands == null) {
+            commands = new LinkedHashMap<>();
+        }
+        return commands;
+    }
+
     private String baseUrl() {
         return "http://" + getIpAddress() + ":" + getPort();
     }
@@ -184,7 +192,7 @@ public class SonySmartTvWifiRemote extends WifiRemote {
                     }
                     authCookie = cookie.substring(cookie.indexOf("auth=") + 5).split(";")[0];
                     loadCommands();
-                    if (commands.isEmpty()) {
+                    if (commands().isEmpty()) {
                         connected = false;
                         callback.onConnectFailed(3);
                         return;
@@ -258,7 +266,7 @@ public class SonySmartTvWifiRemote extends WifiRemote {
     public void sendButtonKey(WifiFeature wifiFeature) {
         String name = FEATURE_COMMANDS.get(wifiFeature);
         if (name != null) {
-            sendIrcc(commands.get(name));
+            sendIrcc(commands().get(name));
         }
     }
 
@@ -271,7 +279,7 @@ public class SonySmartTvWifiRemote extends WifiRemote {
     public ArrayList<WifiFeature> getSupportedFeatures() {
         ArrayList<WifiFeature> features = new ArrayList<>();
         for (Map.Entry<WifiFeature, String> e : FEATURE_COMMANDS.entrySet()) {
-            if (commands.containsKey(e.getValue())) {
+            if (commands().containsKey(e.getValue())) {
                 features.add(e.getKey());
             }
         }
@@ -282,7 +290,7 @@ public class SonySmartTvWifiRemote extends WifiRemote {
     @Override
     public List<WifiExtraKey> getExtraKeys() {
         List<WifiExtraKey> keys = new ArrayList<>();
-        for (String name : commands.keySet()) {
+        for (String name : commands().keySet()) {
             if (!FEATURE_COMMANDS.containsValue(name)) {
                 keys.add(new WifiExtraKey(name.hashCode(), name, WifiExtraKey.Type.BUTTON));
             }
@@ -292,7 +300,7 @@ public class SonySmartTvWifiRemote extends WifiRemote {
 
     @Override
     public void sendExtraKey(WifiExtraKey extraKey) {
-        for (Map.Entry<String, String> e : commands.entrySet()) {
+        for (Map.Entry<String, String> e : commands().entrySet()) {
             if (e.getKey().hashCode() == extraKey.getId()) {
                 sendIrcc(e.getValue());
                 return;
@@ -303,7 +311,7 @@ public class SonySmartTvWifiRemote extends WifiRemote {
     @Override
     public void sendKeyboardKey(char key) {
         if (key >= '0' && key <= '9') {
-            sendIrcc(commands.get("Num" + key));
+            sendIrcc(commands().get("Num" + key));
         }
     }
 
