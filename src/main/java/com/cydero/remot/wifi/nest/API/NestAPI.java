@@ -46,10 +46,7 @@ public class NestAPI {
 
     /** Forgets the current connection; the next getInstance() connects to apiUrl again. */
     public static synchronized void reset() {
-        if (instance != null) {
-            instance.root.unauth();
-            instance = null;
-        }
+        instance = null;
     }
 
     public void authenticate(AccessToken token, final AuthenticationListener listener) {
