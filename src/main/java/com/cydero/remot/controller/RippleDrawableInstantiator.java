@@ -1,0 +1,24 @@
+package com.cydero.remot.controller;
+
+import android.annotation.TargetApi;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.RippleDrawable;
+
+import com.cydero.remot.ApplicationContext;
+
+/**
+ * Ripple backgrounds of the action-bar buttons (API 21 and up): a ripple in the theme's
+ * action-bar text colour, at low opacity, over a transparent background.
+ */
+@TargetApi(21)
+public class RippleDrawableInstantiator {
+
+	public Drawable getPressedColorRippleDrawable() {
+		int text = ApplicationContext.getApplicationTheme().getActionBarTextColor();
+		int pressed = Color.argb(0x40, Color.red(text), Color.green(text), Color.blue(text));
+		return new RippleDrawable(ColorStateList.valueOf(pressed), null, new ColorDrawable(Color.WHITE));
+	}
+}
