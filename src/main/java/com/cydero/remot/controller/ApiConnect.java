@@ -119,7 +119,7 @@ public class ApiConnect {
             @Override
             protected void onPostExecute(Object data) {
                 if (data != null) {
-                    callback.onSuccess(data);
+                    callback.onSuccess((T) data);
                 }
             }
         };
@@ -158,7 +158,7 @@ public class ApiConnect {
             @Override
             protected void onPostExecute(Object data) {
                 if (data != null) {
-                    callback.onSuccess(data);
+                    callback.onSuccess((T) data);
                 }
             }
         };

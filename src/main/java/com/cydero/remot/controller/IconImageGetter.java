@@ -193,4 +193,13 @@ public class IconImageGetter implements Html.ImageGetter, ParcelableSpan {
 	public int getSpanTypeId() {
 		return 0;
 	}
+
+	// ParcelableSpan's platform-internal members, which the platform's class path shows.
+	public int getSpanTypeIdInternal() {
+		return getSpanTypeId();
+	}
+
+	public void writeToParcelInternal(Parcel dest, int flags) {
+		writeToParcel(dest, flags);
+	}
 }

@@ -109,15 +109,6 @@ public abstract class BaseFragment extends Fragment  {
 
 
 
-    @Override
-    public LayoutInflater getLayoutInflater() {
-        // Looked up once and cached for the life of the fragment.
-        if (inflater==null) {
-            inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        }
-        return inflater;
-
-    }
 
     public File getDir(String name,int type)
     {

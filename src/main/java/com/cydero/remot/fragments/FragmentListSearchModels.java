@@ -352,7 +352,7 @@ public class FragmentListSearchModels<T> extends BaseFragment
 				
 				if(MODELS_DATA.size() >= 1)
 				{
-					adapter = new SearchModelAdapter<T>(activity, (List<T>) entity);
+					adapter = new SearchModelAdapter<T>(activity, (List<Model>) entity);
 					Debug.d("BEFORE SET LIST SIZE ADAPTER " + ((ArrayList<Model>) entity).size());
 					list.setAdapter(adapter);					
 					activity.dismissLoading();
