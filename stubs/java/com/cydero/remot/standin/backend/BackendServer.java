@@ -114,7 +114,7 @@ public class BackendServer extends NanoHTTPD {
 
 	private final ObjectMapper json = new ObjectMapper();
 	private final Map<String, Handler> routes = new HashMap<String, Handler>();
-	private final Map<String, Handler> prefixRoutes = new LinkedHashMap<String, Handler>();
+	private final Map<String, Handler> prefixRoutes = new HashMap<String, Handler>();
 
 	private final CodeDatabase db = CodeDatabase.load();
 	private final AtomicInteger ids = new AtomicInteger(1);
@@ -250,10 +250,13 @@ public class BackendServer extends NanoHTTPD {
 			}
 			Handler h = routes.get(req.path);
 			if (h == null) {
+				// the longest prefix wins
+				String best = "";
 				for (Map.Entry<String, Handler> p : prefixRoutes.entrySet()) {
-					if (req.path.startsWith(p.getKey()) && req.path.length() > p.getKey().length()) {
+					if (req.path.startsWith(p.getKey()) && req.path.length() > p.getKey().length()
+							&& p.getKey().length() > best.length()) {
+						best = p.getKey();
 						h = p.getValue();
-						break;
 					}
 				}
 			}
