@@ -558,7 +558,7 @@ public class BackendServer extends NanoHTTPD {
 					: remote.path("name").asText("").trim();
 			for (JsonNode item : remote.path("items")) {
 				String code = item.path("code1").asText("");
-				if (code.matches("[0-9]+(\\s*[, ]\\s*[0-9]+)+") && item.path("function").asText("").length() > 0) {
+				if (code.matches("[0-9]+(\\s*[, ]\\s*[0-9]+)+\\s*,?\\s*") && item.path("function").asText("").length() > 0) {
 					m.codes.put(item.path("function").asText(), code);
 				}
 			}
@@ -581,7 +581,7 @@ public class BackendServer extends NanoHTTPD {
 		String[][] channels = listings();
 		for (int c = 0; c < channels.length; c++) {
 			ObjectNode ch = result.addObject().put("id", c + 1).put("name", channels[c][0])
-					.put("logoUrl", Globals.BASE_URL + "/files/logos/channels/" + (c + 1) + ".png").put("favorite", false)
+					.put("logoUrl", Globals.BASE_URL + "/files/logos/us/" + (c + 1) + ".png").put("favorite", false)
 					.put("position", c);
 			ArrayNode shows = ch.putArray("shows");
 			Calendar t = (Calendar) day.clone();
@@ -607,8 +607,8 @@ public class BackendServer extends NanoHTTPD {
 	private Response channelGallery(Request r) throws Exception {
 		ArrayNode result = json.createArrayNode();
 		if (CodeDatabase.blank(r.get("country"))) {
-			result.add("channels");
-		} else if (r.get("country").equals("channels")) {
+			result.add("us");
+		} else if (r.get("country").equals("us")) {
 			for (int c = 1; c <= listings().length; c++) {
 				result.add(c + ".png");
 			}
@@ -816,9 +816,9 @@ public class BackendServer extends NanoHTTPD {
 	private Response subscriptionItems(Request r) throws Exception {
 		ObjectNode result = obj();
 		ArrayNode rows = result.putArray("rows");
-		rows.addObject().put("text", "No ads").put("icon", "star");
-		rows.addObject().put("text", "Backup and restore").put("icon", "cloud");
-		rows.addObject().put("text", "Unlimited remotes").put("icon", "remote");
+		rows.addObject().put("text", "Backup and restore").put("icon", "Data_Backup");
+		rows.addObject().put("text", "Unlimited remotes").put("icon", "Infinity");
+		rows.addObject().put("text", "Home-screen widgets").put("icon", "Android_Tablet");
 		result.putObject("iap").put("id", "remote_iap_pro1").put("price", "");
 		return json(result);
 	}
@@ -843,7 +843,11 @@ public class BackendServer extends NanoHTTPD {
 		if (CodeDatabase.blank(r.get("udid")) || !(r.get("run_type").equals("runonce") || r.get("run_type").equals("repeating"))) {
 			return error("udid and run_type (runonce or repeating) are required");
 		}
-		json.readTree(r.get("payload"));
+		try {
+			json.readTree(r.get("payload"));
+		} catch (IOException e) {
+			return error("payload must be JSON");
+		}
 		Schedule s = new Schedule();
 		s.id = ids.getAndIncrement();
 		s.udid = r.get("udid");
