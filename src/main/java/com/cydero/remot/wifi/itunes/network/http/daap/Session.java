@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -83,17 +84,24 @@ public class Session {
         return connection;
     }
 
-    /** Sends a command under /ctrl-int/1/, reading and dropping the answer. */
-    private void control(String command) throws IOException {
-        HttpURLConnection connection = open("/ctrl-int/1/" + command, true, 0);
+    /**
+     * Sends a command under /ctrl-int/1/, reading and dropping the answer. Commands are sent from
+     * actions whose execute declares nothing, so a failure comes as UncheckedIOException.
+     */
+    private void control(String command) {
         try {
-            InputStream in = connection.getInputStream();
-            while (in.read() >= 0) {
-                // drain
+            HttpURLConnection connection = open("/ctrl-int/1/" + command, true, 0);
+            try {
+                InputStream in = connection.getInputStream();
+                while (in.read() >= 0) {
+                    // drain
+                }
+                in.close();
+            } finally {
+                connection.disconnect();
             }
-            in.close();
-        } finally {
-            connection.disconnect();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         if (status != null) {
             status.fetchUpdate();
@@ -116,52 +124,56 @@ public class Session {
         }
     }
 
-    public void controlPlayPause() throws IOException { control("playpause"); }
-    public void controlNext() throws IOException { control("nextitem"); }
-    public void controlPrev() throws IOException { control("previtem"); }
-    public void startFF() throws IOException { control("beginff"); }
-    public void startREW() throws IOException { control("beginrew"); }
-    public void resumePlay() throws IOException { control("playresume"); }
+    public void controlPlayPause() { control("playpause"); }
+    public void controlNext() { control("nextitem"); }
+    public void controlPrev() { control("previtem"); }
+    public void startFF() { control("beginff"); }
+    public void startREW() { control("beginrew"); }
+    public void resumePlay() { control("playresume"); }
 
-    public void controlMute() throws IOException {
+    public void controlMute() {
         boolean muted = status != null && status.isMuted();
         control("setproperty?dmcp.muted=" + (muted ? 0 : 1));
     }
 
     /** Sets the volume, 0..100. */
-    public void controlVolume(long volume) throws IOException {
+    public void controlVolume(long volume) {
         control("setproperty?dmcp.volume=" + Math.max(0, Math.min(100, volume)));
     }
 
     /** Seeks to the given second of the track. */
-    public void controlProgress(int seconds) throws IOException {
+    public void controlProgress(int seconds) {
         control("setproperty?dacp.playingtime=" + (seconds * 1000L));
     }
 
-    public void controlRepeat(int mode) throws IOException { control("setproperty?dacp.repeatstate=" + mode); }
-    public void controlShuffle(int state) throws IOException { control("setproperty?dacp.shufflestate=" + state); }
+    public void controlRepeat(int mode) { control("setproperty?dacp.repeatstate=" + mode); }
+    public void controlShuffle(int state) { control("setproperty?dacp.shufflestate=" + state); }
 
     /** Plays a track of a playlist, both by their item ids. */
-    public void controlPlayTrackId(String playlistId, int trackId) throws IOException {
+    public void controlPlayTrackId(String playlistId, int trackId) {
         control("playspec?database-spec='dmap.itemid:" + databaseId + "'&container-spec='dmap.itemid:"
                 + playlistId + "'&item-spec='dmap.itemid:" + trackId + "'");
     }
 
-    public void controlPlayTrackId(String playlistId, String trackId) throws IOException {
+    public void controlPlayTrackId(String playlistId, String trackId) {
         controlPlayTrackId(playlistId, Integer.parseInt(trackId));
     }
 
     // Apple TV menu navigation
-    public void arrowUp() throws IOException { control("controlkey?key=up"); }
-    public void arrowDown() throws IOException { control("controlkey?key=down"); }
-    public void arrowLeft() throws IOException { control("controlkey?key=left"); }
-    public void arrowRight() throws IOException { control("controlkey?key=right"); }
-    public void select() throws IOException { control("controlkey?key=select"); }
-    public void home() throws IOException { control("controlkey?key=topmenu"); }
-    public void contextmenu() throws IOException { control("controlkey?key=menu"); }
+    public void arrowUp() { control("controlkey?key=up"); }
+    public void arrowDown() { control("controlkey?key=down"); }
+    public void arrowLeft() { control("controlkey?key=left"); }
+    public void arrowRight() { control("controlkey?key=right"); }
+    public void select() { control("controlkey?key=select"); }
+    public void home() { control("controlkey?key=topmenu"); }
+    public void contextmenu() { control("controlkey?key=menu"); }
 
     /** Types text into the Apple TV's text field. */
-    public void sendText(String text) throws IOException {
-        control("controltext?text=" + URLEncoder.encode(text, "UTF-8"));
+    public void sendText(String text) {
+        try {
+            control("controltext?text=" + URLEncoder.encode(text, "UTF-8"));
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
