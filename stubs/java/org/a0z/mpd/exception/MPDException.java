@@ -2,13 +2,18 @@ package org.a0z.mpd.exception;
 
 /**
  * Stand-in for the MPD client library: an error from the server ("ACK [code@line] {cmd} message")
- * or from the connection. mErrorCode and mErrorMessage are read by callers.
+ * or from the connection. mErrorCode and mErrorMessage are read by callers. An ACK error is the
+ * server refusing the command itself; a refused password (code 3) or permission (code 4) is an
+ * access error instead.
  */
 public class MPDException extends Exception {
 
     public int mErrorCode;
     public String mErrorMessage;
-    private final boolean ackError;
+    public static final int ERROR_PASSWORD = 3;
+    public static final int ERROR_PERMISSION = 4;
+
+    private boolean ackError;
 
     /** A connection-level error (not an ACK). */
     public MPDException(String message) {
@@ -19,7 +24,7 @@ public class MPDException extends Exception {
 
     /** Parses an "ACK [code@index] {command} message" line. */
     public static MPDException fromAck(String line) {
-        MPDException e = new MPDException(line, true);
+        MPDException e = new MPDException(line, false);
         int open = line.indexOf('['), at = line.indexOf('@');
         if (open >= 0 && at > open) {
             try {
@@ -29,6 +34,7 @@ public class MPDException extends Exception {
         }
         int brace = line.indexOf('}');
         e.mErrorMessage = brace >= 0 ? line.substring(brace + 1).trim() : line;
+        e.ackError = e.mErrorCode != ERROR_PASSWORD && e.mErrorCode != ERROR_PERMISSION;
         return e;
     }
 
