@@ -822,6 +822,12 @@ public class BaseActivity extends FragmentActivity implements BaseContext {
         currentInstance = this;
     }
 
+    /**
+     * Screens that build their layout in a method of their own override this.
+     */
+    void setContentView() {
+    }
+
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
