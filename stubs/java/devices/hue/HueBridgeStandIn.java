@@ -83,6 +83,15 @@ public class HueBridgeStandIn extends NanoHTTPD {
     public synchronized Response serve(IHTTPSession session) {
         try {
             String[] path = session.getUri().replaceAll("^/+|/+$", "").split("/");
+            String body = null;
+            if (session.getMethod() == Method.POST || session.getMethod() == Method.PUT) {
+                Map<String, String> files = new HashMap<>();
+                session.parseBody(files);
+                body = files.get(session.getMethod() == Method.PUT ? "content" : "postData");
+                if (body != null && session.getMethod() == Method.PUT && new File(body).exists()) {
+                    body = new String(Files.readAllBytes(new File(body).toPath()), "UTF-8");
+                }
+            }
             if (path.length == 1 && "api".equals(path[0]) && session.getMethod() == Method.POST) {
                 if (!linkButtonPressed) {
                     return json(error(101, "", "link button not pressed"));
@@ -99,12 +108,6 @@ public class HueBridgeStandIn extends NanoHTTPD {
                         .put("config", new JSONObject().put("name", "Philips hue").put("ipaddress", "127.0.0.1")));
             }
             if (session.getMethod() == Method.PUT) {
-                Map<String, String> files = new HashMap<>();
-                session.parseBody(files);
-                String body = files.get("content");
-                if (body != null && new File(body).exists()) {
-                    body = new String(Files.readAllBytes(new File(body).toPath()), "UTF-8");
-                }
                 JSONObject change = new JSONObject(body);
                 String rest = session.getUri().substring(("/api/" + path[1]).length());
                 changes.add("PUT " + rest + " " + change);
