@@ -437,6 +437,7 @@ public class WemoInsightWiFiRemote extends WifiRemote {
                     URL myURL = new URL("http://"+getIpAddress()+":"+getPort()+COMMAND_ADDRESS);
                     HttpURLConnection sendCommConnection = (HttpURLConnection) myURL.openConnection();
                     sendCommConnection.setRequestMethod("POST");
+                    sendCommConnection.setDoOutput(true);
                     sendCommConnection.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
                     sendCommConnection.setRequestProperty("User-Agent", "CyberGarage-HTTP/1.0");
                     // The SOAPACTION header names the same action as the SetBinaryState element in

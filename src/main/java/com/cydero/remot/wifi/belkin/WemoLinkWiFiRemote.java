@@ -336,6 +336,7 @@ public class WemoLinkWiFiRemote extends WifiRemote {
 
 			HttpURLConnection sendCommConnection = (HttpURLConnection) myURL.openConnection();
 			sendCommConnection.setRequestMethod("POST");
+			sendCommConnection.setDoOutput(true);
 			sendCommConnection.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
 			sendCommConnection.setRequestProperty("User-Agent", "CyberGarage-HTTP/1.0");
 			sendCommConnection.setRequestProperty("SOAPACTION", "\"urn:Belkin:service:bridge:1#GetEndDevices\"");
@@ -551,6 +552,7 @@ public class WemoLinkWiFiRemote extends WifiRemote {
 					Debug.d("content", content);
 					HttpURLConnection sendCommConnection = (HttpURLConnection) myURL.openConnection();
 					sendCommConnection.setRequestMethod("POST");
+					sendCommConnection.setDoOutput(true);
 					sendCommConnection.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
 					sendCommConnection.setRequestProperty("User-Agent", "CyberGarage-HTTP/1.0");
 
@@ -595,6 +597,7 @@ public class WemoLinkWiFiRemote extends WifiRemote {
 					Debug.d("#WEMO URL", myURL.toExternalForm() + " ");
 					HttpURLConnection sendCommConnection = (HttpURLConnection) myURL.openConnection();
 					sendCommConnection.setRequestMethod("POST");
+					sendCommConnection.setDoOutput(true);
 					sendCommConnection.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
 					sendCommConnection.setRequestProperty("User-Agent", "CyberGarage-HTTP/1.0");
 

@@ -1,0 +1,102 @@
+/*
+ * Stand-in for a Belkin WeMo switch / Insight / Link bridge (the device is not here): on a loopback
+ * port it serves its UPnP description (/setup.xml, a Belkin device) and takes SOAP control
+ * requests (basicevent SetBinaryState/GetBinaryState, bridge GetEndDevices/SetDeviceStatus),
+ * keeping the switch state and each action it received.
+ */
+package devices.wemo;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class WemoStandIn extends NanoHTTPD {
+    private final List<String> actions = new ArrayList<>();
+    private boolean on;
+
+    public WemoStandIn() throws IOException {
+        super("127.0.0.1", 0);
+        start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+    }
+
+    public int getPort() {
+        return getListeningPort();
+    }
+
+    public synchronized boolean isOn() {
+        return on;
+    }
+
+    /** SOAP actions received, e.g. "SetBinaryState 1". */
+    public synchronized List<String> actions() {
+        return new ArrayList<>(actions);
+    }
+
+    private static String body(IHTTPSession session) throws Exception {
+        Map<String, String> files = new HashMap<>();
+        session.parseBody(files);
+        String body = files.get("postData");
+        if (body == null && files.get("content") != null && new File(files.get("content")).exists()) {
+            body = new String(Files.readAllBytes(new File(files.get("content")).toPath()), StandardCharsets.UTF_8);
+        }
+        return body == null ? "" : body;
+    }
+
+    private static String tag(String xml, String name) {
+        Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
+        return m.find() ? m.group(1).trim() : "";
+    }
+
+    private static Response soap(String action, String inner) {
+        return newFixedLengthResponse(Response.Status.OK, "text/xml", "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:"
+                + action + "Response xmlns:u=\"urn:Belkin:service:basicevent:1\">" + inner + "</u:" + action + "Response></s:Body></s:Envelope>");
+    }
+
+    @Override
+    public synchronized Response serve(IHTTPSession session) {
+        try {
+            String uri = session.getUri();
+            if ("/setup.xml".equals(uri)) {
+                return newFixedLengthResponse(Response.Status.OK, "text/xml", "<?xml version=\"1.0\"?><root><device>"
+                        + "<deviceType>urn:Belkin:device:insight:1</deviceType><friendlyName>WeMo Insight</friendlyName>"
+                        + "<manufacturer>Belkin International Inc.</manufacturer><macAddress>94103E000001</macAddress>"
+                        + "<serialNumber>221517K0101</serialNumber><UDN>uuid:Insight-1_0-221517K0101</UDN></device></root>");
+            }
+            String soapAction = session.getHeaders().get("soapaction");
+            String action = soapAction == null ? "" : soapAction.replaceAll("\"", "").replaceAll(".*#", "");
+            String body = body(session);
+            if ("/upnp/control/basicevent1".equals(uri)) {
+                if ("SetBinaryState".equals(action)) {
+                    String state = tag(body, "BinaryState");
+                    on = !"0".equals(state);
+                    actions.add(action + " " + state);
+                    return soap(action, "<BinaryState>" + (on ? 1 : 0) + "</BinaryState>");
+                }
+                actions.add(action);
+                return soap(action, "<BinaryState>" + (on ? 1 : 0) + "</BinaryState>");
+            }
+            if ("/upnp/control/bridge1".equals(uri)) {
+                actions.add(action + " " + tag(body, "DeviceStatusList"));
+                if ("GetEndDevices".equals(action)) {
+                    String list = "&lt;DeviceLists&gt;&lt;DeviceList&gt;&lt;DeviceInfos&gt;&lt;DeviceInfo&gt;&lt;DeviceIndex&gt;0&lt;/DeviceIndex&gt;"
+                            + "&lt;DeviceID&gt;94103EA2B27803ED&lt;/DeviceID&gt;&lt;FriendlyName&gt;Lamp&lt;/FriendlyName&gt;"
+                            + "&lt;CurrentState&gt;0,255:0,,,&lt;/CurrentState&gt;&lt;/DeviceInfo&gt;&lt;/DeviceInfos&gt;&lt;/DeviceList&gt;&lt;/DeviceLists&gt;";
+                    return soap(action, "<DeviceLists>" + list + "</DeviceLists>");
+                }
+                return soap(action, "<ErrorDeviceIDs></ErrorDeviceIDs>");
+            }
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "");
+        } catch (Exception e) {
+            return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", String.valueOf(e));
+        }
+    }
+}
