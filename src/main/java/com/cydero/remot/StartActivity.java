@@ -491,7 +491,7 @@ public class StartActivity extends BaseActivity {
     String firstStartStr = retrieveStringFromPreff("first_start", "0");
     long firstStartInt = Long.parseLong(firstStartStr);
     if (firstStartInt == 0) {
-      putStringToPreff("firstStart", "" + System.currentTimeMillis());
+      putStringToPreff("first_start", "" + System.currentTimeMillis());
     }
 
     if (retrieveStringFromPreff(Globals.FAIRY_PREFF_CUSTOM_SHOWAGAIN).equals("")) {
