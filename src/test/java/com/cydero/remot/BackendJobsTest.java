@@ -1,0 +1,190 @@
+package com.cydero.remot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.cydero.remot.controller.ApiConnect;
+import com.cydero.remot.controller.RemoteManager;
+import com.cydero.remot.model.ApiCallback;
+import com.cydero.remot.model.GeneralException;
+import com.cydero.remot.model.Globals;
+import com.cydero.remot.model.Model;
+import com.cydero.remot.model.ir.IRCommunication;
+import com.cydero.remot.pojo.Item;
+import com.cydero.remot.pojo.Remote;
+import com.cydero.remot.standin.backend.BackendServer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.codehaus.jackson.type.TypeReference;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The app's server jobs (search and add a remote, back up and restore, share and download), run
+ * through the app's own code against the backend stand-in on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackendJobsTest {
+
+	@Before
+	public void startBackend() throws Exception {
+		BackendServer.launch();
+	}
+
+	@After
+	public void stopBackend() {
+		BackendServer.shutdown();
+	}
+
+	/** Runs the main looper until the app's background work makes the condition true. */
+	static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", condition.call());
+	}
+
+	static <T> T await(final AtomicReference<T> ref) throws Exception {
+		await(() -> ref.get() != null);
+		return ref.get();
+	}
+
+	static <T> ApiCallback<T> into(final AtomicReference<T> ref) {
+		return new ApiCallback<T>() {
+			public void onSuccess(T t) {
+				ref.set(t);
+			}
+
+			public void onError(GeneralException ex) {
+			}
+		};
+	}
+
+	static Item item(Remote remote, String function) {
+		for (Item item : remote.getItems()) {
+			if (item.getFunction().equals(function)) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void searchedModelIsAddedAsRemoteWithItsCodes() throws Exception {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("type", "TV");
+		params.put("brand", "Altavox");
+		params.put("model", "av 40");
+		params.put("version", "380");
+		AtomicReference<ArrayList<Model>> found = new AtomicReference<ArrayList<Model>>();
+		ApiConnect.retrieveAndParse(Globals.MODEL_FULL_SEARCH, params, new TypeReference<ArrayList<Model>>() {
+		}, into(found));
+		ArrayList<Model> models = await(found);
+		assertEquals(1, models.size());
+		Model model = models.get(0);
+		assertEquals("AV-40F2", model.getModel());
+
+		HashMap<String, String> codeParams = new HashMap<String, String>();
+		codeParams.put("id", model.getId());
+		codeParams.put("version", "" + model.getVersion());
+		codeParams.put("repeatCount", "" + model.getRepeatCount());
+		codeParams.put("layout_type", ApplicationContext.getDefaultLayoutType());
+		codeParams.put("grid_size", "" + ApplicationContext.getMinGridCells());
+		AtomicReference<String> body = new AtomicReference<String>();
+		ApiConnect.retrieveData(Globals.CODES_V2, codeParams, into(body));
+		Remote remote = ApiConnect.mapper.readValue(await(body), Remote.class);
+		RemoteManager.saveRemote(remote);
+
+		Remote saved = RemoteManager.getRemoteById(remote.getId());
+		assertEquals("Altavox AV-40F2", saved.getName());
+		assertEquals(model.getId(), saved.getOriginal_remote_id());
+		Item power = item(saved, "POWER");
+		assertTrue(IRCommunication.Strings.isValidIR(power.getCode1()));
+		assertNotEquals(power.getCode1(), item(saved, "MUTE").getCode1());
+	}
+
+	@Test
+	public void backedUpRemotesAreRestoredAfterLogin() throws Exception {
+		Remote remote = new Remote("tv-1", Remote.Type.infrared, "Living room TV", Remote.Kind.Default);
+		Item power = new Item();
+		power.setFunction("POWER");
+		power.setCode1("38461,342,171,21,21,21,64,21,1500");
+		remote.getItems().add(power);
+		RemoteManager.saveRemote(remote);
+
+		loginAndRun(BackupRestore.MODE_BACKUP, "ann@example.com", "secret");
+		RemoteManager.deleteRemote(RemoteManager.getRemoteById("tv-1"));
+		assertNull(RemoteManager.getRemoteById("tv-1"));
+
+		loginAndRun(BackupRestore.MODE_RESTORE, "ann@example.com", "secret");
+		await(() -> RemoteManager.getRemoteById("tv-1") != null);
+		assertEquals("POWER", RemoteManager.getRemoteById("tv-1").getItems().get(0).getFunction());
+	}
+
+	/** Opens the backup screen in the mode and logs in with the email and password. */
+	private void loginAndRun(int mode, String email, String password) throws Exception {
+		Intent intent = new Intent(ApplicationContext.getAppContext(), BackupRestore.class).putExtra("mode", mode);
+		final BackupRestore screen = Robolectric.buildActivity(BackupRestore.class, intent).setup().get();
+		screen.loginUsername.setText(email);
+		screen.loginPassword.setText(password);
+		screen.onClick(screen.executeButton);
+		// both end by closing their progress dialog
+		await(() -> screen.loadingDialog != null && !screen.loadingDialog.isShowing());
+		assertEquals("", screen.failedBackups);
+	}
+
+	@Test
+	public void sharedRemoteDownloadsFromItsLink() throws Exception {
+		Remote remote = new Remote("tv-2", Remote.Type.infrared, "Bedroom TV", Remote.Kind.Default);
+		Item mute = new Item();
+		mute.setFunction("MUTE");
+		mute.setCode1("38461,342,171,21,64,21,21,21,1500");
+		remote.getItems().add(mute);
+		final AtomicReference<String> shareId = new AtomicReference<String>();
+		ApiConnect.shareRemote(remote, ApplicationContext.getUDID(), id -> shareId.set(id));
+		Uri link = Uri.parse(Globals.SHARE_REMOTE_PUBLICURL + await(shareId));
+
+		final DownloadSharedRemote screen = Robolectric
+				.buildActivity(DownloadSharedRemote.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+		await(() -> screen.remoteDownloaded != null);
+		screen.downloadRemote.performClick();
+
+		Remote saved = null;
+		for (Remote r : RemoteManager.getAllRemotes()) {
+			if (r.getName().equals("Bedroom TV")) {
+				saved = r;
+			}
+		}
+		assertNotNull(saved);
+		assertNotEquals("tv-2", saved.getId());
+		assertEquals("MUTE", saved.getItems().get(0).getFunction());
+	}
+
+	@Test
+	public void unknownShareLinkReportsFailure() throws Exception {
+		final AtomicReference<Boolean> done = new AtomicReference<Boolean>();
+		final AtomicReference<Remote> result = new AtomicReference<Remote>();
+		ApiConnect.downloadSharedRemote("nosuchid", r -> {
+			result.set(r);
+			done.set(true);
+		});
+		await(done);
+		assertNull(result.get());
+	}
+}
