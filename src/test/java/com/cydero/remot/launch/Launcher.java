@@ -1,0 +1,142 @@
+package com.cydero.remot.launch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cydero.remot.StartActivity;
+import com.android.vending.billing.UnpaidBillingService;
+import com.welvivio.anymotesdk.AnyMoteService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The host's part of a start, and no more (Start runs the backend stand-in): the device's id,
+ * then StartActivity launched as the launcher would, each activity it starts followed, and the
+ * screen on top printed after each step. Not a test (its name keeps surefire away).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+
+    @Test
+    public void start() throws Exception {
+        prepareHost();
+        Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        show(activity);
+        // the first start's privacy popup, accepted as a person would
+        click(activity, "I agree");
+        for (int step = 0; step < 5; step++) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) {
+                break;
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+            activity = controller.setup().get();
+            show(activity);
+        }
+    }
+
+    /**
+     * What a device gives the app: its id (which the app reads through Settings.System, as a
+     * device answers it), the install-time billing permission the store grants with the app,
+     * AnyMoteService bound when the app binds it, and the store's billing service (its stand-in,
+     * which answers unpaid) when the app binds that.
+     */
+    public static void prepareHost() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = app.getContentResolver();
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        Settings.System.putString(resolver, Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        shadowOf(app).grantPermissions("com.android.vending.BILLING");
+        Intent bind = new Intent(app, AnyMoteService.class);
+        AnyMoteService service = Robolectric.buildService(AnyMoteService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(app, AnyMoteService.class), service.onBind(bind));
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        billing.setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
+                new ComponentName("com.android.vending", UnpaidBillingService.class.getName()),
+                Robolectric.buildService(UnpaidBillingService.class).create().get().onBind(billing));
+    }
+
+    /** Clicks the shown view with the given text on the screen or its dialog, as a person would. */
+    public static boolean click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (view == null && dialog != null && dialog.isShowing()) {
+            view = find(dialog.getWindow().getDecorView(), text);
+        }
+        if (view == null) {
+            return false;
+        }
+        System.out.println("-> " + text);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+        return true;
+    }
+
+    static View find(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void show(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        System.out.println("== " + activity.getClass().getName());
+        StringBuilder texts = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), texts);
+        System.out.print(texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("   [dialog]");
+            StringBuilder dialogTexts = new StringBuilder();
+            collect(dialog.getWindow().getDecorView(), dialogTexts);
+            System.out.print(dialogTexts);
+        }
+    }
+
+    static void collect(View view, StringBuilder out) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                out.append("   ").append(text.toString().trim().replace('\n', ' ')).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
