@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.welvivio.anymotesdk.ble.BleManager;
 import com.welvivio.anymotesdk.wifi.AnyMoteWifiConnection;
+import com.welvivio.anymotesdk.wifi.AnyMoteWifiProxyServer;
 import com.welvivio.anymotesdk.wifi.WifiClient;
 import com.welvivio.anymotesdk.wifi.WifiManager;
 
@@ -54,6 +55,14 @@ public class AnyMoteTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field proxy = AnyMoteWifiProxyServer.class.getDeclaredField("instance");
+        proxy.setAccessible(true);
+        if (proxy.get(null) != null) {
+            ((AnyMoteWifiProxyServer) proxy.get(null)).stop();
+            proxy.set(null, null);
+        }
+        // this phone shares no AnyMote of its own over Wi-Fi
+        WifiManager.ENABLED = false;
         Field connections = AnyMoteWifiConnection.class.getDeclaredField("staticConnections");
         connections.setAccessible(true);
         ((HashMap<?, ?>) connections.get(null)).clear();
