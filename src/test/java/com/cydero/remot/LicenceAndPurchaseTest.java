@@ -1,0 +1,99 @@
+package com.cydero.remot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.UnpaidBillingService;
+import com.cydero.remot.model.Globals;
+import com.cydero.remot.standin.backend.BackendServer;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LicenceAndPurchaseTest {
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        boolean met = false;
+        for (int i = 0; i < 200 && !(met = condition.getAsBoolean()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(met);
+    }
+
+    /** The app's server on loopback, keeping the licence pings it gets. */
+    static class Server extends NanoHTTPD {
+        final List<Map<String, String>> lvlPings = new ArrayList<>();
+
+        Server() throws Exception {
+            super("127.0.0.1", URI.create(Globals.BASE_URL).getPort());
+            start(SOCKET_READ_TIMEOUT, true);
+        }
+
+        @Override
+        public synchronized Response serve(IHTTPSession session) {
+            if (session.getUri().endsWith("/license/lvl_ping")) {
+                lvlPings.add(new HashMap<>(session.getParms()));
+            }
+            return newFixedLengthResponse("{}");
+        }
+
+        synchronized List<Map<String, String>> lvlPings() {
+            return new ArrayList<>(lvlPings);
+        }
+    }
+
+    @Test
+    public void theStartLicenceCheckIsRefused() throws Exception {
+        BackendServer.shutdown();
+        Server server = new Server();
+        try {
+            StartActivity start = Robolectric.buildActivity(StartActivity.class).get();
+            Method check = StartActivity.class.getDeclaredMethod("doLicenseCheck");
+            check.setAccessible(true);
+            check.invoke(start);
+
+            await(() -> !server.lvlPings().isEmpty());
+            assertEquals("dont_allow", server.lvlPings().get(0).get("status"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aPurchaseQueryFindsNothingPaidAndKeepsDemo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", UnpaidBillingService.class.getName()),
+                new UnpaidBillingService.Store());
+        ApplicationContext.permanentlyPro = false;
+        ApplicationContext.demo = false;
+
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).get();
+        activity.updateActiveSubscription();
+
+        await(() -> ApplicationContext.demo);
+        await(() -> "true".equals(activity.retrieveStringFromPreff("demo")));
+    }
+}
