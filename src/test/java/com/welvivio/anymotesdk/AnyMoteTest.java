@@ -1,6 +1,5 @@
 package com.welvivio.anymotesdk;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.cydero.remot.model.ir.AnyMoteIR;
 import com.welvivio.anymotesdk.ble.BleManager;
 import com.welvivio.anymotesdk.wifi.AnyMoteWifiConnection;
 import com.welvivio.anymotesdk.wifi.AnyMoteWifiProxyServer;
@@ -35,17 +35,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+/**
+ * The app's AnyMote blaster (AnyMoteIR) over the SDK, with the blaster device's stand-ins: sending
+ * over Wi-Fi and learning over Bluetooth LE.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AnyMoteTest {
 
     private static final String MAC = "00:11:22:33:44:55";
 
     private Application app;
     private AnyMoteDevice device;
+    private AnyMoteIR blasterIr;
 
     @Before
     public void startSdk() throws Exception {
@@ -74,6 +77,8 @@ public class AnyMoteTest {
                 new ComponentName(app, AnyMoteService.class), service.onBind(new Intent()));
         device = new AnyMoteDevice(MAC, "Living room", 0);
         device.setContext(app);
+        blasterIr = new AnyMoteIR();
+        blasterIr.setAnymoteDevice(device);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -94,7 +99,7 @@ public class AnyMoteTest {
             AnyMoteManager manager = AnyMoteManager.getInstance(app);
             await(() -> manager.isAnyMoteConnectedOverWifi(device));
 
-            device.sendIrPattern(38000, new int[] {342, 171, 21, 64});
+            blasterIr.sendIRCode("38000,342,171,21,64", 1, false);
 
             assertEquals(Arrays.asList("38000,342,171,21,64,"), blaster.received());
         } finally {
@@ -119,22 +124,11 @@ public class AnyMoteTest {
         AnyMoteManager manager = AnyMoteManager.getInstance(app);
         await(() -> manager.isAnyMoteConnected(device));
 
-        AtomicReference<int[]> learnt = new AtomicReference<>();
-        device.recordIrPattern(new OnRecordListener() {
-            @Override
-            public void onTimeout() {
-            }
-
-            @Override
-            public void onPatternRecorded(int frequency, int[] pattern) {
-                int[] code = Arrays.copyOf(new int[] {frequency}, pattern.length + 1);
-                System.arraycopy(pattern, 0, code, 1, pattern.length);
-                learnt.set(code);
-            }
-        });
+        AtomicReference<String> learnt = new AtomicReference<>();
+        blasterIr.waitForIRCode((times, code) -> learnt.set(code));
         await(() -> blaster.pointRemoteAt(38000, new int[] {342, 171, 21, 64, 21, 1673}));
         await(() -> learnt.get() != null);
 
-        assertArrayEquals(new int[] {38000, 342, 171, 21, 64, 21, 1673}, learnt.get());
+        assertEquals("38000,342,171,21,64,21,1673", learnt.get());
     }
 }
