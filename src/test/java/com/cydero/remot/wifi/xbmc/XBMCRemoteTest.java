@@ -1,0 +1,72 @@
+package com.cydero.remot.wifi.xbmc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.cydero.remot.wifi.RemoteWait;
+import com.cydero.remot.wifi.WifiFeature;
+import com.cydero.remot.wifi.WifiFolder;
+import com.cydero.remot.wifi.callbacks.OnPlaylistLoadListener;
+import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
+
+import devices.kodi.KodiStandIn;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class XBMCRemoteTest {
+
+    @Test
+    public void aKeyAndAFolderBrowseReachKodi() throws Exception {
+        KodiStandIn kodi = KodiStandIn.launch(0);
+        XBMCRemote remote = new XBMCRemote(RuntimeEnvironment.getApplication());
+        try {
+            remote.setIpAddress("127.0.0.1");
+            remote.setPort(kodi.getListeningPort());
+            final AtomicBoolean connected = new AtomicBoolean();
+            remote.connect(new OnWifiConnectCallback() {
+                @Override
+                public void onDeviceConnected() {
+                    connected.set(true);
+                }
+
+                @Override
+                public void onConnectFailed(int code) {
+                }
+            });
+            assertTrue(RemoteWait.until(connected::get, 5000));
+
+            remote.sendButtonKey(WifiFeature.KEY_PLAY);
+            assertTrue(kodi.awaitReceived("\"Player.PlayPause\"", 5000));
+
+            WifiFolder audio = new WifiFolder();
+            audio.setId("audio");
+            final AtomicReference<WifiFolder> loaded = new AtomicReference<>();
+            remote.browse(audio, new OnPlaylistLoadListener() {
+                @Override
+                public void onPlaylistLoaded(WifiFolder playlist) {
+                    loaded.set(playlist);
+                }
+
+                @Override
+                public void onPlaylistLoadFailed(int code) {
+                }
+            });
+            assertTrue(RemoteWait.until(() -> loaded.get() != null, 12000));
+            assertEquals("Music", loaded.get().getChildFolders().get(0).getTitle());
+        } finally {
+            remote.disconnect();
+            kodi.stop();
+        }
+    }
+}
