@@ -576,9 +576,10 @@ public class TcpLightsWifiRemote extends WifiRemote {
 
     }
 
+    /** The gateway token GWRLogin handed out (stored by connect). */
     @Override
     public String getPassword() {
-        return "TOKEN_PLACEHOLDER";
+        return super.getPassword();
     }
 
 

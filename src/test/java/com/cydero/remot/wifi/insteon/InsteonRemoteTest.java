@@ -1,0 +1,78 @@
+package com.cydero.remot.wifi.insteon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.cydero.remot.wifi.WifiExtraKey;
+import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
+
+import devices.insteoncloud.InsteonCloudStandIn;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class InsteonRemoteTest {
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void theLampIsListedAndSwitchedOnThroughTheCloud() throws Exception {
+        InsteonCloudStandIn cloud = new InsteonCloudStandIn("tok");
+        try {
+            String base = cloud.baseUrl();
+            InsteonHttpUtils.INSTEON_BASE_URL = base;
+            InsteonHttpUtils.INSTEON_PERM_AUTH_URL = base + "/api/v2/oauth2/token";
+            InsteonHttpUtils.INSTEON_GET_DEVICES_URL = base + "/api/v2/devices?properties=all";
+            InsteonHttpUtils.INSTEON_POST_COMMANDS = base + "/api/v2/commands";
+            InsteonHttpUtils.INSTEON_GET_SCENES = base + "/api/v2/scenes";
+
+            InsteonWiFiRemote remote = new InsteonWiFiRemote();
+            remote.setCtx(RuntimeEnvironment.getApplication());
+            remote.setPassword("tok");
+            final List<String> events = new CopyOnWriteArrayList<>();
+            remote.connect(new OnWifiConnectCallback() {
+                @Override
+                public void onDeviceConnected() {
+                    events.add("connected");
+                }
+
+                @Override
+                public void onConnectFailed(int code) {
+                    events.add("failed " + code);
+                }
+            });
+            waitFor(() -> !events.isEmpty());
+            assertEquals("connected", events.get(0));
+            assertEquals(4, remote.getExtraKeys().size());
+
+            WifiExtraKey on = new WifiExtraKey();
+            on.setId(42);
+            on.setValue(1);
+            on.setType(WifiExtraKey.Type.BUTTON);
+            remote.sendExtraKey(on);
+            waitFor(() -> cloud.level(42) == 100);
+            assertEquals(100, cloud.level(42));
+            assertTrue(cloud.commands().contains("{\"command\": \"on\", \"device_id\": 42}"));
+        } finally {
+            cloud.stop();
+        }
+    }
+}

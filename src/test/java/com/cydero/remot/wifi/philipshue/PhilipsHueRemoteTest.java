@@ -1,0 +1,69 @@
+package com.cydero.remot.wifi.philipshue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.cydero.remot.wifi.WifiExtraKey;
+import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
+import com.philips.lighting.hue.sdk.PHHueSDK;
+
+import devices.hue.HueBridgeStandIn;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PhilipsHueRemoteTest {
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void pushlinkCreatesAUserThenALightIsSwitchedOff() throws Exception {
+        HueBridgeStandIn bridge = new HueBridgeStandIn();
+        try {
+            PHHueSDK.bridgePort = bridge.getPort();
+            bridge.pressLinkButton();
+            PhilipsHueWiFiRemote remote = new PhilipsHueWiFiRemote(RuntimeEnvironment.getApplication());
+            remote.setIpAddress("127.0.0.1");
+            final List<String> events = new CopyOnWriteArrayList<>();
+            remote.connect(new OnWifiConnectCallback() {
+                @Override
+                public void onDeviceConnected() {
+                    events.add("connected");
+                }
+
+                @Override
+                public void onConnectFailed(int code) {
+                    events.add("failed " + code);
+                }
+            });
+            waitFor(() -> !events.isEmpty());
+            assertEquals("connected", events.get(0));
+            assertEquals("standinuser1", remote.getUsername());
+
+            remote.sendExtraKey(new WifiExtraKey("1".hashCode(), "Desk lamp Toggle", WifiExtraKey.Type.TOGGLE, false));
+            waitFor(() -> !bridge.changes().isEmpty());
+            assertEquals(1, bridge.changes().size());
+            assertFalse(bridge.lightState("1").getBoolean("on"));
+        } finally {
+            bridge.stop();
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.cydero.remot.wifi.samsungtv;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.cydero.remot.wifi.WifiFeature;
+import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
+
+import devices.samsungtv.SamsungTvStandIn;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SamsungTvRemoteTest {
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void volumeUpReachesTheTv() throws Exception {
+        try (SamsungTvStandIn tv = new SamsungTvStandIn()) {
+            SamsungTVWifiRemote remote = new SamsungTVWifiRemote(RuntimeEnvironment.getApplication());
+            remote.setIpAddress("127.0.0.1");
+            remote.setPort(tv.getPort());
+            final List<String> events = new CopyOnWriteArrayList<>();
+            remote.connect(new OnWifiConnectCallback() {
+                @Override
+                public void onDeviceConnected() {
+                    events.add("connected");
+                }
+
+                @Override
+                public void onConnectFailed(int code) {
+                    events.add("failed " + code);
+                }
+            });
+            waitFor(() -> !events.isEmpty());
+            assertEquals("connected", events.get(0));
+            remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);
+            waitFor(() -> !tv.keys().isEmpty());
+            assertEquals(Arrays.asList("KEY_VOLUP"), tv.keys());
+        }
+    }
+}
