@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.cydero.remot.Logger;
 import com.cydero.remot.wifi.WifiExtraKey;
 import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 
@@ -37,6 +38,8 @@ public class InsteonRemoteTest {
     public void theLampIsListedAndSwitchedOnThroughTheCloud() throws Exception {
         InsteonCloudStandIn cloud = new InsteonCloudStandIn("tok");
         try {
+            // logging off, as the application sets it on user devices
+            Logger.isLogOn = false;
             String base = cloud.baseUrl();
             InsteonHttpUtils.INSTEON_BASE_URL = base;
             InsteonHttpUtils.INSTEON_PERM_AUTH_URL = base + "/api/v2/oauth2/token";
