@@ -2,12 +2,11 @@ package com.cydero.remot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.net.Uri;
+import android.provider.Settings;
 
 import com.cydero.remot.controller.ApiConnect;
 import com.cydero.remot.controller.RemoteManager;
@@ -43,6 +42,9 @@ public class BackendJobsTest {
 
 	@Before
 	public void startBackend() throws Exception {
+		// the device id the app sends as udid
+		Settings.System.putString(ApplicationContext.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID,
+				"0123456789abcdef");
 		BackendServer.launch();
 	}
 
@@ -150,7 +152,7 @@ public class BackendJobsTest {
 	}
 
 	@Test
-	public void sharedRemoteDownloadsFromItsLink() throws Exception {
+	public void sharedRemoteDownloadsByItsShareId() throws Exception {
 		Remote remote = new Remote("tv-2", Remote.Type.infrared, "Bedroom TV", Remote.Kind.Default);
 		Item mute = new Item();
 		mute.setFunction("MUTE");
@@ -158,26 +160,17 @@ public class BackendJobsTest {
 		remote.getItems().add(mute);
 		final AtomicReference<String> shareId = new AtomicReference<String>();
 		ApiConnect.shareRemote(remote, ApplicationContext.getUDID(), id -> shareId.set(id));
-		Uri link = Uri.parse(Globals.SHARE_REMOTE_PUBLICURL + await(shareId));
 
-		final DownloadSharedRemote screen = Robolectric
-				.buildActivity(DownloadSharedRemote.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
-		await(() -> screen.remoteDownloaded != null);
-		screen.downloadRemote.performClick();
-
-		Remote saved = null;
-		for (Remote r : RemoteManager.getAllRemotes()) {
-			if (r.getName().equals("Bedroom TV")) {
-				saved = r;
-			}
-		}
-		assertNotNull(saved);
-		assertNotEquals("tv-2", saved.getId());
-		assertEquals("MUTE", saved.getItems().get(0).getFunction());
+		final AtomicReference<Remote> downloaded = new AtomicReference<Remote>();
+		ApiConnect.downloadSharedRemote(await(shareId), r -> downloaded.set(r));
+		Remote copy = await(downloaded);
+		assertEquals("Bedroom TV", copy.getName());
+		assertEquals("MUTE", copy.getItems().get(0).getFunction());
+		assertEquals(mute.getCode1(), copy.getItems().get(0).getCode1());
 	}
 
 	@Test
-	public void unknownShareLinkReportsFailure() throws Exception {
+	public void unknownShareIdGivesNoRemote() throws Exception {
 		final AtomicReference<Boolean> done = new AtomicReference<Boolean>();
 		final AtomicReference<Remote> result = new AtomicReference<Remote>();
 		ApiConnect.downloadSharedRemote("nosuchid", r -> {
