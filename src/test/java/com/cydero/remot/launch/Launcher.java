@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.cydero.remot.StartActivity;
@@ -41,8 +42,31 @@ public class Launcher {
         show(activity);
         // the first start's privacy popup, accepted as a person would
         click(activity, "I agree");
+        activity = follow(activity);
+        // a remote found in the code database and added, as a person would
+        click(activity, "TV");
+        click(activity, "Altavox");
+        click(activity, "Type a model above, or tap here to see all models");
+        await(activity, "AV-40F2");
+        click(activity, "AV-40F2");
+        follow(activity);
+        // the next start, with the remote saved: the remote screen with its buttons
+        activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        show(activity);
+        follow(activity);
+    }
+
+    /** Follows the activities each screen starts (waiting for its background work), printing each. */
+    public static Activity follow(Activity activity) throws Exception {
         for (int step = 0; step < 5; step++) {
-            Intent next = shadowOf(activity).getNextStartedActivity();
+            Intent next = null;
+            for (int wait = 0; wait < 300 && next == null; wait++) {
+                ShadowLooper.idleMainLooper();
+                next = shadowOf(activity).getNextStartedActivity();
+                if (next == null) {
+                    Thread.sleep(20);
+                }
+            }
             if (next == null) {
                 break;
             }
@@ -51,6 +75,7 @@ public class Launcher {
             activity = controller.setup().get();
             show(activity);
         }
+        return activity;
     }
 
     /**
@@ -76,6 +101,15 @@ public class Launcher {
                 Robolectric.buildService(UnpaidBillingService.class).create().get().onBind(billing));
     }
 
+    /** Waits (bounded) for the app's background work to show the text. */
+    public static void await(Activity activity, String text) throws Exception {
+        for (int wait = 0; wait < 300 && find(activity.getWindow().getDecorView(), text) == null; wait++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        show(activity);
+    }
+
     /** Clicks the shown view with the given text on the screen or its dialog, as a person would. */
     public static boolean click(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
@@ -87,7 +121,20 @@ public class Launcher {
             return false;
         }
         System.out.println("-> " + text);
-        view.performClick();
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
+        }
         ShadowLooper.idleMainLooper();
         return true;
     }
