@@ -253,6 +253,13 @@ public class FragmentListRemoteOptions extends BaseFragment{
                     break;
 
 
+                case DUPLICATE:
+                    title.setText(getString(R.string.popup_duplicate_name));
+                    subtitle.setText(getString(R.string.settings_remote_duplicate_sub));
+                    remoteSettingsRow.setOnClickListener(new DuplicateOnClickListener(this, handler, afterExecutionListener));
+                    root.addView(remoteSettingsRow, lp);
+                    break;
+
                 case RENAME:
                     AppIcons.setIcon(icon,"\uf12d");
                     icon.setPadding(0,ApplicationContext.toPx(8),0,ApplicationContext.toPx(11));

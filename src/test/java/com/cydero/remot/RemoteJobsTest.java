@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.cydero.remot.controller.RemoteManager;
 import com.cydero.remot.host.ShadowConsumerIrManager;
@@ -14,6 +19,7 @@ import com.cydero.remot.launch.Launcher;
 import com.cydero.remot.pojo.Remote;
 import com.cydero.remot.standin.backend.BackendServer;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -22,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Managing, adding, using and learning remotes, each from the start as a person reaches it. */
@@ -72,6 +79,63 @@ public class RemoteJobsTest {
         click(search, search.getString(R.string.search_all_models_hint));
         click(search, "AV-40F2");
         return next(search);
+    }
+
+    /** Clicks the view with the text in the popup on top, after typing the text given into its editor. */
+    static void popup(String typed, String button) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        if (typed != null) {
+            editor(dialog.getWindow().getDecorView()).setText(typed);
+        }
+        View view = Launcher.find(dialog.getWindow().getDecorView(), button);
+        assertNotNull(button, view);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static EditText editor(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editor(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The remote's options, from the settings icon of its row in the navigation drawer. */
+    static void openOptions(Activity remote) {
+        remote.findViewById(R.id.settings_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    @Test
+    public void remoteIsDuplicatedRenamedAndDeletedFromItsOptions() throws Exception {
+        addRemoteBySearch();
+        Activity remote = next(Robolectric.buildActivity(StartActivity.class).setup().get());
+        assertEquals(RemoteActivity.class, remote.getClass());
+
+        openOptions(remote);
+        click(remote, remote.getString(R.string.popup_duplicate_name));
+        popup("Bedroom TV", remote.getString(R.string.popup_duplicate_action));
+        List<Remote> remotes = RemoteManager.getRemotesByKind("default");
+        assertEquals(2, remotes.size());
+
+        openOptions(remote);
+        click(remote, remote.getString(R.string.settings_remote_rename));
+        popup("Living room TV", remote.getString(R.string.popup_rename_action));
+        assertEquals("Living room TV", RemoteManager.getRemoteById(((RemoteActivity) remote).getCurrentRemote().getId()).getName());
+
+        openOptions(remote);
+        click(remote, remote.getString(R.string.settings_remote_delete));
+        popup(null, remote.getString(R.string.popup_delete));
+        assertEquals(1, RemoteManager.getRemotesByKind("default").size());
     }
 
     @Test

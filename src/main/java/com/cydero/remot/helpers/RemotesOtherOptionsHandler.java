@@ -260,6 +260,12 @@ public class RemotesOtherOptionsHandler {
 				});
 				parent.addView(v, lp);
 				break;
+			case DUPLICATE:
+				title.setText(activityBase.getString(R.string.popup_duplicate_name));
+				subtitle.setText(activityBase.getString(R.string.settings_remote_duplicate_sub));
+				v.setOnClickListener(new DuplicateOptionClickListener(this, afterExecutionListener));
+				parent.addView(v, lp);
+				break;
 			case RENAME:
 				AppIcons.setIcon(icon, "\uf12d");
 				icon.setPadding(0, ApplicationContext.toPx(8.0F), 0, ApplicationContext.toPx(11.0F));

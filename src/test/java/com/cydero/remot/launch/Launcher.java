@@ -139,7 +139,7 @@ public class Launcher {
         return true;
     }
 
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
