@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -84,7 +86,11 @@ public class RemoteJobsTest {
     /** Clicks the view with the text in the popup on top, after typing the text given into its editor. */
     static void popup(String typed, String button) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        for (int wait = 0; wait < 300 && Launcher.find(dialog.getWindow().getDecorView(), button) == null; wait++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            dialog = ShadowDialog.getLatestDialog();
+        }
         if (typed != null) {
             editor(dialog.getWindow().getDecorView()).setText(typed);
         }
@@ -136,6 +142,37 @@ public class RemoteJobsTest {
         click(remote, remote.getString(R.string.settings_remote_delete));
         popup(null, remote.getString(R.string.popup_delete));
         assertEquals(1, RemoteManager.getRemotesByKind("default").size());
+    }
+
+    @Test
+    public void sharedRemoteLinkDownloadsItForAProAccountOnly() throws Exception {
+        addRemoteBySearch();
+        Activity remote = next(Robolectric.buildActivity(StartActivity.class).setup().get());
+        openOptions(remote);
+        click(remote, remote.getString(R.string.settings_remote_share));
+        popup(null, remote.getString(R.string.popup_share_action));
+        Intent send = shadowOf(remote).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        Uri link = Uri.parse(text.substring(text.indexOf("http")));
+
+        Intent view = new Intent(Intent.ACTION_VIEW, link);
+        assertEquals(DownloadSharedRemote.class.getName(),
+                remote.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        ActivityController<DownloadSharedRemote> download = Robolectric.buildActivity(DownloadSharedRemote.class, view).setup();
+        Launcher.await(download.get(), "Altavox AV-40F2");
+        // the free app, unpaid: the upgrade screen, nothing saved
+        download.get().findViewById(R.id.executeButton).performClick();
+        assertEquals(PurchaseActivity.class.getName(),
+                shadowOf(download.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, RemoteManager.getRemotesByKind("default").size());
+
+        ApplicationContext.demo = false; // paid, as only a test may set it
+        download.pause().resume();
+        download.get().findViewById(R.id.executeButton).performClick();
+        assertEquals(2, RemoteManager.getRemotesByKind("default").size());
+        assertEquals(RemoteActivity.class.getName(),
+                shadowOf(download.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
