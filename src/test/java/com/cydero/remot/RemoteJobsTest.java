@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.cydero.remot.controller.RemoteManager;
+import com.cydero.remot.helpers.PopupsHelper;
 import com.cydero.remot.host.ShadowConsumerIrManager;
+import com.cydero.remot.pojo.Item;
 import com.cydero.remot.launch.Launcher;
 import com.cydero.remot.pojo.Remote;
 import com.cydero.remot.standin.backend.BackendServer;
@@ -173,6 +175,34 @@ public class RemoteJobsTest {
         assertEquals(2, RemoteManager.getRemotesByKind("default").size());
         assertEquals(RemoteActivity.class.getName(),
                 shadowOf(download.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void serverButtonIsTestedAndImportedForAnUnsetButton() throws Exception {
+        addRemoteBySearch();
+        RemoteActivity remote = (RemoteActivity) next(Robolectric.buildActivity(StartActivity.class).setup().get());
+        // what tapping a button not set yet opens
+        PopupsHelper.importNewCommandFlow(remote, remote.getCurrentRemote().getOriginal_remote_id(),
+                remote.getCurrentRemote().getItems().get(0).getIr_blaster_id());
+        Activity importer = next(remote);
+        click(importer, "New Command from server");
+        Activity server = next(importer);
+        assertEquals(ImportServerButton.class, server.getClass());
+        click(server, "1");
+        for (int wait = 0; wait < 300 && server.findViewById(R.id.test) == null; wait++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowConsumerIrManager.reset();
+        server.findViewById(R.id.test).performClick();
+        for (int wait = 0; wait < 100 && ShadowConsumerIrManager.transmitted().isEmpty(); wait++) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, ShadowConsumerIrManager.transmitted().size());
+        server.findViewById(R.id.save).performClick();
+        assertTrue(server.isFinishing());
+        Item imported = (Item) shadowOf(server).getResultIntent().getSerializableExtra("function");
+        assertEquals("1", imported.getFunction());
     }
 
     @Test

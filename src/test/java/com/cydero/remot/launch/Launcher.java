@@ -154,7 +154,7 @@ public class Launcher {
         return null;
     }
 
-    static void show(Activity activity) {
+    public static void show(Activity activity) {
         ShadowLooper.idleMainLooper();
         System.out.println("== " + activity.getClass().getName());
         StringBuilder texts = new StringBuilder();
