@@ -43,6 +43,11 @@ public class RemoteJobsTest {
     public void setUp() throws Exception {
         Launcher.prepareHost();
         BackendServer.launch();
+        // a first start: no remote left on the host's disk by an earlier test
+        RemoteManager.loadRemotes();
+        for (Remote remote : RemoteManager.getRemotesByKind("default")) {
+            RemoteManager.deleteRemote(remote);
+        }
     }
 
     @After
