@@ -3,98 +3,65 @@ package com.cydero.remot;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.mobeta.android.dslv.DragSortController;
+import com.cydero.remot.controller.RemoteManager;
+import com.cydero.remot.pojo.Remote;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
- * The remotes list's drag-to-reorder, wired as ListRemotes wires it: dragging a row by its handle
- * onto another position moves it there.
+ * The remotes list's drag-to-reorder: dragging a remote's row by its handle onto another position
+ * moves it there, and the new order is stored.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DragSortReorderTest {
 
-    private static final int ROW_HEIGHT = 100;
-
     @Test
-    public void draggingFirstRowByItsHandleOntoTheThirdMovesIt() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DragSortListView list = new DragSortListView(activity, null);
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, 0, new ArrayList<>(Arrays.asList("TV", "Amp", "Lamp", "Fan"))) {
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                LinearLayout row = new LinearLayout(getContext());
-                TextView handler = new TextView(getContext());
-                handler.setId(R.id.handler);
-                handler.setText("=");
-                row.addView(handler, new LinearLayout.LayoutParams(100, ROW_HEIGHT));
-                TextView title = new TextView(getContext());
-                title.setText(getItem(position));
-                row.addView(title, new LinearLayout.LayoutParams(300, ROW_HEIGHT));
-                return row;
-            }
-        };
-        list.setAdapter(adapter);
+    public void draggingFirstRemoteByItsHandleOntoTheThirdStoresTheNewOrder() {
+        // a real device always has an id, which the screens' analytics read
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        String[] names = {"TV", "Amp", "Lamp"};
+        for (int i = 0; i < names.length; i++) {
+            Remote remote = new Remote("r" + i, Remote.Type.infrared, names[i], Remote.Kind.Default);
+            remote.setSort_position(i);
+            RemoteManager.saveRemote(remote);
+        }
 
-        // as in ListRemotes.onCreate
-        DragSortController controller = new DragSortController(list);
-        controller.setDragHandleId(R.id.handler);
-        controller.setRemoveEnabled(false);
-        controller.setSortEnabled(true);
-        controller.setDragInitMode(0);
-        list.setFloatViewManager(controller);
-        list.setOnTouchListener(controller);
-        list.setDragEnabled(true);
-        list.setDropListener(new DragSortListView.DropListener() {
-            @Override
-            public void drop(int from, int to) {
-                if (from != to) {
-                    String item = adapter.getItem(from);
-                    adapter.remove(item);
-                    adapter.insert(item, to);
-                }
-            }
-        });
-
-        activity.setContentView(list, new ViewGroup.LayoutParams(400, 800));
-        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 400, 800);
+        ListRemotes screen = Robolectric.buildActivity(ListRemotes.class).setup().get();
+        pump(100);
+        DragSortListView list = (DragSortListView) screen.findViewById(R.id.listRemotes);
+        View first = list.getChildAt(0);
+        View handle = first.findViewById(R.id.handler);
+        int rowHeight = first.getHeight();
 
         // press the first row's handle, move down to the middle of the third row, lift
         long down = SystemClock.uptimeMillis();
-        float x = 50, y = ROW_HEIGHT / 2f;
+        float x = handle.getLeft() + handle.getWidth() / 2f, y = first.getTop() + rowHeight / 2f;
         touch(list, down, MotionEvent.ACTION_DOWN, x, y);
         for (int i = 1; i <= 20; i++) {
             pump(16);
-            touch(list, down, MotionEvent.ACTION_MOVE, x, y + i * (2 * ROW_HEIGHT) / 20f);
+            touch(list, down, MotionEvent.ACTION_MOVE, x, y + i * (2 * rowHeight) / 20f);
         }
-        touch(list, down, MotionEvent.ACTION_UP, x, y + 2 * ROW_HEIGHT);
+        touch(list, down, MotionEvent.ACTION_UP, x, y + 2 * rowHeight);
         pump(2000);
 
-        assertEquals(Arrays.asList("Amp", "Lamp", "TV", "Fan"),
-                Arrays.asList(adapter.getItem(0), adapter.getItem(1), adapter.getItem(2), adapter.getItem(3)));
+        // the list holds TV, Trash Bin, Amp, Lamp; TV moves behind Amp
+        assertEquals(2, RemoteManager.getRemoteById("r0").getSort_position());
+        assertEquals(1, RemoteManager.getRemoteById("r1").getSort_position());
+        assertEquals(3, RemoteManager.getRemoteById("r2").getSort_position());
     }
 
     /**
@@ -111,8 +78,12 @@ public class DragSortReorderTest {
         }
     }
 
+    /** A touch at x, y in the view, whose raw (screen) point is where the view lies on screen. */
     private static void touch(View view, long downTime, int action, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x + at[0], y + at[1], 0);
+        e.offsetLocation(-at[0], -at[1]);
         view.dispatchTouchEvent(e);
         e.recycle();
     }
