@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Runs the main looper (where remote actions report) until a condition holds or time runs out. */
+/**
+ * Runs the main looper (where remote actions report), letting its clock follow the time that
+ * passes, until a condition holds or time runs out.
+ */
 public final class RemoteWait {
 
     private RemoteWait() {
@@ -15,7 +19,7 @@ public final class RemoteWait {
     public static boolean until(Callable<Boolean> condition, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return true;
             }
