@@ -1,0 +1,53 @@
+package com.cydero.remot.wifi.denon.upnp;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.cydero.remot.wifi.RemoteWait;
+import com.cydero.remot.wifi.WifiFeature;
+import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
+
+import devices.denon.DenonHttpStandIn;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DenonUpnpWifiRemoteTest {
+
+    @Test
+    public void theStoredReceiverTakesAVolumeKey() throws Exception {
+        DenonHttpStandIn receiver = DenonHttpStandIn.launch();
+        DenonUpnpWifiRemote remote = new DenonUpnpWifiRemote(RuntimeEnvironment.getApplication());
+        try {
+            int port = receiver.getListeningPort();
+            remote.setExtraData("{\"name\":\"AVR\",\"location\":\"http://127.0.0.1:" + port + "/description.xml\","
+                    + "\"udn\":\"uuid:denon-standin\",\"httpPort\":" + port + ",\"currentZone\":\"ZONE1\"}");
+            final AtomicBoolean connected = new AtomicBoolean();
+            remote.connect(new OnWifiConnectCallback() {
+                @Override
+                public void onDeviceConnected() {
+                    connected.set(true);
+                }
+
+                @Override
+                public void onConnectFailed(int code) {
+                }
+            });
+            assertTrue(RemoteWait.until(connected::get, 5000));
+
+            remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);
+            assertTrue(receiver.awaitReceived("GET /goform/formiPhoneAppDirect.xml?MVUP", 5000));
+        } finally {
+            remote.disconnect();
+            receiver.stop();
+        }
+    }
+}
