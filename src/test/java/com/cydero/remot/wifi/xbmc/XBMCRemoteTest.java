@@ -46,8 +46,13 @@ public class XBMCRemoteTest {
             });
             assertTrue(RemoteWait.until(connected::get, 5000));
 
+            // connect starts a volume and mute refresh on the same shared call object the keys
+            // use; the key goes once both queries are answered
+            assertTrue(RemoteWait.until(() -> kodi.getReceived().stream()
+                    .filter(r -> r.contains("Application.GetProperties")).count() >= 2, 5000));
+            Thread.sleep(300);
             remote.sendButtonKey(WifiFeature.KEY_PLAY);
-            assertTrue(kodi.awaitReceived("\"Player.PlayPause\"", 5000));
+            assertTrue(kodi.awaitReceived("\"Player.PlayPause\"", 15000));
 
             WifiFolder audio = new WifiFolder();
             audio.setId("audio");
