@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.cydero.remot.controller.ApiConnect;
 import com.cydero.remot.controller.RemoteManager;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -139,16 +143,44 @@ public class BackendJobsTest {
 		assertEquals("POWER", RemoteManager.getRemoteById("tv-1").getItems().get(0).getFunction());
 	}
 
+	@Test
+	public void aWrongPasswordRestoresNothing() throws Exception {
+		loginAndRun(BackupRestore.MODE_BACKUP, "bob@example.com", "right");
+
+		BackupRestore screen = login(BackupRestore.MODE_RESTORE, "bob@example.com", "wrong");
+		await(() -> ShadowDialog.getLatestDialog() != null
+				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Wrong email or password."));
+		assertNull(screen.loadingDialog);
+	}
+
 	/** Opens the backup screen in the mode and logs in with the email and password. */
-	private void loginAndRun(int mode, String email, String password) throws Exception {
+	private BackupRestore login(int mode, String email, String password) {
 		Intent intent = new Intent(ApplicationContext.getAppContext(), BackupRestore.class).putExtra("mode", mode);
-		final BackupRestore screen = Robolectric.buildActivity(BackupRestore.class, intent).setup().get();
+		BackupRestore screen = Robolectric.buildActivity(BackupRestore.class, intent).setup().get();
 		screen.loginUsername.setText(email);
 		screen.loginPassword.setText(password);
 		screen.onClick(screen.executeButton);
-		// both end by closing their progress dialog
+		return screen;
+	}
+
+	/** Logs in and waits for the backup or restore to end, as it does by closing its progress dialog. */
+	private void loginAndRun(int mode, String email, String password) throws Exception {
+		final BackupRestore screen = login(mode, email, password);
 		await(() -> screen.loadingDialog != null && !screen.loadingDialog.isShowing());
 		assertEquals("", screen.failedBackups);
+	}
+
+	static String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + "\n";
+		}
+		StringBuilder sb = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				sb.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return sb.toString();
 	}
 
 	@Test
