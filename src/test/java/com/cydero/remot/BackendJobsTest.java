@@ -93,6 +93,10 @@ public class BackendJobsTest {
 
 	@Test
 	public void searchedModelIsAddedAsRemoteWithItsCodes() throws Exception {
+		final Search search = Robolectric.buildActivity(Search.class).setup().get();
+		await(() -> search.getDataStore().containsKey("TV"));
+		assertTrue(search.getDataStore().get("TV").contains("Altavox"));
+
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("type", "TV");
 		params.put("brand", "Altavox");
