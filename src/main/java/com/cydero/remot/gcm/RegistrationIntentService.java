@@ -55,7 +55,7 @@ public class RegistrationIntentService extends IntentService {
                 // detect response
                 String result = HttpConnectionUtils.doPost(params, Globals.REGISTER_GCM);
 
-                if (result.equals("ok")) {
+                if (result.trim().equals("ok")) {
                     putStringToPreff("gcm_token", token);
                 }
 

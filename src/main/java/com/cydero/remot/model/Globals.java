@@ -122,7 +122,7 @@ public class Globals {
 	public static final String UPLOADREMOTE = API + "upload_remote";
 	public static final String SHARE_REMOTE = API + "share_remote";
 	public static final String SHARE_REMOTE_DOWNURL_V2 = API + "v2/shared_remote";
-	public static final String SHARE_REMOTE_PUBLICURL = BASE_URL + "/shared/";
+	public static final String SHARE_REMOTE_PUBLICURL = BASE_URL + "/";
 	public static final String BACKUP = API + "backup";
 	public static final String RESTORE = API + "restore";
 	public static final String API_V2_LOGIN = API + "v2/login";
