@@ -147,7 +147,7 @@ public class LifxExtraKeyAction extends RemoteAction<WifiExtraKey,Void,Void,Void
 
     void initRetrofit() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.lifx.com/")
+                .baseUrl(LifxHttpWiFiRemote.apiBaseUrl)
                 .addConverterFactory(JacksonConverterFactory.create())
                 .build();
 
