@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.WifiExtraKey;
 import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
+import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
+import com.philips.lighting.hue.sdk.PHBridgeSearchManager;
 import com.philips.lighting.hue.sdk.PHHueSDK;
 
 import devices.hue.HueBridgeStandIn;
+import devices.ssdp.SsdpResponder;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -64,6 +68,37 @@ public class PhilipsHueRemoteTest {
             assertFalse(bridge.lightState("1").getBoolean("on"));
         } finally {
             bridge.stop();
+        }
+    }
+
+    @Test
+    public void theBridgeIsFoundByItsSsdpAnswer() throws Exception {
+        try (SsdpResponder ssdp = new SsdpResponder().offer("upnp:rootdevice",
+                "LOCATION: http://127.0.0.1:80/description.xml\r\nhue-bridgeid: " + HueBridgeStandIn.BRIDGE_ID + "\r\n")) {
+            PHBridgeSearchManager.searchAddress = "127.0.0.1";
+            PHBridgeSearchManager.searchPort = ssdp.getPort();
+            PhilipsHueWiFiRemote remote = new PhilipsHueWiFiRemote(RuntimeEnvironment.getApplication());
+            final List<String> found = new CopyOnWriteArrayList<>();
+            remote.discoverDevices(RuntimeEnvironment.getApplication(), new OnWifiDiscoveryListener() {
+                @Override
+                public void onWifiScanStarted() {
+                }
+
+                @Override
+                public void onWifiScanStopped() {
+                }
+
+                @Override
+                public void onWifiScanInterrupted(int code) {
+                }
+
+                @Override
+                public void onWifiRemoteDiscovered(String ip, String port, String mac, String name, RemoteType type, String extra) {
+                    found.add(ip + " " + mac + " " + type);
+                }
+            });
+            waitFor(() -> !found.isEmpty());
+            assertEquals("127.0.0.1 00:17:88:0a:0b:0c PHILIPS_HUE", found.get(0));
         }
     }
 }
