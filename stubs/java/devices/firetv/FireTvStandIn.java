@@ -38,7 +38,12 @@ public class FireTvStandIn implements AutoCloseable {
     private volatile boolean allowNewKeys = true;
 
     public FireTvStandIn() throws IOException {
-        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        this(0);
+    }
+
+    /** On the given port (ADB over the network listens on 5555). */
+    public FireTvStandIn(int port) throws IOException {
+        server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread("Fire TV adbd stand-in") {
             @Override
             public void run() {
