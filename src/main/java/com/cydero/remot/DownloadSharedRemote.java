@@ -46,8 +46,9 @@ public class DownloadSharedRemote extends BaseActivity
         });
 
 		sourceUri = getIntent().getData();
-		// The shared link is the public prefix plus the share id, so the id is its last segment.
-		sharedId = sourceUri.getLastPathSegment();
+		// Every slash is removed from the path, so "/abc123" becomes "abc123" and "/a/b" becomes
+		// "ab".
+		sharedId = sourceUri.getPath().replace("/", "");
 
 		Logger.d("URI TO DOWN name " + sourceUri.getQueryParameterNames().size()+" "+sourceUri.toString());
 		
