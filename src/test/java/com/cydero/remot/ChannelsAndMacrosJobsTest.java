@@ -1,0 +1,172 @@
+package com.cydero.remot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.cydero.remot.controller.RemoteManager;
+import com.cydero.remot.host.ShadowConsumerIrManager;
+import com.cydero.remot.launch.Launcher;
+import com.cydero.remot.model.Globals;
+import com.cydero.remot.pojo.Item;
+import com.cydero.remot.pojo.Remote;
+import com.cydero.remot.standin.backend.BackendServer;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Channels with icons and macros, built on a saved TV remote and sent through the phone's blaster. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelsAndMacrosJobsTest {
+
+	Remote tv;
+
+	@Before
+	public void setUp() throws Exception {
+		Launcher.prepareHost();
+		BackendServer.launch();
+		tv = new Remote("tv" + System.nanoTime(), Remote.Type.infrared, "Living TV", "default");
+		for (int d = 0; d <= 9; d++) {
+			tv.getItems().add(button("Digit " + d, "38000,342,171,21,64,21," + (1600 + d)));
+		}
+		tv.getItems().add(button("POWER", "38000,342,171,21,21,21,1700"));
+		RemoteManager.saveRemote(tv);
+	}
+
+	@After
+	public void tearDown() {
+		BackendServer.shutdown();
+	}
+
+	static Item button(String name, String code) {
+		Item item = new Item();
+		item.setId(name.replace(' ', '_'));
+		item.setFunction(name);
+		item.setOriginal_function_name(name);
+		item.setCode1(code);
+		return item;
+	}
+
+	static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", condition.call());
+	}
+
+	static EditText firstEdit(View view) {
+		if (view instanceof EditText && view.isShown()) {
+			return (EditText) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				EditText found = firstEdit(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void channelWithIconIsSentAndSavedAsMacro() throws Exception {
+		Intent create = new Intent().putExtra(ChannelCreationActivity.REMOTE_ID, tv.getId());
+		ChannelCreationActivity channel = Robolectric.buildActivity(ChannelCreationActivity.class, create).setup().get();
+
+		// the icon: a country, then a logo from the gallery
+		channel.importIcon.performClick();
+		Intent chooseIcon = shadowOf(channel).getNextStartedActivityForResult().intent;
+		ChooseIconForChannelActivity gallery = Robolectric.buildActivity(ChooseIconForChannelActivity.class, chooseIcon)
+				.setup().get();
+		await(() -> gallery.countriesListView.getAdapter() != null && gallery.countriesListView.getAdapter().getCount() > 0);
+		ListView countries = gallery.countriesListView;
+		countries.performItemClick(null, 0, 0);
+		await(() -> gallery.gridIconsView.getAdapter() != null && gallery.gridIconsView.getAdapter().getCount() > 0);
+		GridView icons = gallery.gridIconsView;
+		icons.performItemClick(null, 1, 1);
+		await(() -> gallery.isFinishing());
+		assertEquals(ChooseIconForChannelActivity.RESULT, shadowOf(gallery).getResultCode());
+		Intent picked = shadowOf(gallery).getResultIntent();
+		File icon = new File(picked.getStringExtra(ChooseIconForChannelActivity.RESULT_PATH));
+		assertTrue(icon.length() > 0);
+		shadowOf(channel).receiveResult(chooseIcon, ChooseIconForChannelActivity.RESULT, picked);
+
+		// channel 12 from the remote's digit pad
+		assertTrue(Launcher.click(channel, "1"));
+		assertTrue(Launcher.click(channel, "2"));
+		channel.executeChannel.performClick();
+		await(() -> ShadowConsumerIrManager.transmitted().size() >= 2);
+		assertEquals(1601 * 1000000 / 38000, last(ShadowConsumerIrManager.transmitted().get(0)));
+		assertEquals(1602 * 1000000 / 38000, last(ShadowConsumerIrManager.transmitted().get(1)));
+
+		channel.actionbarMore.performClick();
+		ShadowLooper.idleMainLooper();
+		Item saved = (Item) shadowOf(channel).getResultIntent().getSerializableExtra("function");
+		assertEquals(Globals.RESULT_ALLCODES, shadowOf(channel).getResultCode());
+		assertEquals("<img src=\"" + icon.getAbsolutePath() + "\">", saved.getFunction());
+		Remote macros = RemoteManager.getRemotesByKind("macros").get(0);
+		Item stored = macros.getItems().get(macros.getItems().size() - 1);
+		assertEquals(saved.getId(), stored.getId());
+		assertEquals("Digit 1", stored.getMacro_items().get(0).getOriginal_function_name());
+		assertEquals("Digit 2", stored.getMacro_items().get(2).getOriginal_function_name());
+	}
+
+	static int last(int[] pattern) {
+		return pattern[pattern.length - 1];
+	}
+
+	@Test
+	public void macroIsCreatedFilledRunAndSaved() throws Exception {
+		Intent open = new Intent().putExtra("create", true);
+		MacroListActivity list = Robolectric.buildActivity(MacroListActivity.class, open).setup().get();
+		ShadowLooper.idleMainLooper();
+		firstEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Movie night");
+		assertTrue(Launcher.click(list, list.getString(R.string.create_macro)));
+		Intent edit = shadowOf(list).getNextStartedActivityForResult().intent;
+		MacroFunctionsActivity editor = Robolectric.buildActivity(MacroFunctionsActivity.class, edit).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		// two buttons of the TV remote, as the remote's code list hands them back
+		java.util.ArrayList<Item> chosen = new java.util.ArrayList<Item>();
+		chosen.add(tv.getItems().get(5).clone());
+		chosen.add(tv.getItems().get(10).clone());
+		editor.onActivityResult(Globals.RESULT_ALLCODES, Globals.RESULT_SELECT_FCT, new Intent().putExtra("function", chosen));
+		editor.findViewById(R.id.executeButton).performClick();
+		await(() -> ShadowConsumerIrManager.transmitted().size() >= 2);
+		assertEquals(1605 * 1000000 / 38000, last(ShadowConsumerIrManager.transmitted().get(0)));
+		assertEquals(1700 * 1000000 / 38000, last(ShadowConsumerIrManager.transmitted().get(1)));
+
+		// leaving the editor hands the macro back to the list, which saves it
+		editor.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		shadowOf(list).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		Remote macros = RemoteManager.getRemotesByKind("macros").get(0);
+		Item stored = null;
+		for (Item macro : macros.getItems()) {
+			if (macro.getFunction().equals("Movie night")) {
+				stored = macro;
+			}
+		}
+		assertEquals(2, stored.getMacro_items().size());
+		assertEquals("POWER", stored.getMacro_items().get(1).getFunction());
+	}
+}
