@@ -1,0 +1,166 @@
+package com.cydero.remot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cydero.remot.chatheads.TaskerService;
+import com.cydero.remot.controller.RemoteManager;
+import com.cydero.remot.fragments.FragmentViewTask;
+import com.cydero.remot.host.ShadowConsumerIrManager;
+import com.cydero.remot.launch.Launcher;
+import com.cydero.remot.model.Globals;
+import com.cydero.remot.model.Task;
+import com.cydero.remot.pojo.Item;
+import com.cydero.remot.pojo.Remote;
+import com.cydero.remot.standin.backend.BackendServer;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Automated tasks: made on the task screens, fired by Wi-Fi and by the time schedule, sending IR. */
+@RunWith(RobolectricTestRunner.class)
+public class AutomatedTasksJobsTest {
+
+	Item power;
+
+	@Before
+	public void setUp() throws Exception {
+		Launcher.prepareHost();
+		BackendServer.launch();
+		Remote tv = new Remote("tv" + System.nanoTime(), Remote.Type.infrared, "Living TV", "default");
+		power = ChannelsAndMacrosJobsTest.button("POWER", "38000,342,171,21,21,21,1700");
+		power.setParent_remote_name(tv.getName());
+		tv.getItems().add(power);
+		RemoteManager.saveRemote(tv);
+	}
+
+	@After
+	public void tearDown() {
+		BackendServer.shutdown();
+	}
+
+	/** From the task list: a named task, its command, its trigger tile; then the saved task. */
+	static ViewTask newTask(String name, Item command) {
+		AutomatedTasksListActivity list = Robolectric.buildActivity(AutomatedTasksListActivity.class).setup().get();
+		list.addTaskButton.performClick();
+		ShadowLooper.idleMainLooper();
+		ChannelsAndMacrosJobsTest.firstEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(name);
+		assertTrue(Launcher.click(list, list.getString(R.string.automatedtask_create)));
+		Intent open = shadowOf(list).getNextStartedActivity();
+		ViewTask screen = Robolectric.buildActivity(ViewTask.class, open).setup().get();
+		ArrayList<Item> chosen = new ArrayList<Item>();
+		chosen.add(command.clone());
+		screen.onActivityResult(Globals.RESULT_ALLCODES, Globals.RESULT_SELECT_FCT,
+				new Intent().putExtra("function", chosen));
+		return screen;
+	}
+
+	static View tile(View view, int index) {
+		if (Integer.valueOf(index).equals(view.getTag())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = tile(((ViewGroup) view).getChildAt(i), index);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static Task saved(String name) {
+		for (Task task : TaskerService.getAllTasksFromPreff(RuntimeEnvironment.getApplication())) {
+			if (name.equals(task.getName())) {
+				return task;
+			}
+		}
+		return null;
+	}
+
+	static void runService(Intent started) {
+		Robolectric.buildService(TaskerService.class, started).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void wifiTaskSendsItsCommandWhenThatNetworkConnects() throws Exception {
+		ViewTask screen = newTask("Home again", power);
+		// the Wi-Fi tile (the first), then the network picked in the Wi-Fi list
+		tile(screen.getWindow().getDecorView(), 0).performClick();
+		WifiConfiguration home = new WifiConfiguration();
+		home.SSID = "\"Home\"";
+		screen.onActivityResult(FragmentViewTask.CHOOSE_WIFI_REQ, FragmentViewTask.CHOOSE_WIFI_RES,
+				new Intent().putExtra("wifi", home));
+		screen.actionbarMore.performClick();
+		ShadowLooper.idleMainLooper();
+		Task task = saved("Home again");
+		assertEquals("com.cydero.remot.tasks.wifi", task.getAction());
+
+		// the phone joins that network
+		Context app = RuntimeEnvironment.getApplication();
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("Home");
+		shadowOf(wifi).setConnectionInfo(info);
+		NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+		ShadowLooper.idleMainLooper();
+		Intent started = null;
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			if (next.hasExtra(TaskerService.EXTRA_TASK_ID)) {
+				started = next;
+			}
+		}
+		assertEquals("" + task.getId(), started.getStringExtra(TaskerService.EXTRA_TASK_ID));
+		runService(started);
+		ChannelsAndMacrosJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() >= 1);
+	}
+
+	@Test
+	public void timerTaskIsScheduledOnTheServerAndSendsWhenItFires() throws Exception {
+		ViewTask screen = newTask("Wake up", power);
+		// the timer tile (eleventh), then the time picker's Apply at the time it shows
+		tile(screen.getWindow().getDecorView(), 10).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(Launcher.click(screen, screen.getString(R.string.automated_time_popup_apply)));
+		screen.actionbarMore.performClick();
+		ChannelsAndMacrosJobsTest.await(() -> screen.isFinishing());
+		Task task = saved("Wake up");
+		assertEquals("com.cydero.remot.tasks.timer", task.getAction());
+		// the backend's schedule id (the backend pushes the task id when it is due)
+		assertTrue(Integer.parseInt(task.getScheduleId()) > 0);
+
+		// the push of that schedule starts the service with the task's id, as the push handler does
+		runService(new Intent(RuntimeEnvironment.getApplication(), TaskerService.class)
+				.putExtra(TaskerService.EXTRA_TASK_ID, "" + task.getId()));
+		ChannelsAndMacrosJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() >= 1);
+		assertTrue(saved("Wake up").getExtraLong() > System.currentTimeMillis());
+	}
+}
