@@ -1,0 +1,109 @@
+package com.cydero.remot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.cydero.remot.controller.RemoteManager;
+import com.cydero.remot.database.ColorThemeDb;
+import com.cydero.remot.launch.Launcher;
+import com.cydero.remot.pojo.Remote;
+import com.cydero.remot.ui.material.ColorTheme;
+import com.cydero.remot.ui.material.RemoteDummyView;
+import com.cydero.remot.ui.material.UiUtils;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Colour themes: made in the list, coloured in the editor, kept in the database, applied to a remote. */
+@RunWith(RobolectricTestRunner.class)
+public class ColorThemesJobsTest {
+
+	@Before
+	public void host() {
+		Launcher.prepareHost();
+	}
+
+	static <T extends View> T find(View view, Class<T> type, String text) {
+		if (type.isInstance(view) && (text == null || find(view, android.widget.TextView.class, null) != null
+				&& hasText(view, text))) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static boolean hasText(View view, String text) {
+		if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	static View dialog() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	@Test
+	public void themeIsCreatedColouredSavedAndAppliedToARemote() throws Exception {
+		Remote tv = new Remote("tv" + System.nanoTime(), Remote.Type.infrared, "Living TV", "default");
+		RemoteManager.saveRemote(tv);
+
+		ColorThemeList list = Robolectric.buildActivity(ColorThemeList.class).setup().get();
+		list.addThemeButton.performClick();
+		ShadowLooper.idleMainLooper();
+		ChannelsAndMacrosJobsTest.firstEdit(dialog()).setText("Night");
+		assertTrue(Launcher.click(list, "  " + list.getString(R.string.create_theme)));
+		Intent edit = shadowOf(list).getNextStartedActivity();
+
+		// the editor: button background from a typed hex colour, kept on leaving
+		ColorThemeEditor editor = Robolectric.buildActivity(ColorThemeEditor.class, edit).setup().get();
+		editor.findViewById(R.id.buttonBg).performClick();
+		ShadowLooper.idleMainLooper();
+		find(dialog(), EditText.class, null).setText("#1234AF");
+		assertTrue(Launcher.click(editor, editor.getString(R.string.ok)));
+		editor.onBackPressed();
+		int id = edit.getIntExtra("id", -1);
+		ColorTheme stored = new ColorThemeDb().getTheme(id);
+		assertEquals("Night", stored.getName());
+		assertEquals(Color.parseColor("#1234AF"), stored.getButtonBgColor());
+
+		// back in the list: the theme's options, Apply, the remote chosen
+		list = Robolectric.buildActivity(ColorThemeList.class).setup().get();
+		find(list.themeContainer, RemoteDummyView.class, "Night").clicker.performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(Launcher.click(list, list.getString(R.string.theme_popup_apply)));
+		find(dialog(), Spinner.class, null).setSelection(1);
+		assertTrue(Launcher.click(list, "Apply"));
+		assertEquals(UiUtils.colorToString(Color.parseColor("#1234AF")),
+				RemoteManager.getRemoteById(tv.getId()).getColor_theme().getButton_bg_color());
+	}
+}
