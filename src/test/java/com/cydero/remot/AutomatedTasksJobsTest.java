@@ -163,4 +163,37 @@ public class AutomatedTasksJobsTest {
 		ChannelsAndMacrosJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() >= 1);
 		assertTrue(saved("Wake up").getExtraLong() > System.currentTimeMillis());
 	}
+
+	static boolean showsPrefix(View view, String prefix) {
+		if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().startsWith(prefix)) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (showsPrefix(((ViewGroup) view).getChildAt(i), prefix)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void sunriseTaskAtThePhonesLocationIsScheduledAndSends() throws Exception {
+		ViewTask screen = newTask("Dawn", power);
+		// the sunrise tile shows today's time once the location (from the backend's geo lookup) is in
+		ChannelsAndMacrosJobsTest.await(() -> showsPrefix(screen.getWindow().getDecorView(), "Sunrise\n"));
+		tile(screen.getWindow().getDecorView(), 8).performClick();
+		screen.actionbarMore.performClick();
+		ChannelsAndMacrosJobsTest.await(() -> screen.isFinishing());
+		Task task = saved("Dawn");
+		assertEquals("com.cydero.remot.tasks.sunrise", task.getAction());
+		assertTrue(task.getExtraString().contains("timezone"));
+		assertTrue(Integer.parseInt(task.getScheduleId()) > 0);
+
+		// the schedule's push names the action, as the push handler passes it on
+		runService(new Intent(RuntimeEnvironment.getApplication(), TaskerService.class)
+				.setAction("com.cydero.remot.tasks.sunrise"));
+		ChannelsAndMacrosJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() >= 1);
+	}
 }
