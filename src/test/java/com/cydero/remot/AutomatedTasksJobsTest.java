@@ -49,6 +49,8 @@ public class AutomatedTasksJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Launcher.prepareHost();
+		// patterns sent by earlier tests in this JVM
+		ShadowConsumerIrManager.reset();
 		BackendServer.launch();
 		Remote tv = new Remote("tv" + System.nanoTime(), Remote.Type.infrared, "Living TV", "default");
 		power = ChannelsAndMacrosJobsTest.button("POWER", "38000,342,171,21,21,21,1700");
@@ -140,7 +142,7 @@ public class AutomatedTasksJobsTest {
 		}
 		assertEquals("" + task.getId(), started.getStringExtra(TaskerService.EXTRA_TASK_ID));
 		runService(started);
-		ChannelsAndMacrosJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() >= 1);
+		ChannelsAndMacrosJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() == 1);
 	}
 
 	@Test
@@ -160,7 +162,7 @@ public class AutomatedTasksJobsTest {
 		// the push of that schedule starts the service with the task's id, as the push handler does
 		runService(new Intent(RuntimeEnvironment.getApplication(), TaskerService.class)
 				.putExtra(TaskerService.EXTRA_TASK_ID, "" + task.getId()));
-		ChannelsAndMacrosJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() >= 1);
+		ChannelsAndMacrosJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() == 1);
 		assertTrue(saved("Wake up").getExtraLong() > System.currentTimeMillis());
 	}
 
@@ -194,6 +196,31 @@ public class AutomatedTasksJobsTest {
 		// the schedule's push names the action, as the push handler passes it on
 		runService(new Intent(RuntimeEnvironment.getApplication(), TaskerService.class)
 				.setAction("com.cydero.remot.tasks.sunrise"));
-		ChannelsAndMacrosJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() >= 1);
+		ChannelsAndMacrosJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() == 1);
+	}
+
+	@Test
+	public void addedGameRemoteGetsAPauseOnCallTask() throws Exception {
+		Remote console = new Remote("gm" + System.nanoTime(), Remote.Type.infrared, "Console", "default");
+		console.setCategory(com.cydero.remot.fragments.FragmentCategoryGrid.CAT_GAME);
+		console.getItems().add(ChannelsAndMacrosJobsTest.button("MUTE", "38000,342,171,21,21,21,1610"));
+		console.getItems().add(ChannelsAndMacrosJobsTest.button("PAUSE", "38000,342,171,21,21,21,1620"));
+		RemoteManager.saveRemote(console);
+		// as the remote screen does when a remote is saved
+		new com.cydero.remot.helpers.AutoTaskCreator().handleNewRemote(console, RuntimeEnvironment.getApplication());
+		Task task = saved("PAUSE on Console");
+		assertEquals(TaskerService.ACTION_CALL, task.getAction());
+
+		// the phone rings, as PhoneCallReceiver tells the service
+		TaskerService.notifyPhoneCall(RuntimeEnvironment.getApplication(), TaskerService.ACTION_CALL);
+		Intent ring = null;
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			ring = next;
+		}
+		assertEquals(TaskerService.ACTION_CALL, ring.getAction());
+		runService(ring);
+		ChannelsAndMacrosJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() == 1);
+		int[] sent = ShadowConsumerIrManager.transmitted().get(0);
+		assertEquals(1620 * 1000000 / 38000, sent[sent.length - 1]);
 	}
 }

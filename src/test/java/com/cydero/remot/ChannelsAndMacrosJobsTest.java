@@ -41,6 +41,8 @@ public class ChannelsAndMacrosJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Launcher.prepareHost();
+		// patterns sent by earlier tests in this JVM
+		ShadowConsumerIrManager.reset();
 		BackendServer.launch();
 		tv = new Remote("tv" + System.nanoTime(), Remote.Type.infrared, "Living TV", "default");
 		for (int d = 0; d <= 9; d++) {

@@ -101,7 +101,12 @@ public class ColorThemesJobsTest {
 		find(list.themeContainer, RemoteDummyView.class, "Night").clicker.performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(Launcher.click(list, list.getString(R.string.theme_popup_apply)));
-		find(dialog(), Spinner.class, null).setSelection(1);
+		// the list offers the remotes after a prompt row
+		int row = 1;
+		while (!RemoteManager.getRemotesByKind("default").get(row - 1).getId().equals(tv.getId())) {
+			row++;
+		}
+		find(dialog(), Spinner.class, null).setSelection(row);
 		assertTrue(Launcher.click(list, "Apply"));
 		assertEquals(UiUtils.colorToString(Color.parseColor("#1234AF")),
 				RemoteManager.getRemoteById(tv.getId()).getColor_theme().getButton_bg_color());

@@ -35,6 +35,8 @@ public class GesturesJobsTest {
 	@Before
 	public void setUp() {
 		Launcher.prepareHost();
+		// patterns sent by earlier tests in this JVM
+		ShadowConsumerIrManager.reset();
 		Remote tv = new Remote("tv" + System.nanoTime(), Remote.Type.infrared, "Living TV", "default");
 		power = ChannelsAndMacrosJobsTest.button("POWER", "38000,342,171,21,21,21,1700");
 		power.setParent_remote_name(tv.getName());

@@ -525,6 +525,25 @@ public class AutoTaskCreator {
     }
 
     private void createTaskOnCall(Remote addedRemote, Context ctx) {
+        Item fct = remoteHasPauseForTaskOnCall(addedRemote) ? retrieveButton(addedRemote, "pause") : retrieveButton(addedRemote, "mute");
+        if (fct == null) {
+            return;
+        }
+        for (Task tsk : TaskerService.getAllTasksFromPreff(ctx)) {
+            if (tsk.isAutoCreated() && tsk.getAction().equals(TaskerService.ACTION_CALL)) {
+                return;
+            }
+        }
+        Task tsk = new Task();
+        tsk.setName(fct.getOriginal_function_name() + " on " + addedRemote.getName());
+        tsk.setAction(TaskerService.ACTION_CALL);
+        tsk.setConditionTitle(ctx.getString(R.string.task_if_phonecall_in));
+        tsk.setConditionSubtitle(ctx.getString(R.string.task_if_phonecall_in));
+        tsk.setDisabled(false);
+        tsk.setAutoCreated(true);
+        tsk.setId(randomInt());
+        tsk.setFunction(fct);
+        TaskerService.putTaskToPreff(ctx, tsk, tsk.getId() + "");
     }
 
     /**
