@@ -83,6 +83,52 @@ public class NetworkCommandsJobsTest {
 		assertEquals("127.0.0.1:" + listener.getLocalPort(), saved.getCode2());
 	}
 
+	/** Opens the editor for the command type picked in the list's add popup. */
+	static NetworkCommandCreateNewActivity editorFor(String type) {
+		NetworkCommandsListActivity list = Robolectric.buildActivity(NetworkCommandsListActivity.class).setup().get();
+		list.addNetCommButton.performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(Launcher.click(list, type));
+		NetworkCommandCreateNewActivity editor = Robolectric.buildActivity(NetworkCommandCreateNewActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		ShadowLooper.idleMainLooper();
+		return editor;
+	}
+
+	@Test
+	public void httpGetAndPostCommandsReachTheListener() throws Exception {
+		final java.util.List<String> requests = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer
+				.create(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		http.createContext("/", exchange -> {
+			String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
+			byte[] answer = "done".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		http.start();
+		String base = "http://127.0.0.1:" + http.getAddress().getPort();
+		try {
+			NetworkCommandCreateNewActivity get = editorFor("HTTP GET");
+			((FloatLabelEditText) get.findViewById(R.id.edit_url)).setText(base + "/lamp?on=1");
+			get.executeCommand.performClick();
+			ChannelsAndMacrosJobsTest.await(() -> requests.size() == 1);
+			assertEquals("GET /lamp?on=1 ", requests.get(0));
+
+			NetworkCommandCreateNewActivity post = editorFor("HTTP POST");
+			((FloatLabelEditText) post.findViewById(R.id.edit_url)).setText(base + "/dim");
+			((FloatLabelEditText) post.findViewById(R.id.param_name)).setText("level");
+			((FloatLabelEditText) post.findViewById(R.id.param_value)).setText("5");
+			post.executeCommand.performClick();
+			ChannelsAndMacrosJobsTest.await(() -> requests.size() == 2);
+			assertEquals("POST /dim level=5", requests.get(1));
+		} finally {
+			http.stop(0);
+		}
+	}
+
 	@Test
 	public void wakeOnLanEntrySendsTheMagicPacket() throws Exception {
 		WakeOnLanListActivity wol = Robolectric.buildActivity(WakeOnLanListActivity.class).setup().get();
