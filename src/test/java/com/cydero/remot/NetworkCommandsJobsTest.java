@@ -46,7 +46,7 @@ public class NetworkCommandsJobsTest {
 	}
 
 	@Test
-	public void rawTcpCommandIsCreatedSavedAndSentToTheListener() throws Exception {
+	public void rawTcpAndUdpCommandsAreSavedAndSentToTheListeners() throws Exception {
 		ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		final AtomicReference<String> received = new AtomicReference<String>();
 		Thread accept = new Thread(() -> {
@@ -81,6 +81,20 @@ public class NetworkCommandsJobsTest {
 		Item saved = network.getItems().get(network.getItems().size() - 1);
 		assertEquals("Lamp on", saved.getFunction());
 		assertEquals("127.0.0.1:" + listener.getLocalPort(), saved.getCode2());
+
+		// the same over UDP, its content given as hex
+		try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			udp.setSoTimeout(10000);
+			NetworkCommandCreateNewActivity udpEditor = editorFor("Raw UDP");
+			((FloatLabelEditText) udpEditor.findViewById(R.id.edit_ip)).setText("127.0.0.1");
+			((FloatLabelEditText) udpEditor.findViewById(R.id.edit_port)).setText("" + udp.getLocalPort());
+			((android.widget.CheckBox) udpEditor.findViewById(R.id.check_hex)).setChecked(true);
+			((EditText) udpEditor.findViewById(R.id.edit_content)).setText("4C 41 4D 50");
+			udpEditor.executeCommand.performClick();
+			DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+			udp.receive(packet);
+			assertEquals("LAMP", new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
+		}
 	}
 
 	/** Opens the editor for the command type picked in the list's add popup. */
