@@ -9,7 +9,7 @@ import com.cydero.remot.R;
 public class AnyMoteWidget4x2 extends AnyMoteWidget{
 
 	public int getLayoutId() {
-		return R.layout.anymote_widget_4x1;
+		return R.layout.anymote_widget_4x2;
 	}
 	
 	private IdHolder[][] ids = {

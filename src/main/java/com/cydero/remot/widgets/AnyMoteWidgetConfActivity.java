@@ -123,7 +123,7 @@ public class AnyMoteWidgetConfActivity extends BaseActivity  {
 			break;
 		case R.layout.anymote_widget_4x2:
 			width = 4;
-			height = 1;
+			height = 2;
 			break;
 		case R.layout.anymote_widget_4x5:
 			width = 4;
