@@ -45,7 +45,7 @@ public class AutomationJobsTest {
     }
 
     /** The next start of the given service among those the app made (the start also starts others). */
-    static Intent started(Application app, Class<?> service, String action) {
+    public static Intent started(Application app, Class<?> service, String action) {
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(service.getName())
@@ -56,14 +56,14 @@ public class AutomationJobsTest {
         throw new AssertionError(service.getName() + " not started");
     }
 
-    static Item power() {
+    public static Item power() {
         Item power = new Item();
         power.setFunction("POWER");
         power.setCode1("38000,342,171,21,64,21,1673");
         return power;
     }
 
-    static void awaitIr() throws InterruptedException {
+    public static void awaitIr() throws InterruptedException {
         for (int i = 0; i < 200 && ShadowConsumerIrManager.transmitted().isEmpty(); i++) {
             Thread.sleep(25);
         }
