@@ -619,7 +619,7 @@ public class NotificationEditorActivity extends BaseActivity implements View.OnC
 
                 if (!swiSmallNotif.isOn()) {
                     swiSmallNotif.switchState();
-                    putStringToPreff(NOTIFICATION_SMALL_STATE, NOTIF_OFF);
+                    putStringToPreff(NOTIFICATION_SMALL_STATE, NOTIF_ON);
 
                 }
             } else

@@ -58,7 +58,7 @@ public class WidgetJobsTest {
     }
 
     /** A saved infrared remote with one button, as the app's import saves it. */
-    static Item saveIrRemote() {
+    public static Item saveIrRemote() {
         Remote tv = new Remote(Utils.randomId(), Remote.Type.infrared, "TV", Remote.Kind.Default);
         Item power = new Item();
         power.setFunction("POWER");
