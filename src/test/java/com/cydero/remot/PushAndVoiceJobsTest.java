@@ -1,0 +1,56 @@
+package com.cydero.remot;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+
+import com.cydero.remot.chatheads.AutomationJobsTest;
+import com.cydero.remot.launch.Launcher;
+import com.cydero.remot.model.Globals;
+import com.cydero.remot.standin.backend.BackendServer;
+import com.cydero.remot.widgets.WidgetJobsTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushAndVoiceJobsTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        BackendServer.launch();
+        Launcher.prepareHost();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        BackendServer.shutdown();
+    }
+
+    @Test
+    public void anIftttNotificationRunsTheNamedButton() throws Exception {
+        WidgetJobsTest.saveIrRemote();
+        // the IFTTT notifications option, as Settings stores it
+        app.getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0).edit().putString("ifttt_notification", "true").commit();
+        Notification fromIfttt = new Notification.Builder(app, "ifttt")
+                .setContentTitle("IFTTT").setContentText("ANYMOTE - Power").build();
+        StatusBarNotification posted = new StatusBarNotification("com.ifttt.ifttt", "com.ifttt.ifttt", 3, null,
+                10123, 0, fromIfttt, Process.myUserHandle(), null, System.currentTimeMillis());
+
+        IFTTTNotificationsListenerService listener = Robolectric.buildService(IFTTTNotificationsListenerService.class).create().get();
+        listener.onNotificationPosted(posted);
+        AutomationJobsTest.awaitIr();
+    }
+}
