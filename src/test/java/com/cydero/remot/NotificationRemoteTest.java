@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.cydero.remot.chatheads.AutomationJobsTest;
+import com.cydero.remot.host.ShadowConsumerIrManager;
 import com.cydero.remot.launch.Launcher;
 import com.cydero.remot.model.Globals;
 import com.cydero.remot.model.ir.InfraredService;
@@ -38,6 +39,7 @@ public class NotificationRemoteTest {
     public void setUp() throws Exception {
         BackendServer.launch();
         Launcher.prepareHost();
+        ShadowConsumerIrManager.reset();
         app = RuntimeEnvironment.getApplication();
     }
 

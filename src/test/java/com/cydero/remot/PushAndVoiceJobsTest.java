@@ -5,10 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.os.Bundle;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
 import com.cydero.remot.chatheads.AutomationJobsTest;
+import com.cydero.remot.controller.RemoteManager;
+import com.cydero.remot.gcm.MyGcmListenerService;
+import com.cydero.remot.host.ShadowConsumerIrManager;
+import com.cydero.remot.pojo.Item;
+import com.cydero.remot.pojo.Remote;
 import com.cydero.remot.launch.Launcher;
 import com.cydero.remot.model.Globals;
 import com.cydero.remot.standin.backend.BackendServer;
@@ -31,6 +37,7 @@ public class PushAndVoiceJobsTest {
     public void setUp() throws Exception {
         BackendServer.launch();
         Launcher.prepareHost();
+        ShadowConsumerIrManager.reset();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -52,5 +59,30 @@ public class PushAndVoiceJobsTest {
         IFTTTNotificationsListenerService listener = Robolectric.buildService(IFTTTNotificationsListenerService.class).create().get();
         listener.onNotificationPosted(posted);
         AutomationJobsTest.awaitIr();
+    }
+
+    @Test
+    public void pushedCommandsAndVoiceCommandsSendIr() throws Exception {
+        Item power = WidgetJobsTest.saveIrRemote();
+        Remote tv = null;
+        for (Remote r : RemoteManager.getAllRemotes()) {
+            if (r.getItem(power.getId()) != null) {
+                tv = r;
+            }
+        }
+        MyGcmListenerService push = Robolectric.buildService(MyGcmListenerService.class).create().get();
+        ShadowConsumerIrManager.reset();
+        Bundle commands = new Bundle();
+        commands.putString("message", "{\"action\":\"commands\",\"commands\":[{\"c\":\"" + power.getId() + "\",\"r\":\"" + tv.getId() + "\"}]}");
+        push.onMessageReceived("push", commands);
+        assertEquals(1, ShadowConsumerIrManager.transmitted().size());
+
+        Bundle voice = new Bundle();
+        voice.putString("message", "{\"action\":\"voice\",\"message\":\"power\",\"remote\":\"TV\"}");
+        push.onMessageReceived("push", voice);
+        for (int i = 0; i < 200 && ShadowConsumerIrManager.transmitted().size() < 2; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(2, ShadowConsumerIrManager.transmitted().size());
     }
 }

@@ -41,6 +41,7 @@ public class AutomationJobsTest {
     @Before
     public void setUp() {
         Launcher.prepareHost();
+        ShadowConsumerIrManager.reset();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.cydero.remot.controller.RemoteManager;
+import com.cydero.remot.host.ShadowConsumerIrManager;
 import com.cydero.remot.launch.Launcher;
 import com.cydero.remot.pojo.Element;
 import com.cydero.remot.pojo.Group;
@@ -38,6 +39,7 @@ public class ChatHeadTest {
     public void setUp() throws Exception {
         BackendServer.launch();
         Launcher.prepareHost();
+        ShadowConsumerIrManager.reset();
     }
 
     @After

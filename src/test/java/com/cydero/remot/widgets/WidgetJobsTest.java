@@ -49,6 +49,7 @@ public class WidgetJobsTest {
     public void setUp() throws Exception {
         BackendServer.launch();
         Launcher.prepareHost();
+        ShadowConsumerIrManager.reset();
         app = RuntimeEnvironment.getApplication();
     }
 
