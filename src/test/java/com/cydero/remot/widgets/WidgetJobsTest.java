@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cydero.remot.R;
+import com.cydero.remot.chatheads.AutomationJobsTest;
 import com.cydero.remot.controller.RemoteManager;
 import com.cydero.remot.controller.Utils;
 import com.cydero.remot.host.ShadowConsumerIrManager;
@@ -58,13 +59,13 @@ public class WidgetJobsTest {
         BackendServer.shutdown();
     }
 
-    /** A saved infrared remote with one button, as the app's import saves it. */
+    /** A saved infrared remote with one button on its screen, as the app's import saves it. */
     public static Item saveIrRemote() {
         Remote tv = new Remote(Utils.randomId(), Remote.Type.infrared, "TV", Remote.Kind.Default);
         Item power = new Item();
         power.setFunction("POWER");
         power.setCode1("38000,342,171,21,64,21,1673");
-        tv.getItems().add(power);
+        tv.getGroupByType(Group.Type.other).getElements().add(Element.createForItem(tv, power));
         RemoteManager.saveRemote(tv);
         return power;
     }
@@ -138,8 +139,7 @@ public class WidgetJobsTest {
         cell.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent send = shadowOf(app).getNextStartedService();
-        assertEquals(InfraredService.ACTION_SEND_COMMAND, send.getAction());
+        Intent send = AutomationJobsTest.started(app, InfraredService.class, InfraredService.ACTION_SEND_COMMAND);
         Robolectric.buildService(InfraredService.class, send).create().startCommand(0, 1);
         for (int i = 0; i < 200 && ShadowConsumerIrManager.transmitted().isEmpty(); i++) {
             Thread.sleep(25);
