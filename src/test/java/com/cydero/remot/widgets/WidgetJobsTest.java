@@ -3,6 +3,7 @@ package com.cydero.remot.widgets;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +18,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cydero.remot.ActionWidget;
 import com.cydero.remot.R;
+import com.cydero.remot.StartActivity;
+import com.cydero.remot.WidgetActionNotSetActivity;
+import com.cydero.remot.chatheads.ProxyAdderActivity;
+import com.cydero.remot.model.Globals;
 import com.cydero.remot.chatheads.AutomationJobsTest;
 import com.cydero.remot.controller.RemoteManager;
 import com.cydero.remot.controller.Utils;
@@ -146,5 +152,46 @@ public class WidgetJobsTest {
         }
         assertEquals(1, ShadowConsumerIrManager.transmitted().size());
         assertArrayEquals(new int[] {38000, 9000, 4500, 552, 1684, 552, 44026}, ShadowConsumerIrManager.transmitted().get(0));
+    }
+
+    @Test
+    public void anActionWidgetSetToShowARemoteOpensIt() {
+        WidgetJobsTest.saveIrRemote();
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        ShadowAppWidgetManager shadowManager = shadowOf(manager);
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, ActionWidget.class);
+        info.initialLayout = R.layout.action_widget;
+        shadowManager.addInstalledProvider(info);
+        int widgetId = 9;
+        shadowManager.bindAppWidgetId(widgetId, info.provider);
+        // the launcher's first update (the platform sends it to this provider alone)
+        new ActionWidget().onUpdate(app, manager, new int[] {widgetId});
+
+        // unset: its press asks what it should do
+        shadowManager.getViewFor(widgetId).findViewById(R.id.command).performClick();
+        Intent unset = shadowOf(app).getNextStartedActivity();
+        assertEquals(WidgetActionNotSetActivity.class.getName(), unset.getComponent().getClassName());
+        Activity ask = Robolectric.buildActivity(WidgetActionNotSetActivity.class, unset).setup().get();
+        assertTrue(Launcher.click(ask, "Show remote"));
+        // the remote picked from the list
+        View row = findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "TV");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the widget now names the remote and opens it
+        View shown = findText(shadowManager.getViewFor(widgetId), "TV");
+        assertNotNull(shown);
+        shown.performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(ProxyAdderActivity.class.getName(), open.getComponent().getClassName());
+        Activity proxy = Robolectric.buildActivity(ProxyAdderActivity.class, open).setup().get();
+        String tv = open.getStringExtra("rid");
+        assertEquals(tv, app.getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0).getString(Globals.FAIRY_PREFF_LASTUSED_ID, ""));
+        assertEquals("TV", RemoteManager.getRemoteById(tv).getName());
+        assertEquals(StartActivity.class.getName(), shadowOf(proxy).getNextStartedActivity().getComponent().getClassName());
     }
 }
