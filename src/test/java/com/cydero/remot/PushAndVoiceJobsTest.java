@@ -1,6 +1,7 @@
 package com.cydero.remot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,8 @@ import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
 import com.cydero.remot.chatheads.AutomationJobsTest;
+import com.cydero.remot.controller.AlexaUtils;
+import com.cydero.remot.controller.HttpConnectionUtils;
 import com.cydero.remot.controller.RemoteManager;
 import com.cydero.remot.gcm.MyGcmListenerService;
 import com.cydero.remot.host.ShadowConsumerIrManager;
@@ -62,7 +65,7 @@ public class PushAndVoiceJobsTest {
     }
 
     @Test
-    public void pushedCommandsAndVoiceCommandsSendIr() throws Exception {
+    public void pushedAndVoiceCommandsSendIrAndTheVoiceServiceGetsTheRemotes() throws Exception {
         Item power = WidgetJobsTest.saveIrRemote();
         Remote tv = null;
         for (Remote r : RemoteManager.getAllRemotes()) {
@@ -84,5 +87,14 @@ public class PushAndVoiceJobsTest {
             Thread.sleep(25);
         }
         assertEquals(2, ShadowConsumerIrManager.transmitted().size());
+
+        // a voice push marks the voice service paired and syncs the remotes it can name
+        String page = "";
+        for (int i = 0; i < 200 && !page.contains("TV: POWER"); i++) {
+            Thread.sleep(25);
+            page = HttpConnectionUtils.readFromUrl(Globals.ALEXA_WEBVIEW_TUTORIAL + "?udid=" + ApplicationContext.getUDID());
+        }
+        assertTrue(page.contains("TV: POWER"));
+        assertTrue(AlexaUtils.isAlexaPaired());
     }
 }
