@@ -71,8 +71,8 @@ public class AddGCBlaster extends BaseActivity {
                 @Override
                 public void run() {
                     try {
-                        // Any response counts as reachable, because the body is not inspected. Any
-                        // exception counts as an invalid address.
+                        // Any answer counts as reachable, because the body is not inspected. A failed
+                        // read gives "" (readFromUrl prints it), which counts as an invalid address.
                         gcResponse = HttpConnectionUtils.readFromUrl("http://" + ipTxt + "/config.htm");
                     } catch (Exception e) {
                         gcResponse = null;
@@ -83,7 +83,7 @@ public class AddGCBlaster extends BaseActivity {
                         @Override
                         public void run() {
                             dismissLoading();
-                            if (gcResponse != null) {
+                            if (gcResponse != null && gcResponse.length() > 0) {
                                 saveAndFinish();
                             } else {
                                 warnInvalidIp();

@@ -1,0 +1,117 @@
+package com.cydero.remot.blasters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import com.cydero.remot.AddGCBlaster;
+import com.cydero.remot.IrBlasterDetailsActivity;
+import com.cydero.remot.IrBlastersActivity;
+import com.cydero.remot.R;
+import com.cydero.remot.Settings;
+import com.cydero.remot.launch.Launcher;
+import com.cydero.remot.model.ir.GlobalCacheIR;
+import com.cydero.remot.model.ir.IRCommunication;
+import com.cydero.remot.model.ir.IRFactory;
+import com.cydero.remot.ui.FloatLabelEditText;
+import com.cydero.remot.wifi.RemoteWait;
+
+import devices.globalcache.GlobalCacheStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class IrBlastersJobsTest {
+
+    @Before
+    public void host() {
+        Launcher.prepareHost();
+    }
+
+    /**
+     * Settings -> "Global Cache iTach": a unit added by its address (the check fetches its
+     * config page, which the unit here does not serve, so "Save anyway") is saved, listed on the
+     * blasters screen, opens its details, and IR sent through it reaches the unit.
+     */
+    @Test
+    public void globalCacheBlasterAddedByAddressIsListedAndSendsIr() throws Exception {
+        GlobalCacheStandIn unit = new GlobalCacheStandIn();
+        try {
+            Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+            assertTrue(Launcher.click(settings, "Global Cache iTach"));
+            Intent next = shadowOf(settings).getNextStartedActivity();
+            final AddGCBlaster add = Robolectric.buildActivity(AddGCBlaster.class, next).setup().get();
+            ((FloatLabelEditText) add.findViewById(R.id.gc_name)).setText("Den iTach");
+            ((FloatLabelEditText) add.findViewById(R.id.gc_ip)).setText("127.0.0.1");
+            ((FloatLabelEditText) add.findViewById(R.id.gc_module)).setText("1:1");
+            add.findViewById(R.id.executeButton).performClick();
+            assertTrue(RemoteWait.until(() -> clickInPopup("Save anyway"), 10000));
+
+            IRCommunication saved = null;
+            for (IRCommunication blaster : IRFactory.getAllBlasters(true)) {
+                if ("Den iTach".equals(blaster.getName())) {
+                    saved = blaster;
+                }
+            }
+            assertTrue(saved instanceof GlobalCacheIR);
+            Intent list = shadowOf(add).getNextStartedActivity();
+            assertEquals(IrBlastersActivity.class.getName(), list.getComponent().getClassName());
+            IrBlastersActivity blasters = Robolectric.buildActivity(IrBlastersActivity.class, list).setup().get();
+            ListView listView = (ListView) blasters.findViewById(R.id.listView);
+            int row = -1;
+            for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+                if (saved.getId().equals(((IRCommunication) listView.getAdapter().getItem(i)).getId())) {
+                    row = i;
+                }
+            }
+            assertTrue(row >= 0);
+            listView.performItemClick(null, row, row);
+            Intent details = shadowOf(blasters).getNextStartedActivity();
+            assertEquals(IrBlasterDetailsActivity.class.getName(), details.getComponent().getClassName());
+            assertEquals(saved.getId(), details.getStringExtra("id"));
+
+            IRFactory.getBlaster(saved.getId()).sendIRCode("38000,342,171,21,64", 1, false);
+            assertTrue(RemoteWait.until(() -> !unit.received().isEmpty(), 5000));
+            assertTrue(unit.received().get(0), unit.received().get(0).startsWith("sendir,1:1,"));
+        } finally {
+            unit.stop();
+        }
+    }
+
+    /** Clicks a button of the app's popup (shown once laid out, which the host doesn't do). */
+    static boolean clickInPopup(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), text);
+        if (button != null) {
+            button.performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        return button != null;
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
