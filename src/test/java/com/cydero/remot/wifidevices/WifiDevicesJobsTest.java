@@ -1,0 +1,95 @@
+package com.cydero.remot.wifidevices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cydero.remot.DiscoverWifiDevice;
+import com.cydero.remot.R;
+import com.cydero.remot.RemoteActivity;
+import com.cydero.remot.launch.Launcher;
+import com.cydero.remot.pojo.Remote;
+import com.cydero.remot.controller.RemoteManager;
+import com.cydero.remot.wifi.RemoteType;
+import com.cydero.remot.wifi.RemoteWait;
+
+import devices.vlc.VlcStandIn;
+
+import java.net.InetAddress;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiDevicesJobsTest {
+
+    @Before
+    public void host() throws Exception {
+        Launcher.prepareHost();
+        // the phone's Wi-Fi is this machine: discovery scans only loopback addresses
+        Context ctx = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
+        shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /**
+     * Search's Wi-Fi brand "VLC" opens discovery; a player added by its address on the manual
+     * form is checked, saved as a remote, opened, and its pause key reaches the player.
+     */
+    @Test
+    public void vlcAddedByAddressIsSavedAndItsKeysReachIt() throws Exception {
+        VlcStandIn vlc = VlcStandIn.launch(0);
+        try {
+            Intent open = new Intent(RuntimeEnvironment.getApplication(), DiscoverWifiDevice.class);
+            open.putExtra("type", RemoteType.VLC.name());
+            final DiscoverWifiDevice discover = Robolectric.buildActivity(DiscoverWifiDevice.class, open).setup().get();
+            discover.findViewById(R.id.manualInputReveal).performClick();
+            discover.editIp.setText("127.0.0.1");
+            discover.editPort.setText("" + vlc.getListeningPort());
+            discover.editPass.setText("pw");
+            discover.findViewById(R.id.manualInput).performClick();
+            assertTrue(RemoteWait.until(() -> shadowOf(discover).peekNextStartedActivity() != null, 10000));
+
+            Intent next = shadowOf(discover).getNextStartedActivity();
+            Remote saved = RemoteManager.getRemoteById(next.getStringExtra("id"));
+            assertNotNull(saved);
+            assertEquals("VLC", saved.getBrand());
+            Activity remote = Robolectric.buildActivity(RemoteActivity.class, next).setup().get();
+            View pause = withTag(remote.getWindow().getDecorView(), "button_icon_pause");
+            assertNotNull(pause);
+            pause.performClick();
+            assertTrue(vlc.awaitReceived("GET /requests/status.json?command=pl_pause", 5000));
+        } finally {
+            vlc.stop();
+        }
+    }
+
+    /** The remote screen's button whose item (its tag) names the given icon. */
+    static View withTag(View view, String part) {
+        if (!(view instanceof ViewGroup) && view.getTag() != null && view.getTag().toString().contains(part)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withTag(((ViewGroup) view).getChildAt(i), part);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
