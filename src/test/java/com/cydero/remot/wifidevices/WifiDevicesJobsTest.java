@@ -8,19 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.cydero.remot.DiscoverWifiDevice;
 import com.cydero.remot.R;
 import com.cydero.remot.RemoteActivity;
+import com.cydero.remot.controller.RemoteManager;
 import com.cydero.remot.launch.Launcher;
 import com.cydero.remot.pojo.Remote;
-import com.cydero.remot.controller.RemoteManager;
+import com.cydero.remot.uiwifi.FragmentBrowseWifiFolder;
 import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.RemoteWait;
+import com.cydero.remot.wifi.WifiFolder;
 
 import devices.vlc.VlcStandIn;
 
@@ -55,17 +59,7 @@ public class WifiDevicesJobsTest {
     public void vlcAddedByAddressIsSavedAndItsKeysReachIt() throws Exception {
         VlcStandIn vlc = VlcStandIn.launch(0);
         try {
-            Intent open = new Intent(RuntimeEnvironment.getApplication(), DiscoverWifiDevice.class);
-            open.putExtra("type", RemoteType.VLC.name());
-            final DiscoverWifiDevice discover = Robolectric.buildActivity(DiscoverWifiDevice.class, open).setup().get();
-            discover.findViewById(R.id.manualInputReveal).performClick();
-            discover.editIp.setText("127.0.0.1");
-            discover.editPort.setText("" + vlc.getListeningPort());
-            discover.editPass.setText("pw");
-            discover.findViewById(R.id.manualInput).performClick();
-            assertTrue(RemoteWait.until(() -> shadowOf(discover).peekNextStartedActivity() != null, 10000));
-
-            Intent next = shadowOf(discover).getNextStartedActivity();
+            Intent next = addByAddress(vlc);
             Remote saved = RemoteManager.getRemoteById(next.getStringExtra("id"));
             assertNotNull(saved);
             assertEquals("VLC", saved.getBrand());
@@ -79,7 +73,47 @@ public class WifiDevicesJobsTest {
         }
     }
 
-    /** The remote screen's button whose item (its tag) names the given icon. */
+    /** Search's Wi-Fi brand "VLC" opens discovery; the player is added on its manual form. */
+    static Intent addByAddress(VlcStandIn vlc) throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), DiscoverWifiDevice.class);
+        open.putExtra("type", RemoteType.VLC.name());
+        final DiscoverWifiDevice discover = Robolectric.buildActivity(DiscoverWifiDevice.class, open).setup().get();
+        discover.findViewById(R.id.manualInputReveal).performClick();
+        discover.editIp.setText("127.0.0.1");
+        discover.editPort.setText("" + vlc.getListeningPort());
+        discover.editPass.setText("pw");
+        discover.findViewById(R.id.manualInput).performClick();
+        assertTrue(RemoteWait.until(() -> shadowOf(discover).peekNextStartedActivity() != null, 10000));
+
+        return shadowOf(discover).getNextStartedActivity();
+    }
+
+    /**
+     * The VLC remote's FILES key opens the folder browser: it lists the player's folders, opens
+     * one, and a file tapped there plays on the player.
+     */
+    @Test
+    public void browsingFoldersPlaysTheTappedFile() throws Exception {
+        VlcStandIn vlc = VlcStandIn.launch(0);
+        try {
+            final Activity remote = Robolectric.buildActivity(RemoteActivity.class, addByAddress(vlc)).setup().get();
+            withTag(remote.getWindow().getDecorView(), "\"FILES\"").performClick();
+            assertTrue(RemoteWait.until(() -> remote.getFragmentManager().findFragmentById(R.id.fragmentContainer) != null, 5000));
+            final FragmentBrowseWifiFolder browser = (FragmentBrowseWifiFolder) remote.getFragmentManager()
+                    .findFragmentById(R.id.fragmentContainer);
+            final ListView list = (ListView) browser.getView().findViewById(R.id.listView);
+            assertTrue(RemoteWait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000));
+            list.performItemClick(null, 0, 0);
+            assertTrue(RemoteWait.until(() -> list.getAdapter().getCount() > 1, 5000));
+            assertEquals("sub", ((WifiFolder) list.getAdapter().getItem(0)).getTitle());
+            list.performItemClick(null, 1, 1);
+            assertTrue(vlc.awaitReceived("command=in_play&input=" + Uri.encode("file:///music/one.mp3"), 5000));
+        } finally {
+            vlc.stop();
+        }
+    }
+
+    /** The remote screen's button whose item (its tag) holds the given text. */
     static View withTag(View view, String part) {
         if (!(view instanceof ViewGroup) && view.getTag() != null && view.getTag().toString().contains(part)) {
             return view;
