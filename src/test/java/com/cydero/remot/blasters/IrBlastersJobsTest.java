@@ -13,8 +13,8 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cydero.remot.AddGCBlaster;
 import com.cydero.remot.IrBlasterDetailsActivity;
@@ -28,7 +28,6 @@ import com.cydero.remot.model.ir.IRCommunication;
 import com.cydero.remot.model.ir.IRFactory;
 import com.cydero.remot.ui.FloatLabelEditText;
 import com.cydero.remot.wifi.RemoteWait;
-
 import com.welvivio.anymotesdk.AnyMoteDevice;
 import com.welvivio.anymotesdk.AnyMoteManager;
 import com.welvivio.anymotesdk.ble.BleManager;
