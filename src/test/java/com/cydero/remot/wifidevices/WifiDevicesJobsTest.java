@@ -30,6 +30,7 @@ import devices.vlc.VlcStandIn;
 
 import java.net.InetAddress;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(RobolectricTestRunner.class)
 public class WifiDevicesJobsTest {
 
+    /** The remote each test adds: the remotes list lives on in the host between tests. */
+    private static String addedId;
+
     @Before
     public void host() throws Exception {
         Launcher.prepareHost();
@@ -49,6 +53,11 @@ public class WifiDevicesJobsTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
         shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    @After
+    public void forgetAddedRemote() {
+        RemoteManager.deleteRemote(RemoteManager.getRemoteById(addedId));
     }
 
     /**
@@ -84,8 +93,9 @@ public class WifiDevicesJobsTest {
         discover.editPass.setText("pw");
         discover.findViewById(R.id.manualInput).performClick();
         assertTrue(RemoteWait.until(() -> shadowOf(discover).peekNextStartedActivity() != null, 10000));
-
-        return shadowOf(discover).getNextStartedActivity();
+        Intent next = shadowOf(discover).getNextStartedActivity();
+        addedId = next.getStringExtra("id");
+        return next;
     }
 
     /**
