@@ -62,6 +62,7 @@ public class AutomatedTasksJobsTest {
 	@After
 	public void tearDown() {
 		BackendServer.shutdown();
+		ChannelsAndMacrosJobsTest.forgetRemotes();
 	}
 
 	/** From the task list: a named task, its command, its trigger tile; then the saved task. */

@@ -32,6 +32,7 @@ public class BackupPreviewJobsTest {
 	@After
 	public void tearDown() {
 		BackendServer.shutdown();
+		ChannelsAndMacrosJobsTest.forgetRemotes();
 	}
 
 	/** The chooser in the mode Settings gives, its button, then a login on the screen it opens. */

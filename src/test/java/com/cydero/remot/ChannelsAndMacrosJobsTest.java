@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,6 +56,30 @@ public class ChannelsAndMacrosJobsTest {
 	@After
 	public void tearDown() {
 		BackendServer.shutdown();
+		forgetRemotes();
+	}
+
+	/**
+	 * RemoteManager keeps the remotes in a static cache, which outlives a test's files: the app's
+	 * folders are emptied and the cache read again, so later tests start from a fresh device.
+	 */
+	static void forgetRemotes() {
+		for (File dir : RuntimeEnvironment.getApplication().getDataDir().listFiles()) {
+			if (dir.getName().startsWith("app_")) {
+				delete(dir);
+			}
+		}
+		RemoteManager.loadRemotes();
+	}
+
+	static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	static Item button(String name, String code) {

@@ -21,6 +21,7 @@ import com.cydero.remot.ui.material.UiUtils;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,11 @@ public class ColorThemesJobsTest {
 
 	static View dialog() {
 		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	@After
+	public void forget() {
+		ChannelsAndMacrosJobsTest.forgetRemotes();
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.cydero.remot.pojo.Remote;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class GesturesJobsTest {
 			}
 		}
 		return null;
+	}
+
+	@After
+	public void forget() {
+		ChannelsAndMacrosJobsTest.forgetRemotes();
 	}
 
 	@Test

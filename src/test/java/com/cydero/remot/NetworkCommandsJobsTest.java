@@ -29,6 +29,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class NetworkCommandsJobsTest {
 	@Before
 	public void host() {
 		Launcher.prepareHost();
+	}
+
+	@After
+	public void forget() {
+		ChannelsAndMacrosJobsTest.forgetRemotes();
 	}
 
 	@Test
