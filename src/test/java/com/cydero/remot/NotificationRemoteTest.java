@@ -46,6 +46,7 @@ public class NotificationRemoteTest {
     @After
     public void tearDown() {
         BackendServer.shutdown();
+        WidgetJobsTest.forgetRemotes();
     }
 
     @Test

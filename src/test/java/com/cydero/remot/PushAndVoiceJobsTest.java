@@ -47,6 +47,7 @@ public class PushAndVoiceJobsTest {
     @After
     public void tearDown() {
         BackendServer.shutdown();
+        WidgetJobsTest.forgetRemotes();
     }
 
     @Test

@@ -61,6 +61,7 @@ public class ScreensJobsTest {
     @After
     public void tearDown() {
         BackendServer.shutdown();
+        WidgetJobsTest.forgetRemotes();
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

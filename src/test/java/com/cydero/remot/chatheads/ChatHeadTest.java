@@ -45,6 +45,7 @@ public class ChatHeadTest {
     @After
     public void tearDown() {
         BackendServer.shutdown();
+        WidgetJobsTest.forgetRemotes();
     }
 
     @Test
