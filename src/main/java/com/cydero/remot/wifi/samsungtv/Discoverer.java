@@ -44,42 +44,60 @@ public class Discoverer {
         new Thread("Samsung discovery") {
             @Override
             public void run() {
-                listener.onWifiScanStarted();
-                Set<String> found = new HashSet<>();
-                try (DatagramSocket socket = new DatagramSocket()) {
-                    socket.setSoTimeout(250);
-                    byte[] msg = ("M-SEARCH * HTTP/1.1\r\nHOST: " + searchAddress + ":" + searchPort
-                            + "\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: " + SEARCH_TARGET + "\r\n\r\n")
-                            .getBytes(StandardCharsets.US_ASCII);
-                    socket.send(new DatagramPacket(msg, msg.length, InetAddress.getByName(searchAddress), searchPort));
-                    long end = System.currentTimeMillis() + searchTimeMs;
-                    byte[] buf = new byte[2048];
-                    while (System.currentTimeMillis() < end) {
-                        DatagramPacket packet = new DatagramPacket(buf, buf.length);
-                        try {
-                            socket.receive(packet);
-                        } catch (SocketTimeoutException e) {
-                            continue;
-                        }
-                        String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-                        String ip = packet.getAddress().getHostAddress();
-                        if (!text.contains(SEARCH_TARGET) || !found.add(ip)) {
-                            continue;
-                        }
-                        String name = friendlyName(header(text, "LOCATION"));
+                search(searchAddress, searchPort, SEARCH_TARGET, searchTimeMs, listener, new Answer() {
+                    @Override
+                    public void found(String ip, String response) {
+                        String name = friendlyName(header(response, "LOCATION"));
                         listener.onWifiRemoteDiscovered(ip, "55000", MacAddress.getHardwareAddress(ip),
                                 name == null ? "Samsung TV" : name, RemoteType.SAMSUNG_TV, null);
                     }
-                } catch (IOException e) {
-                    listener.onWifiScanInterrupted(2);
-                    return;
-                }
-                listener.onWifiScanStopped();
+                });
             }
         }.start();
     }
 
-    static String header(String response, String name) {
+    /** One answer to an SSDP search: the answering address and the answer's text. */
+    public interface Answer {
+        void found(String ip, String response) throws IOException;
+    }
+
+    /**
+     * Sends one SSDP search for searchTarget to address:port and hands each answering address that
+     * names it to answer, once, until timeMs have passed; listener hears the scan start and end.
+     */
+    public static void search(String address, int port, String searchTarget, int timeMs,
+                              OnWifiDiscoveryListener listener, Answer answer) {
+        listener.onWifiScanStarted();
+        Set<String> found = new HashSet<>();
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.setSoTimeout(250);
+            byte[] msg = ("M-SEARCH * HTTP/1.1\r\nHOST: " + address + ":" + port
+                    + "\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: " + searchTarget + "\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII);
+            socket.send(new DatagramPacket(msg, msg.length, InetAddress.getByName(address), port));
+            long end = System.currentTimeMillis() + timeMs;
+            byte[] buf = new byte[2048];
+            while (System.currentTimeMillis() < end) {
+                DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                try {
+                    socket.receive(packet);
+                } catch (SocketTimeoutException e) {
+                    continue;
+                }
+                String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+                String ip = packet.getAddress().getHostAddress();
+                if (text.contains(searchTarget) && found.add(ip)) {
+                    answer.found(ip, text);
+                }
+            }
+        } catch (IOException e) {
+            listener.onWifiScanInterrupted(2);
+            return;
+        }
+        listener.onWifiScanStopped();
+    }
+
+    public static String header(String response, String name) {
         for (String line : response.split("\r\n")) {
             int colon = line.indexOf(':');
             if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) {

@@ -20,23 +20,18 @@ import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
 import com.cydero.remot.wifi.callbacks.OnWifiImageLoadListener;
 import com.cydero.remot.wifi.callbacks.OnWifiRemoteStateChangeListener;
 import com.cydero.remot.wifi.network.MacAddress;
+import com.cydero.remot.wifi.samsungtv.Discoverer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Network capable {@link WifiRemote} for Sony Smart TVs (2009-2014): registers with the TV by PIN
@@ -115,30 +110,12 @@ public class SonySmartTvWifiRemote extends WifiRemote {
         new Thread("Sony discovery") {
             @Override
             public void run() {
-                discoveryListener.onWifiScanStarted();
-                Set<String> found = new HashSet<>();
-                try (DatagramSocket socket = new DatagramSocket()) {
-                    socket.setSoTimeout(250);
-                    byte[] msg = ("M-SEARCH * HTTP/1.1\r\nHOST: " + searchAddress + ":" + searchPort
-                            + "\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: " + SEARCH_TARGET + "\r\n\r\n")
-                            .getBytes(StandardCharsets.US_ASCII);
-                    socket.send(new DatagramPacket(msg, msg.length, InetAddress.getByName(searchAddress), searchPort));
-                    long end = System.currentTimeMillis() + searchTimeMs;
-                    byte[] buf = new byte[2048];
-                    while (System.currentTimeMillis() < end) {
-                        DatagramPacket packet = new DatagramPacket(buf, buf.length);
-                        try {
-                            socket.receive(packet);
-                        } catch (SocketTimeoutException e) {
-                            continue;
-                        }
-                        String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-                        String ip = packet.getAddress().getHostAddress();
-                        if (!text.contains(SEARCH_TARGET) || !found.add(ip)) {
-                            continue;
-                        }
+                Discoverer.search(searchAddress, searchPort, SEARCH_TARGET, searchTimeMs, discoveryListener,
+                        new Discoverer.Answer() {
+                    @Override
+                    public void found(String ip, String response) throws IOException {
                         int port = 80;
-                        String location = header(text, "LOCATION");
+                        String location = Discoverer.header(response, "LOCATION");
                         if (location != null) {
                             URL url = new URL(location);
                             port = url.getPort() > 0 ? url.getPort() : 80;
@@ -146,23 +123,9 @@ public class SonySmartTvWifiRemote extends WifiRemote {
                         discoveryListener.onWifiRemoteDiscovered(ip, "" + port, MacAddress.getHardwareAddress(ip),
                                 "Sony TV", RemoteType.SONY_TV, null);
                     }
-                } catch (IOException e) {
-                    discoveryListener.onWifiScanInterrupted(2);
-                    return;
-                }
-                discoveryListener.onWifiScanStopped();
+                });
             }
         }.start();
-    }
-
-    private static String header(String response, String name) {
-        for (String line : response.split("\r\n")) {
-            int colon = line.indexOf(':');
-            if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) {
-                return line.substring(colon + 1).trim();
-            }
-        }
-        return null;
     }
 
     /**
