@@ -6,12 +6,13 @@
  */
 package devices.firetv;
 
+import devices.common.Accept;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -43,22 +44,7 @@ public class FireTvStandIn implements AutoCloseable {
 
     /** On the given port (ADB over the network listens on 5555). */
     public FireTvStandIn(int port) throws IOException {
-        server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread("Fire TV adbd stand-in") {
-            @Override
-            public void run() {
-                while (!server.isClosed()) {
-                    try {
-                        final Socket s = server.accept();
-                        new Thread(() -> serve(s)).start();
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
+        server = Accept.listen(port, "Fire TV adbd stand-in", this::serve);
     }
 
     public int getPort() {

@@ -7,6 +7,8 @@
  */
 package devices.lgtv;
 
+import devices.common.Accept;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -14,7 +16,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -36,22 +37,7 @@ public class WebOsTvStandIn implements AutoCloseable {
 
     public WebOsTvStandIn(String pin) throws IOException {
         this.pin = pin;
-        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread("webOS TV stand-in") {
-            @Override
-            public void run() {
-                while (!server.isClosed()) {
-                    try {
-                        final Socket s = server.accept();
-                        new Thread(() -> serve(s)).start();
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
+        server = Accept.listen(0, "webOS TV stand-in", this::serve);
     }
 
     public int getPort() {

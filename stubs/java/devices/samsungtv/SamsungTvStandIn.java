@@ -6,11 +6,12 @@
  */
 package devices.samsungtv;
 
+import devices.common.Accept;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -26,22 +27,7 @@ public class SamsungTvStandIn implements AutoCloseable {
     private volatile boolean allow = true;
 
     public SamsungTvStandIn() throws IOException {
-        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread("Samsung TV stand-in") {
-            @Override
-            public void run() {
-                while (!server.isClosed()) {
-                    try {
-                        final Socket s = server.accept();
-                        new Thread(() -> serve(s)).start();
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
+        server = Accept.listen(0, "Samsung TV stand-in", this::serve);
     }
 
     public int getPort() {

@@ -1,0 +1,38 @@
+package devices.common;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.function.Consumer;
+
+/**
+ * Stand-in device helper: binds a TCP port on 127.0.0.1 and serves each connection on a thread
+ * of its own, until the socket is closed.
+ */
+public final class Accept {
+
+    private Accept() {
+    }
+
+    /** Port 0 takes any free port. */
+    public static ServerSocket listen(int port, String name, final Consumer<Socket> serve) throws IOException {
+        final ServerSocket server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(name) {
+            @Override
+            public void run() {
+                while (!server.isClosed()) {
+                    try {
+                        final Socket s = server.accept();
+                        new Thread(() -> serve.accept(s)).start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        return server;
+    }
+}
