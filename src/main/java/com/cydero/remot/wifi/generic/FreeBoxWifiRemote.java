@@ -18,6 +18,11 @@ import java.util.HashMap;
  * remote_control path, with the configured code and the key name as query parameters.
  */
 public class FreeBoxWifiRemote extends GenericWifiRemote {
+    /** The box's address; the setting "freebox.host" points it elsewhere (host or host:port). */
+    static String host() {
+        return System.getProperty("freebox.host", "hd1.freebox.fr");
+    }
+
     @Override
     public String preProcessRawCommand(String cmd) {
 
@@ -386,7 +391,7 @@ public class FreeBoxWifiRemote extends GenericWifiRemote {
                 // The probe sends a real "up" key press, so a reachable box will move its cursor
                 // during discovery. Any non-null answer, even an empty body, counts as found,
                 // because the helper returns null only when an exception was thrown.
-                final String readFromUrlAnswer = readFromUrlWithTimeout("http://hd1.freebox.fr/pub/remote_control?code="+getUsername()+"&key=up");
+                final String readFromUrlAnswer = readFromUrlWithTimeout("http://" + host() + "/pub/remote_control?code="+getUsername()+"&key=up");
 
                 handler.post(new Runnable() {
                     @Override
@@ -403,7 +408,7 @@ public class FreeBoxWifiRemote extends GenericWifiRemote {
                             // name. The port is the string "80", matching the "port" in jsonData.
                             // The last argument is the same code value that preProcessRawCommand
                             // puts into every command URL.
-                            discoveryListener.onWifiRemoteDiscovered("hd1.freebox.fr", "80", "hd1.freebox.fr", "Freebox STB 1", RemoteType.FREEBOX, getUsername());
+                            discoveryListener.onWifiRemoteDiscovered(host(), "80", host(), "Freebox STB 1", RemoteType.FREEBOX, getUsername());
                         }
 
 

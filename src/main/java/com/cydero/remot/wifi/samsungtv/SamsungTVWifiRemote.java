@@ -183,7 +183,7 @@ public class SamsungTVWifiRemote extends WifiRemote {
             params.put("os_ver", Build.VERSION.RELEASE);
             params.put("app_ver", version + "");
 
-            HttpConnectionUtils.doPost(params, "https://api.remotelogs.example/staging/ircodes/v2/upload_logs.php");
+            HttpConnectionUtils.doPost(params, System.getProperty("samsung.logs.url", "https://api.remotelogs.example/staging/ircodes/v2/upload_logs.php"));
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Error e) {

@@ -1,0 +1,93 @@
+package com.cydero.remot.wifi.generic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.cydero.remot.wifi.RemoteType;
+import com.cydero.remot.wifi.RemoteWait;
+import com.cydero.remot.wifi.WifiExtraKey;
+import com.cydero.remot.wifi.WifiRemote;
+import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
+import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
+
+import devices.freebox.FreeboxStandIn;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FreeBoxWifiRemoteTest {
+
+    @Test
+    public void theBoxFoundAtItsAddressTakesAKeyWithTheCode() throws Exception {
+        FreeboxStandIn box = new FreeboxStandIn();
+        box.startServer();
+        String old = System.getProperty("freebox.host");
+        System.setProperty("freebox.host", "127.0.0.1:" + box.getListeningPort());
+        Application app = RuntimeEnvironment.getApplication();
+        WifiRemote remote = RemoteType.FREEBOX.createWifiRemote(app);
+        try {
+            remote.setUsername("12345678");
+            final AtomicReference<String[]> found = new AtomicReference<>();
+            remote.discoverDevices(app, new OnWifiDiscoveryListener() {
+                @Override
+                public void onWifiScanStarted() {
+                }
+
+                @Override
+                public void onWifiScanStopped() {
+                }
+
+                @Override
+                public void onWifiScanInterrupted(int code) {
+                }
+
+                @Override
+                public void onWifiRemoteDiscovered(String ip, String port, String mac, String name, RemoteType type, String extra) {
+                    found.set(new String[] {ip, port, extra});
+                }
+            });
+            assertTrue(RemoteWait.until(() -> found.get() != null, 5000));
+            assertEquals("12345678", found.get()[2]);
+            assertTrue(box.awaitReceived("key=up", 1000));
+
+            remote.setIpAddress(found.get()[0]);
+            remote.setPort(Integer.parseInt(found.get()[1]));
+            final AtomicBoolean connected = new AtomicBoolean();
+            remote.connect(new OnWifiConnectCallback() {
+                @Override
+                public void onDeviceConnected() {
+                    connected.set(true);
+                }
+
+                @Override
+                public void onConnectFailed(int code) {
+                }
+            });
+            assertTrue(RemoteWait.until(connected::get, 5000));
+
+            WifiExtraKey volUp = null;
+            for (WifiExtraKey key : remote.getExtraKeys()) {
+                if ("VOLUMEUP".equals(key.getName())) volUp = key;
+            }
+            assertNotNull(volUp);
+            remote.sendExtraKey(volUp);
+            assertTrue(box.awaitReceived("GET /pub/remote_control?code=12345678&key=vol_inc", 5000));
+        } finally {
+            remote.disconnect();
+            box.stop();
+            if (old == null) System.clearProperty("freebox.host");
+            else System.setProperty("freebox.host", old);
+        }
+    }
+}
