@@ -1,8 +1,10 @@
 /*
  * Stand-in for Google Cast's Cast API (com.google.android.gms.cast, part of Play services, which
- * are not on this machine and not served). Its calls go through a GoogleApiClient, and that client
- * never connects here (see the GoogleApiClient stand-in), so no session is ever opened: joining an
- * application reports failure and messages go nowhere.
+ * are not on this machine and not served). Its calls go through a GoogleApiClient that has added
+ * Cast.API with the device's options: connecting that client opens a CastChannel to the device
+ * (its address and port from the CastDevice). Joining reports success once the link is open;
+ * status requests and messages are sent over it, and the device's messages reach the callback
+ * set for their namespace. Without an open link, joining reports failure and the rest throws.
  */
 package com.google.android.gms.cast;
 
@@ -15,7 +17,9 @@ import java.io.IOException;
 
 public final class Cast {
 
-    public static final Api<CastOptions> API = new Api<CastOptions>("Cast.API");
+    public static final Api<CastOptions> API = new Api<CastOptions>("Cast.API",
+            options -> CastChannel.open(options.castDevice, options.listener));
+    static final String MEDIA_NAMESPACE = "urn:x-cast:com.google.cast.media";
     public static final CastApi CastApi = new CastApi();
 
     private Cast() {
@@ -84,22 +88,26 @@ public final class Cast {
 
         private static final int NOT_CONNECTED = 7;
 
+        private int requestId;
+
         CastApi() {
         }
 
-        private static void ensureConnected(GoogleApiClient client) throws IOException {
-            if (client == null || !client.isConnected()) {
+        private static CastChannel channel(GoogleApiClient client) throws IOException {
+            CastChannel channel = client == null ? null : (CastChannel) client.getLink(API);
+            if (channel == null) {
                 throw new IOException("not connected to a Cast device");
             }
+            return channel;
         }
 
         public void setMessageReceivedCallbacks(GoogleApiClient client, String namespace,
                 MessageReceivedCallback callbacks) throws IOException {
-            ensureConnected(client);
+            channel(client).setCallback(namespace, callbacks);
         }
 
         public PendingResult<ApplicationConnectionResult> joinApplication(GoogleApiClient client) {
-            final Status status = new Status(NOT_CONNECTED);
+            final Status status = new Status(client != null && client.getLink(API) != null ? 0 : NOT_CONNECTED);
             return new PendingResult<ApplicationConnectionResult>(new ApplicationConnectionResult() {
                 @Override
                 public Status getStatus() {
@@ -114,11 +122,11 @@ public final class Cast {
         }
 
         public void requestStatus(GoogleApiClient client) throws IOException {
-            ensureConnected(client);
+            channel(client).send(MEDIA_NAMESPACE, "{\"type\":\"GET_STATUS\",\"requestId\":" + (++requestId) + "}");
         }
 
         public void sendMessage(GoogleApiClient client, String namespace, String message) throws IOException {
-            ensureConnected(client);
+            channel(client).send(namespace, message);
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' ConnectionResult (com.google.android.gms.common): the outcome
- * of reaching Play services, which are not on this machine.
+ * of reaching Play services, which are not on this machine, or a device an API links to itself.
  */
 package com.google.android.gms.common;
 
@@ -11,6 +11,7 @@ public class ConnectionResult {
 
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
+    public static final int NETWORK_ERROR = 7;
 
     private final int errorCode;
 
@@ -38,6 +39,7 @@ public class ConnectionResult {
 
     @Override
     public String toString() {
-        return "ConnectionResult{errorCode=" + (errorCode == SUCCESS ? "SUCCESS" : "SERVICE_MISSING") + "}";
+        return "ConnectionResult{errorCode=" + (errorCode == SUCCESS ? "SUCCESS"
+                : errorCode == NETWORK_ERROR ? "NETWORK_ERROR" : "SERVICE_MISSING") + "}";
     }
 }

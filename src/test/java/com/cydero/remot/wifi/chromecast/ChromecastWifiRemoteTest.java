@@ -1,0 +1,56 @@
+package com.cydero.remot.wifi.chromecast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.cydero.remot.wifi.RemoteType;
+import com.cydero.remot.wifi.RemoteWait;
+import com.cydero.remot.wifi.WifiRemote;
+import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
+
+import devices.chromecast.CastDeviceStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ChromecastWifiRemoteTest {
+
+    @Test
+    public void aRouteFoundByDiscoveryIsJoinedAndPaused() throws Exception {
+        CastDeviceStandIn cast = new CastDeviceStandIn();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            cast.publish(app, "Living Room");
+            WifiRemote remote = RemoteType.CHROMECAST.createWifiRemote(app);
+            remote.discoverDevices(app, new OnWifiDiscoveryListener() {
+                @Override
+                public void onWifiScanStarted() {
+                }
+
+                @Override
+                public void onWifiScanStopped() {
+                }
+
+                @Override
+                public void onWifiScanInterrupted(int code) {
+                }
+
+                @Override
+                public void onWifiRemoteDiscovered(String ip, String port, String mac, String name, RemoteType type, String extra) {
+                }
+            });
+            assertTrue(RemoteWait.until(() -> cast.awaitReceived("\"type\":\"PAUSE\"", 1), 10000));
+            assertTrue(cast.awaitReceived("\"type\":\"GET_STATUS\"", 1000));
+            assertEquals("PAUSED", cast.getPlayerState());
+        } finally {
+            cast.stop();
+        }
+    }
+}
