@@ -37,10 +37,11 @@ public class DirecTVWifiRemote extends GenericWifiRemote {
     private static String TAG = "#DIRECT TV";
     public static final int DEFAULT_PORT = 8080;
     /**
-     * getCurrentPlaylist fetches the channel lineup from this address and expects the JSON array
-     * that parseChannels reads.
+     * getCurrentPlaylist fetches the channel lineup from this address (the setting
+     * "directv.channels.url" points it elsewhere) and expects the JSON array that parseChannels
+     * reads.
      */
-    private static String CHANNELS_URL = "https://api.channels.example/staging/ircodes/directv_lineup.php";
+    private static String CHANNELS_URL = System.getProperty("directv.channels.url", "https://api.channels.example/staging/ircodes/directv_lineup.php");
     /**
      * Command "data" values are paths on the receiver's HTTP server. The "port" value must match
      * DEFAULT_PORT. The "connect_command" value names the id of the "connect" entry, so keep the
