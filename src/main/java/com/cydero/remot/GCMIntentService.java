@@ -29,6 +29,29 @@ public class GCMIntentService extends Service {
         return null;
     }
 
+    /**
+     * GCM hands each registration result and message to this service as an intent: a
+     * REGISTRATION intent carries "registration_id", "unregistered" or "error"; a RECEIVE intent
+     * the message data.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent != null ? intent.getAction() + "" : "";
+        if (action.equals("com.google.android.c2dm.intent.REGISTRATION")) {
+            if (intent.getStringExtra("registration_id") != null) {
+                onRegistered(this, intent.getStringExtra("registration_id"));
+            } else if (intent.getStringExtra("unregistered") != null) {
+                onUnregistered(this, intent.getStringExtra("unregistered"));
+            } else {
+                onError(this, intent.getStringExtra("error"));
+            }
+        } else if (action.equals("com.google.android.c2dm.intent.RECEIVE")) {
+            onMessage(this, intent);
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
     protected void onError(Context context, String errorId) {
     }
 
