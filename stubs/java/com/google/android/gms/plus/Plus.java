@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google+ sign-in (com.google.android.gms.plus, a sign-in service that is not
- * rebuilt): no account is ever signed in.
+ * rebuilt): the account signed in is the one GoogleApiClient's stand-in connected with, if any.
  */
 package com.google.android.gms.plus;
 
@@ -34,9 +34,9 @@ public final class Plus {
 
     public static final class Account {
 
-        /** The signed-in account's name: none here. */
+        /** The signed-in account's name, or null. */
         public String getAccountName(GoogleApiClient client) {
-            return null;
+            return client.getAccountName();
         }
 
         public void clearDefaultAccount(GoogleApiClient client) {
