@@ -79,6 +79,8 @@ public class WifiSaverVncClient extends WifiSaver {
         tvTemplate.codes.add(wExtra2RemoteFunc(wrmt, remote.getId(), VncClientWifiRemote.MENU_KEY).setFrame(6, y, 6, 4));
         tvTemplate.codes.add(wExtra2RemoteFunc(wrmt, remote.getId(), wrmt.getExtraKeyForFeature(WifiFeatureExtraKey.KEY_EXIT)).setFrame(12, y, 6, 4));
         tvTemplate.codes.add(wExtra2RemoteFunc(wrmt, remote.getId(), VncClientWifiRemote.INS_KEY).setFrame(18, y, 6, 4));
+        // The SCREEN key (a VNC launcher) opens the remote desktop's canvas.
+        tvTemplate.codes.add(wExtra2RemoteFunc(wrmt, remote.getId(), wrmt.getExtraKeyForFeature(WifiFeatureExtraKey.TOGGLE_FULLSCREEN)).setFrame(0, y + 4, 24, 4));
 
         remote.setTv_codes(tv_codes);
 

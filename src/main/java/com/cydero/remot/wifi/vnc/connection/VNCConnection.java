@@ -1,6 +1,8 @@
 package com.cydero.remot.wifi.vnc.connection;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -399,20 +401,29 @@ public class VNCConnection {
         }
     }
 
-    /** Hands the screen's listener to this connection and reports success or failure to it. */
-    public void initVisualConnection(Runnable onSuccess, VNCConnChangeListener changeListener) {
+    /**
+     * Hands the screen's listener to this connection and reports success or failure to it once the
+     * screen is shown (its canvas posts the outcome to its own handler, which it has only then).
+     */
+    public void initVisualConnection(final Runnable onSuccess, final VNCConnChangeListener changeListener) {
         listener = changeListener;
         if (changeListener == null) return;
-        if (connected) {
-            if (onSuccess != null) changeListener.onConnectionSuccess(onSuccess);
-            changeListener.onRedrawNeeded();
-        } else {
-            changeListener.onConnectionFailure(new Runnable() {
-                @Override
-                public void run() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != changeListener) return;
+                if (connected) {
+                    if (onSuccess != null) changeListener.onConnectionSuccess(onSuccess);
+                    changeListener.onRedrawNeeded();
+                } else {
+                    changeListener.onConnectionFailure(new Runnable() {
+                        @Override
+                        public void run() {
+                        }
+                    });
                 }
-            });
-        }
+            }
+        });
     }
 
     public void closeVisualConnection() {
