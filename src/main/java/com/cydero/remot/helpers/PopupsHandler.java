@@ -417,7 +417,7 @@ public class PopupsHandler {
 			activity.commandManager.waitForIRCode(blasterId, irCodeRecv);
 		}
 
-		popupBuilder.setListner(new IDialogComm3Button() {
+		final IDialogComm3Button listener = new IDialogComm3Button() {
 
 			@Override
 			public void extraButtonClick() {
@@ -483,6 +483,14 @@ public class PopupsHandler {
 					ex.printStackTrace();
 				}
 
+			}
+		};
+		popupBuilder.setListner(listener);
+		// The layout's "ok" view saves as the popup's Save button does.
+		ok.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				listener.ok();
 			}
 		});
 
