@@ -6,6 +6,9 @@
  * the start-recording byte (4) to the IR characteristic, a remote's signal pointed at the blaster is
  * notified back in the AnyMote byte form: frequency / 250, each duration as one byte below 128 or
  * as a negated high 7-bit group and a low group, then 0 and the repeat count, in 20-byte packets.
+ * It also keeps the auth ids of the phones allowed to connect, in a fixed number of slots (an
+ * empty slot is all zeros), on the auth-list characteristic ffa5 (which notifies): after the app
+ * writes the list request byte (4) to it, each slot is notified back, one 20-byte id each.
  */
 package devices.anymote;
 
@@ -16,6 +19,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -23,10 +27,14 @@ import java.util.UUID;
 public class AnyMoteBleStandIn {
 
     private static final byte START_RECORDING = 4;
+    private static final byte LIST_AUTH_IDS = 4;
+    private static final int AUTH_SLOTS = 4;
 
     private final BluetoothGattService irService;
     private final BluetoothGattService infoService;
     private final BluetoothGattCharacteristic irCharacteristic;
+    private final BluetoothGattCharacteristic authListCharacteristic;
+    private final List<byte[]> authIds = new ArrayList<>();
     private BluetoothGatt gatt;
     private BluetoothGattCallback callback;
 
@@ -39,6 +47,12 @@ public class AnyMoteBleStandIn {
         irCharacteristic.addDescriptor(new BluetoothGattDescriptor(uuid("2902"),
                 BluetoothGattDescriptor.PERMISSION_WRITE | BluetoothGattDescriptor.PERMISSION_READ));
         irService.addCharacteristic(irCharacteristic);
+        authListCharacteristic = new BluetoothGattCharacteristic(uuid("ffa5"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        authListCharacteristic.addDescriptor(new BluetoothGattDescriptor(uuid("2902"),
+                BluetoothGattDescriptor.PERMISSION_WRITE | BluetoothGattDescriptor.PERMISSION_READ));
+        irService.addCharacteristic(authListCharacteristic);
 
         infoService = new BluetoothGattService(uuid("180a"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic firmware = new BluetoothGattCharacteristic(uuid("2a26"),
@@ -78,6 +92,29 @@ public class AnyMoteBleStandIn {
         for (int from = 0; from < all.length; from += 20) {
             irCharacteristic.setValue(Arrays.copyOfRange(all, from, Math.min(all.length, from + 20)));
             callback.onCharacteristicChanged(gatt, irCharacteristic);
+        }
+        return true;
+    }
+
+    /** A phone paired with the blaster: its 20-byte auth id takes a free slot. */
+    public synchronized void allow(byte[] authId) {
+        if (authIds.size() < AUTH_SLOTS) {
+            authIds.add(authId.clone());
+        }
+    }
+
+    /**
+     * Answers the app's auth-list request, if one was written: every slot is notified, empty
+     * ones as zeros. Returns whether there was a request.
+     */
+    public synchronized boolean answerAuthListRequest() {
+        byte[] last = authListCharacteristic.getValue();
+        if (callback == null || last == null || last.length != 1 || last[0] != LIST_AUTH_IDS) {
+            return false;
+        }
+        for (int slot = 0; slot < AUTH_SLOTS; slot++) {
+            authListCharacteristic.setValue(slot < authIds.size() ? authIds.get(slot).clone() : new byte[20]);
+            callback.onCharacteristicChanged(gatt, authListCharacteristic);
         }
         return true;
     }

@@ -1196,7 +1196,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 					public void run() {
 						String result = "";
 						try {							
-							result = Util.readFromUrl("https://api.vendor.example/staging/ircodes/anymote_auth_get.php?auth_id="+URLEncoder.encode(Util.bytesToHex(value))+"&mac="+URLEncoder.encode(mGatt.getDevice().getAddress())+"&titi=tuti");
+							result = Util.readFromUrl(Util.AUTH_SERVER + "anymote_auth_get.php?auth_id="+URLEncoder.encode(Util.bytesToHex(value))+"&mac="+URLEncoder.encode(mGatt.getDevice().getAddress())+"&titi=tuti");
 							JSONObject obj = new JSONObject(result);
 							
 							listener.onAuthIdFound(value, obj.getString("name"), obj.getLong("seconds_ago"));

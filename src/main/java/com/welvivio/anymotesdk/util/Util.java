@@ -16,8 +16,12 @@ import java.security.MessageDigest;
 public class Util {
 
 	private static final String LOG_TAG = "AnyMote Util";
-	/** The server that keeps which phone an auth id belongs to (anymote_auth_get.php reads it). */
-	private static final String AUTH_SERVER = "https://api.vendor.example/staging/ircodes/";
+	/**
+	 * The server that keeps which phone an auth id belongs to (anymote_auth_get.php reads it): the
+	 * system property "anymote.auth.server" gives its address (default: a server on this machine).
+	 */
+	public static final String AUTH_SERVER = System.getProperty("anymote.auth.server", "http://127.0.0.1:8767")
+			.trim().replaceAll("/+$", "") + "/staging/ircodes/";
 
 	public static String bytesToHex(byte[] bytes) {
 		StringBuilder sb = new StringBuilder();

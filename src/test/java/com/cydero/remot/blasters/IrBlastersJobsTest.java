@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.cydero.remot.AddGCBlaster;
 import com.cydero.remot.IrBlasterDetailsActivity;
+import com.cydero.remot.IrBlastersAuthIds;
 import com.cydero.remot.IrBlastersActivity;
 import com.cydero.remot.R;
 import com.cydero.remot.Settings;
@@ -31,13 +32,18 @@ import com.cydero.remot.wifi.RemoteWait;
 import com.welvivio.anymotesdk.AnyMoteDevice;
 import com.welvivio.anymotesdk.AnyMoteManager;
 import com.welvivio.anymotesdk.ble.BleManager;
+import com.welvivio.anymotesdk.util.Util;
 import com.welvivio.anymotesdk.wifi.WifiClient;
 import com.welvivio.anymotesdk.wifi.WifiManager;
 
+import devices.anymote.AnyMoteAuthServerStandIn;
 import devices.anymote.AnyMoteBleStandIn;
 import devices.globalcache.GlobalCacheStandIn;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -162,6 +168,44 @@ public class IrBlastersJobsTest {
         final IrBlasterDetailsActivity screen = Robolectric.buildActivity(IrBlasterDetailsActivity.class, details).setup().get();
         assertTrue(RemoteWait.until(() -> "RemoteIR1_5".contentEquals(
                 ((TextView) screen.findViewById(R.id.fw_version_value)).getText()), 5000));
+    }
+
+    /**
+     * Details of a connected AnyMote -> its authorized phones: the ids the unit keeps are listed
+     * by the names the auth server knows them by (empty slots left out, an id it doesn't know as
+     * "unknown").
+     */
+    @Test
+    public void authIdsOfAnAnyMoteAreListedByName() throws Exception {
+        AnyMoteAuthServerStandIn names = new AnyMoteAuthServerStandIn().begin();
+        try {
+            AnyMoteBleStandIn unit = LearnRemoteJobsTest.pairedAnyMote();
+            Application app = RuntimeEnvironment.getApplication();
+            byte[] phone = Util.hash20("0123456789abcdef");
+            unit.allow(phone);
+            unit.allow(Util.hash20("another phone"));
+            // as this phone registered itself when it paired
+            Util.sendAuthIdToServer(app, Util.bytesToHex(phone), "Pixel 7", MAC);
+            assertTrue(RemoteWait.until(() -> names.knows(Util.bytesToHex(phone), MAC), 5000));
+
+            Intent open = new Intent(app, IrBlasterDetailsActivity.class).putExtra("id", MAC);
+            IrBlasterDetailsActivity details = Robolectric.buildActivity(IrBlasterDetailsActivity.class, open).setup().get();
+            details.findViewById(R.id.list_row_authids).performClick();
+            Intent next = shadowOf(details).getNextStartedActivity();
+            assertEquals(IrBlastersAuthIds.class.getName(), next.getComponent().getClassName());
+            IrBlastersAuthIds screen = Robolectric.buildActivity(IrBlastersAuthIds.class, next).setup().get();
+            assertTrue(RemoteWait.until(unit::answerAuthListRequest, 5000));
+            ListView list = (ListView) screen.findViewById(R.id.listView);
+            assertTrue(RemoteWait.until(() -> list.getAdapter().getCount() == 2, 5000));
+            Set<String> shown = new HashSet<>();
+            for (int i = 0; i < 2; i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                shown.add(((TextView) row.findViewById(R.id.title)).getText().toString());
+            }
+            assertEquals(new HashSet<>(Arrays.asList("Pixel 7", "unknown")), shown);
+        } finally {
+            names.stop();
+        }
     }
 
     /** Clicks a button of the app's popup (shown once laid out, which the host doesn't do). */
