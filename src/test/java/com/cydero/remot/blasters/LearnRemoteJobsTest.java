@@ -70,8 +70,8 @@ public class LearnRemoteJobsTest {
     /**
      * Start -> "I agree" -> Search -> "Record Your Own Remote" -> the form (type, brand, model,
      * "Save") -> "No" to sharing -> the AnyMote among the blasters -> the remote in recording mode:
-     * the record action, the unit hands back the signal pointed at it, the button is named and
-     * saved into the remote.
+     * the record action, the button's name typed, the unit hands back the signal pointed at it,
+     * and the valid recording saves the button, with its code and blaster, into the remote.
      */
     @Test
     public void aCodeLearntThroughTheAnyMoteIsSavedIntoTheNewRemote() throws Exception {
