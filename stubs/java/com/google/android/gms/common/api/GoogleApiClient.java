@@ -1,13 +1,17 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (com.google.android.gms.common.api, a
- * sign-in and device service that is not rebuilt). Play services are not on this machine: for the
- * APIs they serve, connect() never connects, it tells the failure listeners SERVICE_MISSING (on the
- * main thread), so the code takes its own path for a phone without them. No one is signed in.
- * An API that reaches a device itself (Cast, see Api's opener) is connected by opening its link on
- * a thread of its own, then the connection callbacks hear onConnected on the main thread.
+ * sign-in and device service that is not rebuilt). Play services are not on this machine: a client
+ * for Google+ sign-in connects (on the main thread) with the device's Google account (the
+ * AccountManager's first account of type "com.google") when there is one; an API that reaches a
+ * device itself (Cast, see Api's opener) connects by opening its link on a thread of its own, then
+ * the connection callbacks hear onConnected on the main thread; every other connect() tells the
+ * failure listeners SERVICE_MISSING, so the code takes its own path for a phone without them.
+ * With no account on the device no one is signed in.
  */
 package com.google.android.gms.common.api;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,48 +38,48 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
-    private final Map<Api<?>, Object> apis;
-    private final List<ConnectionCallbacks> callbacks;
-    private final List<OnConnectionFailedListener> failedListeners;
+    private final Builder builder;
+    private String accountName;
     private final Map<Api<?>, Closeable> links = new LinkedHashMap<>();
-    private volatile boolean connected;
+    private volatile boolean linked;
 
-    private GoogleApiClient(Map<Api<?>, Object> apis, List<ConnectionCallbacks> callbacks,
-            List<OnConnectionFailedListener> failedListeners) {
-        this.apis = apis;
-        this.callbacks = callbacks;
-        this.failedListeners = failedListeners;
+    private GoogleApiClient(Builder builder) {
+        this.builder = builder;
     }
 
     public void connect() {
         final Handler main = new Handler(Looper.getMainLooper());
-        boolean ownLinks = !apis.isEmpty();
-        for (Api<?> api : apis.keySet()) {
+        boolean ownLinks = !builder.apis.isEmpty();
+        for (Api<?> api : builder.apis.keySet()) {
             ownLinks &= api.getOpener() != null;
         }
-        if (!ownLinks) {
-            main.post(() -> fail(ConnectionResult.SERVICE_MISSING));
+        if (ownLinks) {
+            new Thread("GoogleApiClient connect") {
+                @Override
+                public void run() {
+                    try {
+                        for (Map.Entry<Api<?>, Object> e : builder.apis.entrySet()) {
+                            links.put(e.getKey(), open(e.getKey(), e.getValue()));
+                        }
+                        linked = true;
+                        main.post(() -> connected());
+                    } catch (IOException e) {
+                        disconnect();
+                        main.post(() -> fail(ConnectionResult.NETWORK_ERROR));
+                    }
+                }
+            }.start();
             return;
         }
-        new Thread("GoogleApiClient connect") {
-            @Override
-            public void run() {
-                try {
-                    for (Map.Entry<Api<?>, Object> e : apis.entrySet()) {
-                        links.put(e.getKey(), open(e.getKey(), e.getValue()));
-                    }
-                    connected = true;
-                    main.post(() -> {
-                        for (ConnectionCallbacks c : callbacks) {
-                            c.onConnected(null);
-                        }
-                    });
-                } catch (IOException e) {
-                    disconnect();
-                    main.post(() -> fail(ConnectionResult.NETWORK_ERROR));
-                }
+        Account[] accounts = builder.signIn ? AccountManager.get(builder.context).getAccountsByType("com.google") : new Account[0];
+        main.post(() -> {
+            if (accounts.length > 0) {
+                accountName = accounts[0].name;
+                connected();
+                return;
             }
-        }.start();
+            fail(ConnectionResult.SERVICE_MISSING);
+        });
     }
 
     @SuppressWarnings("unchecked")
@@ -83,14 +87,21 @@ public class GoogleApiClient {
         return api.getOpener().open((O) options);
     }
 
+    private void connected() {
+        for (ConnectionCallbacks callbacks : builder.callbacks) {
+            callbacks.onConnected(null);
+        }
+    }
+
     private void fail(int code) {
-        for (OnConnectionFailedListener listener : failedListeners) {
+        for (OnConnectionFailedListener listener : builder.failedListeners) {
             listener.onConnectionFailed(new ConnectionResult(code));
         }
     }
 
     public void disconnect() {
-        connected = false;
+        accountName = null;
+        linked = false;
         for (Closeable link : links.values()) {
             try {
                 link.close();
@@ -101,24 +112,33 @@ public class GoogleApiClient {
     }
 
     public boolean isConnected() {
-        return connected;
+        return accountName != null || linked;
+    }
+
+    /** The signed-in account's name, or null. */
+    public String getAccountName() {
+        return accountName;
     }
 
     /** The open link of an API with an opener (for that API's calls), or null. */
     public Closeable getLink(Api<?> api) {
-        return connected ? links.get(api) : null;
+        return linked ? links.get(api) : null;
     }
 
     public static class Builder {
 
+        private final Context context;
         private final Map<Api<?>, Object> apis = new LinkedHashMap<>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
+        private boolean signIn;
 
         public Builder(Context context) {
+            this.context = context;
         }
 
         public <O> Builder addApi(Api<O> api, O options) {
+            signIn |= api.getName().equals("Plus.API");
             apis.put(api, options);
             return this;
         }
@@ -138,7 +158,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(apis, callbacks, failedListeners);
+            return new GoogleApiClient(this);
         }
     }
 }
