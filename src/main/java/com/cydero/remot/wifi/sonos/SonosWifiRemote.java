@@ -48,6 +48,7 @@ import com.cydero.remot.wifi.sonos.xml.SonosSaxParser;
 import com.cydero.remot.wifi.sonos.xml.XMLHelper;
 import com.cydero.remot.wifi.util.Debug;
 import com.cydero.remot.wifi.util.ImageSource;
+import com.cydero.remot.wifi.util.UpnpControlPoint;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
@@ -153,7 +154,7 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
             stop();
         }
 
-        cp = new ControlPoint();
+        cp = UpnpControlPoint.newControlPoint();
         UPnP.setEnable(UPnP.USE_ONLY_IPV4_ADDR);
         cp.setNMPRMode(true);
         if (cp.getDeviceList() != null) {

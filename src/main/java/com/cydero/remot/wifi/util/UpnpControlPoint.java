@@ -1,8 +1,24 @@
 package com.cydero.remot.wifi.util;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+import org.cybergarage.net.HostInterface;
 import org.cybergarage.upnp.ControlPoint;
+import org.cybergarage.upnp.ssdp.SSDP;
+import org.cybergarage.upnp.ssdp.SSDPPacket;
+import org.cybergarage.upnp.ssdp.SSDPSearchRequest;
 
 public class UpnpControlPoint {
+
+    /**
+     * Where SSDP searches go: the multicast group unless a setting points them at one host, whose
+     * answers then reach the control point as search responses (and which the control point binds).
+     */
+    public static String searchAddress = SSDP.ADDRESS;
+    public static int searchPort = SSDP.PORT;
 
     private static ControlPoint cp = null;
 
@@ -11,10 +27,41 @@ public class UpnpControlPoint {
      */
     public static ControlPoint getControlPoint() {
         if (cp == null) {
-            cp = new ControlPoint();
+            cp = newControlPoint();
 
         }
         return cp;
+    }
+
+    public static ControlPoint newControlPoint() {
+        if (SSDP.ADDRESS.equals(searchAddress)) {
+            return new ControlPoint();
+        }
+        HostInterface.setInterface(searchAddress);
+        return new ControlPoint() {
+            @Override
+            public void search(final String target, final int mx) {
+                new Thread("SSDP search") {
+                    @Override
+                    public void run() {
+                        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(searchAddress))) {
+                            socket.setSoTimeout(mx * 1000);
+                            byte[] msg = new SSDPSearchRequest(target, mx).toString().getBytes("UTF-8");
+                            socket.send(new DatagramPacket(msg, msg.length, InetAddress.getByName(searchAddress), searchPort));
+                            while (true) {
+                                DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
+                                socket.receive(answer);
+                                SSDPPacket packet = new SSDPPacket(answer.getData(), answer.getLength());
+                                packet.setLocalAddress(searchAddress);
+                                searchResponseReceived(packet);
+                            }
+                        } catch (IOException e) {
+                            // the answers end when the search time has passed
+                        }
+                    }
+                }.start();
+            }
+        };
     }
 
 }

@@ -10,6 +10,7 @@ import com.cydero.remot.wifi.wd.WdTvWifiRemote;
 import java.io.IOException;
 import java.net.NoRouteToHostException;
 import java.net.UnknownHostException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.cybergarage.upnp.ControlPoint;
 import org.cybergarage.upnp.Device;
@@ -22,6 +23,9 @@ import org.cybergarage.upnp.device.DeviceChangeListener;
  * the current device.
  */
 public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Void, Void> {
+    /** Set once deviceAdded has reported the outcome; execute waits for it. */
+    private final AtomicBoolean answered = new AtomicBoolean(false);
+
     @Override
     public void onFail(OnWifiConnectCallback listener, Throwable error) {
         // NoRouteToHostException and UnknownHostException are both IOExceptions, so they must be
@@ -85,6 +89,7 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
                     } else {
                         publishFailure(new NoRouteToHostException());
                     }
+                    answered.set(true);
                 }
             }
 
@@ -108,11 +113,15 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
             }
         }
 
-        // The outcome is reported only from deviceAdded. Start errors are ignored.
+        // The outcome is reported only from deviceAdded, so execute waits for it (returning
+        // earlier would report success at once). Start errors are ignored.
         try {
             mControlPoint.start();
         } catch (Exception e) {
             // do nothing
+        }
+        while (!answered.get()) {
+            Thread.sleep(100);
         }
     }
 

@@ -1,0 +1,74 @@
+package com.cydero.remot.wifi.wd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.cydero.remot.wifi.RemoteWait;
+import com.cydero.remot.wifi.WifiFeature;
+import com.cydero.remot.wifi.WifiFolder;
+import com.cydero.remot.wifi.callbacks.OnPlaylistLoadListener;
+import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
+import com.cydero.remot.wifi.network.MacAddress;
+import com.cydero.remot.wifi.util.UpnpControlPoint;
+
+import devices.wdtv.WdTvStandIn;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WdTvWifiRemoteTest {
+
+    @Test
+    public void thePlayerFoundOverUpnpTakesAKeyAndListsItsServices() throws Exception {
+        try (WdTvStandIn player = WdTvStandIn.launch()) {
+            UpnpControlPoint.searchAddress = "127.0.0.1";
+            UpnpControlPoint.searchPort = player.getSsdpPort();
+            WdTvWifiRemote remote = new WdTvWifiRemote(RuntimeEnvironment.getApplication());
+            try {
+                remote.setIpAddress("127.0.0.1");
+                remote.setMacAddress(MacAddress.getHardwareAddress("127.0.0.1"));
+                final AtomicBoolean connected = new AtomicBoolean();
+                remote.connect(new OnWifiConnectCallback() {
+                    @Override
+                    public void onDeviceConnected() {
+                        connected.set(true);
+                    }
+
+                    @Override
+                    public void onConnectFailed(int code) {
+                    }
+                });
+                assertTrue(RemoteWait.until(connected::get, 8000));
+
+                remote.sendButtonKey(WifiFeature.KEY_SELECT);
+                assertTrue(RemoteWait.until(() -> player.commands().contains("{\"remote\":\"n\"}"), 5000));
+
+                final AtomicReference<WifiFolder> services = new AtomicReference<>();
+                remote.getCurrentPlaylist(new OnPlaylistLoadListener() {
+                    @Override
+                    public void onPlaylistLoaded(WifiFolder playlist) {
+                        services.set(playlist);
+                    }
+
+                    @Override
+                    public void onPlaylistLoadFailed(int code) {
+                    }
+                });
+                assertTrue(RemoteWait.until(() -> services.get() != null, 5000));
+                assertEquals("Movies", services.get().getTracks().get(0).getTrack());
+            } finally {
+                remote.disconnect();
+            }
+        }
+    }
+}
