@@ -1,0 +1,63 @@
+package com.cydero.remot.wifi.plex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+
+import com.cydero.remot.wifi.RemoteWait;
+import com.cydero.remot.wifi.WifiFeature;
+import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
+
+import devices.plex.PlexStandIn;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PlexWiFiRemoteTest {
+
+    @Test
+    public void theStoredPlayerFoundThroughItsServerTakesKeysAndText() throws Exception {
+        // the Wi-Fi network is loopback alone, so GDM's broadcast goes to 127.0.0.1
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;
+        dhcp.netmask = 0xffffffff;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        try (PlexStandIn server = PlexStandIn.launch("server-1", "player-7")) {
+            PlexWiFiRemote remote = new PlexWiFiRemote(app);
+            try {
+                remote.setMacAddress("server-1|player-7");
+                final AtomicBoolean connected = new AtomicBoolean();
+                remote.connect(new OnWifiConnectCallback() {
+                    @Override
+                    public void onDeviceConnected() {
+                        connected.set(true);
+                    }
+
+                    @Override
+                    public void onConnectFailed(int code) {
+                    }
+                });
+                assertTrue(RemoteWait.until(connected::get, 8000));
+
+                remote.sendButtonKey(WifiFeature.KEY_SELECT);
+                assertTrue(server.awaitReceived("GET /player/navigation/select", 5000));
+                remote.sendText("big sky");
+                assertTrue(server.awaitReceived("GET /player/application/setText?text=big+sky", 5000));
+            } finally {
+                remote.disconnect();
+            }
+        }
+    }
+}
