@@ -1,0 +1,79 @@
+package com.cydero.remot.wifi.sonos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.cydero.remot.wifi.RemoteWait;
+import com.cydero.remot.wifi.WifiFeature;
+import com.cydero.remot.wifi.WifiFolder;
+import com.cydero.remot.wifi.callbacks.OnPlaylistLoadListener;
+import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
+import com.cydero.remot.wifi.util.UpnpControlPoint;
+
+import devices.sonos.SonosStandIn;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SonosWifiRemoteTest {
+
+    @Test
+    public void theStoredPlayerShowsItsTrackTakesAKeyAndListsItsQueue() throws Exception {
+        try (SonosStandIn player = new SonosStandIn("RINCON_000E58STANDIN01400", "Kitchen", Arrays.asList(
+                new String[] {"Harbour Lights", "The Tides", "Coastline"},
+                new String[] {"Low Sun", "The Tides", "Coastline"},
+                new String[] {"Night Ferry", "Anna Berg", "Crossings"}))) {
+            UpnpControlPoint.searchAddress = "127.0.0.1";
+            UpnpControlPoint.searchPort = player.getSsdpPort();
+            SonosWifiRemote remote = new SonosWifiRemote(RuntimeEnvironment.getApplication());
+            try {
+                remote.setIpAddress("127.0.0.1");
+                remote.setMacAddress("uuid:RINCON_000E58STANDIN01400");
+                final AtomicBoolean connected = new AtomicBoolean();
+                remote.connect(new OnWifiConnectCallback() {
+                    @Override
+                    public void onDeviceConnected() {
+                        connected.set(true);
+                    }
+
+                    @Override
+                    public void onConnectFailed(int code) {
+                    }
+                });
+                assertTrue(RemoteWait.until(connected::get, 8000));
+                assertTrue(RemoteWait.until(() -> "Harbour Lights".equals(remote.getCurrentTrack().getTrack()), 5000));
+
+                remote.sendButtonKey(WifiFeature.KEY_NEXT_TRACK);
+                assertTrue(player.awaitReceived("AVTransport#Next", 5000));
+
+                final AtomicReference<WifiFolder> queue = new AtomicReference<>();
+                remote.getCurrentPlaylist(new OnPlaylistLoadListener() {
+                    @Override
+                    public void onPlaylistLoaded(WifiFolder playlist) {
+                        queue.set(playlist);
+                    }
+
+                    @Override
+                    public void onPlaylistLoadFailed(int code) {
+                    }
+                });
+                assertTrue(RemoteWait.until(() -> queue.get() != null, 5000));
+                assertEquals(3, queue.get().getTracks().size());
+                assertEquals("Night Ferry", queue.get().getTracks().get(2).getTrack());
+            } finally {
+                remote.disconnect();
+            }
+        }
+    }
+}
