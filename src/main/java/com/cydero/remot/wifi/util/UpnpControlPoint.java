@@ -14,8 +14,9 @@ import org.cybergarage.upnp.ssdp.SSDPSearchRequest;
 public class UpnpControlPoint {
 
     /**
-     * Where SSDP searches go: the multicast group unless a setting points them at one host, whose
-     * answers then reach the control point as search responses (and which the control point binds).
+     * Where SSDP searches go: the multicast group, unless a setting (made before the control point
+     * is) points them at one host; its answers then reach the control point as search responses,
+     * and the control point's own sockets bind that address alone.
      */
     public static String searchAddress = SSDP.ADDRESS;
     public static int searchPort = SSDP.PORT;
@@ -33,6 +34,7 @@ public class UpnpControlPoint {
         return cp;
     }
 
+    /** A control point whose searches go where searchAddress says. */
     public static ControlPoint newControlPoint() {
         if (SSDP.ADDRESS.equals(searchAddress)) {
             return new ControlPoint();
