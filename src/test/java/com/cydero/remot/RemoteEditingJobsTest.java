@@ -1,0 +1,106 @@
+package com.cydero.remot;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.cydero.remot.controller.RemoteManager;
+import com.cydero.remot.host.ShadowConsumerIrManager;
+import com.cydero.remot.launch.Launcher;
+import com.cydero.remot.pojo.Remote;
+import com.cydero.remot.standin.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Editing a remote's buttons from its options, kept for the next start. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteEditingJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Launcher.prepareHost();
+        BackendServer.launch();
+    }
+
+    @After
+    public void tearDown() {
+        BackendServer.shutdown();
+    }
+
+    /** Hands the started activity's result back to the activity that started it. */
+    static void handBack(Activity caller, Intent started, Activity callee) {
+        ShadowActivity result = shadowOf(callee);
+        shadowOf(caller).receiveResult(started, result.getResultCode(), result.getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the list row showing the text, as a finger does: the row's own click listener. */
+    static void tapRow(Activity activity, String text) throws Exception {
+        Launcher.await(activity, text);
+        View row = Launcher.find(activity.getWindow().getDecorView(), text);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static int[] sent(Activity remote, String button) throws Exception {
+        ShadowConsumerIrManager.reset();
+        assertTrue(button, Launcher.click(remote, button));
+        for (int wait = 0; wait < 100 && ShadowConsumerIrManager.transmitted().isEmpty(); wait++) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, ShadowConsumerIrManager.transmitted().size());
+        return ShadowConsumerIrManager.transmitted().get(0);
+    }
+
+    @Test
+    public void aButtonIsRenamedAndReassignedInEditModeAndKeptAfterSaving() throws Exception {
+        RemoteJobsTest.addRemoteBySearch();
+        Activity remote = RemoteJobsTest.next(Robolectric.buildActivity(StartActivity.class).setup().get());
+        RemoteJobsTest.openOptions(remote);
+        RemoteJobsTest.click(remote, remote.getString(R.string.settings_remote_edit));
+        RemoteActivity edit = (RemoteActivity) RemoteJobsTest.next(remote);
+        assertTrue(edit.isEditing);
+
+        // VOL + selected and re-assigned the remote's digit 5, which names it after the command
+        RemoteJobsTest.click(edit, "VOL +");
+        RemoteJobsTest.click(edit, "re-assign");
+        Intent importIntent = shadowOf(edit).peekNextStartedActivityForResult().intent;
+        Activity importer = RemoteJobsTest.next(edit);
+        RemoteJobsTest.click(importer, "Altavox AV-40F2");
+        Intent listIntent = shadowOf(importer).peekNextStartedActivityForResult().intent;
+        Activity functions = RemoteJobsTest.next(importer);
+        tapRow(functions, "5");
+        ((BaseActivity) functions).actionbarMore.performClick();
+        handBack(importer, listIntent, functions);
+        handBack(edit, importIntent, importer);
+
+        // selected again and renamed
+        RemoteJobsTest.click(edit, "5");
+        RemoteJobsTest.click(edit, "text");
+        RemoteJobsTest.popup("Louder", edit.getString(R.string.apply));
+
+        edit.findViewById(R.id.actionbar_save).performClick();
+        Activity saved = RemoteJobsTest.next(edit);
+        Launcher.await(saved, "Louder");
+        int[] louder = sent(saved, "Louder");
+        RemoteJobsTest.click(saved, "Numbers");
+        assertArrayEquals(sent(saved, "5"), louder);
+    }
+}
