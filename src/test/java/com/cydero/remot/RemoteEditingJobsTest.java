@@ -8,13 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
 import com.cydero.remot.controller.RemoteManager;
 import com.cydero.remot.host.ShadowConsumerIrManager;
 import com.cydero.remot.launch.Launcher;
-import com.cydero.remot.pojo.Remote;
+import com.cydero.remot.pojo.Element;
 import com.cydero.remot.standin.backend.BackendServer;
 
 import org.junit.After;
@@ -96,11 +97,23 @@ public class RemoteEditingJobsTest {
         RemoteJobsTest.click(edit, "text");
         RemoteJobsTest.popup("Louder", edit.getString(R.string.apply));
 
+        // dragged down by its own height (the finger's way is halved) over the editing overlay
+        Element louder = edit.selectedFunction;
+        int top = louder.getY();
+        View overlay = edit.selectedGrid.content.getChildAt(edit.selectedGrid.content.getChildCount() - 1);
+        float fall = 2 * louder.getHeight() * edit.selectedGrid.cellSize;
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        Thread.sleep(250);
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 40, 40 + fall, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, 40 + fall, 0));
+
         edit.findViewById(R.id.actionbar_save).performClick();
         Activity saved = RemoteJobsTest.next(edit);
         Launcher.await(saved, "Louder");
-        int[] louder = sent(saved, "Louder");
+        int[] sentByLouder = sent(saved, "Louder");
         RemoteJobsTest.click(saved, "Numbers");
-        assertArrayEquals(sent(saved, "5"), louder);
+        assertArrayEquals(sent(saved, "5"), sentByLouder);
+        Element kept = (Element) Launcher.find(saved.getWindow().getDecorView(), "Louder").getTag();
+        assertEquals(top + louder.getHeight(), kept.getY());
     }
 }
