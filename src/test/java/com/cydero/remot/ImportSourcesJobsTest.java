@@ -1,6 +1,7 @@
 package com.cydero.remot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -102,11 +103,16 @@ public class ImportSourcesJobsTest {
         assertEquals(1, ShadowConsumerIrManager.transmitted().size());
 
         RemoteJobsTest.click(saved, saved.getString(R.string.action_show_notif));
-        Intent service = shadowOf(saved.getApplication()).getNextStartedService();
-        while (service.getComponent() == null
-                || !NotificationService.class.getName().equals(service.getComponent().getClassName())) {
-            service = shadowOf(saved.getApplication()).getNextStartedService();
+        boolean notificationStarted = false;
+        for (int wait = 0; wait < 200 && !notificationStarted; wait++) {
+            Intent service = shadowOf(saved.getApplication()).getNextStartedService();
+            if (service == null) {
+                Thread.sleep(20);
+            } else if (service.getComponent() != null) {
+                notificationStarted = NotificationService.class.getName().equals(service.getComponent().getClassName());
+            }
         }
+        assertTrue(notificationStarted);
         assertEquals(NotificationEditorActivity.NOTIF_ON,
                 saved.retrieveStringFromPreff(NotificationEditorActivity.NOTIFICATION_SMALL_STATE));
 

@@ -478,13 +478,14 @@ public class RemoteManager {
 	public static void loadRemotesForFolder(File folder){
 		File[] listRemotes = folder.listFiles();
 		Random r = new Random();
+		files:
 		for(int i=0;i<listRemotes.length;i++){
 			File file = listRemotes[i];
 			try {
-				// stops at the first file that is already loaded
+				// skips a file that is already loaded
 				for(Remote rem : remotesList.values()){
 					if(file.getName().contains(rem.getId())){
-						return;
+						continue files;
 					}
 				}
 				Remote remote = ApiConnect.mapper.readValue(file , Remote.class);
