@@ -1,0 +1,82 @@
+package com.cydero.remot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.cydero.remot.controller.AlexaUtils;
+import com.cydero.remot.controller.HttpConnectionUtils;
+import com.cydero.remot.controller.RemoteManager;
+import com.cydero.remot.launch.Launcher;
+import com.cydero.remot.model.Globals;
+import com.cydero.remot.pojo.Item;
+import com.cydero.remot.standin.backend.BackendServer;
+import com.cydero.remot.ui.FloatLabelEditText;
+import com.cydero.remot.widgets.WidgetJobsTest;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A custom voice command made on the Echo screen, kept with the macros and synced to the voice service. */
+@RunWith(RobolectricTestRunner.class)
+public class AlexaCommandsJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Launcher.prepareHost();
+        BackendServer.launch();
+    }
+
+    @After
+    public void tearDown() {
+        BackendServer.shutdown();
+    }
+
+    @Test
+    public void aCustomCommandIsSavedWithTheMacrosAndSyncedToTheVoiceService() throws Exception {
+        WidgetJobsTest.saveIrRemote();
+        AlexaUtils.markAlexaPaired(); // as the pairing push leaves it
+        AmazonEchoActivity echo = Robolectric.buildActivity(AmazonEchoActivity.class).setup().get();
+        RemoteJobsTest.click(echo, "Create Custom Command");
+        AlexaCustomCommandsActivity alexa = (AlexaCustomCommandsActivity) RemoteJobsTest.next(echo);
+        ((FloatLabelEditText) alexa.findViewById(R.id.edit_name)).getEditText().setText("movie time");
+
+        // the command's +, "add command", the TV's POWER from the import screen
+        View steps = alexa.findViewById(R.id.layout_list_functions_peralexa);
+        steps.findViewById(R.id.addButton).performClick();
+        steps.findViewById(R.id.add_comm_layout).performClick();
+        Intent importIntent = shadowOf(alexa).peekNextStartedActivityForResult().intent;
+        Activity importer = RemoteJobsTest.next(alexa);
+        RemoteJobsTest.click(importer, "TV");
+        Intent listIntent = shadowOf(importer).peekNextStartedActivityForResult().intent;
+        Activity functions = RemoteJobsTest.next(importer);
+        RemoteEditingJobsTest.tapRow(functions, "POWER");
+        ((BaseActivity) functions).actionbarMore.performClick();
+        RemoteEditingJobsTest.handBack(importer, listIntent, functions);
+        RemoteEditingJobsTest.handBack(alexa, importIntent, importer);
+
+        alexa.actionbarMore.performClick();
+        List<Item> commands = RemoteManager.getAlexaCommands();
+        assertEquals(1, commands.size());
+        assertEquals("movie time", commands.get(0).getFunction());
+        assertEquals("POWER", commands.get(0).getMacro_items().get(0).getFunction());
+
+        RemoteJobsTest.click(echo, "Sync Remotes with Alexa");
+        String page = "";
+        for (int i = 0; i < 200 && !page.contains("movie time"); i++) {
+            Thread.sleep(25);
+            page = HttpConnectionUtils.readFromUrl(Globals.ALEXA_WEBVIEW_TUTORIAL + "?udid=" + ApplicationContext.getUDID());
+        }
+        assertTrue(page, page.contains("movie time"));
+    }
+}
