@@ -71,7 +71,7 @@ public class RemoteEditingJobsTest {
     }
 
     @Test
-    public void aButtonIsRenamedAndReassignedInEditModeAndKeptAfterSaving() throws Exception {
+    public void aButtonReassignedRenamedAndMovedInEditModeIsKeptAfterSaving() throws Exception {
         RemoteJobsTest.addRemoteBySearch();
         Activity remote = RemoteJobsTest.next(Robolectric.buildActivity(StartActivity.class).setup().get());
         RemoteJobsTest.openOptions(remote);
@@ -97,11 +97,12 @@ public class RemoteEditingJobsTest {
         RemoteJobsTest.click(edit, "text");
         RemoteJobsTest.popup("Louder", edit.getString(R.string.apply));
 
-        // dragged down by its own height (the finger's way is halved) over the editing overlay
+        // dragged down by its own height and half a cell (the finger's way is halved) over the
+        // editing overlay: it moves down by its height
         Element louder = edit.selectedFunction;
         int top = louder.getY();
         View overlay = edit.selectedGrid.content.getChildAt(edit.selectedGrid.content.getChildCount() - 1);
-        float fall = 2 * louder.getHeight() * edit.selectedGrid.cellSize;
+        float fall = 2 * (louder.getHeight() + 0.5f) * edit.selectedGrid.cellSize;
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 40, 0));
         Thread.sleep(250);
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 40, 40 + fall, 0));
