@@ -46,7 +46,7 @@ public class ImportSourcesJobsTest {
     }
 
     @Test
-    public void aMacroAnotherRemoteAndTheNotificationBecomeButtonsThatRunThem() throws Exception {
+    public void aMacroAnotherRemoteTheNotificationAndTheFloatingRemoteBecomeButtonsThatRunThem() throws Exception {
         RemoteJobsTest.addRemoteBySearch();
         Remote tv = RemoteManager.getRemotesByKind("default").get(0);
         // a second remote and a macro that turns the TV on, as the app keeps them
@@ -92,6 +92,9 @@ public class ImportSourcesJobsTest {
         importer = importFrom(edit, "Notification - SHOW");
         RemoteEditingJobsTest.handBack(edit, shadowOf(edit).getNextStartedActivityForResult().intent, importer);
 
+        importer = importFrom(edit, "Floating Remote - Enable");
+        RemoteEditingJobsTest.handBack(edit, shadowOf(edit).getNextStartedActivityForResult().intent, importer);
+
         edit.findViewById(R.id.actionbar_save).performClick();
         RemoteActivity saved = (RemoteActivity) RemoteJobsTest.next(edit);
 
@@ -115,6 +118,12 @@ public class ImportSourcesJobsTest {
         assertTrue(notificationStarted);
         assertEquals(NotificationEditorActivity.NOTIF_ON,
                 saved.retrieveStringFromPreff(NotificationEditorActivity.NOTIFICATION_SMALL_STATE));
+
+        RemoteJobsTest.click(saved, saved.getString(R.string.action_enableFloating));
+        for (int wait = 0; wait < 200 && !"true".equals(saved.retrieveStringFromPreff("floating_remote")); wait++) {
+            Thread.sleep(20);
+        }
+        assertEquals("true", saved.retrieveStringFromPreff("floating_remote"));
 
         RemoteJobsTest.click(saved, "SHOW " + bedroom.getName());
         Activity shown = RemoteJobsTest.next(RemoteJobsTest.next(saved));
