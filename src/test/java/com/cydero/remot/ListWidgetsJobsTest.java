@@ -71,12 +71,13 @@ public class ListWidgetsJobsTest {
 
         ListWidgets list = Robolectric.buildActivity(ListWidgets.class).setup().get();
         RemoteJobsTest.click(list, "LIVING ROOM");
-        RemoteJobsTest.click(list, list.getString(R.string.rename));
+        // the row's popup
+        assertTrue(Launcher.click(list, list.getString(R.string.rename)));
         RemoteJobsTest.popup("Bedroom", list.getString(R.string.popup_rename_action));
         assertNotNull(WidgetJobsTest.findText(shadowManager.getViewFor(widgetId), "Bedroom"));
 
         RemoteJobsTest.click(list, "BEDROOM");
-        RemoteJobsTest.click(list, list.getString(R.string.edit));
+        assertTrue(Launcher.click(list, list.getString(R.string.edit)));
         RemoteActivity edit = (RemoteActivity) RemoteJobsTest.next(list);
         // its first, unset cell given the TV's POWER from the import screen
         ViewGroup cells = (ViewGroup) edit.findViewById(R.id.otherButtons);
