@@ -1,6 +1,7 @@
 package com.cydero.remot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Push registration as the app starts it, and the GCM service's registration and messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +65,7 @@ public class PushRegistrationJobsTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** GCM's registration intent posts the id to the server; a message with an action shows a notification that opens it. */
+    /** GCM's registration intent posts the id to the server; a message with an action shows a notification whose popup opens the action. */
     @Test
     public void gcmRegistrationAndMessageReachServerAndNotification() throws Exception {
         Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1");
@@ -74,13 +76,19 @@ public class PushRegistrationJobsTest {
         assertTrue(registered());
 
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("message", "{\"message\":\"New remotes\",\"action\":\"open_search\"}");
+                .putExtra("message", "{\"message\":\"New remotes\",\"action\":\"market://details?id=com.cydero.remo\"}");
         Robolectric.buildService(GCMIntentService.class, message).create().startCommand(0, 2);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("New remotes", shadowOf(shown).getContentText());
         Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(NotificationPopup.class.getName(), opens.getComponent().getClassName());
-        assertEquals("open_search", opens.getStringExtra("action"));
+        NotificationPopup popup = Robolectric.buildActivity(NotificationPopup.class, opens).setup().get();
+        assertNotNull(Launcher.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "New remotes"));
+        assertTrue(Launcher.click(popup, popup.getString(R.string.ok)));
+        Intent action = shadowOf(popup).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, action.getAction());
+        assertEquals("market://details?id=com.cydero.remo", action.getDataString());
+        assertTrue(popup.isFinishing());
     }
 }
