@@ -25,6 +25,7 @@ import org.cybergarage.upnp.device.DeviceChangeListener;
 public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Void, Void> {
     /** Set once deviceAdded has reported the outcome; execute waits for it. */
     private final AtomicBoolean answered = new AtomicBoolean(false);
+    private static final long DISCOVERY_TIMEOUT = 5000;
 
     @Override
     public void onFail(OnWifiConnectCallback listener, Throwable error) {
@@ -44,7 +45,7 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
     }
 
     @Override
-    public void execute(Void... params) throws InterruptedException {
+    public void execute(Void... params) throws InterruptedException, NoRouteToHostException {
         Debug.d("WdTv.ConnectAction", "trying to connect to: " + wifiRemote.getIpAddress() + ":" + wifiRemote.getPort());
 
 
@@ -114,13 +115,18 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
         }
 
         // The outcome is reported only from deviceAdded, so execute waits for it (returning
-        // earlier would report success at once). Start errors are ignored.
+        // earlier would report success at once), up to DISCOVERY_TIMEOUT ms, after which no box
+        // answered. Start errors are ignored.
         try {
             mControlPoint.start();
         } catch (Exception e) {
             // do nothing
         }
+        long giveUp = System.currentTimeMillis() + DISCOVERY_TIMEOUT;
         while (!answered.get()) {
+            if (System.currentTimeMillis() > giveUp) {
+                throw new NoRouteToHostException();
+            }
             Thread.sleep(100);
         }
     }
