@@ -1,7 +1,7 @@
 /*
  * Stand-in for the AnyMote maker's auth server (an outside host, not here), which keeps which phone
  * each auth id belongs to. It answers on 127.0.0.1:8767, where the SDK's setting
- * "anymote.auth.server" points by default: /staging/ircodes/anymote_auth_set.php (POST auth_id,
+ * "anymote.auth.server" points in runs (pom.xml): /staging/ircodes/anymote_auth_set.php (POST auth_id,
  * name, mac) records the phone's name for the id on that AnyMote, and anymote_auth_get.php (auth_id,
  * mac) answers {"name", "seconds_ago"} for a recorded id, or an error for one it doesn't know.
  */

@@ -18,10 +18,10 @@ public class Util {
 	private static final String LOG_TAG = "AnyMote Util";
 	/**
 	 * The server that keeps which phone an auth id belongs to (anymote_auth_get.php reads it): the
-	 * system property "anymote.auth.server" gives its address (default: a server on this machine).
+	 * system property "anymote.auth.server" points it elsewhere.
 	 */
-	public static final String AUTH_SERVER = System.getProperty("anymote.auth.server", "http://127.0.0.1:8767")
-			.trim().replaceAll("/+$", "") + "/staging/ircodes/";
+	public static final String AUTH_SERVER = System.getProperty("anymote.auth.server", "https://api.vendor.example")
+			+ "/staging/ircodes/";
 
 	public static String bytesToHex(byte[] bytes) {
 		StringBuilder sb = new StringBuilder();
