@@ -81,21 +81,6 @@ public class AutomatedTasksJobsTest {
 		return screen;
 	}
 
-	static View tile(View view, int index) {
-		if (Integer.valueOf(index).equals(view.getTag())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = tile(((ViewGroup) view).getChildAt(i), index);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	static Task saved(String name) {
 		for (Task task : TaskerService.getAllTasksFromPreff(RuntimeEnvironment.getApplication())) {
 			if (name.equals(task.getName())) {
@@ -113,7 +98,7 @@ public class AutomatedTasksJobsTest {
 	public void wifiTaskSendsItsCommandWhenThatNetworkConnects() throws Exception {
 		ViewTask screen = newTask("Home again", power);
 		// the Wi-Fi tile (the first), then the network picked in the Wi-Fi list
-		tile(screen.getWindow().getDecorView(), 0).performClick();
+		GesturesJobsTest.tagged(screen.getWindow().getDecorView(), 0).performClick();
 		WifiConfiguration home = new WifiConfiguration();
 		home.SSID = "\"Home\"";
 		screen.onActivityResult(FragmentViewTask.CHOOSE_WIFI_REQ, FragmentViewTask.CHOOSE_WIFI_RES,
@@ -150,7 +135,7 @@ public class AutomatedTasksJobsTest {
 	public void timerTaskIsScheduledOnTheServerAndSendsWhenItFires() throws Exception {
 		ViewTask screen = newTask("Wake up", power);
 		// the timer tile (eleventh), then the time picker's Apply at the time it shows
-		tile(screen.getWindow().getDecorView(), 10).performClick();
+		GesturesJobsTest.tagged(screen.getWindow().getDecorView(), 10).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(Launcher.click(screen, screen.getString(R.string.automated_time_popup_apply)));
 		screen.actionbarMore.performClick();
@@ -186,7 +171,7 @@ public class AutomatedTasksJobsTest {
 		ViewTask screen = newTask("Dawn", power);
 		// the sunrise tile shows today's time once the location (from the backend's geo lookup) is in
 		ChannelsAndMacrosJobsTest.await(() -> showsPrefix(screen.getWindow().getDecorView(), "Sunrise\n"));
-		tile(screen.getWindow().getDecorView(), 8).performClick();
+		GesturesJobsTest.tagged(screen.getWindow().getDecorView(), 8).performClick();
 		screen.actionbarMore.performClick();
 		ChannelsAndMacrosJobsTest.await(() -> screen.isFinishing());
 		Task task = saved("Dawn");

@@ -1,13 +1,11 @@
 package com.cydero.remot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.cydero.remot.model.Globals;
@@ -21,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,15 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenceAndPurchaseTest {
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        boolean met = false;
-        for (int i = 0; i < 200 && !(met = condition.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(met);
-    }
 
     /** The app's server on loopback, keeping the licence pings it gets. */
     static class Server extends NanoHTTPD {
@@ -73,7 +61,7 @@ public class LicenceAndPurchaseTest {
             check.setAccessible(true);
             check.invoke(start);
 
-            await(() -> !server.lvlPings().isEmpty());
+            ScreensJobsTest.await(() -> !server.lvlPings().isEmpty());
             assertEquals("dont_allow", server.lvlPings().get(0).get("status"));
         } finally {
             server.stop();
@@ -93,7 +81,7 @@ public class LicenceAndPurchaseTest {
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).get();
         activity.updateActiveSubscription();
 
-        await(() -> ApplicationContext.demo);
-        await(() -> "true".equals(activity.retrieveStringFromPreff("demo")));
+        ScreensJobsTest.await(() -> ApplicationContext.demo);
+        ScreensJobsTest.await(() -> "true".equals(activity.retrieveStringFromPreff("demo")));
     }
 }

@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,24 +19,17 @@ import com.cydero.remot.IrBlastersActivity;
 import com.cydero.remot.R;
 import com.cydero.remot.Settings;
 import com.cydero.remot.launch.Launcher;
-import com.cydero.remot.model.ir.AnyMoteIR;
 import com.cydero.remot.model.ir.GlobalCacheIR;
 import com.cydero.remot.model.ir.IRCommunication;
 import com.cydero.remot.model.ir.IRFactory;
 import com.cydero.remot.ui.FloatLabelEditText;
 import com.cydero.remot.wifi.RemoteWait;
-import com.welvivio.anymotesdk.AnyMoteDevice;
-import com.welvivio.anymotesdk.AnyMoteManager;
-import com.welvivio.anymotesdk.ble.BleManager;
 import com.welvivio.anymotesdk.util.Util;
-import com.welvivio.anymotesdk.wifi.WifiClient;
-import com.welvivio.anymotesdk.wifi.WifiManager;
 
 import devices.anymote.AnyMoteAuthServerStandIn;
 import devices.anymote.AnyMoteBleStandIn;
 import devices.globalcache.GlobalCacheStandIn;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -51,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -121,36 +109,7 @@ public class IrBlastersJobsTest {
      */
     @Test
     public void connectedAnyMoteIsListedAndItsDetailsReadTheUnit() throws Exception {
-        for (Class<?> c : new Class<?>[] {AnyMoteManager.class, BleManager.class, WifiManager.class, WifiClient.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        WifiManager.ENABLED = false;
-        Application app = RuntimeEnvironment.getApplication();
-        AnyMoteDevice device = new AnyMoteDevice(MAC, "Living room", 0);
-        device.setContext(app);
-        AnyMoteBleStandIn unit = new AnyMoteBleStandIn("RemoteIR1_5");
-        BluetoothDevice bt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
-        device.connect();
-        assertTrue(RemoteWait.until(() -> !shadowOf(bt).getBluetoothGatts().isEmpty(), 5000));
-        BluetoothGatt gatt = shadowOf(bt).getBluetoothGatts().get(0);
-        ShadowBluetoothGatt link = shadowOf(gatt);
-        for (BluetoothGattService s : unit.services()) {
-            link.addDiscoverableService(s);
-        }
-        link.allowCharacteristicNotification(unit.irCharacteristic());
-        unit.attach(gatt, link.getGattCallback());
-        link.notifyConnection(MAC);
-        assertTrue(RemoteWait.until(() -> AnyMoteManager.getInstance(app).isAnyMoteConnected(device), 5000));
-        // as the add screen saves a paired unit
-        AnyMoteIR any = new AnyMoteIR();
-        any.setAnymoteDevice(device);
-        any.setId(MAC);
-        any.setName("Living room");
-        any.setInternal(false);
-        any.setType("type_anymote");
-        IRFactory.saveBlaster(any);
+        LearnRemoteJobsTest.pairedAnyMote();
 
         IrBlastersActivity blasters = Robolectric.buildActivity(IrBlastersActivity.class).setup().get();
         ListView listView = (ListView) blasters.findViewById(R.id.listView);

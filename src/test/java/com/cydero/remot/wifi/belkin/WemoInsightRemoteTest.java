@@ -2,20 +2,16 @@ package com.cydero.remot.wifi.belkin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
+import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiExtraKey;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 
 import devices.wemo.WemoStandIn;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +23,6 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class WemoInsightRemoteTest {
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void theSwitchIsRecognisedAndTurnedOn() throws Exception {
         WemoStandIn wemo = new WemoStandIn();
@@ -42,23 +31,11 @@ public class WemoInsightRemoteTest {
             remote.setCtx(RuntimeEnvironment.getApplication());
             remote.setIpAddress("127.0.0.1");
             remote.setPort(wemo.getPort());
-            final List<String> events = new CopyOnWriteArrayList<>();
-            remote.connect(new OnWifiConnectCallback() {
-                @Override
-                public void onDeviceConnected() {
-                    events.add("connected");
-                }
-
-                @Override
-                public void onConnectFailed(int code) {
-                    events.add("failed " + code);
-                }
-            });
-            waitFor(() -> !events.isEmpty());
+            final List<String> events = RemoteWait.connect(remote, 6000);
             assertEquals("connected", events.get(0));
 
             remote.sendExtraKey(new WifiExtraKey(WemoInsightWiFiRemote.ID_WEMO_POWER_ON, "ON", WifiExtraKey.Type.BUTTON));
-            waitFor(wemo::isOn);
+            RemoteWait.until(wemo::isOn, 6000);
             assertTrue(wemo.isOn());
             assertEquals(Arrays.asList("SetBinaryState 1"), wemo.actions());
         } finally {

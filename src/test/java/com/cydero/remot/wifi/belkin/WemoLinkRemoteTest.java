@@ -8,12 +8,10 @@ import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiExtraKey;
 import com.cydero.remot.wifi.WifiRemote;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 
 import devices.wemo.WemoStandIn;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,19 +39,7 @@ public class WemoLinkRemoteTest {
             WifiRemote remote = RemoteType.WEMO_LINK.createWifiRemote(RuntimeEnvironment.getApplication());
             remote.setIpAddress("127.0.0.1");
             remote.setPort(bridge.getPort());
-            final List<String> events = new CopyOnWriteArrayList<>();
-            remote.connect(new OnWifiConnectCallback() {
-                @Override
-                public void onDeviceConnected() {
-                    events.add("connected");
-                }
-
-                @Override
-                public void onConnectFailed(int code) {
-                    events.add("failed " + code);
-                }
-            });
-            RemoteWait.until(() -> !events.isEmpty(), 6000);
+            final List<String> events = RemoteWait.connect(remote, 6000);
             assertEquals("connected", events.get(0));
 
             remote.sendExtraKey(key(remote, "Lamp ON"));

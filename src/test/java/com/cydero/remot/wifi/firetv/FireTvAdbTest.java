@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.os.Looper;
 
+import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiFeature;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 
 import devices.firetv.FireTvStandIn;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +24,6 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class FireTvAdbTest {
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void homeReachesTheBoxOverAdbAndTheKeyIsKnownNextTime() throws Exception {
         try (FireTvStandIn box = new FireTvStandIn(5555)) {
@@ -43,22 +31,10 @@ public class FireTvAdbTest {
             FireTvWifiRemote remote = new FireTvWifiRemote(app);
             remote.setIpAddress("127.0.0.1");
             remote.setPort(5555);
-            final List<String> events = new CopyOnWriteArrayList<>();
-            remote.connect(new OnWifiConnectCallback() {
-                @Override
-                public void onDeviceConnected() {
-                    events.add("connected");
-                }
-
-                @Override
-                public void onConnectFailed(int code) {
-                    events.add("failed " + code);
-                }
-            });
-            waitFor(() -> !events.isEmpty());
+            final List<String> events = RemoteWait.connect(remote, 6000);
             assertEquals("connected", events.get(0));
             remote.sendButtonKey(WifiFeature.KEY_HOME);
-            waitFor(() -> !box.shellLines().isEmpty());
+            RemoteWait.until(() -> !box.shellLines().isEmpty(), 6000);
             assertEquals(Arrays.asList("input keyevent 3"), box.shellLines());
             remote.disconnect();
 

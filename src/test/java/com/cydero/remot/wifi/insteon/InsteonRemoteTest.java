@@ -2,20 +2,16 @@ package com.cydero.remot.wifi.insteon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.cydero.remot.Logger;
+import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiExtraKey;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 
 import devices.insteoncloud.InsteonCloudStandIn;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +22,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class InsteonRemoteTest {
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     @Test
     public void theLampIsListedAndSwitchedOnThroughTheCloud() throws Exception {
@@ -50,19 +39,7 @@ public class InsteonRemoteTest {
             InsteonWiFiRemote remote = new InsteonWiFiRemote();
             remote.setCtx(RuntimeEnvironment.getApplication());
             remote.setPassword("tok");
-            final List<String> events = new CopyOnWriteArrayList<>();
-            remote.connect(new OnWifiConnectCallback() {
-                @Override
-                public void onDeviceConnected() {
-                    events.add("connected");
-                }
-
-                @Override
-                public void onConnectFailed(int code) {
-                    events.add("failed " + code);
-                }
-            });
-            waitFor(() -> !events.isEmpty());
+            final List<String> events = RemoteWait.connect(remote, 8000);
             assertEquals("connected", events.get(0));
             assertEquals(4, remote.getExtraKeys().size());
 
@@ -71,7 +48,7 @@ public class InsteonRemoteTest {
             on.setValue(1);
             on.setType(WifiExtraKey.Type.BUTTON);
             remote.sendExtraKey(on);
-            waitFor(() -> cloud.level(42) == 100);
+            RemoteWait.until(() -> cloud.level(42) == 100, 8000);
             assertEquals(100, cloud.level(42));
             assertTrue(cloud.commands().contains("{\"command\": \"on\", \"device_id\": 42}"));
         } finally {

@@ -2,13 +2,11 @@ package com.cydero.remot.wifi.lgtv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
+import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiFeature;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 import com.cydero.remot.wifi.network.MacAddress;
 import com.pelririo.discovery.provider.SSDPDiscoveryProvider;
 import com.pelririo.service.WebOSTVService;
@@ -17,8 +15,6 @@ import devices.lgtv.WebOsTvStandIn;
 import devices.ssdp.SsdpResponder;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +25,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LgTvRemoteTest {
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     @Test
     public void theTvIsFoundPairedByPinAndTakesVolumeUp() throws Exception {
@@ -50,23 +39,11 @@ public class LgTvRemoteTest {
             remote.setIpAddress("127.0.0.1");
             remote.setMacAddress(MacAddress.getHardwareAddress("127.0.0.1"));
             remote.setPassword("1234");
-            final List<String> events = new CopyOnWriteArrayList<>();
-            remote.connect(new OnWifiConnectCallback() {
-                @Override
-                public void onDeviceConnected() {
-                    events.add("connected");
-                }
-
-                @Override
-                public void onConnectFailed(int code) {
-                    events.add("failed " + code);
-                }
-            });
-            waitFor(() -> !events.isEmpty());
+            final List<String> events = RemoteWait.connect(remote, 16000);
             assertEquals("connected", events.get(0));
 
             remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);
-            waitFor(() -> tv.requests().stream().anyMatch(r -> r.startsWith("ssap://audio/volumeUp")));
+            RemoteWait.until(() -> tv.requests().stream().anyMatch(r -> r.startsWith("ssap://audio/volumeUp")), 16000);
             assertTrue(tv.requests().stream().anyMatch(r -> r.startsWith("ssap://audio/volumeUp")));
         }
     }

@@ -1,19 +1,13 @@
 package com.cydero.remot.wifi.lifxhttp;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
+import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiExtraKey;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 
 import devices.lifxcloud.LifxCloudStandIn;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,30 +19,6 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class LifxHttpRemoteTest {
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private static List<String> connect(LifxHttpWiFiRemote remote) throws InterruptedException {
-        final List<String> events = new CopyOnWriteArrayList<>();
-        remote.connect(new OnWifiConnectCallback() {
-            @Override
-            public void onDeviceConnected() {
-                events.add("connected");
-            }
-
-            @Override
-            public void onConnectFailed(int code) {
-                events.add("failed " + code);
-            }
-        });
-        waitFor(() -> !events.isEmpty());
-        return events;
-    }
-
     @Test
     public void bulbsAreListedAndTheOnKeyReachesTheBulb() throws Exception {
         LifxCloudStandIn cloud = new LifxCloudStandIn("tok").addBulb("d073d5000001", "Desk", "off", 0.5);
@@ -56,10 +26,10 @@ public class LifxHttpRemoteTest {
             LifxHttpWiFiRemote.apiBaseUrl = cloud.baseUrl();
             LifxHttpWiFiRemote remote = new LifxHttpWiFiRemote(RuntimeEnvironment.getApplication());
             remote.setPassword("wrong");
-            assertEquals("a refused token fails the connect", "failed 1", connect(remote).get(0));
+            assertEquals("a refused token fails the connect", "failed 1", RemoteWait.connect(remote, 6000).get(0));
 
             remote.setPassword("tok");
-            assertEquals("connected", connect(remote).get(0));
+            assertEquals("connected", RemoteWait.connect(remote, 6000).get(0));
             WifiExtraKey on = null;
             for (WifiExtraKey k : remote.getExtraKeys()) {
                 if (k.getId() == LifxHttpWiFiRemote.LifxHttpFeatureIndex.EXTRA_KEY_FEATURE_ON) {
@@ -67,7 +37,7 @@ public class LifxHttpRemoteTest {
                 }
             }
             remote.sendExtraKey(on);
-            waitFor(() -> "on".equals(cloud.bulb("d073d5000001").optString("power")));
+            RemoteWait.until(() -> "on".equals(cloud.bulb("d073d5000001").optString("power")), 6000);
             assertEquals("on", cloud.bulb("d073d5000001").getString("power"));
         } finally {
             cloud.stop();

@@ -2,20 +2,16 @@ package com.cydero.remot.wifi.nest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
+import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiExtraKey;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 import com.cydero.remot.wifi.nest.API.NestAPI;
 
 import devices.nestcloud.NestCloudStandIn;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +23,6 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class NestRemoteTest {
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void theThermostatIsReadAndTemperatureUpReachesIt() throws Exception {
         try (NestCloudStandIn cloud = new NestCloudStandIn("c.token", "t1")) {
@@ -42,24 +31,12 @@ public class NestRemoteTest {
             NestWiFiRemote remote = new NestWiFiRemote();
             remote.setCtx(RuntimeEnvironment.getApplication());
             remote.setPassword("c.token");
-            final List<String> events = new CopyOnWriteArrayList<>();
-            remote.connect(new OnWifiConnectCallback() {
-                @Override
-                public void onDeviceConnected() {
-                    events.add("connected");
-                }
-
-                @Override
-                public void onConnectFailed(int code) {
-                    events.add("failed " + code);
-                }
-            });
-            waitFor(() -> !events.isEmpty());
+            final List<String> events = RemoteWait.connect(remote, 6000);
             assertEquals("connected", events.get(0));
             assertEquals("Hallway Thermostat", remote.getCurrentTrack().getTrack());
 
             remote.sendExtraKey(new WifiExtraKey(1, "UP", WifiExtraKey.Type.BUTTON));
-            waitFor(() -> !cloud.writes().isEmpty());
+            RemoteWait.until(() -> !cloud.writes().isEmpty(), 6000);
             assertTrue(cloud.writes().contains("devices/thermostats/t1/target_temperature_c=22"));
         } finally {
             NestAPI.reset();

@@ -2,14 +2,12 @@ package com.cydero.remot.wifi.philipshue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.cydero.remot.wifi.RemoteType;
+import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiExtraKey;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
 import com.philips.lighting.hue.sdk.PHBridgeSearchManager;
 import com.philips.lighting.hue.sdk.PHHueSDK;
@@ -19,7 +17,6 @@ import devices.ssdp.SsdpResponder;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +28,6 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class PhilipsHueRemoteTest {
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void pushlinkCreatesAUserThenALightIsSwitchedOff() throws Exception {
         HueBridgeStandIn bridge = new HueBridgeStandIn();
@@ -46,24 +36,12 @@ public class PhilipsHueRemoteTest {
             bridge.pressLinkButton();
             PhilipsHueWiFiRemote remote = new PhilipsHueWiFiRemote(RuntimeEnvironment.getApplication());
             remote.setIpAddress("127.0.0.1");
-            final List<String> events = new CopyOnWriteArrayList<>();
-            remote.connect(new OnWifiConnectCallback() {
-                @Override
-                public void onDeviceConnected() {
-                    events.add("connected");
-                }
-
-                @Override
-                public void onConnectFailed(int code) {
-                    events.add("failed " + code);
-                }
-            });
-            waitFor(() -> !events.isEmpty());
+            final List<String> events = RemoteWait.connect(remote, 6000);
             assertEquals("connected", events.get(0));
             assertEquals("standinuser1", remote.getUsername());
 
             remote.sendExtraKey(new WifiExtraKey("1".hashCode(), "Desk lamp Toggle", WifiExtraKey.Type.TOGGLE, false));
-            waitFor(() -> !bridge.changes().isEmpty());
+            RemoteWait.until(() -> !bridge.changes().isEmpty(), 6000);
             assertEquals(1, bridge.changes().size());
             assertFalse(bridge.lightState("1").getBoolean("on"));
         } finally {
@@ -97,7 +75,7 @@ public class PhilipsHueRemoteTest {
                     found.add(ip + " " + mac + " " + type);
                 }
             });
-            waitFor(() -> !found.isEmpty());
+            RemoteWait.until(() -> !found.isEmpty(), 6000);
             assertEquals("127.0.0.1 00:17:88:0a:0b:0c PHILIPS_HUE", found.get(0));
         }
     }

@@ -1,20 +1,16 @@
 package com.cydero.remot.wifi.samsungtv;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
+import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiFeature;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 
 import devices.samsungtv.SamsungTvStandIn;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,35 +22,16 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class SamsungTvRemoteTest {
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void volumeUpReachesTheTv() throws Exception {
         try (SamsungTvStandIn tv = new SamsungTvStandIn()) {
             SamsungTVWifiRemote remote = new SamsungTVWifiRemote(RuntimeEnvironment.getApplication());
             remote.setIpAddress("127.0.0.1");
             remote.setPort(tv.getPort());
-            final List<String> events = new CopyOnWriteArrayList<>();
-            remote.connect(new OnWifiConnectCallback() {
-                @Override
-                public void onDeviceConnected() {
-                    events.add("connected");
-                }
-
-                @Override
-                public void onConnectFailed(int code) {
-                    events.add("failed " + code);
-                }
-            });
-            waitFor(() -> !events.isEmpty());
+            final List<String> events = RemoteWait.connect(remote, 6000);
             assertEquals("connected", events.get(0));
             remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);
-            waitFor(() -> !tv.keys().isEmpty());
+            RemoteWait.until(() -> !tv.keys().isEmpty(), 6000);
             assertEquals(Arrays.asList("KEY_VOLUP"), tv.keys());
         }
     }
