@@ -6,11 +6,11 @@ import android.app.Application;
 
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiFeature;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 
 import devices.boxee.BoxeeStandIn;
 
-import java.util.concurrent.atomic.AtomicBoolean;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,18 +30,8 @@ public class BoxeeWiFiRemoteTest {
             remote.setIpAddress("127.0.0.1");
             remote.setPort(boxee.getListeningPort());
             remote.setName("Boxee");
-            final AtomicBoolean connected = new AtomicBoolean();
-            remote.connect(new OnWifiConnectCallback() {
-                @Override
-                public void onDeviceConnected() {
-                    connected.set(true);
-                }
-
-                @Override
-                public void onConnectFailed(int code) {
-                }
-            });
-            assertTrue(RemoteWait.until(connected::get, 5000));
+            List<String> events = RemoteWait.connect(remote, 0);
+            assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
 
             remote.sendButtonKey(WifiFeature.KEY_SELECT);
             assertTrue(boxee.awaitReceived("command=SendKey(256)", 5000));

@@ -10,12 +10,11 @@ import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiExtraKey;
 import com.cydero.remot.wifi.WifiRemote;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
 
 import devices.freebox.FreeboxStandIn;
 
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -63,18 +62,8 @@ public class FreeBoxWifiRemoteTest {
 
             remote.setIpAddress(found.get()[0]);
             remote.setPort(Integer.parseInt(found.get()[1]));
-            final AtomicBoolean connected = new AtomicBoolean();
-            remote.connect(new OnWifiConnectCallback() {
-                @Override
-                public void onDeviceConnected() {
-                    connected.set(true);
-                }
-
-                @Override
-                public void onConnectFailed(int code) {
-                }
-            });
-            assertTrue(RemoteWait.until(connected::get, 5000));
+            List<String> events = RemoteWait.connect(remote, 0);
+            assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
 
             WifiExtraKey volUp = null;
             for (WifiExtraKey key : remote.getExtraKeys()) {

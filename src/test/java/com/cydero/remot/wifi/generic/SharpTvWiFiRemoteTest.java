@@ -8,11 +8,11 @@ import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiExtraKey;
 import com.cydero.remot.wifi.WifiRemote;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 
 import devices.sharp.SharpTvStandIn;
 
-import java.util.concurrent.atomic.AtomicBoolean;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,18 +31,8 @@ public class SharpTvWiFiRemoteTest {
         try {
             remote.setIpAddress("127.0.0.1");
             remote.setPort(tv.getPort());
-            final AtomicBoolean connected = new AtomicBoolean();
-            remote.connect(new OnWifiConnectCallback() {
-                @Override
-                public void onDeviceConnected() {
-                    connected.set(true);
-                }
-
-                @Override
-                public void onConnectFailed(int code) {
-                }
-            });
-            assertTrue(RemoteWait.until(connected::get, 5000));
+            List<String> events = RemoteWait.connect(remote, 0);
+            assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
 
             WifiExtraKey powerOn = null;
             for (WifiExtraKey key : remote.getExtraKeys()) {

@@ -12,12 +12,10 @@ import com.cydero.remot.wifi.WifiFolder;
 import com.cydero.remot.wifi.callbacks.OnPlaylistLoadListener;
 import com.cydero.remot.wifi.callbacks.OnPlaylistsLoadedListener;
 import com.cydero.remot.wifi.callbacks.OnTrackInfoUpdateListener;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 
 import devices.dacp.DacpStandIn;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -38,18 +36,8 @@ public class ITunesWiFiRemoteTest {
             remote.setIpAddress("127.0.0.1");
             remote.setPort(DacpStandIn.PORT);
             remote.setExtraData("0000000000000001");
-            final AtomicBoolean connected = new AtomicBoolean();
-            remote.connect(new OnWifiConnectCallback() {
-                @Override
-                public void onDeviceConnected() {
-                    connected.set(true);
-                }
-
-                @Override
-                public void onConnectFailed(int code) {
-                }
-            });
-            assertTrue(RemoteWait.until(connected::get, 5000));
+            List<String> events = RemoteWait.connect(remote, 0);
+            assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
             assertTrue(itunes.awaitReceived("/login?pairing-guid=0x0000000000000001", 1000));
 
             final AtomicReference<TrackInfo> track = new AtomicReference<>();

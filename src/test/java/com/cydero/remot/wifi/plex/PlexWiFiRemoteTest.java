@@ -10,11 +10,11 @@ import android.net.wifi.WifiManager;
 
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiFeature;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 
 import devices.plex.PlexStandIn;
 
-import java.util.concurrent.atomic.AtomicBoolean;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,18 +38,8 @@ public class PlexWiFiRemoteTest {
             PlexWiFiRemote remote = new PlexWiFiRemote(app);
             try {
                 remote.setMacAddress("server-1|player-7");
-                final AtomicBoolean connected = new AtomicBoolean();
-                remote.connect(new OnWifiConnectCallback() {
-                    @Override
-                    public void onDeviceConnected() {
-                        connected.set(true);
-                    }
-
-                    @Override
-                    public void onConnectFailed(int code) {
-                    }
-                });
-                assertTrue(RemoteWait.until(connected::get, 8000));
+                List<String> events = RemoteWait.connect(remote, 0);
+                assertTrue(RemoteWait.until(() -> events.contains("connected"), 8000));
 
                 remote.sendButtonKey(WifiFeature.KEY_SELECT);
                 assertTrue(server.awaitReceived("GET /player/navigation/select", 5000));

@@ -9,13 +9,12 @@ import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiFeature;
 import com.cydero.remot.wifi.WifiFolder;
 import com.cydero.remot.wifi.callbacks.OnPlaylistLoadListener;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 import com.cydero.remot.wifi.util.UpnpControlPoint;
 
 import devices.sonos.SonosStandIn;
 
+import java.util.List;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -40,18 +39,8 @@ public class SonosWifiRemoteTest {
             try {
                 remote.setIpAddress("127.0.0.1");
                 remote.setMacAddress("uuid:RINCON_000E58STANDIN01400");
-                final AtomicBoolean connected = new AtomicBoolean();
-                remote.connect(new OnWifiConnectCallback() {
-                    @Override
-                    public void onDeviceConnected() {
-                        connected.set(true);
-                    }
-
-                    @Override
-                    public void onConnectFailed(int code) {
-                    }
-                });
-                assertTrue(RemoteWait.until(connected::get, 8000));
+                List<String> events = RemoteWait.connect(remote, 0);
+                assertTrue(RemoteWait.until(() -> events.contains("connected"), 8000));
                 assertTrue(RemoteWait.until(() -> "Harbour Lights".equals(remote.getCurrentTrack().getTrack()), 5000));
 
                 remote.sendButtonKey(WifiFeature.KEY_NEXT_TRACK);

@@ -10,12 +10,10 @@ import com.cydero.remot.wifi.WifiFeature;
 import com.cydero.remot.wifi.WifiFolder;
 import com.cydero.remot.wifi.callbacks.OnPlaylistLoadListener;
 import com.cydero.remot.wifi.callbacks.OnPlaylistsLoadedListener;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 
 import devices.vlc.VlcStandIn;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -36,18 +34,8 @@ public class VlcWiFiRemoteTest {
             remote.setIpAddress("127.0.0.1");
             remote.setPort(vlc.getListeningPort());
             remote.setPassword("pw");
-            final AtomicBoolean connected = new AtomicBoolean();
-            remote.connect(new OnWifiConnectCallback() {
-                @Override
-                public void onDeviceConnected() {
-                    connected.set(true);
-                }
-
-                @Override
-                public void onConnectFailed(int code) {
-                }
-            });
-            assertTrue(RemoteWait.until(connected::get, 5000));
+            List<String> events = RemoteWait.connect(remote, 0);
+            assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
 
             remote.sendButtonKey(WifiFeature.KEY_PAUSE);
             assertTrue(vlc.awaitReceived("GET /requests/status.json?command=pl_pause", 5000));

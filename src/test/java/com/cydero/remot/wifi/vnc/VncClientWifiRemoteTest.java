@@ -8,11 +8,11 @@ import android.app.Application;
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiExtraKey;
 import com.cydero.remot.wifi.WifiFeatureExtraKey;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 
 import devices.vnc.VncStandIn;
 
-import java.util.concurrent.atomic.AtomicBoolean;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,18 +32,8 @@ public class VncClientWifiRemoteTest {
             remote.setIpAddress("127.0.0.1");
             remote.setPort(server.getPort());
             remote.setPassword("");
-            final AtomicBoolean connected = new AtomicBoolean();
-            remote.connect(new OnWifiConnectCallback() {
-                @Override
-                public void onDeviceConnected() {
-                    connected.set(true);
-                }
-
-                @Override
-                public void onConnectFailed(int code) {
-                }
-            });
-            assertTrue(RemoteWait.until(connected::get, 5000));
+            List<String> events = RemoteWait.connect(remote, 0);
+            assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
             assertEquals("VNC at desk", remote.getName());
             assertTrue(RemoteWait.until(() -> remote.getConnection().getPixels()[0] == (0xff000000 | VncStandIn.colour()), 5000));
 

@@ -9,13 +9,12 @@ import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiFeature;
 import com.cydero.remot.wifi.WifiFolder;
 import com.cydero.remot.wifi.callbacks.OnPlaylistLoadListener;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 import com.cydero.remot.wifi.network.MacAddress;
 import com.cydero.remot.wifi.util.UpnpControlPoint;
 
 import devices.wdtv.WdTvStandIn;
 
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -37,18 +36,8 @@ public class WdTvWifiRemoteTest {
             try {
                 remote.setIpAddress("127.0.0.1");
                 remote.setMacAddress(MacAddress.getHardwareAddress("127.0.0.1"));
-                final AtomicBoolean connected = new AtomicBoolean();
-                remote.connect(new OnWifiConnectCallback() {
-                    @Override
-                    public void onDeviceConnected() {
-                        connected.set(true);
-                    }
-
-                    @Override
-                    public void onConnectFailed(int code) {
-                    }
-                });
-                assertTrue(RemoteWait.until(connected::get, 8000));
+                List<String> events = RemoteWait.connect(remote, 0);
+                assertTrue(RemoteWait.until(() -> events.contains("connected"), 8000));
 
                 remote.sendButtonKey(WifiFeature.KEY_SELECT);
                 assertTrue(RemoteWait.until(() -> player.commands().contains("{\"remote\":\"n\"}"), 5000));

@@ -9,11 +9,10 @@ import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiFeature;
 import com.cydero.remot.wifi.WifiFolder;
 import com.cydero.remot.wifi.callbacks.OnPlaylistLoadListener;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 
 import devices.kodi.KodiStandIn;
 
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -33,18 +32,8 @@ public class XBMCRemoteTest {
         try {
             remote.setIpAddress("127.0.0.1");
             remote.setPort(kodi.getListeningPort());
-            final AtomicBoolean connected = new AtomicBoolean();
-            remote.connect(new OnWifiConnectCallback() {
-                @Override
-                public void onDeviceConnected() {
-                    connected.set(true);
-                }
-
-                @Override
-                public void onConnectFailed(int code) {
-                }
-            });
-            assertTrue(RemoteWait.until(connected::get, 5000));
+            List<String> events = RemoteWait.connect(remote, 0);
+            assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
 
             // connect starts a volume and mute refresh on the same shared call object the keys
             // use; the key goes once both queries are answered

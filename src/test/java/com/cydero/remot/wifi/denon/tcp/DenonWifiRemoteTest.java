@@ -6,11 +6,11 @@ import android.app.Application;
 
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiFeature;
-import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 
 import devices.denon.DenonTcpStandIn;
 
-import java.util.concurrent.atomic.AtomicBoolean;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +29,8 @@ public class DenonWifiRemoteTest {
         try {
             remote.setIpAddress("127.0.0.1");
             remote.setPort(receiver.getPort());
-            final AtomicBoolean connected = new AtomicBoolean();
-            remote.connect(new OnWifiConnectCallback() {
-                @Override
-                public void onDeviceConnected() {
-                    connected.set(true);
-                }
-
-                @Override
-                public void onConnectFailed(int code) {
-                }
-            });
-            assertTrue(RemoteWait.until(connected::get, 5000));
+            List<String> events = RemoteWait.connect(remote, 0);
+            assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
             assertTrue(receiver.awaitReceived("MV?", 1000));
 
             remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);
