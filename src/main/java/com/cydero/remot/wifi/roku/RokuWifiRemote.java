@@ -23,7 +23,7 @@ import com.cydero.remot.wifi.network.NetInfo;
 import com.cydero.remot.wifi.roku.control.CharKeyAction;
 import com.cydero.remot.wifi.roku.control.ConnectAction;
 import com.cydero.remot.wifi.roku.control.DiscoverAction;
-import com.cydero.remot.wifi.roku.control.FetchImageAction;
+import com.cydero.remot.wifi.wd.control.FetchImageAction;
 import com.cydero.remot.wifi.roku.control.GetPlaylistAction;
 import com.cydero.remot.wifi.roku.control.LaunchAppAction;
 import com.cydero.remot.wifi.roku.control.SendTextAction;
