@@ -352,6 +352,7 @@ public class IrBlasterDetailsActivity extends BaseActivity {
 		}, 6000);
 	}
 
+	@Override
 	public void setContentView() {
 		setContentView(R.layout.ir_blaster_details);
 		findViewById( R.id.parent ).setBackgroundColor(ApplicationContext.getApplicationTheme().getScreenBgColor());

@@ -120,6 +120,7 @@ public class IrBlastersActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
+	@Override
 	public void setContentView() {
 		setContentView(R.layout.macros_list);
 	}
