@@ -553,7 +553,7 @@ public abstract class AnyMoteWidget extends AppWidgetProvider {
 	}
 	
 	/**
-	 * Gathers ids from the five named providers and broadcasts them without "custom", so every
+	 * Gathers ids from the four named providers and broadcasts them without "custom", so every
 	 * receiver renders the whole list.
 	 */
 	public static void refreshWidgets(final Context ctx){
@@ -563,9 +563,8 @@ public abstract class AnyMoteWidget extends AppWidgetProvider {
 		int[] ids2 = awm.getAppWidgetIds(ComponentName.unflattenFromString(ctx.getPackageName() + "/com.cydero.remot.widgets.AnyMoteWidget2x1"));
 		int[] ids3 = awm.getAppWidgetIds(ComponentName.unflattenFromString(ctx.getPackageName() + "/com.cydero.remot.widgets.AnyMoteWidget4x1"));
 		int[] ids4 = awm.getAppWidgetIds(ComponentName.unflattenFromString(ctx.getPackageName() + "/com.cydero.remot.widgets.AnyMoteWidget4x5"));
-		int[] ids5 = awm.getAppWidgetIds(ComponentName.unflattenFromString(ctx.getPackageName() + "/com.cydero.remot.widgets.AnyMoteWidget4x2"));
-		// Sized to the total, so the copy loops fill it exactly.
-		int[] ids = new int[ids1.length + ids2.length + ids3.length + ids4.length + ids5.length];
+		// Sized to the total, so the four copy loops fill it exactly.
+		int[] ids = new int[ids1.length + ids2.length + ids3.length + ids4.length];
 		int pos = 0;
 		for(int id : ids1)
 		{
@@ -583,11 +582,6 @@ public abstract class AnyMoteWidget extends AppWidgetProvider {
 			pos++;
 		}
 		for(int id : ids4)
-		{
-			ids[pos] = id;
-			pos++;
-		}
-		for(int id : ids5)
 		{
 			ids[pos] = id;
 			pos++;
