@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
 
 import com.cydero.remot.ApplicationContext;
+import com.cydero.remot.ui.material.UiUtils;
 
 /**
  * Ripple backgrounds of the action-bar buttons (API 21 and up): a ripple in the theme's
@@ -18,7 +19,7 @@ public class RippleDrawableInstantiator {
 
 	public Drawable getPressedColorRippleDrawable() {
 		int text = ApplicationContext.getApplicationTheme().getActionBarTextColor();
-		int pressed = Color.argb(0x40, Color.red(text), Color.green(text), Color.blue(text));
+		int pressed = UiUtils.setAlpha(text, 0x40);
 		return new RippleDrawable(ColorStateList.valueOf(pressed), null, new ColorDrawable(Color.WHITE));
 	}
 }

@@ -20,8 +20,11 @@ import android.os.Vibrator;
 import android.provider.Settings;
 
 import com.cydero.remot.ApplicationContext;
+import com.cydero.remot.AppsListActivity;
 import com.cydero.remot.analytics.Analytics;
+import com.cydero.remot.model.ir.IRCommunication;
 import com.cydero.remot.pojo.Item;
+import com.cydero.remot.ui.material.UiUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -81,12 +84,11 @@ public class Utils {
 	}
 
 	public static String colorToHex(int color) {
-		return String.format("#%08X", color);
+		return UiUtils.colorToString(color);
 	}
 
 	public static int adjustAlpha(int color, float factor) {
-		int alpha = Math.round(Color.alpha(color) * factor);
-		return Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
+		return UiUtils.setAlpha(color, Math.round(Color.alpha(color) * factor));
 	}
 
 	public static <T, E> T getKeyByValue(Map<T, E> map, E value) {
@@ -152,7 +154,7 @@ public class Utils {
 		for (int i = 0; i < words.length; i++) {
 			w[i] = Integer.parseInt(words[i], 16);
 		}
-		int frequency = (int) (1000000.0 / (w[1] * 0.241246));
+		int frequency = IRCommunication.Strings.getFrequency(words[1]);
 		int once = w[2] * 2;
 		int repeat = w[3] * 2;
 		if (4 + once + repeat > w.length) {
@@ -325,12 +327,9 @@ public class Utils {
 		new Thread() {
 			public void run() {
 				try {
-					PackageManager pm = ctx.getPackageManager();
 					StringBuilder apps = new StringBuilder();
-					for (ApplicationInfo app : pm.getInstalledApplications(0)) {
-						if (pm.getLaunchIntentForPackage(app.packageName) != null) {
-							apps.append(apps.length() > 0 ? "," : "").append(app.packageName);
-						}
+					for (ApplicationInfo app : AppsListActivity.getAllInstalledApplications(ctx)) {
+						apps.append(apps.length() > 0 ? "," : "").append(app.packageName);
 					}
 					Analytics.sendAppEvent("installed_apps", "list", "", apps.toString(), "", "", "");
 				} catch (Exception e) {

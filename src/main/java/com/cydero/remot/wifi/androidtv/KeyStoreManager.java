@@ -35,7 +35,7 @@ import java.util.Date;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import com.google.polo.ssl.DummyTrustManager;
 
 /**
  * Keeps this remote's TLS identity (an RSA key and its self-signed certificate) in a key store
@@ -112,20 +112,7 @@ public class KeyStoreManager {
 
     /** TV certificates are self-signed; the pairing secret, not a CA, vouches for the TV. */
     public TrustManager[] getTrustManagers() {
-        return new TrustManager[]{new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }};
+        return new TrustManager[]{new DummyTrustManager()};
     }
 
     static X509Certificate createCertificate(KeyPair pair, String dn) throws Exception {

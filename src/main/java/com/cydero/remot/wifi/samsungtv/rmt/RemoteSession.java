@@ -77,7 +77,10 @@ public class RemoteSession {
     }
 
     private static void writeString(ByteArrayOutputStream out, String s) {
-        byte[] b = s.getBytes(StandardCharsets.UTF_8);
+        writeBytes(out, s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void writeBytes(ByteArrayOutputStream out, byte[] b) {
         out.write(b.length & 0xFF);
         out.write((b.length >> 8) & 0xFF);
         out.write(b, 0, b.length);
@@ -103,9 +106,7 @@ public class RemoteSession {
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
         packet.write(type);
         writeString(packet, APP_STRING);
-        packet.write(payload.length & 0xFF);
-        packet.write((payload.length >> 8) & 0xFF);
-        packet.write(payload, 0, payload.length);
+        writeBytes(packet, payload);
         out.write(packet.toByteArray());
         out.flush();
     }

@@ -141,12 +141,8 @@ public class VNCConnection {
             in.readFully(types);
             security = -1;
             for (byte t : types) {
-                if (t == 1) security = 1;
-            }
-            if (security < 0) {
-                for (byte t : types) {
-                    if (t == 2) security = 2;
-                }
+                // none (1) over VNC authentication (2)
+                if (t == 1 || (t == 2 && security < 0)) security = t;
             }
             if (security < 0) throw new VncAuthenticationException("No supported security type");
             write(new byte[]{(byte) security});
@@ -222,7 +218,6 @@ public class VNCConnection {
     }
 
     private void requestUpdate(boolean incremental) throws IOException {
-        DataOutputStream d = new DataOutputStream(new java.io.ByteArrayOutputStream(10));
         byte[] msg = new byte[10];
         msg[0] = 3;
         msg[1] = (byte) (incremental ? 1 : 0);
@@ -230,7 +225,6 @@ public class VNCConnection {
         msg[7] = (byte) fbWidth;
         msg[8] = (byte) (fbHeight >> 8);
         msg[9] = (byte) fbHeight;
-        d.close();
         write(msg);
     }
 

@@ -5,6 +5,7 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.cydero.remot.wifi.boxee.Remote;
+import com.cydero.remot.wifi.network.NetInfo;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -114,11 +115,6 @@ public class BoxeeScanner {
         if (dhcp == null || dhcp.ipAddress == 0) {
             return InetAddress.getLoopbackAddress();
         }
-        int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
-        byte[] quads = new byte[4];
-        for (int k = 0; k < 4; k++) {
-            quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
-        }
-        return InetAddress.getByAddress(quads);
+        return NetInfo.intToInetAddress(NetInfo.calculateBroadcastAddress(dhcp.netmask, dhcp.ipAddress));
     }
 }

@@ -30,14 +30,7 @@ public class ResponseParser {
 
     /** Reads the whole answer; the top container is the single entry of the result. */
     public static Response parse(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        byte[] data = out.toByteArray();
-        return parse(data, 0, data.length, null);
+        return parse(in, null);
     }
 
     /** Reads the answer, telling the listener of each "mlit" entry, then that it is done. */
