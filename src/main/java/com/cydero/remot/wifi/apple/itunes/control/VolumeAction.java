@@ -38,6 +38,6 @@ public class VolumeAction extends ITunesRemoteAction<Void, Void, Void, Void> {
             long current = status == null ? 0 : status.getVolume();
             target = current + (direction == VolumeDirection.UP ? STEP : -STEP);
         }
-        iTunesService.getLibrary().getSession().controlVolume(Math.max(0, Math.min(100, target)));
+        iTunesService.getLibrary().getSession().controlVolume(target);
     }
 }
