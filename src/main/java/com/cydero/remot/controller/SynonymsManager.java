@@ -36,31 +36,21 @@ public class SynonymsManager {
 			{ "input", "source", "change input", "change source" },
 	};
 
-	private static HashMap<String, String> db;
+	private static final HashMap<String, String> DB = new HashMap<String, String>();
+
+	static {
+		for (String[] row : SYNONYMS) {
+			for (String phrase : row) {
+				DB.put(normalize(phrase), row[0]);
+			}
+		}
+	}
 
 	public SynonymsManager(Context ctx) {
 	}
 
-	/** Builds the table in the background, so the first command does not wait for it. */
+	/** The table ships with the app, so there is nothing to update. */
 	public void updateSynonymsDbEventually() {
-		new Thread() {
-			public void run() {
-				db();
-			}
-		}.start();
-	}
-
-	static synchronized HashMap<String, String> db() {
-		if (db == null) {
-			HashMap<String, String> map = new HashMap<String, String>();
-			for (String[] row : SYNONYMS) {
-				for (String phrase : row) {
-					map.put(normalize(phrase), row[0]);
-				}
-			}
-			db = map;
-		}
-		return db;
 	}
 
 	/**
@@ -83,7 +73,7 @@ public class SynonymsManager {
 	/** The canonical name of a phrase, or the normalized phrase when it has no synonyms. */
 	public String canonical(String phrase) {
 		String s = normalize(phrase);
-		String c = db().get(s);
+		String c = DB.get(s);
 		return c == null ? s : c;
 	}
 }
