@@ -7,7 +7,6 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 public class FloatLabelEditText extends LinearLayout {
     private TextView label;
     private AutoCompleteTextView edit;
-    private OnFocusChangeListener parentFocusListener;
 
     public FloatLabelEditText(Context context) {
         this(context, null);
@@ -48,12 +46,6 @@ public class FloatLabelEditText extends LinearLayout {
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
             public void afterTextChanged(Editable s) {
                 updateLabel();
-            }
-        });
-        edit.setOnFocusChangeListener(new OnFocusChangeListener() {
-            @Override
-            public void onFocusChange(View v, boolean hasFocus) {
-                if (parentFocusListener != null) parentFocusListener.onFocusChange(v, hasFocus);
             }
         });
     }
@@ -98,8 +90,8 @@ public class FloatLabelEditText extends LinearLayout {
         edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     }
 
-    /** The field keeps its own focus handling and also passes focus changes to this listener. */
+    /** Focus changes of the field go to this listener. */
     public void setOnFocusListenerFromParent(OnFocusChangeListener listener) {
-        parentFocusListener = listener;
+        edit.setOnFocusChangeListener(listener);
     }
 }

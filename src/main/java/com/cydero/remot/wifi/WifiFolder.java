@@ -30,11 +30,6 @@ public class WifiFolder extends ImageHoldingObject implements Comparable<WifiFol
         this.title = title;
     }
 
-    /** A second line under the title, such as a playlist's item count. */
-    public String getSubtitle() {
-        return subtitle;
-    }
-
     public void setSubtitle(String subtitle) {
         this.subtitle = subtitle;
     }

@@ -16,8 +16,6 @@ import com.cydero.remot.model.CodeProcessor;
 @TargetApi(Build.VERSION_CODES.KITKAT)
 public class KitKatIR extends IRCommunication {
 
-	transient CodeProcessor processor = new CodeProcessor();
-
 	private String formatCode(String code) {
 		if (!IRCommunication.Strings.isValidIR(code)) {
 			code = CodeProcessor.process(code, CodeProcessor.encKey);

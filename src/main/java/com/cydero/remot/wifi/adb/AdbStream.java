@@ -19,10 +19,6 @@ public class AdbStream {
         this.localId = localId;
     }
 
-    int getLocalId() {
-        return localId;
-    }
-
     void onOkay(int remote) {
         remoteId = remote;
         synchronized (writeReady) {

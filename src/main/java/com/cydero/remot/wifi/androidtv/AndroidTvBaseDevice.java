@@ -41,10 +41,6 @@ public abstract class AndroidTvBaseDevice {
         mHandler = handler;
     }
 
-    public WifiDeviceInfo getDeviceInfo() {
-        return mDeviceInfo;
-    }
-
     protected void post(Runnable r) {
         if (mHandler == null) {
             r.run();

@@ -52,12 +52,12 @@ public class LifxHttpWiFiRemote extends WifiRemote {
 
     WifiRemoteState mState = new WifiRemoteState();
 
-    /**
-     * Keyed by the hashCode of each bulb id, the same value stored in every key's extraValue1.
-     */
     /** Where the LIFX cloud API is; a setting may point it elsewhere. */
     public static String apiBaseUrl = "https://api.lifx.com/";
 
+    /**
+     * Keyed by the hashCode of each bulb id, the same value stored in every key's extraValue1.
+     */
     HashMap<Integer,LifxLightBulb> idMap = new HashMap<>();
 
     Handler handler = new Handler(Looper.getMainLooper());

@@ -41,10 +41,6 @@ public class UpdateTrackInfo {
         callbacks.add(callback);
     }
 
-    public synchronized void removeCallback(FullTrackInfoUpdate callback) {
-        callbacks.remove(callback);
-    }
-
     /** Reads the song again only when it differs from the one last read. */
     public void refresh(MPDStatus status) {
         refresh(status, false);

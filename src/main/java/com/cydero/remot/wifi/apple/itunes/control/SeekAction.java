@@ -1,7 +1,5 @@
 package com.cydero.remot.wifi.apple.itunes.control;
 
-import com.cydero.remot.wifi.util.Debug;
-
 /**
  * Action responsible for seeking forward/backward within a track.
  * 
@@ -26,13 +24,5 @@ public class SeekAction extends ITunesRemoteAction<Integer, Void, Void, Void> {
 			int position = params[0];
 			iTunesService.getLibrary().getSession().controlProgress(position);
 		}
-	}
-
-	@SuppressWarnings("unused")
-	private String formatTime(int seconds) {
-		// Example: 30 seconds into a 120 second track gives "25%".
-		int trackLength = wifiRemote.getCurrentTrack().getDuration();
-		Debug.e("SEEK", seconds * 100 /trackLength + "%");
-		return seconds * 100 /trackLength + "%";
 	}
 }

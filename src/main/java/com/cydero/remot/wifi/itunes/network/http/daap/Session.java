@@ -37,8 +37,6 @@ public class Session {
         databaseId = db;
     }
 
-    public String getHost() { return host; }
-    public String getSessionId() { return sessionId; }
     public long getDatabaseId() { return databaseId; }
 
     /** The base of every request: "http://host:3689". */
