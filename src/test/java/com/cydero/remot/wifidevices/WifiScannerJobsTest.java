@@ -18,7 +18,8 @@ import com.cydero.remot.launch.Launcher;
 import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiRemote;
-import com.cydero.remot.wifi.sonysmarttv.SonySmartTvWifiRemote;
+import com.cydero.remot.wifi.samsungtv.Discoverer;
+import com.cydero.remot.wifi.util.UpnpControlPoint;
 
 import devices.sonytv.SonyTvStandIn;
 import devices.ssdp.SsdpResponder;
@@ -49,9 +50,9 @@ public class WifiScannerJobsTest {
         app.getSharedPreferences("REMOTE_FAIRY_REMOTE", 0).edit().putString("settings_disabled_wifis", disabled.toString()).commit();
 
         SsdpResponder ssdp = new SsdpResponder().offer(SonyTvStandIn.SERVICE_TYPE, "LOCATION: http://127.0.0.1:52323/dmr.xml\r\n");
-        SonySmartTvWifiRemote.searchAddress = "127.0.0.1";
-        SonySmartTvWifiRemote.searchPort = ssdp.getPort();
-        SonySmartTvWifiRemote.searchTimeMs = 500;
+        UpnpControlPoint.searchAddress = "127.0.0.1";
+        UpnpControlPoint.searchPort = ssdp.getPort();
+        Discoverer.searchTimeMs = 500;
 
         Robolectric.buildActivity(StartActivity.class).setup();
         Intent scanner = shadowOf(app).getNextStartedService();

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
 import com.cydero.remot.wifi.network.MacAddress;
+import com.cydero.remot.wifi.util.UpnpControlPoint;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,13 +24,11 @@ import java.util.regex.Pattern;
 
 /**
  * Finds Samsung TVs that take remote commands: an SSDP search for their remote-control receiver,
- * then each answer's description for the TV's name. The search goes to searchAddress:searchPort,
- * the SSDP multicast group unless a setting points it elsewhere.
+ * then each answer's description for the TV's name. The search goes where UPnP searches go
+ * (UpnpControlPoint.searchAddress and searchPort).
  */
 public class Discoverer {
     static final String SEARCH_TARGET = "urn:samsung.com:device:RemoteControlReceiver:1";
-    public static String searchAddress = "239.255.255.250";
-    public static int searchPort = 1900;
     public static int searchTimeMs = 3000;
 
     private final Context context;
@@ -44,7 +43,7 @@ public class Discoverer {
         new Thread("Samsung discovery") {
             @Override
             public void run() {
-                search(searchAddress, searchPort, SEARCH_TARGET, searchTimeMs, listener, new Answer() {
+                search(UpnpControlPoint.searchAddress, UpnpControlPoint.searchPort, SEARCH_TARGET, searchTimeMs, listener, new Answer() {
                     @Override
                     public void found(String ip, String response) {
                         String name = friendlyName(header(response, "LOCATION"));

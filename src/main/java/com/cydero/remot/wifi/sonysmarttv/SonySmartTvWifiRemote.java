@@ -21,6 +21,7 @@ import com.cydero.remot.wifi.callbacks.OnWifiImageLoadListener;
 import com.cydero.remot.wifi.callbacks.OnWifiRemoteStateChangeListener;
 import com.cydero.remot.wifi.network.MacAddress;
 import com.cydero.remot.wifi.samsungtv.Discoverer;
+import com.cydero.remot.wifi.util.UpnpControlPoint;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,10 +42,6 @@ import java.util.Map;
 public class SonySmartTvWifiRemote extends WifiRemote {
 
     static final String SEARCH_TARGET = "urn:schemas-sony-com:service:IRCC:1";
-    /** Where the SSDP search goes: the multicast group unless a setting points it elsewhere. */
-    public static String searchAddress = "239.255.255.250";
-    public static int searchPort = 1900;
-    public static int searchTimeMs = 3000;
 
     private static final String URL_SYSTEM = "/sony/system";
 
@@ -110,7 +107,8 @@ public class SonySmartTvWifiRemote extends WifiRemote {
         new Thread("Sony discovery") {
             @Override
             public void run() {
-                Discoverer.search(searchAddress, searchPort, SEARCH_TARGET, searchTimeMs, discoveryListener,
+                Discoverer.search(UpnpControlPoint.searchAddress, UpnpControlPoint.searchPort, SEARCH_TARGET,
+                        Discoverer.searchTimeMs, discoveryListener,
                         new Discoverer.Answer() {
                     @Override
                     public void found(String ip, String response) throws IOException {
