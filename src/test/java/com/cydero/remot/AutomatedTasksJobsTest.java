@@ -128,7 +128,7 @@ public class AutomatedTasksJobsTest {
 		}
 		assertEquals("" + task.getId(), started.getStringExtra(TaskerService.EXTRA_TASK_ID));
 		runService(started);
-		ChannelsAndMacrosJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() == 1);
+		BackendJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() == 1);
 	}
 
 	@Test
@@ -139,7 +139,7 @@ public class AutomatedTasksJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(Launcher.click(screen, screen.getString(R.string.automated_time_popup_apply)));
 		screen.actionbarMore.performClick();
-		ChannelsAndMacrosJobsTest.await(() -> screen.isFinishing());
+		BackendJobsTest.await(() -> screen.isFinishing());
 		Task task = saved("Wake up");
 		assertEquals("com.cydero.remot.tasks.timer", task.getAction());
 		// the backend's schedule id (the backend pushes the task id when it is due)
@@ -148,7 +148,7 @@ public class AutomatedTasksJobsTest {
 		// the push of that schedule starts the service with the task's id, as the push handler does
 		runService(new Intent(RuntimeEnvironment.getApplication(), TaskerService.class)
 				.putExtra(TaskerService.EXTRA_TASK_ID, "" + task.getId()));
-		ChannelsAndMacrosJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() == 1);
+		BackendJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() == 1);
 		assertTrue(saved("Wake up").getExtraLong() > System.currentTimeMillis());
 	}
 
@@ -170,10 +170,10 @@ public class AutomatedTasksJobsTest {
 	public void sunriseTaskAtThePhonesLocationIsScheduledAndSends() throws Exception {
 		ViewTask screen = newTask("Dawn", power);
 		// the sunrise tile shows today's time once the location (from the backend's geo lookup) is in
-		ChannelsAndMacrosJobsTest.await(() -> showsPrefix(screen.getWindow().getDecorView(), "Sunrise\n"));
+		BackendJobsTest.await(() -> showsPrefix(screen.getWindow().getDecorView(), "Sunrise\n"));
 		GesturesJobsTest.tagged(screen.getWindow().getDecorView(), 8).performClick();
 		screen.actionbarMore.performClick();
-		ChannelsAndMacrosJobsTest.await(() -> screen.isFinishing());
+		BackendJobsTest.await(() -> screen.isFinishing());
 		Task task = saved("Dawn");
 		assertEquals("com.cydero.remot.tasks.sunrise", task.getAction());
 		assertTrue(task.getExtraString().contains("timezone"));
@@ -182,7 +182,7 @@ public class AutomatedTasksJobsTest {
 		// the schedule's push names the action, as the push handler passes it on
 		runService(new Intent(RuntimeEnvironment.getApplication(), TaskerService.class)
 				.setAction("com.cydero.remot.tasks.sunrise"));
-		ChannelsAndMacrosJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() == 1);
+		BackendJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() == 1);
 	}
 
 	@Test
@@ -205,7 +205,7 @@ public class AutomatedTasksJobsTest {
 		}
 		assertEquals(TaskerService.ACTION_CALL, ring.getAction());
 		runService(ring);
-		ChannelsAndMacrosJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() == 1);
+		BackendJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() == 1);
 		int[] sent = ShadowConsumerIrManager.transmitted().get(0);
 		assertEquals(1620 * 1000000 / 38000, sent[sent.length - 1]);
 	}

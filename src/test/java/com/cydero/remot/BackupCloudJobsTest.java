@@ -53,7 +53,7 @@ public class BackupCloudJobsTest {
 		assertEquals(BackupRestoreOld.class.getName(), next.getComponent().getClassName());
 		BackupRestoreOld screen = Robolectric.buildActivity(BackupRestoreOld.class, next).setup().get();
 		screen.onClick(screen.loginGoogle);
-		ChannelsAndMacrosJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+		BackendJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& Launcher.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), outcome) != null);
 		assertTrue(Launcher.click(screen, "Close"));
 	}

@@ -46,7 +46,7 @@ public class BackupPreviewJobsTest {
 		screen.loginUsername.setText("bob@example.com");
 		screen.loginPassword.setText("pw");
 		screen.onClick(screen.executeButton);
-		ChannelsAndMacrosJobsTest.await(() -> screen.loadingDialog != null && !screen.loadingDialog.isShowing());
+		BackendJobsTest.await(() -> screen.loadingDialog != null && !screen.loadingDialog.isShowing());
 		assertEquals("", screen.failedBackups);
 	}
 
@@ -61,7 +61,7 @@ public class BackupPreviewJobsTest {
 		assertNull(RemoteManager.getRemoteById("tv-bk"));
 
 		transfer(2, "Web Editor Download");
-		ChannelsAndMacrosJobsTest.await(() -> RemoteManager.getRemoteById("tv-bk") != null);
+		BackendJobsTest.await(() -> RemoteManager.getRemoteById("tv-bk") != null);
 		assertEquals("MUTE", RemoteManager.getRemoteById("tv-bk").getItems().get(0).getFunction());
 	}
 }

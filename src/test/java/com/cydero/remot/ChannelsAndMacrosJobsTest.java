@@ -21,7 +21,6 @@ import com.cydero.remot.pojo.Remote;
 import com.cydero.remot.standin.backend.BackendServer;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,14 +90,6 @@ public class ChannelsAndMacrosJobsTest {
 		return item;
 	}
 
-	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", condition.call());
-	}
-
 	static EditText firstEdit(View view) {
 		if (view instanceof EditText && view.isShown()) {
 			return (EditText) view;
@@ -124,13 +115,13 @@ public class ChannelsAndMacrosJobsTest {
 		Intent chooseIcon = shadowOf(channel).getNextStartedActivityForResult().intent;
 		ChooseIconForChannelActivity gallery = Robolectric.buildActivity(ChooseIconForChannelActivity.class, chooseIcon)
 				.setup().get();
-		await(() -> gallery.countriesListView.getAdapter() != null && gallery.countriesListView.getAdapter().getCount() > 0);
+		BackendJobsTest.await(() -> gallery.countriesListView.getAdapter() != null && gallery.countriesListView.getAdapter().getCount() > 0);
 		ListView countries = gallery.countriesListView;
 		countries.performItemClick(null, 0, 0);
-		await(() -> gallery.gridIconsView.getAdapter() != null && gallery.gridIconsView.getAdapter().getCount() > 0);
+		BackendJobsTest.await(() -> gallery.gridIconsView.getAdapter() != null && gallery.gridIconsView.getAdapter().getCount() > 0);
 		GridView icons = gallery.gridIconsView;
 		icons.performItemClick(null, 1, 1);
-		await(() -> gallery.isFinishing());
+		BackendJobsTest.await(() -> gallery.isFinishing());
 		assertEquals(ChooseIconForChannelActivity.RESULT, shadowOf(gallery).getResultCode());
 		Intent picked = shadowOf(gallery).getResultIntent();
 		File icon = new File(picked.getStringExtra(ChooseIconForChannelActivity.RESULT_PATH));
@@ -141,7 +132,7 @@ public class ChannelsAndMacrosJobsTest {
 		assertTrue(Launcher.click(channel, "1"));
 		assertTrue(Launcher.click(channel, "2"));
 		channel.executeChannel.performClick();
-		await(() -> ShadowConsumerIrManager.transmitted().size() >= 2);
+		BackendJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() >= 2);
 		assertEquals(1601 * 1000000 / 38000, last(ShadowConsumerIrManager.transmitted().get(0)));
 		assertEquals(1602 * 1000000 / 38000, last(ShadowConsumerIrManager.transmitted().get(1)));
 
@@ -178,7 +169,7 @@ public class ChannelsAndMacrosJobsTest {
 		chosen.add(tv.getItems().get(10).clone());
 		editor.onActivityResult(Globals.RESULT_ALLCODES, Globals.RESULT_SELECT_FCT, new Intent().putExtra("function", chosen));
 		editor.findViewById(R.id.executeButton).performClick();
-		await(() -> ShadowConsumerIrManager.transmitted().size() >= 2);
+		BackendJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() >= 2);
 		assertEquals(1605 * 1000000 / 38000, last(ShadowConsumerIrManager.transmitted().get(0)));
 		assertEquals(1700 * 1000000 / 38000, last(ShadowConsumerIrManager.transmitted().get(1)));
 

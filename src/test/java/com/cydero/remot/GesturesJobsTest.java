@@ -87,7 +87,7 @@ public class GesturesJobsTest {
 			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 200, 700 - i * 100, 0));
 		}
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 200, 300, 0));
-		ChannelsAndMacrosJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() >= 1);
+		BackendJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() >= 1);
 		int[] sent = ShadowConsumerIrManager.transmitted().get(0);
 		assertEquals(1700 * 1000000 / 38000, sent[sent.length - 1]);
 	}

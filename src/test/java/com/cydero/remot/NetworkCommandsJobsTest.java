@@ -134,7 +134,7 @@ public class NetworkCommandsJobsTest {
 			NetworkCommandCreateNewActivity get = editorFor("HTTP GET");
 			((FloatLabelEditText) get.findViewById(R.id.edit_url)).setText(base + "/lamp?on=1");
 			get.executeCommand.performClick();
-			ChannelsAndMacrosJobsTest.await(() -> requests.size() == 1);
+			BackendJobsTest.await(() -> requests.size() == 1);
 			assertEquals("GET /lamp?on=1 ", requests.get(0));
 
 			NetworkCommandCreateNewActivity post = editorFor("HTTP POST");
@@ -142,7 +142,7 @@ public class NetworkCommandsJobsTest {
 			((FloatLabelEditText) post.findViewById(R.id.param_name)).setText("level");
 			((FloatLabelEditText) post.findViewById(R.id.param_value)).setText("5");
 			post.executeCommand.performClick();
-			ChannelsAndMacrosJobsTest.await(() -> requests.size() == 2);
+			BackendJobsTest.await(() -> requests.size() == 2);
 			assertEquals("POST /dim level=5", requests.get(1));
 		} finally {
 			http.stop(0);
