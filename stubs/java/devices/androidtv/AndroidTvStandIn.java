@@ -7,50 +7,32 @@
 package devices.androidtv;
 
 import com.google.polo.pairing.PairingSession;
+import com.google.polo.ssl.DummyTrustManager;
 
-import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.ASN1Encoding;
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.DERBitString;
-import org.bouncycastle.asn1.DERNull;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.asn1.x509.TBSCertificate;
-import org.bouncycastle.asn1.x509.Time;
-import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+import devices.common.Accept;
+import devices.tls.SelfSignedTls;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.Signature;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
-import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
@@ -67,20 +49,14 @@ public class AndroidTvStandIn implements AutoCloseable {
     private String shownCode;
 
     public AndroidTvStandIn() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair pair = generator.generateKeyPair();
-        certificate = selfSigned(pair);
-        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-        ks.load(null, null);
-        ks.setKeyEntry("tv", pair.getPrivate(), "tv".toCharArray(), new java.security.cert.Certificate[]{certificate});
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "tv".toCharArray());
+        KeyPair pair = SelfSignedTls.keyPair();
+        certificate = SelfSignedTls.certificate(pair, "standin-tv");
+        KeyManager[] keyManagers = SelfSignedTls.keyManagers(pair, certificate);
 
         SSLContext remoteContext = SSLContext.getInstance("TLSv1.2");
-        remoteContext.init(kmf.getKeyManagers(), new TrustManager[]{trust(true)}, new SecureRandom());
+        remoteContext.init(keyManagers, new TrustManager[]{pairedOnly()}, new SecureRandom());
         SSLContext pairingContext = SSLContext.getInstance("TLSv1.2");
-        pairingContext.init(kmf.getKeyManagers(), new TrustManager[]{trust(false)}, new SecureRandom());
+        pairingContext.init(keyManagers, new TrustManager[]{new DummyTrustManager()}, new SecureRandom());
 
         SSLServerSocket remote = null;
         SSLServerSocket pairing = null;
@@ -99,15 +75,16 @@ public class AndroidTvStandIn implements AutoCloseable {
             s.setEnabledProtocols(new String[]{"TLSv1.2"});
             s.setNeedClientAuth(true);
         }
-        accept(remoteServer, true);
-        accept(pairingServer, false);
+        Accept.serve(remoteServer, "Android TV stand-in", s -> serveRemote((SSLSocket) s));
+        Accept.serve(pairingServer, "Android TV stand-in", s -> servePairing((SSLSocket) s));
     }
 
-    private X509TrustManager trust(final boolean pairedOnly) {
+    /** Trusts only remotes that have paired. */
+    private X509TrustManager pairedOnly() {
         return new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                if (pairedOnly && !isPaired(chain[0].getPublicKey())) {
+                if (!isPaired(chain[0].getPublicKey())) {
                     throw new CertificateException("Not paired");
                 }
             }
@@ -130,30 +107,6 @@ public class AndroidTvStandIn implements AutoCloseable {
             }
         }
         return false;
-    }
-
-    private void accept(final ServerSocket server, final boolean remote) {
-        Thread t = new Thread("Android TV stand-in") {
-            @Override
-            public void run() {
-                while (!server.isClosed()) {
-                    try {
-                        final SSLSocket s = (SSLSocket) server.accept();
-                        new Thread(() -> {
-                            if (remote) {
-                                serveRemote(s);
-                            } else {
-                                servePairing(s);
-                            }
-                        }).start();
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
     }
 
     public int getPort() {
@@ -253,30 +206,6 @@ public class AndroidTvStandIn implements AutoCloseable {
         } catch (Exception e) {
             // remote gone
         }
-    }
-
-    private static X509Certificate selfSigned(KeyPair pair) throws Exception {
-        long now = System.currentTimeMillis();
-        X500Name name = new X500Name("CN=standin-tv");
-        AlgorithmIdentifier alg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
-        V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
-        tbs.setSerialNumber(new ASN1Integer(BigInteger.valueOf(now)));
-        tbs.setIssuer(name);
-        tbs.setSubject(name);
-        tbs.setStartDate(new Time(new Date(now - 86400000L)));
-        tbs.setEndDate(new Time(new Date(now + 86400000L * 365)));
-        tbs.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()));
-        tbs.setSignature(alg);
-        TBSCertificate cert = tbs.generateTBSCertificate();
-        Signature sig = Signature.getInstance("SHA256withRSA");
-        sig.initSign(pair.getPrivate());
-        sig.update(cert.getEncoded(ASN1Encoding.DER));
-        ASN1EncodableVector v = new ASN1EncodableVector();
-        v.add(cert);
-        v.add(alg);
-        v.add(new DERBitString(sig.sign()));
-        return (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(new DERSequence(v).getEncoded(ASN1Encoding.DER)));
     }
 
     @Override

@@ -17,14 +17,20 @@ public final class Accept {
 
     /** Port 0 takes any free port. */
     public static ServerSocket listen(int port, String name, final Consumer<Socket> serve) throws IOException {
-        final ServerSocket server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
+        return serve(new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1")), name, serve);
+    }
+
+    /** Serves the connections of a socket already bound (a TLS one, or one with its own backlog). */
+    public static <S extends ServerSocket> S serve(final S server, String name, final Consumer<Socket> serve) {
         Thread t = new Thread(name) {
             @Override
             public void run() {
                 while (!server.isClosed()) {
                     try {
                         final Socket s = server.accept();
-                        new Thread(() -> serve.accept(s)).start();
+                        Thread c = new Thread(() -> serve.accept(s));
+                        c.setDaemon(true);
+                        c.start();
                     } catch (IOException e) {
                         return;
                     }

@@ -1,10 +1,14 @@
 package devices.common;
 
+import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -15,7 +19,7 @@ import fi.iki.elonen.NanoHTTPD;
  */
 public abstract class HttpStandIn extends NanoHTTPD {
 
-    private final List<String> received = new ArrayList<String>();
+    private final Received received = new Received();
 
     /** Port 0 takes any free port; getListeningPort() tells which. */
     protected HttpStandIn(int port) {
@@ -27,23 +31,13 @@ public abstract class HttpStandIn extends NanoHTTPD {
         return this;
     }
 
-    public synchronized List<String> getReceived() {
-        return new ArrayList<String>(received);
+    public List<String> getReceived() {
+        return received.list();
     }
 
     /** Waits up to timeoutMillis for a request containing text; true when one came. */
     public boolean awaitReceived(String text, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        synchronized (this) {
-            while (true) {
-                for (String r : received) {
-                    if (r.contains(text)) return true;
-                }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) return false;
-                wait(left);
-            }
-        }
+        return received.awaitContaining(text, timeoutMillis);
     }
 
     @Override
@@ -61,10 +55,7 @@ public abstract class HttpStandIn extends NanoHTTPD {
         String query = session.getQueryParameterString();
         String line = session.getMethod() + " " + session.getUri() + (query != null && query.length() > 0 ? "?" + query : "")
                 + (body != null ? " " + body : "");
-        synchronized (this) {
-            received.add(line);
-            notifyAll();
-        }
+        received.add(line);
         return answer(session, body);
     }
 
@@ -73,6 +64,23 @@ public abstract class HttpStandIn extends NanoHTTPD {
 
     protected static Response ok(String mime, String text) {
         return newFixedLengthResponse(Response.Status.OK, mime, text);
+    }
+
+    /** A request's body: the raw POST data, or the content of a PUT; "" when there is none. */
+    public static String body(IHTTPSession session) throws Exception {
+        Map<String, String> files = new HashMap<>();
+        session.parseBody(files);
+        String body = files.get("postData");
+        if (body == null && files.get("content") != null && new File(files.get("content")).exists()) {
+            body = new String(Files.readAllBytes(new File(files.get("content")).toPath()), StandardCharsets.UTF_8);
+        }
+        return body == null ? "" : body;
+    }
+
+    /** The trimmed text of the first <name>...</name> element in xml; "" when there is none. */
+    public static String tag(String xml, String name) {
+        Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
+        return m.find() ? m.group(1).trim() : "";
     }
 
     protected static Response notFound() {

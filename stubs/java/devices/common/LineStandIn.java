@@ -8,7 +8,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -18,44 +17,17 @@ import java.util.List;
 public abstract class LineStandIn {
 
     private final ServerSocket server;
-    private final List<String> received = new ArrayList<String>();
+    private final Received received = new Received();
     private final String separator;
-    private volatile boolean running = true;
 
     /** Port 0 takes any free port. Lines end with separator ("\n" or "\r"). */
     protected LineStandIn(int port, String separator) throws IOException {
         this.separator = separator;
-        server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                acceptLoop();
-            }
-        }, getClass().getSimpleName());
-        t.setDaemon(true);
-        t.start();
+        server = Accept.serve(new ServerSocket(port, 10, InetAddress.getLoopbackAddress()), getClass().getSimpleName(), this::serve);
     }
 
     public int getPort() {
         return server.getLocalPort();
-    }
-
-    private void acceptLoop() {
-        while (running) {
-            try {
-                final Socket s = server.accept();
-                Thread t = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        serve(s);
-                    }
-                });
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
     }
 
     private void serve(Socket s) {
@@ -74,10 +46,7 @@ public abstract class LineStandIn {
                     if (line.length() == 0) continue;
                     String l = line.toString();
                     line.setLength(0);
-                    synchronized (this) {
-                        received.add(l);
-                        notifyAll();
-                    }
+                    received.add(l);
                     String reply = answer(l);
                     if (reply != null) {
                         out.write(reply.getBytes(StandardCharsets.UTF_8));
@@ -104,27 +73,16 @@ public abstract class LineStandIn {
     /** The answer to one line; null sends nothing. */
     protected abstract String answer(String line);
 
-    public synchronized List<String> getReceived() {
-        return new ArrayList<String>(received);
+    public List<String> getReceived() {
+        return received.list();
     }
 
     /** Waits up to timeoutMillis for a received line containing text. */
     public boolean awaitReceived(String text, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        synchronized (this) {
-            while (true) {
-                for (String r : received) {
-                    if (r.contains(text)) return true;
-                }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) return false;
-                wait(left);
-            }
-        }
+        return received.awaitContaining(text, timeoutMillis);
     }
 
     public void stop() {
-        running = false;
         try {
             server.close();
         } catch (IOException ignored) {

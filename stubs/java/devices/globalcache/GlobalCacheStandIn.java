@@ -6,6 +6,8 @@
  */
 package devices.globalcache;
 
+import devices.common.Accept;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -24,10 +26,7 @@ public class GlobalCacheStandIn {
     private final List<String> received = new ArrayList<>();
 
     public GlobalCacheStandIn() throws IOException {
-        server = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
-        Thread accept = new Thread(this::acceptLoop, "global-cache-stand-in");
-        accept.setDaemon(true);
-        accept.start();
+        server = Accept.serve(new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1")), "global-cache-stand-in", this::talk);
     }
 
     /** The sendir commands received, as sent. */
@@ -37,19 +36,6 @@ public class GlobalCacheStandIn {
 
     public void stop() throws IOException {
         server.close();
-    }
-
-    private void acceptLoop() {
-        while (!server.isClosed()) {
-            try {
-                final Socket client = server.accept();
-                Thread t = new Thread(() -> talk(client));
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
     }
 
     private void talk(Socket client) {

@@ -6,20 +6,18 @@
  */
 package devices.hue;
 
+import devices.common.HttpStandIn;
+
 import fi.iki.elonen.NanoHTTPD;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 public class HueBridgeStandIn extends NanoHTTPD {
@@ -57,10 +55,6 @@ public class HueBridgeStandIn extends NanoHTTPD {
         linkButtonPressed = true;
     }
 
-    public synchronized void addUser(String user) {
-        users.add(user);
-    }
-
     public synchronized JSONObject lightState(String id) {
         return lights.optJSONObject(id).optJSONObject("state");
     }
@@ -83,15 +77,7 @@ public class HueBridgeStandIn extends NanoHTTPD {
     public synchronized Response serve(IHTTPSession session) {
         try {
             String[] path = session.getUri().replaceAll("^/+|/+$", "").split("/");
-            String body = null;
-            if (session.getMethod() == Method.POST || session.getMethod() == Method.PUT) {
-                Map<String, String> files = new HashMap<>();
-                session.parseBody(files);
-                body = files.get(session.getMethod() == Method.PUT ? "content" : "postData");
-                if (body != null && session.getMethod() == Method.PUT && new File(body).exists()) {
-                    body = new String(Files.readAllBytes(new File(body).toPath()), "UTF-8");
-                }
-            }
+            String body = session.getMethod() == Method.POST || session.getMethod() == Method.PUT ? HttpStandIn.body(session) : null;
             if (path.length == 1 && "api".equals(path[0]) && session.getMethod() == Method.POST) {
                 if (!linkButtonPressed) {
                     return json(error(101, "", "link button not pressed"));

@@ -6,15 +6,14 @@
  */
 package devices.insteoncloud;
 
+import static devices.common.HttpStandIn.body;
+
 import fi.iki.elonen.NanoHTTPD;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,16 +43,6 @@ public class InsteonCloudStandIn extends NanoHTTPD {
 
     public synchronized int level(int deviceId) {
         return levels.get(deviceId);
-    }
-
-    private static String body(IHTTPSession session) throws Exception {
-        Map<String, String> files = new HashMap<>();
-        session.parseBody(files);
-        String body = files.get("postData");
-        if (body == null && files.get("content") != null && new File(files.get("content")).exists()) {
-            body = new String(Files.readAllBytes(new File(files.get("content")).toPath()), StandardCharsets.UTF_8);
-        }
-        return body == null ? "" : body;
     }
 
     private static Response json(Object o) {

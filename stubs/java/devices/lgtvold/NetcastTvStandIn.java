@@ -6,18 +6,14 @@
  */
 package devices.lgtvold;
 
+import static devices.common.HttpStandIn.body;
+import static devices.common.HttpStandIn.tag;
+
 import fi.iki.elonen.NanoHTTPD;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class NetcastTvStandIn extends NanoHTTPD {
     private final String pairingKey;
@@ -42,21 +38,6 @@ public class NetcastTvStandIn extends NanoHTTPD {
     /** Key codes received (HandleKeyInput values). */
     public synchronized List<String> keys() {
         return new ArrayList<>(keys);
-    }
-
-    private static String body(IHTTPSession session) throws Exception {
-        Map<String, String> files = new HashMap<>();
-        session.parseBody(files);
-        String body = files.get("postData");
-        if (body == null && files.get("content") != null && new File(files.get("content")).exists()) {
-            body = new String(Files.readAllBytes(new File(files.get("content")).toPath()), StandardCharsets.UTF_8);
-        }
-        return body == null ? "" : body;
-    }
-
-    private static String tag(String xml, String name) {
-        Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
-        return m.find() ? m.group(1).trim() : "";
     }
 
     private static Response xml(Response.Status status, String inner) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for a LIFX bulb on the LAN (the bulb is not here): answers the LAN protocol on a
  * loopback UDP port (Light Get -> State, GetGroup -> StateGroup) and takes SetPower, SetColor and
- * SetLabel, keeping its state and the message types it received.
+ * SetLabel, keeping its state.
  */
 package devices.lifx;
 
@@ -13,9 +13,6 @@ import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-
 import lifx.java.android.entities.LFXHSBKColor;
 import lifx.java.android.network_context.LFXNetworkContext;
 
@@ -26,7 +23,6 @@ public class LifxBulbStandIn implements AutoCloseable {
     private String label;
     private boolean on;
     private LFXHSBKColor color = LFXHSBKColor.getColor(0, 0, 1, 3500);
-    private final List<Integer> received = new ArrayList<>();
 
     public LifxBulbStandIn(String mac, String label, String group) throws IOException {
         this.mac = mac;
@@ -55,10 +51,6 @@ public class LifxBulbStandIn implements AutoCloseable {
         return color;
     }
 
-    public synchronized List<Integer> received() {
-        return new ArrayList<>(received);
-    }
-
     private void serve() {
         byte[] buf = new byte[512];
         while (!socket.isClosed()) {
@@ -75,7 +67,6 @@ public class LifxBulbStandIn implements AutoCloseable {
                 }
                 b.position(LFXNetworkContext.HEADER_SIZE);
                 synchronized (this) {
-                    received.add(type);
                     if (type == LFXNetworkContext.SET_POWER) {
                         on = (b.getShort() & 0xFFFF) != 0;
                     } else if (type == LFXNetworkContext.LIGHT_SET_COLOR) {

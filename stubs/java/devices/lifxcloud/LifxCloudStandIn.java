@@ -5,6 +5,8 @@
  */
 package devices.lifxcloud;
 
+import devices.common.HttpStandIn;
+
 import fi.iki.elonen.NanoHTTPD;
 
 import org.json.JSONArray;
@@ -12,7 +14,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +21,6 @@ import java.util.Map;
 public class LifxCloudStandIn extends NanoHTTPD {
     private final String token;
     private final Map<String, JSONObject> bulbs = new LinkedHashMap<>();
-    private final List<String> stateBodies = new ArrayList<>();
 
     public LifxCloudStandIn(String token) throws IOException {
         super("127.0.0.1", 0);
@@ -41,10 +41,6 @@ public class LifxCloudStandIn extends NanoHTTPD {
 
     public synchronized JSONObject bulb(String id) {
         return bulbs.get(id);
-    }
-
-    public synchronized List<String> stateBodies() {
-        return new ArrayList<>(stateBodies);
     }
 
     private synchronized List<JSONObject> select(String selector) {
@@ -72,16 +68,9 @@ public class LifxCloudStandIn extends NanoHTTPD {
                 return newFixedLengthResponse(Response.Status.OK, "application/json", array.toString());
             }
             if (session.getMethod() == Method.PUT && uri.startsWith("/v1/lights/") && uri.endsWith("/state")) {
-                Map<String, String> files = new HashMap<>();
-                session.parseBody(files);
-                String body = files.get("content");
-                if (body != null && new java.io.File(body).exists()) {
-                    body = new String(java.nio.file.Files.readAllBytes(new java.io.File(body).toPath()), "UTF-8");
-                }
-                JSONObject change = new JSONObject(body == null ? "{}" : body);
+                JSONObject change = new JSONObject(HttpStandIn.body(session));
                 JSONArray results = new JSONArray();
                 synchronized (this) {
-                    stateBodies.add(change.toString());
                     for (JSONObject b : select(uri.substring("/v1/lights/".length(), uri.length() - "/state".length()))) {
                         if (change.has("power")) {
                             b.put("power", change.getString("power"));

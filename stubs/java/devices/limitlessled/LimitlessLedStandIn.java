@@ -1,7 +1,6 @@
 /*
  * Stand-in for a LimitlessLED / MiLight Wi-Fi bridge (the bridge is not here): takes the
- * three-byte UDP commands on a loopback port and keeps them, and when asked also answers the
- * "Link_Wi-Fi" discovery broadcast on its own port (48899 on a real bridge) with "ip,mac,".
+ * three-byte UDP commands on a loopback port and keeps them.
  */
 package devices.limitlessled;
 
@@ -9,28 +8,17 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public class LimitlessLedStandIn implements AutoCloseable {
-    public static final String MAC = "ACCF23000001";
-
     private final DatagramSocket commands;
-    private DatagramSocket discovery;
     private final List<byte[]> received = new ArrayList<>();
 
     public LimitlessLedStandIn() throws IOException {
         commands = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        serve(commands, false);
-    }
-
-    /** Also answers discovery on this port. */
-    public LimitlessLedStandIn answerDiscoveryOn(int port) throws IOException {
-        discovery = new DatagramSocket(port, InetAddress.getByName("127.0.0.1"));
-        serve(discovery, true);
-        return this;
+        serve(commands);
     }
 
     public int getPort() {
@@ -41,7 +29,7 @@ public class LimitlessLedStandIn implements AutoCloseable {
         return new ArrayList<>(received);
     }
 
-    private void serve(final DatagramSocket socket, final boolean isDiscovery) {
+    private void serve(final DatagramSocket socket) {
         Thread t = new Thread("LimitlessLED stand-in") {
             @Override
             public void run() {
@@ -51,15 +39,8 @@ public class LimitlessLedStandIn implements AutoCloseable {
                     try {
                         socket.receive(p);
                         byte[] data = Arrays.copyOf(p.getData(), p.getLength());
-                        if (isDiscovery) {
-                            if ("Link_Wi-Fi".equals(new String(data, StandardCharsets.US_ASCII))) {
-                                byte[] reply = ("127.0.0.1," + MAC + ",").getBytes(StandardCharsets.US_ASCII);
-                                socket.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
-                            }
-                        } else {
-                            synchronized (LimitlessLedStandIn.this) {
-                                received.add(data);
-                            }
+                        synchronized (LimitlessLedStandIn.this) {
+                            received.add(data);
                         }
                     } catch (IOException e) {
                         return;
@@ -74,8 +55,5 @@ public class LimitlessLedStandIn implements AutoCloseable {
     @Override
     public void close() {
         commands.close();
-        if (discovery != null) {
-            discovery.close();
-        }
     }
 }

@@ -1,13 +1,14 @@
 package devices.onkyo;
 
+import devices.common.Accept;
+import devices.common.Received;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Stand-in Onkyo / Integra receiver (the receiver is not here): takes eISCP frames ("ISCP",
@@ -17,32 +18,10 @@ import java.util.List;
 public class OnkyoStandIn {
 
     private final ServerSocket server;
-    private final List<String> received = new ArrayList<String>();
+    private final Received received = new Received();
 
     public OnkyoStandIn(int port) throws IOException {
-        server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                while (!server.isClosed()) {
-                    try {
-                        final Socket s = server.accept();
-                        Thread c = new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                read(s);
-                            }
-                        });
-                        c.setDaemon(true);
-                        c.start();
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            }
-        }, "Onkyo stand-in");
-        t.setDaemon(true);
-        t.start();
+        server = Accept.serve(new ServerSocket(port, 5, InetAddress.getLoopbackAddress()), "Onkyo stand-in", this::read);
     }
 
     public int getPort() {
@@ -67,11 +46,7 @@ public class OnkyoStandIn {
                     if (c < 0 || c == '\r' || c == '\n' || c == 0x1a) break;
                     sb.append((char) c);
                 }
-                String message = sb.toString();
-                synchronized (this) {
-                    received.add(message);
-                    notifyAll();
-                }
+                received.add(sb.toString());
             }
         } catch (IOException ignored) {
         } finally {
@@ -82,18 +57,8 @@ public class OnkyoStandIn {
         }
     }
 
-    public synchronized List<String> getReceived() {
-        return new ArrayList<String>(received);
-    }
-
-    public synchronized boolean awaitReceived(String message, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (!received.contains(message)) {
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) return false;
-            wait(left);
-        }
-        return true;
+    public boolean awaitReceived(String message, long timeoutMillis) throws InterruptedException {
+        return received.awaitEqual(message, timeoutMillis);
     }
 
     public void stop() {

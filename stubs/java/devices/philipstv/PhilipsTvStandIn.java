@@ -5,18 +5,15 @@
  */
 package devices.philipstv;
 
+import devices.common.HttpStandIn;
+
 import fi.iki.elonen.NanoHTTPD;
 
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class PhilipsTvStandIn extends NanoHTTPD {
     private final List<String> keys = new ArrayList<>();
@@ -36,18 +33,9 @@ public class PhilipsTvStandIn extends NanoHTTPD {
         return new ArrayList<>(keys);
     }
 
-    public synchronized int volume() {
-        return volume;
-    }
-
     private static JSONObject body(IHTTPSession session) throws Exception {
-        Map<String, String> files = new HashMap<>();
-        session.parseBody(files);
-        String body = files.get("postData");
-        if (body == null && files.get("content") != null && new File(files.get("content")).exists()) {
-            body = new String(Files.readAllBytes(new File(files.get("content")).toPath()), StandardCharsets.UTF_8);
-        }
-        return new JSONObject(body == null ? "{}" : body);
+        String body = HttpStandIn.body(session);
+        return new JSONObject(body.isEmpty() ? "{}" : body);
     }
 
     private static Response json(JSONObject o) {

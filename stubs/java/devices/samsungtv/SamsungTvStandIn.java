@@ -1,8 +1,8 @@
 /*
  * Stand-in for a Samsung Smart TV (2007-2014; the TV is not here): listens on a loopback port for
  * the remote-control protocol of port 55000 (type byte, length-prefixed app name and payload,
- * base64 strings), asks no one but allows or denies new remotes as set, and keeps each key and
- * text it receives. Its SSDP answer for the remote-control receiver comes from an SsdpResponder.
+ * base64 strings), asks no one but allows or denies new remotes as set, and keeps each key it
+ * receives. Its SSDP answer for the remote-control receiver comes from an SsdpResponder.
  */
 package devices.samsungtv;
 
@@ -22,8 +22,6 @@ import java.util.List;
 public class SamsungTvStandIn implements AutoCloseable {
     private final ServerSocket server;
     private final List<String> keys = new ArrayList<>();
-    private final List<String> texts = new ArrayList<>();
-    private final List<String> remotes = new ArrayList<>();
     private volatile boolean allow = true;
 
     public SamsungTvStandIn() throws IOException {
@@ -41,15 +39,6 @@ public class SamsungTvStandIn implements AutoCloseable {
 
     public synchronized List<String> keys() {
         return new ArrayList<>(keys);
-    }
-
-    public synchronized List<String> texts() {
-        return new ArrayList<>(texts);
-    }
-
-    /** Names of the remotes that asked to connect. */
-    public synchronized List<String> remotes() {
-        return new ArrayList<>(remotes);
     }
 
     private static int len(DataInputStream in) throws IOException {
@@ -77,12 +66,10 @@ public class SamsungTvStandIn implements AutoCloseable {
                 if (!authorised && type == 0 && payload.length > 2 && (payload[0] & 0xFF) == 0x64) {
                     p.readUnsignedByte();
                     p.readUnsignedByte();
+                    // the remote's address, id and name: read (a bad one ends the connection), not kept
                     b64(p);
                     b64(p);
-                    String name = b64(p);
-                    synchronized (this) {
-                        remotes.add(name);
-                    }
+                    b64(p);
                     authorised = allow;
                     reply(out, new byte[]{0x64, 0x00, (byte) (allow ? 1 : 0), 0x00});
                     if (!allow) {
@@ -96,10 +83,7 @@ public class SamsungTvStandIn implements AutoCloseable {
                     }
                 } else if (authorised && type == 1) {
                     p.readFully(new byte[2]);
-                    String text = b64(p);
-                    synchronized (this) {
-                        texts.add(text);
-                    }
+                    b64(p);
                 }
             }
         } catch (IOException e) {

@@ -6,23 +6,21 @@
  */
 package devices.sonytv;
 
+import static devices.common.HttpStandIn.body;
+import static devices.common.HttpStandIn.tag;
+
 import fi.iki.elonen.NanoHTTPD;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class SonyTvStandIn extends NanoHTTPD {
     public static final String SERVICE_TYPE = "urn:schemas-sony-com:service:IRCC:1";
@@ -50,16 +48,6 @@ public class SonyTvStandIn extends NanoHTTPD {
     /** Names of the commands received. */
     public synchronized List<String> received() {
         return new ArrayList<>(received);
-    }
-
-    private static String body(IHTTPSession session) throws Exception {
-        Map<String, String> files = new HashMap<>();
-        session.parseBody(files);
-        String body = files.get("postData");
-        if (body == null && files.get("content") != null && new File(files.get("content")).exists()) {
-            body = new String(Files.readAllBytes(new File(files.get("content")).toPath()), StandardCharsets.UTF_8);
-        }
-        return body == null ? "" : body;
     }
 
     @Override
@@ -92,9 +80,9 @@ public class SonyTvStandIn extends NanoHTTPD {
                         new JSONObject().put("id", 20).put("result", new JSONArray().put(new JSONObject().put("bundled", true)).put(list)).toString());
             }
             if ("/sony/IRCC".equals(uri)) {
-                Matcher m = Pattern.compile("<IRCCCode>([^<]*)</IRCCCode>").matcher(body(session));
-                if (m.find() && commands.containsKey(m.group(1).trim())) {
-                    received.add(commands.get(m.group(1).trim()));
+                String code = tag(body(session), "IRCCCode");
+                if (commands.containsKey(code)) {
+                    received.add(commands.get(code));
                     return newFixedLengthResponse(Response.Status.OK, "text/xml", "<s:Envelope/>");
                 }
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/xml", "<s:Fault/>");

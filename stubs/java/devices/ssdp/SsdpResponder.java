@@ -18,7 +18,6 @@ import java.util.Map;
 public class SsdpResponder implements AutoCloseable {
     private final DatagramSocket socket;
     private final Map<String, String> answers = new LinkedHashMap<>();
-    private final List<String> searches = new ArrayList<>();
 
     public SsdpResponder() throws IOException {
         socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
@@ -42,11 +41,6 @@ public class SsdpResponder implements AutoCloseable {
         return this;
     }
 
-    /** The search targets asked for so far. */
-    public synchronized List<String> searches() {
-        return new ArrayList<>(searches);
-    }
-
     private void serve() {
         byte[] buf = new byte[2048];
         while (!socket.isClosed()) {
@@ -65,7 +59,6 @@ public class SsdpResponder implements AutoCloseable {
                 }
                 List<String> replies = new ArrayList<>();
                 synchronized (this) {
-                    searches.add(st);
                     for (Map.Entry<String, String> e : answers.entrySet()) {
                         if (st.equals(e.getKey()) || st.equals("ssdp:all")) {
                             replies.add("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nST: " + e.getKey()

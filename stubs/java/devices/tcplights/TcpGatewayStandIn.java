@@ -1,8 +1,8 @@
 /*
  * Stand-in for a TCP Connected lighting gateway (the gateway is not here): its HTTPS API
  * (/gwr/gop.php with cmd and an XML data parameter) on a loopback port with a self-signed
- * certificate. GWRLogin hands out a token (while the gateway's button is pressed), RoomGetCarousel
- * lists one room with its bulbs, DeviceSendCommand switches or dims a bulb; it keeps each command.
+ * certificate. GWRLogin hands out a token (as when the gateway's button is pressed), RoomGetCarousel
+ * lists one room with its bulbs, DeviceSendCommand switches or dims a bulb.
  */
 package devices.tcplights;
 
@@ -11,9 +11,7 @@ import devices.tls.SelfSignedTls;
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,8 +20,6 @@ public class TcpGatewayStandIn extends NanoHTTPD {
     public static final String TOKEN = "standintoken";
 
     private final Map<String, int[]> bulbs = new LinkedHashMap<>();
-    private final List<String> commands = new ArrayList<>();
-    private volatile boolean buttonPressed = true;
 
     public TcpGatewayStandIn() throws IOException {
         super("127.0.0.1", 0);
@@ -40,17 +36,9 @@ public class TcpGatewayStandIn extends NanoHTTPD {
         return getListeningPort();
     }
 
-    public void setButtonPressed(boolean pressed) {
-        buttonPressed = pressed;
-    }
-
     /** {state, level} of a bulb. */
     public synchronized int[] bulb(String did) {
         return bulbs.get(did).clone();
-    }
-
-    public synchronized List<String> commands() {
-        return new ArrayList<>(commands);
     }
 
     private static String tag(String xml, String name) {
@@ -68,8 +56,7 @@ public class TcpGatewayStandIn extends NanoHTTPD {
         String data = session.getParms().get("data");
         data = data == null ? "" : data;
         if ("GWRLogin".equals(cmd)) {
-            return xml(buttonPressed ? "<gip><version>1</version><rc>200</rc><token>" + TOKEN + "</token></gip>"
-                    : "<gip><version>1</version><rc>404</rc></gip>");
+            return xml("<gip><version>1</version><rc>200</rc><token>" + TOKEN + "</token></gip>");
         }
         if (!TOKEN.equals(tag(data, "token"))) {
             return xml("<gip><version>1</version><rc>401</rc></gip>");
@@ -85,7 +72,6 @@ public class TcpGatewayStandIn extends NanoHTTPD {
                     + "<room><rid>0</rid><name>Living room</name>" + devices + "</room></gip></gdata></gwrcmd></gwrcmds>");
         }
         if ("DeviceSendCommand".equals(cmd)) {
-            commands.add(data.replaceAll("\\s+", ""));
             int[] bulb = bulbs.get(tag(data, "did"));
             if (bulb == null) {
                 return xml("<gip><version>1</version><rc>404</rc></gip>");

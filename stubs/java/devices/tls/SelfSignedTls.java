@@ -1,6 +1,6 @@
 /*
  * Part of the Wi-Fi device stand-ins: a TLS server context with a fresh self-signed certificate,
- * for stand-ins of devices that serve HTTPS with their own certificate.
+ * for stand-ins of devices that serve HTTPS (or TLS) with their own certificate.
  */
 package devices.tls;
 
@@ -27,8 +27,10 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -37,9 +39,21 @@ public final class SelfSignedTls {
     }
 
     public static SSLContext serverContext(String commonName) throws Exception {
+        KeyPair pair = keyPair();
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers(pair, certificate(pair, commonName)), null, new SecureRandom());
+        return context;
+    }
+
+    /** A fresh 2048-bit RSA key pair. */
+    public static KeyPair keyPair() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
-        KeyPair pair = generator.generateKeyPair();
+        return generator.generateKeyPair();
+    }
+
+    /** A certificate "CN=commonName" for pair's public key, signed with its private key, valid from a day ago for a year. */
+    public static X509Certificate certificate(KeyPair pair, String commonName) throws Exception {
         long now = System.currentTimeMillis();
         X500Name name = new X500Name("CN=" + commonName);
         AlgorithmIdentifier alg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
@@ -59,15 +73,17 @@ public final class SelfSignedTls {
         v.add(cert);
         v.add(alg);
         v.add(new DERBitString(sig.sign()));
-        Certificate x509 = CertificateFactory.getInstance("X.509")
+        return (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(new DERSequence(v).getEncoded(ASN1Encoding.DER)));
+    }
+
+    /** Key managers that show certificate and sign with pair's private key. */
+    public static KeyManager[] keyManagers(KeyPair pair, Certificate certificate) throws Exception {
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
         ks.load(null, null);
-        ks.setKeyEntry("server", pair.getPrivate(), "server".toCharArray(), new Certificate[]{x509});
+        ks.setKeyEntry("server", pair.getPrivate(), "server".toCharArray(), new Certificate[]{certificate});
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "server".toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), null, new SecureRandom());
-        return context;
+        return kmf.getKeyManagers();
     }
 }

@@ -1,5 +1,8 @@
 package devices.vnc;
 
+import devices.common.Accept;
+import devices.common.Received;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -7,8 +10,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Stand-in VNC server (the remote desktop is not here): RFB 3.8 on 127.0.0.1 with no
@@ -22,34 +23,12 @@ public class VncStandIn {
     private static final int COLOUR = 0x3366cc;
 
     private final ServerSocket server;
-    private final List<String> received = new ArrayList<String>();
+    private final Received received = new Received();
     private final String name;
 
     public VncStandIn(String name) throws IOException {
         this.name = name;
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                while (!server.isClosed()) {
-                    try {
-                        final Socket s = server.accept();
-                        Thread c = new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                serve(s);
-                            }
-                        });
-                        c.setDaemon(true);
-                        c.start();
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            }
-        }, "VNC stand-in");
-        t.setDaemon(true);
-        t.start();
+        server = Accept.serve(new ServerSocket(0, 5, InetAddress.getLoopbackAddress()), "VNC stand-in", this::serve);
     }
 
     public int getPort() {
@@ -124,20 +103,20 @@ public class VncStandIn {
                     case 4: {   // KeyEvent
                         boolean down = in.readUnsignedByte() == 1;
                         in.readUnsignedShort();
-                        record("key " + (down ? "down" : "up") + " 0x" + Integer.toHexString(in.readInt()));
+                        received.add("key " + (down ? "down" : "up") + " 0x" + Integer.toHexString(in.readInt()));
                         break;
                     }
                     case 5: {   // PointerEvent
                         int mask = in.readUnsignedByte();
                         int x = in.readUnsignedShort(), y = in.readUnsignedShort();
-                        record("pointer " + mask + " " + x + "," + y);
+                        received.add("pointer " + mask + " " + x + "," + y);
                         break;
                     }
                     case 6: {   // ClientCutText
                         in.readFully(new byte[3]);
                         byte[] text = new byte[in.readInt()];
                         in.readFully(text);
-                        record("cut " + new String(text, StandardCharsets.ISO_8859_1));
+                        received.add("cut " + new String(text, StandardCharsets.ISO_8859_1));
                         break;
                     }
                     default:
@@ -153,24 +132,9 @@ public class VncStandIn {
         }
     }
 
-    private synchronized void record(String event) {
-        received.add(event);
-        notifyAll();
-    }
-
-    public synchronized List<String> getReceived() {
-        return new ArrayList<String>(received);
-    }
-
     /** Waits up to timeoutMillis for a received event equal to event. */
-    public synchronized boolean awaitReceived(String event, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (!received.contains(event)) {
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) return false;
-            wait(left);
-        }
-        return true;
+    public boolean awaitReceived(String event, long timeoutMillis) throws InterruptedException {
+        return received.awaitEqual(event, timeoutMillis);
     }
 
     /** The colour every pixel of the framebuffer has, as RGB. */

@@ -6,18 +6,14 @@
  */
 package devices.wemo;
 
+import static devices.common.HttpStandIn.body;
+import static devices.common.HttpStandIn.tag;
+
 import fi.iki.elonen.NanoHTTPD;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class WemoStandIn extends NanoHTTPD {
     private final List<String> actions = new ArrayList<>();
@@ -47,21 +43,6 @@ public class WemoStandIn extends NanoHTTPD {
     /** SOAP actions received, e.g. "SetBinaryState 1" or "SetDeviceStatus 94103EA2B27803ED 10006=0". */
     public synchronized List<String> actions() {
         return new ArrayList<>(actions);
-    }
-
-    private static String body(IHTTPSession session) throws Exception {
-        Map<String, String> files = new HashMap<>();
-        session.parseBody(files);
-        String body = files.get("postData");
-        if (body == null && files.get("content") != null && new File(files.get("content")).exists()) {
-            body = new String(Files.readAllBytes(new File(files.get("content")).toPath()), StandardCharsets.UTF_8);
-        }
-        return body == null ? "" : body;
-    }
-
-    private static String tag(String xml, String name) {
-        Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
-        return m.find() ? m.group(1).trim() : "";
     }
 
     private static Response soap(String action, String inner) {
@@ -94,9 +75,10 @@ public class WemoStandIn extends NanoHTTPD {
             }
             if ("/upnp/control/bridge1".equals(uri)) {
                 if ("GetEndDevices".equals(action)) {
-                    actions.add(action + " " + tag(body, "DevUDN"));
+                    String udn = tag(body, "DevUDN");
+                    actions.add(action + " " + udn);
                     // Only this bridge's own UDN (built from the serial number in setup.xml) lists the bulb.
-                    String info = !tag(body, "DevUDN").endsWith("221517K0101") ? "" : "&lt;DeviceInfo&gt;&lt;DeviceIndex&gt;0&lt;/DeviceIndex&gt;"
+                    String info = !udn.endsWith("221517K0101") ? "" : "&lt;DeviceInfo&gt;&lt;DeviceIndex&gt;0&lt;/DeviceIndex&gt;"
                             + "&lt;DeviceID&gt;" + BULB_ID + "&lt;/DeviceID&gt;&lt;FriendlyName&gt;Lamp&lt;/FriendlyName&gt;"
                             + "&lt;CurrentState&gt;" + bulbState + "&lt;/CurrentState&gt;&lt;/DeviceInfo&gt;";
                     String list = "&lt;DeviceLists&gt;&lt;DeviceList&gt;&lt;DeviceInfos&gt;" + info + "&lt;/DeviceInfos&gt;&lt;/DeviceList&gt;&lt;/DeviceLists&gt;";

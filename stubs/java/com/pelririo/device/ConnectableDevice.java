@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ConnectableDevice {
     private final String ipAddress;
-    private String friendlyName;
+    private final String friendlyName;
     private final List<DeviceService> services = new CopyOnWriteArrayList<>();
     private final List<ConnectableDeviceListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -30,10 +30,6 @@ public class ConnectableDevice {
 
     public String getFriendlyName() {
         return friendlyName;
-    }
-
-    public void setFriendlyName(String friendlyName) {
-        this.friendlyName = friendlyName;
     }
 
     public boolean addService(DeviceService service) {

@@ -22,19 +22,16 @@ public class DiscoveryManager {
 
     private static DiscoveryManager instance;
 
-    private final Context context;
     private final Map<Class<?>, Class<?>> services = new LinkedHashMap<>();
     private final Map<Class<?>, DiscoveryProvider> providers = new LinkedHashMap<>();
     private final List<DiscoveryManagerListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, ConnectableDevice> devices = new ConcurrentHashMap<>();
-    private PairingLevel pairingLevel = PairingLevel.OFF;
 
-    private DiscoveryManager(Context context) {
-        this.context = context;
+    private DiscoveryManager() {
     }
 
     public static synchronized void init(Context context) {
-        instance = new DiscoveryManager(context);
+        instance = new DiscoveryManager();
     }
 
     public static synchronized DiscoveryManager getInstance() {
@@ -44,12 +41,8 @@ public class DiscoveryManager {
         return instance;
     }
 
+    /** Nothing in this stand-in reads the level. */
     public void setPairingLevel(PairingLevel level) {
-        pairingLevel = level;
-    }
-
-    public PairingLevel getPairingLevel() {
-        return pairingLevel;
     }
 
     public void addListener(DiscoveryManagerListener listener) {
@@ -160,9 +153,5 @@ public class DiscoveryManager {
     public void onDestroy() {
         stop();
         devices.clear();
-    }
-
-    public Context getContext() {
-        return context;
     }
 }

@@ -54,8 +54,4 @@ public class PairingContext {
     public OutputStream getOutputStream() {
         return outputStream;
     }
-
-    public boolean isServer() {
-        return isServer;
-    }
 }

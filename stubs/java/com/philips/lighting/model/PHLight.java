@@ -5,7 +5,7 @@ public class PHLight {
     private final String identifier;
     private final String name;
     private final String modelNumber;
-    private PHLightState lastKnownLightState;
+    private final PHLightState lastKnownLightState;
 
     public PHLight(String identifier, String name, String modelNumber, PHLightState state) {
         this.identifier = identifier;
@@ -28,9 +28,5 @@ public class PHLight {
 
     public PHLightState getLastKnownLightState() {
         return lastKnownLightState;
-    }
-
-    public void setLastKnownLightState(PHLightState state) {
-        this.lastKnownLightState = state;
     }
 }

@@ -24,7 +24,6 @@ public abstract class MPDConnection {
     private Socket socket;
     private BufferedReader in;
     private OutputStream out;
-    private String version;
 
     protected MPDConnection(int readTimeout) {
         this.readTimeout = readTimeout;
@@ -44,14 +43,9 @@ public abstract class MPDConnection {
             disconnect();
             throw new IOException("Not an MPD server: " + greeting);
         }
-        version = greeting.substring("OK MPD".length()).trim();
         if (password != null) {
             sendCommand(new MPDCommand("password", password));
         }
-    }
-
-    public String getVersion() {
-        return version;
     }
 
     public synchronized boolean isConnected() {

@@ -8,7 +8,6 @@ public class Music extends FilesystemTreeEntry {
 
     private String artist, albumArtist, album, title;
     private int songId = -1, pos = -1;
-    private long time;
 
     public Music(String file) {
         super(file);
@@ -43,7 +42,6 @@ public class Music extends FilesystemTreeEntry {
                 case "Title": title = value; break;
                 case "Id": songId = Integer.parseInt(value); break;
                 case "Pos": pos = Integer.parseInt(value); break;
-                case "Time": time = Long.parseLong(value); break;
                 default: break;
             }
         } catch (NumberFormatException ignored) {
@@ -52,14 +50,12 @@ public class Music extends FilesystemTreeEntry {
 
     public String getFilename() { return fullPath; }
     public String getArtist() { return artist; }
-    public String getAlbumArtist() { return albumArtist; }
     public String getAlbumArtistOrArtist() { return albumArtist != null ? albumArtist : artist; }
     public String getAlbum() { return album; }
     /** The title tag, else the file name. */
     public String getTitle() { return title != null ? title : getName(); }
     public int getSongId() { return songId; }
     public int getPos() { return pos; }
-    public long getTime() { return time; }
 
     @Override
     public String toString() {

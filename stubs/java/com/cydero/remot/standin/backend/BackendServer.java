@@ -119,15 +119,8 @@ public class BackendServer extends NanoHTTPD {
 	private final CodeDatabase db = CodeDatabase.load();
 	private final AtomicInteger ids = new AtomicInteger(1);
 
-	// devices (udid) and what they reported
-	private final Map<String, Map<String, String>> devices = new HashMap<String, Map<String, String>>();
 	private final Map<String, String> pushTokens = new HashMap<String, String>();
-	private final List<Map<String, String>> events = new ArrayList<Map<String, String>>();
-	private final Map<String, List<String>> logs = new HashMap<String, List<String>>();
-	private final List<Map<String, String>> missingDevices = new ArrayList<Map<String, String>>();
 	private final Map<String, Integer> buttonAssociations = new HashMap<String, Integer>();
-	private final List<Map<String, String>> userRemotes = new ArrayList<Map<String, String>>();
-	private final List<Map<String, String>> orders = new ArrayList<Map<String, String>>();
 	private int latestVersion;
 
 	// sharing
@@ -136,7 +129,6 @@ public class BackendServer extends NanoHTTPD {
 	// backups: user accounts, tokens and per-user v2 backups; legacy backups by token or udid
 	private final Map<String, String> passwords = new HashMap<String, String>();
 	private final Map<String, String> accessTokens = new HashMap<String, String>();
-	private final Map<String, String> refreshTokens = new HashMap<String, String>();
 	private final Map<String, LinkedHashMap<String, String>> backups = new HashMap<String, LinkedHashMap<String, String>>();
 	private final Map<String, String> legacyBackups = new HashMap<String, String>();
 
@@ -156,20 +148,17 @@ public class BackendServer extends NanoHTTPD {
 
 	private final Map<Integer, Schedule> schedules = new LinkedHashMap<Integer, Schedule>();
 
-	// IFTTT triggers per account email
-	private final Map<String, List<String>> iftttTriggers = new HashMap<String, List<String>>();
-
 	BackendServer(int port) {
 		super("127.0.0.1", port);
 		route(Globals.PING, this::ping);
-		route(Globals.PING_CAPABILITIES, r -> record(r, "capabilities"));
-		route(Globals.LVL_PING, r -> record(r, "lvl"));
+		route(Globals.PING_CAPABILITIES, r -> ok());
+		route(Globals.LVL_PING, r -> ok());
 		route(Globals.VERSION, r -> text("" + latestVersion));
 		route(Globals.GEOIP, this::geoip);
-		route(Globals.SEND_LOGS, this::sendLogs);
-		route(Globals.ANALYTICS_POST, this::analytics);
-		route(Globals.STAT_REVIEW_ACCEPT, r -> record(r, "review_accept"));
-		route(Globals.STAT_REVIEW_DISCARD, r -> record(r, "review_discard"));
+		route(Globals.SEND_LOGS, r -> text("ok"));
+		route(Globals.ANALYTICS_POST, r -> ok());
+		route(Globals.STAT_REVIEW_ACCEPT, r -> ok());
+		route(Globals.STAT_REVIEW_DISCARD, r -> ok());
 		route(Globals.EXIT_APP_POPUP, r -> json(json.createObjectNode()));
 		route(Globals.HELP, r -> html("Help", "<ul><li><a href=\"" + Globals.HELP_TOPIC + "remotes\">Remotes</a></li>"
 				+ "<li><a href=\"" + Globals.HELP_TOPIC + "backup\">Backup and restore</a></li></ul>"));
@@ -185,7 +174,7 @@ public class BackendServer extends NanoHTTPD {
 		route(Globals.ASSOCIATE_BUTTON, this::associateButton);
 		route(Globals.FIND_BUTTON, this::findButton);
 		route(Globals.EXPAND_FOUND_BUTTON, this::expandFoundButton);
-		route(Globals.REPORT_MISSING_DEVICE, this::reportMissingDevice);
+		route(Globals.REPORT_MISSING_DEVICE, r -> ok());
 		route(Globals.TV_LISTINGS, this::tvListings);
 		route(Globals.CHANNEL_GALLERY_COUNTRIES, this::channelGallery);
 		prefix(Globals.BASE_URL + "/files/", r -> png(r.path));
@@ -204,7 +193,8 @@ public class BackendServer extends NanoHTTPD {
 		route(Globals.LICENSE_VERIFY, r -> json(obj().put("status", 1).put("message", "License key not valid")));
 		route(Globals.LICENSE_STATUS, r -> json(obj().put("status", 0)));
 		route(Globals.IAP_CHECK, r -> json(obj().put("status", "error").put("message", "This purchase could not be verified.")));
-		route(Globals.ADD_SUBSCRIPTION, this::addSubscription);
+		// this stand-in has no store to verify an order with
+		route(Globals.ADD_SUBSCRIPTION, r -> error("This purchase could not be verified."));
 		route(Globals.SUBSCRIPTION_ITEMS, this::subscriptionItems);
 
 		route(Globals.REGISTER_GCM, this::registerPush);
@@ -309,9 +299,8 @@ public class BackendServer extends NanoHTTPD {
 
 	// ---- device pings, logs, analytics
 
-	/** Records the device and answers the server-side settings the app stores. */
+	/** Answers the server-side settings the app stores. */
 	private Response ping(Request r) throws Exception {
-		device(r.get("udid")).putAll(r.params);
 		try {
 			latestVersion = Math.max(latestVersion, Integer.parseInt(r.get("v")));
 		} catch (NumberFormatException e) {
@@ -320,39 +309,12 @@ public class BackendServer extends NanoHTTPD {
 				.put("use_wtf_code", "false").put("use_onboarding", "false").put("disable_access", "false"));
 	}
 
-	private Map<String, String> device(String udid) {
-		if (!devices.containsKey(udid)) {
-			devices.put(udid, new HashMap<String, String>());
-		}
-		return devices.get(udid);
-	}
-
-	private Response record(Request r, String kind) throws Exception {
-		Map<String, String> e = new HashMap<String, String>(r.params);
-		e.put("kind", kind);
-		events.add(e);
-		return ok();
-	}
-
 	/** The location of this machine's time zone: its offset gives the longitude. */
 	private Response geoip(Request r) throws Exception {
 		TimeZone tz = TimeZone.getDefault();
 		double lon = tz.getRawOffset() / 3600000.0 * 15;
 		return json(obj().put("lat", System.getProperty("remote.server.lat", "45.0")).put("lon", "" + lon)
 				.put("timezone", tz.getID()));
-	}
-
-	private Response sendLogs(Request r) throws Exception {
-		String udid = r.get("udid");
-		if (!logs.containsKey(udid)) {
-			logs.put(udid, new ArrayList<String>());
-		}
-		logs.get(udid).add(r.get("logs"));
-		return text("ok");
-	}
-
-	private Response analytics(Request r) throws Exception {
-		return record(r, "analytics:" + r.get("category"));
 	}
 
 	// ---- code database
@@ -532,21 +494,12 @@ public class BackendServer extends NanoHTTPD {
 		return buttonAssociations.containsKey(fid) ? buttonAssociations.get(fid) : 0;
 	}
 
-	private Response reportMissingDevice(Request r) throws Exception {
-		missingDevices.add(new HashMap<String, String>(r.params));
-		return ok();
-	}
-
 	/**
 	 * A user's remote: its IR buttons join the database as a model of its brand and category,
 	 * when it names both.
 	 */
 	private Response uploadRemote(Request r) throws Exception {
 		JsonNode remote = json.readTree(r.get("data"));
-		Map<String, String> upload = new HashMap<String, String>();
-		upload.put("udid", r.get("udid"));
-		upload.put("data", r.get("data"));
-		userRemotes.add(upload);
 		String brand = remote.path("brand").asText("");
 		String category = remote.path("category").asText("");
 		if (brand.trim().length() > 0 && category.trim().length() > 0) {
@@ -729,7 +682,6 @@ public class BackendServer extends NanoHTTPD {
 		String access = UUID.randomUUID().toString();
 		String refresh = UUID.randomUUID().toString();
 		accessTokens.put(access, email);
-		refreshTokens.put(refresh, email);
 		return json(obj().put("access_token", access).put("refresh_token", refresh).put("token_type", "Bearer"));
 	}
 
@@ -804,14 +756,6 @@ public class BackendServer extends NanoHTTPD {
 	}
 
 	// ---- purchases
-
-	/** Orders are recorded unverified: this stand-in has no store to check them with. */
-	private Response addSubscription(Request r) throws Exception {
-		Map<String, String> order = new HashMap<String, String>(r.params);
-		order.put("verified", "false");
-		orders.add(order);
-		return error("This purchase could not be verified.");
-	}
 
 	private Response subscriptionItems(Request r) throws Exception {
 		ObjectNode result = obj();
@@ -958,15 +902,11 @@ public class BackendServer extends NanoHTTPD {
 		return html("Voice control", sb.append("</ul>").toString());
 	}
 
-	/** Records the event under the IFTTT account; the outside service itself is not reached. */
+	/** Checks the event's fields; the outside service itself is not reached. */
 	private Response iftttTrigger(Request r) throws Exception {
 		if (CodeDatabase.blank(r.get("email")) || CodeDatabase.blank(r.get("tag"))) {
 			return error("email and tag are required");
 		}
-		if (!iftttTriggers.containsKey(r.get("email"))) {
-			iftttTriggers.put(r.get("email"), new ArrayList<String>());
-		}
-		iftttTriggers.get(r.get("email")).add(r.get("tag"));
 		return ok();
 	}
 

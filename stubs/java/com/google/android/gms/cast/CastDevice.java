@@ -19,10 +19,6 @@ public class CastDevice {
     private final String host;
     private final int port;
 
-    public CastDevice(String deviceId, String friendlyName) {
-        this(deviceId, friendlyName, null, 0);
-    }
-
     public CastDevice(String deviceId, String friendlyName, String host, int port) {
         this.deviceId = deviceId;
         this.friendlyName = friendlyName;
@@ -45,14 +41,6 @@ public class CastDevice {
         extras.putString(EXTRA_KEY + ".NAME", friendlyName);
         extras.putString(EXTRA_KEY + ".HOST", host);
         extras.putInt(EXTRA_KEY + ".PORT", port);
-    }
-
-    public String getDeviceId() {
-        return deviceId;
-    }
-
-    public String getFriendlyName() {
-        return friendlyName;
     }
 
     /** Null when the device's address is not known. */
