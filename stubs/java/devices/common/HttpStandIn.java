@@ -19,7 +19,7 @@ import fi.iki.elonen.NanoHTTPD;
  */
 public abstract class HttpStandIn extends NanoHTTPD {
 
-    private final Received received = new Received();
+    private final Received received = new Received(this);
 
     /** Port 0 takes any free port; getListeningPort() tells which. */
     protected HttpStandIn(int port) {

@@ -17,7 +17,7 @@ import java.util.List;
 public abstract class LineStandIn {
 
     private final ServerSocket server;
-    private final Received received = new Received();
+    private final Received received = new Received(this);
     private final String separator;
 
     /** Port 0 takes any free port. Lines end with separator ("\n" or "\r"). */

@@ -3,41 +3,57 @@ package devices.common;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What a stand-in device received, in order, for a run or a test to read or wait for. */
+/**
+ * What a stand-in device received, in order, for a run or a test to read or wait for. It records
+ * and waits on its owner's monitor, which the owner's own synchronized answers hold too.
+ */
 public final class Received {
 
+    private final Object owner;
     private final List<String> received = new ArrayList<String>();
 
-    public synchronized void add(String entry) {
-        received.add(entry);
-        notifyAll();
+    public Received(Object owner) {
+        this.owner = owner;
     }
 
-    public synchronized List<String> list() {
-        return new ArrayList<String>(received);
+    public void add(String entry) {
+        synchronized (owner) {
+            received.add(entry);
+            owner.notifyAll();
+        }
+    }
+
+    public List<String> list() {
+        synchronized (owner) {
+            return new ArrayList<String>(received);
+        }
     }
 
     /** Waits up to timeoutMillis for an entry containing text; true when one came. */
-    public synchronized boolean awaitContaining(String text, long timeoutMillis) throws InterruptedException {
+    public boolean awaitContaining(String text, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            for (String r : received) {
-                if (r.contains(text)) return true;
+        synchronized (owner) {
+            while (true) {
+                for (String r : received) {
+                    if (r.contains(text)) return true;
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) return false;
+                owner.wait(left);
             }
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) return false;
-            wait(left);
         }
     }
 
     /** Waits up to timeoutMillis for an entry equal to entry; true when one came. */
-    public synchronized boolean awaitEqual(String entry, long timeoutMillis) throws InterruptedException {
+    public boolean awaitEqual(String entry, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
-        while (!received.contains(entry)) {
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) return false;
-            wait(left);
+        synchronized (owner) {
+            while (!received.contains(entry)) {
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) return false;
+                owner.wait(left);
+            }
+            return true;
         }
-        return true;
     }
 }

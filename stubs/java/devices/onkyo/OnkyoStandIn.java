@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 public class OnkyoStandIn {
 
     private final ServerSocket server;
-    private final Received received = new Received();
+    private final Received received = new Received(this);
 
     public OnkyoStandIn(int port) throws IOException {
         server = Accept.serve(new ServerSocket(port, 5, InetAddress.getLoopbackAddress()), "Onkyo stand-in", this::read);

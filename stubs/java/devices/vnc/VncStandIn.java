@@ -23,7 +23,7 @@ public class VncStandIn {
     private static final int COLOUR = 0x3366cc;
 
     private final ServerSocket server;
-    private final Received received = new Received();
+    private final Received received = new Received(this);
     private final String name;
 
     public VncStandIn(String name) throws IOException {
