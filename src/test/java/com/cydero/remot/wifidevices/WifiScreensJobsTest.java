@@ -127,6 +127,10 @@ public class WifiScreensJobsTest {
         KodiStandIn kodi = KodiStandIn.launch(0);
         try {
             Activity remote = addByAddress(RemoteType.XBMC, kodi.getListeningPort(), "");
+            // the screen's state refresh sets its method on the call object the text goes out on:
+            // let its first round (volume, then mute) finish first
+            assertTrue(RemoteWait.until(() -> kodi.getReceived().stream()
+                    .filter(r -> r.contains("Application.GetProperties")).count() >= 2, 5000));
             named(remote.getWindow().getDecorView(), "\"KEYBOARD\"").performClick();
             assertTrue(RemoteWait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
             EditText text = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
