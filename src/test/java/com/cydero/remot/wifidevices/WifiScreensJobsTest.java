@@ -127,10 +127,16 @@ public class WifiScreensJobsTest {
         KodiStandIn kodi = KodiStandIn.launch(0);
         try {
             Activity remote = addByAddress(RemoteType.XBMC, kodi.getListeningPort(), "");
-            // the screen's state refresh sets its method on the call object the text goes out on:
-            // let its first round (volume, then mute) finish first
-            assertTrue(RemoteWait.until(() -> kodi.getReceived().stream()
-                    .filter(r -> r.contains("Application.GetProperties")).count() >= 2, 5000));
+            // the screen's refreshes (state, track info; every 5 s) set their methods on the call
+            // object the text goes out on: type once they have been quiet for a second
+            final long[] lastChange = {System.currentTimeMillis(), -1};
+            assertTrue(RemoteWait.until(() -> {
+                if (kodi.getReceived().size() != lastChange[1]) {
+                    lastChange[1] = kodi.getReceived().size();
+                    lastChange[0] = System.currentTimeMillis();
+                }
+                return System.currentTimeMillis() - lastChange[0] > 1000;
+            }, 15000));
             named(remote.getWindow().getDecorView(), "\"KEYBOARD\"").performClick();
             assertTrue(RemoteWait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
             EditText text = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
