@@ -73,7 +73,7 @@ public class ImportSourcesJobsTest {
         macros.getItems().add(macro);
         RemoteManager.saveRemote(macros);
 
-        Activity remote = RemoteJobsTest.next(Robolectric.buildActivity(StartActivity.class).setup().get());
+        Activity remote = Launcher.behindLicenceCheck(Robolectric.buildActivity(StartActivity.class).setup().get());
         RemoteJobsTest.openOptions(remote);
         RemoteJobsTest.click(remote, remote.getString(R.string.settings_remote_edit));
         RemoteActivity edit = (RemoteActivity) RemoteJobsTest.next(remote);
@@ -126,7 +126,7 @@ public class ImportSourcesJobsTest {
         assertEquals("true", saved.retrieveStringFromPreff("floating_remote"));
 
         RemoteJobsTest.click(saved, "SHOW " + bedroom.getName());
-        Activity shown = RemoteJobsTest.next(RemoteJobsTest.next(saved));
+        Activity shown = Launcher.behindLicenceCheck(RemoteJobsTest.next(saved));
         assertEquals(bedroom.getId(), ((RemoteActivity) shown).getCurrentRemote().getId());
     }
 }

@@ -1,13 +1,18 @@
 package com.cydero.remot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.android.vending.billing.UnpaidBillingService;
+import com.cydero.remot.launch.Launcher;
 import com.cydero.remot.model.Globals;
 import com.cydero.remot.standin.backend.BackendServer;
 
@@ -15,6 +20,7 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.lang.reflect.Method;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenceAndPurchaseTest {
@@ -65,6 +72,29 @@ public class LicenceAndPurchaseTest {
             assertEquals("dont_allow", server.lvlPings().get(0).get("status"));
         } finally {
             server.stop();
+        }
+    }
+
+    /** The backend refuses every copy: the start ends at the not-licensed popup and opens no other screen. */
+    @Test
+    public void theStartEndsAtTheNotLicensedPopup() throws Exception {
+        Launcher.prepareHost();
+        BackendServer.launch();
+        try {
+            StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+            assertTrue(Launcher.click(start, "I agree"));
+            ScreensJobsTest.await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+                Dialog popup = ShadowDialog.getLatestDialog();
+                return popup != null
+                        && Launcher.find(popup.getWindow().getDecorView(), start.getString(R.string.pirate_disabled)) != null;
+            });
+            assertNull(shadowOf(start).getNextStartedActivity());
+            assertTrue(Launcher.click(start, start.getString(R.string.iunderstand)));
+            assertTrue(start.isFinishing());
+            assertNull(shadowOf(start).getNextStartedActivity());
+        } finally {
+            BackendServer.shutdown();
         }
     }
 

@@ -73,7 +73,7 @@ public class RemoteEditingJobsTest {
     @Test
     public void aButtonReassignedRenamedAndMovedInEditModeIsKeptAfterSaving() throws Exception {
         RemoteJobsTest.addRemoteBySearch();
-        Activity remote = RemoteJobsTest.next(Robolectric.buildActivity(StartActivity.class).setup().get());
+        Activity remote = Launcher.behindLicenceCheck(Robolectric.buildActivity(StartActivity.class).setup().get());
         RemoteJobsTest.openOptions(remote);
         RemoteJobsTest.click(remote, remote.getString(R.string.settings_remote_edit));
         RemoteActivity edit = (RemoteActivity) RemoteJobsTest.next(remote);

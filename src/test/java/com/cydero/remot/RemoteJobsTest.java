@@ -77,11 +77,11 @@ public class RemoteJobsTest {
         assertTrue(text, Launcher.click(activity, text));
     }
 
-    /** Start, search the code database, add a model; StartActivity then opens it. */
+    /** Start (behind the licence check), search the code database, add a model; it then opens. */
     static Activity addRemoteBySearch() throws Exception {
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         click(start, "I agree");
-        Activity search = next(start);
+        Activity search = Launcher.behindLicenceCheck(start);
         assertEquals(Search.class, search.getClass());
         click(search, "TV");
         click(search, "Altavox");
@@ -131,7 +131,7 @@ public class RemoteJobsTest {
     @Test
     public void remoteIsDuplicatedRenamedAndDeletedFromItsOptions() throws Exception {
         addRemoteBySearch();
-        Activity remote = next(Robolectric.buildActivity(StartActivity.class).setup().get());
+        Activity remote = Launcher.behindLicenceCheck(Robolectric.buildActivity(StartActivity.class).setup().get());
         assertEquals(RemoteActivity.class, remote.getClass());
 
         openOptions(remote);
@@ -154,7 +154,7 @@ public class RemoteJobsTest {
     @Test
     public void sharedRemoteLinkDownloadsItForAProAccountOnly() throws Exception {
         addRemoteBySearch();
-        Activity remote = next(Robolectric.buildActivity(StartActivity.class).setup().get());
+        Activity remote = Launcher.behindLicenceCheck(Robolectric.buildActivity(StartActivity.class).setup().get());
         openOptions(remote);
         click(remote, remote.getString(R.string.settings_remote_share));
         popup(null, remote.getString(R.string.popup_share_action));
@@ -185,7 +185,7 @@ public class RemoteJobsTest {
     @Test
     public void serverButtonIsTestedAndImportedForAnUnsetButton() throws Exception {
         addRemoteBySearch();
-        RemoteActivity remote = (RemoteActivity) next(Robolectric.buildActivity(StartActivity.class).setup().get());
+        RemoteActivity remote = (RemoteActivity) Launcher.behindLicenceCheck(Robolectric.buildActivity(StartActivity.class).setup().get());
         // what tapping a button not set yet opens
         PopupsHelper.importNewCommandFlow(remote, remote.getCurrentRemote().getOriginal_remote_id(),
                 remote.getCurrentRemote().getItems().get(0).getIr_blaster_id());
@@ -225,7 +225,7 @@ public class RemoteJobsTest {
         assertEquals(1, ShadowConsumerIrManager.transmitted().size());
 
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        Activity remote = next(start);
+        Activity remote = Launcher.behindLicenceCheck(start);
         assertEquals(RemoteActivity.class, remote.getClass());
         Launcher.await(remote, "VOL +");
         assertTrue(Launcher.click(remote, "VOL +"));

@@ -79,7 +79,7 @@ public class LearnRemoteJobsTest {
 
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertTrue(Launcher.click(start, "I agree"));
-        Activity search = next(start);
+        Activity search = Launcher.behindLicenceCheck(start);
         assertEquals(Search.class, search.getClass());
         Launcher.await(search, "Record Your\nOwn Remote");
         assertTrue(Launcher.click(search, "Record Your\nOwn Remote"));

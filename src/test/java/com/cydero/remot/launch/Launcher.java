@@ -8,15 +8,23 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.cydero.remot.BaseActivity;
+import com.cydero.remot.OnBoardingActivity;
+import com.cydero.remot.R;
 import com.cydero.remot.StartActivity;
+import com.cydero.remot.controller.RemoteManager;
 import com.android.vending.billing.UnpaidBillingService;
 import com.welvivio.anymotesdk.AnyMoteService;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +37,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The host's part of a start, and no more (Start runs the backend stand-in): the device's id,
- * then StartActivity launched as the launcher would, each activity it starts followed, and the
- * screen on top printed after each step. Not a test (its name keeps surefire away).
+ * then StartActivity launched as the launcher would, the screen behind its licence check opened,
+ * each activity started followed, and the screen on top printed after each step. Not a test (its
+ * name keeps surefire away).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -42,7 +51,8 @@ public class Launcher {
         show(activity);
         // the first start's privacy popup, accepted as a person would
         click(activity, "I agree");
-        activity = follow(activity);
+        // the not-licensed popup the backend's refusal brings; the run goes on behind the check
+        activity = behindLicenceCheck(activity);
         // a remote found in the code database and added, as a person would
         click(activity, "TV");
         click(activity, "Altavox");
@@ -50,10 +60,52 @@ public class Launcher {
         await(activity, "AV-40F2");
         click(activity, "AV-40F2");
         follow(activity);
-        // the next start, with the remote saved: the remote screen with its buttons
+        // the next start, with the remote saved: behind the check, the remote screen with its buttons
         activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        follow(behindLicenceCheck(activity));
+    }
+
+    /**
+     * Begins behind the licence check, which the backend stand-in refuses for every copy: waits
+     * for the start's not-licensed popup and presses it (the app closes), then opens, set up, the
+     * screen StartActivity.moveToNextScreen opens for a verified copy, with its classes, extras
+     * and preferences.
+     */
+    public static Activity behindLicenceCheck(Activity start) throws Exception {
+        String understood = start.getString(R.string.iunderstand);
+        Dialog popup = null;
+        for (int wait = 0; wait < 500 && (popup == null || find(popup.getWindow().getDecorView(), understood) == null); wait++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the popup's opening animation
+            Thread.sleep(20);
+            popup = ShadowDialog.getLatestDialog();
+        }
+        show(start);
+        if (!click(start, understood)) {
+            throw new AssertionError("no not-licensed popup on " + start);
+        }
+        Class<? extends Activity> screen = screen("ACTIVITY_SEARCH");
+        if (RemoteManager.getRemotesByKind("default").size() != 0) {
+            screen = screen("ACTIVITY_REMOTE");
+        } else if (((BaseActivity) start).retrieveStringFromPreff("settings_use_onboarding", "false").equals("true")) {
+            screen = OnBoardingActivity.class;
+        }
+        Intent next = new Intent(start, screen);
+        if (screen == screen("ACTIVITY_REMOTE") && start.getIntent().hasExtra("forward_to_settings")) {
+            next.putExtra("forward_to_settings", true);
+        }
+        if (screen == screen("ACTIVITY_REMOTE") && start.getIntent().hasExtra(StartActivity.OPEN_NAV_FLAG)) {
+            next.putExtra(StartActivity.OPEN_NAV_FLAG, "true");
+        }
+        Activity activity = Robolectric.buildActivity(screen, next).setup().get();
         show(activity);
-        follow(activity);
+        return activity;
+    }
+
+    /** The remote or search screen StartActivity has chosen (tablet or phone). */
+    static Class<? extends Activity> screen(String field) throws Exception {
+        Field chosen = StartActivity.class.getDeclaredField(field);
+        chosen.setAccessible(true);
+        return ((Class<?>) chosen.get(null)).asSubclass(Activity.class);
     }
 
     /** Follows the activities each screen starts (waiting for its background work), printing each. */

@@ -305,8 +305,9 @@ public class BackendServer extends NanoHTTPD {
 			latestVersion = Math.max(latestVersion, Integer.parseInt(r.get("v")));
 		} catch (NumberFormatException e) {
 		}
+		// no copy is verified: this stand-in can check neither the maker's signature nor the store's install
 		return json(obj().put("has_wifi", "true").put("enable_echo", "true").put("use_long_codes", "false")
-				.put("use_wtf_code", "false").put("use_onboarding", "false").put("disable_access", "false"));
+				.put("use_wtf_code", "false").put("use_onboarding", "false").put("disable_access", "true"));
 	}
 
 	/** The location of this machine's time zone: its offset gives the longitude. */
