@@ -35,7 +35,7 @@ public class AddGCBlaster extends BaseActivity {
         setContentView();
 
         initActionBar();
-        actionBarTitle.setText(getString(R.string.backup_rest_title)); //得到資源名遂行設定
+        actionBarTitle.setText(getString(R.string.gc_title)); //得到資源名遂行設定
         actionBarMenuIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -54,9 +54,10 @@ public class IrBlastersJobsTest {
     }
 
     /**
-     * Settings -> "Global Cache iTach": a unit added by its address (the check fetches its
-     * config page, which the unit here does not serve, so "Save anyway") is saved, listed on the
-     * blasters screen, opens its details, and IR sent through it reaches the unit.
+     * Settings -> "Global Cache iTach": the form shows its title and field hints; a unit added by
+     * its address (the check fetches its config page, which the unit here does not serve, so
+     * "Save anyway") is saved, listed on the blasters screen, opens its details, and IR sent
+     * through it reaches the unit.
      */
     @Test
     public void globalCacheBlasterAddedByAddressIsListedAndSendsIr() throws Exception {
@@ -66,6 +67,8 @@ public class IrBlastersJobsTest {
             assertTrue(Launcher.click(settings, "Global Cache iTach"));
             Intent next = shadowOf(settings).getNextStartedActivity();
             final AddGCBlaster add = Robolectric.buildActivity(AddGCBlaster.class, next).setup().get();
+            assertEquals("Global Cache iTach", ((TextView) add.findViewById(R.id.title)).getText().toString());
+            assertEquals("IP address of the iTach", ((FloatLabelEditText) add.findViewById(R.id.gc_ip)).getEditText().getHint().toString());
             ((FloatLabelEditText) add.findViewById(R.id.gc_name)).setText("Den iTach");
             ((FloatLabelEditText) add.findViewById(R.id.gc_ip)).setText("127.0.0.1");
             ((FloatLabelEditText) add.findViewById(R.id.gc_module)).setText("1:1");
