@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cydero.remot.controller.RemoteManager;
 import com.cydero.remot.helpers.PopupsHelper;
@@ -216,6 +217,8 @@ public class RemoteJobsTest {
         List<Remote> remotes = RemoteManager.getRemotesByKind("default");
         assertEquals(1, remotes.size());
         assertEquals("Altavox AV-40F2", remotes.get(0).getName());
+        assertEquals("Next model", ((TextView) remoteScreen.findViewById(R.id.testNextDevice)).getText().toString());
+        assertEquals(remoteScreen.getString(R.string.test_keep_next), ((TextView) remoteScreen.findViewById(R.id.testTxt1)).getText().toString());
 
         ShadowConsumerIrManager.reset();
         click(remoteScreen, "POWER");
