@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.cydero.remot.controller.HttpConnectionUtils;
 import com.cydero.remot.gcm.RegistrationIntentService;
@@ -65,11 +66,21 @@ public class PushRegistrationJobsTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** GCM's registration intent posts the id to the server; a message with an action shows a notification whose popup opens the action. */
+    /** Broadcasts the intent as GCM does; returns the service start it leads to, which must be GCMIntentService's. */
+    private Intent delivered(Intent intent) {
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(intent.addCategory(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    /** GCM's registration broadcast posts the id to the server; a message with an action shows a notification whose popup opens the action. */
     @Test
     public void gcmRegistrationAndMessageReachServerAndNotification() throws Exception {
         Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1");
-        Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
+        Robolectric.buildService(GCMIntentService.class, delivered(registration)).create().startCommand(0, 1);
         for (int i = 0; i < 200 && !registered(); i++) {
             Thread.sleep(25);
         }
@@ -77,7 +88,7 @@ public class PushRegistrationJobsTest {
 
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("message", "{\"message\":\"New remotes\",\"action\":\"market://details?id=com.cydero.remo\"}");
-        Robolectric.buildService(GCMIntentService.class, message).create().startCommand(0, 2);
+        Robolectric.buildService(GCMIntentService.class, delivered(message)).create().startCommand(0, 2);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("New remotes", shadowOf(shown).getContentText());
