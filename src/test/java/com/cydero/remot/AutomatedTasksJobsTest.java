@@ -179,10 +179,22 @@ public class AutomatedTasksJobsTest {
 		assertTrue(task.getExtraString().contains("timezone"));
 		assertTrue(Integer.parseInt(task.getScheduleId()) > 0);
 
-		// the schedule's push names the action, as the push handler passes it on
+		// saved again once its time has passed today: the schedule starts tomorrow, not in the past
+		task.setExtraLong(System.currentTimeMillis() - 3600000);
+		ViewTask again = Robolectric.buildActivity(ViewTask.class,
+				new Intent(RuntimeEnvironment.getApplication(), ViewTask.class).putExtra("task", task)).setup().get();
+		again.actionbarMore.performClick();
+		BackendJobsTest.await(() -> again.isFinishing());
+		String resaved = saved("Dawn").getScheduleId();
+		assertTrue(BackendServer.launch().startOf(Integer.parseInt(resaved)) > System.currentTimeMillis());
+
+		// the schedule's push names the action, as the push handler passes it on; the task is then
+		// scheduled again, at a time still to come
 		runService(new Intent(RuntimeEnvironment.getApplication(), TaskerService.class)
 				.setAction("com.cydero.remot.tasks.sunrise"));
 		BackendJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() == 1);
+		BackendJobsTest.await(() -> !resaved.equals(saved("Dawn").getScheduleId()));
+		assertTrue(BackendServer.launch().startOf(Integer.parseInt(saved("Dawn").getScheduleId())) > System.currentTimeMillis());
 	}
 
 	@Test

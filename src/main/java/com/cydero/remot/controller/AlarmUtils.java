@@ -36,6 +36,11 @@ public class AlarmUtils {
      */
     public static String setAlarmForTask(Calendar time, Task task) throws Exception {
         String scheduleId="";
+        // A time already past is moved one day ahead. Otherwise the server would get a negative
+        // delay, and the first local repeat would fire at once.
+        if (time.before(Calendar.getInstance())) {
+            time.add(Calendar.DATE, 1);
+        }
         if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.M) {
             Debug.d("#ALARM SET", time.getTime() + " for task " + task.getAction());
             Date now = new Date(System.currentTimeMillis());
@@ -43,7 +48,7 @@ public class AlarmUtils {
             nowObj.setTime(new Date());
 
             // Whole minutes until the alarm, truncated toward zero. For example, 90 s ahead gives
-            // 1, and a time already past gives 0 or a negative number, which is sent unchanged.
+            // 1.
             long min = (time.getTime().getTime() - now.getTime()) / (60 * 1000);
             // Sunrise and sunset are scheduled by action name and always repeat. Other tasks are
             // scheduled by id and run once only if isDeleteAfterRun is set.
@@ -73,11 +78,6 @@ public class AlarmUtils {
             // PendingIntent.
             PendingIntent pi = PendingIntent.getService(ApplicationContext.getAppContext(), 0, i, 0);
 
-            // A time already past is moved one day ahead. Otherwise the first repeat would fire at
-            // once.
-            if (time.before(Calendar.getInstance())) {
-                time.add(Calendar.DATE, 1);
-            }
             // Repeats every 24 * 60 * 60 * 1000 = 86,400,000 ms.
             am.setRepeating(AlarmManager.RTC_WAKEUP, time.getTime().getTime(), 24 * 60 * 60 * 1000,
                     pi);

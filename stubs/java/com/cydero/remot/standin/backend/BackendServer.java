@@ -802,6 +802,12 @@ public class BackendServer extends NanoHTTPD {
 		return json(obj().put("status", "ok").put("schedule_id", s.id));
 	}
 
+	/** When the schedule of that id is due (ms since the epoch), or 0 when there is none. */
+	public synchronized long startOf(int id) {
+		Schedule s = schedules.get(id);
+		return s == null ? 0 : s.startAt;
+	}
+
 	private Schedule scheduleOf(Request r) {
 		try {
 			Schedule s = schedules.get(Integer.parseInt(r.get("id")));
