@@ -136,6 +136,11 @@ public class NetworkCommandsJobsTest {
 			get.executeCommand.performClick();
 			BackendJobsTest.await(() -> requests.size() == 1);
 			assertEquals("GET /lamp?on=1 ", requests.get(0));
+			// saving it without a name stops at the warning: nothing is stored
+			int stored = RemoteManager.getRemotesByKind("network_commands").get(0).getItems().size();
+			get.actionbarMore.performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals(stored, RemoteManager.getRemotesByKind("network_commands").get(0).getItems().size());
 
 			NetworkCommandCreateNewActivity post = editorFor("HTTP POST");
 			((FloatLabelEditText) post.findViewById(R.id.edit_url)).setText(base + "/dim");

@@ -95,10 +95,9 @@ public class NetworkCommGetFragment extends BaseFragment {
     }
 
     /**
-     * Shows a warning popup when the URL or name is blank. It returns nothing, so the caller goes
-     * on regardless.
+     * Shows a warning popup and returns false when the URL or name is blank.
      */
-    public void checkFunctionState() {
+    public boolean checkFunctionState() {
 
         if(url.getText().trim().equals("") || name.getText().trim().equals("")){
             final PopupBuilder builder = new PopupBuilder(getActivity(), PopupBuilder.TYPE.INFO_OK);
@@ -106,7 +105,9 @@ public class NetworkCommGetFragment extends BaseFragment {
             builder.setMessage(getString(R.string.network_details_get_error));
             builder.setOKLeftButton(getString(R.string.ok));
             builder.display();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -115,7 +116,7 @@ public class NetworkCommGetFragment extends BaseFragment {
      * appears once, now at the end of the list.
      */
     private void saveNetworkFunction() {
-        checkFunctionState();
+        if (!checkFunctionState()) return;
         setDataPerfunction();
         Remote remote = (Remote) RemoteManager.getRemotesByKind("network_commands").get(0);
         if(!isNew) {
