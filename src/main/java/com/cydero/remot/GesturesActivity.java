@@ -242,16 +242,19 @@ public class GesturesActivity extends BaseActivity  implements View.OnClickListe
 	
 	
 	/**
-	 * Folds the gesture into the key it is stored under. With two pointers, TAP, LONG_TAP and the
-	 * four swipes take their _2 form, and the four single-finger holds map to their plain or _2
-	 * swipe. Returns the first item whose function equals that enum name exactly, or null when
-	 * none does.
+	 * Folds the gesture into the key it is stored under. With two pointers, TAP, DOUBLE_TAP,
+	 * LONG_TAP and the four swipes take their _2 form, and the four single-finger holds map to
+	 * their plain or _2 swipe. Returns the first item whose function equals that enum name
+	 * exactly, or null when none does.
 	 */
 	private Item getRemoteFuncByGesture(AnymoteGesture gest, boolean isTwoPoints){
 		Item aux;
 		switch (gest) {
 		case TAP:
 			if (isTwoPoints) gest = AnymoteGesture.TAP_2;
+			break;
+		case DOUBLE_TAP:
+			if (isTwoPoints) gest = AnymoteGesture.DOUBLE_TAP_2;
 			break;
 		case LONG_TAP:
 			if (isTwoPoints) gest = AnymoteGesture.LONG_TAP_2;

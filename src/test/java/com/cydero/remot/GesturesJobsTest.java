@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Gestures: a command set for a swipe in the gesture settings, then sent by that swipe on the gesture screen. */
+/** Gestures: a command set for a swipe (and a two-finger double tap) in the gesture settings, then sent by it on the gesture screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GesturesJobsTest {
 
@@ -90,5 +90,35 @@ public class GesturesJobsTest {
 		BackendJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() >= 1);
 		int[] sent = ShadowConsumerIrManager.transmitted().get(0);
 		assertEquals(1700 * 1000000 / 38000, sent[sent.length - 1]);
+
+		// a command for the two-finger double tap, then that tap: its own command is sent
+		tagged(settings.getWindow().getDecorView(), AnymoteGesture.DOUBLE_TAP_2).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(Launcher.click(settings, "Pick Command"));
+		chosen.set(0, ChannelsAndMacrosJobsTest.button("MUTE", "38000,342,171,21,21,21,1610"));
+		settings.onActivityResult(Globals.RESULT_ALLCODES, Globals.RESULT_SELECT_FCT,
+				new Intent().putExtra("function", chosen));
+		ShadowConsumerIrManager.reset();
+		for (long down = t + 1000; down < t + 1300; down += 150) {
+			pad.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, 500, 0));
+			pad.dispatchTouchEvent(twoFingers(down, down + 20, MotionEvent.ACTION_POINTER_DOWN));
+			pad.dispatchTouchEvent(twoFingers(down, down + 60, MotionEvent.ACTION_POINTER_UP));
+			pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_UP, 300, 500, 0));
+		}
+		BackendJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() >= 1);
+		sent = ShadowConsumerIrManager.transmitted().get(0);
+		assertEquals(1610 * 1000000 / 38000, sent[sent.length - 1]);
+	}
+
+	/** The second finger (pointer 1) going down or up beside the first. */
+	static MotionEvent twoFingers(long down, long at, int action) {
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] where = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		for (int p = 0; p < 2; p++) {
+			ids[p].id = p;
+			where[p].x = 300 + p * 100;
+			where[p].y = 500;
+		}
+		return MotionEvent.obtain(down, at, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, where, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }
