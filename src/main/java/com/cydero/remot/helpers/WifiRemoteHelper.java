@@ -692,6 +692,8 @@ public class WifiRemoteHelper {
 
 					// 4: the device needs authorization first
 					if (reason == 4) {
+						// onAuthComplete unregistered this callback; the next token must reach it too
+						OttoBus.register(this);
 						startInsteonAuth();
 					} else {
 						showConnectionFailedMessage(reason);
@@ -739,6 +741,8 @@ public class WifiRemoteHelper {
 
 					// 4: the device needs authorization first
 					if (reason == 4) {
+						// onAuthComplete unregistered this callback; the next token must reach it too
+						OttoBus.register(this);
 						startLifxAuth();
 					} else {
 						showConnectionFailedMessage(reason);
@@ -788,6 +792,8 @@ public class WifiRemoteHelper {
 
 					// 4: the device needs authorization first
 					if (reason == 4) {
+						// onAuthComplete unregistered this callback; the next token must reach it too
+						OttoBus.register(this);
 						startNestAuth();
 					} else {
 						showConnectionFailedMessage(reason);

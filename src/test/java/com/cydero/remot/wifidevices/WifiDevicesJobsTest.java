@@ -13,6 +13,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.cydero.remot.DiscoverWifiDevice;
@@ -22,10 +23,13 @@ import com.cydero.remot.controller.RemoteManager;
 import com.cydero.remot.launch.Launcher;
 import com.cydero.remot.pojo.Remote;
 import com.cydero.remot.uiwifi.FragmentBrowseWifiFolder;
+import com.cydero.remot.uiwifi.WifiRemoteOAuthActivity;
 import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiFolder;
+import com.cydero.remot.wifi.nest.API.NestAPI;
 
+import devices.nestcloud.NestCloudStandIn;
 import devices.vlc.VlcStandIn;
 
 import java.net.InetAddress;
@@ -120,6 +124,34 @@ public class WifiDevicesJobsTest {
             assertTrue(vlc.awaitReceived("command=in_play&input=" + Uri.encode("file:///music/one.mp3"), 5000));
         } finally {
             vlc.stop();
+        }
+    }
+
+    /**
+     * Search's Wi-Fi brand "Nest" opens its sign-in page; the cloud refuses the first token, the
+     * page opens again, and the right token typed there signs in and saves the thermostat.
+     */
+    @Test
+    public void aThermostatSignsInWithTheRightTokenAfterARefusedOne() throws Exception {
+        try (NestCloudStandIn cloud = new NestCloudStandIn("c.token", "t1")) {
+            NestAPI.apiUrl = cloud.url();
+            NestAPI.reset();
+            Intent open = new Intent(RuntimeEnvironment.getApplication(), DiscoverWifiDevice.class);
+            final DiscoverWifiDevice discover = Robolectric.buildActivity(DiscoverWifiDevice.class,
+                    open.putExtra("type", RemoteType.NEST_THERMO.name())).setup().get();
+            for (String token : new String[] {"refused", "c.token"}) {
+                assertTrue(RemoteWait.until(() -> shadowOf(discover).peekNextStartedActivity() != null, 10000));
+                Intent signIn = shadowOf(discover).getNextStartedActivity();
+                assertEquals(WifiRemoteOAuthActivity.class.getName(), signIn.getComponent().getClassName());
+                WebView page = (WebView) Robolectric.buildActivity(WifiRemoteOAuthActivity.class, signIn).setup().get()
+                        .findViewById(R.id.wv);
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://127.0.0.1/done#access_token=" + token);
+            }
+            assertTrue(RemoteWait.until(() -> shadowOf(discover).peekNextStartedActivity() != null, 10000));
+            addedId = shadowOf(discover).getNextStartedActivity().getStringExtra("id");
+            assertEquals("Nest", RemoteManager.getRemoteById(addedId).getBrand());
+        } finally {
+            NestAPI.reset();
         }
     }
 
