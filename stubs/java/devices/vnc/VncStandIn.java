@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /**
  * Stand-in VNC server (the remote desktop is not here): RFB 3.8 on 127.0.0.1 with no
@@ -135,6 +136,11 @@ public class VncStandIn {
     /** Waits up to timeoutMillis for a received event equal to event. */
     public boolean awaitReceived(String event, long timeoutMillis) throws InterruptedException {
         return received.awaitEqual(event, timeoutMillis);
+    }
+
+    /** Every event received so far, in order. */
+    public List<String> getReceived() {
+        return received.list();
     }
 
     /** The colour every pixel of the framebuffer has, as RGB. */

@@ -3741,11 +3741,14 @@ public class WifiRemoteHelper {
 	}
 
 	/**
-	 * Fields and layout come from WifiSaverVncClient; this method only saves the result.
+	 * Fields and layout come from WifiSaverVncClient; this method only saves the result. The
+	 * checked connection closes here: the remote screen connects its own, and this one would
+	 * forward its keys too.
 	 */
 	private void saveVncClientWifiRemote(VncClientWifiRemote wrmt) {
 		WifiSaver saver = new WifiSaverVncClient(wrmt);
 		RemoteObj remote = saver.getRemote();
+		wrmt.disconnect();
 		saveAndAdvance(remote);
 	}
 

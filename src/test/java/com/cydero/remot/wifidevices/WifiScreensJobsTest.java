@@ -1,6 +1,7 @@
 package com.cydero.remot.wifidevices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,8 @@ public class WifiScreensJobsTest {
             }, 5000));
             remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
             assertTrue(server.awaitReceived("key down 0x61", 5000));
+            // the key reaches the server once: a second copy has a second to come
+            assertFalse(RemoteWait.until(() -> server.getReceived().stream().filter("key down 0x61"::equals).count() > 1, 1000));
 
             named(remote.getWindow().getDecorView(), "\"MOUSE CURSOR\"").performClick();
             assertTrue(RemoteWait.until(() -> remote.getFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof FragmentMouseCursor, 5000));

@@ -229,15 +229,17 @@ public class VncCanvas extends View {
         return true;
     }
 
+    /**
+     * Keys reach the server through the connected VncClientWifiRemote, which takes the same key
+     * events; here only the camera key is followed.
+     */
     public boolean processLocalKeyEvent(int keyCode, KeyEvent evt) {
         if (keyCode == KeyEvent.KEYCODE_CAMERA) {
             // The camera key is held to make taps right clicks.
             cameraButtonDown = evt.getAction() != KeyEvent.ACTION_UP;
             return true;
         }
-        if (conn == null) return false;
-        conn.sendKeyEvent(keyCode, evt, false);
-        return true;
+        return false;
     }
 
     public boolean isCameraButtonDown() {
