@@ -263,7 +263,6 @@ public class DiscoverWifiDevice extends BaseActivity
 			{
 				findViewById(R.id.manualInputReveal).setVisibility(View.GONE);
 				findViewById(R.id.layout_manual).setVisibility(View.VISIBLE);
-				findViewById(R.id.status).setVisibility(View.GONE);
 			}
 			
 		});
