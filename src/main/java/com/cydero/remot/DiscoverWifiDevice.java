@@ -148,27 +148,21 @@ public class DiscoverWifiDevice extends BaseActivity
 
             Debug.d("#DISCOVER SCREEN " + name);
 
-          // Duplicates are matched on IP address alone; a second report for a known IP is dropped
-          // even if its port or name differs.
-          boolean alreadyFound=false;
-
-          for(WifiRemote rmt:rmts)
-          {
-              if(rmt.getIpAddress().equals(ip))
-              {
-                  alreadyFound=true;
-                  break;
-              }
-          }
-
-          if(!alreadyFound)
-          {
               // List changes and the notify call run on h's thread, the one that built the
               // activity, so the ListView sees rmts change only there.
               h.post(new Runnable()
               {
                   @Override public void run()
                   {
+                  // Duplicates are matched on IP address alone, here where the list changes; a
+                  // second report for a known IP is dropped even if its port or name differs.
+                  for(WifiRemote known:rmts)
+                  {
+                      if(known.getIpAddress().equals(ip))
+                      {
+                          return;
+                      }
+                  }
 
                   WifiRemote rmt=rt.createWifiRemote(DiscoverWifiDevice.this);
                   rmt.setIpAddress(ip);
@@ -188,7 +182,6 @@ public class DiscoverWifiDevice extends BaseActivity
 
                   }
               });
-          }
 			}
 			
         };
@@ -540,6 +533,7 @@ public class DiscoverWifiDevice extends BaseActivity
             if(!Utils.isValidIp(ipAddress))
             {
                 status.setText("please enter a valid IP address");
+                return;
             }
 			
 			int port=defaultPort;

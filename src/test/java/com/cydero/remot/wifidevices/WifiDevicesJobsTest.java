@@ -1,6 +1,7 @@
 package com.cydero.remot.wifidevices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cydero.remot.DiscoverWifiDevice;
 import com.cydero.remot.R;
@@ -122,6 +124,31 @@ public class WifiDevicesJobsTest {
             assertEquals("sub", ((WifiFolder) list.getAdapter().getItem(0)).getTitle());
             list.performItemClick(null, 1, 1);
             assertTrue(vlc.awaitReceived("command=in_play&input=" + Uri.encode("file:///music/one.mp3"), 5000));
+        } finally {
+            vlc.stop();
+        }
+    }
+
+    /**
+     * The manual form names what each field takes; an address that is no IP is refused on the
+     * status line, which stays in sight, and nothing is connected.
+     */
+    @Test
+    public void anInvalidAddressOnTheManualFormIsRefusedOnItsStatusLine() throws Exception {
+        VlcStandIn vlc = VlcStandIn.launch(0);
+        try {
+            Intent open = new Intent(RuntimeEnvironment.getApplication(), DiscoverWifiDevice.class);
+            final DiscoverWifiDevice discover = Robolectric.buildActivity(DiscoverWifiDevice.class,
+                    open.putExtra("type", RemoteType.VLC.name())).setup().get();
+            discover.findViewById(R.id.manualInputReveal).performClick();
+            assertEquals(discover.getString(R.string.wifi_discovery_hint_ip), discover.editIp.getEdit().getHint().toString());
+            discover.editIp.setText("localhost");
+            discover.editPort.setText("" + vlc.getListeningPort());
+            discover.findViewById(R.id.manualInput).performClick();
+            TextView status = (TextView) discover.findViewById(R.id.status);
+            assertTrue(status.isShown());
+            assertEquals("please enter a valid IP address", status.getText().toString());
+            assertFalse(RemoteWait.until(() -> shadowOf(discover).peekNextStartedActivity() != null || !vlc.getReceived().isEmpty(), 3000));
         } finally {
             vlc.stop();
         }

@@ -36,7 +36,8 @@ public class WifiScannerJobsTest {
 
     /**
      * The first start (no remotes yet) starts the Wi-Fi scanner; a TV answering its search is
-     * handed to the app, and the TV brand's discovery screen lists it though the TV has gone quiet.
+     * handed to the app, and the TV brand's discovery screen lists it once, though the screen's own
+     * search finds it again.
      */
     @Test
     public void theScannerStartedOnFirstStartFindsATvThatDiscoveryThenLists() throws Exception {
@@ -66,10 +67,12 @@ public class WifiScannerJobsTest {
         Thread.setDefaultUncaughtExceptionHandler(host);
 
         assertTrue(RemoteWait.until(() -> ApplicationContext.discoveredWifis.get(RemoteType.SONY_TV) != null, 10000));
-        ssdp.close();
 
         DiscoverWifiDevice discover = Robolectric.buildActivity(DiscoverWifiDevice.class,
                 new Intent(app, DiscoverWifiDevice.class).putExtra("type", RemoteType.SONY_TV.name())).setup().get();
+        // the screen's own search (500 ms) reports the TV again before the main looper runs
+        Thread.sleep(1500);
+        ssdp.close();
         ShadowLooper.idleMainLooper();
         ListView list = (ListView) discover.findViewById(R.id.listViewRemotes);
         assertEquals(1, list.getAdapter().getCount());
