@@ -8,6 +8,7 @@ import android.app.Application;
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiFeature;
 import com.cydero.remot.wifi.WifiFolder;
+import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 import com.cydero.remot.wifi.callbacks.OnPlaylistLoadListener;
 import com.cydero.remot.wifi.util.UpnpControlPoint;
 
@@ -15,6 +16,7 @@ import devices.sonos.SonosStandIn;
 
 import java.util.List;
 import java.util.Arrays;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -35,6 +37,30 @@ public class SonosWifiRemoteTest {
                 new String[] {"Night Ferry", "Anna Berg", "Crossings"}))) {
             UpnpControlPoint.searchAddress = "127.0.0.1";
             UpnpControlPoint.searchPort = player.getSsdpPort();
+            // a player stored at an address where none answers is not connected, though the main
+            // thread is busy while the connect starts
+            SonosWifiRemote gone = new SonosWifiRemote(RuntimeEnvironment.getApplication());
+            try {
+                gone.setIpAddress("127.0.0.3");
+                gone.setMacAddress("uuid:RINCON_000E58GONE0001400");
+                final List<String> failed = new CopyOnWriteArrayList<>();
+                gone.connect(new OnWifiConnectCallback() {
+                    @Override
+                    public void onDeviceConnected() {
+                        failed.add("connected");
+                    }
+
+                    @Override
+                    public void onConnectFailed(int code) {
+                        failed.add("failed " + code);
+                    }
+                });
+                Thread.sleep(2000);
+                assertTrue(RemoteWait.until(() -> !failed.isEmpty(), 8000));
+                assertEquals("failed 1", failed.get(0));
+            } finally {
+                gone.disconnect();
+            }
             SonosWifiRemote remote = new SonosWifiRemote(RuntimeEnvironment.getApplication());
             try {
                 remote.setIpAddress("127.0.0.1");

@@ -18,25 +18,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Void, Void> implements SonosWifiRemote.SonosDiscoveryListener {
 
 	/**
-	 * Set in onPreExecute and cleared in discoveryFinished; execute waits while it is true.
+	 * Set at the start of execute and cleared in discoveryFinished; execute waits while it is true.
 	 */
 	private AtomicBoolean isConnecting = new AtomicBoolean(false);
 	
 	public ConnectAction(OnWifiConnectCallback listener, Void... params) {
 		super(listener, null, params);
-	}
-	
-	/**
-	 * The listener is registered and the flag set before execute starts discovery. If the flag
-	 * were set later, a fast discoveryFinished could be overwritten and execute would wait
-	 * forever.
-	 */
-	@Override
-	public void onPreExecute(OnWifiConnectCallback callback) {
-		((SonosWifiRemote)wifiRemote).registerDiscoveryListener(this);
-		((SonosWifiRemote)wifiRemote).setDiscoveryStartTime(System.currentTimeMillis());
-		
-		isConnecting.set(true);
 	}
 	
 	@Override
@@ -57,8 +44,16 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
 		}
 	}
 		
+	/**
+	 * The listener is registered and the flag set before execute starts discovery (onPreExecute
+	 * is only posted, so it could run after the wait). If the flag were set later, a fast
+	 * discoveryFinished could be overwritten and execute would wait forever.
+	 */
 	@Override
 	public void execute(Void... noParams) throws InterruptedException {
+		((SonosWifiRemote)wifiRemote).registerDiscoveryListener(this);
+		((SonosWifiRemote)wifiRemote).setDiscoveryStartTime(System.currentTimeMillis());
+		isConnecting.set(true);
 		
 		// Discovery is started only if the remote is stopped or has no groups.
 		if(!((SonosWifiRemote)wifiRemote).isStarted() || ((SonosWifiRemote)wifiRemote).getGroups().length == 0) {
