@@ -295,10 +295,18 @@ public class WdTvDevice {
 	}
 
 
+	/** The level last sent (0, as the remote's state shows, until one is): VOL +/- step from it. */
+	private int volume;
+
 	public void setVolume(int volume) throws IOException {
 		// volume is sent unchanged; no range is enforced here.
 		String rawCmd = "{\"volume\": " + volume + "}";
 		sendCommand(rawCmd);
+		this.volume = volume;
+	}
+
+	public int getVolume() {
+		return volume;
 	}
 
 	/**

@@ -14,6 +14,7 @@ import com.cydero.remot.wifi.util.UpnpControlPoint;
 
 import devices.wdtv.WdTvStandIn;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -41,6 +42,16 @@ public class WdTvWifiRemoteTest {
 
                 remote.sendButtonKey(WifiFeature.KEY_SELECT);
                 assertTrue(RemoteWait.until(() -> player.commands().contains("{\"remote\":\"n\"}"), 5000));
+                remote.sendButtonKey(WifiFeature.KEY_STOP);
+                remote.sendButtonKey(WifiFeature.KEY_NEXT_TRACK);
+                remote.sendButtonKey(WifiFeature.KEY_PREV_TRACK);
+                remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);
+                remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);
+                remote.sendButtonKey(WifiFeature.KEY_VOLUME_DOWN);
+                List<String> sent = Arrays.asList("{\"remote\":\"t\"}", "{\"remote\":\"]\"}", "{\"remote\":\"[\"}",
+                        "{\"volume\": 5}", "{\"volume\": 10}", "{\"volume\": 5}");
+                assertTrue(RemoteWait.until(() -> player.commands().size() >= 7, 5000));
+                assertEquals(sent, player.commands().subList(1, 7));
 
                 final AtomicReference<WifiFolder> services = new AtomicReference<>();
                 remote.getCurrentPlaylist(new OnPlaylistLoadListener() {

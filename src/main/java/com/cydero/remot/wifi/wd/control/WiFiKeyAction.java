@@ -27,6 +27,12 @@ public class WiFiKeyAction extends RemoteAction<WifiFeature, Void, Void, Void>{
                 case KEY_PAUSE: device.play(); break;
                 case KEY_FAST_BACKWARD: device.rewind(); break;
                 case KEY_FAST_FORWARD: device.ffwd(); break;
+                case KEY_STOP: device.stop(); break;
+                case KEY_NEXT_TRACK: device.next(); break;
+                case KEY_PREV_TRACK: device.previous(); break;
+                // the volume steps by 5 within 0..100
+                case KEY_VOLUME_UP: device.setVolume(Math.min(100, device.getVolume() + 5)); break;
+                case KEY_VOLUME_DOWN: device.setVolume(Math.max(0, device.getVolume() - 5)); break;
                 // Nav
                 case KEY_ARROW_DOWN: device.down(); break;
                 case KEY_ARROW_UP: device.up(); break;
