@@ -692,6 +692,8 @@ public class WifiRemoteHelper {
 
 					// 4: the device needs authorization first
 					if (reason == 4) {
+						// onAuthComplete unregistered this callback; the next token must reach it too
+						OttoBus.register(this);
 						startInsteonAuth();
 					} else {
 						showConnectionFailedMessage(reason);
@@ -739,6 +741,8 @@ public class WifiRemoteHelper {
 
 					// 4: the device needs authorization first
 					if (reason == 4) {
+						// onAuthComplete unregistered this callback; the next token must reach it too
+						OttoBus.register(this);
 						startLifxAuth();
 					} else {
 						showConnectionFailedMessage(reason);
@@ -788,6 +792,8 @@ public class WifiRemoteHelper {
 
 					// 4: the device needs authorization first
 					if (reason == 4) {
+						// onAuthComplete unregistered this callback; the next token must reach it too
+						OttoBus.register(this);
 						startNestAuth();
 					} else {
 						showConnectionFailedMessage(reason);
@@ -3735,11 +3741,14 @@ public class WifiRemoteHelper {
 	}
 
 	/**
-	 * Fields and layout come from WifiSaverVncClient; this method only saves the result.
+	 * Fields and layout come from WifiSaverVncClient; this method only saves the result. The
+	 * checked connection closes here: the remote screen connects its own, and this one would
+	 * forward its keys too.
 	 */
 	private void saveVncClientWifiRemote(VncClientWifiRemote wrmt) {
 		WifiSaver saver = new WifiSaverVncClient(wrmt);
 		RemoteObj remote = saver.getRemote();
+		wrmt.disconnect();
 		saveAndAdvance(remote);
 	}
 
