@@ -408,11 +408,18 @@ public class AddRemoteToLearn extends BaseActivity {
 		editModel = (EditText) editModelFloat.getEdit();
 		editModel.setTypeface(FONT_MEDIUM);
 
-		// View tag keys must be resource ids, and R.id.action_bar is used here only as that key.
+		hintDeviceType = editTypeFloat.getLabel();
+		hintBrandType = editBrandFloat.getLabel();
+		hintModelType = editModelFloat.getLabel();
+		// View tag keys must be resource ids, and R.id.action_bar and R.id.action_bar_icon are used
+		// here only as those keys: the field's hint, and the field itself as its line.
 		editType.setTag(R.id.action_bar, hintDeviceType);
+		editType.setTag(R.id.action_bar_icon, editType);
 
 		editBrand.setTag(R.id.action_bar, hintBrandType);
+		editBrand.setTag(R.id.action_bar_icon, editBrand);
 		editModel.setTag(R.id.action_bar, hintModelType);
+		editModel.setTag(R.id.action_bar_icon, editModel);
 
 		// onEditFocused is a field initializer, so it already exists when initViews runs from
 		// onCreate.

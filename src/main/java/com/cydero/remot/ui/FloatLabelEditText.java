@@ -58,6 +58,10 @@ public class FloatLabelEditText extends LinearLayout {
         return edit;
     }
 
+    public TextView getLabel() {
+        return label;
+    }
+
     public EditText getEditText() {
         return edit;
     }

@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
 import com.cydero.remot.R;
@@ -69,9 +71,10 @@ public class LearnRemoteJobsTest {
 
     /**
      * Start -> "I agree" -> Search -> "Record Your Own Remote" -> the form (type, brand, model,
-     * "Save") -> "No" to sharing -> the AnyMote among the blasters -> the remote in recording mode:
-     * the record action, the button's name typed, the unit hands back the signal pointed at it,
-     * and the valid recording saves the button, with its code and blaster, into the remote.
+     * "Save"; tapping each field marks it) -> "No" to sharing -> the AnyMote among the blasters ->
+     * the remote in recording mode: the record action, the button's name typed, the unit hands
+     * back the signal pointed at it, and the valid recording saves the button, with its code and
+     * blaster, into the remote.
      */
     @Test
     public void aCodeLearntThroughTheAnyMoteIsSavedIntoTheNewRemote() throws Exception {
@@ -85,6 +88,13 @@ public class LearnRemoteJobsTest {
         assertTrue(Launcher.click(search, "Record Your\nOwn Remote"));
         Activity form = next(search);
         assertEquals(AddRemoteToLearn.class, form.getClass());
+        // tapping each field marks its hint and line
+        for (int id : new int[] {R.id.deviceType, R.id.brandType, R.id.modelType}) {
+            FloatLabelEditText field = (FloatLabelEditText) form.findViewById(id);
+            assertTrue(field.getEdit().requestFocus());
+            assertEquals(Color.GREEN, field.getLabel().getCurrentTextColor());
+            assertEquals(Color.GREEN, ((ColorDrawable) field.getEdit().getBackground()).getColor());
+        }
         ((FloatLabelEditText) form.findViewById(R.id.deviceType)).setText("TV");
         ((FloatLabelEditText) form.findViewById(R.id.brandType)).setText("Acme");
         ((FloatLabelEditText) form.findViewById(R.id.modelType)).setText("L1");
