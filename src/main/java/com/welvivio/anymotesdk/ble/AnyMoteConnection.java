@@ -1163,6 +1163,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 		
 		recordListener = listener;
 		isRecording = true;
+		recordedBytes.clear();
 
 		mCommandQueue.execute(new BleCommand(this, 0, irRemoteChar));
 		AnyLog.log(LOG_TAG, "requested start of pattern recording");

@@ -57,6 +57,7 @@ public class LearnRemoteJobsTest {
 
     private static final String MAC = "00:11:22:33:44:55";
     private static final int[] SIGNAL = {342, 171, 21, 21, 21, 64, 21, 21, 21, 64, 21, 21, 21, 64, 21, 21, 21, 64, 21, 1673};
+    private static final int[] MUTE = {342, 171, 21, 64, 21, 64, 21, 21, 21, 21, 21, 64, 21, 64, 21, 21, 21, 21, 21, 1673};
 
     @Before
     public void host() throws Exception {
@@ -74,7 +75,7 @@ public class LearnRemoteJobsTest {
      * "Save"; tapping each field marks it) -> "No" to sharing -> the AnyMote among the blasters ->
      * the remote in recording mode: the record action, the button's name typed, the unit hands
      * back the signal pointed at it, and the valid recording saves the button, with its code and
-     * blaster, into the remote.
+     * blaster, into the remote; a second recording right after saves only its own code.
      */
     @Test
     public void aCodeLearntThroughTheAnyMoteIsSavedIntoTheNewRemote() throws Exception {
@@ -107,25 +108,35 @@ public class LearnRemoteJobsTest {
         RemoteActivity remote = (RemoteActivity) next(form);
         assertTrue(remote.isRecording);
 
-        // the record action: the popup asks for the button's name, then the signal
-        remote.findViewById(R.id.actionbar_more).performClick();
-        ShadowLooper.idleMainLooper();
-        ((FloatLabelEditText) ShadowDialog.getLatestDialog().findViewById(R.id.name)).setText("POWER");
-        assertTrue(RemoteWait.until(() -> unit.pointRemoteAt(38000, SIGNAL), 5000));
-        ShadowLooper.idleMainLooper();
+        // the record action: the popup asks for the button's name, then the signal; twice at once
+        learn(remote, unit, "POWER", SIGNAL);
+        learn(remote, unit, "MUTE", MUTE);
 
         String id = remote.getCurrentRemote().getId();
         RemoteManager.loadRemotes();
         Remote saved = RemoteManager.getRemoteById(id);
         Item power = null;
+        Item mute = null;
         for (Item item : saved.getItems()) {
             if ("POWER".equals(item.getFunction())) {
                 power = item;
+            }
+            if ("MUTE".equals(item.getFunction())) {
+                mute = item;
             }
         }
         assertNotNull(power);
         assertEquals("38000,342,171,21,21,21,64,21,21,21,64,21,21,21,64,21,21,21,64,21,1673", power.getCode1());
         assertEquals(MAC, power.getIr_blaster_id());
+        assertEquals("38000,342,171,21,64,21,64,21,21,21,21,21,64,21,64,21,21,21,21,21,1673", mute.getCode1());
+    }
+
+    private static void learn(RemoteActivity remote, AnyMoteBleStandIn unit, String name, int[] signal) throws Exception {
+        remote.findViewById(R.id.actionbar_more).performClick();
+        ShadowLooper.idleMainLooper();
+        ((FloatLabelEditText) ShadowDialog.getLatestDialog().findViewById(R.id.name)).setText(name);
+        assertTrue(RemoteWait.until(() -> unit.pointRemoteAt(38000, signal), 5000));
+        ShadowLooper.idleMainLooper();
     }
 
     /** An AnyMote paired over Bluetooth LE and saved as a blaster, as the add screen does. */
