@@ -102,8 +102,7 @@ public class MacroListActivity extends BaseActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // In demo mode there can be at most one macro. While macroRemote is still null,
-                // the check is skipped and the name popup opens.
+                // In demo mode there can be at most one macro.
                 if(macroRemote != null && macroRemote.getItems().size() > 0 && ApplicationContext.isDemo()) {
                     showUpgradeScreen(Upgrade.MACROS);
                 }else {
@@ -152,9 +151,8 @@ public class MacroListActivity extends BaseActivity {
             createEnterNamePopupWithName(getIntent().getStringExtra(OPEN_MACROS_FLAG));
         }
         showHelpButton("screen_list_macros");
-        // This runs before onResume has loaded macroRemote, so the demo limit is never applied on
-        // this path.
         if(getIntent().getBooleanExtra("create", false)){
+            retrieveMacros();
             addButton.performClick();
         }
 

@@ -186,5 +186,11 @@ public class ChannelsAndMacrosJobsTest {
 		}
 		assertEquals(2, stored.getMacro_items().size());
 		assertEquals("POWER", stored.getMacro_items().get(1).getFunction());
+
+		// the free app keeps one macro: the remote's "+" -> add macro now offers the upgrade
+		MacroListActivity again = Robolectric.buildActivity(MacroListActivity.class, open).setup().get();
+		Intent upgrade = shadowOf(again).getNextStartedActivity();
+		assertEquals(PurchaseActivity.class.getName(), upgrade.getComponent().getClassName());
+		assertEquals("MACROS", upgrade.getStringExtra("visit_source"));
 	}
 }
