@@ -2,6 +2,7 @@ package com.cydero.remot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import com.cydero.remot.chatheads.TaskerService;
 import com.cydero.remot.controller.RemoteManager;
 import com.cydero.remot.fragments.FragmentViewTask;
+import com.cydero.remot.helpers.AutoTaskCreator;
 import com.cydero.remot.host.ShadowConsumerIrManager;
 import com.cydero.remot.launch.Launcher;
 import com.cydero.remot.model.Globals;
@@ -192,8 +194,15 @@ public class AutomatedTasksJobsTest {
 		console.getItems().add(ChannelsAndMacrosJobsTest.button("MUTE", "38000,342,171,21,21,21,1610"));
 		console.getItems().add(ChannelsAndMacrosJobsTest.button("PAUSE", "38000,342,171,21,21,21,1620"));
 		RemoteManager.saveRemote(console);
+		AutoTaskCreator creator = new AutoTaskCreator();
+		// Settings -> "Create tasks automatically" off: a saved remote gets no task; then on again
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		assertTrue(Launcher.click(settings, settings.getString(R.string.settings_automated_creation)));
+		creator.handleNewRemote(console, RuntimeEnvironment.getApplication());
+		assertNull(saved("PAUSE on Console"));
+		assertTrue(Launcher.click(settings, settings.getString(R.string.settings_automated_creation)));
 		// as the remote screen does when a remote is saved
-		new com.cydero.remot.helpers.AutoTaskCreator().handleNewRemote(console, RuntimeEnvironment.getApplication());
+		creator.handleNewRemote(console, RuntimeEnvironment.getApplication());
 		Task task = saved("PAUSE on Console");
 		assertEquals(TaskerService.ACTION_CALL, task.getAction());
 

@@ -103,13 +103,14 @@ public class AutoTaskCreator {
     }
 
     /**
-     * Runs only while the "automated_creation" preference equals "true", which is also its value
-     * when unset. Steps run in this order: on-call, hardware volume, wifi tasks for wifi remotes,
-     * then notification. An exception in any step ends the remaining steps and is discarded.
+     * Runs only while the "automated_creation_tasks" preference equals "true", which is also its
+     * value when unset. Steps run in this order: on-call, hardware volume, wifi tasks for wifi
+     * remotes, then notification. An exception in any step ends the remaining steps and is
+     * discarded.
      */
     public void handleNewRemote(Remote rmt, Context ctx) {
         try {
-            if (ApplicationContext.retrieveStringFromPreff("automated_creation", DEFAULT_STATE).equals(DEFAULT_STATE)) {
+            if (ApplicationContext.retrieveStringFromPreff("automated_creation_tasks", DEFAULT_STATE).equals(DEFAULT_STATE)) {
                 createTaskOnCall(rmt, ctx);
                 createTaskHardVolume(rmt, ctx);
                 if (rmt.getType() == Remote.Type.wifi) {
