@@ -201,6 +201,12 @@ public class AutomatedTasksJobsTest {
 		creator.handleNewRemote(console, RuntimeEnvironment.getApplication());
 		assertNull(saved("PAUSE on Console"));
 		assertTrue(Launcher.click(settings, settings.getString(R.string.settings_automated_creation)));
+		// a remote that is neither TV nor audio gets no mute-on-call task
+		Remote projector = new Remote("pj" + System.nanoTime(), Remote.Type.infrared, "Beamer", "default");
+		projector.setCategory(com.cydero.remot.fragments.FragmentCategoryGrid.CAT_PROJECTOR);
+		projector.getItems().add(ChannelsAndMacrosJobsTest.button("MUTE", "38000,342,171,21,21,21,1630"));
+		creator.handleNewRemote(projector, RuntimeEnvironment.getApplication());
+		assertNull(saved("MUTE on Beamer"));
 		// as the remote screen does when a remote is saved
 		creator.handleNewRemote(console, RuntimeEnvironment.getApplication());
 		Task task = saved("PAUSE on Console");

@@ -526,7 +526,8 @@ public class AutoTaskCreator {
     }
 
     private void createTaskOnCall(Remote addedRemote, Context ctx) {
-        Item fct = remoteHasPauseForTaskOnCall(addedRemote) ? retrieveButton(addedRemote, "pause") : retrieveButton(addedRemote, "mute");
+        Item fct = remoteHasPauseForTaskOnCall(addedRemote) ? retrieveButton(addedRemote, "pause")
+                : remoteHasAudioforMuteOnCall(addedRemote) ? retrieveButton(addedRemote, "mute") : null;
         if (fct == null) {
             return;
         }
