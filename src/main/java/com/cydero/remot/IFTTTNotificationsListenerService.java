@@ -32,15 +32,14 @@ public class IFTTTNotificationsListenerService extends NotificationListenerServi
         Debug.d("#NOTIFICATION FROM APP "+sbn.getPackageName());
         for (Task task : tasksList) {
             if (task.isDisabled() == true) continue;
-            // The first enabled notification task ends handling, whether or not its package
-            // matches, so IFTTT text is then never processed.
+            // The first enabled notification task whose package matches ends handling.
             if (task.getAction().equals("com.cydero.remot.tasks.notification")) {
                 // The task stores the package name's hashCode, so two packages with equal hashes
                 // both match.
                 if (task.getExtraLong() == sbn.getPackageName().hashCode()) {
                     commandManager.sendCode(task.getFunction());
+                    return;
                 }
-                return;
             }
         }
 

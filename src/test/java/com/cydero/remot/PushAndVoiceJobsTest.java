@@ -11,6 +11,7 @@ import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
 import com.cydero.remot.chatheads.AutomationJobsTest;
+import com.cydero.remot.chatheads.TaskerService;
 import com.cydero.remot.controller.AlexaUtils;
 import com.cydero.remot.controller.HttpConnectionUtils;
 import com.cydero.remot.controller.RemoteManager;
@@ -20,6 +21,7 @@ import com.cydero.remot.pojo.Item;
 import com.cydero.remot.pojo.Remote;
 import com.cydero.remot.launch.Launcher;
 import com.cydero.remot.model.Globals;
+import com.cydero.remot.model.Task;
 import com.cydero.remot.standin.backend.BackendServer;
 import com.cydero.remot.widgets.WidgetJobsTest;
 
@@ -55,6 +57,14 @@ public class PushAndVoiceJobsTest {
         WidgetJobsTest.saveIrRemote();
         // the IFTTT notifications option, as Settings stores it
         app.getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0).edit().putString("ifttt_notification", "true").commit();
+        // a task for another app's notifications does not stop IFTTT's from being handled
+        Task other = new Task();
+        other.setId(7);
+        other.setName("Mail arrives");
+        other.setAction("com.cydero.remot.tasks.notification");
+        other.setExtraLong("com.example.mail".hashCode());
+        other.setFunction(AutomationJobsTest.power());
+        TaskerService.putTaskToPreff(app, other, "7");
         Notification fromIfttt = new Notification.Builder(app, "ifttt")
                 .setContentTitle("IFTTT").setContentText("ANYMOTE - Power").build();
         StatusBarNotification posted = new StatusBarNotification("com.ifttt.ifttt", "com.ifttt.ifttt", 3, null,
