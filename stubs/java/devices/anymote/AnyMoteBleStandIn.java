@@ -8,7 +8,9 @@
  * as a negated high 7-bit group and a low group, then 0 and the repeat count, in 20-byte packets.
  * It also keeps the auth ids of the phones allowed to connect, in a fixed number of slots (an
  * empty slot is all zeros), on the auth-list characteristic ffa5 (which notifies): after the app
- * writes the list request byte (4) to it, each slot is notified back, one 20-byte id each.
+ * writes the list request byte (4) to it, each slot is notified back, one 20-byte id each. Its
+ * advertisement (scan record) carries its address, last byte first, in bytes 9 to 14 and the
+ * AnyMote mark 0x61 in byte 15.
  */
 package devices.anymote;
 
@@ -71,6 +73,17 @@ public class AnyMoteBleStandIn {
 
     public BluetoothGattCharacteristic irCharacteristic() {
         return irCharacteristic;
+    }
+
+    /** The scan record the blaster with this address advertises. */
+    public static byte[] advertisement(String address) {
+        byte[] record = new byte[31];
+        String[] bytes = address.split(":");
+        for (int i = 0; i < 6; i++) {
+            record[14 - i] = (byte) Integer.parseInt(bytes[i], 16);
+        }
+        record[15] = 0x61;
+        return record;
     }
 
     /** The app's connection to this blaster, whose callback receives the notifications. */

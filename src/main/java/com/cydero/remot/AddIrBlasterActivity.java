@@ -613,7 +613,7 @@ public class AddIrBlasterActivity extends BaseActivity {
             any.setName(this.anyMoteDevice.getName());
         } else {
             any.setName(nameEdit.getText().toString());
-
+            this.anyMoteDevice.setName(any.getName());
             this.anyMoteDevice.rename(any.getName());
         }
 

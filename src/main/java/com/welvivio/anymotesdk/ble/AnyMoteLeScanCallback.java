@@ -76,6 +76,7 @@ class AnyMoteLeScanCallback implements BluetoothAdapter.LeScanCallback {
 			if (device.getAddress().equals(str)) {
 				final AnyMoteDevice anymote = new AnyMoteDevice(
 						device.getAddress(), device.getName(), rssi);
+				anymote.setContext(mContext);
 
 				// The address is recorded before the listener is posted, so repeated
 				// advertisements return early.

@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydero.remot.AddGCBlaster;
+import com.cydero.remot.AddIrBlasterActivity;
 import com.cydero.remot.IrBlasterDetailsActivity;
 import com.cydero.remot.IrBlastersAuthIds;
 import com.cydero.remot.IrBlastersActivity;
@@ -165,6 +170,45 @@ public class IrBlastersJobsTest {
         } finally {
             names.stop();
         }
+    }
+
+    /**
+     * IR blasters -> + -> the add screen's button: the scan hears an AnyMote advertising over
+     * Bluetooth LE, connects to it, and the name typed for it is the saved blaster's name.
+     */
+    @Test
+    public void anAnyMoteFoundOverBluetoothIsSavedUnderTheTypedName() throws Exception {
+        LearnRemoteJobsTest.freshSdk();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        android.provider.Settings.Secure.putInt(app.getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE,
+                android.provider.Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        IrBlastersActivity blasters = Robolectric.buildActivity(IrBlastersActivity.class).setup().get();
+        blasters.findViewById(R.id.addButton).performClick();
+        Intent open = shadowOf(blasters).getNextStartedActivity();
+        AddIrBlasterActivity add = Robolectric.buildActivity(AddIrBlasterActivity.class, open).setup().get();
+        assertTrue(add.findViewById(R.id.addButton).isShown());
+        add.findViewById(R.id.addButton).performClick();
+
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertTrue(RemoteWait.until(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty(), 5000));
+        BluetoothDevice bt = adapter.getRemoteDevice(MAC);
+        shadowOf(bt).setName("AnyMote Home");
+        shadowOf(adapter).getLeScanCallbacks().iterator().next().onLeScan(bt, -50, AnyMoteBleStandIn.advertisement(MAC));
+        LearnRemoteJobsTest.answer(bt);
+        View nameHolder = add.findViewById(R.id.anymote_name_holder);
+        assertTrue(RemoteWait.until(() -> nameHolder.getVisibility() == View.VISIBLE, 5000));
+        ((TextView) add.findViewById(R.id.nameEdit)).setText("Den AnyMote");
+        add.findViewById(R.id.addButton).performClick();
+
+        IRCommunication saved = null;
+        for (IRCommunication blaster : IRFactory.getAllBlasters(true)) {
+            if (MAC.equals(blaster.getId())) {
+                saved = blaster;
+            }
+        }
+        assertEquals("Den AnyMote", saved.getName());
     }
 
     /** Clicks a button of the app's popup (shown once laid out, which the host doesn't do). */

@@ -141,27 +141,12 @@ public class LearnRemoteJobsTest {
 
     /** An AnyMote paired over Bluetooth LE and saved as a blaster, as the add screen does. */
     static AnyMoteBleStandIn pairedAnyMote() throws Exception {
-        for (Class<?> c : new Class<?>[] {AnyMoteManager.class, BleManager.class, WifiManager.class, WifiClient.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        WifiManager.ENABLED = false;
+        freshSdk();
         Application app = RuntimeEnvironment.getApplication();
         AnyMoteDevice device = new AnyMoteDevice(MAC, "Living room", 0);
         device.setContext(app);
-        AnyMoteBleStandIn unit = new AnyMoteBleStandIn("RemoteIR1_5");
-        BluetoothDevice bt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
         device.connect();
-        assertTrue(RemoteWait.until(() -> !shadowOf(bt).getBluetoothGatts().isEmpty(), 5000));
-        BluetoothGatt gatt = shadowOf(bt).getBluetoothGatts().get(0);
-        ShadowBluetoothGatt link = shadowOf(gatt);
-        for (BluetoothGattService s : unit.services()) {
-            link.addDiscoverableService(s);
-        }
-        link.allowCharacteristicNotification(unit.irCharacteristic());
-        unit.attach(gatt, link.getGattCallback());
-        link.notifyConnection(MAC);
+        AnyMoteBleStandIn unit = answer(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC));
         assertTrue(RemoteWait.until(() -> AnyMoteManager.getInstance(app).isAnyMoteConnected(device), 5000));
         AnyMoteIR any = new AnyMoteIR();
         any.setAnymoteDevice(device);
@@ -170,6 +155,31 @@ public class LearnRemoteJobsTest {
         any.setInternal(false);
         any.setType("type_anymote");
         IRFactory.saveBlaster(any);
+        return unit;
+    }
+
+    /** The SDK's managers (static fields) as a fresh process has them; no AnyMote shared over Wi-Fi. */
+    static void freshSdk() throws Exception {
+        for (Class<?> c : new Class<?>[] {AnyMoteManager.class, BleManager.class, WifiManager.class, WifiClient.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        WifiManager.ENABLED = false;
+    }
+
+    /** The unit answers the app's Bluetooth LE connection to it: its services, then connected. */
+    static AnyMoteBleStandIn answer(BluetoothDevice bt) throws Exception {
+        AnyMoteBleStandIn unit = new AnyMoteBleStandIn("RemoteIR1_5");
+        assertTrue(RemoteWait.until(() -> !shadowOf(bt).getBluetoothGatts().isEmpty(), 5000));
+        BluetoothGatt gatt = shadowOf(bt).getBluetoothGatts().get(0);
+        ShadowBluetoothGatt link = shadowOf(gatt);
+        for (BluetoothGattService s : unit.services()) {
+            link.addDiscoverableService(s);
+        }
+        link.allowCharacteristicNotification(unit.irCharacteristic());
+        unit.attach(gatt, link.getGattCallback());
+        link.notifyConnection(bt.getAddress());
         return unit;
     }
 
