@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
 import com.cydero.remot.R;
@@ -55,6 +57,7 @@ public class LearnRemoteJobsTest {
 
     private static final String MAC = "00:11:22:33:44:55";
     private static final int[] SIGNAL = {342, 171, 21, 21, 21, 64, 21, 21, 21, 64, 21, 21, 21, 64, 21, 21, 21, 64, 21, 1673};
+    private static final int[] MUTE = {342, 171, 21, 64, 21, 64, 21, 21, 21, 21, 21, 64, 21, 64, 21, 21, 21, 21, 21, 1673};
 
     @Before
     public void host() throws Exception {
@@ -69,9 +72,10 @@ public class LearnRemoteJobsTest {
 
     /**
      * Start -> "I agree" -> Search -> "Record Your Own Remote" -> the form (type, brand, model,
-     * "Save") -> "No" to sharing -> the AnyMote among the blasters -> the remote in recording mode:
-     * the record action, the button's name typed, the unit hands back the signal pointed at it,
-     * and the valid recording saves the button, with its code and blaster, into the remote.
+     * "Save"; tapping each field marks it) -> "No" to sharing -> the AnyMote among the blasters ->
+     * the remote in recording mode: the record action, the button's name typed, the unit hands
+     * back the signal pointed at it, and the valid recording saves the button, with its code and
+     * blaster, into the remote; a second recording right after saves only its own code.
      */
     @Test
     public void aCodeLearntThroughTheAnyMoteIsSavedIntoTheNewRemote() throws Exception {
@@ -85,6 +89,13 @@ public class LearnRemoteJobsTest {
         assertTrue(Launcher.click(search, "Record Your\nOwn Remote"));
         Activity form = next(search);
         assertEquals(AddRemoteToLearn.class, form.getClass());
+        // tapping each field marks its hint and line
+        for (int id : new int[] {R.id.deviceType, R.id.brandType, R.id.modelType}) {
+            FloatLabelEditText field = (FloatLabelEditText) form.findViewById(id);
+            assertTrue(field.getEdit().requestFocus());
+            assertEquals(Color.GREEN, field.getLabel().getCurrentTextColor());
+            assertEquals(Color.GREEN, ((ColorDrawable) field.getEdit().getBackground()).getColor());
+        }
         ((FloatLabelEditText) form.findViewById(R.id.deviceType)).setText("TV");
         ((FloatLabelEditText) form.findViewById(R.id.brandType)).setText("Acme");
         ((FloatLabelEditText) form.findViewById(R.id.modelType)).setText("L1");
@@ -97,50 +108,45 @@ public class LearnRemoteJobsTest {
         RemoteActivity remote = (RemoteActivity) next(form);
         assertTrue(remote.isRecording);
 
-        // the record action: the popup asks for the button's name, then the signal
-        remote.findViewById(R.id.actionbar_more).performClick();
-        ShadowLooper.idleMainLooper();
-        ((FloatLabelEditText) ShadowDialog.getLatestDialog().findViewById(R.id.name)).setText("POWER");
-        assertTrue(RemoteWait.until(() -> unit.pointRemoteAt(38000, SIGNAL), 5000));
-        ShadowLooper.idleMainLooper();
+        // the record action: the popup asks for the button's name, then the signal; twice at once
+        learn(remote, unit, "POWER", SIGNAL);
+        learn(remote, unit, "MUTE", MUTE);
 
         String id = remote.getCurrentRemote().getId();
         RemoteManager.loadRemotes();
         Remote saved = RemoteManager.getRemoteById(id);
         Item power = null;
+        Item mute = null;
         for (Item item : saved.getItems()) {
             if ("POWER".equals(item.getFunction())) {
                 power = item;
+            }
+            if ("MUTE".equals(item.getFunction())) {
+                mute = item;
             }
         }
         assertNotNull(power);
         assertEquals("38000,342,171,21,21,21,64,21,21,21,64,21,21,21,64,21,21,21,64,21,1673", power.getCode1());
         assertEquals(MAC, power.getIr_blaster_id());
+        assertEquals("38000,342,171,21,64,21,64,21,21,21,21,21,64,21,64,21,21,21,21,21,1673", mute.getCode1());
+    }
+
+    private static void learn(RemoteActivity remote, AnyMoteBleStandIn unit, String name, int[] signal) throws Exception {
+        remote.findViewById(R.id.actionbar_more).performClick();
+        ShadowLooper.idleMainLooper();
+        ((FloatLabelEditText) ShadowDialog.getLatestDialog().findViewById(R.id.name)).setText(name);
+        assertTrue(RemoteWait.until(() -> unit.pointRemoteAt(38000, signal), 5000));
+        ShadowLooper.idleMainLooper();
     }
 
     /** An AnyMote paired over Bluetooth LE and saved as a blaster, as the add screen does. */
     static AnyMoteBleStandIn pairedAnyMote() throws Exception {
-        for (Class<?> c : new Class<?>[] {AnyMoteManager.class, BleManager.class, WifiManager.class, WifiClient.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        WifiManager.ENABLED = false;
+        freshSdk();
         Application app = RuntimeEnvironment.getApplication();
         AnyMoteDevice device = new AnyMoteDevice(MAC, "Living room", 0);
         device.setContext(app);
-        AnyMoteBleStandIn unit = new AnyMoteBleStandIn("RemoteIR1_5");
-        BluetoothDevice bt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
         device.connect();
-        assertTrue(RemoteWait.until(() -> !shadowOf(bt).getBluetoothGatts().isEmpty(), 5000));
-        BluetoothGatt gatt = shadowOf(bt).getBluetoothGatts().get(0);
-        ShadowBluetoothGatt link = shadowOf(gatt);
-        for (BluetoothGattService s : unit.services()) {
-            link.addDiscoverableService(s);
-        }
-        link.allowCharacteristicNotification(unit.irCharacteristic());
-        unit.attach(gatt, link.getGattCallback());
-        link.notifyConnection(MAC);
+        AnyMoteBleStandIn unit = answer(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC));
         assertTrue(RemoteWait.until(() -> AnyMoteManager.getInstance(app).isAnyMoteConnected(device), 5000));
         AnyMoteIR any = new AnyMoteIR();
         any.setAnymoteDevice(device);
@@ -149,6 +155,31 @@ public class LearnRemoteJobsTest {
         any.setInternal(false);
         any.setType("type_anymote");
         IRFactory.saveBlaster(any);
+        return unit;
+    }
+
+    /** The SDK's managers (static fields) as a fresh process has them; no AnyMote shared over Wi-Fi. */
+    static void freshSdk() throws Exception {
+        for (Class<?> c : new Class<?>[] {AnyMoteManager.class, BleManager.class, WifiManager.class, WifiClient.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        WifiManager.ENABLED = false;
+    }
+
+    /** The unit answers the app's Bluetooth LE connection to it: its services, then connected. */
+    static AnyMoteBleStandIn answer(BluetoothDevice bt) throws Exception {
+        AnyMoteBleStandIn unit = new AnyMoteBleStandIn("RemoteIR1_5");
+        assertTrue(RemoteWait.until(() -> !shadowOf(bt).getBluetoothGatts().isEmpty(), 5000));
+        BluetoothGatt gatt = shadowOf(bt).getBluetoothGatts().get(0);
+        ShadowBluetoothGatt link = shadowOf(gatt);
+        for (BluetoothGattService s : unit.services()) {
+            link.addDiscoverableService(s);
+        }
+        link.allowCharacteristicNotification(unit.irCharacteristic());
+        unit.attach(gatt, link.getGattCallback());
+        link.notifyConnection(bt.getAddress());
         return unit;
     }
 
