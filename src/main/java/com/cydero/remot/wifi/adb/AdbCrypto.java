@@ -55,11 +55,17 @@ public class AdbCrypto {
     }
 
     public void saveAdbKeyPair(File privateKey, File publicKey) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(privateKey)) {
+        FileOutputStream out = new FileOutputStream(privateKey);
+        try {
             out.write(keyPair.getPrivate().getEncoded());
+        } finally {
+            out.close();
         }
-        try (FileOutputStream out = new FileOutputStream(publicKey)) {
+        out = new FileOutputStream(publicKey);
+        try {
             out.write(keyPair.getPublic().getEncoded());
+        } finally {
+            out.close();
         }
     }
 

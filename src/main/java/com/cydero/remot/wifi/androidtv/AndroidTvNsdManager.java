@@ -38,7 +38,12 @@ class AndroidTvNsdManager extends DiscoveryAgent {
                         if (listenerHandler == null) {
                             listener.onDeviceFound(device);
                         } else {
-                            listenerHandler.post(() -> listener.onDeviceFound(device));
+                            listenerHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onDeviceFound(device);
+                                }
+                            });
                         }
                     }
                 });

@@ -2,19 +2,7 @@ package com.cydero.remot.wifi.androidtv;
 
 import android.content.Context;
 
-import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.ASN1Encoding;
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.DERBitString;
-import org.bouncycastle.asn1.DERNull;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.asn1.x509.TBSCertificate;
-import org.bouncycastle.asn1.x509.Time;
-import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+import com.google.polo.ssl.DummyTrustManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -35,7 +23,20 @@ import java.util.Date;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.TrustManager;
-import com.google.polo.ssl.DummyTrustManager;
+
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificate;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 
 /**
  * Keeps this remote's TLS identity (an RSA key and its self-signed certificate) in a key store
@@ -59,8 +60,11 @@ public class KeyStoreManager {
         try {
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
             if (file.exists()) {
-                try (InputStream in = new FileInputStream(file)) {
+                InputStream in = new FileInputStream(file);
+                try {
                     ks.load(in, PASSWORD);
+                } finally {
+                    in.close();
                 }
             } else {
                 ks.load(null, PASSWORD);
@@ -91,8 +95,11 @@ public class KeyStoreManager {
                 KeyPair pair = generator.generateKeyPair();
                 Certificate cert = createCertificate(pair, "CN=atvremote/" + android.os.Build.MODEL);
                 keyStore.setKeyEntry(ALIAS, pair.getPrivate(), PASSWORD, new Certificate[]{cert});
-                try (OutputStream out = new FileOutputStream(file)) {
+                OutputStream out = new FileOutputStream(file);
+                try {
                     keyStore.store(out, PASSWORD);
+                } finally {
+                    out.close();
                 }
             } catch (Exception e) {
                 throw new IllegalStateException(e);

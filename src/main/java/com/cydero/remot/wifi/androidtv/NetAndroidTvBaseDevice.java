@@ -131,23 +131,43 @@ public class NetAndroidTvBaseDevice extends AndroidTvBaseDevice {
 
         @Override
         public void onConnecting() {
-            post(() -> mListener.onConnecting(device));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    mListener.onConnecting(device);
+                }
+            });
         }
 
         @Override
         public void onConnected() {
             sendMessage(new StreamPacker().encodeConfigure(1920, 1080, Build.MODEL == null ? "remote" : Build.MODEL));
-            post(() -> mListener.onConnected(device));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    mListener.onConnected(device);
+                }
+            });
         }
 
         @Override
         public void onDisconnected() {
-            post(() -> mListener.onDisconnected(device));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    mListener.onDisconnected(device);
+                }
+            });
         }
 
         @Override
         public void onConnectFailed(Exception e) {
-            post(() -> mListener.onConnectFailed(device));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    mListener.onConnectFailed(device);
+                }
+            });
         }
 
         @Override
@@ -157,12 +177,22 @@ public class NetAndroidTvBaseDevice extends AndroidTvBaseDevice {
         /** The TV refuses the handshake of an identity it has not paired with. */
         @Override
         public void onSslHandshakeFailed(Exception e) {
-            post(() -> mListener.onConnectFailed(device));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    mListener.onConnectFailed(device);
+                }
+            });
         }
 
         @Override
-        public void onException(Exception e) {
-            post(() -> mListener.onException(device, e));
+        public void onException(final Exception e) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    mListener.onException(device, e);
+                }
+            });
         }
 
         @Override
@@ -170,23 +200,43 @@ public class NetAndroidTvBaseDevice extends AndroidTvBaseDevice {
         }
 
         @Override
-        public void onReceiveShowIme(EditorInfo info, boolean restarting) {
-            post(() -> mListener.onShowIme(device, info, restarting));
+        public void onReceiveShowIme(final EditorInfo info, final boolean restarting) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    mListener.onShowIme(device, info, restarting);
+                }
+            });
         }
 
         @Override
         public void onReceiveHideIme() {
-            post(() -> mListener.onHideIme(device));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    mListener.onHideIme(device);
+                }
+            });
         }
 
         @Override
         public void onReceiveConfigureSuccess(int controllerNumber, String descriptor) {
-            post(() -> mListener.onConfigureSuccess(device));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    mListener.onConfigureSuccess(device);
+                }
+            });
         }
 
         @Override
-        public void onReceiveConfigureFailure(int error) {
-            post(() -> mListener.onConfigureFailure(device, error));
+        public void onReceiveConfigureFailure(final int error) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    mListener.onConfigureFailure(device, error);
+                }
+            });
         }
 
         @Override
@@ -198,19 +248,34 @@ public class NetAndroidTvBaseDevice extends AndroidTvBaseDevice {
         }
 
         @Override
-        public void onReceiveCompletionInfo(CompletionInfo[] completions) {
-            post(() -> mListener.onCompletionInfo(device, completions));
+        public void onReceiveCompletionInfo(final CompletionInfo[] completions) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    mListener.onCompletionInfo(device, completions);
+                }
+            });
         }
 
         /** A TV speaking another protocol version asks the user to pair again. */
         @Override
         public void onReceivePacketVersionTooHigh(byte version) {
-            post(() -> mListener.onPairingRequired(device));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    mListener.onPairingRequired(device);
+                }
+            });
         }
 
         @Override
         public void onReceivePacketVersionTooLow(byte version) {
-            post(() -> mListener.onPairingRequired(device));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    mListener.onPairingRequired(device);
+                }
+            });
         }
     }
 }

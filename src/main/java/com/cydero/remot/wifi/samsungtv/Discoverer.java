@@ -68,7 +68,9 @@ public class Discoverer {
                               OnWifiDiscoveryListener listener, Answer answer) {
         listener.onWifiScanStarted();
         Set<String> found = new HashSet<>();
-        try (DatagramSocket socket = new DatagramSocket()) {
+        DatagramSocket socket = null;
+        try {
+            socket = new DatagramSocket();
             socket.setSoTimeout(250);
             byte[] msg = ("M-SEARCH * HTTP/1.1\r\nHOST: " + address + ":" + port
                     + "\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: " + searchTarget + "\r\n\r\n")
@@ -92,6 +94,10 @@ public class Discoverer {
         } catch (IOException e) {
             listener.onWifiScanInterrupted(2);
             return;
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
         }
         listener.onWifiScanStopped();
     }
@@ -114,9 +120,13 @@ public class Discoverer {
             HttpURLConnection c = (HttpURLConnection) new URL(location).openConnection();
             c.setConnectTimeout(2000);
             c.setReadTimeout(2000);
-            try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            InputStream in = c.getInputStream();
+            try {
+                Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
                 Matcher m = Pattern.compile("<friendlyName>([^<]*)</friendlyName>").matcher(s.hasNext() ? s.next() : "");
                 return m.find() ? m.group(1) : null;
+            } finally {
+                in.close();
             }
         } catch (IOException e) {
             return null;

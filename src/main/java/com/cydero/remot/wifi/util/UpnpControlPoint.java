@@ -46,7 +46,9 @@ public class UpnpControlPoint {
                 new Thread("SSDP search") {
                     @Override
                     public void run() {
-                        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(searchAddress))) {
+                        DatagramSocket socket = null;
+                        try {
+                            socket = new DatagramSocket(0, InetAddress.getByName(searchAddress));
                             socket.setSoTimeout(mx * 1000);
                             byte[] msg = new SSDPSearchRequest(target, mx).toString().getBytes("UTF-8");
                             socket.send(new DatagramPacket(msg, msg.length, InetAddress.getByName(searchAddress), searchPort));
@@ -59,6 +61,10 @@ public class UpnpControlPoint {
                             }
                         } catch (IOException e) {
                             // the answers end when the search time has passed
+                        } finally {
+                            if (socket != null) {
+                                socket.close();
+                            }
                         }
                     }
                 }.start();

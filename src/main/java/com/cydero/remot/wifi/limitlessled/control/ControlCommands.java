@@ -60,13 +60,21 @@ public class ControlCommands {
         if (message == null) {
             return;
         }
-        sender.execute(() -> {
-            try (DatagramSocket socket = new DatagramSocket()) {
-                socket.send(new DatagramPacket(message, message.length, InetAddress.getByName(ip), port));
-                // the bridge drops messages that follow each other too closely
-                Thread.sleep(50);
-            } catch (IOException | InterruptedException e) {
-                // a lost command is not retried: the next key press sends again
+        sender.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    DatagramSocket socket = new DatagramSocket();
+                    try {
+                        socket.send(new DatagramPacket(message, message.length, InetAddress.getByName(ip), port));
+                        // the bridge drops messages that follow each other too closely
+                        Thread.sleep(50);
+                    } finally {
+                        socket.close();
+                    }
+                } catch (IOException | InterruptedException e) {
+                    // a lost command is not retried: the next key press sends again
+                }
             }
         });
     }
