@@ -5,13 +5,13 @@ import android.os.Looper;
 
 import com.cydero.remot.ApplicationContext;
 
-import org.json.JSONObject;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import org.json.JSONObject;
 
 /**
  * JSON calls of the backend's second API (login and the per-remote backups). The login answer's

@@ -42,6 +42,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -252,7 +253,7 @@ public class HttpConnectionUtils {
 					.getBytes(), Base64.NO_WRAP));
 			httpost.addHeader("Authorization", "Basic " + auth);
 		}
-		httpost.setEntity(new org.apache.http.entity.StringEntity(json, "UTF-8"));
+		httpost.setEntity(new StringEntity(json, "UTF-8"));
 		HttpEntity entity = getClient().execute(httpost).getEntity();
 		return convertStreamToString(entity.getContent());
 	}

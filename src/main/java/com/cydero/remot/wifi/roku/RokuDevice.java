@@ -1,9 +1,5 @@
 package com.cydero.remot.wifi.roku;
 
-import org.cybergarage.upnp.Device;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -14,6 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.cybergarage.upnp.Device;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * A Roku player found over SSDP, driven through its External Control Protocol: HTTP POSTs of

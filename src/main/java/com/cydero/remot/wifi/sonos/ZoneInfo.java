@@ -1,11 +1,11 @@
 package com.cydero.remot.wifi.sonos;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import org.cybergarage.upnp.Action;
 import org.cybergarage.upnp.Argument;
 import org.cybergarage.upnp.ArgumentList;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * What a zone player tells about itself: its description location, model name, and the output

@@ -23,9 +23,6 @@ import com.cydero.remot.wifi.network.MacAddress;
 import com.cydero.remot.wifi.samsungtv.Discoverer;
 import com.cydero.remot.wifi.util.UpnpControlPoint;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +30,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Network capable {@link WifiRemote} for Sony Smart TVs (2009-2014): registers with the TV by PIN

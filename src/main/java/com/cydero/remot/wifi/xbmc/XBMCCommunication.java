@@ -1,8 +1,8 @@
 package com.cydero.remot.wifi.xbmc;
 
-import com.cydero.remot.controller.HttpConnectionUtils;
 import android.util.Base64;
 
+import com.cydero.remot.controller.HttpConnectionUtils;
 import com.cydero.remot.wifi.TrackInfo;
 import com.cydero.remot.wifi.WifiFeature;
 import com.cydero.remot.wifi.WifiFolder;

@@ -1,10 +1,10 @@
 package com.cydero.remot.wifi.xbmc;
 
-import com.cydero.remot.controller.HttpConnectionUtils;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cydero.remot.controller.HttpConnectionUtils;
 import com.cydero.remot.wifi.ImageHoldingObject;
 import com.cydero.remot.wifi.TrackInfo;
 import com.cydero.remot.wifi.WifiExtraKey;

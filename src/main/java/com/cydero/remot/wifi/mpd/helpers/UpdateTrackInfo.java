@@ -5,14 +5,14 @@ import android.os.Looper;
 
 import com.cydero.remot.wifi.mpd.MPDWiFiRemote;
 
-import org.a0z.mpd.MPD;
-import org.a0z.mpd.MPDStatus;
-import org.a0z.mpd.item.Music;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.a0z.mpd.MPD;
+import org.a0z.mpd.MPDStatus;
+import org.a0z.mpd.item.Music;
 
 /**
  * Reads the current song of the remote's MPD server ("currentsong") off the main thread and hands

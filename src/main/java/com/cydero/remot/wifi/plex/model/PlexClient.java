@@ -18,11 +18,25 @@ public class PlexClient {
     @SerializedName("protocol")
     private String mProtocol;
 
-    public String getName() { return mName; }
-    public void setName(String name) { mName = name; }
-    public String getMachineIdentifier() { return mMachineIdentifier; }
-    public void setMachineIdentifier(String machineIdentifier) { mMachineIdentifier = machineIdentifier; }
-    public int getPort() { return mPort; }
+    public String getName() {
+        return mName;
+    }
+
+    public void setName(String name) {
+        mName = name;
+    }
+
+    public String getMachineIdentifier() {
+        return mMachineIdentifier;
+    }
+
+    public void setMachineIdentifier(String machineIdentifier) {
+        mMachineIdentifier = machineIdentifier;
+    }
+
+    public int getPort() {
+        return mPort;
+    }
 
     /** The player's address, else its host name. */
     public String getAddress() {

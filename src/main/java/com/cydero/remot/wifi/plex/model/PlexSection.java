@@ -12,7 +12,15 @@ public class PlexSection {
     @SerializedName("type")
     private String mType;
 
-    public String getKey() { return mKey; }
-    public String getTitle() { return mTitle; }
-    public String getType() { return mType; }
+    public String getKey() {
+        return mKey;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getType() {
+        return mType;
+    }
 }

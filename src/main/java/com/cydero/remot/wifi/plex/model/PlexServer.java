@@ -15,10 +15,21 @@ public class PlexServer {
         mPort = port;
     }
 
-    public String getName() { return mName; }
-    public String getResourceId() { return mResourceId; }
-    public String getAddress() { return mAddress; }
-    public int getPort() { return mPort; }
+    public String getName() {
+        return mName;
+    }
+
+    public String getResourceId() {
+        return mResourceId;
+    }
+
+    public String getAddress() {
+        return mAddress;
+    }
+
+    public int getPort() {
+        return mPort;
+    }
 
     /** "http://address:port", the base of the server's HTTP API. */
     public String getUrl() {

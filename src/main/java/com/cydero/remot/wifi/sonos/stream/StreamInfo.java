@@ -1,16 +1,15 @@
 package com.cydero.remot.wifi.sonos.stream;
 
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
-
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
@@ -92,15 +91,41 @@ public class StreamInfo {
         return node.getLocalName() != null ? node.getLocalName() : node.getNodeName();
     }
 
-    public String getId() { return id; }
-    public String getParentId() { return parentId; }
-    public String getTitle() { return title; }
-    public String getArtist() { return artist; }
-    public String getAlbum() { return album; }
-    public String getAlbumArtUri() { return albumArtUri; }
-    public void setAlbumArtUri(String albumArtUri) { this.albumArtUri = albumArtUri; }
-    public String getUpnpClass() { return upnpClass; }
-    public boolean isContainer() { return container; }
+    public String getId() {
+        return id;
+    }
+
+    public String getParentId() {
+        return parentId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getArtist() {
+        return artist;
+    }
+
+    public String getAlbum() {
+        return album;
+    }
+
+    public String getAlbumArtUri() {
+        return albumArtUri;
+    }
+
+    public void setAlbumArtUri(String albumArtUri) {
+        this.albumArtUri = albumArtUri;
+    }
+
+    public String getUpnpClass() {
+        return upnpClass;
+    }
+
+    public boolean isContainer() {
+        return container;
+    }
 
     /** An item of a music track or of an audio broadcast. */
     public boolean isTrack() {
@@ -108,10 +133,17 @@ public class StreamInfo {
     }
 
     /** The resource URI, to be played or queued. */
-    public String getEncodedUri() { return uri; }
+    public String getEncodedUri() {
+        return uri;
+    }
 
-    public Class<? extends StreamProvider> getProvider() { return provider; }
-    public void setProvider(Class<? extends StreamProvider> provider) { this.provider = provider; }
+    public Class<? extends StreamProvider> getProvider() {
+        return provider;
+    }
+
+    public void setProvider(Class<? extends StreamProvider> provider) {
+        this.provider = provider;
+    }
 
     /** This entry alone as a DIDL-Lite document, the metadata sent along with its URI. */
     public String getURIMetadata() {

@@ -1,9 +1,9 @@
 package com.cydero.remot.wifi.vlc.model;
 
+import java.util.Locale;
+
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.codehaus.jackson.annotate.JsonProperty;
-
-import java.util.Locale;
 
 /**
  * An entry of a folder listing from VLC's HTTP interface (browse.json): a file or a folder, with
@@ -43,11 +43,25 @@ public class File {
         this.extension = extension;
     }
 
-    public String getType() { return type; }
-    public Long getSize() { return size; }
-    public String getDate() { return date; }
-    public String getPath() { return path; }
-    public String getName() { return name; }
+    public String getType() {
+        return type;
+    }
+
+    public Long getSize() {
+        return size;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getName() {
+        return name;
+    }
 
     /** The locator VLC plays: the given uri, else a file URI made from the path. */
     public String getMrl() {

@@ -14,19 +14,29 @@ public class Playlist extends ArrayList<PlaylistItem> implements PlaylistItem {
     }
 
     @Override
-    public int getId() { return id; }
+    public int getId() {
+        return id;
+    }
 
     @Override
-    public String getName() { return name; }
+    public String getName() {
+        return name;
+    }
 
     @Override
-    public CharSequence getText1() { return name; }
+    public CharSequence getText1() {
+        return name;
+    }
 
     @Override
-    public CharSequence getText2() { return null; }
+    public CharSequence getText2() {
+        return null;
+    }
 
     @Override
-    public boolean isCurrent() { return false; }
+    public boolean isCurrent() {
+        return false;
+    }
 
     @Override
     public boolean equals(Object o) {

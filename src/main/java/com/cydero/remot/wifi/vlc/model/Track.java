@@ -43,30 +43,95 @@ public class Track implements PlaylistItem {
     private String trackNumber;
 
     @Override
-    public int getId() { return id; }
-    public void setId(int id) { this.id = id; }
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
     @Override
-    public boolean isCurrent() { return current; }
-    public void setCurrent(boolean current) { this.current = current; }
-    public String getUri() { return uri; }
-    public void setUri(String uri) { this.uri = uri; }
+    public boolean isCurrent() {
+        return current;
+    }
+
+    public void setCurrent(boolean current) {
+        this.current = current;
+    }
+
+    public String getUri() {
+        return uri;
+    }
+
+    public void setUri(String uri) {
+        this.uri = uri;
+    }
+
     @Override
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-    public int getDuration() { return duration; }
-    public void setDuration(int duration) { this.duration = duration; }
-    public String getTitle() { return title; }
-    public void setTitle(String title) { this.title = title; }
-    public String getArtist() { return artist; }
-    public void setArtist(String artist) { this.artist = artist; }
-    public String getAlbum() { return album; }
-    public void setAlbum(String album) { this.album = album; }
-    public String getGenre() { return genre; }
-    public void setGenre(String genre) { this.genre = genre; }
-    public String getArtUrl() { return artUrl; }
-    public void setArtUrl(String artUrl) { this.artUrl = artUrl; }
-    public String getTrackNumber() { return trackNumber; }
-    public void setTrackNumber(String trackNumber) { this.trackNumber = trackNumber; }
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+
+    public void setDuration(int duration) {
+        this.duration = duration;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getArtist() {
+        return artist;
+    }
+
+    public void setArtist(String artist) {
+        this.artist = artist;
+    }
+
+    public String getAlbum() {
+        return album;
+    }
+
+    public void setAlbum(String album) {
+        this.album = album;
+    }
+
+    public String getGenre() {
+        return genre;
+    }
+
+    public void setGenre(String genre) {
+        this.genre = genre;
+    }
+
+    public String getArtUrl() {
+        return artUrl;
+    }
+
+    public void setArtUrl(String artUrl) {
+        this.artUrl = artUrl;
+    }
+
+    public String getTrackNumber() {
+        return trackNumber;
+    }
+
+    public void setTrackNumber(String trackNumber) {
+        this.trackNumber = trackNumber;
+    }
 
     /** The title, else the name. */
     @Override

@@ -1,6 +1,7 @@
 package com.cydero.remot.wifi.vlc.network.http;
 
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.cydero.remot.wifi.util.Debug;
@@ -119,7 +120,7 @@ public class VlcRequest<Response> {
 
 	/** The parts are joined with '&' into the query. */
 	protected final Response execute(String... params) throws Exception{
-		return sendRequest(getUri(android.text.TextUtils.join("&", params)));
+		return sendRequest(getUri(TextUtils.join("&", params)));
 	}
 
 	/**

@@ -58,13 +58,33 @@ public class BoxeeServer {
         }
     }
 
-    public InetAddress getAddress() { return mAddress; }
-    public String getHost() { return mAddress.getHostAddress(); }
-    public int getPort() { return mPort; }
-    public String getName() { return mName; }
-    public String getMac() { return mMac; }
-    public boolean authRequired() { return mAuthRequired; }
-    public boolean isValid() { return mValid; }
+    public InetAddress getAddress() {
+        return mAddress;
+    }
+
+    public String getHost() {
+        return mAddress.getHostAddress();
+    }
+
+    public int getPort() {
+        return mPort;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public String getMac() {
+        return mMac;
+    }
+
+    public boolean authRequired() {
+        return mAuthRequired;
+    }
+
+    public boolean isValid() {
+        return mValid;
+    }
 
     @Override
     public String toString() {

@@ -37,7 +37,9 @@ public class Session {
         databaseId = db;
     }
 
-    public long getDatabaseId() { return databaseId; }
+    public long getDatabaseId() {
+        return databaseId;
+    }
 
     /** The base of every request: "http://host:3689". */
     public String getBaseUrl() {
@@ -122,12 +124,29 @@ public class Session {
         }
     }
 
-    public void controlPlayPause() { control("playpause"); }
-    public void controlNext() { control("nextitem"); }
-    public void controlPrev() { control("previtem"); }
-    public void startFF() { control("beginff"); }
-    public void startREW() { control("beginrew"); }
-    public void resumePlay() { control("playresume"); }
+    public void controlPlayPause() {
+        control("playpause");
+    }
+
+    public void controlNext() {
+        control("nextitem");
+    }
+
+    public void controlPrev() {
+        control("previtem");
+    }
+
+    public void startFF() {
+        control("beginff");
+    }
+
+    public void startREW() {
+        control("beginrew");
+    }
+
+    public void resumePlay() {
+        control("playresume");
+    }
 
     public void controlMute() {
         boolean muted = status != null && status.isMuted();
@@ -144,8 +163,13 @@ public class Session {
         control("setproperty?dacp.playingtime=" + (seconds * 1000L));
     }
 
-    public void controlRepeat(int mode) { control("setproperty?dacp.repeatstate=" + mode); }
-    public void controlShuffle(int state) { control("setproperty?dacp.shufflestate=" + state); }
+    public void controlRepeat(int mode) {
+        control("setproperty?dacp.repeatstate=" + mode);
+    }
+
+    public void controlShuffle(int state) {
+        control("setproperty?dacp.shufflestate=" + state);
+    }
 
     /** Plays a track of a playlist, both by their item ids. */
     public void controlPlayTrackId(String playlistId, int trackId) {
@@ -158,13 +182,33 @@ public class Session {
     }
 
     // Apple TV menu navigation
-    public void arrowUp() { control("controlkey?key=up"); }
-    public void arrowDown() { control("controlkey?key=down"); }
-    public void arrowLeft() { control("controlkey?key=left"); }
-    public void arrowRight() { control("controlkey?key=right"); }
-    public void select() { control("controlkey?key=select"); }
-    public void home() { control("controlkey?key=topmenu"); }
-    public void contextmenu() { control("controlkey?key=menu"); }
+    public void arrowUp() {
+        control("controlkey?key=up");
+    }
+
+    public void arrowDown() {
+        control("controlkey?key=down");
+    }
+
+    public void arrowLeft() {
+        control("controlkey?key=left");
+    }
+
+    public void arrowRight() {
+        control("controlkey?key=right");
+    }
+
+    public void select() {
+        control("controlkey?key=select");
+    }
+
+    public void home() {
+        control("controlkey?key=topmenu");
+    }
+
+    public void contextmenu() {
+        control("controlkey?key=menu");
+    }
 
     /** Types text into the Apple TV's text field. */
     public void sendText(String text) {

@@ -166,19 +166,50 @@ public class Status {
         fetchUpdate();
     }
 
-    public boolean isDestroyed() { return destroyed; }
+    public boolean isDestroyed() {
+        return destroyed;
+    }
 
     /** DACP play status: 2 stopped, 3 paused, 4 playing, 5 fast forward, 6 rewind. */
-    public int getPlayStatus() { return playStatus; }
-    public int getShuffle() { return shuffle; }
-    public int getRepeat() { return repeat; }
-    public String getTrackName() { return trackName; }
-    public String getTrackArtist() { return trackArtist; }
-    public String getTrackAlbum() { return trackAlbum; }
+    public int getPlayStatus() {
+        return playStatus;
+    }
+
+    public int getShuffle() {
+        return shuffle;
+    }
+
+    public int getRepeat() {
+        return repeat;
+    }
+
+    public String getTrackName() {
+        return trackName;
+    }
+
+    public String getTrackArtist() {
+        return trackArtist;
+    }
+
+    public String getTrackAlbum() {
+        return trackAlbum;
+    }
+
     /** Seconds into the track. */
-    public int getProgress() { return progress; }
+    public int getProgress() {
+        return progress;
+    }
+
     /** The track's length in seconds. */
-    public int getProgressTotal() { return progressTotal; }
-    public long getVolume() { return volume; }
-    public boolean isMuted() { return muted; }
+    public int getProgressTotal() {
+        return progressTotal;
+    }
+
+    public long getVolume() {
+        return volume;
+    }
+
+    public boolean isMuted() {
+        return muted;
+    }
 }
