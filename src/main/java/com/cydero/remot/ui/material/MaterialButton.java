@@ -138,9 +138,9 @@ public class MaterialButton extends TextView implements IThemableView {
 
 	public MaterialButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// The shape code may be null, which layout turns into "r".
+		// Attribute index 0 holds the shape code. It may be null, which layout turns into "r".
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MaterialButton, 0, 0);
-		shape = a.getString(R.styleable.MaterialButton_shape);
+		shape = a.getString(0);
 		init();
 
 	}
@@ -148,7 +148,7 @@ public class MaterialButton extends TextView implements IThemableView {
 	public MaterialButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MaterialButton, 0, 0);
-		shape = a.getString(R.styleable.MaterialButton_shape);
+		shape = a.getString(0);
 		init();
 	}
 
