@@ -52,7 +52,7 @@ public class LifxHttpWiFiRemote extends WifiRemote {
 
     WifiRemoteState mState = new WifiRemoteState();
 
-    /** Where the LIFX cloud API is; a setting may point it elsewhere. */
+    /** Where the LIFX cloud API is; tests set this field to point it at their stand-in. */
     public static String apiBaseUrl = "https://api.lifx.com/";
 
     /**
