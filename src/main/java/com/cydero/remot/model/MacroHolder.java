@@ -14,6 +14,6 @@ public class MacroHolder {
 	}
 
 	public void setMacros(ArrayList<RemoteFunction> macros) {
-		this.macros = macros == null ? new ArrayList<RemoteFunction>() : macros;
+		this.macros = macros;
 	}
 }

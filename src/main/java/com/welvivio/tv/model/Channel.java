@@ -67,7 +67,7 @@ public class Channel {
     }
 
     public void setShows(ArrayList<Show> shows) {
-        this.shows = shows == null ? new ArrayList<Show>() : shows;
+        this.shows = shows;
     }
 
     /**

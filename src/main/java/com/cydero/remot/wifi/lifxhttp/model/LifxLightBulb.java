@@ -115,10 +115,6 @@ public class LifxLightBulb {
 		this.color = color;
 	}
 
-	public LifxProduct getProduct() {
-		return product;
-	}
-
 	public void setProduct(LifxProduct product) {
 		this.product = product;
 	}

@@ -13,8 +13,4 @@ public class AccessToken {
     public String getToken() {
         return token;
     }
-
-    public long getExpiresIn() {
-        return expiresIn;
-    }
 }

@@ -95,10 +95,6 @@ public class StreamInfo {
         return id;
     }
 
-    public String getParentId() {
-        return parentId;
-    }
-
     public String getTitle() {
         return title;
     }
@@ -117,10 +113,6 @@ public class StreamInfo {
 
     public void setAlbumArtUri(String albumArtUri) {
         this.albumArtUri = albumArtUri;
-    }
-
-    public String getUpnpClass() {
-        return upnpClass;
     }
 
     public boolean isContainer() {

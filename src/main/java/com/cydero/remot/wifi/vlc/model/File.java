@@ -51,10 +51,6 @@ public class File {
         return size;
     }
 
-    public String getDate() {
-        return date;
-    }
-
     public String getPath() {
         return path;
     }

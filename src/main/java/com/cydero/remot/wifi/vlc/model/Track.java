@@ -109,10 +109,6 @@ public class Track implements PlaylistItem {
         this.album = album;
     }
 
-    public String getGenre() {
-        return genre;
-    }
-
     public void setGenre(String genre) {
         this.genre = genre;
     }

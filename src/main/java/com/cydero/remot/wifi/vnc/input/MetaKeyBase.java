@@ -19,6 +19,4 @@ public class MetaKeyBase {
 
     public String getName() { return name; }
     public int getKeySym() { return keySym; }
-    /** The Android key code, or -1 when the key has none. */
-    public int getKeyEvent() { return keyEvent; }
 }
