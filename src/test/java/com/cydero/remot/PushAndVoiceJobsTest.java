@@ -82,7 +82,7 @@ public class PushAndVoiceJobsTest {
         assertEquals(1, ShadowConsumerIrManager.transmitted().size());
 
         Bundle voice = new Bundle();
-        voice.putString("message", "{\"action\":\"voice\",\"message\":\"power\",\"remote\":\"TV\"}");
+        voice.putString("message", "{\"action\":\"voice\",\"message\":\"Power, please\",\"remote\":\"TV\"}");
         push.onMessageReceived("push", voice);
         for (int i = 0; i < 200 && ShadowConsumerIrManager.transmitted().size() < 2; i++) {
             Thread.sleep(25);

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 
 /**
  * Runs a command given as text (voice messages, IFTTT notifications): finds the remote (the one
- * named, else the last used one, else any) and its button whose name matches the text, directly
- * or through SynonymsManager, and sends it.
+ * named, else the last used one, else any) and its button whose name matches the text (both as
+ * SynonymsManager.normalize gives them), and sends it.
  */
 public class CommandParser {
 
@@ -22,12 +22,10 @@ public class CommandParser {
 	public static Remote lastRemote;
 
 	private final Context ctx;
-	private final SynonymsManager synonyms;
 	private CommandManager commandManager;
 
 	public CommandParser(Context ctx) {
 		this.ctx = ctx;
-		this.synonyms = new SynonymsManager(ctx);
 	}
 
 	public boolean processCommand(String text) {
@@ -82,7 +80,7 @@ public class CommandParser {
 		return result;
 	}
 
-	/** A button named as the text says, else one whose name has the same canonical name. */
+	/** A button named as the text says. */
 	Item findItem(Remote remote, String text) {
 		if (remote.getItems() == null) {
 			return null;
@@ -90,12 +88,6 @@ public class CommandParser {
 		String spoken = SynonymsManager.normalize(text);
 		for (Item item : remote.getItems()) {
 			if (SynonymsManager.normalize(item.getFunction()).equals(spoken)) {
-				return item;
-			}
-		}
-		String canonical = synonyms.canonical(text);
-		for (Item item : remote.getItems()) {
-			if (item.getFunction() != null && synonyms.canonical(item.getFunction()).equals(canonical)) {
 				return item;
 			}
 		}
