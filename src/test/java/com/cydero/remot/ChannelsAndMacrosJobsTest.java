@@ -62,7 +62,7 @@ public class ChannelsAndMacrosJobsTest {
 	 * RemoteManager keeps the remotes in a static cache, which outlives a test's files: the app's
 	 * folders are emptied and the cache read again, so later tests start from a fresh device.
 	 */
-	static void forgetRemotes() {
+	public static void forgetRemotes() {
 		for (File dir : RuntimeEnvironment.getApplication().getDataDir().listFiles()) {
 			if (dir.getName().startsWith("app_")) {
 				delete(dir);

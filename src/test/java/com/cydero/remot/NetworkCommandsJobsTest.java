@@ -1,6 +1,5 @@
 package com.cydero.remot;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,10 +170,11 @@ public class NetworkCommandsJobsTest {
 			DatagramPacket packet = new DatagramPacket(new byte[200], 200);
 			listener.receive(packet);
 			assertEquals(102, packet.getLength());
+			// six 0xff bytes, then the MAC address sixteen times
 			byte[] mac = { (byte) 0xaa, (byte) 0xbb, (byte) 0xcc, 0, 0x11, 0x22 };
-			byte[] last = new byte[6];
-			System.arraycopy(packet.getData(), 96, last, 0, 6);
-			assertArrayEquals(mac, last);
+			for (int i = 0; i < 102; i++) {
+				assertEquals(i < 6 ? (byte) 0xff : mac[i % 6], packet.getData()[i]);
+			}
 		}
 	}
 }

@@ -46,7 +46,7 @@ public class NotificationRemoteTest {
     @After
     public void tearDown() {
         BackendServer.shutdown();
-        WidgetJobsTest.forgetRemotes();
+        ChannelsAndMacrosJobsTest.forgetRemotes();
     }
 
     @Test

@@ -47,7 +47,7 @@ public class PushAndVoiceJobsTest {
     @After
     public void tearDown() {
         BackendServer.shutdown();
-        WidgetJobsTest.forgetRemotes();
+        ChannelsAndMacrosJobsTest.forgetRemotes();
     }
 
     @Test

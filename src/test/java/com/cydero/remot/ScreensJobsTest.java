@@ -61,10 +61,10 @@ public class ScreensJobsTest {
     @After
     public void tearDown() {
         BackendServer.shutdown();
-        WidgetJobsTest.forgetRemotes();
+        ChannelsAndMacrosJobsTest.forgetRemotes();
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         boolean met = false;
         for (int i = 0; i < 200 && !(met = condition.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idle();

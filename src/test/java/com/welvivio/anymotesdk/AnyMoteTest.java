@@ -1,7 +1,7 @@
 package com.welvivio.anymotesdk;
 
+import static com.cydero.remot.ScreensJobsTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.cydero.remot.model.ir.AnyMoteIR;
 import com.welvivio.anymotesdk.ble.BleManager;
@@ -27,7 +26,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,15 +77,6 @@ public class AnyMoteTest {
         device.setContext(app);
         blasterIr = new AnyMoteIR();
         blasterIr.setAnymoteDevice(device);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        boolean met = false;
-        for (int i = 0; i < 200 && !(met = condition.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(met);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.cydero.remot.ChannelsAndMacrosJobsTest;
 import com.cydero.remot.controller.RemoteManager;
 import com.cydero.remot.host.ShadowConsumerIrManager;
 import com.cydero.remot.launch.Launcher;
@@ -45,7 +46,7 @@ public class ChatHeadTest {
     @After
     public void tearDown() {
         BackendServer.shutdown();
-        WidgetJobsTest.forgetRemotes();
+        ChannelsAndMacrosJobsTest.forgetRemotes();
     }
 
     @Test

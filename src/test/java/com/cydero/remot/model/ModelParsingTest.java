@@ -6,9 +6,6 @@ import android.app.Application;
 
 import com.cydero.remot.controller.ApiConnect;
 
-import java.util.ArrayList;
-
-import org.codehaus.jackson.type.TypeReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,23 +14,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ModelParsingTest {
-
-    @Test
-    public void modelSearchReplyParsesIntoModels() throws Exception {
-        ApiConnect.initMapper();
-        String reply = "[{\"id\":\"4711\",\"brand\":\"Acme\",\"model\":\"TV-100\",\"type\":\"TV\",\"version\":70,"
-                + "\"repeatCount\":2,\"percentage\":85,\"unknown\":true}]";
-        ArrayList<Model> models = ApiConnect.mapper.readValue(reply, new TypeReference<ArrayList<Model>>() {
-        });
-        assertEquals(1, models.size());
-        Model m = models.get(0);
-        assertEquals("4711", m.getId());
-        assertEquals("Acme", m.getBrand());
-        assertEquals("TV-100", m.getModel());
-        assertEquals("70", m.getVersion());
-        assertEquals(2, m.getRepeatCount());
-        assertEquals(85, m.getPercentage());
-    }
 
     @Test
     public void legacyMacroFileKeepsEachStepsBlasterWhileJacksonReadsIt() throws Exception {

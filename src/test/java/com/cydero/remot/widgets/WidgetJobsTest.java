@@ -11,7 +11,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cydero.remot.ActionWidget;
+import com.cydero.remot.ChannelsAndMacrosJobsTest;
 import com.cydero.remot.R;
 import com.cydero.remot.StartActivity;
 import com.cydero.remot.WidgetActionNotSetActivity;
@@ -37,7 +37,6 @@ import com.cydero.remot.pojo.Item;
 import com.cydero.remot.pojo.Remote;
 import com.cydero.remot.standin.backend.BackendServer;
 
-import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -65,27 +64,7 @@ public class WidgetJobsTest {
     @After
     public void tearDown() {
         BackendServer.shutdown();
-        forgetRemotes();
-    }
-
-    /**
-     * Leaves the app's remotes as a first start has them: the saved files gone and RemoteManager's
-     * cache (which outlives a test in the same sandbox) reread.
-     */
-    public static void forgetRemotes() {
-        File dir = RuntimeEnvironment.getApplication().getDir(Globals.FAIRY_FOLDER, Context.MODE_PRIVATE);
-        delete(dir);
-        RemoteManager.loadRemotes(false);
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
+        ChannelsAndMacrosJobsTest.forgetRemotes();
     }
 
     /** A saved infrared remote with one button on its screen, as the app's import saves it. */

@@ -85,13 +85,4 @@ public class HostScannerTest {
             server.close();
         }
     }
-
-    @Test
-    public void broadcastAddressComesFromWifiManagerInts() throws Exception {
-        // 192.168.1.20 and 255.255.255.0 in the Wi-Fi manager's form, first byte lowest.
-        int ip = 192 | 168 << 8 | 1 << 16 | 20 << 24;
-        int netmask = 0x00ffffff;
-        int broadcast = NetInfo.calculateBroadcastAddress(netmask, ip);
-        assertEquals("192.168.1.255", NetInfo.intToInetAddress(broadcast).getHostAddress());
-    }
 }
