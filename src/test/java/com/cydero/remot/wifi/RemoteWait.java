@@ -1,19 +1,30 @@
 package com.cydero.remot.wifi;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.cydero.remot.BaseActivity;
+import com.cydero.remot.RemoteActivity;
+import com.cydero.remot.helpers.WifiRemoteHelper;
+import com.cydero.remot.pojo.Element;
 import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.robolectric.Robolectric;
+
 /**
  * Runs the main looper (where remote actions report), letting its clock follow the time that
- * passes, until a condition holds or time runs out.
+ * passes, until a condition holds or time runs out; saves a remote and finds its screen's controls.
  */
 public final class RemoteWait {
 
@@ -52,5 +63,38 @@ public final class RemoteWait {
         });
         until(() -> !events.isEmpty(), timeoutMillis);
         return events;
+    }
+
+    /**
+     * Saves the remote as the discovery screen does (WifiRemoteHelper connects it, then lays it
+     * out) and opens the remote screen the save starts. Needs the app's own Application.
+     */
+    public static Activity saveAndOpen(WifiRemote remote) throws Exception {
+        final BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        new WifiRemoteHelper(host).verifyAndSaveRemote(remote);
+        assertTrue("the save opened no remote screen", until(() -> shadowOf(host).peekNextStartedActivity() != null, 10000));
+        return Robolectric.buildActivity(RemoteActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
+    /** The screen's controls: the views that carry a layout element. */
+    public static List<View> controls(View view) {
+        List<View> found = new ArrayList<>();
+        if (view.getTag() instanceof Element) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(controls(((ViewGroup) view).getChildAt(i)));
+        }
+        return found;
+    }
+
+    /** The screen's control whose layout element has the given name, or null. */
+    public static View named(View view, String name) {
+        for (View control : controls(view)) {
+            if (name.equals(((Element) control.getTag()).getName())) {
+                return control;
+            }
+        }
+        return null;
     }
 }

@@ -36,8 +36,9 @@ import java.util.Map;
 
 /**
  * Network capable {@link WifiRemote} for Sony Smart TVs (2009-2014): registers with the TV by PIN
- * (the TV shows it; the password holds it), then sends IR codes over HTTP (IRCC). The TV's own list
- * of command names and codes gives the keys.
+ * (the TV shows it; the password holds it), then sends IR codes over HTTP (IRCC). The keys the
+ * remote's layout asks for send the TV's matching commands; the TV's own list of command names and
+ * codes gives the other keys.
  */
 public class SonySmartTvWifiRemote extends WifiRemote {
 
@@ -73,6 +74,35 @@ public class SonySmartTvWifiRemote extends WifiRemote {
         FEATURE_COMMANDS.put(WifiFeature.KEY_NEXT_TRACK, "Next");
         FEATURE_COMMANDS.put(WifiFeature.KEY_PREV_TRACK, "Prev");
         FEATURE_COMMANDS.put(WifiFeature.KEY_CHANNEL_LIST, "Input");
+    }
+
+    /** The keys the remote's layout asks for by name, and which of the TV's commands each sends. */
+    private static final Map<String, String> KEY_COMMANDS = new LinkedHashMap<>();
+
+    static {
+        KEY_COMMANDS.put("ARROW UP", "Up");
+        KEY_COMMANDS.put("ARROW DOWN", "Down");
+        KEY_COMMANDS.put("ARROW RIGHT", "Right");
+        KEY_COMMANDS.put("ARROW LEFT", "Left");
+        KEY_COMMANDS.put("CONFIRM", "Confirm");
+        KEY_COMMANDS.put("CHANNEL UP", "ChannelUp");
+        KEY_COMMANDS.put("CHANNEL DOWN", "ChannelDown");
+        KEY_COMMANDS.put("VOLUME UP", "VolumeUp");
+        KEY_COMMANDS.put("VOLUME DOWN", "VolumeDown");
+        KEY_COMMANDS.put("POWER OFF", "PowerOff");
+        KEY_COMMANDS.put("MUTE", "Mute");
+        KEY_COMMANDS.put("HOME", "Home");
+        KEY_COMMANDS.put("RETURN", "Return");
+        KEY_COMMANDS.put("EXIT", "Exit");
+        for (int digit = 0; digit <= 9; digit++) {
+            KEY_COMMANDS.put("DIGIT " + digit, "Num" + digit);
+        }
+        KEY_COMMANDS.put("DOT", "DOT");
+        KEY_COMMANDS.put("ENTER", "Enter");
+        KEY_COMMANDS.put("RED", "Red");
+        KEY_COMMANDS.put("GREEN", "Green");
+        KEY_COMMANDS.put("YELLOW", "Yellow");
+        KEY_COMMANDS.put("BLUE", "Blue");
     }
 
     private transient String authCookie;
@@ -247,12 +277,15 @@ public class SonySmartTvWifiRemote extends WifiRemote {
         return features;
     }
 
-    /** The TV's commands that no button sends. */
+    /** The keys the layout asks for by name, then the TV's other commands under their own names. */
     @Override
     public List<WifiExtraKey> getExtraKeys() {
         List<WifiExtraKey> keys = new ArrayList<>();
+        for (String name : KEY_COMMANDS.keySet()) {
+            keys.add(new WifiExtraKey(name.hashCode(), name, WifiExtraKey.Type.BUTTON));
+        }
         for (String name : commands().keySet()) {
-            if (!FEATURE_COMMANDS.containsValue(name)) {
+            if (!KEY_COMMANDS.containsValue(name)) {
                 keys.add(new WifiExtraKey(name.hashCode(), name, WifiExtraKey.Type.BUTTON));
             }
         }
@@ -261,12 +294,8 @@ public class SonySmartTvWifiRemote extends WifiRemote {
 
     @Override
     public void sendExtraKey(WifiExtraKey extraKey) {
-        for (Map.Entry<String, String> e : commands().entrySet()) {
-            if (e.getKey().hashCode() == extraKey.getId()) {
-                sendIrcc(e.getValue());
-                return;
-            }
-        }
+        String name = KEY_COMMANDS.get(extraKey.getName());
+        sendIrcc(commands().get(name != null ? name : extraKey.getName()));
     }
 
     @Override
