@@ -1377,6 +1377,7 @@ public enum RemoteType {
                                                                                                                                                         : wifiRem instanceof Systemline7WiFiRemote ? SYSTEMLINE_S7
                                                                                                                                                             : wifiRem instanceof LifxHttpWiFiRemote ? LIFX_HTTP
                                                                                                                                                                 : wifiRem instanceof VncClientWifiRemote ? VNC_CLIENT
-                                                                                                                                                                    : RemoteType.UNKNOWN;
+                                                                                                                                                                    : wifiRem instanceof FreeBoxWifiRemote ? FREEBOX
+                                                                                                                                                                        : RemoteType.UNKNOWN;
     }
 }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.View;
+
+import com.cydero.remot.ApplicationContext;
+import com.cydero.remot.launch.Launcher;
 
 import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.RemoteWait;
@@ -77,6 +81,29 @@ public class FreeBoxWifiRemoteTest {
             box.stop();
             if (old == null) System.clearProperty("freebox.host");
             else System.setProperty("freebox.host", old);
+        }
+    }
+
+    /** The box saved as a remote reloads as a Freebox: its buttons are enabled and send. */
+    @Test
+    @Config(application = ApplicationContext.class)
+    public void theSavedBoxReloadsAsAFreeboxWithItsButtonsEnabled() throws Exception {
+        Launcher.prepareHost();
+        FreeboxStandIn box = new FreeboxStandIn();
+        box.startServer();
+        try {
+            WifiRemote remote = RemoteType.FREEBOX.createWifiRemote(RuntimeEnvironment.getApplication());
+            remote.setName("Freebox STB 1");
+            remote.setUsername("12345678");
+            remote.setIpAddress("127.0.0.1");
+            remote.setPort(box.getListeningPort());
+            View screen = RemoteWait.saveAndOpen(remote).getWindow().getDecorView();
+            final List<View> controls = RemoteWait.controls(screen);
+            assertTrue(RemoteWait.until(() -> controls.stream().allMatch(View::isEnabled), 6000));
+            RemoteWait.named(screen, "VOL +").performClick();
+            assertTrue(box.awaitReceived("GET /pub/remote_control?code=12345678&key=vol_inc", 5000));
+        } finally {
+            box.stop();
         }
     }
 }
