@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.cydero.remot.wifi.ImageHoldingObject;
@@ -189,7 +191,8 @@ public class PhilipsTvWifiRemote extends WifiRemote {
 
     @Override
     public void connect( final OnWifiConnectCallback connectListener) {
-        // Runs on a new thread, so the connect callbacks arrive off the caller's thread.
+        // Runs on a new thread; the connect callbacks are posted to the main thread.
+        final Handler mainThread = new Handler(Looper.getMainLooper());
         new Thread() {
             @Override
             public void run() {
@@ -199,7 +202,12 @@ public class PhilipsTvWifiRemote extends WifiRemote {
                     // serial was missing.
                     if(values == null){
                         connected = false;
-                        connectListener.onConnectFailed(1);
+                        mainThread.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                connectListener.onConnectFailed(1);
+                            }
+                        });
                     }
                     else {
                         String name = null;
@@ -214,14 +222,22 @@ public class PhilipsTvWifiRemote extends WifiRemote {
                             // The serial number is stored as the MAC address and serves as the
                             // device identifier.
                             setMacAddress(serialNumber);
-                            connectListener.onDeviceConnected();
-                            // connected becomes true only after onDeviceConnected returns, so
-                            // isConnected() is still false inside that callback.
                             connected = true;
+                            mainThread.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    connectListener.onDeviceConnected();
+                                }
+                            });
                             return;
                         }
                          else {
-                            connectListener.onConnectFailed(3);
+                            mainThread.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    connectListener.onConnectFailed(3);
+                                }
+                            });
                             connected = false;
                         }
                     }

@@ -1,6 +1,8 @@
 package com.cydero.remot.wifi.sonysmarttv;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.cydero.remot.wifi.ImageHoldingObject;
@@ -178,24 +180,38 @@ public class SonySmartTvWifiRemote extends WifiRemote {
                     String cookie = http.postData(true);
                     if (cookie == null || !cookie.contains("auth=")) {
                         connected = false;
-                        callback.onConnectFailed(4);
+                        report(callback, 4);
                         return;
                     }
                     authCookie = cookie.substring(cookie.indexOf("auth=") + 5).split(";")[0];
                     loadCommands();
                     if (commands().isEmpty()) {
                         connected = false;
-                        callback.onConnectFailed(3);
+                        report(callback, 3);
                         return;
                     }
                     connected = true;
-                    callback.onDeviceConnected();
+                    report(callback, null);
                 } catch (IOException e) {
                     connected = false;
-                    callback.onConnectFailed(1);
+                    report(callback, 1);
                 }
             }
         }.start();
+    }
+
+    /** Tells the callback, on the main thread, that the TV connected (no failure) or why it did not. */
+    private static void report(final OnWifiConnectCallback callback, final Integer failure) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (failure == null) {
+                    callback.onDeviceConnected();
+                } else {
+                    callback.onConnectFailed(failure);
+                }
+            }
+        });
     }
 
     /** Reads the TV's command names and IR codes (getRemoteControllerInfo). */

@@ -1,8 +1,13 @@
 package com.cydero.remot.wifi.philipstv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.View;
+
+import com.cydero.remot.ApplicationContext;
+import com.cydero.remot.launch.Launcher;
 
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiFeature;
@@ -36,6 +41,26 @@ public class PhilipsTvRemoteTest {
             remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);
             RemoteWait.until(() -> !tv.keys().isEmpty(), 6000);
             assertEquals(Arrays.asList("VolumeUp"), tv.keys());
+        } finally {
+            tv.stop();
+        }
+    }
+
+    /** The saved TV's remote screen enables every one of its buttons once the TV connects. */
+    @Test
+    @Config(application = ApplicationContext.class)
+    public void theSavedRemoteEnablesAllItsButtons() throws Exception {
+        Launcher.prepareHost();
+        PhilipsTvStandIn tv = new PhilipsTvStandIn();
+        try {
+            PhilipsTvWifiRemote remote = new PhilipsTvWifiRemote();
+            remote.setCtx(RuntimeEnvironment.getApplication());
+            remote.setName("Philips TV");
+            remote.setIpAddress("127.0.0.1");
+            remote.setPort(tv.getPort());
+            final List<View> controls = RemoteWait.controls(RemoteWait.saveAndOpen(remote).getWindow().getDecorView());
+            assertTrue(controls.size() > 40);
+            assertTrue(RemoteWait.until(() -> controls.stream().allMatch(View::isEnabled), 6000));
         } finally {
             tv.stop();
         }

@@ -4,17 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 
 import com.cydero.remot.ApplicationContext;
 import com.cydero.remot.launch.Launcher;
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiFeature;
+import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 
 import devices.sonytv.SonyTvStandIn;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +39,20 @@ public class SonySmartTvRemoteTest {
             assertEquals("failed 4", RemoteWait.connect(remote, 6000).get(0));
 
             remote.setPassword("0815");
-            assertEquals("connected", RemoteWait.connect(remote, 6000).get(0));
+            // the answer comes on the main thread, where the remote screen enables its buttons
+            final List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
+            remote.connect(new OnWifiConnectCallback() {
+                @Override
+                public void onDeviceConnected() {
+                    onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+                }
+
+                @Override
+                public void onConnectFailed(int reason) {
+                }
+            });
+            assertTrue(RemoteWait.until(() -> !onMainThread.isEmpty(), 6000));
+            assertEquals(Arrays.asList(true), onMainThread);
             remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);
             RemoteWait.until(() -> !tv.received().isEmpty(), 6000);
             assertEquals(Arrays.asList("VolumeUp"), tv.received());
