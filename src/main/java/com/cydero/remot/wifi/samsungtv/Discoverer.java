@@ -1,6 +1,8 @@
 package com.cydero.remot.wifi.samsungtv;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
@@ -66,7 +68,13 @@ public class Discoverer {
      */
     public static void search(String address, int port, String searchTarget, int timeMs,
                               OnWifiDiscoveryListener listener, Answer answer) {
-        listener.onWifiScanStarted();
+        final Handler mainThread = new Handler(Looper.getMainLooper());
+        mainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onWifiScanStarted();
+            }
+        });
         Set<String> found = new HashSet<>();
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setSoTimeout(250);
@@ -90,10 +98,20 @@ public class Discoverer {
                 }
             }
         } catch (IOException e) {
-            listener.onWifiScanInterrupted(2);
+            mainThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onWifiScanInterrupted(2);
+                }
+            });
             return;
         }
-        listener.onWifiScanStopped();
+        mainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onWifiScanStopped();
+            }
+        });
     }
 
     public static String header(String response, String name) {
