@@ -155,7 +155,9 @@ public class TcpLightsWifiRemote extends WifiRemote {
 
                                     setPassword(pass);
 
-                                    connectListener.onDeviceConnected();
+                                    // connects again with the token, which fetches the bulbs
+                                    // before it reports connected
+                                    connect(connectListener);
 
                                 }else{
                                     connectListener.onConnectFailed(3);

@@ -1,8 +1,13 @@
 package com.cydero.remot.wifi.tcplights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
+import android.view.View;
+
+import com.cydero.remot.ApplicationContext;
+import com.cydero.remot.launch.Launcher;
 
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiExtraKey;
@@ -19,15 +24,21 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class TcpLightsRemoteTest {
 
+    /** The save's connect gets the gateway's token and its bulbs, laid out as the remote's controls; a bulb is dimmed. */
     @Test
+    @Config(application = ApplicationContext.class)
     public void theGatewayGivesATokenThenABulbIsDimmed() throws Exception {
+        Launcher.prepareHost();
         TcpGatewayStandIn gateway = new TcpGatewayStandIn();
         try {
             TcpLightsWifiRemote remote = new TcpLightsWifiRemote(RuntimeEnvironment.getApplication());
+            remote.setName("TCP lights");
             remote.setIpAddress("127.0.0.1");
             remote.setPort(gateway.getPort());
-            assertEquals("connected", RemoteWait.connect(remote, 6000).get(0));
+            View screen = RemoteWait.saveAndOpen(remote).getWindow().getDecorView();
             assertEquals(TcpGatewayStandIn.TOKEN, remote.getPassword());
+            assertEquals(4, RemoteWait.controls(screen).size());
+            assertNotNull(RemoteWait.named(screen, "Lamp TOGGLE"));
             assertEquals("connected", RemoteWait.connect(remote, 6000).get(0));
 
             WifiExtraKey slider = new WifiExtraKey("216438039298518643".hashCode(), "Lamp", WifiExtraKey.Type.SLIDER);
