@@ -99,9 +99,8 @@ public class DenonUpnpWifiRemote extends WifiRemote implements NotifyListener, E
             // The state is built on the calling thread, so the posted runnable only delivers
             // values captured at this moment.
             final WifiRemoteState state = new WifiRemoteState();
-            // The device reports volume in dB, from -80 to 18 as set on the SET_SPECIFIC_VOLUME
-            // slider. Adding 80 moves it to a range starting at 0, so -35 dB becomes 45 and 18 dB
-            // becomes 98.
+            // The device reports volume in dB, from -80 to 18. Adding 80 moves it to the 0..98
+            // scale of the SET_SPECIFIC_VOLUME slider, so -35 dB becomes 45 and 18 dB becomes 98.
             state.setVolume(getCurrentControlledDevice().getVolumeLevel() + 80);
             state.setMuted(getCurrentControlledDevice().isMute());
             remoteController.getMainThreadHandler().post(new Runnable() {
@@ -676,10 +675,10 @@ public class DenonUpnpWifiRemote extends WifiRemote implements NotifyListener, E
 			extraKey.setType(WifiExtraKey.Type.TOGGLE);
 			break;
 		case SET_SPECIFIC_VOLUME:
-			// This dB range must match the +80 shift in playerChanged; otherwise slider positions
-			// and reported state disagree.
-			extraKey.setMinValue(-80);
-			extraKey.setMaxValue(18);
+			// The receiver's 0..98 scale: DenonDevice.setVolume shifts it by -80 to dB, and
+			// playerChanged's +80 shift reports the state on it.
+			extraKey.setMinValue(0);
+			extraKey.setMaxValue(98);
 			extraKey.setType(WifiExtraKey.Type.SLIDER);
 			break;
 		default:

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.cydero.remot.wifi.RemoteWait;
+import com.cydero.remot.wifi.WifiExtraKey;
 import com.cydero.remot.wifi.WifiFeature;
+import com.cydero.remot.wifi.WifiFeatureExtraKey;
 
 import devices.denon.DenonHttpStandIn;
 
@@ -35,6 +37,12 @@ public class DenonUpnpWifiRemoteTest {
 
             remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);
             assertTrue(receiver.awaitReceived("GET /goform/formiPhoneAppDirect.xml?MVUP", 5000));
+
+            // the master volume slider at 44 % sets the receiver's level 43 of 98, sent as -37 dB
+            WifiExtraKey volume = remote.getExtraKeyForFeature(WifiFeatureExtraKey.SET_SPECIFIC_VOLUME);
+            volume.setValuePercentage(44);
+            remote.sendExtraKey(volume);
+            assertTrue(receiver.awaitReceived("GET /goform/formiPhoneAppVolume.xml?1+-37", 5000));
         } finally {
             remote.disconnect();
             receiver.stop();
