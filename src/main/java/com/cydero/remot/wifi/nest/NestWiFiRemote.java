@@ -430,7 +430,7 @@ public class NestWiFiRemote extends WifiRemote implements Listener.ThermostatLis
                 }
                 break;
 
-            case 3:
+            case 5:
                 targetTempHigh += 1;
 
                 if (nestThermostat.getTemperatureScale().equalsIgnoreCase("C")) {
@@ -449,7 +449,7 @@ public class NestWiFiRemote extends WifiRemote implements Listener.ThermostatLis
                     }
                 }
                 break;
-            case 4:
+            case 6:
                 targetTempHigh -= 1;
 
                 if (nestThermostat.getTemperatureScale().equalsIgnoreCase("C")) {
@@ -458,7 +458,7 @@ public class NestWiFiRemote extends WifiRemote implements Listener.ThermostatLis
                     NestAPI.getInstance().setTargetTemperatureHighF(nestThermostat.getDeviceID(), (long) targetTempHigh, completionListener);
                 }
                 break;
-            case 5:
+            case 3:
                 targetTempLow += 1;
 
                 if (nestThermostat.getTemperatureScale().equalsIgnoreCase("C")) {
@@ -468,7 +468,7 @@ public class NestWiFiRemote extends WifiRemote implements Listener.ThermostatLis
                 }
                 break;
 
-            case 6:
+            case 4:
                 targetTempLow -= 1;
 
                 if (nestThermostat.getTemperatureScale().equalsIgnoreCase("C")) {

@@ -38,6 +38,11 @@ public class NestRemoteTest {
             remote.sendExtraKey(new WifiExtraKey(1, "UP", WifiExtraKey.Type.BUTTON));
             RemoteWait.until(() -> !cloud.writes().isEmpty(), 6000);
             assertTrue(cloud.writes().contains("devices/thermostats/t1/target_temperature_c=22"));
+
+            // HEAT TEMP UP (id 3, "Temp Low +") raises the heat setpoint, the low one
+            remote.sendExtraKey(new WifiExtraKey(3, "Temp Low +", WifiExtraKey.Type.BUTTON));
+            RemoteWait.until(() -> cloud.writes().size() > 1, 6000);
+            assertEquals("devices/thermostats/t1/target_temperature_low_c=23", cloud.writes().get(1));
         } finally {
             NestAPI.reset();
         }
