@@ -1,6 +1,8 @@
 package com.cydero.remot.wifi.samsungtv;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
@@ -66,7 +68,13 @@ public class Discoverer {
      */
     public static void search(String address, int port, String searchTarget, int timeMs,
                               OnWifiDiscoveryListener listener, Answer answer) {
-        listener.onWifiScanStarted();
+        final Handler mainThread = new Handler(Looper.getMainLooper());
+        mainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onWifiScanStarted();
+            }
+        });
         Set<String> found = new HashSet<>();
         DatagramSocket socket = null;
         try {
@@ -92,14 +100,24 @@ public class Discoverer {
                 }
             }
         } catch (IOException e) {
-            listener.onWifiScanInterrupted(2);
+            mainThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onWifiScanInterrupted(2);
+                }
+            });
             return;
         } finally {
             if (socket != null) {
                 socket.close();
             }
         }
-        listener.onWifiScanStopped();
+        mainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onWifiScanStopped();
+            }
+        });
     }
 
     public static String header(String response, String name) {

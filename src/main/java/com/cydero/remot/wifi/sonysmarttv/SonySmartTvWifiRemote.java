@@ -1,6 +1,8 @@
 package com.cydero.remot.wifi.sonysmarttv;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.cydero.remot.wifi.ImageHoldingObject;
@@ -36,8 +38,9 @@ import org.json.JSONObject;
 
 /**
  * Network capable {@link WifiRemote} for Sony Smart TVs (2009-2014): registers with the TV by PIN
- * (the TV shows it; the password holds it), then sends IR codes over HTTP (IRCC). The TV's own list
- * of command names and codes gives the keys.
+ * (the TV shows it; the password holds it), then sends IR codes over HTTP (IRCC). The keys the
+ * remote's layout asks for send the TV's matching commands; the TV's own list of command names and
+ * codes gives the other keys.
  */
 public class SonySmartTvWifiRemote extends WifiRemote {
 
@@ -73,6 +76,35 @@ public class SonySmartTvWifiRemote extends WifiRemote {
         FEATURE_COMMANDS.put(WifiFeature.KEY_NEXT_TRACK, "Next");
         FEATURE_COMMANDS.put(WifiFeature.KEY_PREV_TRACK, "Prev");
         FEATURE_COMMANDS.put(WifiFeature.KEY_CHANNEL_LIST, "Input");
+    }
+
+    /** The keys the remote's layout asks for by name, and which of the TV's commands each sends. */
+    private static final Map<String, String> KEY_COMMANDS = new LinkedHashMap<>();
+
+    static {
+        KEY_COMMANDS.put("ARROW UP", "Up");
+        KEY_COMMANDS.put("ARROW DOWN", "Down");
+        KEY_COMMANDS.put("ARROW RIGHT", "Right");
+        KEY_COMMANDS.put("ARROW LEFT", "Left");
+        KEY_COMMANDS.put("CONFIRM", "Confirm");
+        KEY_COMMANDS.put("CHANNEL UP", "ChannelUp");
+        KEY_COMMANDS.put("CHANNEL DOWN", "ChannelDown");
+        KEY_COMMANDS.put("VOLUME UP", "VolumeUp");
+        KEY_COMMANDS.put("VOLUME DOWN", "VolumeDown");
+        KEY_COMMANDS.put("POWER OFF", "PowerOff");
+        KEY_COMMANDS.put("MUTE", "Mute");
+        KEY_COMMANDS.put("HOME", "Home");
+        KEY_COMMANDS.put("RETURN", "Return");
+        KEY_COMMANDS.put("EXIT", "Exit");
+        for (int digit = 0; digit <= 9; digit++) {
+            KEY_COMMANDS.put("DIGIT " + digit, "Num" + digit);
+        }
+        KEY_COMMANDS.put("DOT", "DOT");
+        KEY_COMMANDS.put("ENTER", "Enter");
+        KEY_COMMANDS.put("RED", "Red");
+        KEY_COMMANDS.put("GREEN", "Green");
+        KEY_COMMANDS.put("YELLOW", "Yellow");
+        KEY_COMMANDS.put("BLUE", "Blue");
     }
 
     private transient String authCookie;
@@ -148,24 +180,38 @@ public class SonySmartTvWifiRemote extends WifiRemote {
                     String cookie = http.postData(true);
                     if (cookie == null || !cookie.contains("auth=")) {
                         connected = false;
-                        callback.onConnectFailed(4);
+                        report(callback, 4);
                         return;
                     }
                     authCookie = cookie.substring(cookie.indexOf("auth=") + 5).split(";")[0];
                     loadCommands();
                     if (commands().isEmpty()) {
                         connected = false;
-                        callback.onConnectFailed(3);
+                        report(callback, 3);
                         return;
                     }
                     connected = true;
-                    callback.onDeviceConnected();
+                    report(callback, null);
                 } catch (IOException e) {
                     connected = false;
-                    callback.onConnectFailed(1);
+                    report(callback, 1);
                 }
             }
         }.start();
+    }
+
+    /** Tells the callback, on the main thread, that the TV connected (no failure) or why it did not. */
+    private static void report(final OnWifiConnectCallback callback, final Integer failure) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (failure == null) {
+                    callback.onDeviceConnected();
+                } else {
+                    callback.onConnectFailed(failure);
+                }
+            }
+        });
     }
 
     /** Reads the TV's command names and IR codes (getRemoteControllerInfo). */
@@ -247,12 +293,15 @@ public class SonySmartTvWifiRemote extends WifiRemote {
         return features;
     }
 
-    /** The TV's commands that no button sends. */
+    /** The keys the layout asks for by name, then the TV's other commands under their own names. */
     @Override
     public List<WifiExtraKey> getExtraKeys() {
         List<WifiExtraKey> keys = new ArrayList<>();
+        for (String name : KEY_COMMANDS.keySet()) {
+            keys.add(new WifiExtraKey(name.hashCode(), name, WifiExtraKey.Type.BUTTON));
+        }
         for (String name : commands().keySet()) {
-            if (!FEATURE_COMMANDS.containsValue(name)) {
+            if (!KEY_COMMANDS.containsValue(name)) {
                 keys.add(new WifiExtraKey(name.hashCode(), name, WifiExtraKey.Type.BUTTON));
             }
         }
@@ -261,12 +310,8 @@ public class SonySmartTvWifiRemote extends WifiRemote {
 
     @Override
     public void sendExtraKey(WifiExtraKey extraKey) {
-        for (Map.Entry<String, String> e : commands().entrySet()) {
-            if (e.getKey().hashCode() == extraKey.getId()) {
-                sendIrcc(e.getValue());
-                return;
-            }
-        }
+        String name = KEY_COMMANDS.get(extraKey.getName());
+        sendIrcc(commands().get(name != null ? name : extraKey.getName()));
     }
 
     @Override
