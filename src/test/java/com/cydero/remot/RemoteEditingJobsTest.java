@@ -87,13 +87,15 @@ public class RemoteEditingJobsTest {
         RemoteJobsTest.click(importer, "Altavox AV-40F2");
         Intent listIntent = shadowOf(importer).peekNextStartedActivityForResult().intent;
         Activity functions = RemoteJobsTest.next(importer);
-        tapRow(functions, "5");
+        // the list is long: its filter finds the digit
+        ((BaseActivity) functions).actionBarEditName.setText("Digit 5");
+        tapRow(functions, "DIGIT 5");
         ((BaseActivity) functions).actionbarMore.performClick();
         handBack(importer, listIntent, functions);
         handBack(edit, importIntent, importer);
 
         // selected again and renamed
-        RemoteJobsTest.click(edit, "5");
+        RemoteJobsTest.click(edit, "Digit 5");
         RemoteJobsTest.click(edit, "text");
         RemoteJobsTest.popup("Louder", edit.getString(R.string.apply));
 

@@ -193,7 +193,7 @@ public class RemoteJobsTest {
         click(importer, "New Command from server");
         Activity server = next(importer);
         assertEquals(ImportServerButton.class, server.getClass());
-        click(server, "1");
+        click(server, "Digit 1");
         for (int wait = 0; wait < 300 && server.findViewById(R.id.test) == null; wait++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
@@ -207,7 +207,7 @@ public class RemoteJobsTest {
         server.findViewById(R.id.save).performClick();
         assertTrue(server.isFinishing());
         Item imported = (Item) shadowOf(server).getResultIntent().getSerializableExtra("function");
-        assertEquals("1", imported.getFunction());
+        assertEquals("Digit 1", imported.getFunction());
     }
 
     @Test

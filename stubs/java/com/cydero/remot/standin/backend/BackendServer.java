@@ -404,10 +404,11 @@ public class BackendServer extends NanoHTTPD {
 					.put("code1", fct.getValue()).put("repeat_count", repeat);
 			ObjectNode element = obj().put("id", newId()).put("item_id", itemId).put("shape", "rect").put("type", "button")
 					.put("name", fct.getKey());
-			if (fct.getKey().matches("[0-9]")) {
-				// keypad order 1..9 then 0 under 8
-				int index = fct.getKey().equals("0") ? 10 : Integer.parseInt(fct.getKey()) - 1;
-				element.put("frame", (index % 3) * 6 + "," + (index / 3) * 6 + ",6,6").put("font_size", 18);
+			if (fct.getKey().matches("Digit [0-9]")) {
+				// keypad order 1..9 then 0 under 8, each key showing its digit
+				String digit = fct.getKey().substring(6);
+				int index = digit.equals("0") ? 10 : Integer.parseInt(digit) - 1;
+				element.put("name", digit).put("frame", (index % 3) * 6 + "," + (index / 3) * 6 + ",6,6").put("font_size", 18);
 				digitElements.add(element);
 				d++;
 			} else {
