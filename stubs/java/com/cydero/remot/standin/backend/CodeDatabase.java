@@ -94,7 +94,8 @@ class CodeDatabase {
 
 	/**
 	 * A NEC frame (address, inverted address, command, inverted command, low bit first) and
-	 * repeatCount - 1 repeat frames, as "frequency,mark,space,...".
+	 * repeatCount - 1 repeat frames, as "frequency,mark,space,...," (ending with "," as the app's
+	 * codes do).
 	 */
 	static String necCode(int address, int command, int repeatCount) {
 		StringBuilder sb = new StringBuilder();
@@ -113,7 +114,7 @@ class CodeDatabase {
 		for (int i = 1; i < repeatCount; i++) {
 			sb.append(",342,86,21,3705");
 		}
-		return sb.toString();
+		return sb.append(',').toString();
 	}
 
 	/** Category to its brands, both sorted. */
