@@ -1,16 +1,19 @@
 package com.cydero.remot;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.cydero.remot.controller.RemoteManager;
 import com.cydero.remot.host.ShadowConsumerIrManager;
@@ -21,6 +24,8 @@ import com.cydero.remot.pojo.Remote;
 import com.cydero.remot.standin.backend.BackendServer;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,12 +49,9 @@ public class ChannelsAndMacrosJobsTest {
 		// patterns sent by earlier tests in this JVM
 		ShadowConsumerIrManager.reset();
 		BackendServer.launch();
-		tv = new Remote("tv" + System.nanoTime(), Remote.Type.infrared, "Living TV", "default");
-		for (int d = 0; d <= 9; d++) {
-			tv.getItems().add(button("Digit " + d, "38000,342,171,21,64,21," + (1600 + d)));
-		}
-		tv.getItems().add(button("POWER", "38000,342,171,21,21,21,1700"));
-		RemoteManager.saveRemote(tv);
+		// a TV remote of the code database, as the start adds it
+		RemoteJobsTest.addRemoteBySearch();
+		tv = RemoteManager.getRemotesByKind("default").get(0);
 	}
 
 	@After
@@ -107,7 +109,27 @@ public class ChannelsAndMacrosJobsTest {
 
 	@Test
 	public void channelWithIconIsSentAndSavedAsMacro() throws Exception {
-		Intent create = new Intent().putExtra(ChannelCreationActivity.REMOTE_ID, tv.getId());
+		RemoteActivity screen = (RemoteActivity) RemoteJobsTest.next(Robolectric.buildActivity(StartActivity.class).setup().get());
+		// the Numbers panel shows the remote's digits and sends them
+		ShadowConsumerIrManager.reset();
+		screen.findViewById(R.id.numbersTxtSlider).performClick();
+		RemoteJobsTest.click(screen, "7");
+		BackendJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() >= 1);
+		assertArrayEquals(pattern(item(tv, "Digit 7").getCode1()), ShadowConsumerIrManager.transmitted().get(0));
+
+		// the drawer's "+" -> add channel -> the remote, from the list of remotes with digits
+		ShadowConsumerIrManager.reset();
+		screen.actionBarMenuIcon.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		screen.findViewById(R.id.addButton).performClick();
+		screen.findViewById(R.id.addChannel).performClick();
+		ShadowLooper.idleMainLooper();
+		Spinner remotes = (Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.remotes_spinner);
+		assertEquals(tv.getName(), remotes.getItemAtPosition(1));
+		remotes.setSelection(1);
+		ShadowLooper.idleMainLooper();
+		Intent create = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(ChannelCreationActivity.class.getName(), create.getComponent().getClassName());
 		ChannelCreationActivity channel = Robolectric.buildActivity(ChannelCreationActivity.class, create).setup().get();
 
 		// the icon: a country, then a logo from the gallery
@@ -133,8 +155,8 @@ public class ChannelsAndMacrosJobsTest {
 		assertTrue(Launcher.click(channel, "2"));
 		channel.executeChannel.performClick();
 		BackendJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() >= 2);
-		assertEquals(1601 * 1000000 / 38000, last(ShadowConsumerIrManager.transmitted().get(0)));
-		assertEquals(1602 * 1000000 / 38000, last(ShadowConsumerIrManager.transmitted().get(1)));
+		assertArrayEquals(pattern(item(tv, "Digit 1").getCode1()), ShadowConsumerIrManager.transmitted().get(0));
+		assertArrayEquals(pattern(item(tv, "Digit 2").getCode1()), ShadowConsumerIrManager.transmitted().get(1));
 
 		channel.actionbarMore.performClick();
 		ShadowLooper.idleMainLooper();
@@ -148,8 +170,24 @@ public class ChannelsAndMacrosJobsTest {
 		assertEquals("Digit 2", stored.getMacro_items().get(2).getOriginal_function_name());
 	}
 
-	static int last(int[] pattern) {
-		return pattern[pattern.length - 1];
+	static Item item(Remote remote, String function) {
+		for (Item item : remote.getItems()) {
+			if (item.getFunction().equals(function)) {
+				return item;
+			}
+		}
+		throw new AssertionError("no " + function);
+	}
+
+	/** What the phone's blaster transmits for a code: the frequency, then each count of carrier cycles in microseconds. */
+	static int[] pattern(String code) {
+		String[] counts = code.split(",");
+		int[] pattern = new int[counts.length];
+		pattern[0] = Integer.parseInt(counts[0].trim());
+		for (int i = 1; i < counts.length; i++) {
+			pattern[i] = (int) (Long.parseLong(counts[i].trim()) * 1000000L / pattern[0]);
+		}
+		return pattern;
 	}
 
 	@Test
@@ -163,15 +201,18 @@ public class ChannelsAndMacrosJobsTest {
 		MacroFunctionsActivity editor = Robolectric.buildActivity(MacroFunctionsActivity.class, edit).setup().get();
 		ShadowLooper.idleMainLooper();
 
-		// two buttons of the TV remote, as the remote's code list hands them back
+		// two buttons of the TV remote, as the editor's "add command" (ImportCommandActivity) hands them back
 		java.util.ArrayList<Item> chosen = new java.util.ArrayList<Item>();
-		chosen.add(tv.getItems().get(5).clone());
-		chosen.add(tv.getItems().get(10).clone());
-		editor.onActivityResult(Globals.RESULT_ALLCODES, Globals.RESULT_SELECT_FCT, new Intent().putExtra("function", chosen));
+		chosen.add(item(tv, "MUTE").clone());
+		chosen.add(item(tv, "POWER").clone());
+		editor.onActivityResult(Globals.RESULT_ALLCODES, Globals.RESULT_ALLCODES, new Intent().putExtra("function", chosen));
 		editor.findViewById(R.id.executeButton).performClick();
 		BackendJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() >= 2);
-		assertEquals(1605 * 1000000 / 38000, last(ShadowConsumerIrManager.transmitted().get(0)));
-		assertEquals(1700 * 1000000 / 38000, last(ShadowConsumerIrManager.transmitted().get(1)));
+		// each step goes out as the code it was, the app's own mark and pause after it
+		int[] mute = pattern(item(tv, "MUTE").getCode1());
+		int[] power = pattern(item(tv, "POWER").getCode1());
+		assertArrayEquals(mute, Arrays.copyOf(ShadowConsumerIrManager.transmitted().get(0), mute.length));
+		assertArrayEquals(power, Arrays.copyOf(ShadowConsumerIrManager.transmitted().get(1), power.length));
 
 		// leaving the editor hands the macro back to the list, which saves it
 		editor.onBackPressed();
@@ -184,7 +225,8 @@ public class ChannelsAndMacrosJobsTest {
 				stored = macro;
 			}
 		}
-		assertEquals(2, stored.getMacro_items().size());
-		assertEquals("POWER", stored.getMacro_items().get(1).getFunction());
+		// each step followed by its pause
+		assertEquals(4, stored.getMacro_items().size());
+		assertEquals("POWER", stored.getMacro_items().get(2).getFunction());
 	}
 }

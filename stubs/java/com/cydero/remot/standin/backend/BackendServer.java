@@ -306,6 +306,7 @@ public class BackendServer extends NanoHTTPD {
 		} catch (NumberFormatException e) {
 		}
 		return json(obj().put("has_wifi", "true").put("enable_echo", "true").put("use_long_codes", "false")
+				.put("add_button_in_settings", "false")
 				.put("use_wtf_code", "false").put("use_onboarding", "false").put("disable_access", "false"));
 	}
 
