@@ -3,8 +3,9 @@
  * which can't be had: a small HTTP server on loopback that does the work over its own data. It
  * serves the code database (categories, brands, models, codes, button lookup), remote sharing,
  * backups per user (legacy and API v2), Echo pins and synced remotes, push registration and
- * schedules, IFTTT triggers, TV listings, pings, analytics and logs. Licence checks always
- * refuse and purchase checks answer unpaid. State lives in memory for the server's lifetime.
+ * schedules, IFTTT triggers, TV listings, the DirecTV channel lineup, pings, analytics and logs.
+ * Licence checks always refuse and purchase checks answer unpaid. State lives in memory for the
+ * server's lifetime.
  *
  * Start: BackendServer.launch(port) (or main) binds 127.0.0.1 and sets the system property
  * "remote.server", from which Globals takes every address.
@@ -18,10 +19,13 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -176,6 +180,7 @@ public class BackendServer extends NanoHTTPD {
 		route(Globals.EXPAND_FOUND_BUTTON, this::expandFoundButton);
 		route(Globals.REPORT_MISSING_DEVICE, r -> ok());
 		route(Globals.TV_LISTINGS, this::tvListings);
+		route(Globals.BASE_URL + "/api/directv_lineup", this::directvLineup);
 		route(Globals.CHANNEL_GALLERY_COUNTRIES, this::channelGallery);
 		prefix(Globals.BASE_URL + "/files/", r -> png(r.path));
 
@@ -556,6 +561,22 @@ public class BackendServer extends NanoHTTPD {
 				{ "Cinema Two", "Classic Film", "Matinee", "Late Movie" },
 				{ "Sport Three", "Match Day", "Highlights", "Sports Desk" },
 				{ "Kids Four", "Cartoons", "Story Time", "Science Club" } };
+	}
+
+	/** The DirecTV channels of directv_lineup.txt, each its name and number (as text). */
+	private Response directvLineup(Request r) throws Exception {
+		ArrayNode result = json.createArrayNode();
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(
+				BackendServer.class.getResourceAsStream("directv_lineup.txt"), StandardCharsets.UTF_8))) {
+			String line;
+			while ((line = in.readLine()) != null) {
+				if (line.trim().length() > 0 && !line.startsWith("#")) {
+					String[] f = line.split(";");
+					result.addObject().put("name", f[1].trim()).put("number", f[0].trim());
+				}
+			}
+		}
+		return json(result);
 	}
 
 	/** Countries with channel logos, or the logo files of one country. */

@@ -5,15 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.cydero.remot.standin.backend.BackendServer;
 import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.RemoteWait;
+import com.cydero.remot.wifi.TrackInfo;
 import com.cydero.remot.wifi.WifiExtraKey;
+import com.cydero.remot.wifi.WifiFolder;
 import com.cydero.remot.wifi.WifiRemote;
+import com.cydero.remot.wifi.callbacks.OnPlaylistLoadListener;
 import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 
 import devices.directv.DirecTvStandIn;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +61,27 @@ public class DirecTVWifiRemoteTest {
             }
             remote.sendExtraKey(power);
             assertTrue(receiver.awaitReceived("GET /remote/processKey?key=power", 5000));
+
+            // the channel list, from the lineup the app's server gives; a channel picked tunes the receiver
+            BackendServer.launch();
+            final AtomicReference<WifiFolder> channels = new AtomicReference<>();
+            remote.getCurrentPlaylist(new OnPlaylistLoadListener() {
+                @Override
+                public void onPlaylistLoaded(WifiFolder playlist) {
+                    channels.set(playlist);
+                }
+
+                @Override
+                public void onPlaylistLoadFailed(int code) {
+                }
+            });
+            assertTrue(RemoteWait.until(() -> channels.get() != null, 5000));
+            TrackInfo channel = channels.get().getTracks().get(1);
+            assertEquals("Sport Three", channel.getTrack());
+            remote.playTrack(channel);
+            assertTrue(receiver.awaitReceived("GET /tv/tune?major=206", 5000));
         } finally {
+            BackendServer.shutdown();
             remote.disconnect();
             receiver.stop();
         }
