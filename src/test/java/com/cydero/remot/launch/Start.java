@@ -2,8 +2,6 @@ package com.cydero.remot.launch;
 
 import com.cydero.remot.standin.backend.BackendServer;
 
-import java.net.ServerSocket;
-
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
@@ -14,11 +12,8 @@ import org.junit.runner.notification.Failure;
  */
 public class Start {
     public static void main(String[] args) throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        BackendServer.launch(port);
+        // on 8765, Globals' port, where app.jvm.args (pom.xml) points samsung.logs.url and directv.channels.url
+        BackendServer.launch();
         Result result = JUnitCore.runClasses(Launcher.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
