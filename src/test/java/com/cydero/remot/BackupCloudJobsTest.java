@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 
@@ -34,8 +32,8 @@ public class BackupCloudJobsTest {
 		Launcher.prepareHost();
 		BackendServer.launch();
 		Application app = RuntimeEnvironment.getApplication();
+		// the device's Google account (Launcher.prepareHost) may be read
 		shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-		shadowOf(AccountManager.get(app)).addAccount(new Account("bob@example.com", "com.google"));
 	}
 
 	@After

@@ -164,7 +164,16 @@ public class ScreensJobsTest {
 
     @Test
     public void theEchoScreenShowsAPairingPinAndTvListingsAreStored() throws Exception {
-        assertTrue(screen(AmazonEchoActivity.class).matches(".*pin code \"\\d{6}\".*"));
+        // Settings -> Amazon Echo (the row the server's ping turns on): Play services are there, so
+        // the Echo screen opens
+        app.getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0).edit().putString("settings_enable_echo", "true").commit();
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        assertTrue(Launcher.click(settings, "Amazon Echo"));
+        Intent echo = shadowOf(settings).getNextStartedActivity();
+        assertEquals(AmazonEchoActivity.class.getName(), echo.getComponent().getClassName());
+        Activity shown = Robolectric.buildActivity(AmazonEchoActivity.class, echo).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(shown.getWindow().getDecorView()).matches(".*pin code \"\\d{6}\".*"));
 
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         host.getFragmentManager().beginTransaction().add(android.R.id.content, new TVListingsFragment()).commit();

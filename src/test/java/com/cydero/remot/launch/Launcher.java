@@ -2,6 +2,8 @@ package com.cydero.remot.launch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -81,14 +83,15 @@ public class Launcher {
     /**
      * What a device gives the app: its id (which the app reads through Settings.System, as a
      * device answers it), the install-time billing permission the store grants with the app,
-     * AnyMoteService bound when the app binds it, and the store's billing service (its stand-in,
-     * which answers unpaid) when the app binds that.
+     * AnyMoteService bound when the app binds it, the store's billing service (its stand-in,
+     * which answers unpaid) when the app binds that, and one Google account, as a phone has.
      */
     public static void prepareHost() {
         Application app = RuntimeEnvironment.getApplication();
         ContentResolver resolver = app.getContentResolver();
         Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "0123456789abcdef");
         Settings.System.putString(resolver, Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        shadowOf(AccountManager.get(app)).addAccount(new Account("owner@example.com", "com.google"));
         shadowOf(app).grantPermissions("com.android.vending.BILLING");
         Intent bind = new Intent(app, AnyMoteService.class);
         AnyMoteService service = Robolectric.buildService(AnyMoteService.class, bind).create().get();

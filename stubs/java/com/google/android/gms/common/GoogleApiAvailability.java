@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Play services' GoogleApiAvailability (com.google.android.gms.common): Play
- * services are not on this machine.
+ * Stand-in for Google Play services' GoogleApiAvailability (com.google.android.gms.common), a
+ * plain stand-in that lets the project's code run: the parts of Play services the code uses are
+ * the stand-ins in com.google.android.gms, so the availability check answers SUCCESS.
  */
 package com.google.android.gms.common;
 
@@ -15,6 +16,6 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 }
