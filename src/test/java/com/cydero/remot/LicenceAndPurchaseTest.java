@@ -74,7 +74,7 @@ public class LicenceAndPurchaseTest {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", UnpaidBillingService.class.getName()),
-                new UnpaidBillingService.Store());
+                new UnpaidBillingService.Store(app));
         ApplicationContext.permanentlyPro = false;
         ApplicationContext.demo = false;
 

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +161,19 @@ public class ScreensJobsTest {
         await(() -> ShadowToast.getLatestToast() != null);
         assertFalse(ApplicationContext.permanentlyPro);
         assertFalse("true".equals(licence.retrieveStringFromPreff("permanently_pro")));
+
+        // UPGRADE: the store's purchase flow ends with nothing bought, the app says so and stays demo
+        PurchaseActivity upgrade = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        await(() -> upgrade.upgradeButton.hasOnClickListeners());
+        assertTrue(texts(upgrade.getWindow().getDecorView()).contains("I have an AnyMote IR blaster"));
+        assertTrue(Launcher.click(upgrade, "UPGRADE - "));
+        ShadowActivity.IntentSenderRequest buy = shadowOf(upgrade).getLastIntentSenderRequest();
+        Intent flow = shadowOf(upgrade).getNextStartedActivity();
+        Activity store = Robolectric.buildActivity(
+                Class.forName(flow.getComponent().getClassName()).asSubclass(Activity.class), flow).setup().get();
+        upgrade.onActivityResult(buy.requestCode, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        assertEquals("Purchase cancelled.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ApplicationContext.isDemo());
     }
 
     @Test
