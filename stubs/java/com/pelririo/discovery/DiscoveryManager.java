@@ -45,9 +45,13 @@ public class DiscoveryManager {
     public void setPairingLevel(PairingLevel level) {
     }
 
+    /** A new listener first hears of each device already found, as the SDK's manager tells it. */
     public void addListener(DiscoveryManagerListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
+            for (ConnectableDevice device : devices.values()) {
+                listener.onDeviceAdded(this, device);
+            }
         }
     }
 

@@ -45,6 +45,14 @@ public class LgTvRemoteTest {
             remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);
             RemoteWait.until(() -> tv.requests().stream().anyMatch(r -> r.startsWith("ssap://audio/volumeUp")), 16000);
             assertTrue(tv.requests().stream().anyMatch(r -> r.startsWith("ssap://audio/volumeUp")));
+
+            // the saved remote opened again: it connects to the TV found before
+            remote.disconnect();
+            LgTvWiFiRemote again = new LgTvWiFiRemote(RuntimeEnvironment.getApplication());
+            again.setIpAddress("127.0.0.1");
+            again.setMacAddress(remote.getMacAddress());
+            again.setPassword("1234");
+            assertEquals("connected", RemoteWait.connect(again, 16000).get(0));
         }
     }
 }
