@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the AnyMote firmware-update screen (sensortag.MainActivity, which writes a new
+ * firmware image to the unit): the app ships no firmware image, so this plain stand-in only tells
+ * which unit needs an update.
+ */
 package sensortag;
 
 import android.app.Activity;
