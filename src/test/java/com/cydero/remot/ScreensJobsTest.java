@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,11 +161,33 @@ public class ScreensJobsTest {
         await(() -> ShadowToast.getLatestToast() != null);
         assertFalse(ApplicationContext.permanentlyPro);
         assertFalse("true".equals(licence.retrieveStringFromPreff("permanently_pro")));
+
+        // UPGRADE: the store's purchase flow ends with nothing bought, the app says so and stays demo
+        PurchaseActivity upgrade = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        await(() -> upgrade.upgradeButton.hasOnClickListeners());
+        assertTrue(texts(upgrade.getWindow().getDecorView()).contains("I have an AnyMote IR blaster"));
+        assertTrue(Launcher.click(upgrade, "UPGRADE - "));
+        ShadowActivity.IntentSenderRequest buy = shadowOf(upgrade).getLastIntentSenderRequest();
+        Intent flow = shadowOf(upgrade).getNextStartedActivity();
+        Activity store = Robolectric.buildActivity(
+                Class.forName(flow.getComponent().getClassName()).asSubclass(Activity.class), flow).setup().get();
+        upgrade.onActivityResult(buy.requestCode, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        assertEquals("Purchase cancelled.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ApplicationContext.isDemo());
     }
 
     @Test
     public void theEchoScreenShowsAPairingPinAndTvListingsAreStored() throws Exception {
-        assertTrue(screen(AmazonEchoActivity.class).matches(".*pin code \"\\d{6}\".*"));
+        // Settings -> Amazon Echo (the row the server's ping turns on): Play services are there, so
+        // the Echo screen opens
+        app.getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0).edit().putString("settings_enable_echo", "true").commit();
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        assertTrue(Launcher.click(settings, "Amazon Echo"));
+        Intent echo = shadowOf(settings).getNextStartedActivity();
+        assertEquals(AmazonEchoActivity.class.getName(), echo.getComponent().getClassName());
+        Activity shown = Robolectric.buildActivity(AmazonEchoActivity.class, echo).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(shown.getWindow().getDecorView()).matches(".*pin code \"\\d{6}\".*"));
 
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         host.getFragmentManager().beginTransaction().add(android.R.id.content, new TVListingsFragment()).commit();
