@@ -1,13 +1,13 @@
+/*
+ * Stand-in Boxee box (the host is not here): its XBMC-style HTTP command interface on 127.0.0.1
+ * (/xbmcCmds/xbmcHttp?command=..., each command recorded and answered "OK").
+ */
 package devices.boxee;
 
 import devices.common.HttpStandIn;
 
 import java.io.IOException;
 
-/**
- * Stand-in Boxee box (the host is not here): its XBMC-style HTTP command interface on 127.0.0.1
- * (/xbmcCmds/xbmcHttp?command=..., each command recorded and answered "OK").
- */
 public class BoxeeStandIn extends HttpStandIn {
 
     public BoxeeStandIn() {

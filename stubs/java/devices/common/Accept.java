@@ -1,3 +1,7 @@
+/*
+ * Stand-in device helper: binds a TCP port on 127.0.0.1 and serves each connection on a thread
+ * of its own, until the socket is closed.
+ */
 package devices.common;
 
 import java.io.IOException;
@@ -6,10 +10,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.Consumer;
 
-/**
- * Stand-in device helper: binds a TCP port on 127.0.0.1 and serves each connection on a thread
- * of its own, until the socket is closed.
- */
 public final class Accept {
 
     private Accept() {

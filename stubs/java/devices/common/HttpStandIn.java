@@ -1,3 +1,8 @@
+/*
+ * Stand-in device base: a small HTTP server on 127.0.0.1 (the device's web interface is not
+ * here). Each request is recorded as "METHOD /path?query" (plus " body" when it has one) in
+ * received, which a run or a test reads to see what reached the device.
+ */
 package devices.common;
 
 import java.io.File;
@@ -12,11 +17,6 @@ import java.util.regex.Pattern;
 
 import fi.iki.elonen.NanoHTTPD;
 
-/**
- * Stand-in device base: a small HTTP server on 127.0.0.1 (the device's web interface is not
- * here). Each request is recorded as "METHOD /path?query" (plus " body" when it has one) in
- * received, which a run or a test reads to see what reached the device.
- */
 public abstract class HttpStandIn extends NanoHTTPD {
 
     private final Received received = new Received(this);

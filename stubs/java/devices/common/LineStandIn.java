@@ -1,3 +1,7 @@
+/*
+ * Stand-in device base for line-based TCP protocols: listens on 127.0.0.1, greets each client,
+ * records every line received in received, and answers each through answer().
+ */
 package devices.common;
 
 import java.io.BufferedReader;
@@ -10,10 +14,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/**
- * Stand-in device base for line-based TCP protocols: listens on 127.0.0.1, greets each client,
- * records every line received in received, and answers each through answer().
- */
 public abstract class LineStandIn {
 
     private final ServerSocket server;

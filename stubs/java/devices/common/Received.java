@@ -1,12 +1,12 @@
+/*
+ * What a stand-in device received, in order, for a run or a test to read or wait for. It records
+ * and waits on its owner's monitor, which the owner's own synchronized answers hold too.
+ */
 package devices.common;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * What a stand-in device received, in order, for a run or a test to read or wait for. It records
- * and waits on its owner's monitor, which the owner's own synchronized answers hold too.
- */
 public final class Received {
 
     private final Object owner;

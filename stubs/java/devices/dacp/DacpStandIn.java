@@ -1,3 +1,9 @@
+/*
+ * Stand-in iTunes library / Apple TV (the host is not here): the DACP remote interface (DAAP
+ * answers over HTTP) on 127.0.0.1, by default port 3689: login with a pairing id, one database
+ * with one playlist of two songs, play status, volume, and the /ctrl-int/1/ commands, which it
+ * takes and records. Play/pause toggles the play status it reports.
+ */
 package devices.dacp;
 
 import devices.common.HttpStandIn;
@@ -7,12 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in iTunes library / Apple TV (the host is not here): the DACP remote interface (DAAP
- * answers over HTTP) on 127.0.0.1, by default port 3689: login with a pairing id, one database
- * with one playlist of two songs, play status, volume, and the /ctrl-int/1/ commands, which it
- * takes and records. Play/pause toggles the play status it reports.
- */
 public class DacpStandIn extends HttpStandIn {
 
     public static final int PORT = 3689;

@@ -1,14 +1,14 @@
+/*
+ * Stand-in network Denon / Marantz receiver of 2014 on (the receiver is not here): its HTTP
+ * control pages on 127.0.0.1 (/goform/formiPhoneAppDirect.xml?MVUP, /goform/AppCommand.xml and
+ * the like), each request recorded and answered with an empty XML item.
+ */
 package devices.denon;
 
 import devices.common.HttpStandIn;
 
 import java.io.IOException;
 
-/**
- * Stand-in network Denon / Marantz receiver of 2014 on (the receiver is not here): its HTTP
- * control pages on 127.0.0.1 (/goform/formiPhoneAppDirect.xml?MVUP, /goform/AppCommand.xml and
- * the like), each request recorded and answered with an empty XML item.
- */
 public class DenonHttpStandIn extends HttpStandIn {
 
     public DenonHttpStandIn() {

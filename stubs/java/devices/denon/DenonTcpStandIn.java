@@ -1,14 +1,14 @@
+/*
+ * Stand-in Denon / Marantz receiver (the receiver is not here): its telnet control protocol on
+ * 127.0.0.1, commands ending in CR, status queries ("PW?", "MV?", "MU?", "SI?") answered with the
+ * power, master volume, mute and input the commands set.
+ */
 package devices.denon;
 
 import devices.common.LineStandIn;
 
 import java.io.IOException;
 
-/**
- * Stand-in Denon / Marantz receiver (the receiver is not here): its telnet control protocol on
- * 127.0.0.1, commands ending in CR, status queries ("PW?", "MV?", "MU?", "SI?") answered with the
- * power, master volume, mute and input the commands set.
- */
 public class DenonTcpStandIn extends LineStandIn {
 
     private String power = "ON", mute = "OFF", input = "TUNER";

@@ -1,3 +1,8 @@
+/*
+ * Stand-in Kodi (XBMC) media center: its JSON-RPC endpoint on 127.0.0.1 (/jsonrpc), answering
+ * the calls the remote makes with one playing audio player, a source and a folder, and keeping
+ * the volume and mute state the calls set.
+ */
 package devices.kodi;
 
 import devices.common.HttpStandIn;
@@ -7,11 +12,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 
-/**
- * Stand-in Kodi (XBMC) media center: its JSON-RPC endpoint on 127.0.0.1 (/jsonrpc), answering
- * the calls the remote makes with one playing audio player, a source and a folder, and keeping
- * the volume and mute state the calls set.
- */
 public class KodiStandIn extends HttpStandIn {
 
     private int volume = 40;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in Music Player Daemon: speaks MPD's text protocol on 127.0.0.1 over a tiny music
+ * database (folder "Albums/A" with two songs, a stored playlist) and a play queue, keeping
+ * volume, play state, repeat, random and crossfade as the commands set them.
+ */
 package devices.mpd;
 
 import devices.common.LineStandIn;
@@ -5,11 +10,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in Music Player Daemon: speaks MPD's text protocol on 127.0.0.1 over a tiny music
- * database (folder "Albums/A" with two songs, a stored playlist) and a play queue, keeping
- * volume, play state, repeat, random and crossfade as the commands set them.
- */
 public class MpdStandIn extends LineStandIn {
 
     private static final String[][] SONGS = {

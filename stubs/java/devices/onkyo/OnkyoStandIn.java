@@ -1,3 +1,8 @@
+/*
+ * Stand-in Onkyo / Integra receiver (the receiver is not here): takes eISCP frames ("ISCP",
+ * header size, data size, version, then "!1" + command + end mark) over TCP on 127.0.0.1 and
+ * records each command, such as "!1AMT00", in received. A frame ends at its end mark.
+ */
 package devices.onkyo;
 
 import devices.common.Accept;
@@ -10,11 +15,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in Onkyo / Integra receiver (the receiver is not here): takes eISCP frames ("ISCP",
- * header size, data size, version, then "!1" + command + end mark) over TCP on 127.0.0.1 and
- * records each command, such as "!1AMT00", in received. A frame ends at its end mark.
- */
 public class OnkyoStandIn {
 
     private final ServerSocket server;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in Plex media server with one player (neither is here): answers GDM server discovery on
+ * 127.0.0.1's GDM port 32414 with its name, resource identifier and HTTP port; on that HTTP port
+ * (a free one) GET /clients lists its player, which takes the remote commands under /player/...
+ * (each request is recorded, see HttpStandIn).
+ */
 package devices.plex;
 
 import devices.common.HttpStandIn;
@@ -8,12 +14,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in Plex media server with one player (neither is here): answers GDM server discovery on
- * 127.0.0.1's GDM port 32414 with its name, resource identifier and HTTP port; on that HTTP port
- * (a free one) GET /clients lists its player, which takes the remote commands under /player/...
- * (each request is recorded, see HttpStandIn).
- */
 public class PlexStandIn extends HttpStandIn implements AutoCloseable {
 
     public static final int GDM_PORT = 32414;

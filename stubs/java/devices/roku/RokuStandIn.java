@@ -1,13 +1,13 @@
+/*
+ * Stand-in Roku player: its External Control Protocol on 127.0.0.1: "/" is the UPnP device
+ * description (with the given UDN), POST /keypress/KEY and /launch/APP are taken, GET
+ * /query/apps lists two channels.
+ */
 package devices.roku;
 
 import devices.common.HttpStandIn;
 import java.io.IOException;
 
-/**
- * Stand-in Roku player: its External Control Protocol on 127.0.0.1: "/" is the UPnP device
- * description (with the given UDN), POST /keypress/KEY and /launch/APP are taken, GET
- * /query/apps lists two channels.
- */
 public class RokuStandIn extends HttpStandIn {
 
     private final String udn;

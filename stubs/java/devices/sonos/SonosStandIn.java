@@ -1,3 +1,12 @@
+/*
+ * Stand-in Sonos zone player (the player is not here), alone in its group, all on 127.0.0.1 and
+ * free ports: it answers SSDP searches with its root-device answer (the UPnP control point adds
+ * root devices), serves its ZonePlayer description and the service descriptions, takes SOAP
+ * actions (AVTransport, RenderingControl, DeviceProperties, ContentDirectory browsing of its
+ * queue Q:0) and event subscriptions, after which it sends the service's state in a NOTIFY to
+ * the subscriber's callback port on 127.0.0.1 (the group topology; the transport state with the
+ * current track; the volume). Each action and subscription is kept in getReceived().
+ */
 package devices.sonos;
 
 import devices.common.Accept;
@@ -21,15 +30,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in Sonos zone player (the player is not here), alone in its group, all on 127.0.0.1 and
- * free ports: it answers SSDP searches with its root-device answer (the UPnP control point adds
- * root devices), serves its ZonePlayer description and the service descriptions, takes SOAP
- * actions (AVTransport, RenderingControl, DeviceProperties, ContentDirectory browsing of its
- * queue Q:0) and event subscriptions, after which it sends the service's state in a NOTIFY to
- * the subscriber's callback port on 127.0.0.1 (the group topology; the transport state with the
- * current track; the volume). Each action and subscription is kept in getReceived().
- */
 public class SonosStandIn implements AutoCloseable {
 
     private static final String UPNP = "urn:schemas-upnp-org:service:";

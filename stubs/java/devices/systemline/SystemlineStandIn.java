@@ -1,14 +1,14 @@
+/*
+ * Stand-in Systemline S7 multi-room amplifier (the amplifier is not here): its "$" text protocol
+ * over TCP on 127.0.0.1, lines ending in CR LF, each recorded; "$gNgpn" (zone N's names) is
+ * answered with the zone and source names.
+ */
 package devices.systemline;
 
 import devices.common.LineStandIn;
 
 import java.io.IOException;
 
-/**
- * Stand-in Systemline S7 multi-room amplifier (the amplifier is not here): its "$" text protocol
- * over TCP on 127.0.0.1, lines ending in CR LF, each recorded; "$gNgpn" (zone N's names) is
- * answered with the zone and source names.
- */
 public class SystemlineStandIn extends LineStandIn {
 
     public SystemlineStandIn() throws IOException {

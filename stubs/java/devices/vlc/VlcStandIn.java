@@ -1,13 +1,13 @@
+/*
+ * Stand-in VLC media player: its HTTP interface on 127.0.0.1 (/requests/status.json taking
+ * "command=..." queries, /requests/playlist.json, /requests/browse.json?dir=), with the volume
+ * and play state the commands set.
+ */
 package devices.vlc;
 
 import devices.common.HttpStandIn;
 import java.io.IOException;
 
-/**
- * Stand-in VLC media player: its HTTP interface on 127.0.0.1 (/requests/status.json taking
- * "command=..." queries, /requests/playlist.json, /requests/browse.json?dir=), with the volume
- * and play state the commands set.
- */
 public class VlcStandIn extends HttpStandIn {
 
     private int volume = 256;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in VNC server (the remote desktop is not here): RFB 3.8 on 127.0.0.1 with no
+ * authentication, a plain framebuffer of one colour sent as Raw rectangles in the client's pixel
+ * format, and every key ("key down 0xff0d") and pointer ("pointer 1 10,20") event it receives
+ * recorded in received.
+ */
 package devices.vnc;
 
 import devices.common.Accept;
@@ -11,12 +17,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in VNC server (the remote desktop is not here): RFB 3.8 on 127.0.0.1 with no
- * authentication, a plain framebuffer of one colour sent as Raw rectangles in the client's pixel
- * format, and every key ("key down 0xff0d") and pointer ("pointer 1 10,20") event it receives
- * recorded in received.
- */
 public class VncStandIn {
 
     public static final int WIDTH = 64, HEIGHT = 48;

@@ -1,3 +1,10 @@
+/*
+ * Stand-in WD TV media player (the player is not here): on 127.0.0.1 it answers the UPnP root
+ * device search (an SsdpResponder on a free port), serves its MediaRenderer description at
+ * /desc.xml and takes the JSON commands POSTed to /cgi-bin/toServerValue.cgi on the player's
+ * command port 3388, answering {"service":-1} with its list of two services. Each command is kept
+ * in commands().
+ */
 package devices.wdtv;
 
 import devices.common.HttpStandIn;
@@ -7,13 +14,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in WD TV media player (the player is not here): on 127.0.0.1 it answers the UPnP root
- * device search (an SsdpResponder on a free port), serves its MediaRenderer description at
- * /desc.xml and takes the JSON commands POSTed to /cgi-bin/toServerValue.cgi on the player's
- * command port 3388, answering {"service":-1} with its list of two services. Each command is kept
- * in commands().
- */
 public class WdTvStandIn extends HttpStandIn implements AutoCloseable {
 
     public static final int PORT = 3388;

@@ -1,14 +1,14 @@
+/*
+ * Stand-in Yamaha network receiver (the receiver is not here): on 127.0.0.1, "/" is its UPnP
+ * description with the Yamaha X_URLBase and X_controlURL, and /YamahaRemoteControl/ctrl takes the
+ * YAMAHA_AV PUT commands, recording each body and answering "OK".
+ */
 package devices.yamaha;
 
 import devices.common.HttpStandIn;
 
 import java.io.IOException;
 
-/**
- * Stand-in Yamaha network receiver (the receiver is not here): on 127.0.0.1, "/" is its UPnP
- * description with the Yamaha X_URLBase and X_controlURL, and /YamahaRemoteControl/ctrl takes the
- * YAMAHA_AV PUT commands, recording each body and answering "OK".
- */
 public class YamahaStandIn extends HttpStandIn {
 
     private final String udn;

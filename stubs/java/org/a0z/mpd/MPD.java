@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the MPD client library: the calls the remote makes on a Music Player Daemon, each
+ * sent as one command of MPD's text protocol over a single connection.
+ */
 package org.a0z.mpd;
 
 import org.a0z.mpd.connection.MPDConnection;
@@ -11,10 +15,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.List;
 
-/**
- * Stand-in for the MPD client library: the calls the remote makes on a Music Player Daemon, each
- * sent as one command of MPD's text protocol over a single connection.
- */
 public class MPD {
 
     private final MPDConnection connection = new MPDConnectionMonoSocket(5000);

@@ -1,6 +1,8 @@
+/*
+ * Stand-in for the MPD client library: one command line of MPD's text protocol.
+ */
 package org.a0z.mpd;
 
-/** Stand-in for the MPD client library: one command line of MPD's text protocol. */
 public class MPDCommand {
 
     private final String command;

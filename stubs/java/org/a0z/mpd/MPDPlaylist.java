@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the MPD client library: the play queue as last read with "playlistinfo".
+ */
 package org.a0z.mpd;
 
 import org.a0z.mpd.item.Music;
@@ -5,7 +8,6 @@ import org.a0z.mpd.item.Music;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the MPD client library: the play queue as last read with "playlistinfo". */
 public class MPDPlaylist {
 
     private final List<Music> musicList;

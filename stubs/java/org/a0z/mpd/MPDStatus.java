@@ -1,8 +1,10 @@
+/*
+ * Stand-in for the MPD client library: the answer to "status".
+ */
 package org.a0z.mpd;
 
 import java.util.List;
 
-/** Stand-in for the MPD client library: the answer to "status". */
 public class MPDStatus {
 
     public static final int STATE_PLAYING = 0;

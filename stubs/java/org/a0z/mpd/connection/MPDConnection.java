@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the MPD client library: a connection speaking MPD's line protocol (greeting
+ * "OK MPD x.y.z", command lines answered by "key: value" lines ending in "OK" or "ACK ...").
+ */
 package org.a0z.mpd.connection;
 
 import org.a0z.mpd.MPDCommand;
@@ -14,10 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the MPD client library: a connection speaking MPD's line protocol (greeting
- * "OK MPD x.y.z", command lines answered by "key: value" lines ending in "OK" or "ACK ...").
- */
 public abstract class MPDConnection {
 
     private final int readTimeout;

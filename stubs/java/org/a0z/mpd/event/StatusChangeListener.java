@@ -1,8 +1,10 @@
+/*
+ * Stand-in for the MPD client library: told what changed between two status polls.
+ */
 package org.a0z.mpd.event;
 
 import org.a0z.mpd.MPDStatus;
 
-/** Stand-in for the MPD client library: told what changed between two status polls. */
 public interface StatusChangeListener {
     void connectionStateChanged(boolean connected, boolean connectionFailed);
     void libraryStateChanged(boolean isUpdating, boolean dbChanged);

@@ -1,11 +1,11 @@
-package org.a0z.mpd.exception;
-
-/**
+/*
  * Stand-in for the MPD client library: an error from the server ("ACK [code@line] {cmd} message")
  * or from the connection. mErrorCode and mErrorMessage are read by callers. An ACK error is the
  * server refusing the command itself; a refused password (code 3) or permission (code 4) is an
  * access error instead.
  */
+package org.a0z.mpd.exception;
+
 public class MPDException extends Exception {
 
     public int mErrorCode;

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the MPD client library: a folder of the music database. Its content is filled by
+ * MPD.refreshDirectory from the answer to "lsinfo".
+ */
 package org.a0z.mpd.item;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the MPD client library: a folder of the music database. Its content is filled by
- * MPD.refreshDirectory from the answer to "lsinfo".
- */
 public class Directory extends FilesystemTreeEntry {
 
     private final List<Directory> directories = new ArrayList<Directory>();

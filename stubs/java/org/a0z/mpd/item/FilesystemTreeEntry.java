@@ -1,6 +1,8 @@
+/*
+ * Stand-in for the MPD client library: an entry of the music database, named by its path.
+ */
 package org.a0z.mpd.item;
 
-/** Stand-in for the MPD client library: an entry of the music database, named by its path. */
 public abstract class FilesystemTreeEntry {
 
     protected String fullPath;

@@ -1,9 +1,11 @@
+/*
+ * Stand-in for the MPD client library: one song, read from "file: ..." answer blocks.
+ */
 package org.a0z.mpd.item;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the MPD client library: one song, read from "file: ..." answer blocks. */
 public class Music extends FilesystemTreeEntry {
 
     private String artist, albumArtist, album, title;
