@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,17 +43,15 @@ public abstract class HttpStandIn extends NanoHTTPD {
 
     @Override
     public final Response serve(IHTTPSession session) {
+        String query = query(session);
         String body = null;
         if (session.getMethod() == Method.POST || session.getMethod() == Method.PUT) {
-            Map<String, String> files = new HashMap<String, String>();
             try {
-                session.parseBody(files);
+                body = parseBody(session).get("postData");
             } catch (Exception e) {
                 return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", e.toString());
             }
-            body = files.get("postData");
         }
-        String query = session.getQueryParameterString();
         String line = session.getMethod() + " " + session.getUri() + (query != null && query.length() > 0 ? "?" + query : "")
                 + (body != null ? " " + body : "");
         received.add(line);
@@ -66,10 +65,29 @@ public abstract class HttpStandIn extends NanoHTTPD {
         return newFixedLengthResponse(Response.Status.OK, mime, text);
     }
 
-    /** A request's body: the raw POST data, or the content of a PUT; "" when there is none. */
-    public static String body(IHTTPSession session) throws Exception {
+    /**
+     * This request's query, raw; "" when it has none. Read it before the body: NanoHTTPD keeps the
+     * last query string on a kept-alive connection (and takes a form body's as one), so it is this
+     * request's only when this request's parameters came from it.
+     */
+    protected static String query(IHTTPSession session) {
+        return session.getParameters().isEmpty() ? "" : session.getQueryParameterString();
+    }
+
+    /** NanoHTTPD's parseBody, reading a body that names no charset as UTF-8 (JSON's and XML's), not US-ASCII. */
+    private static Map<String, String> parseBody(IHTTPSession session) throws Exception {
+        String type = session.getHeaders().get("content-type");
+        if (type != null && !type.toLowerCase(Locale.ROOT).contains("charset=")) {
+            session.getHeaders().put("content-type", type + "; charset=UTF-8");
+        }
         Map<String, String> files = new HashMap<>();
         session.parseBody(files);
+        return files;
+    }
+
+    /** A request's body: the raw POST data, or the content of a PUT; "" when there is none. */
+    public static String body(IHTTPSession session) throws Exception {
+        Map<String, String> files = parseBody(session);
         String body = files.get("postData");
         if (body == null && files.get("content") != null && new File(files.get("content")).exists()) {
             body = new String(Files.readAllBytes(new File(files.get("content")).toPath()), StandardCharsets.UTF_8);

@@ -121,7 +121,7 @@ public class WifiScreensJobsTest {
         }
     }
 
-    /** A Kodi player's remote: its KEYBOARD key asks for text, and the text typed reaches the player. */
+    /** A Kodi player's remote: its KEYBOARD key asks for text, and the text typed reaches the player as typed (UTF-8). */
     @Test
     public void textTypedOnTheRemoteReachesKodi() throws Exception {
         KodiStandIn kodi = KodiStandIn.launch(0);
@@ -140,10 +140,10 @@ public class WifiScreensJobsTest {
             named(remote.getWindow().getDecorView(), "\"KEYBOARD\"").performClick();
             assertTrue(RemoteWait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
             EditText text = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
-            text.setText("hello kodi");
+            text.setText("Größe kodi");
             assertTrue(Launcher.click(remote, remote.getString(R.string.wifi_send_text)));
-            assertTrue(kodi.awaitReceived("hello kodi", 10000));
-            assertTrue(kodi.getReceived().stream().anyMatch(r -> r.contains("Input.SendText") && r.contains("hello kodi")));
+            assertTrue(kodi.awaitReceived("Größe kodi", 10000));
+            assertTrue(kodi.getReceived().stream().anyMatch(r -> r.contains("Input.SendText") && r.contains("Größe kodi")));
         } finally {
             kodi.stop();
         }
