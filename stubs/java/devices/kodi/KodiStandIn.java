@@ -1,7 +1,7 @@
 /*
  * Stand-in Kodi (XBMC) media center: its JSON-RPC endpoint on 127.0.0.1 (/jsonrpc), answering
- * the calls the remote makes with one playing audio player, a source and a folder, and keeping
- * the volume and mute state the calls set.
+ * the calls the remote makes with one playing audio player and a source whose folders list their
+ * own entries, and keeping the volume and mute state the calls set.
  */
 package devices.kodi;
 
@@ -11,8 +11,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.Map;
 
 public class KodiStandIn extends HttpStandIn {
+
+    /** The source's folders by path, each with the paths of its entries (a folder's ends in "/"). */
+    private static final Map<String, String[]> FOLDERS = Map.of(
+            "/music/", new String[] {"/music/sub/", "/music/one.mp3", "/music/two.mp3"},
+            "/music/sub/", new String[] {"/music/sub/three.mp3"});
 
     private int volume = 40;
     private boolean muted;
@@ -75,9 +81,19 @@ public class KodiStandIn extends HttpStandIn {
                     result = new JSONObject().put("sources", new JSONArray().put(new JSONObject().put("file", "/music/").put("label", "Music")));
                     break;
                 case "Files.GetDirectory":
-                    result = new JSONObject().put("files", new JSONArray()
-                            .put(new JSONObject().put("file", "/music/sub/").put("label", "sub").put("filetype", "directory"))
-                            .put(new JSONObject().put("file", "/music/one.mp3").put("label", "one.mp3").put("filetype", "file")));
+                    String[] entries = FOLDERS.get(params.optString("directory"));
+                    if (entries == null) {
+                        return ok("application/json", new JSONObject().put("id", call.opt("id")).put("jsonrpc", "2.0")
+                                .put("error", new JSONObject().put("code", -32602).put("message", "Invalid params.")).toString());
+                    }
+                    JSONArray files = new JSONArray();
+                    for (String entry : entries) {
+                        boolean folder = entry.endsWith("/");
+                        String name = entry.substring(0, entry.length() - (folder ? 1 : 0));
+                        files.put(new JSONObject().put("file", entry).put("label", name.substring(name.lastIndexOf('/') + 1))
+                                .put("filetype", folder ? "directory" : "file"));
+                    }
+                    result = new JSONObject().put("files", files);
                     break;
                 default:
                     result = "OK";

@@ -45,22 +45,32 @@ public class XBMCRemoteTest {
 
             WifiFolder audio = new WifiFolder();
             audio.setId("audio");
-            final AtomicReference<WifiFolder> loaded = new AtomicReference<>();
-            remote.browse(audio, new OnPlaylistLoadListener() {
-                @Override
-                public void onPlaylistLoaded(WifiFolder playlist) {
-                    loaded.set(playlist);
-                }
-
-                @Override
-                public void onPlaylistLoadFailed(int code) {
-                }
-            });
-            assertTrue(RemoteWait.until(() -> loaded.get() != null, 12000));
-            assertEquals("Music", loaded.get().getChildFolders().get(0).getTitle());
+            WifiFolder music = browse(remote, audio).getChildFolders().get(0);
+            assertEquals("Music", music.getTitle());
+            // each folder lists its own entries
+            WifiFolder sub = browse(remote, music).getChildFolders().get(0);
+            assertEquals("sub", sub.getTitle());
+            assertEquals("one.mp3", music.getTracks().get(0).getTrack());
+            assertEquals("three.mp3", browse(remote, sub).getTracks().get(0).getTrack());
         } finally {
             remote.disconnect();
             kodi.stop();
         }
+    }
+
+    private static WifiFolder browse(XBMCRemote remote, WifiFolder folder) throws Exception {
+        final AtomicReference<WifiFolder> loaded = new AtomicReference<>();
+        remote.browse(folder, new OnPlaylistLoadListener() {
+            @Override
+            public void onPlaylistLoaded(WifiFolder playlist) {
+                loaded.set(playlist);
+            }
+
+            @Override
+            public void onPlaylistLoadFailed(int code) {
+            }
+        });
+        assertTrue(RemoteWait.until(() -> loaded.get() != null, 12000));
+        return loaded.get();
     }
 }
