@@ -1,14 +1,21 @@
 /*
  * Stand-in VLC media player: its HTTP interface on 127.0.0.1 (/requests/status.json taking
  * "command=..." queries, /requests/playlist.json, /requests/browse.json?dir=), with the volume
- * and play state the commands set.
+ * and play state the commands set; browse.json lists the folder asked for from a small folder tree.
  */
 package devices.vlc;
 
 import devices.common.HttpStandIn;
 import java.io.IOException;
+import java.util.Map;
 
 public class VlcStandIn extends HttpStandIn {
+
+    /** Folders by path, each with the paths of its entries (a folder's ends in "/"). */
+    private static final Map<String, String[]> FOLDERS = Map.of(
+            "/", new String[] {"/music/"},
+            "/music", new String[] {"/music/sub/", "/music/one.mp3", "/music/two.mp3"},
+            "/music/sub", new String[] {"/music/sub/three.mp3"});
 
     private int volume = 256;
     private String state = "stopped";
@@ -47,10 +54,17 @@ public class VlcStandIn extends HttpStandIn {
                     + "{\"type\":\"leaf\",\"id\":3,\"name\":\"one.mp3\",\"uri\":\"file:///music/one.mp3\",\"duration\":180,\"current\":\"current\"},"
                     + "{\"type\":\"leaf\",\"id\":4,\"name\":\"two.mp3\",\"uri\":\"file:///music/two.mp3\",\"duration\":200}]}]}");
         }
-        if (uri.equals("/requests/browse.json")) {
-            return ok("application/json", "{\"element\":["
-                    + "{\"type\":\"dir\",\"path\":\"/music/sub\",\"name\":\"sub\",\"uri\":\"file:///music/sub\"},"
-                    + "{\"type\":\"file\",\"path\":\"/music/one.mp3\",\"name\":\"one.mp3\",\"uri\":\"file:///music/one.mp3\",\"size\":1000}]}");
+        String dir = session.getParms().getOrDefault("dir", "");
+        if (uri.equals("/requests/browse.json") && FOLDERS.containsKey(dir)) {
+            StringBuilder list = new StringBuilder();
+            for (String entry : FOLDERS.get(dir)) {
+                boolean folder = entry.endsWith("/");
+                String path = folder ? entry.substring(0, entry.length() - 1) : entry;
+                list.append(list.length() > 0 ? "," : "").append("{\"type\":\"").append(folder ? "dir" : "file")
+                        .append("\",\"path\":\"").append(path).append("\",\"name\":\"").append(path.substring(path.lastIndexOf('/') + 1))
+                        .append("\",\"uri\":\"file://").append(path).append(folder ? "\"}" : "\",\"size\":1000}");
+            }
+            return ok("application/json", "{\"element\":[" + list + "]}");
         }
         return notFound();
     }

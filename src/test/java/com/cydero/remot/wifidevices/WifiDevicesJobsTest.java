@@ -100,7 +100,7 @@ public class WifiDevicesJobsTest {
 
     /**
      * The VLC remote's FILES key opens the folder browser: it lists the player's folders, opens
-     * one, and a file tapped there plays on the player.
+     * one, which lists its own entries, and a file tapped there plays on the player.
      */
     @Test
     public void browsingFoldersPlaysTheTappedFile() throws Exception {
@@ -113,6 +113,7 @@ public class WifiDevicesJobsTest {
                     .findFragmentById(R.id.fragmentContainer);
             final ListView list = (ListView) browser.getView().findViewById(R.id.listView);
             assertTrue(RemoteWait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000));
+            assertEquals("music", ((WifiFolder) list.getAdapter().getItem(0)).getTitle());
             list.performItemClick(null, 0, 0);
             assertTrue(RemoteWait.until(() -> list.getAdapter().getCount() > 1, 5000));
             assertEquals("sub", ((WifiFolder) list.getAdapter().getItem(0)).getTitle());

@@ -52,7 +52,7 @@ public class VlcWiFiRemoteTest {
                 }
             });
             assertTrue(RemoteWait.until(() -> roots.get() != null, 5000));
-            assertEquals("/music/sub", roots.get().get(0).getId());
+            assertEquals("/music", roots.get().get(0).getId());
 
             final AtomicReference<WifiFolder> queue = new AtomicReference<>();
             remote.getCurrentPlaylist(new OnPlaylistLoadListener() {
