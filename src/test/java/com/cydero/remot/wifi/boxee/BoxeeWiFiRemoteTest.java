@@ -1,16 +1,22 @@
 package com.cydero.remot.wifi.boxee;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.RemoteWait;
+import com.cydero.remot.wifi.TrackInfo;
 import com.cydero.remot.wifi.WifiFeature;
+import com.cydero.remot.wifi.WifiRemoteState;
+import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
 
 import devices.boxee.BoxeeStandIn;
 
-
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,20 +29,54 @@ import org.robolectric.annotation.Config;
 public class BoxeeWiFiRemoteTest {
 
     @Test
-    public void keysAndCharactersReachTheBoxee() throws Exception {
+    public void theBoxIsDiscoveredTakesKeysAndShowsWhatItPlays() throws Exception {
         BoxeeStandIn boxee = BoxeeStandIn.launch("Boxee");
         BoxeeWiFiRemote remote = new BoxeeWiFiRemote(RuntimeEnvironment.getApplication());
         try {
+            // the app passes the box's address, port, MAC and name in that order
+            final List<String> found = new CopyOnWriteArrayList<>();
+            remote.discoverDevices(RuntimeEnvironment.getApplication(), new OnWifiDiscoveryListener() {
+                @Override
+                public void onWifiScanStarted() {
+                }
+
+                @Override
+                public void onWifiScanStopped() {
+                }
+
+                @Override
+                public void onWifiScanInterrupted(int code) {
+                }
+
+                @Override
+                public void onWifiRemoteDiscovered(String id, String name, String host, String port, RemoteType type, String version) {
+                    found.add(id + " " + name + " " + host + " " + port);
+                }
+            });
+            assertTrue(RemoteWait.until(() -> !found.isEmpty(), 5000));
+            assertEquals("127.0.0.1 " + boxee.getListeningPort() + "  Boxee", found.get(0));
+
             remote.setIpAddress("127.0.0.1");
             remote.setPort(boxee.getListeningPort());
             remote.setName("Boxee");
+            final AtomicReference<WifiRemoteState> state = new AtomicReference<>();
+            final AtomicReference<TrackInfo> track = new AtomicReference<>();
+            remote.registerWifiStateUpdates(state::set);
+            remote.registerTrackInfoUpdates(track::set);
             List<String> events = RemoteWait.connect(remote, 0);
             assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
+            assertTrue(RemoteWait.until(() -> track.get() != null && "One".equals(track.get().getTrack()), 5000));
 
             remote.sendButtonKey(WifiFeature.KEY_SELECT);
             assertTrue(boxee.awaitReceived("command=SendKey(256)", 5000));
             remote.sendKeyboardKey('a');
             assertTrue(boxee.awaitReceived("command=SendKey(61793)", 5000));
+
+            // the screen shows the volume and the track the box reports after the keys
+            remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);
+            assertTrue(RemoteWait.until(() -> state.get() != null && state.get().getVolume() == 45, 5000));
+            remote.sendButtonKey(WifiFeature.KEY_NEXT_TRACK);
+            assertTrue(RemoteWait.until(() -> "Two".equals(track.get().getTrack()), 5000));
         } finally {
             remote.disconnect();
             boxee.stop();
