@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 public class YamahaWifiRemoteTest {
 
     @Test
-    public void aVolumeKeyReachesTheReceiversControlUrl() throws Exception {
+    public void aVolumeKeyAndTheSliderLevelReachTheReceiver() throws Exception {
         YamahaStandIn receiver = YamahaStandIn.launch("uuid:yamaha-standin-1");
         YamahaWifiRemote remote = new YamahaWifiRemote(RuntimeEnvironment.getApplication());
         try {
@@ -35,6 +35,9 @@ public class YamahaWifiRemoteTest {
             remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);
             assertTrue(RemoteWait.until(() -> receiver.awaitReceived(
                     "POST /YamahaRemoteControl/ctrl <YAMAHA_AV cmd=\"PUT\"><Main_Zone><Volume><Lvl><Val>Up</Val>", 50), 5000));
+            // the slider's level 25 is -40.2 dB, which the receiver keeps
+            remote.setVolume(25);
+            assertTrue(RemoteWait.until(() -> "-402".equals(receiver.settings().get("Main_Zone/Volume/Lvl/Val")), 5000));
         } finally {
             remote.disconnect();
             receiver.stop();
