@@ -1,8 +1,8 @@
 /*
  * Stand-in for a Samsung Smart TV (2007-2014; the TV is not here): listens on a loopback port for
  * the remote-control protocol of port 55000 (type byte, length-prefixed app name and payload,
- * base64 strings), asks no one but allows or denies new remotes as set, and keeps each key it
- * receives. Its SSDP answer for the remote-control receiver comes from an SsdpResponder.
+ * base64 strings), asks no one but allows or denies new remotes as set, and keeps each key and
+ * each text it receives. Its SSDP answer for the remote-control receiver comes from an SsdpResponder.
  */
 package devices.samsungtv;
 
@@ -22,6 +22,7 @@ import java.util.List;
 public class SamsungTvStandIn implements AutoCloseable {
     private final ServerSocket server;
     private final List<String> keys = new ArrayList<>();
+    private final List<String> texts = new ArrayList<>();
     private volatile boolean allow = true;
 
     public SamsungTvStandIn() throws IOException {
@@ -39,6 +40,10 @@ public class SamsungTvStandIn implements AutoCloseable {
 
     public synchronized List<String> keys() {
         return new ArrayList<>(keys);
+    }
+
+    public synchronized List<String> texts() {
+        return new ArrayList<>(texts);
     }
 
     private static int len(DataInputStream in) throws IOException {
@@ -83,7 +88,10 @@ public class SamsungTvStandIn implements AutoCloseable {
                     }
                 } else if (authorised && type == 1) {
                     p.readFully(new byte[2]);
-                    b64(p);
+                    String text = b64(p);
+                    synchronized (this) {
+                        texts.add(text);
+                    }
                 }
             }
         } catch (IOException e) {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 public class SamsungTvRemoteTest {
 
     @Test
-    public void volumeUpReachesTheTv() throws Exception {
+    public void volumeUpAndTextReachTheTv() throws Exception {
         try (SamsungTvStandIn tv = new SamsungTvStandIn()) {
             SamsungTVWifiRemote remote = new SamsungTVWifiRemote(RuntimeEnvironment.getApplication());
             remote.setIpAddress("127.0.0.1");
@@ -33,6 +33,9 @@ public class SamsungTvRemoteTest {
             remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);
             RemoteWait.until(() -> !tv.keys().isEmpty(), 6000);
             assertEquals(Arrays.asList("KEY_VOLUP"), tv.keys());
+            remote.sendText("news");
+            RemoteWait.until(() -> !tv.texts().isEmpty(), 6000);
+            assertEquals(Arrays.asList("news"), tv.texts());
         }
     }
 }
