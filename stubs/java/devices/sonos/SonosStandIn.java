@@ -5,7 +5,9 @@
  * actions (AVTransport, RenderingControl, DeviceProperties, ContentDirectory browsing of its
  * queue Q:0) and event subscriptions, after which it sends the service's state in a NOTIFY to
  * the subscriber's callback port on 127.0.0.1 (the group topology; the transport state with the
- * current track; the volume). Each action and subscription is kept in getReceived().
+ * current track; the volume and mute), and again after each action that sets it. The current
+ * track is the queue's entry that SetAVTransportURI named or Next and Previous reached; the volume
+ * and mute are those last set. Each action and subscription is kept in getReceived().
  */
 package devices.sonos;
 
@@ -43,8 +45,9 @@ public class SonosStandIn implements AutoCloseable {
         SERVICES.put("AVTransport", new String[] {
                 "GetTransportInfo InstanceID > CurrentTransportState,CurrentTransportStatus,CurrentSpeed",
                 "GetPositionInfo InstanceID > Track,TrackDuration,TrackMetaData,TrackURI,RelTime,AbsTime",
-                "Play InstanceID,Speed", "Pause InstanceID", "Stop InstanceID", "Next InstanceID",
-                "Previous InstanceID", "Seek InstanceID,Unit,Target", "SetPlayMode InstanceID,NewPlayMode"});
+                "SetAVTransportURI InstanceID,CurrentURI,CurrentURIMetaData", "Play InstanceID,Speed", "Pause InstanceID",
+                "Stop InstanceID", "Next InstanceID", "Previous InstanceID", "Seek InstanceID,Unit,Target",
+                "SetPlayMode InstanceID,NewPlayMode"});
         SERVICES.put("RenderingControl", new String[] {"GetVolume InstanceID,Channel > CurrentVolume",
                 "SetVolume InstanceID,Channel,DesiredVolume", "SetMute InstanceID,Channel,DesiredMute"});
         SERVICES.put("ContentDirectory", new String[] {
@@ -59,7 +62,12 @@ public class SonosStandIn implements AutoCloseable {
     private final DatagramSocket ssdp;
     private final ServerSocket http;
     private String transportState = "PLAYING";
+    private int current;
+    private int volume = 20;
+    private String mute = "0";
     private int subscriptions;
+    /** sid -> {service, callback URL} of each event subscription. */
+    private final Map<String, String[]> subscribers = new LinkedHashMap<String, String[]>();
 
     /** id is the player's RINCON id (its UDN without "uuid:"); queue holds {title, artist, album}. */
     public SonosStandIn(String id, String zoneName, List<String[]> queue) throws IOException {
@@ -151,15 +159,34 @@ public class SonosStandIn implements AutoCloseable {
                 Map<String, String> args = arguments(new String(body, StandardCharsets.UTF_8));
                 record(service + "#" + action + " " + args);
                 reply(out, "200 OK", "", soap(service, action, perform(action, args)));
+                if (!action.startsWith("Get") && !action.equals("Browse")) {
+                    List<String[]> told = new ArrayList<String[]>();
+                    synchronized (this) {
+                        for (Map.Entry<String, String[]> e : subscribers.entrySet()) {
+                            if (e.getValue()[0].equals(service)) {
+                                told.add(new String[] {e.getKey(), e.getValue()[1]});
+                            }
+                        }
+                    }
+                    for (String[] subscriber : told) {
+                        notify(subscriber[1], subscriber[0], service);
+                    }
+                }
             } else if (request[0].equals("SUBSCRIBE") && SERVICES.containsKey(service)) {
                 String sid;
                 synchronized (this) {
                     sid = "uuid:" + id + "_sub" + (++subscriptions);
+                    if (h.get("CALLBACK") != null) {
+                        subscribers.put(sid, new String[] {service, h.get("CALLBACK")});
+                    }
                 }
                 record("SUBSCRIBE " + service);
                 reply(out, "200 OK", "SID: " + sid + "\r\nTIMEOUT: Second-1800\r\n", "");
                 notify(h.get("CALLBACK"), sid, service);
             } else if (request[0].equals("UNSUBSCRIBE")) {
+                synchronized (this) {
+                    subscribers.remove(h.get("SID"));
+                }
                 reply(out, "200 OK", "", "");
             } else {
                 reply(out, "404 Not Found", "", "");
@@ -212,12 +239,25 @@ public class SonosStandIn implements AutoCloseable {
                 out.put("CurrentSpeed", "1");
                 break;
             case "GetPositionInfo":
-                out.put("Track", "1");
+                out.put("Track", "" + (current + 1));
                 out.put("TrackDuration", "0:03:00");
-                out.put("TrackMetaData", didl(queue.subList(0, Math.min(1, queue.size())), 0));
-                out.put("TrackURI", "x-file-cifs://shelf/1.mp3");
+                out.put("TrackMetaData", didl(queue.subList(current, Math.min(current + 1, queue.size())), current));
+                out.put("TrackURI", uri(current));
                 out.put("RelTime", "0:00:10");
                 out.put("AbsTime", "NOT_IMPLEMENTED");
+                break;
+            case "SetAVTransportURI":
+                for (int i = 0; i < queue.size(); i++) {
+                    if (uri(i).equals(args.get("CurrentURI"))) {
+                        current = i;
+                    }
+                }
+                break;
+            case "Next":
+                current = Math.min(current + 1, Math.max(0, queue.size() - 1));
+                break;
+            case "Previous":
+                current = Math.max(current - 1, 0);
                 break;
             case "Play":
                 transportState = "PLAYING";
@@ -227,7 +267,13 @@ public class SonosStandIn implements AutoCloseable {
                 transportState = "PAUSED_PLAYBACK";
                 break;
             case "GetVolume":
-                out.put("CurrentVolume", "20");
+                out.put("CurrentVolume", "" + volume);
+                break;
+            case "SetVolume":
+                volume = Integer.parseInt(args.get("DesiredVolume"));
+                break;
+            case "SetMute":
+                mute = args.get("DesiredMute");
                 break;
             case "Browse": {
                 int from = Math.min(Integer.parseInt(args.get("StartingIndex")), queue.size());
@@ -257,13 +303,18 @@ public class SonosStandIn implements AutoCloseable {
                 + "\" Location=\"" + getLocation() + "\" ZoneName=\"" + zoneName + "\"/></ZoneGroup></ZoneGroups>";
     }
 
+    /** The URI of the queue's entry at index. */
+    private static String uri(int index) {
+        return "x-file-cifs://shelf/" + (index + 1) + ".mp3";
+    }
+
     private static String didl(List<String[]> tracks, int first) {
         StringBuilder sb = new StringBuilder("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
                 + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">");
         for (int i = 0; i < tracks.size(); i++) {
             String[] t = tracks.get(i);
             sb.append("<item id=\"Q:0/").append(first + i + 1).append("\" parentID=\"Q:0\" restricted=\"true\">")
-                    .append("<res>x-file-cifs://shelf/").append(first + i + 1).append(".mp3</res>")
+                    .append("<res>").append(uri(first + i)).append("</res>")
                     .append("<dc:title>").append(escape(t[0])).append("</dc:title><dc:creator>").append(escape(t[1]))
                     .append("</dc:creator><upnp:album>").append(escape(t[2]))
                     .append("</upnp:album><upnp:class>object.item.audioItem.musicTrack</upnp:class></item>");
@@ -287,12 +338,12 @@ public class SonosStandIn implements AutoCloseable {
                 variable = "LastChange";
                 value = "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/AVT/\"><InstanceID val=\"0\"><TransportState val=\""
                         + transportState + "\"/><CurrentPlayMode val=\"NORMAL\"/><NumberOfTracks val=\"" + queue.size()
-                        + "\"/><CurrentTrack val=\"1\"/><CurrentTrackDuration val=\"0:03:00\"/><CurrentTrackMetaData val=\""
-                        + escape(didl(queue.subList(0, Math.min(1, queue.size())), 0)) + "\"/></InstanceID></Event>";
+                        + "\"/><CurrentTrack val=\"" + (current + 1) + "\"/><CurrentTrackDuration val=\"0:03:00\"/><CurrentTrackMetaData val=\""
+                        + escape(didl(queue.subList(current, Math.min(current + 1, queue.size())), current)) + "\"/></InstanceID></Event>";
             } else if (service.equals("RenderingControl")) {
                 variable = "LastChange";
-                value = "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/RCS/\"><InstanceID val=\"0\"><Volume channel=\"Master\" val=\"20\"/>"
-                        + "<Mute channel=\"Master\" val=\"0\"/></InstanceID></Event>";
+                value = "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/RCS/\"><InstanceID val=\"0\"><Volume channel=\"Master\" val=\"" + volume
+                        + "\"/><Mute channel=\"Master\" val=\"" + mute + "\"/></InstanceID></Event>";
             } else {
                 return;
             }

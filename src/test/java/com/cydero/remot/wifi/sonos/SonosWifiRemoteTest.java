@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 public class SonosWifiRemoteTest {
 
     @Test
-    public void theStoredPlayerShowsItsTrackTakesAKeyAndListsItsQueue() throws Exception {
+    public void theStoredPlayerShowsItsStateTakesKeysAndPlaysFromItsQueue() throws Exception {
         try (SonosStandIn player = new SonosStandIn("RINCON_000E58STANDIN01400", "Kitchen", Arrays.asList(
                 new String[] {"Harbour Lights", "The Tides", "Coastline"},
                 new String[] {"Low Sun", "The Tides", "Coastline"},
@@ -42,6 +42,15 @@ public class SonosWifiRemoteTest {
                 List<String> events = RemoteWait.connect(remote, 0);
                 assertTrue(RemoteWait.until(() -> events.contains("connected"), 8000));
                 assertTrue(RemoteWait.until(() -> "Harbour Lights".equals(remote.getCurrentTrack().getTrack()), 5000));
+
+                // the player's events after Pause and a volume step reach the screen: Play toggles back
+                remote.sendButtonKey(WifiFeature.KEY_PLAY);
+                assertTrue(player.awaitReceived("AVTransport#Pause", 5000));
+                assertTrue(RemoteWait.until(() -> remote.getRemoteState().getTrackStatus() == 2, 5000));
+                remote.sendButtonKey(WifiFeature.KEY_PLAY);
+                assertTrue(player.awaitReceived("AVTransport#Play", 5000));
+                remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);
+                assertTrue(RemoteWait.until(() -> remote.getRemoteState().getVolume() == 23, 5000));
 
                 remote.sendButtonKey(WifiFeature.KEY_NEXT_TRACK);
                 assertTrue(player.awaitReceived("AVTransport#Next", 5000));
@@ -60,6 +69,9 @@ public class SonosWifiRemoteTest {
                 assertTrue(RemoteWait.until(() -> queue.get() != null, 5000));
                 assertEquals(3, queue.get().getTracks().size());
                 assertEquals("Night Ferry", queue.get().getTracks().get(2).getTrack());
+
+                remote.playTrack(queue.get().getTracks().get(2));
+                assertTrue(RemoteWait.until(() -> "Night Ferry".equals(remote.getCurrentTrack().getTrack()), 5000));
             } finally {
                 remote.disconnect();
             }
