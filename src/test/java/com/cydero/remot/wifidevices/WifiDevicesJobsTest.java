@@ -83,6 +83,10 @@ public class WifiDevicesJobsTest {
             assertNotNull(pause);
             pause.performClick();
             assertTrue(vlc.awaitReceived("GET /requests/status.json?command=pl_pause", 5000));
+            // the screen's later status polls are logged as themselves, not as the pause again
+            int paused = vlc.getReceived().indexOf("GET /requests/status.json?command=pl_pause");
+            assertTrue(RemoteWait.until(() -> vlc.getReceived().lastIndexOf("GET /requests/status.json") > paused, 5000));
+            assertEquals(1, vlc.getReceived().stream().filter(r -> r.contains("command=pl_pause")).count());
         } finally {
             vlc.stop();
         }
@@ -106,7 +110,7 @@ public class WifiDevicesJobsTest {
 
     /**
      * The VLC remote's FILES key opens the folder browser: it lists the player's folders, opens
-     * one, and a file tapped there plays on the player.
+     * one, which lists its own entries, and a file tapped there plays on the player.
      */
     @Test
     public void browsingFoldersPlaysTheTappedFile() throws Exception {
@@ -119,6 +123,7 @@ public class WifiDevicesJobsTest {
                     .findFragmentById(R.id.fragmentContainer);
             final ListView list = (ListView) browser.getView().findViewById(R.id.listView);
             assertTrue(RemoteWait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000));
+            assertEquals("music", ((WifiFolder) list.getAdapter().getItem(0)).getTitle());
             list.performItemClick(null, 0, 0);
             assertTrue(RemoteWait.until(() -> list.getAdapter().getCount() > 1, 5000));
             assertEquals("sub", ((WifiFolder) list.getAdapter().getItem(0)).getTitle());
