@@ -109,7 +109,7 @@ public class ChannelsAndMacrosJobsTest {
 
 	@Test
 	public void channelWithIconIsSentAndSavedAsMacro() throws Exception {
-		RemoteActivity screen = (RemoteActivity) RemoteJobsTest.next(Robolectric.buildActivity(StartActivity.class).setup().get());
+		RemoteActivity screen = (RemoteActivity) Launcher.behindLicenceCheck(Robolectric.buildActivity(StartActivity.class).setup().get());
 		// the Numbers panel shows the remote's digits and sends them
 		ShadowConsumerIrManager.reset();
 		screen.findViewById(R.id.numbersTxtSlider).performClick();

@@ -186,8 +186,7 @@ public class ScreensJobsTest {
         Intent echo = shadowOf(settings).getNextStartedActivity();
         assertEquals(AmazonEchoActivity.class.getName(), echo.getComponent().getClassName());
         Activity shown = Robolectric.buildActivity(AmazonEchoActivity.class, echo).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(texts(shown.getWindow().getDecorView()).matches(".*pin code \"\\d{6}\".*"));
+        await(() -> texts(shown.getWindow().getDecorView()).matches(".*pin code \"\\d{6}\".*"));
 
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         host.getFragmentManager().beginTransaction().add(android.R.id.content, new TVListingsFragment()).commit();
