@@ -22,6 +22,7 @@ import com.cydero.remot.OnBoardingActivity;
 import com.cydero.remot.R;
 import com.cydero.remot.StartActivity;
 import com.cydero.remot.controller.RemoteManager;
+import com.cydero.remot.host.ShadowConsumerIrManager;
 import com.android.vending.billing.UnpaidBillingService;
 import com.welvivio.anymotesdk.AnyMoteService;
 
@@ -64,7 +65,14 @@ public class Launcher {
         follow(activity);
         // the next start, with the remote saved: behind the check, the remote screen with its buttons
         activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-        follow(behindLicenceCheck(activity));
+        activity = follow(behindLicenceCheck(activity));
+        // a button pressed: the phone's blaster sends its code
+        click(activity, "POWER");
+        for (int wait = 0; wait < 250 && ShadowConsumerIrManager.transmitted().isEmpty(); wait++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        System.out.println("== POWER pressed: " + ShadowConsumerIrManager.transmitted().size() + " IR code(s) sent");
     }
 
     /**
