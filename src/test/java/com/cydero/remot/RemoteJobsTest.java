@@ -175,7 +175,7 @@ public class RemoteJobsTest {
                 shadowOf(download.get()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, RemoteManager.getRemotesByKind("default").size());
 
-        ApplicationContext.demo = false; // paid, as only a test may set it
+        ApplicationContext.permanentlyPro = true; // paid, as only a test may set it (the billing check running behind leaves it)
         download.pause().resume();
         download.get().findViewById(R.id.executeButton).performClick();
         assertEquals(2, RemoteManager.getRemotesByKind("default").size());
