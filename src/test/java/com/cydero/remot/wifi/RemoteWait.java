@@ -13,6 +13,7 @@ import com.cydero.remot.RemoteActivity;
 import com.cydero.remot.helpers.WifiRemoteHelper;
 import com.cydero.remot.pojo.Element;
 import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
+import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs the main looper (where remote actions report), letting its clock follow the time that
@@ -63,6 +65,33 @@ public final class RemoteWait {
         });
         until(() -> !events.isEmpty(), timeoutMillis);
         return events;
+    }
+
+    /**
+     * Starts the remote's discovery. The list takes each device it reports, as the six values it
+     * passes (ip, port, mac, name, type, extra).
+     */
+    public static List<String[]> discover(WifiRemote remote) {
+        final List<String[]> found = new CopyOnWriteArrayList<>();
+        remote.discoverDevices(RuntimeEnvironment.getApplication(), new OnWifiDiscoveryListener() {
+            @Override
+            public void onWifiScanStarted() {
+            }
+
+            @Override
+            public void onWifiScanStopped() {
+            }
+
+            @Override
+            public void onWifiScanInterrupted(int code) {
+            }
+
+            @Override
+            public void onWifiRemoteDiscovered(String ip, String port, String mac, String name, RemoteType type, String extra) {
+                found.add(new String[] {ip, port, mac, name, String.valueOf(type), extra});
+            }
+        });
+        return found;
     }
 
     /**

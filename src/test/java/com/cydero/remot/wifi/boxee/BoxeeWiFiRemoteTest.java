@@ -5,17 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.TrackInfo;
 import com.cydero.remot.wifi.WifiFeature;
 import com.cydero.remot.wifi.WifiRemoteState;
-import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
 
 import devices.boxee.BoxeeStandIn;
 
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -34,27 +32,9 @@ public class BoxeeWiFiRemoteTest {
         BoxeeWiFiRemote remote = new BoxeeWiFiRemote(RuntimeEnvironment.getApplication());
         try {
             // the app passes the box's address, port, MAC and name in that order
-            final List<String> found = new CopyOnWriteArrayList<>();
-            remote.discoverDevices(RuntimeEnvironment.getApplication(), new OnWifiDiscoveryListener() {
-                @Override
-                public void onWifiScanStarted() {
-                }
-
-                @Override
-                public void onWifiScanStopped() {
-                }
-
-                @Override
-                public void onWifiScanInterrupted(int code) {
-                }
-
-                @Override
-                public void onWifiRemoteDiscovered(String id, String name, String host, String port, RemoteType type, String version) {
-                    found.add(id + " " + name + " " + host + " " + port);
-                }
-            });
+            List<String[]> found = RemoteWait.discover(remote);
             assertTrue(RemoteWait.until(() -> !found.isEmpty(), 5000));
-            assertEquals("127.0.0.1 " + boxee.getListeningPort() + "  Boxee", found.get(0));
+            assertEquals("127.0.0.1 " + boxee.getListeningPort() + "  Boxee", String.join(" ", Arrays.copyOf(found.get(0), 4)));
 
             remote.setIpAddress("127.0.0.1");
             remote.setPort(boxee.getListeningPort());

@@ -8,7 +8,6 @@ import android.app.Application;
 import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiRemote;
-import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
 
 import devices.chromecast.CastDeviceStandIn;
 
@@ -29,23 +28,7 @@ public class ChromecastWifiRemoteTest {
             Application app = RuntimeEnvironment.getApplication();
             cast.publish(app, "Living Room");
             WifiRemote remote = RemoteType.CHROMECAST.createWifiRemote(app);
-            remote.discoverDevices(app, new OnWifiDiscoveryListener() {
-                @Override
-                public void onWifiScanStarted() {
-                }
-
-                @Override
-                public void onWifiScanStopped() {
-                }
-
-                @Override
-                public void onWifiScanInterrupted(int code) {
-                }
-
-                @Override
-                public void onWifiRemoteDiscovered(String ip, String port, String mac, String name, RemoteType type, String extra) {
-                }
-            });
+            RemoteWait.discover(remote);
             assertTrue(RemoteWait.until(() -> cast.awaitReceived("\"type\":\"PAUSE\"", 1), 10000));
             assertTrue(cast.awaitReceived("\"type\":\"GET_STATUS\"", 1000));
             assertEquals("PAUSED", cast.getPlayerState());

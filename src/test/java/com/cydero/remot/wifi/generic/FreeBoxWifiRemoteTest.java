@@ -14,12 +14,10 @@ import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiExtraKey;
 import com.cydero.remot.wifi.WifiRemote;
-import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
 
 import devices.freebox.FreeboxStandIn;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,31 +39,13 @@ public class FreeBoxWifiRemoteTest {
         WifiRemote remote = RemoteType.FREEBOX.createWifiRemote(app);
         try {
             remote.setUsername("12345678");
-            final AtomicReference<String[]> found = new AtomicReference<>();
-            remote.discoverDevices(app, new OnWifiDiscoveryListener() {
-                @Override
-                public void onWifiScanStarted() {
-                }
-
-                @Override
-                public void onWifiScanStopped() {
-                }
-
-                @Override
-                public void onWifiScanInterrupted(int code) {
-                }
-
-                @Override
-                public void onWifiRemoteDiscovered(String ip, String port, String mac, String name, RemoteType type, String extra) {
-                    found.set(new String[] {ip, port, extra});
-                }
-            });
-            assertTrue(RemoteWait.until(() -> found.get() != null, 5000));
-            assertEquals("12345678", found.get()[2]);
+            List<String[]> found = RemoteWait.discover(remote);
+            assertTrue(RemoteWait.until(() -> !found.isEmpty(), 5000));
+            assertEquals("12345678", found.get(0)[5]);
             assertTrue(box.awaitReceived("key=up", 1000));
 
-            remote.setIpAddress(found.get()[0]);
-            remote.setPort(Integer.parseInt(found.get()[1]));
+            remote.setIpAddress(found.get(0)[0]);
+            remote.setPort(Integer.parseInt(found.get(0)[1]));
             List<String> events = RemoteWait.connect(remote, 0);
             assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
 

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 
-import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiExtraKey;
-import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
 import com.philips.lighting.hue.sdk.PHBridgeSearchManager;
 import com.philips.lighting.hue.sdk.PHHueSDK;
 
@@ -16,7 +14,6 @@ import devices.hue.HueBridgeStandIn;
 import devices.ssdp.SsdpResponder;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,27 +53,9 @@ public class PhilipsHueRemoteTest {
             PHBridgeSearchManager.searchAddress = "127.0.0.1";
             PHBridgeSearchManager.searchPort = ssdp.getPort();
             PhilipsHueWiFiRemote remote = new PhilipsHueWiFiRemote(RuntimeEnvironment.getApplication());
-            final List<String> found = new CopyOnWriteArrayList<>();
-            remote.discoverDevices(RuntimeEnvironment.getApplication(), new OnWifiDiscoveryListener() {
-                @Override
-                public void onWifiScanStarted() {
-                }
-
-                @Override
-                public void onWifiScanStopped() {
-                }
-
-                @Override
-                public void onWifiScanInterrupted(int code) {
-                }
-
-                @Override
-                public void onWifiRemoteDiscovered(String ip, String port, String mac, String name, RemoteType type, String extra) {
-                    found.add(ip + " " + mac + " " + type);
-                }
-            });
+            List<String[]> found = RemoteWait.discover(remote);
             RemoteWait.until(() -> !found.isEmpty(), 6000);
-            assertEquals("127.0.0.1 00:17:88:0a:0b:0c PHILIPS_HUE", found.get(0));
+            assertEquals("127.0.0.1 00:17:88:0a:0b:0c PHILIPS_HUE", found.get(0)[0] + " " + found.get(0)[2] + " " + found.get(0)[4]);
         }
     }
 }
