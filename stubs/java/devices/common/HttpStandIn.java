@@ -1,6 +1,6 @@
 /*
  * Stand-in device base: a small HTTP server on 127.0.0.1 (the device's web interface is not
- * here). Each request is recorded as "METHOD /path?query" (plus " body" when it has one) in
+ * here). Each request, once answered, is recorded as "METHOD /path?query" (plus " body" when it has one) in
  * received, which a run or a test reads to see what reached the device.
  */
 package devices.common;
@@ -54,8 +54,9 @@ public abstract class HttpStandIn extends NanoHTTPD {
         }
         String line = session.getMethod() + " " + session.getUri() + (query != null && query.length() > 0 ? "?" + query : "")
                 + (body != null ? " " + body : "");
+        Response response = answer(session, body);
         received.add(line);
-        return answer(session, body);
+        return response;
     }
 
     /** The device's answer to one request. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in device base for line-based TCP protocols: listens on 127.0.0.1, greets each client,
- * records every line received in received, and answers each through answer().
+ * answers each line through answer(), and records it in received once answered.
  */
 package devices.common;
 
@@ -46,8 +46,8 @@ public abstract class LineStandIn {
                     if (line.length() == 0) continue;
                     String l = line.toString();
                     line.setLength(0);
-                    received.add(l);
                     String reply = answer(l);
+                    received.add(l);
                     if (reply != null) {
                         out.write(reply.getBytes(StandardCharsets.UTF_8));
                         out.flush();

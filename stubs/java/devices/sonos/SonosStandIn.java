@@ -157,8 +157,9 @@ public class SonosStandIn implements AutoCloseable {
                 String action = h.get("SOAPACTION").replace("\"", "");
                 action = action.substring(action.indexOf('#') + 1);
                 Map<String, String> args = arguments(new String(body, StandardCharsets.UTF_8));
+                String answer = soap(service, action, perform(action, args));
                 record(service + "#" + action + " " + args);
-                reply(out, "200 OK", "", soap(service, action, perform(action, args)));
+                reply(out, "200 OK", "", answer);
                 if (!action.startsWith("Get") && !action.equals("Browse")) {
                     List<String[]> told = new ArrayList<String[]>();
                     synchronized (this) {

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import com.cydero.remot.controller.AlexaUtils;
 import com.cydero.remot.controller.HttpConnectionUtils;
 import com.cydero.remot.controller.RemoteManager;
+import com.cydero.remot.gcm.MyGcmListenerService;
+import com.cydero.remot.host.ShadowConsumerIrManager;
 import com.cydero.remot.launch.Launcher;
 import com.cydero.remot.model.Globals;
 import com.cydero.remot.pojo.Item;
@@ -27,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A custom voice command made on the Echo screen, kept with the macros and synced to the voice service. */
+/** A custom voice command made on the Echo screen, kept with the macros, synced to the voice service and run by voice. */
 @RunWith(RobolectricTestRunner.class)
 public class AlexaCommandsJobsTest {
 
@@ -51,19 +54,21 @@ public class AlexaCommandsJobsTest {
         AlexaCustomCommandsActivity alexa = (AlexaCustomCommandsActivity) RemoteJobsTest.next(echo);
         ((FloatLabelEditText) alexa.findViewById(R.id.edit_name)).getEditText().setText("movie time");
 
-        // the command's +, "add command", the TV's POWER from the import screen
+        // two steps, each the command's +, "add command", the TV's POWER from the import screen
         View steps = alexa.findViewById(R.id.layout_list_functions_peralexa);
-        steps.findViewById(R.id.addButton).performClick();
-        steps.findViewById(R.id.add_comm_layout).performClick();
-        Intent importIntent = shadowOf(alexa).peekNextStartedActivityForResult().intent;
-        Activity importer = RemoteJobsTest.next(alexa);
-        RemoteJobsTest.click(importer, "TV");
-        Intent listIntent = shadowOf(importer).peekNextStartedActivityForResult().intent;
-        Activity functions = RemoteJobsTest.next(importer);
-        RemoteEditingJobsTest.tapRow(functions, "POWER");
-        ((BaseActivity) functions).actionbarMore.performClick();
-        RemoteEditingJobsTest.handBack(importer, listIntent, functions);
-        RemoteEditingJobsTest.handBack(alexa, importIntent, importer);
+        for (int step = 0; step < 2; step++) {
+            steps.findViewById(R.id.addButton).performClick();
+            steps.findViewById(R.id.add_comm_layout).performClick();
+            Intent importIntent = shadowOf(alexa).peekNextStartedActivityForResult().intent;
+            Activity importer = RemoteJobsTest.next(alexa);
+            RemoteJobsTest.click(importer, "TV");
+            Intent listIntent = shadowOf(importer).peekNextStartedActivityForResult().intent;
+            Activity functions = RemoteJobsTest.next(importer);
+            RemoteEditingJobsTest.tapRow(functions, "POWER");
+            ((BaseActivity) functions).actionbarMore.performClick();
+            RemoteEditingJobsTest.handBack(importer, listIntent, functions);
+            RemoteEditingJobsTest.handBack(alexa, importIntent, importer);
+        }
 
         alexa.actionbarMore.performClick();
         List<Item> commands = RemoteManager.getAlexaCommands();
@@ -78,5 +83,15 @@ public class AlexaCommandsJobsTest {
             page = HttpConnectionUtils.readFromUrl(Globals.ALEXA_WEBVIEW_TUTORIAL + "?udid=" + ApplicationContext.getUDID());
         }
         assertTrue(page, page.contains("movie time"));
+
+        // the voice push runs both steps while the push's own sync reads the same items
+        ShadowConsumerIrManager.reset();
+        Bundle voice = new Bundle();
+        voice.putString("message", "{\"action\":\"voice\",\"message\":\"movie time\"}");
+        Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived("push", voice);
+        for (int i = 0; i < 200 && ShadowConsumerIrManager.transmitted().size() < 2; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(2, ShadowConsumerIrManager.transmitted().size());
     }
 }

@@ -134,12 +134,14 @@ public class RemoteJobsTest {
         addRemoteBySearch();
         Activity remote = Launcher.behindLicenceCheck(Robolectric.buildActivity(StartActivity.class).setup().get());
         assertEquals(RemoteActivity.class, remote.getClass());
+        String name = ((RemoteActivity) remote).getCurrentRemote().getName();
 
         openOptions(remote);
         click(remote, remote.getString(R.string.popup_duplicate_name));
         popup("Bedroom TV", remote.getString(R.string.popup_duplicate_action));
         List<Remote> remotes = RemoteManager.getRemotesByKind("default");
         assertEquals(2, remotes.size());
+        assertEquals(name, ((RemoteActivity) remote).getCurrentRemote().getName());
 
         openOptions(remote);
         click(remote, remote.getString(R.string.settings_remote_rename));

@@ -48,6 +48,7 @@ import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 import com.cydero.remot.wifi.util.Debug;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -783,7 +784,7 @@ public class CommandManager {
                     // Nested macros run recursively through this method. An interrupted delay is
                     // logged and the macro goes on, but any other exception leaving an item stops
                     // the remaining items.
-                    for (final Item code : fct.getMacro_items()) {
+                    for (final Item code : new ArrayList<Item>(fct.getMacro_items())) {
                         if (code.isDelay()) {
                             try {
                                 Thread.sleep(code.getDelay_length());

@@ -181,12 +181,14 @@ public class RemotesOtherOptionsHandler {
             }
 
             // The typed name is written onto currentRemote itself before it is handed to
-            // duplicateRemote.
+            // duplicateRemote, which saves the copy; the original then gets its name back.
             @Override
             public void onDataReturned(String data) {
                 popup.hide();
+                String name = currentRemote.getName();
                 currentRemote.setName(data);
                 RemoteManager.duplicateRemote(currentRemote);
+                currentRemote.setName(name);
                 afterExecutionListener.afterExecution(PopupBuilder.LIST_ACTIONS.DUPLICATE);
 			}
 		});

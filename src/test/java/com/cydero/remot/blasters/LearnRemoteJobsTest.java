@@ -126,9 +126,9 @@ public class LearnRemoteJobsTest {
             }
         }
         assertNotNull(power);
-        assertEquals("38000,342,171,21,21,21,64,21,21,21,64,21,21,21,64,21,21,21,64,21,1673", power.getCode1());
+        assertEquals("38000,342,171,21,21,21,64,21,21,21,64,21,21,21,64,21,21,21,64,21,1673,", power.getCode1());
         assertEquals(MAC, power.getIr_blaster_id());
-        assertEquals("38000,342,171,21,64,21,64,21,21,21,21,21,64,21,64,21,21,21,21,21,1673", mute.getCode1());
+        assertEquals("38000,342,171,21,64,21,64,21,21,21,21,21,64,21,64,21,21,21,21,21,1673,", mute.getCode1());
     }
 
     private static void learn(RemoteActivity remote, AnyMoteBleStandIn unit, String name, int[] signal) throws Exception {

@@ -102,15 +102,15 @@ public class AnyMoteIR extends IRCommunication {
             
             @Override
             public void onPatternRecorded(int freq, int[] pattern) {
-                // The recording is written in the same comma format sendIRCode parses, so recorded
-                // codes can be replayed. A timeout is only logged and the listener is never
-                // called.
+                // The recording is written in the same comma format sendIRCode parses, ending with
+                // "," as the app's other codes do, so recorded codes can be replayed. A timeout is
+                // only logged and the listener is never called.
                 String result = freq+"";
                 for (int pulse : pattern) {
                     result+=","+pulse;
                 }
                 
-                listener.onIRCodeReceived(1,result);
+                listener.onIRCodeReceived(1,result+",");
                 
             }
         });
