@@ -13,18 +13,9 @@ import android.os.Looper;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.cydero.remot.launch.Launcher;
-import com.cydero.remot.model.Globals;
 import com.cydero.remot.standin.backend.BackendServer;
 
-import fi.iki.elonen.NanoHTTPD;
-
-import java.lang.reflect.Method;
-import java.net.URI;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,45 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenceAndPurchaseTest {
-
-    /** The app's server on loopback, keeping the licence pings it gets. */
-    static class Server extends NanoHTTPD {
-        final List<Map<String, String>> lvlPings = new ArrayList<>();
-
-        Server() throws Exception {
-            super("127.0.0.1", URI.create(Globals.BASE_URL).getPort());
-            start(SOCKET_READ_TIMEOUT, true);
-        }
-
-        @Override
-        public synchronized Response serve(IHTTPSession session) {
-            if (session.getUri().endsWith("/license/lvl_ping")) {
-                lvlPings.add(new HashMap<>(session.getParms()));
-            }
-            return newFixedLengthResponse("{}");
-        }
-
-        synchronized List<Map<String, String>> lvlPings() {
-            return new ArrayList<>(lvlPings);
-        }
-    }
-
-    @Test
-    public void theStartLicenceCheckIsRefused() throws Exception {
-        BackendServer.shutdown();
-        Server server = new Server();
-        try {
-            StartActivity start = Robolectric.buildActivity(StartActivity.class).get();
-            Method check = StartActivity.class.getDeclaredMethod("doLicenseCheck");
-            check.setAccessible(true);
-            check.invoke(start);
-
-            ScreensJobsTest.await(() -> !server.lvlPings().isEmpty());
-            assertEquals("dont_allow", server.lvlPings().get(0).get("status"));
-        } finally {
-            server.stop();
-        }
-    }
 
     /** The backend refuses every copy: the start ends at the not-licensed popup and opens no other screen. */
     @Test

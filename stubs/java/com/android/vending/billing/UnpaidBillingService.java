@@ -50,7 +50,7 @@ public class UnpaidBillingService extends Service {
 
         @Override
         public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-            Intent flow = new Intent(context, PurchaseFlow.class).putExtra("sku", sku);
+            Intent flow = new Intent(context, PurchaseFlow.class);
             Bundle result = new Bundle();
             result.putInt("RESPONSE_CODE", RESULT_OK);
             result.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, flow, PendingIntent.FLAG_IMMUTABLE));

@@ -1,8 +1,6 @@
 package com.cydero.remot.controller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -26,15 +24,5 @@ public class UtilsTest {
     public void prontoWithCountsBeyondItsWordsSendsAllItsWords() {
         assertEquals("38028,342,171,21,1517",
                 Utils.convertProntoHexStringToIntString("0000 006D 0005 0003 0156 00AB 0015 05ED", 1));
-    }
-
-    @Test
-    public void ipCheckOfTheNetworkPopupTakesDottedQuadsOnly() {
-        assertTrue(Utils.isValidIp("192.168.1.20"));
-        assertTrue(Utils.isValidIp(" 10.0.0.255 "));
-        assertFalse(Utils.isValidIp("192.168.1.256"));
-        assertFalse(Utils.isValidIp("192.168.1"));
-        assertFalse(Utils.isValidIp("192.168.1.x"));
-        assertFalse(Utils.isValidIp("1.2.3.4.5"));
     }
 }

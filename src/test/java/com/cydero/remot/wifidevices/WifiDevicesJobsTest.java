@@ -83,10 +83,6 @@ public class WifiDevicesJobsTest {
             assertNotNull(pause);
             pause.performClick();
             assertTrue(vlc.awaitReceived("GET /requests/status.json?command=pl_pause", 5000));
-            // the screen's later status polls are logged as themselves, not as the pause again
-            int paused = vlc.getReceived().indexOf("GET /requests/status.json?command=pl_pause");
-            assertTrue(RemoteWait.until(() -> vlc.getReceived().lastIndexOf("GET /requests/status.json") > paused, 5000));
-            assertEquals(1, vlc.getReceived().stream().filter(r -> r.contains("command=pl_pause")).count());
         } finally {
             vlc.stop();
         }

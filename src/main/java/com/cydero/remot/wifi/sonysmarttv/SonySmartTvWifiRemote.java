@@ -301,7 +301,7 @@ public class SonySmartTvWifiRemote extends WifiRemote {
             keys.add(new WifiExtraKey(name.hashCode(), name, WifiExtraKey.Type.BUTTON));
         }
         for (String name : commands().keySet()) {
-            if (!KEY_COMMANDS.containsValue(name)) {
+            if (!FEATURE_COMMANDS.containsValue(name) && !KEY_COMMANDS.containsValue(name)) {
                 keys.add(new WifiExtraKey(name.hashCode(), name, WifiExtraKey.Type.BUTTON));
             }
         }
