@@ -1,6 +1,7 @@
 package com.cydero.remot.wifi.androidtv;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.google.polo.ssl.DummyTrustManager;
 
@@ -93,7 +94,7 @@ public class KeyStoreManager {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
                 generator.initialize(2048);
                 KeyPair pair = generator.generateKeyPair();
-                Certificate cert = createCertificate(pair, "CN=atvremote/" + android.os.Build.MODEL);
+                Certificate cert = createCertificate(pair, "CN=atvremote/" + Build.MODEL);
                 keyStore.setKeyEntry(ALIAS, pair.getPrivate(), PASSWORD, new Certificate[]{cert});
                 OutputStream out = new FileOutputStream(file);
                 try {

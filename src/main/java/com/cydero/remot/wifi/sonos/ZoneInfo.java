@@ -17,10 +17,21 @@ public class ZoneInfo {
     private String modelName;
     private final Map<String, String> values = new LinkedHashMap<String, String>();
 
-    public String getLocation() { return location; }
-    public void setLocation(String location) { this.location = location; }
-    public String getModelName() { return modelName; }
-    public void setModelName(String modelName) { this.modelName = modelName; }
+    public String getLocation() {
+        return location;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    public String getModelName() {
+        return modelName;
+    }
+
+    public void setModelName(String modelName) {
+        this.modelName = modelName;
+    }
 
     /** Keeps each output argument of the action by name. A null action adds nothing. */
     public void setInfo(Action action) {

@@ -10,6 +10,7 @@ import com.cydero.remot.wifi.vnc.drawing.color.COLORMODEL;
 import com.cydero.remot.wifi.vnc.exception.VncAuthenticationException;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -195,7 +196,7 @@ public class VNCConnection {
 
     private void sendPixelFormat() throws IOException {
         COLORMODEL cm = colorModel;
-        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeByte(0);
         d.write(new byte[3]);
@@ -446,13 +447,33 @@ public class VNCConnection {
         }
     }
 
-    public String getDesktopName() { return desktopName; }
-    public int getFramebufferWidth() { return fbWidth; }
-    public int getFramebufferHeight() { return fbHeight; }
-    public int getMouseX() { return mouseX; }
-    public int getMouseY() { return mouseY; }
-    public String getCutText() { return cutText; }
-    public Context getContext() { return context; }
+    public String getDesktopName() {
+        return desktopName;
+    }
+
+    public int getFramebufferWidth() {
+        return fbWidth;
+    }
+
+    public int getFramebufferHeight() {
+        return fbHeight;
+    }
+
+    public int getMouseX() {
+        return mouseX;
+    }
+
+    public int getMouseY() {
+        return mouseY;
+    }
+
+    public String getCutText() {
+        return cutText;
+    }
+
+    public Context getContext() {
+        return context;
+    }
 
     /** A copy of the screen as ARGB pixels, row by row. */
     public synchronized int[] getPixels() {

@@ -17,6 +17,11 @@ public class MetaKeyBase {
         this.keyEvent = keyEvent;
     }
 
-    public String getName() { return name; }
-    public int getKeySym() { return keySym; }
+    public String getName() {
+        return name;
+    }
+
+    public int getKeySym() {
+        return keySym;
+    }
 }

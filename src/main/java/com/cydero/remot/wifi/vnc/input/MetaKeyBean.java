@@ -19,7 +19,15 @@ public class MetaKeyBean {
         this.metaFlags = metaFlags;
     }
 
-    public String getName() { return base.getName(); }
-    public int getKeySym() { return base.getKeySym(); }
-    public int getMetaFlags() { return metaFlags; }
+    public String getName() {
+        return base.getName();
+    }
+
+    public int getKeySym() {
+        return base.getKeySym();
+    }
+
+    public int getMetaFlags() {
+        return metaFlags;
+    }
 }

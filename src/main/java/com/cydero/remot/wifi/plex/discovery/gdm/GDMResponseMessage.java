@@ -27,7 +27,9 @@ public class GDMResponseMessage {
         }
     }
 
-    public InetAddress getAddress() { return mAddress; }
+    public InetAddress getAddress() {
+        return mAddress;
+    }
 
     /** True for a "200 OK" answer. */
     public boolean isOk() {
