@@ -44,12 +44,13 @@ public class BackendJobsTest {
 	}
 
 	/** Runs the main looper until the app's background work makes the condition true. */
-	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
+	public static void await(Callable<Boolean> condition) throws Exception {
+		boolean met;
+		for (int i = 0; !(met = condition.call()) && i < 500; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}
-		assertTrue("timed out", condition.call());
+		assertTrue("timed out", met);
 	}
 
 	static <T> T await(final AtomicReference<T> ref) throws Exception {

@@ -1,5 +1,6 @@
 package com.cydero.remot;
 
+import static com.cydero.remot.ColorThemesJobsTest.find;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
@@ -63,19 +64,6 @@ public class ColorThemeRenameTest {
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 RemoteDummyView v = tileNamed(((ViewGroup) root).getChildAt(i), name);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
-    /** The first view of the class under root, holding that text when text is given. */
-    private static View find(View root, Class<?> type, String text) {
-        if (type.isInstance(root) && (text == null || (root instanceof TextView && text.equals(((TextView) root).getText().toString()))))
-            return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), type, text);
                 if (v != null) return v;
             }
         }

@@ -68,7 +68,7 @@ public class LicenceAndPurchaseTest {
             check.setAccessible(true);
             check.invoke(start);
 
-            ScreensJobsTest.await(() -> !server.lvlPings().isEmpty());
+            BackendJobsTest.await(() -> !server.lvlPings().isEmpty());
             assertEquals("dont_allow", server.lvlPings().get(0).get("status"));
         } finally {
             server.stop();
@@ -83,7 +83,7 @@ public class LicenceAndPurchaseTest {
         try {
             StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
             assertTrue(Launcher.click(start, "I agree"));
-            ScreensJobsTest.await(() -> {
+            BackendJobsTest.await(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
                 Dialog popup = ShadowDialog.getLatestDialog();
                 return popup != null
@@ -111,7 +111,7 @@ public class LicenceAndPurchaseTest {
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).get();
         activity.updateActiveSubscription();
 
-        ScreensJobsTest.await(() -> ApplicationContext.demo);
-        ScreensJobsTest.await(() -> "true".equals(activity.retrieveStringFromPreff("demo")));
+        BackendJobsTest.await(() -> ApplicationContext.demo);
+        BackendJobsTest.await(() -> "true".equals(activity.retrieveStringFromPreff("demo")));
     }
 }

@@ -57,7 +57,7 @@ public class RemoteJobsTest {
     }
 
     /** The activity the screen starts next (waiting for its background work), set up. */
-    static Activity next(Activity activity) throws Exception {
+    public static Activity next(Activity activity) throws Exception {
         Intent next = null;
         for (int wait = 0; wait < 500 && next == null; wait++) {
             ShadowLooper.idleMainLooper();

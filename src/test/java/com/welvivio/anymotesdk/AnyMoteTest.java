@@ -1,6 +1,6 @@
 package com.welvivio.anymotesdk;
 
-import static com.cydero.remot.ScreensJobsTest.await;
+import static com.cydero.remot.BackendJobsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -217,24 +216,11 @@ public class IrBlastersJobsTest {
     /** Clicks a button of the app's popup (shown once laid out, which the host doesn't do). */
     static boolean clickInPopup(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View button = dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), text);
+        View button = dialog == null || !dialog.isShowing() ? null : Launcher.find(dialog.getWindow().getDecorView(), text);
         if (button != null) {
             button.performClick();
             ShadowLooper.idleMainLooper();
         }
         return button != null;
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

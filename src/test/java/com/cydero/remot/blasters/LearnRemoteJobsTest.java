@@ -1,5 +1,6 @@
 package com.cydero.remot.blasters;
 
+import static com.cydero.remot.RemoteJobsTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -181,19 +182,5 @@ public class LearnRemoteJobsTest {
         unit.attach(gatt, link.getGattCallback());
         link.notifyConnection(bt.getAddress());
         return unit;
-    }
-
-    static Activity next(Activity activity) throws Exception {
-        android.content.Intent next = null;
-        for (int wait = 0; wait < 300 && next == null; wait++) {
-            ShadowLooper.idleMainLooper();
-            next = shadowOf(activity).getNextStartedActivity();
-            if (next == null) {
-                Thread.sleep(20);
-            }
-        }
-        assertNotNull("no activity started by " + activity, next);
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup().get();
     }
 }

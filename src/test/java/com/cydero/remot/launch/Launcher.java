@@ -232,7 +232,7 @@ public class Launcher {
         }
     }
 
-    static void collect(View view, StringBuilder out) {
+    public static void collect(View view, StringBuilder out) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return;
         }

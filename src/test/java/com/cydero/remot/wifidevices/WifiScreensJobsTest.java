@@ -69,20 +69,6 @@ public class WifiScreensJobsTest {
         return Robolectric.buildActivity(RemoteActivity.class, shadowOf(discover).getNextStartedActivity()).setup().get();
     }
 
-    /** The remote screen's control whose layout element (its tag) has the given name. */
-    static View named(View view, String name) {
-        if (view.getTag() != null && view.getTag().toString().contains("\"name\":" + name)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = named(((ViewGroup) view).getChildAt(i), name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /**
      * A VNC desktop's remote: its SCREEN key opens the canvas, which shows the desktop and sends a
      * typed key; its MOUSE CURSOR key opens the touch pad, whose drag moves the pointer and whose
@@ -93,7 +79,7 @@ public class WifiScreensJobsTest {
         VncStandIn server = new VncStandIn("desk");
         try {
             final Activity remote = addByAddress(RemoteType.VNC_CLIENT, server.getPort(), "");
-            final View screen = named(remote.getWindow().getDecorView(), "\"SCREEN\"");
+            final View screen = RemoteWait.named(remote.getWindow().getDecorView(), "SCREEN");
             assertTrue(RemoteWait.until(screen::isEnabled, 5000));
             screen.performClick();
             assertTrue(RemoteWait.until(() -> remote.getFragmentManager().findFragmentById(R.id.fragmentContainer) != null, 5000));
@@ -108,7 +94,7 @@ public class WifiScreensJobsTest {
             // the key reaches the server once: a second copy has a second to come
             assertFalse(RemoteWait.until(() -> server.getReceived().stream().filter("key down 0x61"::equals).count() > 1, 1000));
 
-            named(remote.getWindow().getDecorView(), "\"MOUSE CURSOR\"").performClick();
+            RemoteWait.named(remote.getWindow().getDecorView(), "MOUSE CURSOR").performClick();
             assertTrue(RemoteWait.until(() -> remote.getFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof FragmentMouseCursor, 5000));
             View pad = remote.getFragmentManager().findFragmentById(R.id.fragmentContainer).getView().findViewById(R.id.toucher);
             String moved = (canvas.getVncConn().getMouseX() + 20) + "," + (canvas.getVncConn().getMouseY() + 10);
@@ -140,7 +126,7 @@ public class WifiScreensJobsTest {
                 }
                 return System.currentTimeMillis() - lastChange[0] > 1000;
             }, 15000));
-            named(remote.getWindow().getDecorView(), "\"KEYBOARD\"").performClick();
+            RemoteWait.named(remote.getWindow().getDecorView(), "KEYBOARD").performClick();
             assertTrue(RemoteWait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
             EditText text = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
             text.setText("Größe kodi");
