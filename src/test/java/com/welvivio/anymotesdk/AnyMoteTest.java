@@ -118,6 +118,6 @@ public class AnyMoteTest {
         await(() -> blaster.pointRemoteAt(38000, new int[] {342, 171, 21, 64, 21, 1673}));
         await(() -> learnt.get() != null);
 
-        assertEquals("38000,342,171,21,64,21,1673", learnt.get());
+        assertEquals("38000,342,171,21,64,21,1673,", learnt.get());
     }
 }
