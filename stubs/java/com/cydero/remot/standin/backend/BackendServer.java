@@ -85,6 +85,9 @@ public class BackendServer extends NanoHTTPD {
 	public static synchronized void shutdown() {
 		if (running != null) {
 			running.stop();
+			// a connection accepted while stopping is handed on after stop's own closeAll; closed
+			// here, it can't keep serving a kept-alive client from this server's state
+			running.asyncRunner.closeAll();
 			running = null;
 		}
 	}
