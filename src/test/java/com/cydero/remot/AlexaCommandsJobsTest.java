@@ -2,10 +2,7 @@ package com.cydero.remot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -59,15 +56,7 @@ public class AlexaCommandsJobsTest {
         for (int step = 0; step < 2; step++) {
             steps.findViewById(R.id.addButton).performClick();
             steps.findViewById(R.id.add_comm_layout).performClick();
-            Intent importIntent = shadowOf(alexa).peekNextStartedActivityForResult().intent;
-            Activity importer = RemoteJobsTest.next(alexa);
-            RemoteJobsTest.click(importer, "TV");
-            Intent listIntent = shadowOf(importer).peekNextStartedActivityForResult().intent;
-            Activity functions = RemoteJobsTest.next(importer);
-            RemoteEditingJobsTest.tapRow(functions, "POWER");
-            ((BaseActivity) functions).actionbarMore.performClick();
-            RemoteEditingJobsTest.handBack(importer, listIntent, functions);
-            RemoteEditingJobsTest.handBack(alexa, importIntent, importer);
+            RemoteEditingJobsTest.importTvPower(alexa);
         }
 
         alexa.actionbarMore.performClick();
@@ -89,9 +78,7 @@ public class AlexaCommandsJobsTest {
         Bundle voice = new Bundle();
         voice.putString("message", "{\"action\":\"voice\",\"message\":\"movie time\"}");
         Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived("push", voice);
-        for (int i = 0; i < 200 && ShadowConsumerIrManager.transmitted().size() < 2; i++) {
-            Thread.sleep(25);
-        }
+        BackendJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() >= 2);
         assertEquals(2, ShadowConsumerIrManager.transmitted().size());
     }
 }

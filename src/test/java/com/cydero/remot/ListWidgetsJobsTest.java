@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
@@ -82,15 +81,7 @@ public class ListWidgetsJobsTest {
         // its first, unset cell given the TV's POWER from the import screen
         ViewGroup cells = (ViewGroup) edit.findViewById(R.id.otherButtons);
         ((ViewGroup) cells.getChildAt(0)).getChildAt(0).performClick();
-        Intent importIntent = shadowOf(edit).peekNextStartedActivityForResult().intent;
-        Activity importer = RemoteJobsTest.next(edit);
-        RemoteJobsTest.click(importer, "TV");
-        Intent listIntent = shadowOf(importer).peekNextStartedActivityForResult().intent;
-        Activity functions = RemoteJobsTest.next(importer);
-        RemoteEditingJobsTest.tapRow(functions, "POWER");
-        ((BaseActivity) functions).actionbarMore.performClick();
-        RemoteEditingJobsTest.handBack(importer, listIntent, functions);
-        RemoteEditingJobsTest.handBack(edit, importIntent, importer);
+        RemoteEditingJobsTest.importTvPower(edit);
         edit.findViewById(R.id.actionbar_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(edit.isFinishing());

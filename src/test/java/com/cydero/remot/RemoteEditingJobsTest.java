@@ -49,6 +49,19 @@ public class RemoteEditingJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** After a tap on caller that opens the import screen: the TV's POWER is chosen there and handed back. */
+    static void importTvPower(Activity caller) throws Exception {
+        Intent importIntent = shadowOf(caller).peekNextStartedActivityForResult().intent;
+        Activity importer = RemoteJobsTest.next(caller);
+        RemoteJobsTest.click(importer, "TV");
+        Intent listIntent = shadowOf(importer).peekNextStartedActivityForResult().intent;
+        Activity functions = RemoteJobsTest.next(importer);
+        tapRow(functions, "POWER");
+        ((BaseActivity) functions).actionbarMore.performClick();
+        handBack(importer, listIntent, functions);
+        handBack(caller, importIntent, importer);
+    }
+
     /** Taps the list row showing the text, as a finger does: the row's own click listener. */
     static void tapRow(Activity activity, String text) throws Exception {
         Launcher.await(activity, text);
