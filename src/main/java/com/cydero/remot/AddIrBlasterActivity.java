@@ -163,7 +163,7 @@ public class AddIrBlasterActivity extends BaseActivity {
             checklistTxt += CHECK + " Bluetooth is turned on<br>";
             checklistTxt += CHECK + " Your device runs Android " + Build.VERSION.RELEASE;
             if (Build.VERSION.SDK_INT > 22)
-                checklistTxt += "\n" + CHECK + " Bluetooth Scan permission granted";
+                checklistTxt += "<br>" + CHECK + " Bluetooth Scan permission granted";
             checklist.setText(Html.fromHtml(checklistTxt));
             addButton.setVisibility(View.VISIBLE);
             addButtonOverlay.setVisibility(View.VISIBLE);
@@ -771,6 +771,7 @@ public class AddIrBlasterActivity extends BaseActivity {
 
                     @Override
                     public void onConnected() {
+                        anyMoteDevice.removeConnectionChangeListener(this);
                         dismissLoading();
                         uiHandler.post(new Runnable() {
                             @Override
@@ -783,6 +784,7 @@ public class AddIrBlasterActivity extends BaseActivity {
 
                     @Override
                     public void onConnectionFailed(Reason r) {
+                        anyMoteDevice.removeConnectionChangeListener(this);
                         dismissLoading();
                         showAnyMoteAuthRequired();
 
@@ -879,7 +881,8 @@ public class AddIrBlasterActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Stops any scan still running when the screen closes, and unregisters from the bus as
-        // registered in onCreate.
+        // registered in onCreate. Pending delayed tasks are dropped first.
+        uiHandler.removeCallbacksAndMessages(null);
         AnyMoteManager.getInstance(ApplicationContext.getAppContext()).stopAnyMoteScan();
         OttoBus.unregister(this);
         super.onDestroy();
