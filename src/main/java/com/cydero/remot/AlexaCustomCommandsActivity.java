@@ -233,6 +233,18 @@ public class AlexaCustomCommandsActivity extends BaseActivity {
         // The fragment gets its back handling before the activity finishes.
         if(fragment != null)
             fragment.onBackPressed();
+        // A command left in creation mode without a name or functions is not kept.
+        if(layoutCreation.getVisibility() == View.VISIBLE && macro.getId() != null
+                && (editCommandName.getEditText().getText().toString().trim().equals("") && macro.getMacro_items().size() == 0)){
+            Remote rem = RemoteManager.getRemotesByKind("macros").get(0);
+            for(Item mac: rem.getItems()){
+                if(macro.getId().equals(mac.getId())) {
+                    rem.getItems().remove(mac);
+                    break;
+                }
+            }
+            RemoteManager.saveRemote(rem);
+        }
         finish();
     }
 

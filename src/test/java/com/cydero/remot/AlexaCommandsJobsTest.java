@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** A custom voice command made on the Echo screen, kept with the macros, synced to the voice service and run by voice. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +81,18 @@ public class AlexaCommandsJobsTest {
         Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived("push", voice);
         BackendJobsTest.await(() -> ShadowConsumerIrManager.transmitted().size() >= 2);
         assertEquals(2, ShadowConsumerIrManager.transmitted().size());
+    }
+
+    @Test
+    public void aCommandLeftWithoutANameOrStepsIsNotKept() throws Exception {
+        WidgetJobsTest.saveIrRemote();
+        int kept = RemoteManager.getAlexaCommands().size();
+        AlexaCustomCommandsActivity alexa = Robolectric.buildActivity(AlexaCustomCommandsActivity.class).setup().get();
+        if (alexa.addButton.getVisibility() == View.VISIBLE) { // the list of earlier commands: its +
+            alexa.addButton.performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        alexa.onBackPressed();
+        assertEquals(kept, RemoteManager.getAlexaCommands().size());
     }
 }
