@@ -146,7 +146,7 @@ public class AmazonEchoActivity extends BaseActivity implements View.OnClickList
 					showLoading();
 					view.loadUrl(url);
 				}
-				return false;
+				return true;
 			}
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -284,6 +284,7 @@ public class AmazonEchoActivity extends BaseActivity implements View.OnClickList
 		findViewById(R.id.noHistoryHint).setVisibility(View.GONE);
 		
 		LinearLayout ll = (LinearLayout) this.findViewById(R.id.historyContainer);
+		ll.removeAllViews();
 		for(String str : list) {
 			LinearLayout.LayoutParams tvLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			ll.addView(getRowView(str), tvLp);
