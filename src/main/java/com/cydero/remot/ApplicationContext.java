@@ -337,7 +337,7 @@ public class ApplicationContext extends MultiDexApplication {
         return false;
     }
 
-    public static void setVersionLoadedListener(Runnable versionLoadListener) {
+    public static synchronized void setVersionLoadedListener(Runnable versionLoadListener) {
         notifyWhenVersionDownloaded = versionLoadListener;
         if (downloadedLastVersion != 0) {
             notifyWhenVersionDownloaded.run();
@@ -351,11 +351,13 @@ public class ApplicationContext extends MultiDexApplication {
                 String result;
                 try {
                     result = HttpConnectionUtils.readFromUrl(Globals.VERSION);
-                    downloadedLastVersion = Integer.parseInt(result.trim());
-                    if (getVersionCode() != 0 &&
-                            downloadedLastVersion != 0 &&
-                            notifyWhenVersionDownloaded != null) {
-                        notifyWhenVersionDownloaded.run();
+                    synchronized (ApplicationContext.class) {
+                        downloadedLastVersion = Integer.parseInt(result.trim());
+                        if (getVersionCode() != 0 &&
+                                downloadedLastVersion != 0 &&
+                                notifyWhenVersionDownloaded != null) {
+                            notifyWhenVersionDownloaded.run();
+                        }
                     }
                 } catch (Exception e) {
                 }
@@ -535,8 +537,6 @@ public class ApplicationContext extends MultiDexApplication {
 
                 Debug.e("AppContext", "onConnectFailed " + wrem.getName() + " at ip " + wrem.getIpAddress() + ":" + wrem.getPort() + " with reason " + reason);
 
-                callback.onConnectFailed(reason);
-
                 //connect failed listener for UI
                 OttoBus.post(new WifiRemoteConnectionChange(wrem, 4, reason));
 
@@ -631,6 +631,7 @@ public class ApplicationContext extends MultiDexApplication {
 
                         });
                     } catch (Exception | Error e) {
+                        callback.onConnectFailed(reason);
                     }
                 } else {
                     callback.onConnectFailed(reason);
@@ -847,8 +848,8 @@ public class ApplicationContext extends MultiDexApplication {
             float screen_size = 6.7F; // inch - tablet, smartphone or other...
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
-            int width = displayMetrics.widthPixels / displayMetrics.densityDpi;
-            int height = displayMetrics.heightPixels / displayMetrics.densityDpi;
+            double width = (double) displayMetrics.widthPixels / displayMetrics.densityDpi;
+            double height = (double) displayMetrics.heightPixels / displayMetrics.densityDpi;
 
             // diagonal of the screen
             double screenDiagonal = Math.sqrt(width * width + height * height);
