@@ -151,6 +151,7 @@ public class AutomatedTasksListActivity extends BaseActivity implements View.OnC
     			// The task is saved under its id as a string, the same key that removeTaskFromPref
     			// uses for deletion.
     			TaskerService.putTaskToPreff(AutomatedTasksListActivity.this, currentTask, currentTask.getId() + "");
+    			AlarmUtils.setNewScheduleForTask(currentTask);
     			adapter.notifyDataSetChanged();
 				
 				return true;
