@@ -406,7 +406,7 @@ public class BackupRestore extends BaseActivity implements View.OnClickListener,
 			String str = obj.getString("remotes");
 			JSONObject arr = new JSONObject(str);
 			JSONArray names = arr.names();
-			final int len = names.length();
+			final int len = names == null ? 0 : names.length();
 			if (len == 0) {
 				Log.e(TAG, "empty key set");
 				return new ArrayList<Remote>();
@@ -782,6 +782,14 @@ public class BackupRestore extends BaseActivity implements View.OnClickListener,
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					h.post(new Runnable() {
+						@Override
+						public void run() {
+							if (loadingDialog != null && loadingDialog.isShowing())
+								loadingDialog.dismiss();
+							showPopupMessage("Unable to retrieve your backed up remotes.", "Error", null);
+						}
+					});
 				}
 			}
 		}.start();
@@ -833,6 +841,7 @@ public class BackupRestore extends BaseActivity implements View.OnClickListener,
 		if (missingBlastersWithItems.size() == 0) {
 			Intent i = new Intent(BackupRestore.this, StartActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
 			finish();
 		} else {

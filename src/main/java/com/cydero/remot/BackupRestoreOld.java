@@ -315,7 +315,7 @@ h.post(new Runnable() {
 				
 				JSONArray names = remotesObject.names();
 				
-				int len = names.length();
+				int len = names == null ? 0 : names.length();
 				if(len == 0){
 					Log.e(TAG,"empty key set");
 				}else{
