@@ -415,6 +415,14 @@ public class BackupRestore extends BaseActivity implements View.OnClickListener,
 			File mydir = getDir(Globals.FAIRY_FOLDER, Context.MODE_PRIVATE); // Creating an internal dir;
 			File[] listRemotes = mydir.listFiles();
 			for (File f : listRemotes) {
+				if (f.isDirectory()) {
+					File[] subFiles = f.listFiles();
+					if (subFiles != null) {
+						for (File sub : subFiles) {
+							sub.delete();
+						}
+					}
+				}
 				f.delete();
 			}
 

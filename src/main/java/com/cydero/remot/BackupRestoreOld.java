@@ -227,6 +227,13 @@ public class BackupRestoreOld extends BaseActivity implements View.OnClickListen
 	      			    }else{
 	      				   startOldRestore(token); 
 	      			    }
+	      		  }else{
+	      			  h.post(new Runnable() {
+	      				  @Override
+	      				  public void run() {
+	      					  BackupRestoreOld.this.dismissLoading();
+	      				  }
+	      			  });
 	      		  }
 	    		}
 	    	 }.start();
@@ -258,8 +265,10 @@ public class BackupRestoreOld extends BaseActivity implements View.OnClickListen
 			}
 		 }catch(Exception e){
 			 e.printStackTrace();
+			 error = "Backup failed";
 		 }
 		} catch (Exception e) {
+			error = "Backup failed";
 		}
 		
 h.post(new Runnable() {
@@ -324,6 +333,14 @@ h.post(new Runnable() {
 						 File myDir = this.getDir(Globals.FAIRY_FOLDER,0);
 						 File[] listRemotes = myDir.listFiles();
 						 for(File file : listRemotes){
+							 if(file.isDirectory()){
+								 File[] subFiles = file.listFiles();
+								 if(subFiles != null){
+									 for(File sub : subFiles){
+										 sub.delete();
+									 }
+								 }
+							 }
 							 file.delete();
 						 }
 						 
@@ -390,6 +407,8 @@ h.post(new Runnable() {
 			   }
 			} catch (Exception e) {
 				e.printStackTrace();
+				if(error == null)
+					error = "Restore failed";
 			}
 	 		
 	 		h.post(new Runnable() {
@@ -507,6 +526,12 @@ h.post(new Runnable() {
 		@Override
 		public void onStop() {
 		    super.onStop();
+		}
+
+		@Override
+		public void onDestroy() {
+		    mPlusClient.disconnect();
+		    super.onDestroy();
 		}
 		
 		
@@ -717,6 +742,7 @@ h.post(new Runnable() {
 	    	        }
 	    	    }else{
 	    	      Log.e(TAG, " already connected ");
+	    	      startBackupRestore();
 	    	    }
 	    }
 	    
