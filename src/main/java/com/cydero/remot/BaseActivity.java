@@ -745,7 +745,7 @@ public class BaseActivity extends FragmentActivity implements BaseContext {
         Set<String> keys = all.keySet();
         for (String key : keys) {
             if (key.startsWith(prefix)) {
-                Log.e("#key", key + " = " + remotePreffs.getString(key, ""));
+                Log.e("#key", key + " = " + all.get(key));
             }
         }
     }
@@ -915,8 +915,7 @@ public class BaseActivity extends FragmentActivity implements BaseContext {
     }
 
     public void createToast(final String message) {
-        Looper.prepare();
-        Handler h = new Handler();
+        Handler h = new Handler(Looper.getMainLooper());
         h.post(new Runnable() {
             @Override
             public void run() {
