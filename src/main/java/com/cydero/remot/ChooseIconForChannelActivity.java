@@ -24,6 +24,7 @@ import com.cydero.remot.ui.AppIcons;
 import com.cydero.remot.ui.material.MaterialDrawable;
 import com.cydero.remot.ui.smartimage.SmartImageView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -118,9 +119,13 @@ public class ChooseIconForChannelActivity extends BaseActivity {
         Logger.d( "iconsList " + iconsList );
         try {
           iconsPerCountryURLs = ApiConnect.mapper.readValue( iconsList , typeRef );
+          if ( iconsPerCountryURLs == null ) {
+            iconsPerCountryURLs = new ArrayList<String>();
+          }
           Logger.d( " icons parsed sieze " + iconsPerCountryURLs.size() );
         } catch ( IOException e ) {
           e.printStackTrace();
+          iconsPerCountryURLs = new ArrayList<String>();
         }
         uiHandler.post( new Runnable() {
           
@@ -133,8 +138,8 @@ public class ChooseIconForChannelActivity extends BaseActivity {
               
               @Override
               public void onItemClick( AdapterView<?> parent , View v , final int position , long id ) {
-                // The spinner is dismissed on both exits of the worker: a rejected name and a
-                // finished download.
+                // The spinner is dismissed on every exit of the worker: a rejected name, a failed
+                // and a finished download.
                 showLoading();
                 new Thread() {
                   public void run() {
@@ -156,12 +161,15 @@ public class ChooseIconForChannelActivity extends BaseActivity {
                     String urlS = Globals.BASE_URL + "/files/logos/" + currentCountry + "/"
                             + iconsPerCountryURLs.get( position );
                     URL url;
+                    InputStream is = null;
+                    OutputStream os = null;
+                    boolean saved = false;
                     try {
                       url = new URL( urlS );
-                      InputStream is = url.openStream();
+                      is = url.openStream();
                       
                       // Overwrites any earlier file with the same name.
-                      OutputStream os = new FileOutputStream( iconFile );
+                      os = new FileOutputStream( iconFile );
                       
                       // Copies in 2048-byte chunks until read returns -1 at end of stream.
                       byte[] b = new byte[2048];
@@ -173,14 +181,26 @@ public class ChooseIconForChannelActivity extends BaseActivity {
                       
                       is.close();
                       os.close();
+                      saved = true;
                     } catch ( FileNotFoundException e1 ) {
                       e1.printStackTrace();
                     } catch ( IOException e ) {
                       e.printStackTrace();
+                    } finally {
+                      closeQuietly( is );
+                      closeQuietly( os );
+                    }
+                    if ( !saved ) {
+                      uiHandler.post( new Runnable() {
+                        public void run() {
+                          dismissLoading();
+                        }
+                      } );
+                      return;
                     }
                     
-                    // Posted even after a caught download error, so the caller gets the path
-                    // whether or not the file was fully written.
+                    // Posted only after the download completed, so the caller gets the path
+                    // of a fully written file.
                     uiHandler.post( new Runnable() {
                       public void run() {
                         Logger.d( "path finished save" + mydir.getAbsolutePath() + " " + mydir.list().length );
@@ -217,6 +237,17 @@ public class ChooseIconForChannelActivity extends BaseActivity {
     }
   }
   
+  private static void closeQuietly( Closeable c ) {
+    if ( c == null ) {
+      return;
+    }
+    try {
+      c.close();
+    } catch ( IOException e ) {
+      e.printStackTrace();
+    }
+  }
+  
   /**
    * Fetches the country list on a worker thread. The adapter is built there but attached on the UI
    * thread, where the spinner shown in onCreate is dismissed.
@@ -234,6 +265,9 @@ public class ChooseIconForChannelActivity extends BaseActivity {
           countriesSupported = ApiConnect.mapper.readValue( countries , typeRef );
         } catch ( IOException e ) {
           e.printStackTrace();
+        }
+        if ( countriesSupported == null ) {
+          countriesSupported = new ArrayList<String>();
         }
         countriesAdapter = new ListCountriesAdapter( ChooseIconForChannelActivity.this , countriesSupported );
         
