@@ -75,7 +75,8 @@ public class ColorThemeList extends BaseActivity implements OnClickListener {
         // onResume reloads from the database every time, so themes edited in ColorThemeEditor show
         // up on return.
         themes = db.getThemes(getIntent().getIntExtra("type", 0));
-        themes.addAll(db.getThemes(getIntent().getIntExtra("type", 1)));
+        if (!getIntent().hasExtra("type"))
+            themes.addAll(db.getThemes(getIntent().getIntExtra("type", 1)));
         buildGridUi();
     }
 
@@ -139,7 +140,7 @@ public class ColorThemeList extends BaseActivity implements OnClickListener {
                                dummy.clicker.setBackgroundDrawable(new BitmapDrawable(b));
                                // remove every child view except the clicker
                                int cnt = dummy.getChildCount();
-                               for(int i=0; i<cnt; i++){
+                               for(int i=cnt-1; i>=0; i--){
                                    View vx = dummy.getChildAt(i);
                                    if(vx == dummy.clicker)
                                        continue;
