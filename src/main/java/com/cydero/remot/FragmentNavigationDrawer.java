@@ -461,7 +461,7 @@ public class FragmentNavigationDrawer extends BaseFragment implements OnClickLis
                         @Subscribe
                         public void onTaskChanged(Task event) {
                             if (event.getId() == task.getId()) {
-                                subtitle.setText(task.getHumanReadableCondition());
+                                subtitle.setText(event.getHumanReadableCondition());
                             }
                         }
                     });
@@ -545,6 +545,7 @@ public class FragmentNavigationDrawer extends BaseFragment implements OnClickLis
             int rowHeight = (int) (55 * dpi);
 
             int limit = macroList.size();
+            macrosListLayout.removeAllViews();
             if (limit != 0) {
 
                 // The same collapse rule as the task list applies. Hidden macros inside the first
@@ -799,7 +800,7 @@ public class FragmentNavigationDrawer extends BaseFragment implements OnClickLis
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         FragmentListRemoteOptions fragment = new FragmentListRemoteOptions();
-        fragmentTransaction.add(R.id.fragmentContainer, fragment).addToBackStack(FragmentListRemoteOptions.TAG_FRAGMENT);
+        fragmentTransaction.add(R.id.fragmentContainer, fragment, FragmentListRemoteOptions.TAG_FRAGMENT).addToBackStack(FragmentListRemoteOptions.TAG_FRAGMENT);
 
         fragmentTransaction.commit();
         openCloseNavigationDrawer();
@@ -848,7 +849,6 @@ public class FragmentNavigationDrawer extends BaseFragment implements OnClickLis
 
                 hideLayout(scrollRemoteSettings);
                 showLayout(scrollRemotes);
-                scrollRemoteSettings.setVisibility(View.GONE);
                 settingsActiveRemoteContainer.setVisibility(View.GONE);
             } else {
 
@@ -987,15 +987,16 @@ public class FragmentNavigationDrawer extends BaseFragment implements OnClickLis
     public void onResume() {
         // Every resume starts with both lists collapsed. The flags are reset before any rebuild,
         // so rebuilt lists come out short.
+        boolean mcrExpanded = !isVShowMoreMcr, tskExpanded = !isShowAllTsk;
         isShowAllTsk = true;
         isVShowMoreMcr = true;
 
-        // rebuild the lists only when their item counts changed
-        if (macroList.size() != RemoteManager.getRemotesByKind("macros").get(0).getItems().size()) {
+        // rebuild the lists when they were expanded or their item counts changed
+        if (mcrExpanded || macroList.size() != RemoteManager.getRemotesByKind("macros").get(0).getItems().size()) {
             createMacroList();
         }
         int tasksSize = TaskerService.getAllTasksFromPreff(getActivity()).size();
-        if (tasksList.size() != tasksSize) {
+        if (tskExpanded || tasksList.size() != tasksSize) {
             createTasksList();
         }
 
