@@ -170,15 +170,15 @@ public class FunctionsListActivity extends BaseActivity{
      */
     void handleFctButton()
     {
+        // Leading items with a blank function are dropped before the requested one is looked
+        // up.
+        while(allFct.size()>0 && allFct.get(0).getFunction().trim().equals(""))
+        {
+            allFct.remove(0);
+        }
+
         if(allFct.size()>0)
         {
-
-            // Leading items with a blank function are dropped before the requested one is looked
-            // up.
-            while(allFct.get(0).getFunction().trim().equals(""))
-            {
-                allFct.remove(0);
-            }
 
             int index = retrieveFunction();
 
