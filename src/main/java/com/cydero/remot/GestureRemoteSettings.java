@@ -71,6 +71,18 @@ public class GestureRemoteSettings extends BaseActivity {
 
         createGestureTypes();
         createGestureLayout();
+
+        if (savedInstanceState != null && savedInstanceState.getString("currentGesture") != null) {
+            currentGesture = AnymoteGesture.valueOf(savedInstanceState.getString("currentGesture"));
+            currentRow = gesturesLayout.findViewWithTag(currentGesture);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (currentGesture != null)
+            outState.putString("currentGesture", currentGesture.name());
     }
 
     void createGestureLayout() {
@@ -169,7 +181,7 @@ public class GestureRemoteSettings extends BaseActivity {
 
     }
 
-    View createOptionPerGesture(AnymoteGesture gesture, String key) {
+    View createOptionPerGesture(final AnymoteGesture gesture, String key) {
         View row = getLayoutInflater().inflate(R.layout.gestures_row, null);
         row.setTag(gesture);
 
@@ -186,9 +198,8 @@ public class GestureRemoteSettings extends BaseActivity {
             subtitle.setText(currentFunction.getParent_remote_name() + " " + currentFunction.getOriginal_function_name());
         } else subtitle.setText("Not Set");
 
-        // The icon size is 12 converted by ApplicationContext.toPx and applied with setTextSize's
-        // default unit.
-        icon.setTextSize(ApplicationContext.toPx(12f));
+        // The icon size is 12 converted by ApplicationContext.toPx and applied as pixels.
+        icon.setTextSize(TypedValue.COMPLEX_UNIT_PX, ApplicationContext.toPx(12f));
 
         MaterialDrawable rowBg = new MaterialDrawable(this, "rt");
         row.setBackgroundDrawable(rowBg);
@@ -308,7 +319,7 @@ public class GestureRemoteSettings extends BaseActivity {
             }
         });
 
-        // Long-press removes the item captured when this row was built. It saves with
+        // Long-press removes the item currently linked to this row's gesture. It saves with
         // persistRemoteAsync, whereas the other paths use saveRemote.
         row.setOnLongClickListener(new View.OnLongClickListener() {
 
@@ -321,7 +332,7 @@ public class GestureRemoteSettings extends BaseActivity {
                             public boolean ok() {
                                 Toast.makeText(GestureRemoteSettings.this, "Gesture command removed", Toast.LENGTH_LONG).show();
                                 gesturesContainer.getItems().
-                                        remove(currentFunction);
+                                        remove(getCommandPerGesture(gesture));
                                 RemoteManager.persistRemoteAsync(gesturesContainer);
                                 subtitle.setText("Not Set");
                                 return false;
