@@ -44,7 +44,8 @@ public class GesturesActivity extends BaseActivity  implements View.OnClickListe
 	TextView layout_info;
 	TextView layout_hint_text;
 	
-	boolean sendContinuous;
+	volatile boolean sendContinuous;
+	volatile Thread sendThread;
 	Runnable hideStatusRunnable=null;
 	
 	@Override
@@ -108,7 +109,7 @@ public class GesturesActivity extends BaseActivity  implements View.OnClickListe
 						Thread sendFrequency = new Thread() {
 							public void run() {
 								int repeat = fct.getRepeat_count();
-								while(sendContinuous) {
+								while(sendContinuous && sendThread == this) {
 									if (++repeat > 3) repeat = 3;
 									// The label is updated from a posted runnable, not from this
 									// worker thread.
@@ -122,6 +123,7 @@ public class GesturesActivity extends BaseActivity  implements View.OnClickListe
 								}
 							}
 						};
+						sendThread = sendFrequency;
 						sendFrequency.start();
 					}
 					else {
