@@ -77,7 +77,7 @@ public class HelpActivity extends BaseActivity {
 				    loadingDialog = ProgressDialog.show(HelpActivity.this, "", "loading...");
 					view.loadUrl(url);
 				}
-				return false;
+				return true;
 			}
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -89,6 +89,14 @@ public class HelpActivity extends BaseActivity {
 				}
 			}
 		});
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	@Override
