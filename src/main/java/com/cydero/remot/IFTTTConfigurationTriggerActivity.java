@@ -210,7 +210,7 @@ public class IFTTTConfigurationTriggerActivity extends BaseActivity implements V
 
         @Override
         public void destroyItem(View container, int position, Object object) {
-
+            ((ViewGroup) container).removeView((View) object);
         }
 
         @Override
