@@ -87,6 +87,7 @@ public class ImageViewOpaque extends ImageView {
      * An empty state set shows the unpressed image. This runs after every image change and layout.
      */
     private void init() { //force drawable to reset state
+        bmpCache=null;
         final Drawable drw = getDrawable();
         if (drw instanceof StateListDrawable) {
             StateListDrawable drawable = (StateListDrawable) getDrawable();
@@ -222,8 +223,8 @@ public class ImageViewOpaque extends ImageView {
     }
 
     /**
-     * The first bitmap built is kept for the view's lifetime. Later image or size changes do not
-     * rebuild it.
+     * The bitmap built is kept until the image changes or the view is laid out again, then
+     * rebuilt on the next touch.
      */
     private Bitmap getBitmapCache() {
 
@@ -244,23 +245,26 @@ public class ImageViewOpaque extends ImageView {
             // the scaled copy.
             bmpCache= Bitmap.createScaledBitmap (((BitmapDrawable) drw).getBitmap(), getWidth(), getHeight(), false);
             // ARGB_4444 keeps alpha at 2 bytes per pixel instead of 4. The scaled bitmap is
-            // recycled once copied.
+            // recycled once copied, unless it is the image's own bitmap.
             Bitmap tmpBmp=bmpCache.copy(Bitmap.Config.ARGB_4444,false);
-            bmpCache.recycle();
+            if (bmpCache != ((BitmapDrawable) drw).getBitmap()) bmpCache.recycle();
             bmpCache=tmpBmp;
 
             bitmap2 = bmpCache;
 
         } else {
 
-            // Any drawable that is not a BitmapDrawable is treated as a StateListDrawable. The
-            // bitmap of its current state is sampled.
-            StateListDrawable drawable = (StateListDrawable) getDrawable();
-
-            if (drawable == null) {
+            // For a StateListDrawable the bitmap of its current state is sampled. Other
+            // drawables give no bitmap.
+            if (!(drw instanceof StateListDrawable)) {
                 return null;
             }
+            StateListDrawable drawable = (StateListDrawable) drw;
+
             Drawable bit = drawable.getCurrent();
+            if (!(bit instanceof BitmapDrawable)) {
+                return null;
+            }
             Bitmap bitmap = ((BitmapDrawable) bit).getBitmap();
 
             // A bitmap already at view size is used as is, without scaling or copying.
