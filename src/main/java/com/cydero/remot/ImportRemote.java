@@ -224,13 +224,19 @@ public class ImportRemote extends BaseActivity {
      */
     private void parsePr5File(File file) {
         try {
+            this.remote = null;
             Random rand = new Random();
             FileInputStream inputStream = new FileInputStream(file);
-            FileChannel fc = inputStream.getChannel();
-            MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
-            // Java's "UTF-16" decoder follows a byte-order mark and reads big-endian when there is
-            // none.
-            String content = Charset.forName("UTF-16").decode(bb).toString();
+            String content;
+            try {
+                FileChannel fc = inputStream.getChannel();
+                MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
+                // Java's "UTF-16" decoder follows a byte-order mark and reads big-endian when there is
+                // none.
+                content = Charset.forName("UTF-16").decode(bb).toString();
+            } finally {
+                inputStream.close();
+            }
 
             // Only '\n' splits lines. The trim() below removes a trailing '\r'.
             String[] lines = content.split("\n");
