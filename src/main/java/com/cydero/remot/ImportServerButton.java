@@ -64,7 +64,7 @@ public class ImportServerButton extends BaseActivity{
 
         fragment1 = new FragmentImportServerButton();
         FragmentTransaction ft = this.getFragmentManager().beginTransaction();
-        ft.replace(R.id.layout_list_functions_peralexa, fragment1).addToBackStack("list1");
+        ft.replace(R.id.layout_list_functions_peralexa, fragment1);
         enableEditActionBar();
         ft.commit();
 
@@ -84,6 +84,8 @@ public class ImportServerButton extends BaseActivity{
             map.put(itm.getIr_blaster_id(), count != null ? count + 1 : 0);
 
         }
+        if (map.isEmpty())
+            return blaster;
         String popular = Collections.max(map.entrySet(), new Comparator<Map.Entry<String, Integer>>() {
             @Override
             public int compare(Map.Entry<String, Integer> o1, Map.Entry<String, Integer> o2) {
