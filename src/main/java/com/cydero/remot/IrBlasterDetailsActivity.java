@@ -267,7 +267,7 @@ public class IrBlasterDetailsActivity extends BaseActivity {
 	private void changeBlasterMacro( Item macro ){
 		for( Item itm : macro.getMacro_items() ){
 			itm.setIr_blaster_id( irComm.getId() );
-			if( itm.isMacro() ){
+			if( itm.isMacro() && itm.getMacro_items() != null ){
 				changeBlasterMacro(itm);
 			}
 		}
