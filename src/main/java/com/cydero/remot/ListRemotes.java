@@ -86,7 +86,6 @@ public class ListRemotes extends BaseActivity {
 		listRemotes.setDivider(null);
 		adapter = new DeviceAdapter(this, remotes, -1);
 		adapter.setRemotes(remotesList);
-		retrieveAllRemotes();
 
 		if (getIntent().getSerializableExtra("macro") != null)
 			macro = true;
@@ -105,6 +104,7 @@ public class ListRemotes extends BaseActivity {
 		} else {
 			adapter.setMyRemotes(true);
 		}
+		retrieveAllRemotes();
 
 		if (getIntent().getStringExtra("importSingle") != null) {
 			importSingle = true;
@@ -405,23 +405,11 @@ public class ListRemotes extends BaseActivity {
 				deviceView.eye.setTextColor(ApplicationContext.getApplicationTheme().getTextNormal());
 				deviceView.eye.setTextSize(24);
 
-				// The row's mode is set only when it is inflated. In choose mode the eye shows the
-				// category logo of the remote at this position, and in my-remotes mode the drag
+				// The row's mode is set only when it is inflated. In choose mode the eye is shown
+				// and gets the category logo on every bind, and in my-remotes mode the drag
 				// handle is shown.
 				if (!isMyRemotes()) {
 					deviceView.eye.setVisibility(View.VISIBLE);
-					int dim = (int) ApplicationContext.DPI * 10;
-
-					Drawable drawable = activity.getResources().getDrawable(Model.typeLogo(remotes.get(position).getCategory()));
-					Drawable drwa = ImageUtils.getColoredDrawable(activity, drawable, ApplicationContext.getApplicationTheme().getTextNormal());
-					InsetDrawable dr = new InsetDrawable(drwa, dim, dim, dim, dim);
-					// setBackground exists only from Jelly Bean on, so older versions use
-					// setBackgroundDrawable.
-					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-						deviceView.eye.setBackgroundDrawable(dr);
-					} else {
-						deviceView.eye.setBackground(dr);
-					}
 				} else {
 
 					deviceView.dragger = (ImageView) rowView.findViewById(R.id.handler);
@@ -440,6 +428,20 @@ public class ListRemotes extends BaseActivity {
 				rowView.setTag(deviceView);
 			} else {
 				deviceView = (DeviceView) rowView.getTag();
+			}
+			if (!isMyRemotes()) {
+				int dim = (int) ApplicationContext.DPI * 10;
+
+				Drawable drawable = activity.getResources().getDrawable(Model.typeLogo(remotes.get(position).getCategory()));
+				Drawable drwa = ImageUtils.getColoredDrawable(activity, drawable, ApplicationContext.getApplicationTheme().getTextNormal());
+				InsetDrawable dr = new InsetDrawable(drwa, dim, dim, dim, dim);
+				// setBackground exists only from Jelly Bean on, so older versions use
+				// setBackgroundDrawable.
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+					deviceView.eye.setBackgroundDrawable(dr);
+				} else {
+					deviceView.eye.setBackground(dr);
+				}
 			}
 			final String currString = devices.get(position);
 			deviceView.title.setText(currString.toUpperCase());

@@ -1,8 +1,11 @@
 package com.cydero.remot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -13,6 +16,7 @@ import com.cydero.remot.controller.RemoteManager;
 import com.cydero.remot.pojo.Remote;
 import com.mobeta.android.dslv.DragSortListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The remotes list's drag-to-reorder: dragging a remote's row by its handle onto another position
@@ -28,6 +34,11 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DragSortReorderTest {
+
+    @After
+    public void tearDown() {
+        ChannelsAndMacrosJobsTest.forgetRemotes();
+    }
 
     @Test
     public void draggingFirstRemoteByItsHandleOntoTheThirdStoresTheNewOrder() {
@@ -62,6 +73,24 @@ public class DragSortReorderTest {
         assertEquals(2, RemoteManager.getRemoteById("r0").getSort_position());
         assertEquals(1, RemoteManager.getRemoteById("r1").getSort_position());
         assertEquals(3, RemoteManager.getRemoteById("r2").getSort_position());
+    }
+
+    @Test
+    public void choosingARemoteForNumbersLeavesOutTheExcludedOne() {
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        RemoteManager.saveRemote(new Remote("x0", Remote.Type.infrared, "Den TV", Remote.Kind.Default));
+        RemoteManager.saveRemote(new Remote("x1", Remote.Type.infrared, "Den Amp", Remote.Kind.Default));
+
+        Intent choose = new Intent(RuntimeEnvironment.getApplication(), ListRemotes.class)
+                .putExtra("chooseRemote", "true").putExtra("function", "all_numbers").putExtra("noNumbers", "x0");
+        ListRemotes screen = Robolectric.buildActivity(ListRemotes.class, choose).setup().get();
+        DragSortListView list = (DragSortListView) screen.findViewById(R.id.listRemotes);
+        List<Object> names = new ArrayList<Object>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(list.getAdapter().getItem(i));
+        }
+        assertTrue(names.contains("Den Amp"));
+        assertFalse(names.contains("Den TV"));
     }
 
     /**
