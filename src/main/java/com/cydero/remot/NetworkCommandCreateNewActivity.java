@@ -161,9 +161,16 @@ public class NetworkCommandCreateNewActivity extends BaseActivity {
                                 if (currentFragment!=null && currentFragment instanceof NetworkCommGetFragment)
                                     ((NetworkCommGetFragment) currentFragment).setResponse(response);
                             } catch (Exception e) {
-                                // GET failures are only printed, and the loading indicator is
-                                // still dismissed after them.
+                                // GET failures are printed and shown as an error popup, and the
+                                // loading indicator is still dismissed after them.
                                 e.printStackTrace();
+                                final String error = e.toString();
+                                h.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showPopupMessage(error, getString(R.string.error), null);
+                                    }
+                                });
                             }
                             dismissLoading();
                         }
@@ -179,9 +186,9 @@ public class NetworkCommandCreateNewActivity extends BaseActivity {
                     new Thread() {
                         @Override
                         public void run() {
-                            // This stays empty unless the post succeeds or throws a
-                            // GeneralException with a non-blank message. Any other failure
-                            // produces an empty "Response" popup.
+                            // This stays empty unless the post succeeds or fails. A
+                            // GeneralException only fills it with a non-blank message; any
+                            // other failure fills it with the exception text.
                             String response = "";
                             // The POST parameters are kept serialized in the function's extra
                             // field and parsed back here; code2 is the target URL.
@@ -195,6 +202,8 @@ public class NetworkCommandCreateNewActivity extends BaseActivity {
                                 if (e instanceof GeneralException) {
                                     if ((e) != null && e.getMessage() != null && !e.getMessage().toString().trim().equals(""))
                                         response = (e).getMessage().toString();
+                                } else {
+                                    response = e.toString();
                                 }
 
 
@@ -202,11 +211,17 @@ public class NetworkCommandCreateNewActivity extends BaseActivity {
                             dismissLoading();
 
                             Logger.d("RESPONSE " + response);
-                            final PopupBuilder builder = new PopupBuilder(NetworkCommandCreateNewActivity.this, PopupBuilder.TYPE.INFO_OK);
-                            builder.setTitle("Response");
-                            builder.setMessage(response);
-                            builder.setOKLeftButton(getString(R.string.ok));
-                            builder.display();
+                            final String shownResponse = response;
+                            h.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    final PopupBuilder builder = new PopupBuilder(NetworkCommandCreateNewActivity.this, PopupBuilder.TYPE.INFO_OK);
+                                    builder.setTitle("Response");
+                                    builder.setMessage(shownResponse);
+                                    builder.setOKLeftButton(getString(R.string.ok));
+                                    builder.display();
+                                }
+                            });
                         }
                     }.start();
 
