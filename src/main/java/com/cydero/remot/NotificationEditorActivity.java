@@ -475,11 +475,13 @@ public class NotificationEditorActivity extends BaseActivity implements View.OnC
                         // from the selected view's tag.
                         if (selType.equals(NOTIFICATION.LARGE)) {
                             Element fct = retrieveFunctionExpandedNotifByXY(selX, selY);
-                            fct.setName(name);
+                            if (fct != null)
+                                fct.setName(name);
                             constructExpandedNotificationLayout();
                         } else {
                             Element fct = retrieveFunctionSmallNotifByX(selX);
-                            fct.setName(name);
+                            if (fct != null)
+                                fct.setName(name);
                             constructSmallNotificationLayout();
                         }
 
@@ -727,7 +729,7 @@ public class NotificationEditorActivity extends BaseActivity implements View.OnC
                         wifiFunction.setCode1("action_show_notif");
                         wifiFunction.setFunction(getString(R.string.notification_show));
 
-                        // Both tasks share one Item and store the current SSID, so they apply only
+                        // Both tasks store the current SSID, so they apply only
                         // to the network connected when the prompt was accepted.
                         Task tsk = new Task();
                         tsk.setName(getString(R.string.notification_wifi_task));
@@ -738,11 +740,16 @@ public class NotificationEditorActivity extends BaseActivity implements View.OnC
                         Logger.d("save task wifi ssid " + WifiListActivity.getCurrentSsid(getApplicationContext()));
                         TaskerService.putTaskToPreff(NotificationEditorActivity.this, tsk, "" + tsk.getId());
 
+                        Item hideFunction = new Item();
+                        hideFunction.setAction_type(Item.ActionType.special);
+                        hideFunction.setCode1("action_hide_notif");
+                        hideFunction.setFunction(getString(R.string.notification_hide));
+
                         Task tskD = new Task();
                         tskD.setName(getString(R.string.notification_wifi_task_hide));
-                        tskD.setId(System.currentTimeMillis());
+                        tskD.setId(tsk.getId() + 1);
                         tskD.setAction("com.cydero.remot.tasks.wifi_disconnect");
-                        tskD.setFunction(wifiFunction);
+                        tskD.setFunction(hideFunction);
                         tskD.setExtraString(WifiListActivity.getCurrentSsid(getApplicationContext()));
                         TaskerService.putTaskToPreff(NotificationEditorActivity.this, tskD, "" + tskD.getId());
 
