@@ -694,7 +694,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnS
 			}
 		}
 
-		if (this.getIntent().getSerializableExtra("assignNetworkComm") != null) {
+		if (this.getIntent().getSerializableExtra("assignNetworkComm") != null && this.getIntent().getSerializableExtra("function") != null) {
 			Logger.d("ASSIGN NETWORK COMMAND");
 			Item item = (Item) this.getIntent().getSerializableExtra("function");
 			this.getIntent().removeExtra("function");
@@ -2003,8 +2003,8 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnS
 				// A row is appended once the moved element lands in the last two rows, so there is
 				// always free space below. For example, with 8 rows, y=6 is greater than 8-3=5, so
 				// a ninth row is added.
-				buttonRows++;
 				if(fct.getY()>buttonMatrix.size()-3){
+					buttonRows++;
 					addButtonsRow(buttonRows);
 				}
 
@@ -2143,10 +2143,12 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnS
 	@Override
 	public void onClick(View v) {
 
-		// Every click restarts the 5 s delay before the exit popup.
+		// Every click restarts the 5 s delay before the exit popup, while one is still pending.
 		try {
 			h.removeCallbacks(exitPopupShower);
-			h.postDelayed(exitPopupShower, 5000);
+			if (exitPopup != null) {
+				h.postDelayed(exitPopupShower, 5000);
+			}
 		} catch (Exception ex) {
 		}
 		if (v == numberSlider || v == findViewById(R.id.numbersTxtSlider)) {
@@ -2314,8 +2316,9 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnS
 
 			for (int i = 0; i < this.remotesList.size(); i++) {
 				Remote rem = this.remotesList.get(i);
-				if (rem.getPathName().contains(this.currentRemotePath)) {
+				if (rem.getPathName().equalsIgnoreCase(this.currentRemotePath)) {
 					this.setCurrentRemote(rem);
+					break;
 				}
 			}
 
