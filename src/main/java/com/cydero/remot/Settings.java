@@ -673,21 +673,28 @@ public class Settings extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void run() {
 		
+				boolean sent = false;
 				try {
-					// Any exception is only printed, so the loop below still runs.
+					// A failure leaves sent false; the result is still posted below.
 					String res = HttpConnectionUtils.doPost(params, Globals.SEND_LOGS);
 					Debug.e("#res", res+ " ");
+					sent = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				
+				final boolean success = sent;
 				// Runs after the post returns or throws.
 				handler.post(new Runnable() {
 					
 					@Override
 					public void run() {
 						dismissLoading();
-						showPopupOkCancel("Developer logs sent. Thank you!","Success!", null, false);
+						if (success) {
+							showPopupOkCancel("Developer logs sent. Thank you!","Success!", null, false);
+						} else {
+							showPopupOkCancel("Developer logs could not be sent. Please try again later.", getString(R.string.error), null, false);
+						}
 					}
 				});
 			}
