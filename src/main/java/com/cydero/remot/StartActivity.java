@@ -93,7 +93,7 @@ public class StartActivity extends BaseActivity {
         Layout layout = rem.getMainLayout();
         if (layout.getGroups() != null) {
           for (Group g : layout.getGroups()) {
-            if (changed || g.fixElementsOutsideOfScreen()) {
+            if (g.fixElementsOutsideOfScreen() || changed) {
               changed = true;
             } else {
               changed = false;
@@ -281,9 +281,9 @@ public class StartActivity extends BaseActivity {
       for (Layout layout : remote.getLayouts()) {
         for (Group group : layout.getGroups()) {
           for (Element element : group.getElements()) {
-            // The element's right edge in cells is converted with toPx and then scaled by the cell
-            // size. That value is compared against the usable width above.
-            int elWidth = ApplicationContext.toPx(element.getX() + element.getWidth());
+            // The element's right edge in cells is scaled by the cell size. That value is compared
+            // against the usable width above.
+            int elWidth = (int) (element.getX() + element.getWidth());
             int xOnScreen = elWidth * cellSize;
             if (xOnScreen > screenDiff) {
               return true;
