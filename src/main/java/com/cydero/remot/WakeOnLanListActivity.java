@@ -107,9 +107,9 @@ public class WakeOnLanListActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                // Input is refused only when both fields are blank. Either one alone is accepted,
-                // which can give an empty MAC in code2 or a function named just "Wake ".
-                if (editMac.getText().trim().equals("") && editnName.getText().trim().equals("")) {
+                // Input is refused when the MAC field is blank. A MAC without a name is accepted,
+                // which can give a function named just "Wake ".
+                if (editMac.getText().trim().equals("")) {
                     Toast.makeText(WakeOnLanListActivity.this, getString(R.string.error_macName_empty), Toast.LENGTH_SHORT).show();
                 } else {
                     Item func = new Item();

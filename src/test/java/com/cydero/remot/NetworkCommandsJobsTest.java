@@ -1,6 +1,7 @@
 package com.cydero.remot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,14 @@ public class NetworkCommandsJobsTest {
 		} finally {
 			http.stop(0);
 		}
+	}
+
+	@Test
+	public void wakeOnLanEntryWithoutAMacIsRefused() throws Exception {
+		WakeOnLanListActivity wol = Robolectric.buildActivity(WakeOnLanListActivity.class).setup().get();
+		wol.editnName.getEdit().setText("Desk");
+		wol.manualInput.performClick();
+		assertFalse(wol.isFinishing());
 	}
 
 	@Test
