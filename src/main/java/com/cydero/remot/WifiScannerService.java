@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Runs every enabled remote type's discovery on its own thread and broadcasts each remote found as
@@ -85,7 +86,7 @@ public class WifiScannerService extends Service {
      * This is a Set so a remote reported again collapses to one entry, as far as
      * BasicWifiRemoteData's equals and hashCode allow.
      */
-    private Set<OnBoardingActivity.BasicWifiRemoteData> discoveredRemotes = new HashSet<>();
+    private Set<OnBoardingActivity.BasicWifiRemoteData> discoveredRemotes = new CopyOnWriteArraySet<>();
 
     @Nullable
     @Override
@@ -110,6 +111,7 @@ public class WifiScannerService extends Service {
             public void uncaughtException(Thread thread, Throwable ex) {
                 if (prefs.getInt("crashes", 0) > 5) {
                     Log.e(TAG, "service crashed, NOT scheduling restart because it already crashed too many times");
+                    System.exit(2);
                     return;
                 }
 
