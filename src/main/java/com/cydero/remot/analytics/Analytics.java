@@ -205,6 +205,7 @@ public class Analytics {
         params.put("extra9", "" + v);
         // Each event is wrapped as a task and added to the shared list. The post happens later on
         // the poster thread, so callers return without waiting on network I/O.
+        synchronized (queue) {
         queue.add(new Runnable() {
 
             @Override
@@ -235,11 +236,22 @@ public class Analytics {
                     // Tasks run from the head in arrival order, and an entry is removed only after
                     // run() returns. Each task catches its own exceptions, so a failed post is
                     // dropped, not retried.
-                    while (queue.size() > 0) {
+                    while (true) {
+                        Runnable i;
+                        synchronized (queue) {
+                            if (queue.size() == 0) {
+                                // Cleared once the list is empty, so the next event starts a new
+                                // thread with a fresh ten-second wait.
+                                posterThread = null;
+                                break;
+                            }
+                            i = queue.get(0);
+                        }
                         try {
-                            Runnable i = queue.get(0);
                             i.run();
-                            queue.remove(0);
+                            synchronized (queue) {
+                                queue.remove(0);
+                            }
                         } catch (Exception e) {
                         }
                         try {
@@ -247,12 +259,10 @@ public class Analytics {
                         } catch (Exception e) {
                         }
                     }
-                    // Cleared once the list is empty, so the next event starts a new thread with a
-                    // fresh ten-second wait.
-                    posterThread = null;
                 }
             };
             posterThread.start();
+        }
         }
     }
 
