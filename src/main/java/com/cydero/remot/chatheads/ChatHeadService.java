@@ -125,8 +125,8 @@ public class ChatHeadService extends BaseService {
 			float screen_size = 6.5f;
 			DisplayMetrics displayMetrics = this.getResources()
 					.getDisplayMetrics();
-			int width = displayMetrics.widthPixels / displayMetrics.densityDpi;
-			int height = displayMetrics.heightPixels / displayMetrics.densityDpi;
+			float width = (float) displayMetrics.widthPixels / displayMetrics.densityDpi;
+			float height = (float) displayMetrics.heightPixels / displayMetrics.densityDpi;
 
 			double screenDiagonal = Math.sqrt(width * width + height * height);
 
@@ -337,7 +337,7 @@ public class ChatHeadService extends BaseService {
 							// wins. If no name matches, the raw position is kept and then clamped
 							// into range.
 							for (Remote r : remotesList) {
-								if (r.getName().equals(remoteNames.get(pos))) {
+								if (remoteNames.get(pos).equals(r.getName())) {
 									currRemoteIndex = remotesList.indexOf(r);
 									break;
 								}
@@ -376,7 +376,7 @@ public class ChatHeadService extends BaseService {
 
 		// When started from a widget, the panel opens directly and the icon is hidden. hideContent
 		// then stops the service.
-		if (fromWidget) {
+		if (fromWidget && windowManager != null && chatHead != null) {
 			this.putStringToPreff("floating_remote", "true");
 			showContent();
 			chatHead.setVisibility(View.GONE);
@@ -558,6 +558,11 @@ public class ChatHeadService extends BaseService {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+		try {
+			unregisterReceiver(closeWindowReceiver);
+		} catch (Exception e) {
+		}
+		registerReceiver(closeWindowReceiver, filter);
 	}
 
 	public void editRemote() {
