@@ -86,11 +86,12 @@ public class TaskerService extends Service{
         return null;
     }
 
-    private long lastCommand = 0;
+    private volatile long lastCommand = 0;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        tasks = getAllTasksFromPreff(TaskerService.this);
         handleAirGestures();
         // Set before the watchdog starts so the first idle check measures from creation.
         lastCommand = System.currentTimeMillis();
@@ -281,8 +282,10 @@ public class TaskerService extends Service{
         Location location = new Location(timeZone.lat, timeZone.lon);
         SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(location, timeZone.timezone);
 
-        Calendar officialCalSunset = calculator.getOfficialSunsetCalendarForDate(Calendar.getInstance());
-        Calendar officialCalSunrise = calculator.getOfficialSunriseCalendarForDate(Calendar.getInstance());
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        Calendar officialCalSunset = calculator.getOfficialSunsetCalendarForDate(tomorrow);
+        Calendar officialCalSunrise = calculator.getOfficialSunriseCalendarForDate(tomorrow);
 
         try{
             // The existing alarm is cancelled first; the new schedule id then replaces the stored
