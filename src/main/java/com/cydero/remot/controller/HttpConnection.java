@@ -107,7 +107,7 @@ public class HttpConnection {
 			HttpEntity entity = getClient().execute(httpost)
 					.getEntity();
 
-			String resp = convertStreamToString(entity.getContent());
+			String resp = readResponse(entity.getContent());
 			return resp;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -137,6 +137,27 @@ public class HttpConnection {
 			}
 		}
 
+		return buff.toString();
+	}
+
+	/**
+	 * Same decoding as convertStreamToString, but a read error is thrown to the caller. The
+	 * stream is closed in every case.
+	 */
+	static String readResponse(InputStream is) throws IOException {
+		BufferedReader read = new BufferedReader(new InputStreamReader(is));
+		StringBuilder buff = new StringBuilder();
+		try {
+			String line;
+			while ((line = read.readLine()) != null) {
+				buff.append(line + "\n");
+			}
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 		return buff.toString();
 	}
 

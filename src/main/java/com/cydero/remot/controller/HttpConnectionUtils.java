@@ -219,7 +219,7 @@ public class HttpConnectionUtils {
 			}
 
 			HttpEntity entity = getClient().execute(httpost).getEntity();
-			result = convertStreamToString(entity.getContent());
+			result = HttpConnection.readResponse(entity.getContent());
 			Logger.d("#RESP", result);
 		} catch (Exception e) {
 			e.printStackTrace();
