@@ -51,7 +51,7 @@ public class HttpConnection {
 	 * pool allows at most 100 connections in total, and a connect attempt gives up after 15000 ms
 	 * (15 s).
 	 */
-	public static DefaultHttpClient getClient() {
+	public static synchronized DefaultHttpClient getClient() {
 		// sets up parameters
 		if (client == null) {
 			HttpParams params = new BasicHttpParams();

@@ -64,7 +64,7 @@ public class HttpConnectionUtils {
 	 */
 	public static String LAST_DATE = "";
 
-	public static DefaultHttpClient getClient() {
+	public static synchronized DefaultHttpClient getClient() {
 		// sets up parameters
 		if (client == null) {
 			HttpParams params = new BasicHttpParams();
@@ -227,7 +227,7 @@ public class HttpConnectionUtils {
 					GeneralException.INTERNET_EX);
 			// Keeps at most the first 100 characters; a 250-character message keeps characters
 			// 0–99.
-			if (e.getMessage().length() > 100)
+			if (e.getMessage() != null && e.getMessage().length() > 100)
 				ex.setMessage(e.getMessage().substring(0, 100));
 			else
 				ex.setMessage(e.getMessage());
