@@ -94,7 +94,7 @@ public class IconImageGetter implements Html.ImageGetter, ParcelableSpan {
 							+ drawable.getIntrinsicHeight());
 					drawable.setBounds(0, 0,
 							(int) (drawable.getIntrinsicWidth() * density),
-							drawable.getIntrinsicHeight() * 2);
+							(int) (drawable.getIntrinsicHeight() * density));
 					if (parts.length == 3) {
 						try {
 							int width = ApplicationContext.CELL_SIZE
@@ -139,6 +139,8 @@ public class IconImageGetter implements Html.ImageGetter, ParcelableSpan {
 				if (hasColorFilter) {
 					drawable = resize(ImageUtils.getColoredDrawable(ctx,
 							resourceId, colorFilter));
+					drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+							drawable.getIntrinsicHeight());
 				} else {
 					drawable = ctx.getResources().getDrawable(resourceId);
 					drawable = resize(drawable);
