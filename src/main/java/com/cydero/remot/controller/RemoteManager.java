@@ -79,6 +79,14 @@ public class RemoteManager {
 	 * it. Any kind not listed here goes to the remotes folder.
 	 */
 	public static void saveRemote(Remote remote){
+		saveRemote(remote, false);
+	}
+
+	/**
+	 * With rethrow, a write error reaches the caller, so the migration keeps a legacy file whose
+	 * save failed.
+	 */
+	private static void saveRemote(Remote remote, boolean rethrow){
 		if(remote.getId() == null || remote.getId().trim().length() == 0)
 			remote.setId(Utils.randomId());
 		String folder = FOLDER_REMOTES;
@@ -181,32 +189,38 @@ public class RemoteManager {
 		
 		File fileWithinMyDir = new File(mydir , remote.getId());
 		
-		// Write errors are printed and not rethrown, so the cache below is updated whether or not
-		// the file was written.
+		// Write errors are printed. Only with rethrow are they thrown on, and the cache below is
+		// then left as it was.
 		try {
 			FileOutputStream serializationFileout = new FileOutputStream(fileWithinMyDir);
 			try {
 				ApiConnect.mapper.writeValue(serializationFileout, remote);
 			} catch (JsonGenerationException e) {
 				e.printStackTrace();
+				if(rethrow) throw new RuntimeException(e);
 			} catch (JsonMappingException e) {
 				e.printStackTrace();
+				if(rethrow) throw new RuntimeException(e);
 			} catch (IOException e) {
 				e.printStackTrace();
+				if(rethrow) throw new RuntimeException(e);
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			if(rethrow) throw new RuntimeException(e1);
 		}
 		
-		for(Remote rem : remotesList.values()){
-			if(rem.getId().equals(remote.getId())){
-				break;
+		synchronized(remotesList){
+			for(Remote rem : remotesList.values()){
+				if(rem.getId().equals(remote.getId())){
+					break;
+				}
 			}
+			remotesList.put(remote.getId(), remote);
+			// updateOnly keeps existing entries, so the instance just put stays in the cache instead
+			// of being reread from disk.
+			loadRemotes(true);
 		}
-		remotesList.put(remote.getId(), remote);
-		// updateOnly keeps existing entries, so the instance just put stays in the cache instead
-		// of being reread from disk.
-		loadRemotes(true);
 		syncEchoRemote(remote);
 	}
 
@@ -308,7 +322,7 @@ public class RemoteManager {
 	    			RemoteObj remoteOld = ApiConnect.mapper.readValue(HttpConnectionUtils.readFile(file), RemoteObj.class);
 	    			Remote newRemote =  MigrationHelper.remoteObjToRemote(remoteOld);
 	    			newRemote.setKind("widget");
-	    			saveRemote(newRemote);
+	    			saveRemote(newRemote, true);
 	    			file.delete();
 	    		} catch (Exception e) {
 	    			e.printStackTrace();
@@ -322,7 +336,7 @@ public class RemoteManager {
 	    			Remote newRemote =  MigrationHelper.remoteObjToRemote(remoteOld);
 	    			newRemote.setHidden(false);
 	    			newRemote.setKind("notification");
-	    			saveRemote(newRemote);
+	    			saveRemote(newRemote, true);
 	    			file.delete();
 	    		} catch (Exception e) {
 	    			e.printStackTrace();
@@ -335,7 +349,7 @@ public class RemoteManager {
 	    			RemoteObj remoteOld = ApiConnect.mapper.readValue(HttpConnectionUtils.readFile(file), RemoteObj.class);
 	    			Remote newRemote =  MigrationHelper.remoteObjToRemote(remoteOld);
 	    			newRemote.setKind("chathead");
-	    			saveRemote(newRemote);
+	    			saveRemote(newRemote, true);
 	    			file.delete();
 	    		} catch (Exception e) {
 	    			e.printStackTrace();
@@ -348,7 +362,7 @@ public class RemoteManager {
 	        		RemoteObj remoteOld = ApiConnect.mapper.readValue(HttpConnectionUtils.readFile(file), RemoteObj.class);
 	    			Remote newRemote =  MigrationHelper.remoteObjToRemote(remoteOld);
 	    			newRemote.setKind("gestures");
-	    			saveRemote(newRemote);
+	    			saveRemote(newRemote, true);
 	    			file.delete();
 	    		} catch (Exception e) {
 	    			e.printStackTrace();
@@ -361,7 +375,7 @@ public class RemoteManager {
 	        		RemoteObj remoteOld = ApiConnect.mapper.readValue(HttpConnectionUtils.readFile(file), RemoteObj.class);
 	    			Remote newRemote =  MigrationHelper.remoteObjToRemote(remoteOld);
 	    			newRemote.setKind("network_commands");
-	    			saveRemote(newRemote);
+	    			saveRemote(newRemote, true);
 	    			file.delete();
 	    		} catch (Exception e) {
 	    			e.printStackTrace();
@@ -393,7 +407,7 @@ public class RemoteManager {
 	    			newRemote.setKind("macros");
 	    			// If the converted id differs from the loaded macros remote, saveRemote merges
 	    			// these items into that remote.
-	    			saveRemote(newRemote);
+	    			saveRemote(newRemote, true);
 	    			file.delete();
 	    		} catch (Exception e) {
 	    			e.printStackTrace();
@@ -405,7 +419,7 @@ public class RemoteManager {
 				RemoteObj remoteOld = ApiConnect.mapper.readValue(HttpConnectionUtils.readFile(file), RemoteObj.class);
 				Remote newRemote =  MigrationHelper.remoteObjToRemote(remoteOld);
 				newRemote.setKind("default");
-				saveRemote(newRemote);
+				saveRemote(newRemote, true);
 				file.delete();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -510,6 +524,7 @@ public class RemoteManager {
 			long start = System.currentTimeMillis();
 			if(!updateOnly)
 				remotesList.clear();
+			elementIdMapToRemote.clear();
 			
 			loadRemotesForFolder(getFolder(FOLDER_CHATHEADS));
 			loadRemotesForFolder(getFolder(FOLDER_GESTURES));
@@ -605,30 +620,34 @@ public class RemoteManager {
 	 * Remote objects themselves are shared.
 	 */
 	public static ArrayList<Remote> getAllRemotes(){
-		if(remotesList.size() == 0)
-			loadRemotes(false);
-		
-		ArrayList<Remote> result = new ArrayList<Remote>();
-		result.addAll(remotesList.values());
-		Collections.sort(result);
-		return result;
+		synchronized(remotesList){
+			if(remotesList.size() == 0)
+				loadRemotes(false);
+			
+			ArrayList<Remote> result = new ArrayList<Remote>();
+			result.addAll(remotesList.values());
+			Collections.sort(result);
+			return result;
+		}
 	}
 	
 	/**
 	 * rem.getKind() must be non-null. Passing the same kind twice adds each matching remote twice.
 	 */
 	public static ArrayList<Remote> getRemotesByKind(String ...kinds){
-		if(remotesList.size() == 0)
-			loadRemotes(false);
-		
-		ArrayList<Remote> result = new ArrayList<Remote>();
-		for(Remote rem : remotesList.values()){
-			for(String kind : kinds)
-				if(rem.getKind().equals(kind))
-					result.add(rem);
+		synchronized(remotesList){
+			if(remotesList.size() == 0)
+				loadRemotes(false);
+			
+			ArrayList<Remote> result = new ArrayList<Remote>();
+			for(Remote rem : remotesList.values()){
+				for(String kind : kinds)
+					if(rem.getKind().equals(kind))
+						result.add(rem);
+			}
+			Collections.sort(result);
+			return result;
 		}
-		Collections.sort(result);
-		return result;
 	}
 	
 	public static ArrayList<Remote> getRemotesByKind(String kind, List<String> idsToIgnore){
