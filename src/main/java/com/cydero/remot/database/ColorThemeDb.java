@@ -172,6 +172,7 @@ public class ColorThemeDb extends SQLiteOpenHelper {
                 result.add(theme);
             }
         }
+        cursor.close();
         return result;
     }
 
@@ -184,8 +185,11 @@ public class ColorThemeDb extends SQLiteOpenHelper {
 
         Cursor cursor = db.rawQuery(sql, new String[]{""+id});
         if(!cursor.isClosed() && cursor.moveToNext()) {
-            return  loadThemeFromCursor(cursor);
+            ColorTheme theme = loadThemeFromCursor(cursor);
+            cursor.close();
+            return  theme;
         }
+        cursor.close();
         return  null;
     }
 
@@ -292,7 +296,12 @@ public class ColorThemeDb extends SQLiteOpenHelper {
         String query = "SELECT _id from color_themes order by _id DESC limit 1";
         Cursor c = db.rawQuery(query, new String[]{});
         if (c != null && c.moveToFirst()) {
-            return c.getInt(0); //The 0 is the column index, we only have 1 column, so the index is 0
+            int newId = c.getInt(0); //The 0 is the column index, we only have 1 column, so the index is 0
+            c.close();
+            return newId;
+        }
+        if (c != null) {
+            c.close();
         }
         // Returned only when the table has no rows at all.
         return -1;
