@@ -61,6 +61,7 @@ public class ColorsDb extends SQLiteOpenHelper {
         // Remote background and action bar lists also include the background palette. This cursor
         // replaces the one opened above.
         if(type == TYPE_REMOTE_BACKGROUND || type== TYPE_REMOTE_ACTIONBAR) {
+            cursor.close();
             sql = "SELECT color FROM colors WHERE type=? OR type=? ORDER BY _id DESC";
             cursor = db.rawQuery(sql, new String[]{"" + type, TYPE_BACKGROUND_COLOR + ""});
         }
@@ -72,6 +73,8 @@ public class ColorsDb extends SQLiteOpenHelper {
                 result.add(color);
             }
         }
+
+        cursor.close();
 
         // 0 (transparent) is always added last
         result.add(0);
