@@ -48,6 +48,7 @@ public class GlobalCacheManager {
 		  // once and then drops the lock.
 		  multicastLock.setReferenceCounted(true);
 		  multicastLock.acquire();
+		  final MulticastLock myLock=multicastLock;
 		  
 		   //waits for incoming udp packages
 		    new Thread(){
@@ -55,14 +56,18 @@ public class GlobalCacheManager {
 				    try
 				    {
 				    	Thread.sleep(1000);
+				    	synchronized (GlobalCacheManager.class) {
+				    	// A stop during the wait drops this lock, so no socket is opened then.
+				    	if (multicastLock!=myLock) return;
 					  ss = new MulticastSocket(9131);
 
 			            group = InetAddress.getByName("239.255.250.250");
 			            ss.joinGroup(group);
+				    	}
 					    
 					    Logger.e("#start", "listening");
-					    // Text is cut at the first zero byte, so a payload must leave at least one
-					    // zero byte within the 256.
+					    // Text is cut at the first zero byte, if any, and otherwise runs to the
+					    // received length.
 					    byte[] recBuf = new byte[256];
 					    Arrays.fill(recBuf,(byte)0);
 						
@@ -72,8 +77,9 @@ public class GlobalCacheManager {
 					    // such as receive failing after stopMulticastListen closes ss.
 					    while (pack!=null){
 					    	ss.receive(dgram);   
-		                    pack = new String (dgram.getData());
-		                    pack=pack.substring(0,pack.indexOf((char)0));
+		                    pack = new String (dgram.getData(), 0, dgram.getLength());
+		                    int zero=pack.indexOf((char)0);
+		                    if (zero>=0) pack=pack.substring(0,zero);
 		                   
 		                    processPackage(pack);
 					    }
@@ -95,11 +101,11 @@ public class GlobalCacheManager {
 				    try
 				    {
 				    	// 50 ms ticks up to 120000 ms gives 2400 ticks, with a log line every 20
-				    	// ticks. The loop also ends early once a stop nulls ss or the lock.
+				    	// ticks. The loop also ends early once a stop nulls the lock.
 				    	int curWaitTime=0;
 				    	int tick=50;
 				    	int maxWaitTime=1000*120;
-				    	while (curWaitTime<maxWaitTime && ss!=null && multicastLock!=null){
+				    	while (curWaitTime<maxWaitTime && multicastLock!=null){
 							curWaitTime+=tick;
 							Thread.sleep(tick);
 							if (curWaitTime%1000==0){
@@ -125,7 +131,10 @@ public class GlobalCacheManager {
 				    	// the same address be skipped.
 				    	ArrayList<HostBean> hosts=NetworkInitializer.getComputersOnNetwork();
 				    	for (HostBean host:hosts){
-				    		searchedIps.add(host.ipAddress);
+				    		synchronized (searchedIps) {
+				    			if (searchedIps.contains(host.ipAddress)) continue;
+				    			searchedIps.add(host.ipAddress);
+				    		}
 				    		loadBlastersForGc(host.ipAddress, new HashMap<String, String>());
 				    		Thread.sleep(50);
 				    		// stopDiscovery clears the listener, which ends this scan after the
@@ -288,7 +297,7 @@ public class GlobalCacheManager {
 	   * Each step has its own try, so the lock is still released if leaving the group fails.
 	   * Setting the fields to null also ends the timeout thread.
 	   */
-	  private static void stopMulticastListen() {
+	  private static synchronized void stopMulticastListen() {
 		    try {
 		    	if (ss != null) {
 		            ss.leaveGroup(group);
