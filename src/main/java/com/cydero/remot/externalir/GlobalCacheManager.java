@@ -359,7 +359,9 @@ public class GlobalCacheManager {
 	            		     socket.close();
 	            		   }
 	            		
-	            	} catch(Exception e){}
+	            	} catch(Exception e){
+	            		Logger.e("#ClientActivity", "C: Error "+e.getMessage());
+	            	}
 	            }
 	    	}.start();
 	    }

@@ -30,8 +30,10 @@ public class JbMediaManager {
 	private static ArrayList<String> searchedIps=new ArrayList<String>();
 	private static InetAddress group=null;
 	private static IrDeviceDiscoveryListener currentListener=null;
+	private static volatile int discoveryGeneration=0;
 	  public static void startDiscovery(IrDeviceDiscoveryListener listener) {
 		  currentListener=listener;
+		  final int generation=++discoveryGeneration;
 		  searchedIps.clear();
 		  new Thread(){
 		    	public void run(){
@@ -50,7 +52,7 @@ public class JbMediaManager {
 				    		searchedIps.add(ip);
 				    		checkForValidWifiBridge(ip);
 				    		Thread.sleep(50);
-				    		if (currentListener==null) return;
+				    		if (currentListener==null || generation!=discoveryGeneration) return;
 				    	}
 				    	
 				    }
@@ -141,7 +143,9 @@ public class JbMediaManager {
 	            		     socket.close();
 	            		   }
 	            		
-	            	} catch(Exception e){}
+	            	} catch(Exception e){
+	            		Logger.e("#ClientActivity", "C: Error "+e.getMessage());
+	            	}
 	            }
 	    	}.start();
 	    }
