@@ -235,4 +235,26 @@ public class ChannelsAndMacrosJobsTest {
 		assertEquals(PurchaseActivity.class.getName(), upgrade.getComponent().getClassName());
 		assertEquals("MACROS", upgrade.getStringExtra("visit_source"));
 	}
+
+	@Test
+	public void macroPauseSavedAsItShowsKeepsItsLength() throws Exception {
+		Intent open = new Intent().putExtra("create", true);
+		MacroListActivity list = Robolectric.buildActivity(MacroListActivity.class, open).setup().get();
+		ShadowLooper.idleMainLooper();
+		firstEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Quiet");
+		assertTrue(Launcher.click(list, list.getString(R.string.create_macro)));
+		Intent edit = shadowOf(list).getNextStartedActivityForResult().intent;
+		MacroFunctionsActivity editor = Robolectric.buildActivity(MacroFunctionsActivity.class, edit).setup().get();
+		ShadowLooper.idleMainLooper();
+		java.util.ArrayList<Item> chosen = new java.util.ArrayList<Item>();
+		chosen.add(item(tv, "MUTE").clone());
+		editor.onActivityResult(Globals.RESULT_ALLCODES, Globals.RESULT_ALLCODES, new Intent().putExtra("function", chosen));
+
+		// the 300 ms pause after MUTE, opened and saved as it shows
+		((ListView) editor.findViewById(R.id.listRemotes)).performItemClick(null, 1, 1);
+		ShadowLooper.idleMainLooper();
+		assertTrue(Launcher.click(editor, "Save delay"));
+		Item macro = (Item) shadowOf(editor).getResultIntent().getSerializableExtra("function");
+		assertEquals(300, macro.getMacro_items().get(1).getDelay_length());
+	}
 }

@@ -278,7 +278,7 @@ public class DisplaySingleMacroFragment extends BaseFragment implements View.OnC
                     msDelay = 0;
                 else
                     msDelay = Integer.parseInt(delay[2].getText().toString());
-                long delayl = minDelay * 60 * 1000 + secDelay * 1000 + msDelay * 100;
+                long delayl = minDelay * 60 * 1000 + secDelay * 1000 + msDelay;
                 Debug.d("DELAY " + delayl);
                 String readableDelaymin, readableDelaysec, read;
                 if (delay[0].getText().toString().equals(""))
@@ -291,7 +291,7 @@ public class DisplaySingleMacroFragment extends BaseFragment implements View.OnC
                 else
                     readableDelaysec = " + " + secDelay + " sec";
 
-                read = readableDelaymin + readableDelaysec + ((delay[2].getText().toString().equals("")) ? "" : (" + " + msDelay * 100) + " ms");
+                read = readableDelaymin + readableDelaysec + ((delay[2].getText().toString().equals("")) ? "" : (" + " + msDelay) + " ms");
 
                 // The readable form is kept in parent_remote_name, the same field createDelay
                 // fills for new delay items.
