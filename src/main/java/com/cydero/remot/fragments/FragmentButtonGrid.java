@@ -386,7 +386,11 @@ public class FragmentButtonGrid extends Fragment {
         Debug.d("ButtonsGrid", "adding "+all.size()+" elements to screen for remote " + remote.getName() + " (kind: " + remote.getKind() + ")");
 
         for (final Element fct : all) {
-            addFunctionToScreen(fct);
+            try {
+                addFunctionToScreen(fct);
+            } catch (Exception e) {
+                Debug.e("ButtonsGrid", "could not add element " + fct.getName() + ": " + e);
+            }
         }
     }
 
@@ -1112,7 +1116,7 @@ public class FragmentButtonGrid extends Fragment {
                             control.setEnabled(true);
                             if (wrem.isFeatureSupported(WifiFeature.GET_REMOTE_STATE) && (code2 == null || code2.trim().length() == 0)) {
 
-                                OnWifiRemoteStateChangeListener stateChangeListener =
+                                final OnWifiRemoteStateChangeListener stateChangeListener =
                                         new OnWifiRemoteStateChangeListener() {
 
                                             @Override
@@ -1138,6 +1142,19 @@ public class FragmentButtonGrid extends Fragment {
                                         };
                                 wifiStateListener.addListener(wrem,
                                         stateChangeListener);
+                                control.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+
+                                    @Override
+                                    public void onViewDetachedFromWindow(
+                                            View arg0) {
+                                        wifiStateListener.removeListener(wrem,
+                                                stateChangeListener);
+                                    }
+
+                                    @Override
+                                    public void onViewAttachedToWindow(View arg0) {
+                                    }
+                                });
                             }
                         }
                     };
@@ -1204,7 +1221,7 @@ public class FragmentButtonGrid extends Fragment {
                             control.setEnabled(true);
                             if (wrem.isFeatureSupported(WifiFeature.GET_REMOTE_STATE) && (code2 == null || code2.trim().length() == 0)) {
 
-                                OnWifiRemoteStateChangeListener stateChangeListener =
+                                final OnWifiRemoteStateChangeListener stateChangeListener =
                                         new OnWifiRemoteStateChangeListener() {
 
                                             @Override
@@ -1230,6 +1247,19 @@ public class FragmentButtonGrid extends Fragment {
                                         };
                                 wifiStateListener.addListener(wrem,
                                         stateChangeListener);
+                                control.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+
+                                    @Override
+                                    public void onViewDetachedFromWindow(
+                                            View arg0) {
+                                        wifiStateListener.removeListener(wrem,
+                                                stateChangeListener);
+                                    }
+
+                                    @Override
+                                    public void onViewAttachedToWindow(View arg0) {
+                                    }
+                                });
                             }
                         }
                     };
