@@ -191,9 +191,9 @@ public class FragmentListSearchBrands extends  BaseFragment{
     {
         filteredBrands = new ArrayList<CategorizedBrand>();
         if(brands!=null){
-        filteredBrands.addAll(brands);
-
         this.brands = brands;}
+        if(this.brands!=null){
+        filteredBrands.addAll(this.brands);}
 
         buildUi();
     }
