@@ -150,8 +150,14 @@ public class FragmentListSearchModels<T> extends BaseFragment
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
+		showKeyboard();
+	}
+	
+	@Override
+	public void onStart()
+	{
+		super.onStart();
 		buildUi();
-		
 	}
 	
 	@Override
@@ -173,8 +179,6 @@ public class FragmentListSearchModels<T> extends BaseFragment
 	{		
 		if(getContext() == null)
 			return;
-		
-		showKeyboard();
 		
 		((Search)getActivity()).actionBarSearch.setOnClickListener(new View.OnClickListener() {
 
@@ -336,17 +340,23 @@ public class FragmentListSearchModels<T> extends BaseFragment
 			{
 				MODELS_DATA = (ArrayList<Model>) entity;
 				
-				for (Model m: MODELS_DATA)
-				{
-					mapTestedModels.put(m.getId(), false);
-				}
+				if (MODELS_DATA != null)
+					for (Model m: MODELS_DATA)
+					{
+						mapTestedModels.put(m.getId(), false);
+					}
 				
 				// An empty result falls back to listing every model of the brand.
 				if(MODELS_DATA == null || MODELS_DATA.size() == 0) 
 				{
 					Search activity = (Search)FragmentListSearchModels.this.getContext();
-					if(activity != null)
+					if(activity != null && !model.equals(Search.MODELS_ALL))
 						doSearch(Search.MODELS_ALL);
+					else if(activity != null)
+					{
+						activity.dismissLoading();
+						noResults.setVisibility(View.VISIBLE);
+					}
 					return;
 				}
 				
@@ -375,7 +385,7 @@ public class FragmentListSearchModels<T> extends BaseFragment
 					
 					getContext().dismissLoading();
 					
-					if(shouldSkipTesting)
+					if(model.equals(Search.MODELS_ALL) && shouldSkipTesting)
 						initPrepareScreen();
 				}
 			}
@@ -420,6 +430,7 @@ public class FragmentListSearchModels<T> extends BaseFragment
 					
 				}catch(Exception ex) {
 					ex.printStackTrace();
+					activity.dismissLoading();
 				}
 			}
 		};
@@ -503,6 +514,7 @@ public class FragmentListSearchModels<T> extends BaseFragment
 			public void onError(GeneralException ex) 
 			{
 				Logger.d("error " + ex.getClass().toString());
+				getContext().dismissLoading();
 				showPopupMessage(ErrorUtils.retrieveMessageFromErr(ex), FragmentListSearchModels.this.getString(R.string.err_title_err), null);
 			}
 		
@@ -537,6 +549,9 @@ public class FragmentListSearchModels<T> extends BaseFragment
 				{
 					Log.e("bad server response", entity);
 					e.printStackTrace();
+					ApplicationContext.DEFAULT_BUTTON_CELL_HEIGHT = 4;
+					ApplicationContext.DEFAULT_BUTTON_CELL_WIDTH = 6;
+					getContext().dismissLoading();
 					showPopupMessage(FragmentListSearchModels.this.getString(R.string.err_parse), FragmentListSearchModels.this.getString(R.string.err_title_err), null);
 					return;
 				}
@@ -550,14 +565,16 @@ public class FragmentListSearchModels<T> extends BaseFragment
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					ApplicationContext.DEFAULT_BUTTON_CELL_HEIGHT = 4;
+					ApplicationContext.DEFAULT_BUTTON_CELL_WIDTH = 6;
+					getContext().dismissLoading();
 					showPopupMessage(FragmentListSearchModels.this.getString(R.string.err_internalStorage), FragmentListSearchModels.this.getString(R.string.err_title_err), null);
 
 					return;
 				}
 				
 				
-				// Reached only after a successful parse and save. The cell size goes back to 4
-				// high by 6 wide.
+				// After a successful parse and save the cell size goes back to 4 high by 6 wide.
 				ApplicationContext.DEFAULT_BUTTON_CELL_HEIGHT = 4;
 				ApplicationContext.DEFAULT_BUTTON_CELL_WIDTH = 6;
 				
