@@ -144,6 +144,8 @@ public class FragmentPickBlaster extends BaseFragment
 
         Collection<IRCommunication> availableBlasters = IRFactory.getAllBlasters(true);
 
+        blasterList.clear();
+
         for (IRCommunication aBlaster : availableBlasters)
         {
 
@@ -164,8 +166,8 @@ public class FragmentPickBlaster extends BaseFragment
             }
         }
 
-        // blasterList is a field and is never cleared here, so every call to onViewCreated appends
-        // the blasters again.
+        // blasterList is a field and is cleared before the loop above, so every call to
+        // onViewCreated lists the blasters once.
         rebuildBlastersUi(getContext(), blastersGrid, blasterList, blasterSelectedListener);
 
         // On API 21 and above, a warning popup is shown when location is off. Blaster listing
