@@ -80,7 +80,7 @@ public class FragmentTestServerButton extends BaseFragment
 
 	public void retrieveFunctions(String remoteId, String fname)
 	{
-        // The loading indicator is dismissed in setData, which only the success path reaches.
+        // The loading indicator is dismissed in setData on success, and in onError on failure.
         getContext().showLoading();
 
         HashMap<String, String> params = new HashMap<String, String>();
@@ -91,6 +91,7 @@ public class FragmentTestServerButton extends BaseFragment
         {
             public void onError(GeneralException ex)
             {
+                try { getContext().dismissLoading(); } catch (Exception e) { }
                 showPopupMessage(ErrorUtils.retrieveMessageFromErr(ex), getString(R.string.err_title_err), null);
             }
             public void onSuccess(ArrayList<RemoteFunction> entity)
