@@ -154,6 +154,27 @@ public class AutomatedTasksJobsTest {
 		assertTrue(saved("Wake up").getExtraLong() > System.currentTimeMillis());
 	}
 
+	@Test
+	public void oneShotTimerStaysOneShotWhenItsTimeIsAppliedAgain() throws Exception {
+		ViewTask screen = newTask("Once", power);
+		GesturesJobsTest.tagged(screen.getWindow().getDecorView(), 10).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(Launcher.click(screen, screen.getString(R.string.automated_time_popup_apply)));
+		screen.actionbarMore.performClick();
+		BackendJobsTest.await(() -> screen.isFinishing());
+		assertTrue(saved("Once").isDeleteAfterRun());
+
+		// reopened, its time applied again as the picker shows it
+		ViewTask again = Robolectric.buildActivity(ViewTask.class,
+				new Intent(RuntimeEnvironment.getApplication(), ViewTask.class).putExtra("task", saved("Once"))).setup().get();
+		GesturesJobsTest.tagged(again.getWindow().getDecorView(), 10).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(Launcher.click(again, again.getString(R.string.automated_time_popup_apply)));
+		again.actionbarMore.performClick();
+		BackendJobsTest.await(() -> again.isFinishing());
+		assertTrue(saved("Once").isDeleteAfterRun());
+	}
+
 	static boolean showsPrefix(View view, String prefix) {
 		if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().startsWith(prefix)) {
 			return true;

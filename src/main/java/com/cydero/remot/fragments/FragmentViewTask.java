@@ -82,7 +82,7 @@ public class FragmentViewTask extends BaseFragment implements View.OnClickListen
     LinearLayout actionsLayout;
     Calendar officialCalSunrise;
     Calendar officialCalSunset;
-    LocationUtils.LocationTimezone locationTimezone;
+    volatile LocationUtils.LocationTimezone locationTimezone;
     private ArrayList<Task> possibleTasks = new ArrayList<>();
     /**
      * Stays empty until createSunTime has a location; createTriggerLayout uses emptiness to decide
@@ -271,16 +271,17 @@ public class FragmentViewTask extends BaseFragment implements View.OnClickListen
         new Thread() {
             @Override
             public void run() {
-                locationTimezone = new LocationUtils().getLocationForSun();
+                LocationUtils.LocationTimezone found = new LocationUtils().getLocationForSun();
 
-                if (locationTimezone != null) {
-                    Location location = new Location(locationTimezone.lat, locationTimezone.lon);
-                    SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(location, locationTimezone.timezone);
+                if (found != null) {
+                    Location location = new Location(found.lat, found.lon);
+                    SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(location, found.timezone);
                     // Use "official" sunrise/sunset calculator
                     officialSunrise = calculator.getOfficialSunriseForDate(Calendar.getInstance());
                     officialSunset = calculator.getOfficialSunsetForDate(Calendar.getInstance());
                     officialCalSunset = calculator.getOfficialSunsetCalendarForDate(Calendar.getInstance());
                     officialCalSunrise = calculator.getOfficialSunriseCalendarForDate(Calendar.getInstance());
+                    locationTimezone = found;
 
                     // The tile views may have been rebuilt since the thread started. The post
                     // reads sunriseText and sunsetText at run time, so it updates whichever tiles
@@ -336,7 +337,7 @@ public class FragmentViewTask extends BaseFragment implements View.OnClickListen
         checkRec.setButtonDrawable(createStateListForCheck());
         checkRec.setTextColor(ApplicationContext.getApplicationTheme().getPopupText());
         checkRec.setText("  Recurring every day?");
-        checkRec.setChecked(task.isDeleteAfterRun());
+        checkRec.setChecked(task.getId() != 0 && !task.isDeleteAfterRun());
 
         builder.setCustomContent(custom);
         builder.setOKLeftButton(getString(R.string.automated_time_popup_apply));
@@ -420,11 +421,14 @@ public class FragmentViewTask extends BaseFragment implements View.OnClickListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // resultCode 0 is Activity.RESULT_CANCELED. A cancelled pick, or one with no data, clears
-        // the trigger action so no tile stays highlighted, and the rebuild shows that.
+        // resultCode 0 is Activity.RESULT_CANCELED. A cancelled app or Wi-Fi trigger pick, or one
+        // with no data, clears the trigger action so no tile stays highlighted, and the rebuild
+        // shows that.
         if (resultCode == 0 || data == null) {
-            task.setAction("");
-            createTriggerLayout();
+            if (requestCode == AppsListActivity.RESULT_TASKS || requestCode == CHOOSE_WIFI_REQ) {
+                task.setAction("");
+                createTriggerLayout();
+            }
             return;
         }
 
