@@ -167,7 +167,6 @@ public class NetworkCommGetFragment extends BaseFragment {
             }
         });
         builder.display();
-        finish();
     }
 
     /**
