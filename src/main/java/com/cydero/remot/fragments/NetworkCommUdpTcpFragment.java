@@ -97,7 +97,7 @@ public class NetworkCommUdpTcpFragment extends BaseFragment {
     }
 
     private void setDataInUI() {
-        String[] data = ((NetworkCommandCreateNewActivity)getActivity()).getCurrentNetworkFct().getCode2().split("\\:");
+        String[] data = ((NetworkCommandCreateNewActivity)getActivity()).getCurrentNetworkFct().getCode2().split("\\:(?=[^:]*$)");
         ip.setText(data[0]);
         port.setText(data[1]);
         name.setText(((NetworkCommandCreateNewActivity) getActivity()).getCurrentNetworkFct().getFunction());
@@ -185,7 +185,6 @@ public class NetworkCommUdpTcpFragment extends BaseFragment {
             }
         });
         builder.display();
-        finish();
     }
 
     @Override
