@@ -259,7 +259,7 @@ public class MyGcmListenerService extends GcmListenerService {
         // Otherwise the tap opens StartActivity.
         if (showUrl != null) if (showUrl.trim().toLowerCase().startsWith("http")) {
             resultIntent = new Intent(Intent.ACTION_VIEW);
-            resultIntent.setData(Uri.parse(showUrl));
+            resultIntent.setData(Uri.parse(showUrl.trim()));
         }
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
