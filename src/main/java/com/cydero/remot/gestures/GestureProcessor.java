@@ -305,6 +305,10 @@ public class GestureProcessor implements GestureDetector.OnGestureListener,
             retVal = mDetector.onTouchEvent(event);
         }
 
+        if (event != rawEvent) {
+            event.recycle();
+        }
+
         return retVal;
     }
 
