@@ -391,14 +391,14 @@ public class AutoTaskCreator {
 
     /**
      * Returns true only when an element at the given x was removed. The item whose id equals that
-     * element's id is removed with it.
+     * element's item id is removed with it.
      */
     private boolean removeAllItemsForX(int position) {
         String id = "";
         boolean removed = false;
         for (Element el : notificationRemote.getGroupByType(Group.Type.cursor).getElements()) {
             if (el.getX() == position) {
-                id = el.getId();
+                id = el.getItem_id();
                 // The loop breaks right after removing, so iteration over the list never continues
                 // after it has been modified.
                 notificationRemote.getGroupByType(Group.Type.cursor).getElements().remove(el);
