@@ -675,10 +675,8 @@ public class ChatHeadService extends BaseService {
 	 */
 	private void sendCode(Item fct) {
 		try {
-			if (!fct.isMacro()) {
-				GoagalAnalytics.get(ChatHeadService.this).sendUserEvent(
-						"remote_command", fct.getFunction());
-			} else {
+			// A single command's event is sent by CommandManager.
+			if (fct.isMacro()) {
 				GoagalAnalytics.get(ChatHeadService.this).sendUserEvent(
 						"remote_macro", fct.getMacro_name());
 			}

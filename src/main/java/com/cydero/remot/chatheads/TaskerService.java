@@ -14,7 +14,6 @@ import com.cydero.remot.controller.LocationUtils;
 import com.cydero.remot.controller.Utils;
 import com.cydero.remot.helpers.CommandManager;
 import com.cydero.remot.model.Globals;
-import com.cydero.remot.model.GoagalAnalytics;
 import com.cydero.remot.model.Task;
 import com.cydero.remot.pojo.Item;
 import com.cydero.remot.wifi.OttoBus;
@@ -378,23 +377,12 @@ public class TaskerService extends Service{
     }
 
     /**
-     * The analytics event is sent on the calling thread and the command on a new thread. Errors
-     * from either are only logged.
+     * The command is sent on a new thread (CommandManager sends its analytics event). Errors are
+     * only logged.
      */
     private void sendCode(final Item fct){
 
         final CommandManager commandManager = new CommandManager(this);
-
-        try{
-            //send analytics event
-            if (!fct.isMacro()){
-                GoagalAnalytics.get(this).sendUserEvent("remote_command", fct.getFunction());
-            }else{
-                GoagalAnalytics.get(this).sendUserEvent("remote_macro", fct.getMacro_name());
-            }
-        }catch (Exception e){
-            e.printStackTrace();
-        }
 
         //do on new thread
         new Thread(){
@@ -415,16 +403,6 @@ public class TaskerService extends Service{
     private void sendCodeSync(final Item fct){
         final CommandManager commandManager = new CommandManager(this);
 
-        try{
-            //send analytics event
-            if (!fct.isMacro()){
-                GoagalAnalytics.get(this).sendUserEvent("remote_command", fct.getFunction());
-            }else{
-                GoagalAnalytics.get(this).sendUserEvent("remote_macro", fct.getMacro_name());
-            }
-        }catch (Exception e){
-            e.printStackTrace();
-        }
         try{
             commandManager.sendCode(fct);
         }catch (Exception e){

@@ -155,7 +155,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
                     // The send blocks this thread. The toast and the history entry are posted to
                     // handler so they run on the thread that owns it.
-                    cmdManager.sendCodeSync(itm, 0);
+                    cmdManager.sendCodeSync(itm, itm.getRepeat_count());
 
                     handler.post(new Runnable() {
                         @Override

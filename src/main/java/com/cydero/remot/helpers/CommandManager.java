@@ -334,15 +334,6 @@ public class CommandManager {
       public void sendCode(final Item fct, final RemoteMainUI uiHelper) {
         Logger.d("sending command", fct.getFunction() + " => " + fct.getCode1());
 
-        try {
-            if (!fct.isMacro())
-                GoagalAnalytics.get(ctx).sendUserEvent("remote_command", fct.getFunction());
-            else
-                GoagalAnalytics.get(ctx).sendUserEvent("remote_macro", fct.getMacro_name());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
         if (!fct.isMacro()) {
             Logger.d("IS SINGLE COMMAND < SEND MULTIPLE CODES ");
             if (uiHelper != null) uiHelper.showCodeSending();
@@ -386,20 +377,22 @@ public class CommandManager {
         // MAC address, key id and key name together keep the states of the same key on different
         // devices apart.
         final String key = wrem.getMacAddress() + "_" + fct.getWifiExtraKey().getId() + "_" + fct.getWifiExtraKey().getName();
-        if (stateCache.containsKey(key)) {
-            prevState = ((boolean)stateCache.get(key));
-        }
-
         boolean newState;
-        if (!prevState){
-            //set true
-            newState = true;
-        } else {
-            //set false
-            newState = false;
+        synchronized (stateCache) {
+            if (stateCache.containsKey(key)) {
+                prevState = ((boolean)stateCache.get(key));
+            }
+
+            if (!prevState){
+                //set true
+                newState = true;
+            } else {
+                //set false
+                newState = false;
+            }
+            // Stored before sending, so the next press flips from this value even if sending throws.
+            stateCache.put(key, new Boolean(newState));
         }
-        // Stored before sending, so the next press flips from this value even if sending throws.
-        stateCache.put(key, new Boolean(newState));
 
         fct.getWifiExtraKey().setToggleValue(newState);
         wrem.sendExtraKey(fct.getWifiExtraKey());
@@ -584,7 +577,13 @@ public class CommandManager {
                 }
 
                 if (fct.getCode1().equals(WifiFeature.SEND_STRING_TEXT.name())) {
-                    sendText(wrem);
+                    final WifiRemote textRemote = wrem;
+                    ((RemoteActivity) ctx).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            sendText(textRemote);
+                        }
+                    });
                 }
 
                 if (fct.getCode1().equals(WifiFeature.FULL_KEYBOARD.name())) {
@@ -743,7 +742,7 @@ public class CommandManager {
                 try {
                     long start = System.currentTimeMillis();
                     String codeToSend = fct.getCodeToSend();
-                    sendIrCode(IRFactory.getBlaster(fct.getIr_blaster_id()), codeToSend, fct.getRepeat_count());
+                    sendIrCode(IRFactory.getBlaster(fct.getIr_blaster_id()), codeToSend, repeatCount);
                     long end = System.currentTimeMillis();
                     // A send that returns within 20 ms is followed by a sleep for the code's
                     // estimated length, so the next code doesn't start over it. On HTC devices, a
@@ -938,7 +937,12 @@ public class CommandManager {
                 return true;
             } else if (fct.getCode1().startsWith("action_open_app")) {
                 Intent launchIntent = ApplicationContext.getAppContext().getPackageManager().getLaunchIntentForPackage(fct.getCode2());
-                ctx.startActivity(launchIntent);
+                if (launchIntent != null) {
+                    if (!(ctx instanceof Activity)) {
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    }
+                    ctx.startActivity(launchIntent);
+                }
                 return true;
             } else if (fct.getCode1().startsWith("action_ifttt_trigger")) {
                 // code2 is "email:tag". Anything after a second colon is ignored, and a value

@@ -108,7 +108,7 @@ public class InfraredService extends Service {
 						public void run() {
 							// Sends synchronously on its own thread. Foreground state is dropped
 							// afterwards even if no notification was shown.
-							commandManager.sendCodeSync(itm, 0);
+							commandManager.sendCodeSync(itm, itm.getRepeat_count());
 							dismissNotification(1);
 						}
 					}.start();
