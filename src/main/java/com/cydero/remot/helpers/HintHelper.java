@@ -253,12 +253,12 @@ public class HintHelper {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					initialX = (int) event.getX();
+					initialX = (int) event.getRawX();
 
 				}
 				if (event.getAction() == MotionEvent.ACTION_MOVE)
 				{
-					int dist=(int) (event.getX()-initialX);
+					int dist=(int) (event.getRawX()-initialX);
 					// Leftward drags are not tracked.
 					if(dist<0)
 						return false;
@@ -269,7 +269,7 @@ public class HintHelper {
 				}
 				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL  || event.getAction() == MotionEvent.ACTION_OUTSIDE)
 				{
-					int dist=(int) (event.getX()-initialX);
+					int dist=(int) (event.getRawX()-initialX);
 					// A release more than 20dp right of the down point dismisses the hint; at
 					// density 3 that is over 60 px. Anything shorter counts as a tap.
 					if(dist>dpi*20)
