@@ -452,7 +452,7 @@ public class PopupsHandler {
 						fct.setIr_blaster_id(blasterId);
 						popupBuilder.hide();
 						Intent intent = new Intent();
-						intent.putExtra("functionSent", intent.getStringExtra("function"));
+						intent.putExtra("functionSent", activity.getIntent().getStringExtra("function"));
 						intent.putExtra("function", fct);
 						activity.onActivityResult(Globals.RESULT_ALLCODES, 1, intent);
 						// The remote is uploaded only while recording. The new item goes to the
