@@ -790,8 +790,12 @@ public class PopupsHelper {
                     } else {
                         ((Element) btn.getTag()).setName(data.trim());
                         ((Element) btn.getTag()).setFont_size(seekBar.getProgress() + 8);
-                        if (btn instanceof TextView)
-                            UiUtils.setStylePerButton(btn, (Element) btn.getTag(), ((RemoteActivity) activity).currentRemote.getColor_theme());
+                        if (btn instanceof TextView) {
+                            if (activity instanceof RemoteActivity)
+                                UiUtils.setStylePerButton(btn, (Element) btn.getTag(), ((RemoteActivity) activity).currentRemote.getColor_theme());
+                            else
+                                UiUtils.setStylePerButton(btn, (Element) btn.getTag(), Theme.fromColorTheme(ColorTheme.getDefault()));
+                        }
 
                         if (activity instanceof RemoteActivity) {
                             if (((RemoteActivity) activity).isEditingWidget) {
