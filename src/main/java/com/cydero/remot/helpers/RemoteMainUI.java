@@ -185,7 +185,7 @@ public class RemoteMainUI {
 
             myFrag.setRemote(((RemoteActivity)activity).currentRemote, ((RemoteActivity)activity).currentRemote.getMainLayout().getGroups().get(position));
 
-            fragTransaction.add(linearLayout.getId(), myFrag, "digits_fragment");
+            fragTransaction.replace(linearLayout.getId(), myFrag, "digits_fragment");
             // commit only schedules the transaction; the fragment is attached later on the main
             // thread.
             fragTransaction.commit();
