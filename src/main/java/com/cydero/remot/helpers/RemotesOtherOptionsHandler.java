@@ -401,10 +401,8 @@ public class RemotesOtherOptionsHandler {
     public void onChangeIRBlasterClick() {
         final PopupBuilder popup = new PopupBuilder(activityBase, PopupBuilder.TYPE.OK_CANCEL);
         popup.setCancelRightButton(activityBase.getString(R.string.cancel));
-		currentRemote.getIrBlaster();
-		// The title names the blaster from the hosting activity's "blaster_id" intent extra, not
-		// the remote's own blaster.
-		popup.setTitle(Utils.ucWords(activityBase.getString(R.string.ir_blaster_current)) + " " + IRFactory.getBlaster(activityBase.getIntent().getStringExtra("blaster_id")).getName());
+		// The title names the remote's own blaster.
+		popup.setTitle(Utils.ucWords(activityBase.getString(R.string.ir_blaster_current)) + " " + currentRemote.getIrBlaster().getName());
 
 		popup.setMessage(activityBase.getString(R.string.ir_blaster_description_edit));
         LinearLayout ll = new LinearLayout(activityBase);
