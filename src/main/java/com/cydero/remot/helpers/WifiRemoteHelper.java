@@ -365,7 +365,7 @@ public class WifiRemoteHelper {
 				public void run() {
 					// The runnable keeps a reference to itself so that a retry failing again with
 					// reason 4 can reopen the same prompt. The loop only ends on success, or on a
-					// failure with any other reason, which shows nothing.
+					// failure with any other reason, which shows the generic message.
 					instance = this;
 					final OnWifiConnectCallback connectCallback = new OnWifiConnectCallback() {
 
@@ -376,6 +376,8 @@ public class WifiRemoteHelper {
 						public void onConnectFailed(int reason) {
 							if (reason == 4) {
 								((DiscoverWifiDevice) activity).popupEnterPassword(xbmc, instance);
+							} else {
+								showConnectionFailedMessage(reason);
 							}
 						}
 					};
@@ -417,6 +419,8 @@ public class WifiRemoteHelper {
 								if (activity instanceof DiscoverWifiDevice) {
 									((DiscoverWifiDevice) activity).popupEnterPassword(vlc, instance);
 								}
+							} else {
+								showConnectionFailedMessage(reason);
 							}
 						}
 					};
@@ -424,7 +428,11 @@ public class WifiRemoteHelper {
 				}
 			};
 
-			((DiscoverWifiDevice) activity).popupEnterPassword(vlc, onOkRunnable);
+			if (activity instanceof DiscoverWifiDevice) {
+				((DiscoverWifiDevice) activity).popupEnterPassword(vlc, onOkRunnable);
+			} else {
+				showConnectionFailedMessage(reason);
+			}
 		} else {
 			showConnectionFailedMessage(reason);
 		}
@@ -453,6 +461,8 @@ public class WifiRemoteHelper {
 								if (activity instanceof DiscoverWifiDevice) {
 									((DiscoverWifiDevice) activity).popupEnterPassword(vnc, instance);
 								}
+							} else {
+								showConnectionFailedMessage(reason);
 							}
 						}
 					};
@@ -460,7 +470,11 @@ public class WifiRemoteHelper {
 				}
 			};
 
-			((DiscoverWifiDevice) activity).popupEnterPassword(vnc, onOkRunnable);
+			if (activity instanceof DiscoverWifiDevice) {
+				((DiscoverWifiDevice) activity).popupEnterPassword(vnc, onOkRunnable);
+			} else {
+				showConnectionFailedMessage(reason);
+			}
 		} else {
 			showConnectionFailedMessage(reason);
 		}
@@ -582,13 +596,19 @@ public class WifiRemoteHelper {
 								if (activity instanceof DiscoverWifiDevice) {
 									((DiscoverWifiDevice) activity).popupEnterPassword(rmt, instance);
 								}
+							} else {
+								showConnectionFailedMessage(reason);
 							}
 						}
 					};
 					rmt.connect(connectCallback);
 				}
 			};
-			((DiscoverWifiDevice) activity).popupEnterPassword(rmt, onOkRunnable);
+			if (activity instanceof DiscoverWifiDevice) {
+				((DiscoverWifiDevice) activity).popupEnterPassword(rmt, onOkRunnable);
+			} else {
+				showConnectionFailedMessage(reason);
+			}
 		} else {
 			showConnectionFailedMessage(reason);
 		}
@@ -2315,6 +2335,10 @@ public class WifiRemoteHelper {
 			tvButtons.put(Globals.FCT_CHDO, wFeat2RemoteFunc(wrmt, remote.getId(), WifiFeature.KEY_FAST_BACKWARD));
 			tvButtons.put(Globals.FCT_VOLUP, wFeat2RemoteFunc(wrmt, remote.getId(), WifiFeature.KEY_PLAY));
 			tvButtons.put(Globals.FCT_VOLDO, wFeat2RemoteFunc(wrmt, remote.getId(), WifiFeature.KEY_PAUSE));
+			PREFFERED_TV_FEATURES.remove(WifiFeature.KEY_FAST_FORWARD);
+			PREFFERED_TV_FEATURES.remove(WifiFeature.KEY_FAST_BACKWARD);
+			PREFFERED_TV_FEATURES.remove(WifiFeature.KEY_PLAY);
+			PREFFERED_TV_FEATURES.remove(WifiFeature.KEY_PAUSE);
 			WifiFeature feat;
 			feat = getNextAvailableFeature(feats);
 			if (feat != null) {
@@ -2685,7 +2709,7 @@ public class WifiRemoteHelper {
 		remote.getAll_codes().add(fct);
 
 		// Any extra keys will be placed below
-		int cx = 18;
+		int cx = 3;
 		int cy = 22;
 		// Only BUTTON-type extra keys are placed; other types are ignored. The first one lands at
 		// absolute (18,22), beside QUEUE at 12.
@@ -2694,13 +2718,13 @@ public class WifiRemoteHelper {
 				fct = wExtra2RemoteFunc(wrmt, remote.getId(), key);
 				fct.setX(cx);
 				fct.setY(cy);
-				fct.setAbsX(cx);
+				fct.setAbsX(cx * 6);
 				fct.setAbsY(cy);
 				fct.setColor(UiUtils.colorToString(theme.getButtonBgColor()));
 				fct.setFontColor(theme.getButtonTextColor());
 				if (++cx >= 4) {
 					cx = 0;
-					cy++;
+					cy += 4;
 				}
 				remote.getAll_codes().add(fct);
 			}
@@ -2714,9 +2738,10 @@ public class WifiRemoteHelper {
 				fct.setAbsWidth(24);
 				fct.setAbsHeight(6);
 				fct.setAbsX(0);
-				// Sliders stack 6 units apart, starting just below the mode row, which ends at
-				// 22+4=26. The first unit is at 26, the second at 32 and the third at 38.
-				fct.setAbsY((unitPos - 1) * 6 + 26);
+				// Sliders stack 6 units apart, starting just below the last button row. With
+				// no extra keys that is the mode row, which ends at 22+4=26, so the first unit
+				// is at 26, the second at 32 and the third at 38.
+				fct.setAbsY((unitPos - 1) * 6 + (cx == 0 ? cy : cy + 4));
 				fct.setFunction(unit.getName());
 				fct.setOriginalFunctionName("VOLUME " + unit.getName());
 				remote.getAll_codes().add(fct);
