@@ -18,7 +18,9 @@ public class CategorizedBrand implements Comparable {
     
     @Override
     public boolean equals(Object o) {
-        return this.hashCode() == o.hashCode();
+        if (!(o instanceof CategorizedBrand)) return false;
+        CategorizedBrand other = (CategorizedBrand) o;
+        return brand.equals(other.brand) && category.equals(other.category);
     } 
     
     @Override
