@@ -248,7 +248,7 @@ public class FunctionAdapter extends ArrayAdapter<Item> {
     }
 
     private void showSliderPopup(final Item item, final DeviceView rowView) {
-        final int proc = (item.getWifiExtraKey().getValue() * 100) / item.getWifiExtraKey().getMaxValue();
+        final int proc = (item.getWifiExtraKey().getValue() * 100) / Math.max(1, item.getWifiExtraKey().getMaxValue());
 
         LayoutInflater inflater =LayoutInflater.from(context);
         View infoPopupLayout=inflater.inflate(R.layout.popup_macro_delay,null);
