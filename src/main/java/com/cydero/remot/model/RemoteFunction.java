@@ -536,8 +536,8 @@ public class RemoteFunction implements Serializable, Comparable {
     @Override
     public int compareTo(Object another) {
         // Normalizes before comparing: trim, upper-case, strip the icon tag prefix, map BUTTON1 to
-        // OK. The other side goes through getFunction, which may derive a name from code1.
-        String thisFunc = this.function.trim().toUpperCase().replace("<IMG SRC=\"BUTTON_ICON_", "").replace("BUTTON1", "OK");
+        // OK. Both sides go through getFunction, which may derive a name from code1.
+        String thisFunc = this.getFunction().trim().toUpperCase().replace("<IMG SRC=\"BUTTON_ICON_", "").replace("BUTTON1", "OK");
         String otherFunc = ((RemoteFunction) another).getFunction().trim().toUpperCase().replace("<IMG SRC=\"BUTTON_ICON_", "").replace("BUTTON1", "OK");
         int ret = thisFunc.compareTo(otherFunc);
         return ret;

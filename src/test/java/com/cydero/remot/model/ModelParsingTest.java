@@ -1,6 +1,7 @@
 package com.cydero.remot.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -29,4 +30,13 @@ public class ModelParsingTest {
         macro.setIrBlasterId("other");
         assertEquals("other", macro.getFunctionsMacro().get(0).getIrBlasterId());
     }
+
+    @Test
+    public void storedWifiFunctionWithoutNameSortsByTheNameItsCodeGives() throws Exception {
+        ApiConnect.initMapper();
+        RemoteFunction back = ApiConnect.mapper.readValue("{\"wifi\":true,\"code1\":\"KEY_BACK\",\"function\":null}", RemoteFunction.class);
+        RemoteFunction play = ApiConnect.mapper.readValue("{\"wifi\":true,\"code1\":\"KEY_PLAY\",\"function\":null}", RemoteFunction.class);
+        assertTrue(back.compareTo(play) < 0);
+    }
+
 }
