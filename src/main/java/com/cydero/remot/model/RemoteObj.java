@@ -398,9 +398,9 @@ public class RemoteObj implements Serializable, Comparable<RemoteObj>{
 
 			this.tvMigratedToGrid = true;
 			
-			// This equals yc after the first row, so the pad's top lines up with the volume and
-			// channel block.
-			fct.setAbsX(0).setAbsY(4 + extraH + extraY).setAbsWidth(24).setAbsHeight(24);
+			// This is the second row's top plus its height and gap, so the pad sits below that
+			// row.
+			fct.setAbsX(0).setAbsY(yc + 4 + extraH + extraY).setAbsWidth(24).setAbsHeight(24);
 			// Any key not used above is dropped here. The moved objects live on in tv_codes or
 			// removed_buttons.
 			this.tv_buttons.clear();
