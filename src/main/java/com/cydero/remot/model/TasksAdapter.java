@@ -46,6 +46,7 @@ public class TasksAdapter extends ArrayAdapter<Task> {
         protected TextView title;
         protected TextView icon;
         protected MaterialSwitcher toggle;
+        protected int position;
     }
 
     @Override
@@ -85,11 +86,11 @@ public class TasksAdapter extends ArrayAdapter<Task> {
                     // The switch is flipped first, so the disabled flag, the analytics value and
                     // the callback all get the new state.
                     sqViewCopy.toggle.switchState();
-                    tasks.get(position).setDisabled(!sqViewCopy.toggle.isOn());
-                    Task currentTask = tasks.get(position);
+                    tasks.get(sqViewCopy.position).setDisabled(!sqViewCopy.toggle.isOn());
+                    Task currentTask = tasks.get(sqViewCopy.position);
                     
                     Analytics.sendUserEvent("config", "tasks","enabled",currentTask.getAction(), !currentTask.isDisabled()+"",currentTask.getName(),"");
-                    onEnabledSelected.onTaskToggle(position,sqViewCopy.toggle.isOn());
+                    onEnabledSelected.onTaskToggle(sqViewCopy.position,sqViewCopy.toggle.isOn());
                 }
             });
             
@@ -122,6 +123,7 @@ public class TasksAdapter extends ArrayAdapter<Task> {
             }
 
             sqView.title.setText(currString);
+            sqView.position = position;
 
             // The switch state is set from the task on every bind, so a recycled row never shows
             // the previous task's state.
