@@ -23,7 +23,7 @@ public class GlobalCacheIR extends IRCommunication {
     /**
      * Static, so sends to different units also wait on each other.
      */
-    static boolean sending = false;
+    static volatile boolean sending = false;
     
     public void setIp(String ip) {
         if (ip!=null) {
@@ -135,6 +135,7 @@ public class GlobalCacheIR extends IRCommunication {
         //check if already sending something first
         int maxWait = 2000;
         int waited = 0;
+        synchronized (GlobalCacheIR.class) {
         while(sending && waited<maxWait) {
             waited+=30;
             try {
@@ -146,6 +147,7 @@ public class GlobalCacheIR extends IRCommunication {
         }
         
         sending = true;
+        }
         
         GlobalCacheManager.makeRequest(commdn,ip,new GlobalCacheManager.LineReadListener() {
             
