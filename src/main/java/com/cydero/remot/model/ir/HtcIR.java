@@ -62,6 +62,10 @@ public class HtcIR extends IRCommunication {
 
     private transient boolean isLearning;
 
+    private transient volatile boolean initPending;
+
+    private transient boolean retryingHex;
+
     public transient ReflectedCIRControl rmControl;
 
     /**
@@ -144,6 +148,7 @@ public class HtcIR extends IRCommunication {
         };
         // The control is created on the application handler, so mControl and rmControl are still
         // null right after initIr returns.
+        initPending = true;
         ApplicationContext.getAppContext().handler.post(new Runnable(){
 
             @Override
@@ -160,9 +165,13 @@ public class HtcIR extends IRCommunication {
                         printedException = true;
                     }
 
+                    mControl = null;
                     // fall back to the reflection based control
                     rmControl = new ReflectedCIRControl(ApplicationContext.getAppContext(), handler);
                     rmControl.start();
+                }
+                finally {
+                    initPending = false;
                 }
 
             }
@@ -225,10 +234,15 @@ public class HtcIR extends IRCommunication {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                // An unparsable first field is retried as hex only when there are more than 20
-                // space-separated words; otherwise nothing is sent.
-                if(ir.split(" ").length > 20){
-                    sendIRCode(ir, repeatCount, true);
+                // An unparsable first field is retried as hex once, only when there are more than
+                // 20 space-separated words; otherwise nothing is sent.
+                if(ir.split(" ").length > 20 && !retryingHex){
+                    retryingHex = true;
+                    try {
+                        sendIRCode(ir, repeatCount, true);
+                    } finally {
+                        retryingHex = false;
+                    }
                 }
             } catch (Exception e2) {
             }
@@ -273,7 +287,7 @@ public class HtcIR extends IRCommunication {
         codeReceiver = receiver;
         isLearning = true;
 
-        if (mControl == null && rmControl == null) {
+        if (mControl == null && rmControl == null && !initPending) {
             initIr();
         }
         // Learning starts after one second on a worker thread, then runs on the handler, so a
@@ -358,7 +372,7 @@ public class HtcIR extends IRCommunication {
     }
 
     private void sendCommand(HtcIrData ird) {
-        if (mControl == null && rmControl == null) {
+        if (mControl == null && rmControl == null && !initPending) {
             initIr();
         }
 
