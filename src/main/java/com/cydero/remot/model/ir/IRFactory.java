@@ -676,7 +676,7 @@ public class IRFactory {
 								result.beaconFinished = true;
 								// "Not present" is reported only once both the beacon listener and
 								// the port scan have finished.
-								if (result.portScanFinished) {
+								if (result.portScanFinished && !result.delivered) {
 									result.delivered = true;
 									result.gcIsNotPresent();
 								}
@@ -703,7 +703,7 @@ public class IRFactory {
 				} catch (Exception e) {
 					e.printStackTrace();
 					result.beaconFinished = true;
-					if (result.portScanFinished) {
+					if (result.portScanFinished && !result.delivered) {
 						result.delivered = true;
 						result.gcIsNotPresent();
 					}
@@ -739,11 +739,20 @@ public class IRFactory {
 					for (final Future<ScanResult> f : futures) {
 						final ScanResult sr = f.get();
 						if (sr.isOpen) {
+							if (!result.delivered) {
+								result.delivered = true;
+								result.gcIsPresent(sr.ip, 4998);
+							}
 						}
 					}
 					Log.e("#scan", "finished");
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				result.portScanFinished = true;
+				if (result.beaconFinished && !result.delivered) {
+					result.delivered = true;
+					result.gcIsNotPresent();
 				}
 
 			}
