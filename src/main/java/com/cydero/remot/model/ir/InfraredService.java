@@ -39,14 +39,17 @@ public class InfraredService extends Service {
 
 	
 
-	private long lastCommand = 0l;
+	private volatile long lastCommand = 0l;
+	private Thread watchdog;
+	private int longMacros = 0;
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		lastCommand = System.currentTimeMillis();
 		Debug.d("#INFRARED SERVICE");
-		// Every start spawns another watchdog. All of them read the shared lastCommand, checking
+		// Only one watchdog runs at a time. It reads the shared lastCommand, checking
 		// every 10 s and stopping after more than 5940 s (99 minutes) idle.
-		new Thread(){
+		if(watchdog == null || !watchdog.isAlive()){
+		watchdog = new Thread(){
 			@Override
 			public void run() {
 				// stop the service once it has been idle for 99 minutes
@@ -54,6 +57,7 @@ public class InfraredService extends Service {
 					try {
 						Thread.sleep(10000l);
 					} catch (Exception e) {
+						return;
 					}
 					 long diff1 = System.currentTimeMillis() - lastCommand;
 					 diff1 = diff1 / 1000l;
@@ -73,7 +77,9 @@ public class InfraredService extends Service {
 					
 				}
 			}
-		}.start();
+		};
+		watchdog.start();
+		}
 		if(commandManager == null){
 			// onStartCommand runs on the main thread, so the CommandManager is bound to the main
 			// looper.
@@ -99,17 +105,26 @@ public class InfraredService extends Service {
 						// Only long macros go foreground. The notification id 1 here matches the
 						// id passed to dismissNotification.
 						if(CommandManager.isMacroLong(fct)){
-							showNotification(fct);
+							synchronized(this){
+								showNotification(fct);
+								longMacros++;
+							}
 						}
 					}
 					final Item itm = fct;
+					final boolean isLong = fct.isMacro() && CommandManager.isMacroLong(fct);
 					new Thread(){
 						@Override
 						public void run() {
 							// Sends synchronously on its own thread. Foreground state is dropped
-							// afterwards even if no notification was shown.
+							// afterwards once no long macro is still running.
 							commandManager.sendCodeSync(itm, itm.getRepeat_count());
-							dismissNotification(1);
+							synchronized(InfraredService.this){
+								if(isLong)
+									longMacros--;
+								if(longMacros == 0)
+									dismissNotification(1);
+							}
 						}
 					}.start();
 				}		
@@ -132,6 +147,8 @@ public class InfraredService extends Service {
 	@Override
 	public void onDestroy() {
 		instance = null;
+		if(watchdog != null)
+			watchdog.interrupt();
 		super.onDestroy();
 	}
 	
