@@ -152,7 +152,7 @@ public class SamsungIR extends IRCommunication {
 				// Used when the irda method is missing. Any exception here is reported as
 				// IRA_WRITE_ERROR.
 				if (backupIr != null) {
-					backupIr.sendIRCode(code, timesToRepeat, isProntoHex);
+					backupIr.sendIRCode(code, timesToRepeat, false);
 				}
 				sendRootCode(code);
 			} catch (Exception e) {
