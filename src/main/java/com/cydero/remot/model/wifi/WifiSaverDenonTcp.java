@@ -144,8 +144,8 @@ public class WifiSaverDenonTcp extends WifiSaver {
         ArrayList<RemoteFunction> rightPanelButtons = new ArrayList<>();
 
         int lx = 0;
-        // ly counts panel rows, and a frame's y is ly * 4. Sliders come first, one full-width
-        // slider per row, and each is removed from extraKeys so the later loops skip it.
+        // ly counts panel rows, and a frame's y is ly * 4. Sliders come first, each full-width
+        // slider taking two rows, and each is removed from extraKeys so the later loops skip it.
         int ly = remote.getHeight(remote.getAll_codes());
         for (Iterator<WifiExtraKey> iterator = extraKeys.iterator(); iterator.hasNext(); ) {
             WifiExtraKey key = iterator.next();
@@ -154,17 +154,17 @@ public class WifiSaverDenonTcp extends WifiSaver {
                 f.setFrame(lx, ly * 4, 24, 8);
                 rightPanelButtons.add(f);
                 iterator.remove();
-                ly++;
+                ly += 2;
             }
 
         }
-        // Toggles pack three per row at x 0, 8 and 16. lx is not reset after this loop, so a
-        // partly filled row is carried on by the next loop.
+        // Toggles pack three per row at x 0, 8 and 16. A partly filled toggle row is closed
+        // after this loop, so the next loop starts on a fresh row.
         for (Iterator<WifiExtraKey> iterator = extraKeys.iterator(); iterator.hasNext(); ) {
             WifiExtraKey key = iterator.next();
             if (key.getType() == WifiExtraKey.Type.TOGGLE) {
                 RemoteFunction f = wExtra2RemoteFunc(wrmt, remote.getId(), key);
-                f.setFrame(lx * 8, ly * 4, 8, 5);
+                f.setFrame(lx * 8, ly * 4, 8, 4);
                 rightPanelButtons.add(f);
                 iterator.remove();
                 lx++;
@@ -173,6 +173,10 @@ public class WifiSaverDenonTcp extends WifiSaver {
                     ly++;
                 }
             }
+        }
+        if (lx > 0) {
+            lx = 0;
+            ly++;
         }
         // Leftover features and then leftover extra keys share one 4-column grid of 6-wide cells,
         // each continuing from where the previous loop stopped. Starting from lx 0, cells land at

@@ -191,7 +191,7 @@ public class WifiSaverDenonUpnp extends WifiSaver {
                 f = wExtra2RemoteFunc(wrmt, remote.getId(), key);
                 // Toggles go three per row at x 0, 8 and 16, width 8. After the third, lx resets
                 // and ly advances.
-                f.setFrame(lx * 8, ly * 4, 8, 5);
+                f.setFrame(lx * 8, ly * 4, 8, 4);
                 leftPanelButtons.add(f);
                 it.remove();
                 lx++;
