@@ -180,7 +180,7 @@ public class WifiSaverDenonUpnp extends WifiSaver {
                 f.setFrame(lx, ly * 4, 24, 8);
                 leftPanelButtons.add(f);
                 it.remove();
-                ly++;
+                ly += 2;
             }
         }
         //toggle
@@ -203,10 +203,13 @@ public class WifiSaverDenonUpnp extends WifiSaver {
         }
 
         //features
+        if (lx != 0) {
+            lx = 0;
+            ly++;
+        }
         for (WifiFeature feat : feats) {
-            // lx and ly carry over from the toggles, so features can start mid-row. With one
-            // toggle on the last row, lx is 1 and the first feature goes at x 6. Features run four
-            // per row in 6-unit columns.
+            // A part-filled toggle row is closed first, so features start on a new row. Features
+            // run four per row in 6-unit columns.
             f = wFeat2RemoteFunc(wrmt, remote.getId(), feat);
             f.setFrame(lx * 6, ly * 4, 6, 4);
             lx++;
