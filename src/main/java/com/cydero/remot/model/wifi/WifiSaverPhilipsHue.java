@@ -146,6 +146,9 @@ public class WifiSaverPhilipsHue extends WifiSaver {
             }
         }
 
+        if (cx != 0) {
+            cy++;
+        }
         cx = 0;
         // Sliders start one absolute row below the last grid row; they share the same x/y cell but
         // are stacked 6 apart in abs coordinates, full width 24.
