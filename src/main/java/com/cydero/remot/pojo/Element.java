@@ -86,6 +86,7 @@ public class Element implements Serializable
     public void setFrame(String frame)
     {
         this.frame = frame;
+        frameLoaded = false;
     }
 
     public Type getType()
@@ -163,8 +164,8 @@ public class Element implements Serializable
     }
 
     /**
-     * The frame is parsed at most once. setFrame does not clear frameLoaded, so a frame assigned
-     * after the first coordinate read does not reach the cached fields.
+     * The frame is parsed on the first coordinate access. setFrame clears frameLoaded, so a newly
+     * assigned frame is parsed again on the next access.
      */
     private boolean frameLoaded = false;
     private int x, y, width, height;
@@ -191,9 +192,8 @@ public class Element implements Serializable
 
     private void recomposeFrame()
     {
-        // Setters write the frame without parsing it first. On a fresh element, setX(5) alone
-        // replaces the default "0,0,1,1" with "5,0,0,0", so all four values should be set
-        // together, as createForItem does.
+        // Setters parse the frame before changing a value. On a fresh element, setX(5) alone
+        // replaces the default "0,0,1,1" with "5,0,1,1".
         frame = x + "," + y + "," + width + "," + height;
     }
 
@@ -228,6 +228,7 @@ public class Element implements Serializable
     @JsonIgnore
     public void setX(int x)
     {
+        loadFrameIfNeeded();
         this.x = x;
         recomposeFrame();
     }
@@ -235,6 +236,7 @@ public class Element implements Serializable
     @JsonIgnore
     public void setY(int y)
     {
+        loadFrameIfNeeded();
         this.y = y;
         recomposeFrame();
     }
@@ -242,6 +244,7 @@ public class Element implements Serializable
     @JsonIgnore
     public void setWidth(int width)
     {
+        loadFrameIfNeeded();
         this.width = width;
         recomposeFrame();
     }
@@ -249,6 +252,7 @@ public class Element implements Serializable
     @JsonIgnore
     public void setHeight(int height)
     {
+        loadFrameIfNeeded();
         this.height = height;
         recomposeFrame();
     }

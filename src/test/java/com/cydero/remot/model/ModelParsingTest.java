@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.cydero.remot.controller.ApiConnect;
+import com.cydero.remot.pojo.Element;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,4 +40,11 @@ public class ModelParsingTest {
         assertTrue(back.compareTo(play) < 0);
     }
 
+    @Test
+    public void movingAStoredElementKeepsItsOtherCoordinates() throws Exception {
+        ApiConnect.initMapper();
+        Element el = ApiConnect.mapper.readValue("{\"frame\":\"3,4,6,4\"}", Element.class);
+        el.setX(5);
+        assertEquals("5,4,6,4", el.getFrame());
+    }
 }
