@@ -631,7 +631,7 @@ public class MigrationHelper {
 		}
 
 		// Sub-functions become nested items with the same parent remote id.
-		if (fct.isMacro() || fct.getFunctionsMacro() != null) {
+		if (fct.getFunctionsMacro() != null) {
 			ArrayList<Item> macros = new ArrayList<Item>();
 			for (RemoteFunction macroFct : fct.getFunctionsMacro()) {
 				macros.add(MigrationHelper.itemFromRemoteFunction(macroFct, parentRemoteId));
