@@ -344,6 +344,7 @@ public class Remote implements Comparable<Remote>, Serializable {
         Group gr = new Group();
         gr.setType(Group.Type.digits);
         gr.setGrid_size(24);
+        gr.setHidden(!value);
         getLayouts().get(0).getGroups().add(gr);
         gr.setPosition(getLayouts().get(0).getGroups().size() - 1);
     }
@@ -407,12 +408,11 @@ public class Remote implements Comparable<Remote>, Serializable {
     }
 
     /**
-     * Unlike the width methods, this loads the widget config only for the widget kind, not for
-     * notification.
+     * Like the width methods, this loads the widget config for the widget or notification kind.
      */
     @JsonIgnore
     public void setWidgetHeight(int width) {
-        if (widgetConfig == null && getKind().equals(Remote.Kind.widget)) {
+        if (widgetConfig == null && (getKind().equals(Remote.Kind.widget) || getKind().equals(Remote.Kind.notification))) {
             widgetConfig = RemoteWidgetConfig.fromJson(getConfiguration());
         }
         widgetConfig.setWidget_height(width);
@@ -537,13 +537,12 @@ public class Remote implements Comparable<Remote>, Serializable {
 
     @JsonIgnore
     private ArrayList<IRCommunication> getBlastersInFunction(Item fct) {
+        ArrayList<IRCommunication> result = new ArrayList<>();
         if (fct.isMacro() && fct.getMacro_items() != null && fct.getMacro_items().size() > 0) {
-            ArrayList<IRCommunication> result = new ArrayList<>();
             for (Item f : fct.getMacro_items())
                 result.addAll(getBlastersInFunction(f));
         }
-        ArrayList<IRCommunication> result = new ArrayList<>();
-        // The returned list always holds exactly one entry, the blaster looked up by this item's
+        // The returned list also holds the blaster looked up by this item's
         // ir_blaster_id.
         result.add(IRFactory.getBlaster(fct.getIr_blaster_id()));
         return result;
@@ -712,7 +711,8 @@ public class Remote implements Comparable<Remote>, Serializable {
         while (groups.size() > 1) {
             groups.remove(1);
         }
-        groups.add(digitGroup);
+        if (digitGroup != null)
+            groups.add(digitGroup);
 
     }
 
