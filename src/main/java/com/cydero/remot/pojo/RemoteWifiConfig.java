@@ -97,7 +97,7 @@ public class RemoteWifiConfig extends RemoteConfig implements Serializable {
         try {
             obj.put("type", getType().name());
             obj.put("name", getName());
-            obj.put("device_type", getDevice_type().name());
+            obj.put("device_type", getDevice_type() == null ? null : getDevice_type().name());
             obj.put("address", getAddress());
             obj.put("port", getPort());
             obj.put("mac", getMac());
