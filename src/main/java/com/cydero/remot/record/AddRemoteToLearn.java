@@ -235,8 +235,8 @@ public class AddRemoteToLearn extends BaseActivity {
 					obj.getAll_codes().add(func);
 				}
 			}
-			// The Remote is built here, before the dialog, and both dialog answers hand this same
-			// instance to the blaster picker.
+			// The Remote is built here, before the dialog. A yes answer rebuilds it after setting
+			// the opt-in, so the picker gets a remote that carries it.
 			final Remote rem=MigrationHelper.remoteObjToRemote(obj);
 			showPopupOkCancel(getString(R.string.upload_remote_optin), getString(R.string.information), new IDialogComm() {
 				
@@ -244,7 +244,7 @@ public class AddRemoteToLearn extends BaseActivity {
 				public boolean ok() {
 					Toast.makeText(AddRemoteToLearn.this, getString(R.string.thank_you), Toast.LENGTH_LONG).show();
 					obj.setAutoUpload(true);
-					pickBlasterForRecord(rem);
+					pickBlasterForRecord(MigrationHelper.remoteObjToRemote(obj));
 					
 					return false;
 				}
