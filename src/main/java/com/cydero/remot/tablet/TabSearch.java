@@ -56,9 +56,11 @@ public class TabSearch extends Search
 
       separator = new View(this);
       separator.setBackgroundColor(getResources().getColor(R.color.divider));
+      // Hidden with the closed panel; showSecondPanel shows it.
+      separator.setVisibility(View.GONE);
 
       RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(ApplicationContext.toPx(1), ViewGroup.LayoutParams.MATCH_PARENT);
-      lp1.leftMargin = mainLayout.getWidth() / 2;
+      lp1.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
       mainLayout.addView(separator, lp1);
     }
