@@ -120,7 +120,7 @@ public class AnyMoteConnectionView extends View {
 			public void run() {
 				// Sleep swallows the interrupt, so nulling jobRunner on detach is what reliably
 				// ends the loop.
-				while (jobRunner != null && !isInterrupted()) {
+				while (jobRunner == this && !isInterrupted()) {
 					post(new Runnable() {
 
 						@Override
