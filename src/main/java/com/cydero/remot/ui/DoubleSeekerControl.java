@@ -106,10 +106,10 @@ public class DoubleSeekerControl extends RelativeLayout implements IThemableView
 		});
 
 		seeker.setSelectedMaxValue(30);
-		seeker.setSelectedMinValue(10);
+		seeker.setSelectedMinValue(15);
 		 // The labels are set directly so they show the start values whether or not the setters
 		 // above fire the callback.
-		 updateUiValue1(10);
+		 updateUiValue1(15);
 		 updateUiValue2(30);
 		seekerHolder.addView(seeker, new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
