@@ -36,11 +36,24 @@ public class MaterialSwitcher extends View {
     public void setOnColor(int colorForOnState){
         this.onColor=colorForOnState;
         init();
+        applyLayoutStrokeWidths();
+        invalidate();
     }
 
     public void setOffColor(int colorForOffState){
         this.offColor=colorForOffState;
         init();
+        applyLayoutStrokeWidths();
+        invalidate();
+    }
+
+    private void applyLayoutStrokeWidths() {
+        if (height > 0) {
+            paintFull.setStrokeWidth(height / 10f);
+            paintEmpty.setStrokeWidth(height / 10f);
+            paintLineInitColor.setStrokeWidth(height / 10f);
+            paintLineFinalColor.setStrokeWidth(height / 10f);
+        }
     }
 
     /**
@@ -182,8 +195,8 @@ public class MaterialSwitcher extends View {
      */
     public void switchState() {
         if (isOn) {
-            setOff();
             currentDirection = DIRECTION.RIGHT_TO_LEFT;
+            setOff();
             invalidate();
         }
 
@@ -198,6 +211,7 @@ public class MaterialSwitcher extends View {
     public void setOn()
     {
         isOn = true;
+        if (currentDirection == DIRECTION.NONE && width > 0) currentX = width - height / 2;
         invalidate();
     }
 
@@ -205,6 +219,7 @@ public class MaterialSwitcher extends View {
     {
 
         isOn = false;
+        if (currentDirection == DIRECTION.NONE && width > 0) currentX = height / 2;
         invalidate();
     }
 
