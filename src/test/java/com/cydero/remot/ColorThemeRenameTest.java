@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cydero.remot.database.ColorThemeDb;
+import com.cydero.remot.ui.PopupBuilder;
 import com.cydero.remot.ui.material.ColorTheme;
 import com.cydero.remot.ui.material.RemoteDummyView;
 
@@ -56,6 +57,16 @@ public class ColorThemeRenameTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals("Evening", db.getTheme(id).getName());
+    }
+
+    @Test
+    public void aPopupWithoutAnExtraButtonShowsNone() {
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        ColorThemeList screen = Robolectric.buildActivity(ColorThemeList.class).setup().get();
+        new PopupBuilder(screen, PopupBuilder.TYPE.OK_CANCEL).setOKLeftButton(screen.getString(R.string.ok)).display();
+        ShadowLooper.idleMainLooper();
+        View popup = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(View.GONE, popup.findViewById(R.id.button_extra_left).getVisibility());
     }
 
     /** The theme tile showing that name. */

@@ -508,10 +508,13 @@ public class PopupBuilder {
             leftButton.setText(leftButtonText);
             leftButton.setTypeface(BaseActivity.FONT_MEDIUM);
             // The extra button is shown only next to a non-empty left button.
-            if(leftButtonText != null && leftButtonText.trim().length()>0) {
+            if(leftButtonText != null && leftButtonText.trim().length()>0
+                    && leftExtraButtonText != null && leftExtraButtonText.trim().length()>0) {
                 leftExtraButton.setText(leftExtraButtonText);
                 leftExtraButton.setTypeface(BaseActivity.FONT_MEDIUM);
                 leftExtraButton.setVisibility(View.VISIBLE);
+            } else {
+                leftExtraButton.setVisibility(View.GONE);
             }
             rightButton.setText(rightButtonText);
 
