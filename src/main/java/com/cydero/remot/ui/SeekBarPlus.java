@@ -318,9 +318,9 @@ public class SeekBarPlus extends SeekBar implements IThemableView {
             float py = this.getHeight() / 2.0f;
             canvas.scale(-1, 1, px, py);
 
-            // width / max is integer division and happens first. For example, width 500 and max
-            // 100 give 5 px per step, and a max larger than the width gives 0.
-            int left = this.getWidth() / this.getMax() * this.getProgress() + circleSize + ApplicationContext.toPx(2);
+            // width * progress is computed before dividing by max. For example, width 500, max
+            // 100 and progress 40 give 200 px.
+            int left = this.getWidth() * this.getProgress() / this.getMax() + circleSize + ApplicationContext.toPx(2);
             canvas.clipRect(0, 0, left, getHeight());
         }
         super.onDraw(canvas);
@@ -331,8 +331,8 @@ public class SeekBarPlus extends SeekBar implements IThemableView {
         // With limitedTouch on, touches past the current position (less circleSize) are refused.
         // When reversed, the test is mirrored.
         if (limitedTouch
-                && (reversed ? (event.getX() < this.getWidth() / this.getMax() * this.getProgress() + circleSize)
-                : (event.getX() > this.getWidth() / this.getMax() * this.getProgress() - circleSize))) {
+                && (reversed ? (event.getX() < this.getWidth() * this.getProgress() / this.getMax() + circleSize)
+                : (event.getX() > this.getWidth() * this.getProgress() / this.getMax() - circleSize))) {
             return false;
         }
         if (reversed) {
