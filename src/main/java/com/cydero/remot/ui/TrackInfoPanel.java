@@ -33,6 +33,7 @@ public class TrackInfoPanel extends RelativeLayout implements IThemableView {
   public float dpi = 1;
   private Bitmap bmpCache;
   private String idCache;
+  private String currentId;
 
   public TrackInfoPanel(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
@@ -130,7 +131,7 @@ public class TrackInfoPanel extends RelativeLayout implements IThemableView {
         int thresholdFullHeight = ApplicationContext.CELL_SIZE * 5 + 1;
         if (getHeight() < thresholdFullHeight) {
           seeker.setVisibility(View.GONE);
-        } else {
+        } else if (seeker.getMax() > 0) {
           seeker.setVisibility(View.VISIBLE);
         }
 
@@ -215,8 +216,9 @@ public class TrackInfoPanel extends RelativeLayout implements IThemableView {
     if (ti.getArtist() == null && ti.getTrack() == null) {
       return;
     }
+    currentId = ti.getId();
     if (ti.getArtist() != null && ti.getArtist().trim().length() > 0) {
-      title.setText(ti.getArtist() + " - " + ti.getTrack());
+      title.setText(ti.getTrack() != null ? ti.getArtist() + " - " + ti.getTrack() : ti.getArtist());
     } else {
       title.setText(ti.getTrack());
     }
@@ -269,6 +271,9 @@ public class TrackInfoPanel extends RelativeLayout implements IThemableView {
           post(new Runnable() {
             @Override
             public void run() {
+              if (currentId == null ? ti.getId() != null : !currentId.equals(ti.getId())) {
+                return;
+              }
               // save for later
               obj.ensureMaxBitmapSize(getContext());
               bmpCache = obj.getImageBitmap();
