@@ -62,6 +62,15 @@ public class ColorPickerFragment extends DialogFragment
     }
 
     @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // Back key or touch outside: send the starting color, as the negative button does.
+        if (colorSample != null && listener != null) {
+            listener.onColorChanged(colorSample.getOldColor());
+        }
+    }
+
+    @Override
     public void onAngleChange(float newAngle, boolean fromUser) {
         // Only changes flagged as coming from the user reach the listener.
         if (fromUser) {
