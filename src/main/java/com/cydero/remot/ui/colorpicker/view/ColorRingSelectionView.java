@@ -98,7 +98,7 @@ public class ColorRingSelectionView extends RingSelectionView {
                 new RectF(strokeWidthPx / 2,
                         strokeWidthPx / 2,
                         getWidth() - strokeWidthPx / 2,
-                        getWidth() - strokeWidthPx / 2
+                        getHeight() - strokeWidthPx / 2
                 ), startAngle, sweepAngle, false, paint);
 
         drawIndicator(canvas);
