@@ -61,6 +61,8 @@ public abstract class RingSelectionView extends View {
 
     private long animationDuration;
 
+    private ObjectAnimator angleAnimator;
+
     public interface ElementResizeListener {
         public void elementResized(int width, int height);
     }
@@ -201,6 +203,9 @@ public abstract class RingSelectionView extends View {
 
     private void rotate(final float angle) {
         clearAnimation();
+        if (angleAnimator != null) {
+            angleAnimator.cancel();
+        }
 
         final float startAngle = getAngle();
         float fixedAngle = MathUtil.loop(angle, 0, 6.2831855F);
@@ -214,9 +219,9 @@ public abstract class RingSelectionView extends View {
             fixedAngle -= 6.2831855F;
         }
 
-        ObjectAnimator.ofFloat(this, ANGLE_PROPERTY, fixedAngle)
-                .setDuration(animationDuration)
-                .start();
+        angleAnimator = ObjectAnimator.ofFloat(this, ANGLE_PROPERTY, fixedAngle);
+        angleAnimator.setDuration(animationDuration);
+        angleAnimator.start();
     }
 
     public float getAngle() {
