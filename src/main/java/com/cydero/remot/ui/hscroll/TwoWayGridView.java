@@ -116,9 +116,9 @@ public class TwoWayGridView extends TwoWayAbsListView {
         if (getChildCount() > 0 && getChildAt(0).getLayoutParams() != null && getChildAt(0).getLayoutParams().width > 0)
             return getChildAt(0).getLayoutParams().width;
         if (adapter != null && adapter.getCount() > 0) {
-            View v = adapter.getView(0, null, this);
+            View v = adapter.getView(0, scrap.isEmpty() ? null : scrap.remove(scrap.size() - 1), this);
+            scrap.add(v);
             if (v.getLayoutParams() != null && v.getLayoutParams().width > 0) {
-                scrap.add(v);
                 return v.getLayoutParams().width;
             }
         }
