@@ -6,6 +6,7 @@ import android.graphics.CornerPathEffect;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
@@ -264,7 +265,7 @@ public class ClickableDrawable extends Drawable {
 			isTouching = true;
 			// Growth per frame: 200x80 gives (200+80)/80 = 3. A 100x100 button gives 2, doubled to
 			// 4 below because it is less than twice as wide as tall.
-			speed = (width + height) / 80;
+			speed = Math.max(1, (width + height) / 80);
 			float ratio;
 			if (width > 0) {
 				ratio = ((float) width) / ((float) height);
@@ -439,6 +440,7 @@ public class ClickableDrawable extends Drawable {
 		int padX = ApplicationContext.toPx(2);
 		int paddingRight = ApplicationContext.toPx(5);
 		int shadowSpread = ApplicationContext.toPx(7);
+		this.isBgTransparent = false;
 
 		// Each matching shape rebuilds mainPath from scratch. A shape matching none of these
 		// checks keeps the previous path.
@@ -622,7 +624,7 @@ public class ClickableDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		return 1;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
@@ -755,6 +757,7 @@ public class ClickableDrawable extends Drawable {
 		// Copies paintBg so the touch fill keeps its corner effect; drawUsingPath sets its alpha
 		// each frame.
 		paintBgTouch = new Paint(paintBg);
+		paintBgTouch.setShader(null);
 		paintBgTouch.setColor(ColorTheme.getDefault().getButtonTextColor());
 
 		/**
