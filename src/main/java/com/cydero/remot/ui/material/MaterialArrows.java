@@ -465,13 +465,14 @@ public class MaterialArrows extends TextView implements IThemableView, IMultiCli
     private Runnable pendingRunnable = null;
 
     /**
-     * Events outside the diamond return false before anything else, so they never reach the
-     * edit-mode path or the release handling below. This includes an ACTION_UP or ACTION_CANCEL.
+     * A press outside the diamond returns false before anything else, so it never reaches the
+     * edit-mode path or the handling below. A later release outside the diamond is still handled.
      * It also means touchRegion must already have been built by onLayout.
      */
     public boolean onTouchEvent(final MotionEvent event) {
 
-        if (!touchRegion.contains((int) event.getX(), (int) event.getY())) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN
+                && !touchRegion.contains((int) event.getX(), (int) event.getY())) {
             isTouching = false;
             return false;
         }
@@ -571,6 +572,9 @@ public class MaterialArrows extends TextView implements IThemableView, IMultiCli
                         }
                         if (currentClickListener != null) {
                             currentClickListener.onClick(MaterialArrows.this);
+                        }
+                        if (tag != null) {
+                            MaterialArrows.super.setTag(tag);
                         }
                     }
                 };
