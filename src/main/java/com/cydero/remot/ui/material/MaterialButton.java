@@ -56,6 +56,7 @@ public class MaterialButton extends TextView implements IThemableView {
 
 	@Override
 	public void setTextColor(int color) {
+		customTextColor = true;
 		super.setTextColor(color);
 	}
 
@@ -141,6 +142,7 @@ public class MaterialButton extends TextView implements IThemableView {
 		// Attribute index 0 holds the shape code. It may be null, which layout turns into "r".
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MaterialButton, 0, 0);
 		shape = a.getString(0);
+		a.recycle();
 		init();
 
 	}
@@ -149,6 +151,7 @@ public class MaterialButton extends TextView implements IThemableView {
 		super(context, attrs, defStyle);
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MaterialButton, 0, 0);
 		shape = a.getString(0);
+		a.recycle();
 		init();
 	}
 
@@ -166,7 +169,7 @@ public class MaterialButton extends TextView implements IThemableView {
 		}
 		setTypeface(FONT_REGULAR);
 		if (!customTextColor) {
-			setTextColor(theme.getButtonTextColor());
+			super.setTextColor(theme.getButtonTextColor());
 		}
 
 		if (getWidth() > 1) {
