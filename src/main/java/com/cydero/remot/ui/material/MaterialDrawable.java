@@ -162,6 +162,7 @@ public class MaterialDrawable extends StateListDrawable {
 		}
 		if (clickableDrawable != null) {
 			if (pressing) {
+				handler.removeCallbacksAndMessages(null);
 				currentlyPressing = pressing;
 				if (clickableDrawable != null) clickableDrawable.setPressing(true);
 			} else {
