@@ -178,7 +178,7 @@ public class UiUtils {
 		int x = 0;
 		y = 0;
 		tryspace:
-		for (y = 0; y < 300; y++) {
+		for (y = 0; y < 300 - btnH + 1; y++) {
 			for (x = 0; x < newMaxWidth - btnW + 1; x++) {
 				fit = buttonFits(matrix, x, y, btnW, btnH);
 				if (fit) {
