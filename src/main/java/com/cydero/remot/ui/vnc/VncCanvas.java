@@ -69,10 +69,11 @@ public class VncCanvas extends View {
 
     /** Copies the connection's screen into the bitmap shown, then redraws. */
     public void reDraw() {
-        if (conn == null || !repaintsEnabled) return;
-        int w = conn.getFramebufferWidth(), h = conn.getFramebufferHeight();
+        VNCConnection c = conn;
+        if (c == null || !repaintsEnabled) return;
+        int w = c.getFramebufferWidth(), h = c.getFramebufferHeight();
         if (w <= 0 || h <= 0) return;
-        int[] pixels = conn.getPixels();
+        int[] pixels = c.getPixels();
         if (pixels.length < w * h) return;
         synchronized (this) {
             if (bitmap == null || bitmap.getWidth() != w || bitmap.getHeight() != h) {
