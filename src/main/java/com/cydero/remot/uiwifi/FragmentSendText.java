@@ -96,7 +96,10 @@ public class FragmentSendText extends BaseFragment{
                         h.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getContext(), "couldn't reconnect", Toast.LENGTH_SHORT).show();
+                                Context ctx = getContext();
+                                if (ctx != null) {
+                                    Toast.makeText(ctx, "couldn't reconnect", Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
                     }
@@ -156,8 +159,8 @@ public class FragmentSendText extends BaseFragment{
     private void showKeyboard(){
         // SHOW_FORCED keeps the keyboard up until it is hidden explicitly, which hideKeyboard does
         // in onPause.
-        imm.showSoftInput(edit, InputMethodManager.SHOW_FORCED);
         edit.requestFocus();
+        imm.showSoftInput(edit, InputMethodManager.SHOW_FORCED);
     }
 
 
