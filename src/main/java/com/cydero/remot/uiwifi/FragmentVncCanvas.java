@@ -313,6 +313,10 @@ public class FragmentVncCanvas extends BaseFragment {
 		KeyEvent evt = event.event;
 		Log.d(TAG, "Input: key up: " + evt.toString());
 
+		if (keyCode == KeyEvent.KEYCODE_BACK && evt.getFlags() == KeyEvent.FLAG_FROM_SYSTEM) {
+			keyCode = KeyEvent.KEYCODE_ESCAPE;
+		}
+
 		getVncCanvas().processLocalKeyEvent(keyCode, evt);
 	}
 
@@ -598,6 +602,7 @@ public class FragmentVncCanvas extends BaseFragment {
 				if (mousebuttons.getVisibility() != View.VISIBLE) {
 					// if no virtual mousebuttons: remember down state for drag to work
 					dragModeButtonDown = true;
+					dragModeButton2insteadof1 = false;
 				}
 			}
 		}
@@ -858,8 +863,7 @@ public class FragmentVncCanvas extends BaseFragment {
 			if (Utils.DEBUG())
 				Log.d(TAG, "Input: double tap");
 
-			// These flags persist after the tap, so a drag that follows it holds the second button
-			// until the finger lifts.
+			// These flags persist after the tap; a later long press drag sets the first button again.
 			dragModeButtonDown = true;
 			dragModeButton2insteadof1 = true;
 			remoteMouseStayPut(e);
