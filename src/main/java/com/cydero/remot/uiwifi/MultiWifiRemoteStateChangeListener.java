@@ -69,6 +69,7 @@ public class MultiWifiRemoteStateChangeListener {
                     callAllListeners(wrem, newState);
                 }
             };
+            rootListeners.put(wrem.getId(), listener);
         }
         return listener;
     }
