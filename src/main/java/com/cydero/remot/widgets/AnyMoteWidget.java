@@ -165,7 +165,7 @@ public abstract class AnyMoteWidget extends AppWidgetProvider {
         	DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         	
         	// reported size larger than the screen: fall back to 90% of the screen in dp
-        	if(nwidth > metrics.widthPixels || nheight > metrics.heightPixels)
+        	if(nwidth > metrics.widthPixels / metrics.density || nheight > metrics.heightPixels / metrics.density)
         	{
         		// Example: a 1080x1920 px screen at density 3 gives 1080/3*0.9 = 324 by 1920/3*0.9
         		// = 576.
