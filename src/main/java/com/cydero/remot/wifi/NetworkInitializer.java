@@ -32,8 +32,8 @@ public class NetworkInitializer {
 	public static boolean noHurryMode = false;
 	private final List<HostBean> computersOnNetwork = Collections.synchronizedList(new ArrayList<HostBean>());
 	private ThreadPoolExecutor executorService;
-	private boolean scanCompleted = false;
-	private static NetworkInitializer instance;
+	private volatile boolean scanCompleted = false;
+	private static volatile NetworkInitializer instance;
 	private NetworkInitializer(){
 	}
 	/**
@@ -50,11 +50,17 @@ public class NetworkInitializer {
 			Log.e("NetworkInitializer", "wifi scanner attempted to start on main thread. Returning empty list");
 			hosts = new ArrayList<HostBean>();
 		} else {
-			if(instance == null){
-				instance = new NetworkInitializer();
+			NetworkInitializer scanner = null;
+			synchronized (NetworkInitializer.class) {
+				if(instance == null){
+					instance = new NetworkInitializer();
+					scanner = instance;
+				}
+			}
+			if(scanner != null){
 				Debug.d("#scanner", "start scan, my ip: " + getLocalIPAddress());
 				long start = System.currentTimeMillis();
-				instance.scartNetworkScan();
+				scanner.scartNetworkScan();
 				Debug.d("#scanner", "end scan " + (System.currentTimeMillis()-start)/1000 + "sec");
 			}
 			// Polls every 10 ms until the single scan has finished; callers arriving during the
@@ -62,7 +68,10 @@ public class NetworkInitializer {
 			while(!instance.scanCompleted){
 				try{
 					Thread.sleep(10);
-				}catch(Exception ex){}
+				}catch(InterruptedException ex){
+					Thread.currentThread().interrupt();
+					break;
+				}
 			}
 			// Copied so callers can change their list without touching the shared synchronized
 			// one.
@@ -204,6 +213,7 @@ public class NetworkInitializer {
 						b.ipAddress = this.addr;
 						s.close();
 						hostFound(b);
+						return;
 
 					} catch (IOException e) {
 
