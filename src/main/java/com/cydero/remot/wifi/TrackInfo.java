@@ -126,7 +126,8 @@ public class TrackInfo extends ImageHoldingObject implements Comparable<TrackInf
 
 	/**
 	 * Never returns null. getString and getInt throw on a missing key, so parsing stops at the
-	 * first absent field and later fields keep defaults. Only "type" is optional, and an unknown
+	 * first absent field and later fields keep defaults. Only "type", "album" and "metaInfo" are
+	 * optional (a missing album or metaInfo reads as null), and an unknown
 	 * type name also stops before imageSource.
 	 */
 	public static TrackInfo fromJson(String json){
@@ -137,10 +138,10 @@ public class TrackInfo extends ImageHoldingObject implements Comparable<TrackInf
 			info.setTrackPath(jso.getString("trackPath"));
 			info.setArtist(jso.getString("artist"));
 			info.setTrack(jso.getString("track"));
-			info.setAlbum(jso.getString("album"));
+			info.setAlbum(jso.optString("album", null));
 			info.setDuration(jso.getInt("duration"));
 			info.setCurrentPosition(jso.getInt("currentPosition"));
-			info.setMetaInfo(jso.getString("metaInfo"));
+			info.setMetaInfo(jso.optString("metaInfo", null));
 			info.setTrackNumber(jso.getInt("trackNumber"));
 			if(jso.has("type")){
 				info.setType(TrackInfo.Type.valueOf(jso.getString("type")));
@@ -156,7 +157,7 @@ public class TrackInfo extends ImageHoldingObject implements Comparable<TrackInf
 		String ret = "{}";
 		try {
 			JSONObject jso = new JSONObject();
-			// With org.json a null value leaves its key out, and fromJson then stops at that key.
+			// With org.json a null value leaves its key out, and fromJson then stops at that key unless it is optional there.
 			jso.put("id", id);
 			jso.put("artist", artist);
 			jso.put("track", track);

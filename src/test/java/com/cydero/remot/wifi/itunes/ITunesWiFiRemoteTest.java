@@ -86,4 +86,16 @@ public class ITunesWiFiRemoteTest {
             itunes.stop();
         }
     }
+
+    @Test
+    public void aLibraryTrackKeptOnAButtonReadsBackItsDuration() {
+        // built as toWiFiFolder builds a library track: no album and no meta info
+        TrackInfo track = new TrackInfo();
+        track.setId("7");
+        track.setTrack("Two");
+        track.setArtist("Artist A");
+        track.setDuration(245);
+        track.setTrackPath("");
+        assertEquals(245, TrackInfo.fromJson(track.toJson()).getDuration());
+    }
 }
