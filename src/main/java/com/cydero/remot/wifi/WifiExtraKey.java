@@ -145,7 +145,13 @@ public class WifiExtraKey implements Serializable{
 	}
 	@Override
 	public boolean equals(Object o) {
-		return hashCode() == o.hashCode();
+		if (!(o instanceof WifiExtraKey)) {
+			return false;
+		}
+		WifiExtraKey other = (WifiExtraKey) o;
+		String str = getName() == null ? "" : getName();
+		String otherStr = other.getName() == null ? "" : other.getName();
+		return id == other.id && str.equals(otherStr);
 	}
 
 	/**
