@@ -71,8 +71,8 @@ public abstract class WifiRemote implements Serializable {
 
     /**
      * Blocks the caller until executeAction queues something, then returns actions in FIFO order.
-     * wait() releases this object's monitor so that executeAction can enter. An interrupt is only
-     * printed and the loop goes back to waiting, so interrupting never makes this return.
+     * wait() releases this object's monitor so that executeAction can enter. On an interrupt the
+     * thread's interrupt status is restored and null is returned.
      */
     public synchronized RemoteAction getCurrentAction() {
         while (getActionQueue().isEmpty()) {
@@ -80,7 +80,8 @@ public abstract class WifiRemote implements Serializable {
                 Debug.d(String.valueOf(getClass()) + " waiting commands");
                 wait();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
         RemoteAction action = getActionQueue().poll();

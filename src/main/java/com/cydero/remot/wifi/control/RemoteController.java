@@ -148,6 +148,7 @@ public class RemoteController extends ThreadCore {
 
         while (isRunnable()) {
             RemoteAction action = ctrlp.getCurrentAction();
+            if (action == null) break;
 
             // Must come before canExecute, which reads controller.
             action.controller = this; // pass the pointer
