@@ -5,6 +5,8 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
 
+import java.util.ArrayDeque;
+
 /** Finds Android TVs by their DNS-SD service type through Android's NsdManager. */
 class AndroidTvNsdManager extends DiscoveryAgent {
     private final NsdManager mNsdManager;
@@ -24,11 +26,38 @@ class AndroidTvNsdManager extends DiscoveryAgent {
     public void startDiscovery(final Listener listener, final Handler listenerHandler) {
         stopDiscovery();
         mDiscoveryListener = new NsdManager.DiscoveryListener() {
+            private final ArrayDeque<NsdServiceInfo> mPendingResolves = new ArrayDeque<NsdServiceInfo>();
+            private boolean mResolving;
+
             @Override
             public void onServiceFound(NsdServiceInfo service) {
+                synchronized (mPendingResolves) {
+                    if (mResolving) {
+                        mPendingResolves.add(service);
+                        return;
+                    }
+                    mResolving = true;
+                }
+                resolve(service);
+            }
+
+            private void resolveNext() {
+                NsdServiceInfo next;
+                synchronized (mPendingResolves) {
+                    next = mPendingResolves.poll();
+                    if (next == null) {
+                        mResolving = false;
+                        return;
+                    }
+                }
+                resolve(next);
+            }
+
+            private void resolve(NsdServiceInfo service) {
                 mNsdManager.resolveService(service, new NsdManager.ResolveListener() {
                     @Override
                     public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                        resolveNext();
                     }
 
                     @Override
@@ -45,6 +74,7 @@ class AndroidTvNsdManager extends DiscoveryAgent {
                                 }
                             });
                         }
+                        resolveNext();
                     }
                 });
             }

@@ -21,6 +21,7 @@ import com.cydero.remot.wifi.util.Debug;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -165,6 +166,8 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void initializeDiscoveryListener() {
         mDiscoveryListener = new NsdManager.DiscoveryListener() {
+            private final ArrayDeque<NsdServiceInfo> mPendingResolves = new ArrayDeque<NsdServiceInfo>();
+            private boolean mResolving;
 
             @Override
             public void onDiscoveryStarted(String regType) {
@@ -179,11 +182,35 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
                 String host=service.getServiceName();
                 if (!foundHosts.contains(host)){
                     foundHosts.add(host);
+                    synchronized (mPendingResolves) {
+                        if (mResolving) {
+                            mPendingResolves.add(service);
+                            return;
+                        }
+                        mResolving = true;
+                    }
+                    resolve(service);
+                }
 
+            }
+
+            private void resolveNext() {
+                NsdServiceInfo next;
+                synchronized (mPendingResolves) {
+                    next = mPendingResolves.poll();
+                    if (next == null) {
+                        mResolving = false;
+                        return;
+                    }
+                }
+                resolve(next);
+            }
+
+            private void resolve(NsdServiceInfo service) {
                     mNsdManager.resolveService(service, new NsdManager.ResolveListener() {
                         @Override
                         public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-
+                            resolveNext();
                         }
 
                         @Override
@@ -218,10 +245,9 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
                             } catch (Exception ex) {
 
                             }
+                            resolveNext();
                         }
                     });
-                }
-
             }
 
             @Override
