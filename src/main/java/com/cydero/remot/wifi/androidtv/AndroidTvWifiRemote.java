@@ -46,7 +46,7 @@ import javax.net.ssl.SSLSocket;
 public class AndroidTvWifiRemote extends WifiRemote {
 
     private AndroidTvNsdManager discoveryManager = null;
-    private boolean connected;
+    private volatile boolean connected;
 
     private OnWifiConnectCallback connectListener;
 
@@ -331,6 +331,12 @@ public class AndroidTvWifiRemote extends WifiRemote {
                     break;
                 }
             }
+            if (!worked) {
+                if (connectListener != null) {
+                    connectListener.onConnectFailed(0);
+                }
+                return;
+            }
 
             ClientPairingSession clientPairingSession =
                     new ClientPairingSession(
@@ -343,7 +349,7 @@ public class AndroidTvWifiRemote extends WifiRemote {
             clientPairingSession.addInputEncoding(hex);
             clientPairingSession.addOutputEncoding(hex);
             Debug.e("#pairing","calling doPair");
-            clientPairingSession.doPair(new PairingListener() {
+            boolean paired = clientPairingSession.doPair(new PairingListener() {
                 @Override
                 public void onSessionCreated(PairingSession pairingSession) {
                     Debug.e("#pairing","onSessionCreated");
@@ -376,7 +382,11 @@ public class AndroidTvWifiRemote extends WifiRemote {
 
             });
             Debug.e("#after", "pairing");
-            connect(deviceInfo);
+            if (paired) {
+                connect(deviceInfo);
+            } else if (connectListener != null) {
+                connectListener.onConnectFailed(0);
+            }
         } catch (Exception e) {
             Debug.e("#error",e.getLocalizedMessage() + " ");
             e.printStackTrace();

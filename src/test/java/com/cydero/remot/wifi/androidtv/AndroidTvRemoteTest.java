@@ -3,6 +3,7 @@ package com.cydero.remot.wifi.androidtv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -12,6 +13,7 @@ import com.google.polo.pairing.PairingSession;
 
 import devices.androidtv.AndroidTvStandIn;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -58,6 +60,23 @@ public class AndroidTvRemoteTest {
             assertArrayEquals(new int[]{0, 3}, homeEvents(tv).get(0));
             assertArrayEquals(new int[]{1, 3}, homeEvents(tv).get(1));
             remote.disconnect();
+        } finally {
+            PairingSession.secretTimeoutMs = 60000;
+        }
+    }
+
+    @Test
+    public void aPairingLeftWithoutTheCodeIsReportedFailedAndNotStartedAgain() throws Exception {
+        PairingSession.secretTimeoutMs = 1000;
+        try (AndroidTvStandIn tv = new AndroidTvStandIn()) {
+            AndroidTvWifiRemote remote = new AndroidTvWifiRemote(RuntimeEnvironment.getApplication());
+            remote.setIpAddress("127.0.0.1");
+            remote.setPort(tv.getPort());
+            remote.setName("TV");
+            final List<String> events = RemoteWait.connect(remote, 8000);
+            assertEquals("the TV asks for its code", "failed 4", events.get(0));
+            assertTrue(RemoteWait.until(() -> events.contains("failed 0"), 8000));
+            assertEquals(1, Collections.frequency(events, "failed 4"));
         } finally {
             PairingSession.secretTimeoutMs = 60000;
         }
