@@ -84,6 +84,7 @@ class NetClient {
 
 			SSLSocket sock = (SSLSocket) sslContext.getSocketFactory()
 				.createSocket(mAddress, mPort);
+			mSocket = sock;
 
 			sock.setSoTimeout(6000);
 
@@ -196,6 +197,7 @@ class NetClient {
 				} catch (IOException ioe) {
 					Log.e("ATVRemote.TcpClient", "Packet parser threw an exception", ioe);
 					disconnect();
+					break;
 				}
 			}
 			
@@ -272,6 +274,9 @@ class NetClient {
 				disconnectImpl(1 == msg.arg1);
 				break;
 			case 3:
+				if (mOutputStream == null) {
+					break;
+				}
 				try {
 					mOutputStream.write((byte[])msg.obj);
 					mOutputStream.flush();
@@ -283,7 +288,7 @@ class NetClient {
 			case 4:
 				mPingMissed++;
 				if (mPingMissed > MAX_PINGS_MISSED) {
-					disconnectImpl(false);
+					disconnectImpl(true);
 				} else {
 					reschedulePingTimeout();
 				}
