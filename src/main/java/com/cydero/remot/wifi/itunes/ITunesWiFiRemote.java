@@ -576,7 +576,10 @@ public class ITunesWiFiRemote extends WifiRemote {
                             remoteController.getMainThreadHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    trackInfoListener.onTrackInfoUpdated(currentTrack);
+                                    OnTrackInfoUpdateListener l = trackInfoListener;
+                                    if (l != null) {
+                                        l.onTrackInfoUpdated(currentTrack);
+                                    }
                                 }
                             });
                         }
@@ -621,7 +624,10 @@ public class ITunesWiFiRemote extends WifiRemote {
                             remoteController.getMainThreadHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    stateListener.onStateChanged(currentState);
+                                    OnWifiRemoteStateChangeListener l = stateListener;
+                                    if (l != null) {
+                                        l.onStateChanged(currentState);
+                                    }
                                 }
                             });
                         }
@@ -637,7 +643,10 @@ public class ITunesWiFiRemote extends WifiRemote {
                     remoteController.getMainThreadHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            trackInfoListener.onTrackInfoUpdated(currentTrack);
+                            OnTrackInfoUpdateListener l = trackInfoListener;
+                            if (l != null) {
+                                l.onTrackInfoUpdated(currentTrack);
+                            }
                         }
                     });
                 }

@@ -773,7 +773,11 @@ public class AppleTvWiFiRemote extends WifiRemote
                                 @Override
                                 public void run()
                                 {
-                                    trackInfoListener.onTrackInfoUpdated(currentTrack);
+                                    OnTrackInfoUpdateListener l = trackInfoListener;
+                                    if (l != null)
+                                    {
+                                        l.onTrackInfoUpdated(currentTrack);
+                                    }
                                 }
                             });
                         }
@@ -825,7 +829,11 @@ public class AppleTvWiFiRemote extends WifiRemote
                                 @Override
                                 public void run()
                                 {
-                                    stateListener.onStateChanged(currentState);
+                                    OnWifiRemoteStateChangeListener l = stateListener;
+                                    if (l != null)
+                                    {
+                                        l.onStateChanged(currentState);
+                                    }
                                 }
                             });
                         }
@@ -846,7 +854,11 @@ public class AppleTvWiFiRemote extends WifiRemote
                         @Override
                         public void run()
                         {
-                            trackInfoListener.onTrackInfoUpdated(currentTrack);
+                            OnTrackInfoUpdateListener l = trackInfoListener;
+                            if (l != null)
+                            {
+                                l.onTrackInfoUpdated(currentTrack);
+                            }
                         }
                     });
 
