@@ -39,6 +39,7 @@ public class BrowseRootAction extends ITunesRemoteAction<Void, OnPlaylistsLoaded
 		// A fresh empty list is made on every run; onSuccess fills it from the collected
 		// playlists, so the listener gets them in parse order.
 		result = new ArrayList<WifiFolder>();
+		playlists = new ArrayList<Response>();
 		iTunesService.getLibrary().readAllPlaylists(new ResponseParser.TagListener() {
 			@Override
 			public void foundTag(String name, Response data) {

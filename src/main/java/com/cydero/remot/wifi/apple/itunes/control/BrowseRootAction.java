@@ -32,6 +32,7 @@ public class BrowseRootAction extends ITunesRemoteAction<Void, OnPlaylistsLoaded
 	public void execute(Void... playlistId) throws Exception {
 		// A fresh list on each run, so folders from an earlier run are not carried over.
 		result = new ArrayList<WifiFolder>();
+		playlists = new ArrayList<Response>();
 
         iTunesService.getLibrary().readAllPlaylists(new ResponseParser.TagListener() {
 
