@@ -85,6 +85,7 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
 				result.setLibrary(new Library(new Session(wifiRemote.getIpAddress(), wifiRemote.getUsername())));
 			} else {
 				publishFailure(new IOException("Could not pair to: " + dev.address + ":" + dev.port));
+				return;
 			}
 		} else {
 			try {
@@ -101,6 +102,7 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
 					result.setLibrary(new Library(new Session(wifiRemote.getIpAddress(), wifiRemote.getUsername())));
 				} else {
 					publishFailure(new IOException("Could not pair to: " + dev.address + ":" + dev.port));
+					return;
 				}
 			}
 		}

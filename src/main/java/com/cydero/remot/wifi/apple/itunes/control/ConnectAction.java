@@ -78,9 +78,9 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
                     wifiRemote.setUsername(result.getPairingSessId());
                     result.setLibrary(new Library(new Session(wifiRemote.getIpAddress(), wifiRemote.getUsername())));
                 } else {
-                    // Execution goes on after this, so the service is still stored and the
-                    // connection is still checked below.
+                    // Nothing runs after this, so success is not published as well.
                     publishFailure(new IOException("Could not pair to: " + dev.address + ":" + dev.port));
+                    return;
                 }
             }
         } else {
@@ -92,6 +92,7 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
                 result.setLibrary(new Library(new Session(wifiRemote.getIpAddress(), wifiRemote.getUsername())));
             } else {
                 publishFailure(new IOException("Could not pair to: " + dev.address + ":" + dev.port));
+                return;
             }
         }
         ((AppleTvWiFiRemote) wifiRemote).setiTunesService(result);
