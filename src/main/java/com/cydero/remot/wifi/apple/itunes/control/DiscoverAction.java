@@ -88,11 +88,13 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
             ));
         }
         // The scan is reported as stopped only after every device has been delivered.
+        stopNsd();
         connectCallback.onWifiScanStopped();
     }
 
     @Override
     public void onFail(OnWifiDiscoveryListener connectCallback, Throwable logout) {
+        stopNsd();
         // An interrupt stops the service and maps to code 3. Any other failure maps to 2.
         if(logout instanceof InterruptedException) {
             if(result != null) result.stop();
@@ -105,6 +107,7 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
     @Override
     public void onCancelled(OnWifiDiscoveryListener callback, ITunesService itunesService) {
         if(itunesService != null) itunesService.stop();
+        stopNsd();
         // A cancel uses the same code 3 as an interrupt.
         callback.onWifiScanInterrupted(3);
     }
@@ -161,6 +164,18 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
         mNsdManager = (NsdManager) wifiRemote.getCtx().getSystemService(Context.NSD_SERVICE);
         initializeDiscoveryListener();
         mNsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener);
+    }
+
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+    private void stopNsd() {
+        if (mNsdManager != null && mDiscoveryListener != null) {
+            try {
+                mNsdManager.stopServiceDiscovery(mDiscoveryListener);
+            } catch (IllegalArgumentException e) {
+                // The listener is no longer registered.
+            }
+            mDiscoveryListener = null;
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
