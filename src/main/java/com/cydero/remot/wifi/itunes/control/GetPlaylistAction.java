@@ -16,6 +16,7 @@ public class GetPlaylistAction extends
         ITunesRemoteAction<Void, OnPlaylistLoadListener, Void, Void> {
 
     private List<Response> tracks;
+    private String playlistId;
 
     /**
      * Constructor
@@ -38,14 +39,14 @@ public class GetPlaylistAction extends
 
     @Override
     public void onSuccess(OnPlaylistLoadListener listener, Void nil) {
-        // The playlist id is read from status again at success time rather than kept from execute.
-        listener.onPlaylistLoaded(((ITunesWiFiRemote) wifiRemote)
-                .toWiFiFolder(((ITunesWiFiRemote) wifiRemote).getiTunesStatus().playlistId, tracks));
+        // The folder carries the id the tracks were read for in execute.
+        listener.onPlaylistLoaded(((ITunesWiFiRemote) wifiRemote).toWiFiFolder(playlistId, tracks));
     }
 
     @Override
     public void execute(Void... params) throws Exception {
-        iTunesService.getLibrary().readPlaylist(((ITunesWiFiRemote)wifiRemote).getiTunesStatus().playlistId, new ResponseParser.TagListener() {
+        playlistId = ((ITunesWiFiRemote) wifiRemote).getiTunesStatus().playlistId;
+        iTunesService.getLibrary().readPlaylist(playlistId, new ResponseParser.TagListener() {
 
             @Override
             public void foundTag(String name, Response data) {

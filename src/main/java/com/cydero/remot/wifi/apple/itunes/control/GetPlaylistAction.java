@@ -15,6 +15,8 @@ public class GetPlaylistAction extends ITunesRemoteAction<Void, OnPlaylistLoadLi
 
     private List<Response> tracks = new ArrayList<Response>();
 
+    private String loadedPlaylistId;
+
     public GetPlaylistAction(OnPlaylistLoadListener responseCallback) {
         super(responseCallback, null, new Void[]{});
         setBlocking(false);
@@ -28,14 +30,14 @@ public class GetPlaylistAction extends ITunesRemoteAction<Void, OnPlaylistLoadLi
 
     @Override
     public void onSuccess(OnPlaylistLoadListener responseCallback, Void aVoid) {
-        // playlistId is read again here. It matches the id used in execute only if the status has
-        // not changed in between.
-        responseCallback.onPlaylistLoaded(((AppleTvWiFiRemote) wifiRemote).toWiFiFolder(((AppleTvWiFiRemote) wifiRemote).getiTunesStatus().playlistId, tracks));
+        // The folder carries the id the tracks were read for in execute.
+        responseCallback.onPlaylistLoaded(((AppleTvWiFiRemote) wifiRemote).toWiFiFolder(loadedPlaylistId, tracks));
     }
 
     @Override
     public void execute(Void... unused) throws Exception {
-        iTunesService.getLibrary().readPlaylist(((AppleTvWiFiRemote) wifiRemote).getiTunesStatus().playlistId, new ResponseParser.TagListener() {
+        loadedPlaylistId = ((AppleTvWiFiRemote) wifiRemote).getiTunesStatus().playlistId;
+        iTunesService.getLibrary().readPlaylist(loadedPlaylistId, new ResponseParser.TagListener() {
             @Override
             public void foundTag(String tag, Response resp) {
                 // Only responses that carry the "minm" key are kept as tracks.
