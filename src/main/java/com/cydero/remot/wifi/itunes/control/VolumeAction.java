@@ -37,6 +37,7 @@ public class VolumeAction extends ITunesRemoteAction<Void, Void, Void, Void> {
             Status status = ((ITunesWiFiRemote) wifiRemote).getiTunesStatus();
             long current = status == null ? 0 : status.getVolume();
             target = current + (direction == VolumeDirection.UP ? STEP : -STEP);
+            target = Math.max(0, Math.min(100, target));
         }
         iTunesService.getLibrary().getSession().controlVolume(target);
     }
