@@ -208,11 +208,15 @@ public class ITunesService implements ServiceListener {
             e.printStackTrace();
           }
         }
+        continue;
       }
       new Thread(){
+        private final Socket pairingServiceServerSocket = ITunesService.this.pairingServiceServerSocket;
+
         @Override
         public void run() {
           OutputStream os=null;
+          String serviceHost=null;
           try{
             if (pairingServiceServerSocket == null){
               return;
@@ -261,7 +265,7 @@ public class ITunesService implements ServiceListener {
 
             if (knownDevice!=null){
               SocketAddress socketAddress = pairingServiceServerSocket.getRemoteSocketAddress();
-              if (!socketAddress.toString().contains(knownDevice.address)) {
+              if (!pairingServiceServerSocket.getInetAddress().getHostAddress().equals(knownDevice.address)) {
                 byte[] pairingheader = String.format("HTTP/1.1 404 Not Found\r\nContent-Length: %d\r\n\r\n", PAIRING_RAW.length).getBytes();
                 byte[] pairingresp = new byte[pairingheader.length + PAIRING_RAW.length];
                 System.arraycopy(pairingheader, 0, pairingresp, 0, pairingheader.length);

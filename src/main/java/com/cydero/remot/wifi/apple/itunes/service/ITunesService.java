@@ -277,13 +277,16 @@ public class ITunesService implements ServiceListener {
 					}
 
 				}
-
+				continue;
 			}
 			Thread handler = new Thread() {
+				private final Socket pairingServiceServerSocket = ITunesService.this.pairingServiceServerSocket;
+
 				@Override
 				public void run() {
 					boolean done = false;
 					OutputStream output = null;
+					String serviceHost = null;
 					try {
 						if (pairingServiceServerSocket != null) {
 							output = pairingServiceServerSocket.getOutputStream();
@@ -347,7 +350,7 @@ public class ITunesService implements ServiceListener {
                                 SocketAddress remoteSocketAddress = pairingServiceServerSocket.getRemoteSocketAddress();
                                 // With a device chosen, a request from any other address gets a
                                 // 404 whatever code it carries.
-                                if (!remoteSocketAddress.toString().contains(selectedDevice.address)) {
+                                if (!pairingServiceServerSocket.getInetAddress().getHostAddress().equals(selectedDevice.address)) {
                                     byte[] h = String.format("HTTP/1.1 404 Not Found\r\nContent-Length: %d\r\n\r\n",
                                             PAIRING_RAW.length).getBytes();
                                     byte[] response = new byte[h.length + PAIRING_RAW.length];
