@@ -58,6 +58,8 @@ public class WemoInsightWiFiRemote extends WifiRemote {
 
     boolean connected = false;
 
+    private static DeviceChangeListener activeWemoListener;
+
     public WemoInsightWiFiRemote()
     {
 
@@ -376,6 +378,9 @@ public class WemoInsightWiFiRemote extends WifiRemote {
         };
         // The listener is added before the cached list is replayed, so a device found in between
         // is not lost, though it may then be reported twice.
+        if(activeWemoListener!=null)
+            cp.removeDeviceChangeListener(activeWemoListener);
+        activeWemoListener = wemoListener;
         cp.addDeviceChangeListener(wemoListener);
         /*
         * report devices the control point has already found
@@ -433,9 +438,10 @@ public class WemoInsightWiFiRemote extends WifiRemote {
                 } else {
                     command = POWER_ON_COMMAND.replace("NEWSTATE", OFF_COMMAND);
                 }
+                HttpURLConnection sendCommConnection = null;
                 try {
                     URL myURL = new URL("http://"+getIpAddress()+":"+getPort()+COMMAND_ADDRESS);
-                    HttpURLConnection sendCommConnection = (HttpURLConnection) myURL.openConnection();
+                    sendCommConnection = (HttpURLConnection) myURL.openConnection();
                     sendCommConnection.setRequestMethod("POST");
                     sendCommConnection.setDoOutput(true);
                     sendCommConnection.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
@@ -458,6 +464,9 @@ public class WemoInsightWiFiRemote extends WifiRemote {
 
                 } catch (Exception E) {
                     E.printStackTrace();
+                } finally {
+                    if (sendCommConnection != null)
+                        sendCommConnection.disconnect();
                 }
             }
         }.start();
