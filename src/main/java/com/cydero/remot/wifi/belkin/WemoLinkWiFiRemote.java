@@ -79,6 +79,7 @@ public class WemoLinkWiFiRemote extends WifiRemote {
 			+ "</s:Envelope>";
 	private final String POWER_BULB_COMMAND = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n" + " <s:Body>\n" + "  <u:SetDeviceStatus xmlns:u=\"urn:Belkin:service:bridge:1\">\n" + "   <DeviceStatusList>CONTENT_CONTENT</DeviceStatusList>\n" + "  </u:SetDeviceStatus>\n" + " </s:Body>\n" + "</s:Envelope>";
 	private final ControlPoint cp = UpnpControlPoint.getControlPoint();
+	private static DeviceChangeListener wemoDiscoveryListener;
 
 	private ArrayList<WifiExtraKey> extraKeys = new ArrayList<WifiExtraKey>();
 	private boolean connected = false;
@@ -116,7 +117,10 @@ public class WemoLinkWiFiRemote extends WifiRemote {
 
 							extraKeys = new ArrayList<WifiExtraKey>();
 							WemoLinkWiFiRemote.this.parseSerialNumber(ret);
-							WemoLinkWiFiRemote.this.parseBulbs(retrieveBulbList());
+							String bulbList = retrieveBulbList();
+							if (bulbList.equals(""))
+								throw new Exception("Bulb list could not be retrieved");
+							WemoLinkWiFiRemote.this.parseBulbs(bulbList);
 
 							connected = true;
 							handlerMain.post(new Runnable() {
@@ -304,6 +308,9 @@ public class WemoLinkWiFiRemote extends WifiRemote {
 
 			}
 		};
+		if (wemoDiscoveryListener != null)
+			cp.removeDeviceChangeListener(wemoDiscoveryListener);
+		wemoDiscoveryListener = listener;
 		cp.addDeviceChangeListener(listener);
 		if (cp.getDeviceList() != null) {
 			DeviceList dl = cp.getDeviceList();
@@ -422,7 +429,8 @@ public class WemoLinkWiFiRemote extends WifiRemote {
 						if (group.getChildNodes().item(j).getNodeName().equalsIgnoreCase("GroupCapabilityValues")) {
 							String[] data = group.getChildNodes().item(j).getTextContent().split(",");
 							isOff = data[0].equals("0") ? true : false;
-							currentVolume = data[1].split(":")[0];
+							if (data.length > 1)
+								currentVolume = data[1].split(":")[0];
 							Debug.d("#WEMO GROUP CURR VALUE " + currentVolume);
 						}
 					}
@@ -460,7 +468,11 @@ public class WemoLinkWiFiRemote extends WifiRemote {
 					key.setExtraValue1(1);
 					key.setType(Type.SLIDER);
 					key.setMaxValue(100);
-					int currentVolumex = (int) (Integer.parseInt(currentVolume) / 2.55f);
+					int currentVolumex = 0;
+					try {
+						currentVolumex = (int) (Integer.parseInt(currentVolume) / 2.55f);
+					} catch (NumberFormatException e) {
+					}
 					key.setValue(currentVolumex);
 					extraKeys.add(key);
 
@@ -487,7 +499,8 @@ public class WemoLinkWiFiRemote extends WifiRemote {
 						if (device.getChildNodes().item(j).getNodeName().equalsIgnoreCase("CurrentState")) {
 							String[] data = device.getChildNodes().item(j).getTextContent().split(",");
 							isOff = data[0].equals("0") ? true : false;
-							currentVolume = data[1].split(":")[0];
+							if (data.length > 1)
+								currentVolume = data[1].split(":")[0];
 
 						}
 
@@ -525,7 +538,11 @@ public class WemoLinkWiFiRemote extends WifiRemote {
 					key.setId(id.hashCode());
 					key.setType(Type.SLIDER);
 					key.setMaxValue(100);
-					int currentVolumex = (int) (Integer.parseInt(currentVolume) / 2.55f);
+					int currentVolumex = 0;
+					try {
+						currentVolumex = (int) (Integer.parseInt(currentVolume) / 2.55f);
+					} catch (NumberFormatException e) {
+					}
 					key.setValue(currentVolumex);
 					extraKeys.add(key);
 
