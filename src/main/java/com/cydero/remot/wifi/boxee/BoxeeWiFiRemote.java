@@ -115,24 +115,28 @@ public class BoxeeWiFiRemote extends WifiRemote {
             public void run() {
                 try {
                     loadCurrentState();
+                    final WifiRemoteState state = currentState;
+                    final TrackInfo track = currentTrack;
+                    final OnWifiRemoteStateChangeListener sListener = stateListener;
+                    final OnTrackInfoUpdateListener tListener = trackInfoListener;
                     // Callbacks are posted only while the controller runs, so nothing is delivered
                     // after disconnect has stopped it.
-                    if (stateListener != null && remoteController.isRunning()) {
+                    if (sListener != null && remoteController.isRunning()) {
                         remoteController.getMainThreadHandler().post(new Runnable() {
                             @Override
                             public void run() {
 
-                                stateListener.onStateChanged(currentState);
+                                sListener.onStateChanged(state);
                             }
                         });
 
                     }
-                    if (trackInfoListener != null && remoteController.isRunning()) {
+                    if (tListener != null && remoteController.isRunning()) {
 
                         remoteController.getMainThreadHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                trackInfoListener.onTrackInfoUpdated(currentTrack);
+                                tListener.onTrackInfoUpdated(track);
 
                             }
                         });
@@ -147,17 +151,15 @@ public class BoxeeWiFiRemote extends WifiRemote {
     }
 
     /**
-     * The state and track objects are created once and refilled on every poll, so listeners always
-     * receive the same instances. remoteControlPoint must already be set.
+     * New state and track objects are created and filled on every poll, so an instance handed to
+     * listeners is never changed afterwards. remoteControlPoint must already be set.
      */
     void loadCurrentState() throws IOException {
-        if (currentState == null) {
-            currentState = new WifiRemoteState();
-        }
-        if (currentTrack == null) {
-            currentTrack = new TrackInfo();
-        }
-        remoteControlPoint.setCurrentPlayingInfo(currentState, currentTrack);
+        WifiRemoteState state = new WifiRemoteState();
+        TrackInfo track = new TrackInfo();
+        remoteControlPoint.setCurrentPlayingInfo(state, track);
+        currentState = state;
+        currentTrack = track;
 
     }
 
