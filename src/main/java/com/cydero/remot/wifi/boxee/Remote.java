@@ -174,7 +174,7 @@ public class Remote {
         sendHttpCommand(command);
     }
 
-    public void getPercentage(Handler handler) throws IOException {
+    public void getPercentage(final Handler handler) throws IOException {
         String command = getRequestPrefix() + "GetPercentage()";
         new HttpRequest(command, new Handler() {
             @Override
@@ -183,11 +183,14 @@ public class Remote {
                     throw new IOException("Unsuccessful request: code " + resp.getStatusCode());
                 }
                 Log.d(TAG, "got percentage "+resp.getContent());
+                if (handler != null) {
+                    handler.handleResponse(resp);
+                }
             }
         }).send();
     }
 
-    public void getKeyboardText(Handler handler) throws IOException {
+    public void getKeyboardText(final Handler handler) throws IOException {
         String command = getRequestPrefix() + "getKeyboardText()";
         new HttpRequest(command, new Handler() {
             @Override
@@ -196,6 +199,9 @@ public class Remote {
                     throw new IOException("Unsuccessful request: code " + resp.getStatusCode());
                 }
                 Log.d(TAG, "got percentage: "+resp.getContent());
+                if (handler != null) {
+                    handler.handleResponse(resp);
+                }
             }
         }).send();
     }
