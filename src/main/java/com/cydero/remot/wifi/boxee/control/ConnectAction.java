@@ -78,8 +78,9 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
 			// This action is the scanner's Receiver, so its callbacks below can publish results
 			// alongside the loop that follows.
 			scanner.scan();
-			// Every non-matching or unusable entry publishes its own failure, so one call can
-			// publish several failures as well as a success.
+			// The first usable matching entry publishes success; otherwise a single failure is
+			// published for the entries seen.
+			Exception failure = null;
 			for (BoxeeServer srv : ((BoxeeWiFiRemote) wifiRemote).getAvailableServers()) {
 				/*
 				 * Connect only if the announced servers have the same MAC or
@@ -88,7 +89,7 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
 				if (srv.getName().equals(wifiRemote.getName())
 						|| srv.getMac().equals(wifiRemote.getMacAddress())) {
 					if (!srv.isValid()) {
-						publishFailure(new NoRouteToHostException());
+						failure = new NoRouteToHostException();
 						continue;
 					}
 					Remote ctrlPt = new Remote(srv);
@@ -99,16 +100,19 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
 									|| wifiRemote.getUsername().equals("")
 									|| wifiRemote.getPassword() == null || wifiRemote.getPassword()
 									.equals(""))) {
-						publishFailure(new InvalidCredentialsException(
-								"Invalid BOXEE credentials!"));
+						failure = new InvalidCredentialsException(
+								"Invalid BOXEE credentials!");
 						continue;
 					}
 					((BoxeeWiFiRemote) wifiRemote).setRemoteControlPoint(ctrlPt);
 					publishSuccess();
-				} else {
-					publishFailure(new UnknownHostException());
+					return;
+				} else if (failure == null) {
+					failure = new UnknownHostException();
 				}
 			}
+			if (failure != null)
+				publishFailure(failure);
 		}
 	}
 
