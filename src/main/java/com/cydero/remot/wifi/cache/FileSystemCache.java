@@ -55,11 +55,13 @@ public class FileSystemCache extends Cache {
 		if (!file.isFile()) {
 			return null;
 		}
+		DataInputStream in = null;
 		try {
-			DataInputStream in = new DataInputStream(new FileInputStream(file));
+			in = new DataInputStream(new FileInputStream(file));
 			in.readLong();
 			return in;
 		} catch (IOException e) {
+			closeQuietly(in);
 			return null;
 		}
 	}
