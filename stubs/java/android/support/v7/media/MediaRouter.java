@@ -33,6 +33,10 @@ public final class MediaRouter {
         callbacks.add(callback);
     }
 
+    public synchronized void removeCallback(Callback callback) {
+        callbacks.remove(callback);
+    }
+
     public synchronized List<RouteInfo> getRoutes() {
         return Collections.unmodifiableList(new ArrayList<>(routes));
     }

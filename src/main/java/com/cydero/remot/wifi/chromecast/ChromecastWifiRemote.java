@@ -44,7 +44,7 @@ public class ChromecastWifiRemote extends WifiRemote {
 
     private MediaRouter mMediaRouter;
     private MediaRouteSelector mMediaRouteSelector;
-    private MediaRouter.Callback mMediaRouterCallback;
+    private static MediaRouter.Callback mMediaRouterCallback;
     private MediaRouteButton mMediaRouteButton;
     /**
      * Holds the route selector built in startDiscovery. It is null until discovery has run.
@@ -92,7 +92,9 @@ public class ChromecastWifiRemote extends WifiRemote {
         // Must run on the main thread, which is why startDiscovery is only reached through the
         // main handler.
         mMediaRouter = MediaRouter.getInstance(getCtx());
-        mMediaRouter.addCallback(mSelectedDevice, new MediaRouter.Callback() {
+        if (mMediaRouterCallback != null)
+            mMediaRouter.removeCallback(mMediaRouterCallback);
+        mMediaRouterCallback = new MediaRouter.Callback() {
             @Override
             public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
                 super.onRouteSelected(router, route);
@@ -105,7 +107,8 @@ public class ChromecastWifiRemote extends WifiRemote {
                 Log.d("VOLUME VOLUME ", "VOLUME VOLUME");
             }
 
-        }, 4);
+        };
+        mMediaRouter.addCallback(mSelectedDevice, mMediaRouterCallback, 4);
         // poll the router once a second until routes show up
         new Thread(){
 
