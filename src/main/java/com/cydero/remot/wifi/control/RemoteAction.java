@@ -26,8 +26,10 @@ public abstract class RemoteAction<Params, Callback, Progress, Result>
     /**
      * Once either flag is set, call() posts no automatic success or failure. cancelTask sets both.
      */
-    private boolean successPublished = false;
-    private boolean failurePublished = false;
+    private volatile boolean successPublished = false;
+    private volatile boolean failurePublished = false;
+    // Set once call() has run to its end, so a later cancel does not report onCancelled as well.
+    private volatile boolean finished = false;
     
     protected AtomicBoolean cancelled = new AtomicBoolean(false);
 
@@ -137,7 +139,7 @@ public abstract class RemoteAction<Params, Callback, Progress, Result>
         });
     }
     
-    protected final void publishSuccess() {
+    protected final synchronized void publishSuccess() {
         // Only the first call posts. Later calls, and calls after cancelTask, do nothing.
         if (!successPublished) {
             successPublished = true;
@@ -159,7 +161,7 @@ public abstract class RemoteAction<Params, Callback, Progress, Result>
      * The parameter shadows the field. This value is delivered even if null, and the field is left
      * unchanged.
      */
-    protected final void publishSuccess(final Result result) {
+    protected final synchronized void publishSuccess(final Result result) {
         if (!successPublished) {
             successPublished = true;
             controller.getMainThreadHandler().post(new Runnable() {
@@ -202,7 +204,21 @@ public abstract class RemoteAction<Params, Callback, Progress, Result>
         successPublished = true;
         failurePublished = true;
         // Runs on the cancelling thread, not posted to the main thread.
-        onCancelled(getCallback(), getResult());
+        if (!finished) {
+            onCancelled(getCallback(), getResult());
+        }
+    }
+
+    private synchronized boolean claimOutcome(boolean success) {
+        if (cancelled.get() || successPublished || failurePublished) {
+            return false;
+        }
+        if (success) {
+            successPublished = true;
+        } else {
+            failurePublished = true;
+        }
+        return true;
     }
 
     @Override
@@ -228,7 +244,7 @@ public abstract class RemoteAction<Params, Callback, Progress, Result>
                 }
 
                 // publish success unless the implementation already published a result
-                if (!cancelled.get() && controller.getMainThreadHandler() != null && !successPublished && !failurePublished) {
+                if (controller.getMainThreadHandler() != null && claimOutcome(true)) {
                     controller.getMainThreadHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -238,7 +254,7 @@ public abstract class RemoteAction<Params, Callback, Progress, Result>
                 }
             } catch (final Exception e) {
                 // publish the failure unless the implementation already published a result
-                if (!cancelled.get() && controller.getMainThreadHandler() != null && !successPublished && !failurePublished) {
+                if (controller.getMainThreadHandler() != null && claimOutcome(false)) {
                     controller.getMainThreadHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -253,6 +269,7 @@ public abstract class RemoteAction<Params, Callback, Progress, Result>
                 if (isBlocking()) {
                     controller.forgetAction(this);
                 }
+                finished = true;
             }
         }
         // Always true; the outcome reaches the caller only through the callbacks.
