@@ -157,13 +157,15 @@ public class RemoteController extends ThreadCore {
                 try {
                     // A blocking action falls through to the pool when the serial executor is
                     // gone. If both are gone, the action is dropped.
-                    if (action.isBlocking() && serialExecutor != null && !serialExecutor.isShutdown()) {
+                    ExecutorService serial = serialExecutor;
+                    ExecutorService pool = executorPool;
+                    if (action.isBlocking() && serial != null && !serial.isShutdown()) {
                     	// queue on the serial executor
-                        pendingBlockingActions.put(action.getId(), serialExecutor.submit(action));
+                        pendingBlockingActions.put(action.getId(), serial.submit(action));
                     } else {
                         // RUN immediately
-                        if (executorPool != null && !executorPool.isShutdown())
-                            executorPool.submit(action);
+                        if (pool != null && !pool.isShutdown())
+                            pool.submit(action);
                     }
                 } catch (RejectedExecutionException e) {
                     e.printStackTrace();
