@@ -212,6 +212,7 @@ public class DenonDevice {
     		throws IOException, InterruptedException {
 
     	Socket socket = new Socket(ip, port);
+    	try {
 		socket.setReuseAddress(true);
 		
         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
@@ -256,7 +257,9 @@ public class DenonDevice {
         
         }
 		
-        socket.close();	
+        } finally {
+            socket.close();
+        }
     }    
     
     public void setVolume(int newValue) throws InterruptedException, IOException {
