@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.cydero.remot.wifi.RemoteWait;
+import com.cydero.remot.wifi.WifiExtraKey;
 import com.cydero.remot.wifi.WifiFeature;
 
 import devices.denon.DenonTcpStandIn;
@@ -37,6 +38,28 @@ public class DenonWifiRemoteTest {
             assertTrue(receiver.awaitReceived("MVUP", 5000));
             remote.sendButtonKey(WifiFeature.KEY_MUTE);
             assertTrue(receiver.awaitReceived("MUON", 5000));
+        } finally {
+            remote.disconnect();
+            receiver.stop();
+        }
+    }
+
+    @Test
+    public void aChannelLevelKeySendsTheChannelAndItsStep() throws Exception {
+        DenonTcpStandIn receiver = new DenonTcpStandIn();
+        DenonWifiRemote remote = new DenonWifiRemote(RuntimeEnvironment.getApplication());
+        try {
+            remote.setIpAddress("127.0.0.1");
+            remote.setPort(receiver.getPort());
+            List<String> events = RemoteWait.connect(remote, 0);
+            assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
+
+            for (WifiExtraKey key : remote.getExtraKeys()) {
+                if (key.getName().equals("FRONT LEFT UP")) {
+                    remote.sendExtraKey(key);
+                }
+            }
+            assertTrue(receiver.awaitReceived("CVFL UP", 5000));
         } finally {
             remote.disconnect();
             receiver.stop();

@@ -86,14 +86,15 @@ public class ChannelVolume extends CommandBase {
                 }
             }
         }
-        return super.getExecutableCmd(pParams);
+        // A reset sends an empty level, which leaves no space before the line end: "CVZRL".
+        return super.getExecutableCmd(pParams).replace(" \r\n", "\r\n");
     }
 
     @Override
     public CommandBase getCmd() {
-        commandMessage = "CV%s";
+        commandMessage = "CV";
         if (currentZone != Zone.MAIN) commandMessage = String.format("Z%dCV", currentZone.ordinal());
-        commandMessage += "%s";
+        commandMessage += "%s %s";
         return this;
     }
 
