@@ -102,13 +102,14 @@ public class InputSource extends CommandBase {
     @Override
     public CommandBase getStatusCmd() {
         commandMessage = "SI?";
+        if (currentZone != Zone.MAIN) commandMessage = String.format("Z%d?", currentZone.ordinal());
         return this;
     }
 
     @Override
     public boolean match(String pMessage) {
         // Only the shape of the reply is checked. The reported source is not stored.
-        String lsMatchToken = "SI([A-Z0-9]+)";
+        String lsMatchToken = "SI([A-Z0-9/]+)";
         Pattern loPattern = Pattern.compile(lsMatchToken);
         Matcher loMatch = loPattern.matcher(pMessage);
         return loMatch.matches();
