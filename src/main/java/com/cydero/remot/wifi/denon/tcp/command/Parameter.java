@@ -4,6 +4,7 @@ import com.cydero.remot.wifi.WifiExtraKey;
 import com.cydero.remot.wifi.denon.tcp.Zone;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -210,14 +211,16 @@ public class Parameter extends CommandBase {
         commandMessage = super.getExecutableCmd(param.name().replace("____", ".").replace("___", "+").replace("_", " ") + param.getCmdSep());
         commandMessage = commandMessage.replace("\r\n", "");
 
-        // Arguments are rewritten in place in the caller's array. In argument strings, "_" is
+        // Arguments are rewritten in an Object[] copy, since the caller's array may be a
+        // ParamValue[] that cannot hold the decoded strings. In argument strings, "_" is
         // removed rather than spaced, so "_10" becomes "10".
         if (params != null && params.length > 0) {
             commandMessage = commandMessage + "%s";
+            params = Arrays.copyOf(params, params.length, Object[].class);
 
             for (int i = 0; i < params.length; i++) {
                 Object param = params[i];
-                if (param instanceof Parameter.Param) {
+                if (param instanceof Parameter.Param || param instanceof Parameter.ParamValue) {
                     params[i] = param.toString().replace("____", ".").replace("___", "+").replace("_", "");
                 }
                 if (params[i] instanceof String) {
