@@ -41,8 +41,10 @@ public class Power extends CommandBase {
     @Override
     public boolean match(String statusMessage) {
         boolean match = false;
-        // Any "Z<digit>" is accepted, not only this zone's. STANDBY and OFF both set on to false.
-        String lsMatchToken = "(?:PW|Z[0-9])(ON|STANDBY|OFF)";
+        // Only this zone's prefix is accepted. STANDBY and OFF both set on to false.
+        String lsMatchToken = currentZone == Zone.MAIN
+                ? "PW(ON|STANDBY|OFF)"
+                : String.format("Z%d(ON|STANDBY|OFF)", currentZone.ordinal());
 
         Pattern pattern = Pattern.compile(lsMatchToken);
         Matcher loMatch = pattern.matcher(statusMessage);
