@@ -45,7 +45,7 @@ public class DenonWifiRemoteTest {
     }
 
     @Test
-    public void aChannelLevelKeySendsTheChannelAndItsStep() throws Exception {
+    public void extraKeysSendTheChannelLevelStepAndTheSurroundMode() throws Exception {
         DenonTcpStandIn receiver = new DenonTcpStandIn();
         DenonWifiRemote remote = new DenonWifiRemote(RuntimeEnvironment.getApplication());
         try {
@@ -55,11 +55,12 @@ public class DenonWifiRemoteTest {
             assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
 
             for (WifiExtraKey key : remote.getExtraKeys()) {
-                if (key.getName().equals("FRONT LEFT UP")) {
+                if (key.getName().equals("FRONT LEFT UP") || key.getName().equals("QUICK4 MEMORY")) {
                     remote.sendExtraKey(key);
                 }
             }
             assertTrue(receiver.awaitReceived("CVFL UP", 5000));
+            assertTrue(receiver.awaitReceived("MSQUICK4 MEMORY", 5000));
         } finally {
             remote.disconnect();
             receiver.stop();

@@ -21,6 +21,11 @@ public class Surround extends CommandBase {
         QUICK2, QUICK3, QUICK4, QUICK5, QUICK1_MEMORY, QUICK2_MEMORY, QUICK3_MEMORY,
         QUCIK4_MEMORY, QUICK5_MEMORY;
 
+        @Override
+        public String toString() {
+            return this == QUCIK4_MEMORY ? "QUICK4_MEMORY" : name();
+        }
+
         public int _hashCode() {
             int ordinal = ordinal();
             int result = ordinal + (name() == null ? 0 : name().hashCode());
@@ -46,7 +51,7 @@ public class Surround extends CommandBase {
     public String getExecutableCmd(Object[] params) {
         // The name is sent with underscores as spaces and no separator, e.g. PURE_DIRECT gives
         // "MSPURE DIRECT".
-        commandMessage = super.getExecutableCmd(param.name().replace("_", " "));
+        commandMessage = super.getExecutableCmd(param.toString().replace("_", " "));
         commandMessage = commandMessage.replace("\r\n", "");
 
         if (params != null && params.length > 0) {
@@ -86,7 +91,7 @@ public class Surround extends CommandBase {
     public static List<WifiExtraKey> getWiFiKeys() {
         List<WifiExtraKey> params = new ArrayList<>();
         for (Param p : Param.values()) {
-            WifiExtraKey wifiExtraKey = new WifiExtraKey(p._hashCode(), p.name().replace("_", " "), WifiExtraKey.Type.BUTTON);
+            WifiExtraKey wifiExtraKey = new WifiExtraKey(p._hashCode(), p.toString().replace("_", " "), WifiExtraKey.Type.BUTTON);
             params.add(wifiExtraKey);
         }
         return params;

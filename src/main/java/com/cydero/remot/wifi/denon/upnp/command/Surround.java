@@ -15,6 +15,11 @@ public class Surround extends CommandBase {
     public enum Param {
         MOVIE, MUSIC, GAME, DIRECT, PURE_DIRECT, STEREO, AUTO, DOLBY_DIGITAL, DTS_SURROUND, MCH_STEREO, WIDE_SCREEN, SUPER_STADIUM, ROCK_ARENA, JAZZ_CLUB, CLASSIC_CONCERT, MONO_MOVIE, MATRIX, VIDEO_GAME, VIRTUAL, LEFT, RIGHT, QUICK1, QUICK2, QUICK3, QUICK4, QUICK5, QUICK1_MEMORY, QUICK2_MEMORY, QUICK3_MEMORY, QUCIK4_MEMORY, QUICK5_MEMORY;
 
+        @Override
+        public String toString(){
+            return this == QUCIK4_MEMORY ? "QUICK4_MEMORY" : name();
+        }
+
         public int _hashCode(){
             // Key id is the ordinal plus the String hash of the name. Renaming or reordering
             // constants changes every id, and ids already stored will then no longer match.
@@ -50,7 +55,7 @@ public class Surround extends CommandBase {
     public static List<WifiExtraKey> getWiFiKeys(){
         List<WifiExtraKey> params = new ArrayList<WifiExtraKey>();
         for(Param param : Param.values()){
-            WifiExtraKey wifiExtraKey = new WifiExtraKey(param._hashCode(), param.name().replace("_", " "), WifiExtraKey.Type.BUTTON);
+            WifiExtraKey wifiExtraKey = new WifiExtraKey(param._hashCode(), param.toString().replace("_", " "), WifiExtraKey.Type.BUTTON);
             params.add(wifiExtraKey);
         }
         return params;
