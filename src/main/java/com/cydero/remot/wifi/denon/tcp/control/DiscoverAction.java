@@ -135,6 +135,8 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
                 if (isOpen) {
 
                     DenonDevice device = new DenonDevice(host.ipAddress, DEFAULT_DENON_PORT);
+                    device.setMacAddress(host.hardwareAddress);
+                    device.setModel("DENON @ " + host.hostname);
 
                     // A failed connect here is only logged and the host is skipped.
                     try {
@@ -173,6 +175,7 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
         } catch (InterruptedException e) {
             e.printStackTrace();
             foundHosts.put(host.ipAddress, host);
+            Thread.currentThread().interrupt();
         } finally {
             try {
                 device.disconnect();
