@@ -211,6 +211,7 @@ public class DenonDevice {
         }
         URL url = new URL(urlLocation);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        try {
         conn.setRequestMethod(cmd.getMethod());
         Debug.d("Sending command to: " + url.toString());
         if (isPost) {
@@ -240,10 +241,14 @@ public class DenonDevice {
                     XMLHelper.parseXML(in, cmd.getHandler(this));
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    in.close();
                 }
             }
         }
-        conn.disconnect();
+        } finally {
+            conn.disconnect();
+        }
 
         return success;
     }
