@@ -90,7 +90,8 @@ public class DenonUpnpWifiRemote extends WifiRemote implements NotifyListener, E
                 public void run() {
                     // This reads the currentTrack field when the runnable runs, not when it was
                     // posted. A later change posted before this one runs is what gets delivered.
-                    DenonUpnpWifiRemote.this.trackListener.onTrackInfoUpdated(currentTrack);
+                    OnTrackInfoUpdateListener listener = DenonUpnpWifiRemote.this.trackListener;
+                    if(listener != null){ listener.onTrackInfoUpdated(currentTrack); }
                 }
             });
         }
@@ -106,7 +107,8 @@ public class DenonUpnpWifiRemote extends WifiRemote implements NotifyListener, E
             remoteController.getMainThreadHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    DenonUpnpWifiRemote.this.stateListener.onStateChanged(state);
+                    OnWifiRemoteStateChangeListener listener = DenonUpnpWifiRemote.this.stateListener;
+                    if(listener != null){ listener.onStateChanged(state); }
                 }
             });
         }
@@ -292,7 +294,9 @@ public class DenonUpnpWifiRemote extends WifiRemote implements NotifyListener, E
                 remoteController.getMainThreadHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                    	discoveryListener.onWifiRemoteDiscovered(HTTP.getHost(denonDevice.getLocation()),
+                    	OnWifiDiscoveryListener listener = discoveryListener;
+                    	if(listener == null){ return; }
+                    	listener.onWifiRemoteDiscovered(HTTP.getHost(denonDevice.getLocation()),
                     			Integer.toString(HTTP.getPort(denonDevice.getLocation())),
                     			denonDevice.getUDN(), denonDevice.getName(),
                     			RemoteType.DENON2014, denonDevice.toString());
@@ -326,6 +330,7 @@ public class DenonUpnpWifiRemote extends WifiRemote implements NotifyListener, E
 	}
 
     private void monitorDeviceChange() {
+        if(indexMonitor != null){ indexMonitor.cancel(); }
         // A daemon timer, so it does not keep the process alive.
         indexMonitor = new Timer("StateMonitor", true);
         indexMonitor.schedule(new TimerTask() {
@@ -424,7 +429,9 @@ public class DenonUpnpWifiRemote extends WifiRemote implements NotifyListener, E
 					
 					@Override
 					public void run() {
-						discoveryListener.onWifiRemoteDiscovered(host.ipAddress, "80", host.hardwareAddress,
+						OnWifiDiscoveryListener listener = discoveryListener;
+						if(listener == null){ return; }
+						listener.onWifiRemoteDiscovered(host.ipAddress, "80", host.hardwareAddress,
 								"Denon @ " + host.ipAddress, RemoteType.DENON2014,
                                 dev.toString());
 					}
