@@ -34,7 +34,7 @@ public class Menu extends CommandBase {
     private boolean on;
 
     public Menu() {
-        super("?MN", "INPUT SOURCE", Zone.MAIN, WifiExtraKey.Type.BUTTON, false);
+        super("?MN", "MENU", Zone.MAIN, WifiExtraKey.Type.BUTTON, false);
     }
 
     @Override
