@@ -18,7 +18,7 @@ public class AudioMuting extends CommandBase {
         commandMessage = "MU";
         if (currentZone != Zone.MAIN) {
             // Other zones put the zone ordinal in front, e.g. ordinal 2 gives "Z2MU%s".
-            commandMessage = String.format("Z%dMU", currentZone.ordinal());
+            commandMessage = "Z" + currentZone.ordinal() + "MU";
         }
         // The "%s" is filled by getExecutableCmd, e.g. "ON" gives "MUON\r\n".
         commandMessage += "%s";
@@ -29,7 +29,7 @@ public class AudioMuting extends CommandBase {
     public CommandBase getStatusCmd() {
         commandMessage = "MU?";
         if (currentZone != Zone.MAIN) {
-            commandMessage = String.format("Z%dMU?", currentZone.ordinal());
+            commandMessage = "Z" + currentZone.ordinal() + "MU?";
         }
         return this;
     }
@@ -39,7 +39,7 @@ public class AudioMuting extends CommandBase {
         boolean lbSuccess;
         String lsMatchToken = "MU(ON|OFF)";
         if (currentZone != Zone.MAIN) {
-            lsMatchToken = String.format("Z%dMU(ON|OFF)", currentZone.ordinal());
+            lsMatchToken = "Z" + currentZone.ordinal() + "MU(ON|OFF)";
         }
         Pattern loPattern = Pattern.compile(lsMatchToken);
         Matcher loMatch = loPattern.matcher(pMessage);

@@ -39,14 +39,14 @@ public class ChannelSetting extends CommandBase {
 
     public CommandBase getCmd() {
         commandMessage = "";
-        if (currentZone != Zone.MAIN) commandMessage = String.format("Z%dCS", currentZone.ordinal());
+        if (currentZone != Zone.MAIN) commandMessage = "Z" + currentZone.ordinal() + "CS";
         commandMessage += "%s";
         return this;
     }
 
     @Override
     public CommandBase getStatusCmd() {
-        commandMessage = String.format("Z%dCS?", currentZone.ordinal());
+        commandMessage = "Z" + currentZone.ordinal() + "CS?";
         return this;
     }
 
@@ -55,7 +55,7 @@ public class ChannelSetting extends CommandBase {
         boolean lbSuccess;
         String lsMatchToken = "CS(ST|MONO)";
         // A reply only counts if it carries this zone's prefix, e.g. "Z2CSST" for zone ordinal 2.
-        if (currentZone != Zone.MAIN) lsMatchToken = String.format("Z%dCS(ST|MONO)", currentZone.ordinal());
+        if (currentZone != Zone.MAIN) lsMatchToken = "Z" + currentZone.ordinal() + "CS(ST|MONO)";
         Pattern loPattern = Pattern.compile(lsMatchToken);
         Matcher loMatch = loPattern.matcher(pMessage);
         // The reply is only tested; value is never updated from it and keeps the constructor

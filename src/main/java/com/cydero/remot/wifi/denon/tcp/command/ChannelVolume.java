@@ -93,7 +93,7 @@ public class ChannelVolume extends CommandBase {
     @Override
     public CommandBase getCmd() {
         commandMessage = "CV";
-        if (currentZone != Zone.MAIN) commandMessage = String.format("Z%dCV", currentZone.ordinal());
+        if (currentZone != Zone.MAIN) commandMessage = "Z" + currentZone.ordinal() + "CV";
         commandMessage += "%s %s";
         return this;
     }
@@ -101,7 +101,7 @@ public class ChannelVolume extends CommandBase {
     @Override
     public CommandBase getStatusCmd() {
         commandMessage = "CV?";
-        if (currentZone != Zone.MAIN) commandMessage = String.format("Z%dCV?", currentZone.ordinal());
+        if (currentZone != Zone.MAIN) commandMessage = "Z" + currentZone.ordinal() + "CV?";
         return this;
     }
 

@@ -3,6 +3,8 @@ package com.cydero.remot.wifi.denon.tcp.command;
 import com.cydero.remot.wifi.WifiExtraKey;
 import com.cydero.remot.wifi.denon.tcp.Zone;
 
+import java.util.Locale;
+
 /**
  * getCmd and getStatusCmd rewrite commandMessage on this instance. The template in use depends on
  * which one was called last.
@@ -40,7 +42,7 @@ public abstract class CommandBase {
         if (pParams != null && pParams.length > 0) {
             // commandMessage is used as a format string, e.g. "MU%s" with "ON" gives "MUON\r\n".
             // Placeholders without a matching argument make format throw.
-            return String.format(commandMessage + "\r\n", pParams);
+            return String.format(Locale.US, commandMessage + "\r\n", pParams);
         }
         // Without arguments the template is sent unformatted, so a "%s" stays literal.
         return commandMessage + "\r\n";

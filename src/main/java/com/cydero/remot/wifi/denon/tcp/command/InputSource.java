@@ -79,7 +79,7 @@ public class InputSource extends CommandBase {
         commandMessage = "SI";
         // Other zones take the source right after the zone prefix, with no "SI", e.g. ordinal 2
         // with CD gives "Z2CD\r\n".
-        if (currentZone != Zone.MAIN) commandMessage = String.format("Z%d", currentZone.ordinal());
+        if (currentZone != Zone.MAIN) commandMessage = "Z" + currentZone.ordinal();
         commandMessage += "%s";
         return this;
     }
@@ -102,7 +102,7 @@ public class InputSource extends CommandBase {
     @Override
     public CommandBase getStatusCmd() {
         commandMessage = "SI?";
-        if (currentZone != Zone.MAIN) commandMessage = String.format("Z%d?", currentZone.ordinal());
+        if (currentZone != Zone.MAIN) commandMessage = "Z" + currentZone.ordinal() + "?";
         return this;
     }
 

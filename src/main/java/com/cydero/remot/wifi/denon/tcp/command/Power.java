@@ -23,7 +23,7 @@ public class Power extends CommandBase {
         if (currentZone != Zone.MAIN) {
             // Outside MAIN, the prefix is "Z" plus the zone's ordinal, e.g. ordinal 2 gives
             // "Z2%s". The order of Zone's constants therefore fixes the prefix.
-            commandMessage = String.format("Z%d", currentZone.ordinal());
+            commandMessage = "Z" + currentZone.ordinal();
         }
         commandMessage = commandMessage + "%s";
         return this;
@@ -33,7 +33,7 @@ public class Power extends CommandBase {
     public CommandBase getStatusCmd() {
         commandMessage = "PW?";
         if (currentZone != Zone.MAIN) {
-            commandMessage = String.format("Z%d?", currentZone.ordinal());
+            commandMessage = "Z" + currentZone.ordinal() + "?";
         }
         return this;
     }
@@ -44,7 +44,7 @@ public class Power extends CommandBase {
         // Only this zone's prefix is accepted. STANDBY and OFF both set on to false.
         String lsMatchToken = currentZone == Zone.MAIN
                 ? "PW(ON|STANDBY|OFF)"
-                : String.format("Z%d(ON|STANDBY|OFF)", currentZone.ordinal());
+                : "Z" + currentZone.ordinal() + "(ON|STANDBY|OFF)";
 
         Pattern pattern = Pattern.compile(lsMatchToken);
         Matcher loMatch = pattern.matcher(statusMessage);

@@ -21,7 +21,7 @@ public class Volume extends CommandBase {
     public CommandBase getCmd() {
         commandMessage = "MV";
         if (currentZone != Zone.MAIN) {
-            commandMessage = String.format("Z%d", currentZone.ordinal());
+            commandMessage = "Z" + currentZone.ordinal();
         }
         // Numbers are zero-padded to two digits, e.g. 5 gives "MV05", or "Z2" plus the digits
         // outside MAIN.
@@ -43,7 +43,7 @@ public class Volume extends CommandBase {
     public CommandBase getStatusCmd() {
         commandMessage = "MV?";
         if (currentZone != Zone.MAIN) {
-            commandMessage = String.format("Z%d?", currentZone.ordinal());
+            commandMessage = "Z" + currentZone.ordinal() + "?";
         }
         return this;
     }
@@ -56,7 +56,7 @@ public class Volume extends CommandBase {
         String lsMatchToken = "MV([0-9]{2,})";
 
         if (currentZone != Zone.MAIN) {
-            lsMatchToken = String.format("Z%d([0-9]{2,})", currentZone.ordinal());
+            lsMatchToken = "Z" + currentZone.ordinal() + "([0-9]{2,})";
         }
 
         Pattern pattern = Pattern.compile(lsMatchToken);

@@ -35,7 +35,7 @@ public class Power extends CommandBase {
     @Override
     public CommandBase getCmd() {
         // The zone's ordinal picks the target, e.g. ordinal 0 gives "?0+Power".
-        commandMessage = String.format("?%d+Power", currentZone.ordinal());
+        commandMessage = "?" + currentZone.ordinal() + "+Power";
         return this;
     }
 
