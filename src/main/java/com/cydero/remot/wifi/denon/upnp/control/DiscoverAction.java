@@ -63,6 +63,7 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
         } else {
             discoveryListener.onWifiScanInterrupted(2);
         }
+        ((DenonUpnpWifiRemote)wifiRemote).unregisterDiscoveryListener();
     }
 
     @Override
@@ -70,6 +71,7 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
         if(hostScanner != null) hostScanner.stop();
         if(portScanner != null) portScanner.stopScan();
         discoveryListener.onWifiScanInterrupted(3);
+        ((DenonUpnpWifiRemote)wifiRemote).unregisterDiscoveryListener();
     }
 
     @Override
