@@ -118,6 +118,10 @@ public class FireTvCustomAdbDevice extends FireTvDevice {
 			adb = AdbConnection.create(sock, crypto);
 		} catch (IOException e) {
             e.printStackTrace();
+			try {
+				sock.close();
+			} catch (IOException ignored) {
+			}
 			return false;
 		}
 
@@ -127,9 +131,11 @@ public class FireTvCustomAdbDevice extends FireTvDevice {
 			adb.connect();
 		} catch (IOException e) {
             e.printStackTrace();
+			closeAdb();
 			return false;
 		} catch (InterruptedException e) {
             e.printStackTrace();
+			closeAdb();
 			return false;
 		}
 
@@ -140,12 +146,15 @@ public class FireTvCustomAdbDevice extends FireTvDevice {
 			shell = adb.open("shell:");
 		} catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+			closeAdb();
 			return false;
 		} catch (IOException e) {
             e.printStackTrace();
+			closeAdb();
 			return false;
 		} catch (InterruptedException e) {
             e.printStackTrace();
+			closeAdb();
 			return false;
 		}
 
@@ -154,8 +163,19 @@ public class FireTvCustomAdbDevice extends FireTvDevice {
 		return true;
 	}
 
+	private void closeAdb() {
+		try {
+			adb.close();
+		} catch (IOException e) {
+            e.printStackTrace();
+		}
+	}
+
 	@Override
 	public void disconnect() {
+		if (adb == null) {
+			return;
+		}
 		try {
 			adb.close();
 		} catch (IOException e) {
