@@ -2,7 +2,6 @@ package com.cydero.remot.wifi.firetv;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
@@ -114,8 +113,15 @@ public abstract class FireTvDevice {
     }
 
     public void sendChar(char key) {
-        KeyEvent keyEvent = new KeyEvent(SystemClock.uptimeMillis(), key + "", -1, 18);
-        sendKeyCode(keyEvent.getKeyCode());
+        KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(new char[]{key});
+        if (events == null) {
+            return;
+        }
+        for (KeyEvent event : events) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                sendKeyCode(event.getKeyCode());
+            }
+        }
     }
 
     /**

@@ -48,6 +48,18 @@ public class FireTvAdbTest {
     }
 
     @Test
+    public void aTypedCharacterReachesTheBoxAsItsKey() throws Exception {
+        try (FireTvStandIn box = new FireTvStandIn()) {
+            FireTvDevice device = FireTvDevice.forAddress("127.0.0.1", box.getPort(), RuntimeEnvironment.getApplication());
+            assertTrue(device.connect());
+            device.sendChar('a');
+            RemoteWait.until(() -> !box.shellLines().isEmpty(), 6000);
+            assertEquals(Arrays.asList("input keyevent 29"), box.shellLines());
+            device.disconnect();
+        }
+    }
+
+    @Test
     public void aBoxThatRefusesTheKeyFailsTheConnect() throws Exception {
         try (FireTvStandIn box = new FireTvStandIn()) {
             box.setAllowNewKeys(false);
