@@ -25,7 +25,7 @@ public class FireTvNativeAdbDevice extends FireTvDevice {
         name = runCommand("adb -s " + address + ":" + port + " shell getprop ro.product.manufacturer", true) + " " +
                 runCommand("adb -s " + address + ":" + port + " shell getprop ro.product.model", true);
         mac = MacAddress.getHardwareAddress(address);
-        return name.length() > 0 && mac.length() > 0;
+        return name.trim().length() > 0 && mac.length() > 0;
     }
 
     @Override
@@ -35,9 +35,10 @@ public class FireTvNativeAdbDevice extends FireTvDevice {
 
     @Override
     protected String runCommand(String cmd, boolean getResponse) {
+        Process process = null;
         try {
             Log.d("FIRE_TV", "#running cmd: " + cmd);
-            Process process = Runtime.getRuntime().exec(cmd);
+            process = Runtime.getRuntime().exec(cmd);
             if (getResponse) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line;
@@ -49,10 +50,24 @@ public class FireTvNativeAdbDevice extends FireTvDevice {
                     response.append(line);
                 }
                 Log.d("FIRE_TV", "#cmd response: " + response.toString());
+                in.close();
+                process.waitFor();
                 return response.toString();
             }
+            process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                try {
+                    process.getInputStream().close();
+                    process.getErrorStream().close();
+                    process.getOutputStream().close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                process.destroy();
+            }
         }
         return "";
     }
