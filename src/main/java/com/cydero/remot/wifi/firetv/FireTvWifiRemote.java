@@ -52,6 +52,7 @@ public class FireTvWifiRemote extends WifiRemote {
     private transient FireTvDiscoveryListener discoveryListener;
     private transient RemoteController remoteController;
     private transient FireTvDevice currentControlledDevice;
+    private static DeviceChangeListener deviceChangeListener;
 
     /**
      * The no-arg constructor leaves remoteController null until setCtx runs. discoverDevices and
@@ -187,6 +188,10 @@ public class FireTvWifiRemote extends WifiRemote {
 
         // Devices already known from earlier searches are replayed to the new listener, so a
         // repeated discovery reports them again.
+        if (deviceChangeListener != null) {
+            cp.removeDeviceChangeListener(deviceChangeListener);
+        }
+        deviceChangeListener = d;
         cp.addDeviceChangeListener(d);
         if (cp.getDeviceList() != null) {
             DeviceList dl = cp.getDeviceList();
