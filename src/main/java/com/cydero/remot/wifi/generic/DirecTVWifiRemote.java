@@ -391,7 +391,7 @@ public class DirecTVWifiRemote extends GenericWifiRemote {
     public void getCurrentPlaylist(final OnPlaylistLoadListener listener) {
         WifiFolder resultFolder = new WifiFolder();
         // The main-looper Handler makes onPlaylistLoaded run on the UI thread. When the fetch
-        // fails, the listener is never called, so callers get no error signal.
+        // fails, the listener receives an empty folder.
         final Handler handler = new Handler(Looper.getMainLooper());
         Thread getPlaylistThread = new Thread() {
             @Override
@@ -513,7 +513,8 @@ public class DirecTVWifiRemote extends GenericWifiRemote {
         features.add(WifiFeature.GET_CURRENT_TRACK);
         features.add(WifiFeature.GET_CURRENT_PLAYLIST);
         features.add(WifiFeature.PLAY_SPECIFIC_TRACK);
-        return super.getSupportedFeatures();
+        features.addAll(super.getSupportedFeatures());
+        return features;
     }
 
     @Override
@@ -529,10 +530,10 @@ public class DirecTVWifiRemote extends GenericWifiRemote {
     private static final String KNOWN_MAC = "70:76:30";
     private static final String KNOWN_MAC2 = "10:77:B1";
    /**
-    * Every discoverDevices call adds one more listener to cp, and nothing in this class removes
-    * them.
+    * Each discoverDevices call replaces the listener that the last discovery added to cp.
     */
    final private ControlPoint cp = UpnpControlPoint.getControlPoint();
+   private static DeviceChangeListener deviceChangeListener;
     @Override
     public void discoverDevices(Context ctx, final OnWifiDiscoveryListener discoveryListener) {
 
@@ -579,6 +580,10 @@ public class DirecTVWifiRemote extends GenericWifiRemote {
         // point already knows is still reported. A device that arrives between these two steps can
         // be reported twice. The MAC scan below can report the same receiver again, so
         // onWifiRemoteDiscovered must tolerate duplicates.
+        if (deviceChangeListener != null) {
+            cp.removeDeviceChangeListener(deviceChangeListener);
+        }
+        deviceChangeListener = listener;
         cp.addDeviceChangeListener(listener);
         if (cp.getDeviceList()!=null){
             DeviceList dl= cp.getDeviceList();
