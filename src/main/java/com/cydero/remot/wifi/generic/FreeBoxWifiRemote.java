@@ -450,11 +450,14 @@ public class FreeBoxWifiRemote extends GenericWifiRemote {
             // readLine() strips line terminators and the loop adds "\n" back after every line.
             // Line endings are thereby normalised and a trailing newline is always present, e.g. a
             // body "OK\r\n" comes back as "OK\n".
-            while ((inputLine = in.readLine()) != null) {
-                answer.append(inputLine);
-                answer.append("\n");
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    answer.append(inputLine);
+                    answer.append("\n");
+                }
+            } finally {
+                in.close();
             }
-            in.close();
 
             long end = System.nanoTime();
             long time = end - start;
