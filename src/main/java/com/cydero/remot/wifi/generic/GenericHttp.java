@@ -116,7 +116,7 @@ public class GenericHttp implements GenericProtocol{
      * Built once on first use and reused by all instances, with at most 100 pooled connections and
      * a 15 s connect timeout.
      */
-    public static DefaultHttpClient getClient(){
+    public static synchronized DefaultHttpClient getClient(){
 
         if(client == null) {
             HttpParams params = new BasicHttpParams();
