@@ -137,7 +137,7 @@ public class GenericTcp implements GenericProtocol{
 
         // Without a permanent connection a new socket and reader thread are created before every
         // command.
-        if(clientSocket==null || !clientSocket.isConnected() || !permanentConnection){
+        if(clientSocket==null || !clientSocket.isConnected() || clientSocket.isClosed() || !permanentConnection){
             connectAndWait();
         }
         try {
@@ -180,7 +180,7 @@ public class GenericTcp implements GenericProtocol{
         String response = "";
 
         // Connects without a reader thread so this method can read the reply itself.
-        if(clientSocket==null || !clientSocket.isConnected() || !permanentConnection) {
+        if(clientSocket==null || !clientSocket.isConnected() || clientSocket.isClosed() || !permanentConnection) {
             Log.d("tcp "+time(), "connecting to "+host+":"+port);
             simpleConnect();
         }
@@ -221,9 +221,15 @@ public class GenericTcp implements GenericProtocol{
         } catch(SocketTimeoutException e){
             Log.d("tcp read sock timeout "+time(), ""+response.replaceAll("\r", "[cr]").replace("\n","<lf>"));
             // on timeout the data read so far is returned
+            if(!permanentConnection) {
+                disconnect();
+            }
             return response;
         } catch (Exception e) {
             e.printStackTrace();
+            if(!permanentConnection) {
+                disconnect();
+            }
         }
         return null;
     }
