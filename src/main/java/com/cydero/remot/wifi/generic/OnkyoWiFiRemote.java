@@ -412,10 +412,11 @@ public class OnkyoWiFiRemote extends GenericWifiRemote {
         new Thread() {
             @Override
             public void run() {
+                DatagramSocket udpSocket = null;
                 try {
                     // Created unbound. The send below binds it to an ephemeral local port, and
                     // replies arrive on that same port.
-                    DatagramSocket udpSocket = new DatagramSocket(null);
+                    udpSocket = new DatagramSocket(null);
                     // Each receive waits at most 10 s. When no reply comes in that time, receive
                     // throws and the outer catch ends discovery.
                     udpSocket.setSoTimeout(10000);
@@ -479,6 +480,10 @@ public class OnkyoWiFiRemote extends GenericWifiRemote {
                     udpSocket.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (udpSocket != null) {
+                        udpSocket.close();
+                    }
                 }
             }
         }.start();
