@@ -279,7 +279,7 @@ public class SharpTvWiFiRemote extends GenericWifiRemote {
 			"            \"id\": \"e694fbafca\"\n" +
 			"        },\n" +
 			"        {\n" +
-			"            \"name\": \"POS CLOCK 0\",\n" +
+			"            \"name\": \"POS CLOCK 40\",\n" +
 			"            \"data\": \"CLCK40  <cr>\",\n" +
 			"            \"method\": \"raw\",\n" +
 			"            \"format\": \"raw\",\n" +
@@ -686,6 +686,8 @@ public class SharpTvWiFiRemote extends GenericWifiRemote {
 	 */
 	private final ControlPoint cp = UpnpControlPoint.getControlPoint();
 
+	private static DeviceChangeListener discoveryChangeListener;
+
 	/**
 	 * Leaves the context unset. Use the Context constructor when the superclass needs one.
 	 */
@@ -796,6 +798,10 @@ public class SharpTvWiFiRemote extends GenericWifiRemote {
 		};
 		// The listener is registered before the existing list is replayed and before the control
 		// point starts. This way devices found during start-up are not missed.
+		if (discoveryChangeListener != null) {
+			cp.removeDeviceChangeListener(discoveryChangeListener);
+		}
+		discoveryChangeListener = listener;
 		cp.addDeviceChangeListener(listener);
 
 		/* device list */
