@@ -388,9 +388,14 @@ public class Systemline7WiFiRemote extends GenericWifiRemote {
 		String zoneNo;
 		String dspName;
 		// Turns "$r1znnLiving Room" into "1". Text outside letters and whitespace stays after the
-		// digit, and then parseInt throws NumberFormatException.
+		// digit, and then the reply is ignored.
 		zoneNo = lines[0].replaceAll("\\$r([0-9])znn([a-zA-Z\\s]*)","$1");
 		Log.e("SYS7_ZONE_INFO", zoneNo);
+		try {
+			Integer.parseInt(zoneNo);
+		} catch (NumberFormatException e) {
+			return;
+		}
 		if (Integer.parseInt(zoneNo) == 0) {
 			currentZone = Zone.UNKNOWN;
 		} else {
@@ -518,9 +523,10 @@ public class Systemline7WiFiRemote extends GenericWifiRemote {
 			multicastLock.setReferenceCounted(true);
 			multicastLock.acquire();
 
+			DatagramSocket socket = null;
 			try {
 				//we need explicit socket because we need to set to receive broadcast packages
-				DatagramSocket socket = new DatagramSocket();
+				socket = new DatagramSocket();
 				socket.setBroadcast(true);
 				socket.setReuseAddress(true);
 				// receive() gives up after 500 ms of silence. Every packet restarts the wait, so
@@ -528,10 +534,12 @@ public class Systemline7WiFiRemote extends GenericWifiRemote {
 				socket.setSoTimeout(DISCOVERY_TIMEOUT_MS);
 				sendDiscoveryRequest(socket);
 				listenForResponses(socket);
-				socket.close();
 			} catch (IOException e) {
 				Log.e(TAG, "Could not send discovery request", e);
 			} finally {
+				if (socket != null) {
+					socket.close();
+				}
 				multicastLock.release();
 			}
 		}
@@ -566,8 +574,8 @@ public class Systemline7WiFiRemote extends GenericWifiRemote {
 			List<NetAmp> netAmps = new ArrayList<>();
 			try {
 			DatagramPacket packet = new DatagramPacket(buf, buf.length);
-				// The loop ends only by exception, either a timeout or a malformed response from
-				// parseResponse. Devices collected before that are still reported below.
+				// The loop ends only by exception, normally a timeout. Devices collected before
+				// that are still reported below.
 				while (true) {
 					// receive() shrinks the packet length to the last datagram. Resetting it to
 					// the full buffer keeps the next, longer reply from being cut short.
@@ -611,10 +619,10 @@ public class Systemline7WiFiRemote extends GenericWifiRemote {
 		}
 
 		private NetAmp parseResponse(String text, InetAddress address) throws IOException {
-			// A reply without CRLF, "IPNetAmp" or "FIND" throws, which stops listening for further
-			// replies.
+			// A reply without CRLF, "IPNetAmp" or "FIND" is skipped without stopping the loop.
 			if (!text.contains("\r\n") || !text.contains("IPNetAmp") || !text.contains("FIND")) {
-				throw new IllegalArgumentException("Invalid NetAmp response: " + text);
+				Log.d(TAG, "Invalid NetAmp response: " + text);
+				return null;
 			}
 
 			String[] components = text.split("\\r\\n");
