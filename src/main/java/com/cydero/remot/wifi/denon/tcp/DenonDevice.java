@@ -218,10 +218,12 @@ public class DenonDevice {
         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-        // params is logged as an array reference, not as its elements.
-        Log.e("@@@@@@@@@@@@@@ DENON", "sending CMD (param: " + params + "): " + cmd.getExecutableCmd(params));
+        // params is logged as an array reference, not as its elements. The command is built once:
+        // building it again would format the template that the first build left in commandMessage.
+        String executableCmd = cmd.getExecutableCmd(params);
+        Log.e("@@@@@@@@@@@@@@ DENON", "sending CMD (param: " + params + "): " + executableCmd);
 
-        out.write(cmd.getExecutableCmd(params));
+        out.write(executableCmd);
         out.flush();
         
         if (cmd.expectsResponse()) {

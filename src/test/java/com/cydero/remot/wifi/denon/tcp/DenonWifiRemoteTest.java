@@ -45,7 +45,7 @@ public class DenonWifiRemoteTest {
     }
 
     @Test
-    public void extraKeysSendTheChannelLevelStepAndTheSurroundMode() throws Exception {
+    public void extraKeysSendTheChannelLevelStepTheSurroundModeAndAParameterValue() throws Exception {
         DenonTcpStandIn receiver = new DenonTcpStandIn();
         DenonWifiRemote remote = new DenonWifiRemote(RuntimeEnvironment.getApplication());
         try {
@@ -55,12 +55,14 @@ public class DenonWifiRemoteTest {
             assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
 
             for (WifiExtraKey key : remote.getExtraKeys()) {
-                if (key.getName().equals("FRONT LEFT UP") || key.getName().equals("QUICK4 MEMORY")) {
+                if (key.getName().equals("FRONT LEFT UP") || key.getName().equals("QUICK4 MEMORY")
+                        || key.getName().equals("Reference Level Offset  10")) {
                     remote.sendExtraKey(key);
                 }
             }
             assertTrue(receiver.awaitReceived("CVFL UP", 5000));
             assertTrue(receiver.awaitReceived("MSQUICK4 MEMORY", 5000));
+            assertTrue(receiver.awaitReceived("PSREFLEV 10", 5000));
         } finally {
             remote.disconnect();
             receiver.stop();
