@@ -532,6 +532,26 @@ public class FragmentButtonGrid extends Fragment {
     }
 
     /**
+     * Adds the state listener for wrem. It lives only while the control is attached and is
+     * removed when the control detaches.
+     */
+    private void listenWhileAttached(View control, final WifiRemote wrem,
+                                     final OnWifiRemoteStateChangeListener stateChangeListener) {
+        wifiStateListener.addListener(wrem, stateChangeListener);
+        control.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+
+            @Override
+            public void onViewDetachedFromWindow(View arg0) {
+                wifiStateListener.removeListener(wrem, stateChangeListener);
+            }
+
+            @Override
+            public void onViewAttachedToWindow(View arg0) {
+            }
+        });
+    }
+
+    /**
      * Runs the runnable after the wifi remote connects, starting a connection if none is under
      * way. The listener map and the flag map are global and keyed by remote id, so all grids share
      * one queue per remote.
@@ -856,23 +876,7 @@ public class FragmentButtonGrid extends Fragment {
                                                 lastAction = System.currentTimeMillis();
                                             }
                                         };
-                                wifiStateListener.addListener(wrem,
-                                        stateChangeListener);
-                                // The state listener lives only while the control is attached and
-                                // is removed when it detaches.
-                                control.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-
-                                    @Override
-                                    public void onViewDetachedFromWindow(
-                                            View arg0) {
-                                        wifiStateListener.removeListener(wrem,
-                                                stateChangeListener);
-                                    }
-
-                                    @Override
-                                    public void onViewAttachedToWindow(View arg0) {
-                                    }
-                                });
+                                listenWhileAttached(control, wrem, stateChangeListener);
                                 WifiRemoteState state = wrem.getRemoteState();
                                 if (state != null
                                         && item.getCode1().equals(
@@ -903,21 +907,7 @@ public class FragmentButtonGrid extends Fragment {
                                                 }
                                             }
                                         };
-                                wifiStateListener.addListener(wrem,
-                                        stateChangeListener);
-                                control.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-
-                                    @Override
-                                    public void onViewDetachedFromWindow(
-                                            View arg0) {
-                                        wifiStateListener.removeListener(wrem,
-                                                stateChangeListener);
-                                    }
-
-                                    @Override
-                                    public void onViewAttachedToWindow(View arg0) {
-                                    }
-                                });
+                                listenWhileAttached(control, wrem, stateChangeListener);
                                 WifiRemoteState state = wrem.getRemoteState();
                                 if (state != null
                                         && state.getUnitsVolume() != null
@@ -1116,7 +1106,7 @@ public class FragmentButtonGrid extends Fragment {
                             control.setEnabled(true);
                             if (wrem.isFeatureSupported(WifiFeature.GET_REMOTE_STATE) && (code2 == null || code2.trim().length() == 0)) {
 
-                                final OnWifiRemoteStateChangeListener stateChangeListener =
+                                OnWifiRemoteStateChangeListener stateChangeListener =
                                         new OnWifiRemoteStateChangeListener() {
 
                                             @Override
@@ -1140,21 +1130,7 @@ public class FragmentButtonGrid extends Fragment {
                                                 }
                                             }
                                         };
-                                wifiStateListener.addListener(wrem,
-                                        stateChangeListener);
-                                control.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-
-                                    @Override
-                                    public void onViewDetachedFromWindow(
-                                            View arg0) {
-                                        wifiStateListener.removeListener(wrem,
-                                                stateChangeListener);
-                                    }
-
-                                    @Override
-                                    public void onViewAttachedToWindow(View arg0) {
-                                    }
-                                });
+                                listenWhileAttached(control, wrem, stateChangeListener);
                             }
                         }
                     };
@@ -1221,7 +1197,7 @@ public class FragmentButtonGrid extends Fragment {
                             control.setEnabled(true);
                             if (wrem.isFeatureSupported(WifiFeature.GET_REMOTE_STATE) && (code2 == null || code2.trim().length() == 0)) {
 
-                                final OnWifiRemoteStateChangeListener stateChangeListener =
+                                OnWifiRemoteStateChangeListener stateChangeListener =
                                         new OnWifiRemoteStateChangeListener() {
 
                                             @Override
@@ -1245,21 +1221,7 @@ public class FragmentButtonGrid extends Fragment {
                                                 }
                                             }
                                         };
-                                wifiStateListener.addListener(wrem,
-                                        stateChangeListener);
-                                control.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-
-                                    @Override
-                                    public void onViewDetachedFromWindow(
-                                            View arg0) {
-                                        wifiStateListener.removeListener(wrem,
-                                                stateChangeListener);
-                                    }
-
-                                    @Override
-                                    public void onViewAttachedToWindow(View arg0) {
-                                    }
-                                });
+                                listenWhileAttached(control, wrem, stateChangeListener);
                             }
                         }
                     };
@@ -1339,8 +1301,7 @@ public class FragmentButtonGrid extends Fragment {
                                                 }
                                             }
                                         };
-                                wifiStateListener.addListener(wrem,
-                                        stateChangeListener);
+                                listenWhileAttached(control, wrem, stateChangeListener);
                             }
                         }
                     };
