@@ -5,7 +5,7 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
 
-import java.util.ArrayDeque;
+import com.cydero.remot.wifi.util.NsdSerialResolver;
 
 /** Finds Android TVs by their DNS-SD service type through Android's NsdManager. */
 class AndroidTvNsdManager extends DiscoveryAgent {
@@ -26,38 +26,13 @@ class AndroidTvNsdManager extends DiscoveryAgent {
     public void startDiscovery(final Listener listener, final Handler listenerHandler) {
         stopDiscovery();
         mDiscoveryListener = new NsdManager.DiscoveryListener() {
-            private final ArrayDeque<NsdServiceInfo> mPendingResolves = new ArrayDeque<NsdServiceInfo>();
-            private boolean mResolving;
+            private final NsdSerialResolver mResolver = new NsdSerialResolver(mNsdManager);
 
             @Override
             public void onServiceFound(NsdServiceInfo service) {
-                synchronized (mPendingResolves) {
-                    if (mResolving) {
-                        mPendingResolves.add(service);
-                        return;
-                    }
-                    mResolving = true;
-                }
-                resolve(service);
-            }
-
-            private void resolveNext() {
-                NsdServiceInfo next;
-                synchronized (mPendingResolves) {
-                    next = mPendingResolves.poll();
-                    if (next == null) {
-                        mResolving = false;
-                        return;
-                    }
-                }
-                resolve(next);
-            }
-
-            private void resolve(NsdServiceInfo service) {
-                mNsdManager.resolveService(service, new NsdManager.ResolveListener() {
+                mResolver.resolveService(service, new NsdManager.ResolveListener() {
                     @Override
                     public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                        resolveNext();
                     }
 
                     @Override
@@ -74,7 +49,6 @@ class AndroidTvNsdManager extends DiscoveryAgent {
                                 }
                             });
                         }
-                        resolveNext();
                     }
                 });
             }

@@ -17,11 +17,11 @@ import com.cydero.remot.wifi.network.NetInfo;
 import com.cydero.remot.wifi.network.discovery.HostScanner;
 import com.cydero.remot.wifi.ottoevents.AppleTvPairedEvent;
 import com.cydero.remot.wifi.util.Debug;
+import com.cydero.remot.wifi.util.NsdSerialResolver;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -181,8 +181,7 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void initializeDiscoveryListener() {
         mDiscoveryListener = new NsdManager.DiscoveryListener() {
-            private final ArrayDeque<NsdServiceInfo> mPendingResolves = new ArrayDeque<NsdServiceInfo>();
-            private boolean mResolving;
+            private final NsdSerialResolver mResolver = new NsdSerialResolver(mNsdManager);
 
             @Override
             public void onDiscoveryStarted(String regType) {
@@ -197,35 +196,11 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
                 String host=service.getServiceName();
                 if (!foundHosts.contains(host)){
                     foundHosts.add(host);
-                    synchronized (mPendingResolves) {
-                        if (mResolving) {
-                            mPendingResolves.add(service);
-                            return;
-                        }
-                        mResolving = true;
-                    }
-                    resolve(service);
-                }
 
-            }
-
-            private void resolveNext() {
-                NsdServiceInfo next;
-                synchronized (mPendingResolves) {
-                    next = mPendingResolves.poll();
-                    if (next == null) {
-                        mResolving = false;
-                        return;
-                    }
-                }
-                resolve(next);
-            }
-
-            private void resolve(NsdServiceInfo service) {
-                    mNsdManager.resolveService(service, new NsdManager.ResolveListener() {
+                    mResolver.resolveService(service, new NsdManager.ResolveListener() {
                         @Override
                         public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                            resolveNext();
+
                         }
 
                         @Override
@@ -260,9 +235,10 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
                             } catch (Exception ex) {
 
                             }
-                            resolveNext();
                         }
                     });
+                }
+
             }
 
             @Override
