@@ -121,20 +121,11 @@ public class HttpConnection {
 	 * closed in every case.
 	 */
 	public static String convertStreamToString(java.io.InputStream is) {
-		BufferedReader read = new BufferedReader(new InputStreamReader(is));
 		StringBuilder buff = new StringBuilder();
 
 		try {
-			String line;
-			while ((line = read.readLine()) != null) {
-				buff.append(line + "\n");
-			}
+			readLines(is, buff);
 		} catch (IOException e) {
-		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
 		}
 
 		return buff.toString();
@@ -145,8 +136,13 @@ public class HttpConnection {
 	 * stream is closed in every case.
 	 */
 	static String readResponse(InputStream is) throws IOException {
-		BufferedReader read = new BufferedReader(new InputStreamReader(is));
 		StringBuilder buff = new StringBuilder();
+		readLines(is, buff);
+		return buff.toString();
+	}
+
+	private static void readLines(InputStream is, StringBuilder buff) throws IOException {
+		BufferedReader read = new BufferedReader(new InputStreamReader(is));
 		try {
 			String line;
 			while ((line = read.readLine()) != null) {
@@ -158,7 +154,6 @@ public class HttpConnection {
 			} catch (IOException e) {
 			}
 		}
-		return buff.toString();
 	}
 
 	/**
