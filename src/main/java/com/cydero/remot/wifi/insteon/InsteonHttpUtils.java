@@ -61,7 +61,7 @@ public class InsteonHttpUtils {
         this.isPost = false;
         try {
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
         } catch (Exception e) {
             Debug.d("LgHttpError" + e.getStackTrace());
         }
@@ -115,12 +115,17 @@ public class InsteonHttpUtils {
             while ((line = br.readLine()) != null) {
                 response += line;
             }
+            br.close();
 
 
         } catch (Exception e) {
 
             e.printStackTrace();
             response = "";
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return response;
