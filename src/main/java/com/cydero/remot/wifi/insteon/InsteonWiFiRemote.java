@@ -55,6 +55,7 @@ public class InsteonWiFiRemote extends WifiRemote {
     private List<WifiUnit> wifiAvailableUnits = new ArrayList<>();
     WifiRemoteState mState = new WifiRemoteState();
     private boolean isConnected;
+    private volatile Thread refreshThread;
     private String[] bulbSubCat = new String[]{"3A", "3B", "3C", "49", "4A", "4B",
             "4C", "4D", "4E", "4F", "51"
     };
@@ -115,8 +116,8 @@ public class InsteonWiFiRemote extends WifiRemote {
             isConnected = false;
 
         } else {
-            // refreshToken returns immediately on its own thread, so device retrieval starts
-            // without waiting for new tokens.
+            // refreshToken returns immediately on its own thread; device retrieval waits for it
+            // to finish before its first request.
             refreshToken();
             retrieveAndParseDevices(connectListener);
         }
@@ -125,16 +126,22 @@ public class InsteonWiFiRemote extends WifiRemote {
     /**
      * Fetches the device list, then the status of each non-sensor device, and adds one unit and
      * four keys per device: slider, toggle, on button and off button. Earlier units and keys are
-     * not cleared, so a repeated connect appends them again.
+     * cleared first, so a repeated connect does not append them again.
      */
     void retrieveAndParseDevices(final OnWifiConnectCallback connectListener) {
         mState = new WifiRemoteState();
         mState.setUnitsVolume(new HashMap<String, Integer>());
+        wifiAvailableUnits.clear();
+        wifiExtraKeys.clear();
         new Thread() {
 
             @Override
             public void run() {
                 try {
+                    Thread pendingRefresh = refreshThread;
+                    if (pendingRefresh != null) {
+                        pendingRefresh.join();
+                    }
                     InsteonHttpUtils httpClient = new InsteonHttpUtils();
 
                     httpClient.setUrl(new URL(InsteonHttpUtils.INSTEON_GET_DEVICES_URL));
@@ -192,7 +199,7 @@ public class InsteonWiFiRemote extends WifiRemote {
                         wifiUnit.setId(id + "");
                         wifiUnit.setName(deviceName);
                         wifiAvailableUnits.add(wifiUnit);
-                        mState.getUnitsVolume().put("id", localLevel);
+                        mState.getUnitsVolume().put(id + "", localLevel);
                         WifiExtraKey sliderExtra = new WifiExtraKey();
                         sliderExtra.setValue(localLevel);
                         sliderExtra.setName(deviceName+ " Brightness");
@@ -237,9 +244,9 @@ public class InsteonWiFiRemote extends WifiRemote {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // A failure partway still counts as connected if any keys exist,
-                            // including keys from an earlier connect. Code 1 is reported only when
-                            // the list is empty.
+                            // A failure partway still counts as connected if any keys were
+                            // added in this connect. Code 1 is reported only when the list is
+                            // empty.
                             if (wifiExtraKeys.size() > 0) {
                                 connectListener.onDeviceConnected();
                                 isConnected = true;
@@ -485,7 +492,7 @@ public class InsteonWiFiRemote extends WifiRemote {
                     httpClient1.setPostContent(contentScene);
                     String responseScene = httpClient1.postData();
                     Debug.d("#INSTEON SET SCENE  " + responseScene);
-                    JSONObject gResponse = new JSONObject(responsePost);
+                    JSONObject gResponse = new JSONObject(responseScene);
                     String accessLink = (String) gResponse.get("link");
                     InsteonHttpUtils httpClient2 = new InsteonHttpUtils();
                     httpClient2.setUrl(new URL(InsteonHttpUtils.INSTEON_BASE_URL + accessLink));
@@ -592,12 +599,12 @@ public class InsteonWiFiRemote extends WifiRemote {
      * reported.
      */
     void refreshToken() {
-        new Thread() {
+        refreshThread = new Thread() {
             @Override
             public void run() {
                 final HashMap<String, String> params = new HashMap<>();
                 params.put("client_id", INTEON_API_KEY);
-                params.put("client_secret", getPassword());
+                params.put("client_secret", INSTEON_CLIENT_SECRET);
 
                 params.put("refresh_token", getUsername());
                 params.put("grant_type", "refresh_token");
@@ -612,7 +619,8 @@ public class InsteonWiFiRemote extends WifiRemote {
                 }
 
             }
-        }.start();
+        };
+        refreshThread.start();
     }
 
     private boolean isNotSensor(String subCat) {

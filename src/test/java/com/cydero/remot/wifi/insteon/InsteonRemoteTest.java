@@ -55,4 +55,27 @@ public class InsteonRemoteTest {
             cloud.stop();
         }
     }
+
+    @Test
+    public void connectingAgainListsTheLampOnce() throws Exception {
+        InsteonCloudStandIn cloud = new InsteonCloudStandIn("tok");
+        try {
+            Logger.isLogOn = false;
+            String base = cloud.baseUrl();
+            InsteonHttpUtils.INSTEON_BASE_URL = base;
+            InsteonHttpUtils.INSTEON_PERM_AUTH_URL = base + "/api/v2/oauth2/token";
+            InsteonHttpUtils.INSTEON_GET_DEVICES_URL = base + "/api/v2/devices?properties=all";
+            InsteonHttpUtils.INSTEON_POST_COMMANDS = base + "/api/v2/commands";
+
+            InsteonWiFiRemote remote = new InsteonWiFiRemote();
+            remote.setCtx(RuntimeEnvironment.getApplication());
+            remote.setPassword("tok");
+            assertEquals("connected", RemoteWait.connect(remote, 8000).get(0));
+            assertEquals("connected", RemoteWait.connect(remote, 8000).get(0));
+            assertEquals(1, remote.getAvailableUnits().size());
+            assertEquals(4, remote.getExtraKeys().size());
+        } finally {
+            cloud.stop();
+        }
+    }
 }
