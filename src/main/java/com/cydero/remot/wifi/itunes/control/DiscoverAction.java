@@ -143,8 +143,7 @@ public class DiscoverAction extends
 		// discover PIN locked iTunes sessions
 		result = new ITunesService();
 		result.scanAndPair(wifiRemote.getCtx(), "8888");
-		if (((ITunesService) result).getDevices().size() <= 0
-				&& foundHosts.size() != 0) {
+		if (((ITunesService) result).getDevices().size() <= 0) {
 
 			// also try to discover any non PIN-locked iTunes sessions
 			if (!cancelled.get()) {
@@ -226,7 +225,7 @@ public class DiscoverAction extends
 
 			// A host counts as iTunes only when it sends a DAAP-Server header and a DMAP content
 			// type.
-			if (daapServHeader != null
+			if (daapServHeader != null && contentTypeHeader != null
 					&& contentTypeHeader.getValue().contains(
 							ITUNES_DAAP_SERVER_CONTENT_TYPE)) {
 
