@@ -42,14 +42,15 @@ public class ResponseParser {
             out.write(buf, 0, n);
         }
         byte[] data = out.toByteArray();
-        Response response = parse(data, 0, data.length, listener);
+        Response response = parse(data, 0, data.length, listener, false);
         if (listener != null) {
             listener.searchDone();
         }
         return response;
     }
 
-    private static Response parse(byte[] data, int start, int end, TagListener listener) throws IOException {
+    /** With names set, each field is a plain text name, as in a browse list ("abar"). */
+    private static Response parse(byte[] data, int start, int end, TagListener listener, boolean names) throws IOException {
         Response response = new Response();
         int pos = start;
         while (pos + 8 <= end) {
@@ -60,13 +61,13 @@ public class ResponseParser {
             if (length < 0 || pos + length > end) {
                 throw new IOException("Truncated DAAP field " + tag);
             }
-            if (CONTAINERS.contains(tag)) {
-                Response child = parse(data, pos, pos + length, listener);
+            if (!names && CONTAINERS.contains(tag)) {
+                Response child = parse(data, pos, pos + length, listener, "abar".equals(tag));
                 response.add(tag, child);
                 if (listener != null && "mlit".equals(tag)) {
                     listener.foundTag(tag, child);
                 }
-            } else if (STRINGS.contains(tag)) {
+            } else if (names || STRINGS.contains(tag)) {
                 response.add(tag, new String(data, pos, length, StandardCharsets.UTF_8));
             } else if (length == 1 || length == 2 || length == 4 || length == 8) {
                 long value = 0;
