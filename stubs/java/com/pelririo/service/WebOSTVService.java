@@ -492,6 +492,16 @@ public class WebOSTVService extends DeviceService implements KeyControl, MediaCo
         command("ssap://com.webos.service.ime/insertText", json("text", text, "replace", 0), null);
     }
 
+    @Override
+    public void sendDelete() {
+        command("ssap://com.webos.service.ime/deleteCharacters", json("count", 1), null);
+    }
+
+    @Override
+    public void sendEnter() {
+        command("ssap://com.webos.service.ime/sendEnterKey", null, null);
+    }
+
     // Launcher
     private static final Converter<LaunchSession> SESSION = p -> new LaunchSession(p.optString("id"), p.optString("sessionId"));
 

@@ -3,4 +3,8 @@ package com.pelririo.service.capability;
 
 public interface TextInputControl extends CapabilityMethods {
     void sendText(String text);
+
+    void sendDelete();
+
+    void sendEnter();
 }

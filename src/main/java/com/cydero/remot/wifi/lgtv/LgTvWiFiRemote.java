@@ -422,16 +422,20 @@ public class LgTvWiFiRemote extends WifiRemote {
 
 	@Override
 	public void disconnect() {
-		// The subscription fields are not reset here, so later loadState and
-		// registerTrackInfoUpdates calls see them as already subscribed.
+		// The subscription fields are reset here, so later loadState and
+		// registerTrackInfoUpdates calls subscribe again.
 		if (volumeSub != null)
 			volumeSub.unsubscribe();
+		volumeSub = null;
 		if (muteSub != null)
 			muteSub.unsubscribe();
+		muteSub = null;
 		if (currChannelSub != null)
 			currChannelSub.unsubscribe();
+		currChannelSub = null;
 		if (runningAppSub != null)
 			runningAppSub.unsubscribe();
+		runningAppSub = null;
 		OttoBus.unregister(this);
 		if (mDevice != null)
 			mDevice.disconnect();
@@ -755,7 +759,16 @@ public class LgTvWiFiRemote extends WifiRemote {
 	}
 
 	private void processLocalKeyEvent(int keyCode, KeyEvent evt) {
-		// The key's Unicode character is sent as a one-character string.
+		// Delete and enter are sent as their own commands; any other key's Unicode character is
+		// sent as a one-character string.
+		if (keyCode == KeyEvent.KEYCODE_DEL) {
+			mDevice.getCapability(TextInputControl.class).sendDelete();
+			return;
+		}
+		if (keyCode == KeyEvent.KEYCODE_ENTER) {
+			mDevice.getCapability(TextInputControl.class).sendEnter();
+			return;
+		}
 		sendText(String.valueOf((char) evt.getUnicodeChar()));
 	}
 
