@@ -55,4 +55,14 @@ public class LgTvRemoteTest {
             assertEquals("connected", RemoteWait.connect(again, 16000).get(0));
         }
     }
+
+    @Test
+    public void aTvThatIsNotFoundIsReportedAsFailed() throws Exception {
+        SSDPDiscoveryProvider.searchAddress = "127.0.0.1";
+        SSDPDiscoveryProvider.searchPort = 9;
+        LgTvWiFiRemote remote = new LgTvWiFiRemote(RuntimeEnvironment.getApplication());
+        remote.setIpAddress("127.0.0.1");
+        remote.setMacAddress("02:00:00:00:00:01");
+        assertEquals("failed 1", RemoteWait.connect(remote, 20000).get(0));
+    }
 }

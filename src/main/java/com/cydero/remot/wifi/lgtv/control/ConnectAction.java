@@ -104,8 +104,15 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Con
     }
 
     @Override
+    public void onFail(OnWifiConnectCallback onWifiConnectCallback, Throwable reason) {
+        // Reached when no device was found, e.g. the connect timed out during discovery.
+        onFail(onWifiConnectCallback, reason, null);
+    }
+
+    @Override
     public void onFail(OnWifiConnectCallback onWifiConnectCallback, Throwable reason, ConnectableDevice o) {
-        o.removeListener(this);
+        if (o != null)
+            o.removeListener(this);
         DiscoveryManager.getInstance().removeListener(this);
 
         ((LgTvWiFiRemote) wifiRemote).setIsConnecting(new AtomicBoolean(false));
@@ -127,6 +134,7 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Con
                     onWifiConnectCallback.onConnectFailed(4);
                     break;
                 default:
+                    onWifiConnectCallback.onConnectFailed(0);
             }
         } else if (reason instanceof SecurityException) {
             onWifiConnectCallback.onConnectFailed(4);
