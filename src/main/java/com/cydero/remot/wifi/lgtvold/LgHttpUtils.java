@@ -84,21 +84,27 @@ public class LgHttpUtils  {
             urlConnection.addRequestProperty("Accept", "*/*");
             OutputStream os = urlConnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            // Encoded params and raw content go into the same body with no separator. Params {a=1}
-            // with content "x" give "a=1x".
-            if(postParams.size()>0)
-                writer.write(getPostDataString(postParams));
-            writer.write(postContent);
-            writer.flush();
-            writer.close();
-            os.close();
+            try {
+                // Encoded params and raw content go into the same body with no separator. Params {a=1}
+                // with content "x" give "a=1x".
+                if(postParams.size()>0)
+                    writer.write(getPostDataString(postParams));
+                writer.write(postContent);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
             if(urlConnection.getResponseCode()==200){
                 BufferedReader br = new BufferedReader(new InputStreamReader(
                         urlConnection.getInputStream()));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    // Lines are joined without their line breaks.
-                    bufferedContent += line;
+                try {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        // Lines are joined without their line breaks.
+                        bufferedContent += line;
+                    }
+                } finally {
+                    br.close();
                 }
             }
 
