@@ -2,7 +2,7 @@
  * Stand-in for an LG Netcast TV (2011-2013; the TV is not here): its ROAP/UDAP HTTP API on a
  * loopback port. An AuthKeyReq makes it show its pairing key, an AuthReq with that key opens a
  * session, and then it answers the current channel and takes key, touch and text commands, keeping
- * the key codes it received.
+ * the key codes and touch moves it received.
  */
 package devices.lgtvold;
 
@@ -18,6 +18,7 @@ import java.util.List;
 public class NetcastTvStandIn extends NanoHTTPD {
     private final String pairingKey;
     private final List<String> keys = new ArrayList<>();
+    private final List<String> moves = new ArrayList<>();
     private boolean showingKey;
     private boolean paired;
 
@@ -38,6 +39,11 @@ public class NetcastTvStandIn extends NanoHTTPD {
     /** Key codes received (HandleKeyInput values). */
     public synchronized List<String> keys() {
         return new ArrayList<>(keys);
+    }
+
+    /** Touch moves received on the command endpoint (HandleTouchMove), as "x,y". */
+    public synchronized List<String> moves() {
+        return new ArrayList<>(moves);
     }
 
     private static Response xml(Response.Status status, String inner) {
@@ -74,6 +80,8 @@ public class NetcastTvStandIn extends NanoHTTPD {
             if ("/roap/api/command".equals(uri)) {
                 if ("HandleKeyInput".equals(tag(body, "name"))) {
                     keys.add(tag(body, "value"));
+                } else if ("HandleTouchMove".equals(tag(body, "name"))) {
+                    moves.add(tag(body, "x") + "," + tag(body, "y"));
                 }
                 return xml(Response.Status.OK, "");
             }

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.cydero.remot.wifi.ImageHoldingObject;
@@ -30,6 +31,7 @@ import com.cydero.remot.wifi.util.Debug;
 import com.cydero.remot.wifi.util.UpnpControlPoint;
 import com.cydero.remot.wifi.util.UpnpDummyDisposer;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.URL;
@@ -235,6 +237,8 @@ public class LgOldWifiRemote extends WifiRemote {
 
           }
 
+          lgHttpUtils.setUrl(new URL("http://" + getIpAddress() + ":" + getPort() + LgHttpUtils.URL_REQUEST_SEND_CMD));
+          lgHttpUtils.setIsPost();
           lgHttpUtils.setPostContent(data);
           String result = lgHttpUtils.postData();
           Debug.d("#LG SENT X&Y RESPONSE " + result);
@@ -510,7 +514,14 @@ public class LgOldWifiRemote extends WifiRemote {
           }
 
         } catch (Exception e) {
-
+          if (firstConnect) {
+            h.post(new Runnable() {
+              @Override
+              public void run() {
+                mConnectListener.onDeviceConnected();
+              }
+            });
+          }
         }
       }
     }.start();
@@ -526,10 +537,20 @@ public class LgOldWifiRemote extends WifiRemote {
       URLConnection conn = new URL(url).openConnection();
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inJustDecodeBounds = true;
-      BitmapFactory.decodeStream(conn.getInputStream(), null, options);
+      InputStream in = conn.getInputStream();
+      try {
+        BitmapFactory.decodeStream(in, null, options);
+      } finally {
+        in.close();
+      }
       options.inSampleSize = calculateInSampleSize(options, thumbSize, thumbSize);
       options.inJustDecodeBounds = false;
-      bitmap = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream(), null, options);
+      InputStream in2 = new URL(url).openConnection().getInputStream();
+      try {
+        bitmap = BitmapFactory.decodeStream(in2, null, options);
+      } finally {
+        in2.close();
+      }
 
       if (Math.abs(bitmap.getWidth() - bitmap.getHeight()) >= bitmap.getWidth() / 10) {
         int min = Math.min(bitmap.getWidth(), bitmap.getHeight());
@@ -627,7 +648,7 @@ public class LgOldWifiRemote extends WifiRemote {
       @Override
       public void run() {
 
-        String data = String.format(LgHttpUtils.CONTENT_LAUNCH_APP, root.getId(), root.getTrack(), root.getMetaInfo());
+        String data = String.format(LgHttpUtils.CONTENT_LAUNCH_APP, root.getId(), TextUtils.htmlEncode(root.getTrack()), root.getMetaInfo());
         Debug.e("#LG OPEN APP " + root.getTrack(), data);
         try {
           LgHttpUtils lgHttpUtils = new LgHttpUtils();

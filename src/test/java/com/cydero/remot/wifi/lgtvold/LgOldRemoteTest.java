@@ -43,4 +43,21 @@ public class LgOldRemoteTest {
             tv.stop();
         }
     }
+
+    @Test
+    public void aPointerMoveReachesTheCommandEndpoint() throws Exception {
+        NetcastTvStandIn tv = new NetcastTvStandIn("123456");
+        try {
+            LgOldWifiRemote remote = new LgOldWifiRemote(RuntimeEnvironment.getApplication());
+            remote.setIpAddress("127.0.0.1");
+            remote.setPort(tv.getPort());
+            remote.setPassword("123456");
+            assertEquals("connected", RemoteWait.connect(remote, 6000).get(0));
+            remote.mouseMoveCursor(5, -3);
+            RemoteWait.until(() -> !tv.moves().isEmpty(), 6000);
+            assertEquals(Arrays.asList("5,-3"), tv.moves());
+        } finally {
+            tv.stop();
+        }
+    }
 }
