@@ -122,6 +122,9 @@ public class LifxWiFiRemote extends WifiRemote implements LFXNetworkContext.LFXN
         if (!remoteController.isRunning())
             remoteController.start();
 
+        if (lifxCtx == null)
+            lifxCtx = LFXClient.getSharedInstance(ctx).getLocalNetworkContext();
+
         // The action is registered as a context listener before it is executed.
         DiscoverAction action = new DiscoverAction(lifxCtx, callback);
         lifxCtx.addNetworkContextListener(action);
@@ -157,6 +160,9 @@ public class LifxWiFiRemote extends WifiRemote implements LFXNetworkContext.LFXN
         Debug.e(TAG, "Calling connect !remoteController.isRunning()" + !remoteController.isRunning());
         if (!remoteController.isRunning())
             remoteController.start();
+
+        if (lifxCtx == null)
+            lifxCtx = LFXClient.getSharedInstance(getCtx()).getLocalNetworkContext();
 
         ConnectAction action = new ConnectAction(lifxCtx, callback);
         lifxCtx.addNetworkContextListener(action);
@@ -319,8 +325,11 @@ public class LifxWiFiRemote extends WifiRemote implements LFXNetworkContext.LFXN
         // through its tag to the lights of that tagged collection.
         if (getRemoteControlPoint().getTargetType() == LFXTarget.LFXTargetType.DEVICE && getRemoteControlPoint() instanceof LFXLight)
             lights = new ArrayList<LFXLight>() {{ add((LFXLight) getRemoteControlPoint()); }};
-        else
+        else {
+            if (lifxCtx == null)
+                lifxCtx = LFXClient.getSharedInstance(getCtx()).getLocalNetworkContext();
             lights = lifxCtx.getTaggedLightCollectionForTag(getRemoteControlPoint().getTarget().getTag()).getLights();
+        }
 
         boolean on = false;
         float masterBrightnessValue = 0.0f;
@@ -332,7 +341,7 @@ public class LifxWiFiRemote extends WifiRemote implements LFXNetworkContext.LFXN
                 on = false;
         }
 
-        WifiExtraKey extraKey = new WifiExtraKey(LifxFeatureIndex.EXTRA_KEY_FEATURE_TOGGLE, "POWER TOGGLE", WifiExtraKey.Type.TOGGLE, remoteControlPoint.getFuzzyPowerState() == LFXTypes.LFXFuzzyPowerState.ON);
+        WifiExtraKey extraKey = new WifiExtraKey(LifxFeatureIndex.EXTRA_KEY_FEATURE_TOGGLE, "POWER TOGGLE", WifiExtraKey.Type.TOGGLE, on);
         keys.add(extraKey);
 
         extraKey = new WifiExtraKey(LifxFeatureIndex.EXTRA_KEY_FEATURE_ON, "POWER ON", WifiExtraKey.Type.BUTTON);
@@ -403,7 +412,8 @@ public class LifxWiFiRemote extends WifiRemote implements LFXNetworkContext.LFXN
     @Override
     public void networkContextDidDisconnect(LFXNetworkContext networkContext) {
         Debug.e(TAG, "networkContextDidDisconnect -----------------");
-        // Other methods check lifxCtx for null. initialize fetches it again.
+        // The stop methods and isConnected check lifxCtx for null; initialize, connect,
+        // discoverDevices and getExtraKeys fetch it again.
         lifxCtx = null;
     }
 

@@ -47,4 +47,20 @@ public class LifxRemoteTest {
             assertEquals(1f, bulb.color().getSaturation(), 0.01f);
         }
     }
+
+    @Test
+    public void aGroupRemoteStillWorksAfterItsConnectionWasStopped() throws Exception {
+        try (LifxBulbStandIn bulb = new LifxBulbStandIn("d073d5000002", "Lamp", "Lounge")) {
+            LFXNetworkContext.broadcastAddress = "127.0.0.1";
+            LFXNetworkContext.port = bulb.getPort();
+            LifxWiFiRemote remote = new LifxWiFiRemote(RuntimeEnvironment.getApplication());
+            remote.setName("Lounge");
+            assertEquals("connected", RemoteWait.connect(remote, 12000).get(0));
+
+            assertTrue(RemoteWait.until(remote::isConnected, 12000));
+            remote.stopDeviceConnection();
+            assertEquals("POWER TOGGLE", remote.getExtraKeys().get(0).getName());
+            assertEquals("connected", RemoteWait.connect(remote, 12000).get(0));
+        }
+    }
 }
