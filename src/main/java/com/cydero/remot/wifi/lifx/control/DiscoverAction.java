@@ -149,8 +149,8 @@ public class DiscoverAction
             }
         }, 30000);
 
-        // execute publishes no failure of its own. If no success arrives, the run ends at the
-        // timer with no outcome callback.
+        // execute publishes no failure of its own. If no success arrives, the timer ends the wait
+        // and RemoteAction.call publishes success once execute returns.
         while (isRunning.get()) {}
         searchMonitor.cancel();
     }
