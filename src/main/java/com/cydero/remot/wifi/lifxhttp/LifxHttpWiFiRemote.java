@@ -350,6 +350,8 @@ public class LifxHttpWiFiRemote extends WifiRemote {
      * picker, each tagged with the bulb id hash.
      */
     void createRemote(List<LifxLightBulb> bulbs) {
+        wifiExtraKeys.clear();
+        idMap.clear();
 
 
         for(LifxLightBulb bulb : bulbs) {
