@@ -7,6 +7,7 @@ import android.util.Log;
 import com.cydero.remot.wifi.util.Debug;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -35,25 +36,31 @@ public class Discoverer {
     }
 
     public void startDiscovery() {
+        DatagramSocket socket = null;
         try {
-            DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
             socket.setBroadcast(true);
             socket.setSoTimeout(TIMEOUT_MS);
             sendRequest(socket, CHALLENGE);
             listenForResponses(socket);
         } catch (IOException e) {
             Log.e(TAG, "Could not send discovery request", e);
+        } finally {
+            if (socket != null) socket.close();
         }
     }
 
     public void confirmLink() {
+        DatagramSocket socket = null;
         try {
-            DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
             socket.setBroadcast(true);
             socket.setSoTimeout(TIMEOUT_MS);
             sendRequest(socket, CONFIRM_LINK);
         } catch (IOException e) {
             Log.e(TAG, "Could not send discovery request", e);
+        } finally {
+            if (socket != null) socket.close();
         }
     }
 
@@ -68,7 +75,8 @@ public class Discoverer {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while sending");
             }
         }
     }
@@ -78,7 +86,7 @@ public class Discoverer {
         DhcpInfo dhcp = mWifi.getDhcpInfo();
         if (dhcp == null) {
             Log.d(TAG, "Could not get dhcp info");
-            return null;
+            throw new IOException("Could not get dhcp info");
         }
 
         int broadcast = (dhcp.ipAddress & dhcp.netmask)
