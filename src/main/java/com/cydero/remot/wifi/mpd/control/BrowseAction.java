@@ -50,7 +50,7 @@ public class BrowseAction extends RemoteAction<WifiFolder, OnPlaylistLoadListene
             if (params[0]==null||params[0].getId()==null||params[0].getId().equals("..")) {//first dir
                 currentDir = Directory.getRoot();
             } else if (params[0].getId().endsWith("/..")) {//parent dir
-                String parentDir = params[0].getId().substring(0, params[0].getId().indexOf("/.."));
+                String parentDir = params[0].getId().substring(0, params[0].getId().lastIndexOf("/.."));
 
                 // A slash at index 0 also counts as top level, because the test is > 0.
                 if (parentDir.lastIndexOf("/") > 0) {
