@@ -67,6 +67,7 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
             permissionCheckConnection.sendCommand(new MPDCommand("status"));
 
             Log.e("###################", "permissionCheckConnection (after sendCommand): " + permissionCheckConnection.isConnected());
+            permissionCheckConnection.disconnect();
 
 
 			Log.e("###################", "connecting");
