@@ -92,11 +92,16 @@ public class MPDAsyncHelper {
             } catch (InterruptedException e) {
                 return;
             } catch (Exception e) {
+                synchronized (this) {
+                    if (monitor != Thread.currentThread()) {
+                        return;
+                    }
+                    monitor = null;
+                }
                 final boolean wasConnected = connected;
                 post(new Runnable() { public void run() {
                     for (StatusChangeListener l : statusListeners) l.connectionStateChanged(false, !wasConnected);
                 }});
-                monitor = null;
                 return;
             }
         }
