@@ -453,9 +453,17 @@ public class NestWiFiRemote extends WifiRemote implements Listener.ThermostatLis
                 targetTempHigh -= 1;
 
                 if (nestThermostat.getTemperatureScale().equalsIgnoreCase("C")) {
-                    NestAPI.getInstance().setTargetTemperatureHighC(nestThermostat.getDeviceID(), (long) targetTempHigh, completionListener);
+                    if (nestThermostat.getHVACmode().equals(Thermostat.HVACMode.HEAT_AND_COOL)) {
+                        NestAPI.getInstance().setTargetTemperatureHighC(nestThermostat.getDeviceID(), (long) targetTempHigh, completionListener);
+                    } else {
+                        NestAPI.getInstance().setTargetTemperatureC(nestThermostat.getDeviceID(), (long) targetTempHigh, completionListener);
+                    }
                 } else {
-                    NestAPI.getInstance().setTargetTemperatureHighF(nestThermostat.getDeviceID(), (long) targetTempHigh, completionListener);
+                    if (nestThermostat.getHVACmode().equals(Thermostat.HVACMode.HEAT_AND_COOL)) {
+                        NestAPI.getInstance().setTargetTemperatureHighF(nestThermostat.getDeviceID(), (long) targetTempHigh, completionListener);
+                    } else {
+                        NestAPI.getInstance().setTargetTemperatureF(nestThermostat.getDeviceID(), (long) targetTempHigh, completionListener);
+                    }
                 }
                 break;
             case 3:
