@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -201,7 +202,12 @@ public class HostScanner {
         Debug.d("LAUNCH IP " + NetInfo.getIpFromLongUnsigned(lngIp));
         // After stop() or shutdown, further addresses are dropped silently, not rejected.
         if (!executorService.isShutdown()) {
-            executorService.execute(new ScanWorker(NetInfo.getIpFromLongUnsigned(lngIp)));
+            try {
+                executorService.execute(new ScanWorker(NetInfo.getIpFromLongUnsigned(lngIp)));
+            } catch (RejectedExecutionException e) {
+                executorService.shutdown();
+                throw e;
+            }
         }
 
     }
@@ -219,7 +225,9 @@ public class HostScanner {
     private void hostFound(HostBean host) {
         // Null results count too. The parity of this counter paces rateControl.adaptRate in the
         // workers.
-        hostsDone++;
+        synchronized (this) {
+            hostsDone++;
+        }
 
         if (host != null) {
             // The gateway is marked with type 0, which keeps it out of the callback below.
@@ -422,7 +430,9 @@ public class HostScanner {
                         }
                     }
 
-                    HttpEntity responseBody = new StringEntity(data);
+                    String charset = EntityUtils.getContentCharSet(entity);
+                    StringEntity responseBody = new StringEntity(data, charset != null ? charset : "ISO-8859-1");
+                    responseBody.setContentType(connection.getContentType());
                     response.setEntity(responseBody);
 
                     callback.onReachable(response);
