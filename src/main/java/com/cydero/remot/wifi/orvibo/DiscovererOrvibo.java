@@ -53,6 +53,7 @@ public class DiscovererOrvibo {
         } catch (Exception e) {
             e.printStackTrace();
             postDiscoveryError(2);
+            return;
         }
         h.post(new Runnable() {
             @Override
@@ -129,6 +130,7 @@ public class DiscovererOrvibo {
                         if (discoverySocket != null) {
                             discoverySocket.close();
                         }
+                        ensureStoppedDiscovery();
                     }
                 }
 
@@ -140,11 +142,8 @@ public class DiscovererOrvibo {
         } catch (Exception e) {
             e.printStackTrace();
             postDiscoveryError(2);
+            ensureStoppedDiscovery();
         }
-
-        // Runs right after the send; the receive thread keeps listening after the lock is
-        // released.
-        ensureStoppedDiscovery();
     }
 
     public DatagramSocket getDiscoverySocket() {
