@@ -159,7 +159,11 @@ public class OrviboWifiRemote extends WifiRemote {
         final InetAddress add = InetAddress.getByName(getIpAddress());
         final DatagramSocket datagramSocket = new DatagramSocket();
         final DatagramPacket sentPackage = new DatagramPacket(discoveryData, discoveryData.length, add, getPort());
-        datagramSocket.send(sentPackage);
+        try {
+            datagramSocket.send(sentPackage);
+        } finally {
+            datagramSocket.close();
+        }
         final DatagramSocket datagramSocketResponse = new DatagramSocket(getPort());
         final byte[] response = new byte[1024];
         final DatagramPacket receivedPackage = new DatagramPacket(response, response.length);
@@ -188,7 +192,9 @@ public class OrviboWifiRemote extends WifiRemote {
 
     @Override
     public void stopDeviceDiscovery() {
-        discoverer.getDiscoverySocket().close();
+        if (discoverer != null && discoverer.getDiscoverySocket() != null) {
+            discoverer.getDiscoverySocket().close();
+        }
     }
 
     @Override
