@@ -154,17 +154,17 @@ public class DiscoverAction extends RemoteAction<PHHueSDK, OnWifiDiscoveryListen
                 Debug.w(TAG,"Access Point: IP:" + ap.getIpAddress() + " MAC: "+ ap.getMacAddress() + " U: " + ap.getUsername());
                 publishProgress(ap);
                 //add a timer
-                discoveryMonitor = new Timer("DiscoveryMonitor", true);
+                final Timer monitor = new Timer("DiscoveryMonitor", true);
+                discoveryMonitor = monitor;
                 discoveryMonitor.schedule( new TimerTask() {
 
                     @Override
                     public void run()
                     {
-                        // The field is read when the timer fires, so this cancels the latest
-                        // DiscoveryMonitor, not necessarily its own.
-                        if (discoveryMonitor != null)
+                        // Each task cancels its own DiscoveryMonitor when it fires.
+                        if (monitor != null)
                         {
-                            discoveryMonitor.cancel();
+                            monitor.cancel();
                         }
                         isRunning.set(false);
                     }

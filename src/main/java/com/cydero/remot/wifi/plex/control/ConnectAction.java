@@ -117,15 +117,14 @@ public class ConnectAction extends RemoteAction<PlexFinder, OnWifiConnectCallbac
                         // With no match the wait ends 1000 ms later and execute reports failure. A
                         // match ends it at once.
                         if (!clientFound.get()) {
-                            discoveryMonitor = new Timer("DiscoveryMonitor", true);
+                            final Timer monitor = new Timer("DiscoveryMonitor", true);
+                            discoveryMonitor = monitor;
                             discoveryMonitor.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    // Cancelling inside the task ends the timer's daemon thread
-                                    // after its single run.
-                                    if (discoveryMonitor != null) {
-                                        discoveryMonitor.cancel();
-                                    }
+                                    // Cancelling its own timer inside the task ends that timer's
+                                    // daemon thread after its single run.
+                                    monitor.cancel();
                                     isRunning.set(false);
                                 }
                             }, 1000);

@@ -115,13 +115,13 @@ public class DiscoverAction extends RemoteAction<PlexFinder, OnWifiDiscoveryList
 
                     // Each response schedules its own 3000 ms timer. The earliest one ends the
                     // scan, 3 s after the first server answered.
-                    discoveryMonitor = new Timer("DiscoveryMonitor", true);
+                    final Timer monitor = new Timer("DiscoveryMonitor", true);
+                    discoveryMonitor = monitor;
                     discoveryMonitor.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            if (discoveryMonitor != null) {
-                                discoveryMonitor.cancel();
-                            }
+                            // Each task cancels its own timer, ending that timer's thread.
+                            monitor.cancel();
                             isRunning.set(false);
                         }
                     }, 3000);
