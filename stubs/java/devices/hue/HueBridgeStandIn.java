@@ -36,6 +36,7 @@ public class HueBridgeStandIn extends NanoHTTPD {
             lights.put("1", light("Desk lamp", true, 200));
             lights.put("2", light("Ceiling", false, 100));
             scenes.put("relax-on-0", new JSONObject().put("name", "Relax on"));
+            scenes.put("3T2SvsxvwteNNys", new JSONObject().put("name", "Reading"));
         } catch (Exception e) {
             throw new IOException(e);
         }

@@ -47,6 +47,25 @@ public class PhilipsHueRemoteTest {
     }
 
     @Test
+    public void aSceneWhoseIdHasNoOnOffMarkerIsActivated() throws Exception {
+        HueBridgeStandIn bridge = new HueBridgeStandIn();
+        PhilipsHueWiFiRemote remote = new PhilipsHueWiFiRemote(RuntimeEnvironment.getApplication());
+        try {
+            PHHueSDK.bridgePort = bridge.getPort();
+            bridge.pressLinkButton();
+            remote.setIpAddress("127.0.0.1");
+            assertEquals("connected", RemoteWait.connect(remote, 6000).get(0));
+
+            remote.sendExtraKey(new WifiExtraKey("3T2SvsxvwteNNys".hashCode(), "Reading", WifiExtraKey.Type.BUTTON));
+            RemoteWait.until(() -> !bridge.changes().isEmpty(), 6000);
+            assertEquals("PUT /groups/0/action {\"scene\":\"3T2SvsxvwteNNys\"}", bridge.changes().get(0));
+        } finally {
+            remote.disconnect();
+            bridge.stop();
+        }
+    }
+
+    @Test
     public void theBridgeIsFoundByItsSsdpAnswer() throws Exception {
         try (SsdpResponder ssdp = new SsdpResponder().offer("upnp:rootdevice",
                 "LOCATION: http://127.0.0.1:80/description.xml\r\nhue-bridgeid: " + HueBridgeStandIn.BRIDGE_ID + "\r\n")) {

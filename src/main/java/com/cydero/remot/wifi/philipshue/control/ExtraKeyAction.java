@@ -186,9 +186,9 @@ public class ExtraKeyAction extends RemoteAction<WifiExtraKey, Void , Void, Void
                         {
                             // The second argument is the text between the first "-on-" or "-off-"
                             // and the next marker, so "abc-on-0" gives "0". An identifier with
-                            // neither marker has no element 1 and throws
-                            // ArrayIndexOutOfBoundsException.
-                            bridge.activateScene(scene.getSceneIdentifier(), scene.getSceneIdentifier().split("-on-|-off-")[1] , new PHSceneListener() {
+                            // neither marker, or nothing after it, uses group "0": all lights.
+                            String[] parts = scene.getSceneIdentifier().split("-on-|-off-");
+                            bridge.activateScene(scene.getSceneIdentifier(), parts.length > 1 ? parts[1] : "0", new PHSceneListener() {
                                 // The outcome of scene activation is ignored, since every listener
                                 // callback is empty.
                                 @Override
