@@ -40,7 +40,7 @@ public class HttpConnectionUtils {
      */
     static DefaultHttpClient client;
 
-    public static DefaultHttpClient getClient() {
+    public static synchronized DefaultHttpClient getClient() {
         if (client == null) {
             HttpParams params = new BasicHttpParams();
             // Timeouts are in milliseconds: 3 s to connect and 3 s of read silence before a
