@@ -104,6 +104,9 @@ public class PlexWiFiRemote extends WifiRemote {
             remoteController.setMainThreadHandler(mHandler);
         }
         // Replaces any earlier queue. Requests already added to the old queue are not moved.
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
         mRequestQueue = Volley.newRequestQueue(ctx);
     }
 
@@ -199,6 +202,7 @@ public class PlexWiFiRemote extends WifiRemote {
                 mPlexServerFinder = PlexServerGDMFinder.newInstance(null, getBroadcastAddress());
             } catch (SocketException e) {
                 e.printStackTrace();
+                return;
             }
         }
 
