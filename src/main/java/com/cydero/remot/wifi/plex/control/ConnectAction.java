@@ -140,6 +140,7 @@ public class ConnectAction extends RemoteAction<PlexFinder, OnWifiConnectCallbac
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
+                    isRunning.set(false);
                 }
             });
             // The tag groups this action's requests so RequestQueue.cancelAll(this) can drop them.
