@@ -133,6 +133,17 @@ public class DiscoverAction extends RemoteAction<PlexFinder, OnWifiDiscoveryList
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+
+                // A failed server also ends the scan after the same 3000 ms.
+                final Timer monitor = new Timer("DiscoveryMonitor", true);
+                discoveryMonitor = monitor;
+                discoveryMonitor.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        monitor.cancel();
+                        isRunning.set(false);
+                    }
+                }, 3000);
             }
         });
         request.setTag(this);
