@@ -1,5 +1,6 @@
 package com.cydero.remot.wifi.plex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,33 @@ public class PlexWiFiRemoteTest {
                 assertTrue(server.awaitReceived("GET /player/navigation/select", 5000));
                 remote.sendText("big sky");
                 assertTrue(server.awaitReceived("GET /player/application/setText?text=big+sky", 5000));
+            } finally {
+                remote.disconnect();
+            }
+        }
+    }
+
+    @Test
+    public void aThirdMutePressMutesThePlayerAgain() throws Exception {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;
+        dhcp.netmask = 0xffffffff;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        try (PlexStandIn server = PlexStandIn.launch("server-1", "player-7")) {
+            PlexWiFiRemote remote = new PlexWiFiRemote(app);
+            try {
+                remote.setMacAddress("server-1|player-7");
+                List<String> events = RemoteWait.connect(remote, 0);
+                assertTrue(RemoteWait.until(() -> events.contains("connected"), 8000));
+
+                // volume 4, then mute, unmute, mute: the last press sends 0 again
+                remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);
+                remote.sendButtonKey(WifiFeature.KEY_MUTE);
+                remote.sendButtonKey(WifiFeature.KEY_MUTE);
+                remote.sendButtonKey(WifiFeature.KEY_MUTE);
+                assertTrue(RemoteWait.until(() -> server.getReceived().stream().filter(l -> l.contains("volume=")).count() == 4, 5000));
+                assertEquals(2, server.getReceived().stream().filter(l -> l.contains("volume=0")).count());
             } finally {
                 remote.disconnect();
             }

@@ -103,6 +103,7 @@ public class WiFiKeyAction extends RemoteAction<WifiFeature, Void, Void, Void> i
                         ((PlexWiFiRemote)wifiRemote).setMuted(true);
                         cmd.setVolume(0);
                     } else {
+                        ((PlexWiFiRemote)wifiRemote).setMuted(false);
                         cmd.setVolume(((PlexWiFiRemote)wifiRemote).getVolume());
                     }
                     break;
