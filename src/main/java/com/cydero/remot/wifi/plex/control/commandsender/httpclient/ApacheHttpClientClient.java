@@ -36,8 +36,8 @@ public class ApacheHttpClientClient implements CommandHttpClient {
         HttpResponse httpResponse = null;
         try {
             httpResponse = mHttpClient.execute(httpGet);
-            // A null response, a missing entity or a failed body read all give null here rather
-            // than an exception.
+            // A null response or a missing entity gives null here rather than an exception; a
+            // failed body read becomes ConnectionException.
             return httpResponseToString(httpResponse);
         } catch (ClientProtocolException e) {
             // Protocol and I/O failures both become ConnectionException, which carries only the
@@ -48,7 +48,8 @@ public class ApacheHttpClientClient implements CommandHttpClient {
         }
     }
 
-    private String httpResponseToString(HttpResponse httpResponse) {
+    private String httpResponseToString(HttpResponse httpResponse)
+            throws ConnectionException {
         String responseString = null;
         if (httpResponse != null) {
             try {
@@ -57,7 +58,9 @@ public class ApacheHttpClientClient implements CommandHttpClient {
                     responseString = EntityUtils.toString(entity);
                 }
             } catch (ParseException e) {
+                throw new ConnectionException(e.getMessage());
             } catch (IOException e) {
+                throw new ConnectionException(e.getMessage());
             }
         }
         return responseString;
@@ -76,10 +79,11 @@ public class ApacheHttpClientClient implements CommandHttpClient {
                 httpEntity.consumeContent();
             }
         } 
-        //An interrupted read is only logged, not reported as a connection failure
+        //An interrupted read is logged and reported as a connection failure
         catch (InterruptedIOException interruptedIOexception)
         {
             Log.d(TAG, "InterruptedIOException:" + interruptedIOexception.getMessage());
+            throw new ConnectionException(interruptedIOexception.getMessage());
         }
         catch (IOException e) {
             Log.d(TAG, "SimpleHttpClient: " + e.getMessage());
