@@ -48,6 +48,9 @@ public class GDMFinder implements DatagramPacketListener {
 			//Fall back to a port 1000 above the GDM port
 			try{
 				// For example, if port 5000 is taken, the socket binds to 6000.
+				mDatagramSocket = new DatagramSocket(null);
+				mDatagramSocket.setReuseAddress(true);
+				mDatagramSocket.setBroadcast(true);
 				mDatagramSocket.bind(new InetSocketAddress(mGdmPort + 1000));
 			}
 			catch(SocketException socketException2){
@@ -88,7 +91,7 @@ public class GDMFinder implements DatagramPacketListener {
 				synchronized (mSyncObj) {
 					try {
 						// With a null broadcast address, find() only starts the receiver.
-						if (mBroadcastAddress != null) {
+						if (mBroadcastAddress != null && mDatagramSocket != null) {
 							Debug.d(TAG, "Broadcasting server request to ip: "
 									+ mBroadcastAddress.toString());
 
