@@ -81,7 +81,7 @@ public class RokuDevice {
     /** Types one character as an ECP "Lit_" key. */
     public boolean sendCharKey(char c) {
         try {
-            return sendKey("Lit_" + URLEncoder.encode(String.valueOf(c), "UTF-8"));
+            return sendKey("Lit_" + URLEncoder.encode(String.valueOf(c), "UTF-8").replace("+", "%20"));
         } catch (UnsupportedEncodingException e) {
             return false;
         }
