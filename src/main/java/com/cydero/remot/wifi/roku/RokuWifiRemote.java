@@ -156,11 +156,12 @@ public class RokuWifiRemote extends WifiRemote implements NotifyListener, EventL
                 @Override
                 public void run() {
                     // stop() nulls cp, so the task can run after stop; the check skips that run.
-                    if (cp != null) {
+                    ControlPoint controlPoint = cp;
+                    if (controlPoint != null) {
                         Debug.d("Renewing");
-                        cp.renewSubscriberService();
+                        controlPoint.renewSubscriberService();
                         Debug.d("Searching");
-                        cp.search(ROKU_SSDP_SEARCH_TARGET);
+                        controlPoint.search(ROKU_SSDP_SEARCH_TARGET);
                     }
                 }
             }, 60000, 60000);
@@ -308,9 +309,8 @@ public class RokuWifiRemote extends WifiRemote implements NotifyListener, EventL
             RokuDevice rokuDev = new RokuDevice(device);
             // A UDN seen before is not re-added, so the discovery listener hears about each device
             // only once.
-            if (!devices.containsKey(device.getUDN())) {
+            if (devices.putIfAbsent(device.getUDN(), rokuDev) == null) {
 
-                devices.put(device.getUDN(), rokuDev);
                 devicesByLocation.put(rokuDev.getLocation(), rokuDev);
                 if (discoveryListener != null) {
                     discoveryListener.onDeviceDiscovered(rokuDev);
