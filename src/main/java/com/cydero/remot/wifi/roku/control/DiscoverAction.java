@@ -74,6 +74,8 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
 
     @Override
     public void onCancelled(OnWifiDiscoveryListener callback, Void result) {
+        ((RokuWifiRemote) this.wifiRemote).stop();
+        ((RokuWifiRemote) this.wifiRemote).unregisterDiscoveryListener();
         if(hostScanner != null) hostScanner.stop();
         if(portScanner != null) portScanner.stopScan();
         callback.onWifiScanInterrupted(3);
@@ -122,7 +124,13 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
         }
 
         // give the discovery time to find devices before stopping it
-        Thread.sleep(6000);
+        try {
+            Thread.sleep(6000);
+        } catch (InterruptedException e) {
+            ((RokuWifiRemote) wifiRemote).stop();
+            ((RokuWifiRemote) wifiRemote).unregisterDiscoveryListener();
+            throw e;
+        }
         ((RokuWifiRemote) wifiRemote).stop();
 
         RokuDevice[] dv = ((RokuWifiRemote)wifiRemote).getDevices();
