@@ -47,10 +47,16 @@ public class Discoverer {
             public void run() {
                 search(UpnpControlPoint.searchAddress, UpnpControlPoint.searchPort, SEARCH_TARGET, searchTimeMs, listener, new Answer() {
                     @Override
-                    public void found(String ip, String response) {
-                        String name = friendlyName(header(response, "LOCATION"));
-                        listener.onWifiRemoteDiscovered(ip, "55000", MacAddress.getHardwareAddress(ip),
-                                name == null ? "Samsung TV" : name, RemoteType.SAMSUNG_TV, null);
+                    public void found(final String ip, String response) {
+                        final String name = friendlyName(header(response, "LOCATION"));
+                        final String mac = MacAddress.getHardwareAddress(ip);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onWifiRemoteDiscovered(ip, "55000", mac,
+                                        name == null ? "Samsung TV" : name, RemoteType.SAMSUNG_TV, null);
+                            }
+                        });
                     }
                 });
             }

@@ -143,15 +143,22 @@ public class SonySmartTvWifiRemote extends WifiRemote {
                         Discoverer.searchTimeMs, discoveryListener,
                         new Discoverer.Answer() {
                     @Override
-                    public void found(String ip, String response) throws IOException {
+                    public void found(final String ip, String response) throws IOException {
                         int port = 80;
                         String location = Discoverer.header(response, "LOCATION");
                         if (location != null) {
                             URL url = new URL(location);
                             port = url.getPort() > 0 ? url.getPort() : 80;
                         }
-                        discoveryListener.onWifiRemoteDiscovered(ip, "" + port, MacAddress.getHardwareAddress(ip),
-                                "Sony TV", RemoteType.SONY_TV, null);
+                        final String portText = "" + port;
+                        final String mac = MacAddress.getHardwareAddress(ip);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                discoveryListener.onWifiRemoteDiscovered(ip, portText, mac,
+                                        "Sony TV", RemoteType.SONY_TV, null);
+                            }
+                        });
                     }
                 });
             }
