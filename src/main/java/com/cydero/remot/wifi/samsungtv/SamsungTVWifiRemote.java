@@ -448,7 +448,7 @@ public class SamsungTVWifiRemote extends WifiRemote {
     public List<WifiExtraKey> getExtraKeys() {
         List<WifiExtraKey> keys = new ArrayList<>();
         for (Key key : Key.values())
-            if (!internalFeatures.contains(key))
+            if (!internalFeatures.contains(key) && key != Key.KEY_INTERNET)
                 keys.add(createExtraKey(key));
         WifiExtraKey extra = createExtraKey(Key.KEY_INTERNET);
         extra.setName("SMART HUB");
