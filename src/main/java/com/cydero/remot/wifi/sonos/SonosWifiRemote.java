@@ -218,7 +218,7 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
 
     /**
      * First run after 30 s, then every 180 s, on a daemon timer. An index value of -1 is treated
-     * as a lost device. A stored change later than the one the player reports clears the whole
+     * as a lost device. A reported change later than the stored one clears the whole
      * shared cache.
      */
     private void monitorIndexChange() {
@@ -234,10 +234,10 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
                         deviceRemoved(player.getDevice());
                     } else {
                         long lastChange = State.getLastIndexChange(player.getUDN());
-                        if (lastChange > changed) {
+                        if (changed > lastChange) {
                             Debug.d("Upnp cache expired");
                             State.getCache().clear();
-                            State.setLastIndexChange(player.getUDN(), lastChange);
+                            State.setLastIndexChange(player.getUDN(), changed);
                         }
                     }
                 }
@@ -399,7 +399,7 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
                 listener.groupFound(group);
                 Debug.d("SonosWifiRemote.groupFound: " + group.getName());
             } else {
-                listeners.remove(ref);
+                removeGroupListener(null);
             }
         }
 
@@ -430,7 +430,7 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
                 Debug.d("SonosWifiRemote.groupChanged: " + group.getName());
                 listener.groupChanged(group);
             } else {
-                listeners.remove(ref);
+                removeGroupListener(null);
             }
         }
     }
@@ -443,13 +443,13 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
                 Debug.d("SonosWifiRemote.groupLost: " + group.getName());
                 listener.groupLost(group);
             } else {
-                listeners.remove(ref);
+                removeGroupListener(null);
             }
         }
     }
 
     @SuppressWarnings("unchecked")
-    private SoftReference<ZoneGroup.GroupListener>[] getListeners() {
+    private synchronized SoftReference<ZoneGroup.GroupListener>[] getListeners() {
         // A generic array cannot be created directly, hence the unchecked raw array.
         return listeners.toArray(new SoftReference[listeners.size()]);
     }
@@ -490,11 +490,11 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
      * Adding the same listener twice therefore gives two entries and double notifications.
      * removeGroupListener drops every entry that points to the listener.
      */
-    public void addGroupListener(ZoneGroup.GroupListener listener) {
+    public synchronized void addGroupListener(ZoneGroup.GroupListener listener) {
         listeners.add(new SoftReference<>(listener));
     }
 
-    public void removeGroupListener(ZoneGroup.GroupListener listener) {
+    public synchronized void removeGroupListener(ZoneGroup.GroupListener listener) {
         for (Iterator<SoftReference<ZoneGroup.GroupListener>> i = listeners.iterator(); i.hasNext(); ) {
             SoftReference<ZoneGroup.GroupListener> e = i.next();
             if (e.get() == listener) {
@@ -1043,13 +1043,15 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
     }
 
     /**
-     * Only the location index entry is removed here. Every group coordinated by this player is
+     * The player is removed from the UDN and location indexes here. Every group coordinated by this player is
      * removed and reported lost.
      */
     @Override
     public void deviceRemoved(Device dev) {
         ZonePlayer player = players.get(dev.getUDN());
         if (player != null) {
+            players.remove(dev.getUDN());
+            player.stopChecking();
             if (player.getLocation() != null) {
                 playersByLocation.remove(player.getLocation());
             }
