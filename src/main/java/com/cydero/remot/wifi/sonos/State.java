@@ -37,6 +37,9 @@ public class State {
 	public static ZoneGroup getZoneGroup(ZonePlayer.ChangeListener listener) {
 		try {
 			if (zoneGroup != null) {
+				if (zoneGroup.getCoordinator() == null) {
+					return null;
+				}
 				zoneGroup.getCoordinator().setListener(listener);
 				return zoneGroup;
 			}
