@@ -73,8 +73,11 @@ public class ZoneGroup implements Volume {
 						current = new ZoneGroup(attributes.getValue("ID"));
 						res.add(current);
 						coordinatorId = attributes.getValue("Coordinator");
+					} else {
+						current = null;
+						nameBuilder = null;
 					}
-				} else if ("ZoneGroupMember".equals(localName)) {
+				} else if ("ZoneGroupMember".equals(localName) && current != null) {
 					// One invisible or zone-bridge member drops the whole current group from the
 					// result.
 					if (!"1".equals(attributes.getValue("Invisible")) && !"1".equals(attributes.getValue("IsZoneBridge"))) {
@@ -100,7 +103,7 @@ public class ZoneGroup implements Volume {
 			public void endElement(String uri, String localName, String qName)
 					throws SAXException {
 				if ("ZoneGroup".equals(localName)) {
-                    // nameBuilder stays null until the first visible group has started.
+                    // nameBuilder is null while no visible group is open.
                     if (nameBuilder != null) {
                         current.name = nameBuilder.toString();
                         Collections.sort(current.memberNames);

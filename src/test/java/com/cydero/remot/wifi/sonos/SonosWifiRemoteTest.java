@@ -103,4 +103,15 @@ public class SonosWifiRemoteTest {
             }
         }
     }
+
+    @Test
+    public void aHiddenGroupAddsNoPlayerToTheGroupBeforeIt() {
+        List<ZoneGroup> groups = ZoneGroup.parse("<ZoneGroups><ZoneGroup Coordinator=\"A\" ID=\"A:1\">"
+                + "<ZoneGroupMember UUID=\"A\" Location=\"http://10.0.0.2:1400/xml\" ZoneName=\"Kitchen\"/></ZoneGroup>"
+                + "<ZoneGroup Invisible=\"1\" Coordinator=\"B\" ID=\"B:1\">"
+                + "<ZoneGroupMember UUID=\"B\" Location=\"http://10.0.0.3:1400/xml\" ZoneName=\"Den\"/></ZoneGroup></ZoneGroups>");
+        assertEquals(1, groups.size());
+        assertEquals("Kitchen", groups.get(0).getName());
+        assertEquals(Arrays.asList("http://10.0.0.2:1400/xml"), groups.get(0).getRawMembers());
+    }
 }
