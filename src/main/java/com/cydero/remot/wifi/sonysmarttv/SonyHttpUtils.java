@@ -123,8 +123,12 @@ public class SonyHttpUtils {
                     // Lines are joined without separators, so a multi-line XML or JSON body comes
                     // back as one line.
                     BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                    while ((line = br.readLine()) != null) {
-                        returnValue += line;
+                    try {
+                        while ((line = br.readLine()) != null) {
+                            returnValue += line;
+                        }
+                    } finally {
+                        br.close();
                     }
                 }
             }
@@ -152,8 +156,12 @@ public class SonyHttpUtils {
             // open the stream and put it into BufferedReader
             String line;
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            while ((line = br.readLine()) != null) {
-                returnValue += line;
+            try {
+                while ((line = br.readLine()) != null) {
+                    returnValue += line;
+                }
+            } finally {
+                br.close();
             }
             Debug.d("#SONY GET APPS " + returnValue);
         } catch (Exception e) {
