@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +49,9 @@ public class SonySmartTvWifiRemote extends WifiRemote {
     static final String SEARCH_TARGET = "urn:schemas-sony-com:service:IRCC:1";
 
     private static final String URL_SYSTEM = "/sony/system";
+
+    /** Sends the IR codes one after another, in the order they were asked for. */
+    private static final ExecutorService IRCC_SENDER = Executors.newSingleThreadExecutor();
 
     /** Which of the TV's commands each button sends. */
     private static final Map<WifiFeature, String> FEATURE_COMMANDS = new LinkedHashMap<>();
@@ -247,7 +252,7 @@ public class SonySmartTvWifiRemote extends WifiRemote {
         if (code == null) {
             return;
         }
-        new Thread("Sony IRCC") {
+        IRCC_SENDER.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -263,7 +268,7 @@ public class SonySmartTvWifiRemote extends WifiRemote {
                     connected = false;
                 }
             }
-        }.start();
+        });
     }
 
     @Override
