@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * up to about 20 seconds.
  */
 public class TcpDiscoverer {
-    public static final String SEARCH_STRING = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nUSER-AGENT: iOS UPnP/1.1 Lighting/1.0ST: urn:greenwavereality-com:service:gop:1\r\nMX: 3\r\n\r\n";
+    public static final String SEARCH_STRING = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nUSER-AGENT: iOS UPnP/1.1 Lighting/1.0\r\nST: urn:greenwavereality-com:service:gop:1\r\nMX: 3\r\n\r\n";
 
     public static void log(String s) {
     }
@@ -65,7 +65,7 @@ public class TcpDiscoverer {
         this.multicastLock.setReferenceCounted(true);
         this.multicastLock.acquire();
 
-        String SEARCH_STRING = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nUSER-AGENT: iOS UPnP/1.1 Lighting/1.0" +
+        String SEARCH_STRING = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nUSER-AGENT: iOS UPnP/1.1 Lighting/1.0\r\n" +
                 "ST: urn:greenwavereality-com:service:gop:1\r\nMX: 3\r\n\r\n";
 
 
@@ -109,7 +109,7 @@ public class TcpDiscoverer {
 
                     for (String advertisementLine : receivedAdvertisement.split("\n")) {
                         if (advertisementLine.trim().toLowerCase().startsWith("location")) {
-                            ip = advertisementLine.split(": ")[1].replace("https://", "").trim();
+                            ip = advertisementLine.split(":", 2)[1].replace("https://", "").trim();
                             String serialNumber = "";
                             try {
                                 int port = 443;
