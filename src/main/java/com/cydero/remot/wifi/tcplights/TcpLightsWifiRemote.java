@@ -69,7 +69,9 @@ public class TcpLightsWifiRemote extends WifiRemote {
 
     private boolean mIsConnected = false;
 
-    private static ArrayList<WifiExtraKey> extraKeys = new ArrayList<>();
+    private boolean mParseFailed = false;
+
+    private ArrayList<WifiExtraKey> extraKeys = new ArrayList<>();
 
     private DefaultHttpClient httpClient;
 
@@ -151,7 +153,13 @@ public class TcpLightsWifiRemote extends WifiRemote {
                                     connectListener.onConnectFailed(4);
                                 }else if (response.contains("200"))
                                 {
-                                    String pass = response.substring(response.indexOf("<token>")+7, response.indexOf("</token>"));
+                                    int start = response.indexOf("<token>");
+                                    int end = response.indexOf("</token>");
+                                    if (start < 0 || end < start + 7) {
+                                        connectListener.onConnectFailed(3);
+                                        return;
+                                    }
+                                    String pass = response.substring(start + 7, end);
 
                                     setPassword(pass);
 
@@ -186,9 +194,10 @@ public class TcpLightsWifiRemote extends WifiRemote {
             String url1 = URLEncoder.encode(String.format(mDataContent, getPassword()), "UTF-8");
 
             String response = readFromUrl(url + url1);
-            if (response.contains("<rc>200</rc>"))
+            if (response.contains("<rc>200</rc>")) {
                 parseBulbs(response);
-            else
+                isOK = !mParseFailed;
+            } else
                 isOK = false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -198,6 +207,7 @@ public class TcpLightsWifiRemote extends WifiRemote {
     }
 
     void parseBulbs(String response) {
+        mParseFailed = false;
         wifiUnits = new ArrayList<>();
         extraKeys = new ArrayList<>();
         InputSource is = new InputSource(new StringReader(response));
@@ -219,6 +229,10 @@ public class TcpLightsWifiRemote extends WifiRemote {
             String name = "";
             for (int i = 0; i < gwrcmd.getLength(); i++) {
                 NodeList childs = gwrcmd.item(i).getChildNodes();
+                id = "";
+                state = "";
+                level = "";
+                name = "";
                 // <did>13221050317643415768</did>
                 // <state>1</state>
                 // <level>75</level>
@@ -294,6 +308,7 @@ public class TcpLightsWifiRemote extends WifiRemote {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mParseFailed = true;
         }
 
     }
@@ -305,7 +320,8 @@ public class TcpLightsWifiRemote extends WifiRemote {
 
     @Override
     public void disconnect() {
-        // Nothing to disconnect
+        // Only the connected flag needs resetting
+        mIsConnected = false;
     }
 
     @Override
@@ -506,7 +522,8 @@ public class TcpLightsWifiRemote extends WifiRemote {
                         content = String.format(mDataSendPowerCommand, getPassword(), idFinal, key.getValue());
 
                     String url = "https://" + getIpAddress() + ":" + getPort() + "/gwr/gop.php?cmd=DeviceSendCommand&data=";
-                    readFromUrl(url + URLEncoder.encode(content, "UTF-8"));
+                    if (!content.equals(""))
+                        readFromUrl(url + URLEncoder.encode(content, "UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
