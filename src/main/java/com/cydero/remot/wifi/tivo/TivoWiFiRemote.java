@@ -119,6 +119,11 @@ public class TivoWiFiRemote extends GenericWifiRemote {
     public static final int DEFAULT_PORT = 31339;
 
     /**
+     * Connect timeout in milliseconds for the discovery probe of a found host.
+     */
+    private static final int PROBE_TIMEOUT_MS = 2000;
+
+    /**
      * Maps characters that are sent by name instead of as themselves. Each value must match a
      * command name in the data table. Keys are one-character strings because sendText looks them
      * up with "" + char.
@@ -247,8 +252,8 @@ public class TivoWiFiRemote extends GenericWifiRemote {
                     try {
                         Socket socket = new Socket();
                         // The second connect argument is the timeout in milliseconds, so each
-                        // probe of a found host can block for up to 31339 ms before failing.
-                        socket.connect(new InetSocketAddress(host.ipAddress, DEFAULT_PORT), DEFAULT_PORT);
+                        // probe of a found host can block for up to PROBE_TIMEOUT_MS before failing.
+                        socket.connect(new InetSocketAddress(host.ipAddress, DEFAULT_PORT), PROBE_TIMEOUT_MS);
                         socket.close();
                         // The listener is called on the scan thread, once for each host that
                         // accepts the connection. A null hostname yields the label "TiVo @ null".
