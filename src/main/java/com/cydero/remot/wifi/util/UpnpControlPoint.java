@@ -48,7 +48,7 @@ public class UpnpControlPoint {
                     public void run() {
                         DatagramSocket socket = null;
                         try {
-                            socket = new DatagramSocket(0, InetAddress.getByName(searchAddress));
+                            socket = new DatagramSocket();
                             socket.setSoTimeout(mx * 1000);
                             byte[] msg = new SSDPSearchRequest(target, mx).toString().getBytes("UTF-8");
                             socket.send(new DatagramPacket(msg, msg.length, InetAddress.getByName(searchAddress), searchPort));
