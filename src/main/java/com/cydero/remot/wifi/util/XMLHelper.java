@@ -155,9 +155,12 @@ public class XMLHelper {
 				urlCon.setRequestProperty("Host", host);
 			}
 			InputStream urlIn = urlCon.getInputStream();
-			parseXML(urlIn, contentHandler);
-			urlIn.close();
-			urlCon.disconnect();
+			try {
+				parseXML(urlIn, contentHandler);
+			} finally {
+				urlIn.close();
+				urlCon.disconnect();
+			}
 		} catch (Exception e) {
 
 			throw new RuntimeException("Unable to parse xml: " + location, e);
