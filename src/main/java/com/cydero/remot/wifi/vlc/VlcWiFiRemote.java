@@ -133,7 +133,11 @@ public class VlcWiFiRemote extends WifiRemote {
 						
 						@Override
 						public void run() {
-							stateListener.onStateChanged(currentState);
+							// The listener is checked again here because it may be unregistered
+							// between posting and running.
+							if (stateListener != null) {
+								stateListener.onStateChanged(currentState);
+							}
 						}
 					});
 				}
