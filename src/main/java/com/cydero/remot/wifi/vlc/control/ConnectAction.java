@@ -123,6 +123,9 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
                 hostScanner.scan();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                publishFailure(e);
+                return;
             }
 
             // A null target means no host with the saved hardware address was seen.
