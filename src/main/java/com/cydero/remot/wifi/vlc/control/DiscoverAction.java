@@ -189,6 +189,14 @@ public class DiscoverAction extends RemoteAction<Void,OnWifiDiscoveryListener,Ho
                         e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (br != null) {
+                            try {
+                                br.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                     String respStr = responseStr.toString().toLowerCase();
                     if (!respStr.contains("videolan") && !respStr.contains("vlc")) {
