@@ -29,7 +29,7 @@ public class ToggleAspectAction
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw e;
         }
     }
 }
