@@ -72,4 +72,24 @@ public class VlcWiFiRemoteTest {
             vlc.stop();
         }
     }
+
+    /** Fast forward reaches VLC as the key "jump+extrashort", its plus encoded so it is not read as a space. */
+    @Test
+    public void fastForwardSendsTheJumpKey() throws Exception {
+        VlcStandIn vlc = VlcStandIn.launch(0);
+        VlcWiFiRemote remote = new VlcWiFiRemote(RuntimeEnvironment.getApplication());
+        try {
+            remote.setIpAddress("127.0.0.1");
+            remote.setPort(vlc.getListeningPort());
+            remote.setPassword("pw");
+            List<String> events = RemoteWait.connect(remote, 0);
+            assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
+
+            remote.sendButtonKey(WifiFeature.KEY_FAST_FORWARD);
+            assertTrue(vlc.awaitReceived("GET /requests/status.json?command=key&val=jump%2Bextrashort", 5000));
+        } finally {
+            remote.disconnect();
+            vlc.stop();
+        }
+    }
 }

@@ -26,7 +26,7 @@ public class StatusVlcRequest
      * A key name for use with key(), which sends it without encoding.
      */
     public static final String KEY_RWD = "jump-extrashort";
-    public static final String KEY_FFWD = "jump+extrashort";
+    public static final String KEY_FFWD = "jump%2Bextrashort";
     public final CommandInterface command = new CommandInterface();
     private static String[] ratios = { "default", "1:1", "4:3", "5:4", "16:9", "16:10", "221:100", "235:100", "239:100" };
 
