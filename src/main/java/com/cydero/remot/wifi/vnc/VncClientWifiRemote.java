@@ -236,7 +236,10 @@ public class VncClientWifiRemote extends WifiRemote {
 		KeyEvent evt = event.event;
 		Log.d(TAG, "Input: key up: " + evt.toString());
 
-		// Unlike key down, Back is not remapped here, so its key-up is sent with KEYCODE_BACK.
+		// As on key down, Back is sent as Escape, so the Escape pressed on key down is released.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			keyCode = KeyEvent.KEYCODE_ESCAPE;
+		}
 		processLocalKeyEvent(keyCode, evt);
 	}
 
