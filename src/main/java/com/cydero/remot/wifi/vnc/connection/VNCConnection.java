@@ -59,6 +59,7 @@ public class VNCConnection {
     private int fbWidth, fbHeight;
     private int[] pixels = new int[0];
     private COLORMODEL colorModel = COLORMODEL.C24bit;
+    private volatile COLORMODEL pendingColorModel;
     private int mouseX, mouseY, buttonMask;
     private String cutText;
     private volatile VNCConnChangeListener listener;
@@ -96,6 +97,7 @@ public class VNCConnection {
             close();
             throw e;
         }
+        pendingColorModel = null;
         for (COLORMODEL cm : COLORMODEL.values()) {
             if (cm.nameString().equals(bean.getColorModel())) {
                 colorModel = cm;
@@ -103,9 +105,15 @@ public class VNCConnection {
         }
         socket.setSoTimeout(0);
         connected = true;
-        sendPixelFormat();
-        sendEncodings();
-        requestUpdate(false);
+        try {
+            sendPixelFormat();
+            sendEncodings();
+            requestUpdate(false);
+        } catch (IOException e) {
+            connected = false;
+            close();
+            throw e;
+        }
         reader = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -234,7 +242,18 @@ public class VNCConnection {
             while (connected) {
                 int type = in.readUnsignedByte();
                 switch (type) {
-                    case 0: readUpdate(); requestUpdate(true); break;
+                    case 0: {
+                        readUpdate();
+                        COLORMODEL next = pendingColorModel;
+                        if (next != null && next != colorModel) {
+                            colorModel = next;
+                            sendPixelFormat();
+                            requestUpdate(false);
+                        } else {
+                            requestUpdate(true);
+                        }
+                        break;
+                    }
                     case 1: {   // colour map entries: skipped, true colour is used
                         in.readUnsignedByte();
                         in.readUnsignedShort();
@@ -304,18 +323,21 @@ public class VNCConnection {
     /**
      * Sends a key. With sendDirect the key code already is an X11 keysym; otherwise the Android
      * key code or the event's character is turned into one. The event's meta state presses the
-     * matching modifiers around a key-down and releases them after a key-up.
+     * matching modifiers around a key-down and releases them after a key-up. A null or
+     * ACTION_MULTIPLE event is sent as a whole press: down, then up.
      */
     public void sendKeyEvent(int keyCode, KeyEvent evt, boolean sendDirect) {
         if (!connected) return;
         int keySym = sendDirect ? keyCode : toKeySym(keyCode, evt);
         if (keySym == 0) return;
-        boolean down = evt == null || evt.getAction() != KeyEvent.ACTION_UP;
+        boolean click = evt == null || evt.getAction() == KeyEvent.ACTION_MULTIPLE;
+        boolean down = click || evt.getAction() != KeyEvent.ACTION_UP;
         int meta = evt == null ? 0 : evt.getMetaState();
         try {
             if (down) sendModifiers(meta, true);
             writeKey(keySym, down);
-            if (!down) sendModifiers(meta, false);
+            if (click) writeKey(keySym, false);
+            if (!down || click) sendModifiers(meta, false);
         } catch (IOException e) {
             Log.e(TAG, "key event failed", e);
         }
@@ -431,19 +453,18 @@ public class VNCConnection {
     }
 
     public COLORMODEL getColorModel() {
-        return colorModel;
+        COLORMODEL pending = pendingColorModel;
+        return pending != null ? pending : colorModel;
     }
 
-    /** Switches the pixel format and asks for the whole screen again. */
+    /**
+     * Switches the pixel format and asks for the whole screen again, once the update already
+     * asked for has been read (while connected), so no update is read in the wrong format.
+     */
     public void setColorModel(COLORMODEL model) {
-        colorModel = model;
-        if (connected) {
-            try {
-                sendPixelFormat();
-                requestUpdate(false);
-            } catch (IOException e) {
-                Log.e(TAG, "pixel format change failed", e);
-            }
+        pendingColorModel = model;
+        if (!connected) {
+            colorModel = model;
         }
     }
 
