@@ -33,6 +33,10 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
      * Keyed by IP address, so a host reported twice is kept once.
      */
     private Map<String, HostBean> foundHosts = new ConcurrentHashMap<String, HostBean>();
+    /**
+     * Hosts already published from onHostFound, keyed by IP address.
+     */
+    private Map<String, HostBean> publishedHosts = new ConcurrentHashMap<String, HostBean>();
 
     public DiscoverAction(OnWifiDiscoveryListener listener, NetInfo net, boolean autoRateControl, int cidr) {
         super(listener, null, (Void) null);
@@ -89,14 +93,15 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
 
         Log.d("VNC DiscoverAction", hostScanner.getNet().ip + " found hosts:" + foundHosts);
 
-        // Hosts are probed again here after the scan, separately from the probe in onHostFound, so
-        // the same host can be published more than once.
+        // Hosts are probed again here after the scan, except those already published from
+        // onHostFound.
         if (foundHosts.size() > 0) {
             for (HostBean host : foundHosts.values()) {
 
                 // Cancellation is only checked between hosts; a probe already running is not
                 // interrupted.
                 if (cancelled.get()) return;
+                if (publishedHosts.containsKey(host.ipAddress)) continue;
 
                 // Kept in the field so onFail and onCancelled can stop it.
                 portScanner = new PortScanner();
@@ -156,6 +161,7 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
             bean.setUseLocalCursor(true);
             bean.setColorModel(COLORMODEL.C24bit.nameString());
             conn.probeVncServer(bean);
+            publishedHosts.put(host.ipAddress, host);
             publishProgress(host);
 
         } catch (IOException e) {
