@@ -123,6 +123,7 @@ public class ExtraKeyAction extends RemoteAction<WifiExtraKey, Void, Void, Void>
                 // This only toggles the keyboard and sends no key event, so no key-up follows.
                 case FULL_KEYBOARD:
                     ((VncClientWifiRemote)wifiRemote).toggleKeyboard();
+                    break;
                 default:
                     publishFailure(new UnsupportedOperationException(commandKey.name()));
                     break;
