@@ -132,34 +132,38 @@ public class WdTvDevice {
 		httpConn.setRequestProperty("User-Agent", "AnyMote WiFi Remote Agent");
 		DataOutputStream outputStream = new DataOutputStream(httpConn.getOutputStream());
 		Debug.d("WdTv", rawCmd);
-		// writeBytes keeps only the low byte of each char, so characters above U+00FF do not
-		// arrive intact.
-		outputStream.writeBytes(rawCmd);
+		// the JSON text is sent as UTF-8 bytes, so every character arrives intact.
+		outputStream.write(rawCmd.getBytes("UTF-8"));
 		outputStream.flush();
 		outputStream.close();
     	
 		BufferedReader in = null;
 		StringBuilder sb =  new StringBuilder();
 
-		int status = httpConn.getResponseCode();
+		try {
+			int status = httpConn.getResponseCode();
 
-		// redirects (3xx) carry no body to read
-		if(status /100 != 3) {
-			in = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
-			Debug.d("WdTv", "content length " + httpConn.getContentLength());
-			try {
-				int res;
-				// Reads one char at a time through the platform default charset until end of
-				// stream.
-				while ((res = in.read()) != -1) {
-					sb.append((char) res);
+			// redirects (3xx) carry no body to read
+			if(status /100 != 3) {
+				in = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
+				Debug.d("WdTv", "content length " + httpConn.getContentLength());
+				try {
+					int res;
+					// Reads one char at a time through the platform default charset until end of
+					// stream.
+					while ((res = in.read()) != -1) {
+						sb.append((char) res);
+					}
+				} catch (EOFException ex) {
+					Debug.e("WdTv resp read failed", ex.getLocalizedMessage());
+					ex.printStackTrace();
+				} finally {
+					in.close();
 				}
-			} catch (EOFException ex) {
-				Debug.e("WdTv resp read failed", ex.getLocalizedMessage());
-				ex.printStackTrace();
+				Debug.d("WdTv response", sb.toString());
 			}
-			Debug.d("WdTv response", sb.toString());
-			in.close();
+		} finally {
+			httpConn.disconnect();
 		}
 
 		return sb.toString();

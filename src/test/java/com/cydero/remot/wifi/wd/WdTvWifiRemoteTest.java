@@ -71,4 +71,25 @@ public class WdTvWifiRemoteTest {
             }
         }
     }
+
+    @Test
+    public void textBeyondAsciiReachesThePlayerIntact() throws Exception {
+        try (WdTvStandIn player = WdTvStandIn.launch()) {
+            UpnpControlPoint.searchAddress = "127.0.0.1";
+            UpnpControlPoint.searchPort = player.getSsdpPort();
+            WdTvWifiRemote remote = new WdTvWifiRemote(RuntimeEnvironment.getApplication());
+            try {
+                remote.setIpAddress("127.0.0.1");
+                remote.setMacAddress(MacAddress.getHardwareAddress("127.0.0.1"));
+                List<String> events = RemoteWait.connect(remote, 0);
+                assertTrue(RemoteWait.until(() -> events.contains("connected"), 8000));
+
+                remote.sendText("Caf\u00e9 \u0141\u00f3d\u017a");
+                assertTrue(RemoteWait.until(() -> !player.commands().isEmpty(), 5000));
+                assertEquals("{\"keyboard\": \"Caf\u00e9 \u0141\u00f3d\u017a\"}", player.commands().get(0));
+            } finally {
+                remote.disconnect();
+            }
+        }
+    }
 }
