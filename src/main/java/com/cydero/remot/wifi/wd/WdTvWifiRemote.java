@@ -68,6 +68,7 @@ public class WdTvWifiRemote extends WifiRemote {
     private transient WdTvDevice currentControlledDevice;
     private ControlPoint mCp;
     private transient RemoteController remoteController;
+    private static DeviceChangeListener mDeviceChangeListener;
 
 
 
@@ -155,7 +156,7 @@ public class WdTvWifiRemote extends WifiRemote {
                     location = location.replace("http://", "");
                     String ip = location.substring(0, location.lastIndexOf("/")).substring(0, location.lastIndexOf(":"));
                     Debug.d("WdTv", " IP " + ip);
-                    String port = location.substring(location.lastIndexOf(":") + 1, location.lastIndexOf("/"));
+                    String port = location.substring(location.lastIndexOf(":") + 1, location.indexOf("/", location.lastIndexOf(":")));
                     Debug.d("WdTv", " PORT " + port);
                     String mac = MacAddress.getHardwareAddress(ip);
                     Debug.d("WdTv", " MAC " + mac);
@@ -172,9 +173,13 @@ public class WdTvWifiRemote extends WifiRemote {
             }
         };
 
-        // Nothing here removes the listener, so each discovery call adds another. Devices already
+        // The listener from a previous discovery call is removed before the new one is added. Devices already
         // in the control point's list are replayed because they were added before this listener
         // existed.
+        if (mDeviceChangeListener != null) {
+            mCp.removeDeviceChangeListener(mDeviceChangeListener);
+        }
+        mDeviceChangeListener = dcl;
         mCp.addDeviceChangeListener(dcl);
         if (mCp.getDeviceList() != null) {
             DeviceList dl = mCp.getDeviceList();
