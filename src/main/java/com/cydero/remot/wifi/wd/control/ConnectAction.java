@@ -81,16 +81,16 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
                     String mac = MacAddress.getHardwareAddress(ip);
                     Debug.d("WdTv", " MAC " + mac);
 
-                    // Only the box with the stored MAC is bound. Any other matching WD TV reports
-                    // failure code 1 through onFail.
+                    // Only the box with the stored MAC is bound. Any other matching WD TV is
+                    // skipped; if none matches, the timeout reports failure code 1 through onFail.
                     if (mac.equals(wifiRemote.getMacAddress())){
                         WdTvDevice device = new WdTvDevice(dev);
                         ((WdTvWifiRemote)wifiRemote).setCurrentControlledDevice(device);
                         publishSuccess();
+                        answered.set(true);
                     } else {
-                        publishFailure(new NoRouteToHostException());
+                        Debug.d("WdTv", " skipping device with MAC " + mac);
                     }
-                    answered.set(true);
                 }
             }
 
@@ -102,6 +102,7 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
         // Registered before start so devices found later are reported. Devices already known are
         // replayed below.
         mControlPoint.addDeviceChangeListener(listener);
+        try {
 
         // report already added devices
         if (mControlPoint.getDeviceList() != null) {
@@ -128,6 +129,9 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
                 throw new NoRouteToHostException();
             }
             Thread.sleep(100);
+        }
+        } finally {
+            mControlPoint.removeDeviceChangeListener(listener);
         }
     }
 
