@@ -336,6 +336,8 @@ public class XBMCCommunication implements Serializable {
 		} catch (IOException e) {
 			e.printStackTrace();
 			retCode = 2;
+		} finally {
+			cm.shutdown();
 		}
 		return retCode;
 	}
