@@ -28,7 +28,7 @@ public class XBMCConnection {
     NsdManager.DiscoveryListener mDiscoveryListener;
     ControlPoint cp;
     private static int scannedIps = 0;
-    boolean stopDiscovery = false;
+    volatile boolean stopDiscovery = false;
 
     /**
      * Scans the hosts on the network in a background thread, probing port 8080 of each for XBMC.
@@ -44,7 +44,9 @@ public class XBMCConnection {
             public void run() {
                 List<Future<Boolean>> futures = new ArrayList<Future<Boolean>>();
                 xbmcs = new ArrayList<XBMCObject>();
-                scannedIps = 0;
+                synchronized (XBMCConnection.class) {
+                    scannedIps = 1;
+                }
                 ArrayList<HostBean> beans = NetworkInitializer.getComputersOnNetwork();
                 ExecutorService es;
                 if (Build.MANUFACTURER.toLowerCase().contains("samsung")) {
@@ -54,11 +56,13 @@ public class XBMCConnection {
                 }
                 for (HostBean bean : beans) {
                     if (!XBMCConnection.this.stopDiscovery) {
-                        scannedIps++;
+                        synchronized (XBMCConnection.class) {
+                            scannedIps++;
+                        }
                         futures.add(portIsXBMC(es, bean.ipAddress, 8080, discoveryXBMC));
                     }
                 }
-                if (beans.size() == 0)
+                if (scanFinished())
                     discoveryXBMC.onWifiScanStopped();
                 es.shutdown();
 
@@ -79,11 +83,15 @@ public class XBMCConnection {
             Logger.d("positive " + ip);
             xbmc.setName(xbmcComm.getXBMCName());
             Logger.d("## XBMC name @" + xbmc.getName());
-            xbmcs.add(xbmc);
+            synchronized (XBMCConnection.class) {
+                xbmcs.add(xbmc);
+            }
         } else if (res == 4) {
             Logger.d("## XBMC CREDENTIALS NEEDE");
             xbmc.setName("XBMC");
-            xbmcs.add(xbmc);
+            synchronized (XBMCConnection.class) {
+                xbmcs.add(xbmc);
+            }
         } else {
             Logger.d("negative " + ip);
             xbmc = null;
@@ -110,26 +118,27 @@ public class XBMCConnection {
                         } catch (Exception e) {
                         }
                         discoveryXBMC.onWifiRemoteDiscovered(ip, "" + port, mac, xbmc.getName(), RemoteType.XBMC, null);
-                        scannedIps--;
-                        if (scannedIps == 0)
+                        if (scanFinished())
                             discoveryXBMC.onWifiScanStopped();
                         return true;
                     } else {
-                        scannedIps--;
-                        if (scannedIps == 0)
+                        if (scanFinished())
                             discoveryXBMC.onWifiScanStopped();
                         return false;
                     }
 
                 } catch (Exception ex) {
-                    scannedIps--;
-                    if (scannedIps == 0)
+                    if (scanFinished())
                         discoveryXBMC.onWifiScanStopped();
                     return false;
                 }
             }
         };
         return es.submit(callable);
+    }
+
+    private static synchronized boolean scanFinished() {
+        return --scannedIps == 0;
     }
 
     public boolean isStopDiscovery() {
