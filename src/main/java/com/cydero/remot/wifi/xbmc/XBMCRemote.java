@@ -213,7 +213,7 @@ public class XBMCRemote extends WifiRemote{
 	 * Does a blocking HTTP post and parses the reply into comm and xbmc. Any failure gives an
 	 * empty string. Callers either run it on a worker thread or block their own thread.
 	 */
-	public String initSendCommand(WifiFeature key) {
+	public synchronized String initSendCommand(WifiFeature key) {
 
 		xbmc.setIp(getIpAddress());
 		xbmc.setPort(""+getPort());
@@ -235,7 +235,7 @@ public class XBMCRemote extends WifiRemote{
 		return response;
 
 	}
-	public void sendButtonCommandWithResponse(final WifiFeature key, HashMap<String, Object> params, final CountDownLatch... latch){
+	public synchronized void sendButtonCommandWithResponse(final WifiFeature key, HashMap<String, Object> params, final CountDownLatch... latch){
 
 		xbmc.setIp(getIpAddress());
 		xbmc.setPort(""+getPort());
@@ -278,6 +278,15 @@ public class XBMCRemote extends WifiRemote{
 	}
 
 	/**
+	 * Sets the method and builds the message under the lock initSendCommand holds, so another
+	 * thread's query can't swap the method in between.
+	 */
+	private synchronized void sendButtonCommand(String method, HashMap<String, Object> params) {
+		xbmc.setMethod(method);
+		sendButtonCommand(params);
+	}
+
+	/**
 	 * The params map is changed on the worker thread, so callers must not reuse it.
 	 */
 	public void sendButtonKeyAsyncWithParams (final WifiFeature key, final HashMap<String, Object> params){
@@ -294,7 +303,7 @@ public class XBMCRemote extends WifiRemote{
 					params.put("playerid", xbmc.getPlayerId());
 					params.put("value", params.get("value"));
 				}
-				sendButtonCommand(params);
+				sendButtonCommand(XBMCMapFeatures.mapFeature(key), params);
 
 			}
 		}.start();
@@ -351,7 +360,7 @@ public class XBMCRemote extends WifiRemote{
 				}
 
 
-				sendButtonCommand(params);
+				sendButtonCommand(XBMCMapFeatures.mapFeature(key), params);
 			}
 		}.start();
 
@@ -426,14 +435,18 @@ public class XBMCRemote extends WifiRemote{
 	@Override
 	public void registerTrackInfoUpdates(OnTrackInfoUpdateListener l) {
 		if (trackInfoListeners == null) trackInfoListeners = new ArrayList<OnTrackInfoUpdateListener>();
-		trackInfoListeners.add(l);
+		synchronized (trackInfoListeners) {
+			trackInfoListeners.add(l);
+		}
 		startUpdaterThread();
 	}
 
 	@Override
 	public void unregisterTrackInfoUpdates(OnTrackInfoUpdateListener l) {
 		if (trackInfoListeners != null) {
-			trackInfoListeners.remove(l);
+			synchronized (trackInfoListeners) {
+				trackInfoListeners.remove(l);
+			}
 		}
 		// Stops the updater once no track listeners remain.
 		if (trackInfoListeners == null || trackInfoListeners.size() == 0) {
@@ -493,6 +506,7 @@ public class XBMCRemote extends WifiRemote{
 		WifiFolder audio = new WifiFolder();
 		audio.setId("audio");
 		audio.setTitle("AUDIO");
+		playlists.add(audio);
 		WifiFolder video = new WifiFolder();
 		video.setId("video");
 		video.setTitle("VIDEO");
@@ -654,11 +668,10 @@ public class XBMCRemote extends WifiRemote{
 				final HashMap<String, Object> params = new HashMap<>();
 				xbmc.setIp(getIpAddress());
 				xbmc.setPort(""+getPort());
-				xbmc.setMethod("Input.ExecuteAction");
 				comm.setXbmc(xbmc);
 				// The key id is a hash code, which is mapped back to its action name here.
 				params.put("action", XBMCMapFeatures.getExtraKeyforHashCode(key.getId()));
-				sendButtonCommand(params);
+				sendButtonCommand("Input.ExecuteAction", params);
 			}
 		}.start();
 	}
@@ -677,23 +690,28 @@ public class XBMCRemote extends WifiRemote{
 		}
 	}
 	class UpdaterThread extends Thread {
-		private boolean updating = false;
+		private volatile boolean updating = false;
 
 		public UpdaterThread() {
 			setPriority(MIN_PRIORITY);
+			// Set before start, so a startUpdaterThread call before run begins sees it updating.
+			updating = true;
 		}
 		public void stopUpdating() {
 			updating = false;
 		}
 		public boolean isUpdating() {return updating;}
 		public void run() {
-			updating = true;
-			// The loop checks only the connection and the listener count. It ends when the
-			// connection is lost or the last listener is removed.
-			while (isConnected() && trackInfoListeners != null && trackInfoListeners.size() > 0) {
+			// The loop checks the stop flag, the connection and the listener count. It ends when
+			// stopped, when the connection is lost or when the last listener is removed.
+			while (updating && isConnected() && trackInfoListeners != null && trackInfoListeners.size() > 0) {
 				long currentTime = System.currentTimeMillis();
 				TrackInfo trackInfo = getCurrentTrack();
-				for (OnTrackInfoUpdateListener listener : trackInfoListeners) {
+				ArrayList<OnTrackInfoUpdateListener> listeners;
+				synchronized (trackInfoListeners) {
+					listeners = new ArrayList<OnTrackInfoUpdateListener>(trackInfoListeners);
+				}
+				for (OnTrackInfoUpdateListener listener : listeners) {
 					listener.onTrackInfoUpdated(trackInfo);
 				}
 				long updateTime = System.currentTimeMillis() - currentTime;
