@@ -485,13 +485,13 @@ public class YamahaDevice {
 
 
     public static enum MenuControl{
-        ON_SCREEN("On Screen"), TOP_MENU("Top Menu"), MENU("Menu"), OPTION, DISPLAY;
+        ON_SCREEN("On Screen"), TOP_MENU("Top Menu"), MENU("Menu"), OPTION("Option"), DISPLAY("Display");
 
         private String menuStr;
         public static final String CMD = "<List_Control><Menu_Control>%s</Menu_Control></List_Control>";
 
         private MenuControl() {
-            // Constants without a label send their constant name, so OPTION sends "OPTION".
+            // Constants without a label send their constant name.
             menuStr = this.toString();
         }
 
