@@ -64,7 +64,7 @@ public class YamahaWifiRemote extends WifiRemote implements NotifyListener, Even
 	private transient ConcurrentHashMap<String, YamahaDevice> devices = new ConcurrentHashMap<String, YamahaDevice>();
 	public static final transient String SSDP_SEARCH_TARGET = "upnp:rootdevice";
 	private transient RemoteController remoteController;
-	private transient ControlPoint cp;
+	private transient volatile ControlPoint cp;
 	private transient Timer upnpMonitor;
 	private transient YamahaDevice currentControlledDevice;
 	private transient DiscoveryListener discoveryListener;
@@ -126,13 +126,17 @@ public class YamahaWifiRemote extends WifiRemote implements NotifyListener, Even
 			cp.addEventListener(this);
 			cp.addNotifyListener(this);
 			cp.addSearchResponseListener(this);
-			// If start throws, the failure is swallowed and the disposer is not set. The monitor
-			// below is still scheduled.
+			// If start fails, cp is cleared so start can be retried, and the monitor below is not
+			// scheduled.
 			try{
-			cp.start();
+			if(!cp.start()){
+				throw new IllegalStateException("Control point did not start");
+			}
 			cp.setDeviceDisposer(new UpnpDummyDisposer(cp));
 			}catch(Exception ex){
-				
+				Debug.warning(ex);
+				cp = null;
+				return;
 			}
 			// The daemon timer waits 60000 ms (60 s) before its first run and then repeats every
 			// 60 s. Each run renews event subscriptions and searches for root devices again.
@@ -142,11 +146,12 @@ public class YamahaWifiRemote extends WifiRemote implements NotifyListener, Even
 				@Override
 				public void run() {
 					// stop may have cleared cp while the timer was still pending.
-					if(cp != null){
+					ControlPoint point = cp;
+					if(point != null){
 						Debug.d("Renewing");
-						cp.renewSubscriberService();
+						point.renewSubscriberService();
 						Debug.d("Searching");
-						cp.search(SSDP_SEARCH_TARGET);
+						point.search(SSDP_SEARCH_TARGET);
 					}
 					
 				}
@@ -225,12 +230,13 @@ public class YamahaWifiRemote extends WifiRemote implements NotifyListener, Even
 		String udn = USN.getUDN(usn);
 
 		// Responses can arrive after stop has cleared cp, so the shared control point is fetched
-		// again.
-		if( cp == null ){
-			cp = UpnpControlPoint.getControlPoint();
+		// again without storing it in cp.
+		ControlPoint point = cp;
+		if( point == null ){
+			point = UpnpControlPoint.getControlPoint();
 		}
 		
-		dev = cp.getDevice(udn);
+		dev = point.getDevice(udn);
 		// A known UDN only gets its packet refreshed. An unknown one is built from the description
 		// XML at LOCATION and handed to the device listeners.
 		if( dev != null ){
@@ -246,7 +252,7 @@ public class YamahaWifiRemote extends WifiRemote implements NotifyListener, Even
 				Node devNode = rootNode.getNode(Device.ELEM_NAME);
 				Device rootDev = new Device(rootNode, devNode);
 				rootDev.setSSDPPacket(ssdpPacket);
-				cp.performAddDeviceListener(rootDev);
+				point.performAddDeviceListener(rootDev);
 			}
 			catch (MalformedURLException me) {
 				Debug.warning(ssdpPacket.toString());
