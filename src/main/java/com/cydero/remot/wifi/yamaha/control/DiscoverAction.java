@@ -133,7 +133,13 @@ public class DiscoverAction extends
 
         // 3 * 1000 ms gives a 3-second window for answers. An interrupt here leaves execute as an
         // InterruptedException.
-        Thread.sleep(3 * 1000);
+        try {
+            Thread.sleep(3 * 1000);
+        } catch (InterruptedException e) {
+            ((YamahaWifiRemote) wifiRemote).stop();
+            ((YamahaWifiRemote) wifiRemote).unregisterDiscoveryListener();
+            throw e;
+        }
         ((YamahaWifiRemote) wifiRemote).stop();
 
         // The slow scan runs only when the UPnP window found no devices.
@@ -160,6 +166,7 @@ public class DiscoverAction extends
                                 this, null);
                 }
             }
+            publishSuccess();
         } else {
             publishSuccess();
         }
