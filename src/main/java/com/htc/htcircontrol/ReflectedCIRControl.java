@@ -74,6 +74,8 @@ public class ReflectedCIRControl {
             HtcIrInterface.doReset();
         } catch (Exception e) {
             e.printStackTrace();
+        } catch (Error er) {
+            er.printStackTrace();
         }
     }
 
@@ -82,6 +84,8 @@ public class ReflectedCIRControl {
             HtcIrInterface.transmitIR(irData);
         } catch (Exception e) {
             e.printStackTrace();
+        } catch (Error er) {
+            er.printStackTrace();
         }
     }
 
@@ -118,6 +122,8 @@ public class ReflectedCIRControl {
                         });
                 } catch (Exception e) {
                     e.printStackTrace();
+                } catch (Error er) {
+                    er.printStackTrace();
                 }
             }
         };
