@@ -10,7 +10,7 @@ public class SoundVarianceDetector {
 	private MediaRecorder mRecorder = null;
 	private double mEMA = 0.0;
 	private SoundVarianceListener listener;
-	private boolean keepRunning = false;
+	private volatile boolean keepRunning = false;
 	private Thread runner;
 	
 	private double[] queue = new double[15];
@@ -45,14 +45,14 @@ public class SoundVarianceDetector {
 	}
 
 	private void stop() {
-		try {
-			if (mRecorder != null) {
+		if (mRecorder != null) {
+			try {
 				mRecorder.stop();
-				mRecorder.release();
-				mRecorder = null;
-			}
-		} catch (Exception e) {
+			} catch (Exception e) {
 
+			}
+			mRecorder.release();
+			mRecorder = null;
 		}
 	}
 
@@ -104,7 +104,7 @@ public class SoundVarianceDetector {
 						// gives NaN, and NaN fires no callback.
 						double perc = dif / avg;
 						if(ampl < avg)
-                            perc *= -1f;
+                            perc = -dif / ampl;
                         // Pushes the value toward negative by a tenth of its magnitude: +2.5
                         // becomes 2.25, and -2.5 becomes -2.75.
                         perc -= (Math.abs(perc) / 10f);
