@@ -5,6 +5,7 @@ import android.content.Context;
 import com.welvivio.anymotesdk.ble.OnValueReadListener;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -223,7 +224,7 @@ public class AnyMoteDevice implements Serializable, Comparable {
     public int hashCode() {
         // Only the address contributes, so a null address always hashes to 1.
         int result = 1;
-        if (address != null) result += address.hashCode();
+        if (address != null) result += address.toLowerCase(Locale.ROOT).hashCode();
         return result;
     }
 
@@ -235,7 +236,7 @@ public class AnyMoteDevice implements Serializable, Comparable {
         // Matching addresses are compared without regard to case.
         if(this.address != null && other.address != null && this.address.equalsIgnoreCase(other.address)) {
             return true;
-        } else if(this.hashCode() == other.hashCode()){
+        } else if(this.address == null && other.address == null){
             return true;
         } else {
             return false;
