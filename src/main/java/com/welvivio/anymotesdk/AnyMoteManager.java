@@ -35,6 +35,8 @@ public final class AnyMoteManager {
 	
 	public static final String LOG_TAG = "AnyMote Manager";
 
+	private static final String SCAN_START_THREAD = "AnyMoteScanStart";
+
 	public static boolean DEBUG_ON = false;
 	public static boolean HANDLE_ANYMOTUIONOS = true;
 
@@ -92,6 +94,7 @@ public final class AnyMoteManager {
 				AnyLog.log( LOG_TAG, "service connected" );
 
 	            AnyMoteService.LocalBinder binder = (AnyMoteService.LocalBinder) service;
+	            synchronized( AnyMoteManager.this ) {
 	            mService = binder.getService();
 	            mBound = true;
 	            binding = false;
@@ -106,6 +109,7 @@ public final class AnyMoteManager {
 	        		if( listener instanceof Thread ) ((Thread)listener).start();
 	        		else listener.run();
 		        }
+	            }
 	        }
 	
 	        @Override
@@ -128,7 +132,7 @@ public final class AnyMoteManager {
 	 * Work submitted before the connection is queued and runs from onServiceConnected. Once bound,
 	 * Thread runners start immediately.
 	 */
-	private void ensureServiceBound( Runnable runner ) {
+	private synchronized void ensureServiceBound( Runnable runner ) {
 	    if( !mBound ) {
 	        boundListeners.add( runner );
 	        AnyLog.log(LOG_TAG, "service requested wasn't bound - binding");
@@ -141,7 +145,7 @@ public final class AnyMoteManager {
 	}
 
 	public void startAnyMoteScan(final OnScanListener scanListener) {
-		ensureServiceBound(new Thread() {
+		ensureServiceBound(new Thread( SCAN_START_THREAD ) {
 			public void run() {
 				mService.startAnyMoteScan(scanListener);
 			}
@@ -149,7 +153,13 @@ public final class AnyMoteManager {
 	}
 
 	public void stopAnyMoteScan() {
-		// Before the service exists this does nothing; the stop request is not queued.
+		// A scan start still waiting for the service is dropped from the queue.
+		synchronized( this ) {
+			for( int i = boundListeners.size() - 1; i >= 0; i-- ) {
+				Runnable queued = boundListeners.get( i );
+				if( queued instanceof Thread && SCAN_START_THREAD.equals( ((Thread)queued).getName() ) ) boundListeners.remove( i );
+			}
+		}
 		if( mService != null ) mService.stopAnyMoteScan();
 	}
 	

@@ -2,6 +2,7 @@ package com.welvivio.anymotesdk;
 
 import static com.cydero.remot.BackendJobsTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.cydero.remot.model.ir.AnyMoteIR;
+import com.cydero.remot.wifi.RemoteWait;
 import com.welvivio.anymotesdk.ble.BleManager;
 import com.welvivio.anymotesdk.wifi.AnyMoteWifiConnection;
 import com.welvivio.anymotesdk.wifi.AnyMoteWifiProxyServer;
@@ -94,6 +96,25 @@ public class AnyMoteTest {
         } finally {
             blaster.stop();
         }
+    }
+
+    @Test
+    public void aScanStoppedBeforeTheServiceIsBoundNeverStarts() throws Exception {
+        AnyMoteManager manager = AnyMoteManager.getInstance(app);
+        manager.startAnyMoteScan(new OnScanListener() {
+            @Override
+            public void onBleDeviceFound(AnyMoteDevice found) {
+            }
+
+            @Override
+            public void onScanStopped() {
+            }
+        });
+        manager.stopAnyMoteScan();
+        await(() -> manager.mBound);
+
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertFalse(RemoteWait.until(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty(), 1000));
     }
 
     @Test
