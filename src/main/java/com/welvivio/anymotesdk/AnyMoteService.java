@@ -180,11 +180,12 @@ public class AnyMoteService extends Service{
 									// removes listeners during onConnected does not change the
 									// list being iterated.
 									newListeners.addAll(listeners);
-									try {
-										for (OnConnectionEventListener listener : newListeners) {
+									for (OnConnectionEventListener listener : newListeners) {
+										try {
 											listener.onConnected();
+										} catch (Exception e){
+											AnyLog.logw(LOG_TAG, "connection listener failed: " + e);
 										}
-									} catch (Exception e){
 									}
 								}
 							}

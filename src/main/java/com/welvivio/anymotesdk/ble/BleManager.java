@@ -347,7 +347,11 @@ public class BleManager {
 								ArrayList<OnConnectionEventListener> listenersNew = new ArrayList<OnConnectionEventListener>();
 								listenersNew.addAll(listeners);
 								for (OnConnectionEventListener listener : listenersNew) {
-									listener.onConnectionFailed(OnConnectionEventListener.Reason.UNREACHABLE);	// send UNREACHABLE reason
+									try {
+										listener.onConnectionFailed(OnConnectionEventListener.Reason.UNREACHABLE);	// send UNREACHABLE reason
+									} catch (Exception e) {
+										AnyLog.logw("AnyMote Ble Manager", "connection listener failed: " + e);
+									}
 								}
 							}
 						} catch (Exception e) {
