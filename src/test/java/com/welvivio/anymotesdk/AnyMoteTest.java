@@ -3,13 +3,16 @@ package com.welvivio.anymotesdk;
 import static com.cydero.remot.BackendJobsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -115,6 +118,20 @@ public class AnyMoteTest {
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         assertFalse(RemoteWait.until(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty(), 1000));
+    }
+
+    @Test
+    public void aLinkLostWhileConnectingIsTriedAgainOnANewClient() throws Exception {
+        BluetoothDevice bt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        device.connect();
+        await(() -> !shadowOf(bt).getBluetoothGatts().isEmpty());
+        BluetoothGatt gatt = shadowOf(bt).getBluetoothGatts().get(0);
+        BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
+        link.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTING);
+        link.onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+
+        assertTrue(RemoteWait.until(() -> shadowOf(bt).getBluetoothGatts().size() == 2, 5000));
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test

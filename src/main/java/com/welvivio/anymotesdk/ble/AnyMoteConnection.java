@@ -89,6 +89,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 	private int currentState = Integer.MAX_VALUE;
 	private int connectionRetries = 0;
 	boolean servicesDiscoveredCalled = false;
+	private boolean servicesHandled = false;
 
 	public AnyMoteConnection(BleManager mManager, BluetoothDevice mDevice) {
 		this.mManager = mManager;
@@ -195,6 +196,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						gatt.close();
 						connectionRetries++;
 						if (connectionRetries == 10) {
 							publishConnectionBluetoothErrorEvenet();
@@ -213,10 +215,12 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 
 		if (newState == BluetoothProfile.STATE_CONNECTING) {
 			AnyLog.log(LOG_TAG, "connecting to anymote " + mDevice.getName());
+			currentState = newState;
 			return;
 		} else if (newState == BluetoothProfile.STATE_CONNECTED) {
 
 			connectionRetries = 0;
+			servicesHandled = false;
 			wasConnectedAtLeastOnce = true;
 			mDevice = gatt.getDevice();
 			mGatt = gatt;
@@ -275,14 +279,18 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 			AnyLog.log(LOG_TAG, "disconnecting from anymote " + mDevice.getName() + "...");
 			isAuthenticated = false;
 			try {
-				mSemaphore.release();
+				if (mSemaphore.availablePermits() == 0) {
+					mSemaphore.release();
+				}
 			} catch (Exception exc) {
 			}
 
 		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
 			try {
-				mSemaphore.release();
+				if (mSemaphore.availablePermits() == 0) {
+					mSemaphore.release();
+				}
 			} catch (Exception exc) {
 			}
 			
@@ -297,13 +305,14 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 			isAuthenticated = false;
 
 			// A link that never reached STATE_CONNECTED is retried after 1000 ms, with autoConnect
-			// false and transport 2. Listeners are not notified and the gatt is not closed.
+			// false and transport 2. Listeners are not notified; the failed gatt is closed first.
 			if (!wasConnectedAtLeastOnce) {
 				// try again
 				AnyLog.logw(LOG_TAG, "connection attempt failed, retrying " + mDevice.getName());
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						gatt.close();
 
 						// connectGatt with a transport argument is looked up by reflection
 						try {
@@ -521,6 +530,9 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 
 	@Override
 	synchronized public  void onServicesDiscovered(BluetoothGatt gatt, int status) {
+		if (servicesHandled) {
+			return;
+		}
 		servicesDiscoveredCalled = true;
 		super.onServicesDiscovered(gatt, status);
 
@@ -563,6 +575,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 				mCommandQueue.execute(new BleCommand(this, 6, null));
 				return;
 			} else {
+				servicesHandled = true;
 
 				// The ffa0 service supplies all five AnyMote characteristics. Only when it is
 				// absent is ffe0 searched, and that yields the IR characteristic alone, so such
@@ -878,7 +891,9 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 					public void run() {
 						AnyLog.log(LOG_TAG, "sending commands timed out - clearing queue");
 	
-						queue.clear();
+						synchronized (AnyMoteConnection.this) {
+							queue.clear();
+						}
 					}
 				};
 	
