@@ -42,7 +42,7 @@ public class BleCommand implements Comparable<BleCommand>, Runnable {
 	@Override
 	public String toString() {
 		String[] optype = { "NOTIF_ENABLE", "NOTIF_DISABLE", "WRITE", "READ",
-				"DISCONNECT", "UPDATE_RSSI", "DISCOVER_SERVICES", "SCAN" };
+				"DISCONNECT", "UPDATE_RSSI", "DISCOVER_SERVICES", "SCAN", "CONNECT" };
 		// operationType is used as the array index, e.g. READ (3) gives "READ".
 		return "{" + optype[operationType] + "}";
 	}
