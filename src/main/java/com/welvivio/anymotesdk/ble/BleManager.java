@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class BleManager {
@@ -45,7 +46,7 @@ public class BleManager {
 	private Handler mHandler;
 	
 	/**
-	 * Set only by the first getInstance call; later calls ignore their context.
+	 * Set when the instance is created; after onDestroy the next getInstance creates a new one.
 	 */
 	private AnyMoteService mContext;
 	private BleManager(AnyMoteService ctx) {
@@ -69,11 +70,12 @@ public class BleManager {
 	}
 
 	/**
-	 * Unregisters the receiver but keeps the instance, so a later getInstance returns this same,
-	 * now unregistered, manager.
+	 * Unregisters the receiver and drops the instance, so the next service's getInstance creates
+	 * a new manager.
 	 */
 	public void onDestroy() {
 		mContext.unregisterReceiver(mReceiver);
+		if (instance == this) instance = null;
 	}
 	
 	private BluetoothAdapter getBleAdapter() {
@@ -106,6 +108,14 @@ public class BleManager {
 	 * one.
 	 */
 	private static ScheduledExecutorService scheduleWorker = Executors.newScheduledThreadPool(20);
+
+	private ScheduledFuture<?> scanStopperTask;
+
+	private boolean isConnecting(String address) {
+		synchronized (connectingDevices) {
+			return connectingDevices.contains(address);
+		}
+	}
 
 
 	/**
@@ -178,8 +188,12 @@ public class BleManager {
 		};
 
 		// The scan stops itself after 60 seconds and the listener gets onScanStopped.
+		if (scanStopperTask != null) {
+			scanStopperTask.cancel(false);
+		}
+		scheduleWorker.shutdown();
 		scheduleWorker = Executors.newScheduledThreadPool(20);
-		scheduleWorker.schedule(scheduledScanStopper, 60, TimeUnit.SECONDS);
+		scanStopperTask = scheduleWorker.schedule(scheduledScanStopper, 60, TimeUnit.SECONDS);
 	}
 
 	public void stopDiscovery() {
@@ -221,17 +235,19 @@ public class BleManager {
 			result = true;
 		} else {
 			String connecting = "";
-			for (String pending : connectingDevices) {
-				connecting += pending + " / ";
+			synchronized (connectingDevices) {
+				for (String pending : connectingDevices) {
+					connecting += pending + " / ";
+				}
 			}
-			if (connectingDevices.contains(anymote.getAddress())) {
+			if (isConnecting(anymote.getAddress())) {
 				AnyLog.logw("already connecting", anymote.getAddress() + " in list " + connecting);
 			} else {
 				AnyLog.logw("NOT already connecting", anymote.getAddress() + " in list " + connecting);
 			}
 			// Joins the attempt already under way: a one-shot listener removes itself on any
 			// outcome and runs runOnConnect only on success.
-			if (connectingDevices.contains(anymote.getAddress())) { 
+			if (isConnecting(anymote.getAddress())) { 
 				synchronized (mContext.getConnectionListeners(anymote.getAddress())) {
 					mContext.getConnectionListeners(anymote.getAddress()).add(new OnConnectionEventListener() {
 						@Override
@@ -253,7 +269,9 @@ public class BleManager {
 				}
 			} else {
 
-				connectingDevices.add(anymote.getAddress());
+				synchronized (connectingDevices) {
+					connectingDevices.add(anymote.getAddress());
+				}
 				BluetoothAdapter.LeScanCallback callback2;
 				
 				getHandler().postDelayed(new Runnable() {
@@ -261,7 +279,9 @@ public class BleManager {
 					public void run() {
 						// Clears the pending mark after 30 seconds, so a stalled attempt does not
 						// block new ones forever.
-						connectingDevices.remove(anymote.getAddress());
+						synchronized (connectingDevices) {
+							connectingDevices.remove(anymote.getAddress());
+						}
 					}
 				}, 30000L); // remove after 30 seconds
 				
@@ -336,7 +356,9 @@ public class BleManager {
 				Runnable scheduledScanStopper = new Runnable() {
 					@Override
 					public void run() {
-						connectingDevices.remove(anymote.getAddress());
+						synchronized (connectingDevices) {
+							connectingDevices.remove(anymote.getAddress());
+						}
 						try {
 
 							getBleAdapter().stopLeScan(callback);
@@ -360,6 +382,7 @@ public class BleManager {
 					}
 				};
 
+				scheduleWorker.shutdown();
 				scheduleWorker = Executors.newScheduledThreadPool(20);
 				scheduleWorker.schedule(scheduledScanStopper, 60, TimeUnit.SECONDS);
 			}
