@@ -83,6 +83,7 @@ class ScanGattCallback extends BluetoothGattCallback {
 			for (BluetoothGattService bgs : services) {
 				if (bgs.getUuid().toString()
 						.equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
+					found = true;
 					// this is anymote
 					final AnyMoteDevice anymote = new AnyMoteDevice(
 							connectTask.device.getAddress(),
@@ -100,6 +101,8 @@ class ScanGattCallback extends BluetoothGattCallback {
 				}
 			}
 		}
+		if (!found)
+			gatt.disconnect();
 		// The checking mark is cleared whether or not a service matched, so the scan callback will
 		// accept the next device.
 		connectTask.owner.checkingDevicesAddresses.remove(gatt.getDevice()
