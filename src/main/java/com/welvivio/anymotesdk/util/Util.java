@@ -82,11 +82,17 @@ public class Util {
 					con.setDoOutput(true);
 					con.setRequestMethod("POST");
 					con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-					OutputStream out = con.getOutputStream();
-					out.write(body.getBytes("UTF-8"));
-					out.close();
-					AnyLog.log(LOG_TAG, "auth id sent: " + con.getResponseCode());
-					con.disconnect();
+					try {
+						OutputStream out = con.getOutputStream();
+						try {
+							out.write(body.getBytes("UTF-8"));
+						} finally {
+							out.close();
+						}
+						AnyLog.log(LOG_TAG, "auth id sent: " + con.getResponseCode());
+					} finally {
+						con.disconnect();
+					}
 				} catch (Exception e) {
 					AnyLog.logw(LOG_TAG, "could not send auth id: " + e);
 				}
