@@ -184,6 +184,8 @@ public class AnyMoteWifiConnection {
                 long sendDuration = System.currentTimeMillis() - startSend + 50;
             } catch (Exception e) {
                 e.printStackTrace();
+                connected = false;
+                runConnectListeners(false);
             }
             return;
         } else {
