@@ -45,10 +45,11 @@ public class AnyMoteWifiProxyServer extends NanoHTTPD {
         this.mContext = ctx;
         try {
             start();
+            AnyLog.log(LOG_TAG, "started http server on port 9009");
         } catch (Exception e) {
             e.printStackTrace();
+            AnyLog.log(LOG_TAG, "could not start http server on port 9009: " + e.getMessage());
         }
-        AnyLog.log(LOG_TAG, "started http server on port 9009");
     }
 
     public void addConnectedAnyMoteDevice(AnyMoteDevice dev) {
@@ -172,6 +173,9 @@ public class AnyMoteWifiProxyServer extends NanoHTTPD {
                 AnyMoteConnection conn = BleManager.getInstance(mContext).getConnectedAnyMote(anymote.getAddress());
                 for (int i = 0; i < 5; i++) {
                     String packet = parms.get("packet_" + i);
+                    if (packet == null) {
+                        continue;
+                    }
                     String[] parts = packet.split(",");
                     byte[] bytes = new byte[parts.length];
                     int counter = 0;
@@ -190,12 +194,19 @@ public class AnyMoteWifiProxyServer extends NanoHTTPD {
                     }
                     if (bytes.length > 0) {
                         BlePacket blePacket = new BlePacket(bytes);
-                        conn.queue.add(blePacket);
+                        synchronized (conn) {
+                            conn.queue.add(blePacket);
+                        }
                     }
                 }
-                BlePacket p = conn.queue.get(0);
-                conn.queue.remove(0);
-                conn.sendPack(p.pack);
+                synchronized (conn) {
+                    if (conn.queue.isEmpty()) {
+                        return serveError("no packets to send");
+                    }
+                    BlePacket p = conn.queue.get(0);
+                    conn.queue.remove(0);
+                    conn.sendPack(p.pack);
+                }
 
                 final String redirect = "<html>\n" +
                         "    <head>\n" +
@@ -383,8 +394,9 @@ public class AnyMoteWifiProxyServer extends NanoHTTPD {
     }
 
     public static String getLog(String filter) {
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("logcat -d *:V");
+            process = Runtime.getRuntime().exec("logcat -d *:V");
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
@@ -399,9 +411,14 @@ public class AnyMoteWifiProxyServer extends NanoHTTPD {
                     }
                 }
             }
+            bufferedReader.close();
             return log.toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return "";
     }
