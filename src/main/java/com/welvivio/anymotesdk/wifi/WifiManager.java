@@ -6,6 +6,7 @@ import com.welvivio.anymotesdk.OnScanListener;
 import com.welvivio.anymotesdk.ble.BleManager;
 import com.welvivio.anymotesdk.util.AnyLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -120,14 +121,14 @@ public class WifiManager {
 		con.setReadTimeout(10000);
 		try {
 			InputStream in = con.getInputStream();
-			StringBuilder body = new StringBuilder();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
 			int n;
 			while ((n = in.read(buf)) > 0) {
-				body.append(new String(buf, 0, n, "UTF-8"));
+				body.write(buf, 0, n);
 			}
 			in.close();
-			return body.toString();
+			return body.toString("UTF-8");
 		} finally {
 			con.disconnect();
 		}
