@@ -170,7 +170,9 @@ public class ITunesService implements ServiceListener {
 			jmdns.removeServiceListener(TOUCH_ABLE_TYPE, this);
 		} finally {
 			Debug.message("Closing JmDNS");
-			jmdns.close();
+			if (jmdns != null) {
+				jmdns.close();
+			}
 			multicastLock.release();
 		}
 
