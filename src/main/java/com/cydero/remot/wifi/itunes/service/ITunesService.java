@@ -49,7 +49,7 @@ public class ITunesService implements ServiceListener {
       0x63, 0x6d, 0x74, 0x79, 0, 0, 0, 0x04, 'i', 'P', 'o', 'd'};
 
   private AtomicBoolean running=new AtomicBoolean(true);
-  private boolean paired=false;
+  private volatile boolean paired=false;
   private JmDNS jmdns;
   private WifiManager.MulticastLock multicastLock;
   protected final Random random = new SecureRandom();

@@ -115,7 +115,7 @@ public class ITunesService implements ServiceListener {
 			'6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 	private ServerSocket serverSocket;
 	private Socket pairingServiceServerSocket;
-	private boolean paired = false;
+	private volatile boolean paired = false;
 	protected final Random random = new SecureRandom();
 	private byte[] pairingSvcName = new byte[8];
     /**
