@@ -59,7 +59,7 @@ public class ITunesService implements ServiceListener {
   private Socket pairingServiceServerSocket;
   private String serviceHost;
   private Library library;
-  private Map<String, ITunesDevice> devices=new HashMap<String, ITunesDevice>();
+  private Map<String, ITunesDevice> devices=Collections.synchronizedMap(new HashMap<String, ITunesDevice>());
 
   public Library getLibrary() {
     return library;

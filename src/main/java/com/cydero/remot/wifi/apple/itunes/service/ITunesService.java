@@ -124,7 +124,7 @@ public class ITunesService implements ServiceListener {
      */
     private byte[] pairingSessId = new byte[8];
 
-	private Map<String, ITunesDevice> devices = new HashMap<String, ITunesDevice>();
+	private Map<String, ITunesDevice> devices = Collections.synchronizedMap(new HashMap<String, ITunesDevice>());
 
 	public void scan(Context ctx) throws IOException {
 		// Setup
