@@ -116,17 +116,21 @@ public class LifxWiFiRemote extends WifiRemote implements LFXNetworkContext.LFXN
         return lifxCtx;
     }
 
+    /** The local network context, fetched again when a disconnect has cleared it. */
+    private LFXNetworkContext localContext(Context ctx) {
+        if (lifxCtx == null)
+            lifxCtx = LFXClient.getSharedInstance(ctx).getLocalNetworkContext();
+        return lifxCtx;
+    }
+
     @Override
     public void discoverDevices(Context ctx, OnWifiDiscoveryListener callback) {
         Debug.e(TAG, "Calling discoverDevices !remoteController.isRunning()" + !remoteController.isRunning());
         if (!remoteController.isRunning())
             remoteController.start();
 
-        if (lifxCtx == null)
-            lifxCtx = LFXClient.getSharedInstance(ctx).getLocalNetworkContext();
-
         // The action is registered as a context listener before it is executed.
-        DiscoverAction action = new DiscoverAction(lifxCtx, callback);
+        DiscoverAction action = new DiscoverAction(localContext(ctx), callback);
         lifxCtx.addNetworkContextListener(action);
         executeAction(action);
     }
@@ -161,10 +165,7 @@ public class LifxWiFiRemote extends WifiRemote implements LFXNetworkContext.LFXN
         if (!remoteController.isRunning())
             remoteController.start();
 
-        if (lifxCtx == null)
-            lifxCtx = LFXClient.getSharedInstance(getCtx()).getLocalNetworkContext();
-
-        ConnectAction action = new ConnectAction(lifxCtx, callback);
+        ConnectAction action = new ConnectAction(localContext(getCtx()), callback);
         lifxCtx.addNetworkContextListener(action);
         executeAction(action);
     }
@@ -325,11 +326,8 @@ public class LifxWiFiRemote extends WifiRemote implements LFXNetworkContext.LFXN
         // through its tag to the lights of that tagged collection.
         if (getRemoteControlPoint().getTargetType() == LFXTarget.LFXTargetType.DEVICE && getRemoteControlPoint() instanceof LFXLight)
             lights = new ArrayList<LFXLight>() {{ add((LFXLight) getRemoteControlPoint()); }};
-        else {
-            if (lifxCtx == null)
-                lifxCtx = LFXClient.getSharedInstance(getCtx()).getLocalNetworkContext();
-            lights = lifxCtx.getTaggedLightCollectionForTag(getRemoteControlPoint().getTarget().getTag()).getLights();
-        }
+        else
+            lights = localContext(getCtx()).getTaggedLightCollectionForTag(getRemoteControlPoint().getTarget().getTag()).getLights();
 
         boolean on = false;
         float masterBrightnessValue = 0.0f;
@@ -412,8 +410,8 @@ public class LifxWiFiRemote extends WifiRemote implements LFXNetworkContext.LFXN
     @Override
     public void networkContextDidDisconnect(LFXNetworkContext networkContext) {
         Debug.e(TAG, "networkContextDidDisconnect -----------------");
-        // The stop methods and isConnected check lifxCtx for null; initialize, connect,
-        // discoverDevices and getExtraKeys fetch it again.
+        // The stop methods and isConnected check lifxCtx for null; initialize and localContext
+        // (for connect, discoverDevices and getExtraKeys) fetch it again.
         lifxCtx = null;
     }
 

@@ -342,7 +342,7 @@ public class VlcWiFiRemote extends WifiRemote {
 				case KEY_VOLUME_UP: executeAction(new VolumeAction(VolumeAction.VolumeDirection.UP)); break;
 				case KEY_VOLUME_DOWN: executeAction(new VolumeAction(VolumeAction.VolumeDirection.DOWN)); break;
 				case KEY_FAST_FORWARD: executeAction(new KeyAction(StatusVlcRequest.KEY_FFWD)); break;
-				case KEY_FAST_BACKWARD: executeAction(new KeyAction("jump-extrashort")); break;
+				case KEY_FAST_BACKWARD: executeAction(new KeyAction(StatusVlcRequest.KEY_RWD)); break;
 			default:
 				break;
 			}

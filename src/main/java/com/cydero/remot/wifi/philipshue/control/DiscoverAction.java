@@ -121,7 +121,6 @@ public class DiscoverAction extends RemoteAction<PHHueSDK, OnWifiDiscoveryListen
         // Stops the 30 s timer when the wait ended before it fired.
         searchMonitor.cancel();
     }
-    private Timer discoveryMonitor;
     private AtomicBoolean isRunning = new AtomicBoolean(false);
 
     @Override
@@ -154,18 +153,14 @@ public class DiscoverAction extends RemoteAction<PHHueSDK, OnWifiDiscoveryListen
                 Debug.w(TAG,"Access Point: IP:" + ap.getIpAddress() + " MAC: "+ ap.getMacAddress() + " U: " + ap.getUsername());
                 publishProgress(ap);
                 //add a timer
-                final Timer monitor = new Timer("DiscoveryMonitor", true);
-                discoveryMonitor = monitor;
+                final Timer discoveryMonitor = new Timer("DiscoveryMonitor", true);
                 discoveryMonitor.schedule( new TimerTask() {
 
                     @Override
                     public void run()
                     {
                         // Each task cancels its own DiscoveryMonitor when it fires.
-                        if (monitor != null)
-                        {
-                            monitor.cancel();
-                        }
+                        discoveryMonitor.cancel();
                         isRunning.set(false);
                     }
 

@@ -28,7 +28,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ConnectAction extends RemoteAction<PlexFinder, OnWifiConnectCallback, Void, Void> implements PlexServerListener {
 
     private static final String TAG = ConnectAction.class.getSimpleName();
-    private Timer discoveryMonitor;
     private AtomicBoolean isRunning = new AtomicBoolean(false);
     private AtomicBoolean clientFound = new AtomicBoolean(false);
 
@@ -117,14 +116,13 @@ public class ConnectAction extends RemoteAction<PlexFinder, OnWifiConnectCallbac
                         // With no match the wait ends 1000 ms later and execute reports failure. A
                         // match ends it at once.
                         if (!clientFound.get()) {
-                            final Timer monitor = new Timer("DiscoveryMonitor", true);
-                            discoveryMonitor = monitor;
+                            final Timer discoveryMonitor = new Timer("DiscoveryMonitor", true);
                             discoveryMonitor.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     // Cancelling its own timer inside the task ends that timer's
                                     // daemon thread after its single run.
-                                    monitor.cancel();
+                                    discoveryMonitor.cancel();
                                     isRunning.set(false);
                                 }
                             }, 1000);

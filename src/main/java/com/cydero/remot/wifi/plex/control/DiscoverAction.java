@@ -28,7 +28,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class DiscoverAction extends RemoteAction<PlexFinder, OnWifiDiscoveryListener, PlexClient, Void> implements PlexServerListener {
 
     private static final String TAG = DiscoverAction.class.getSimpleName();
-    private Timer discoveryMonitor;
     private Collection<PlexClient> mPlexClients;
     private AtomicBoolean isRunning = new AtomicBoolean(false);
 
@@ -115,16 +114,7 @@ public class DiscoverAction extends RemoteAction<PlexFinder, OnWifiDiscoveryList
 
                     // Each response schedules its own 3000 ms timer. The earliest one ends the
                     // scan, 3 s after the first server answered.
-                    final Timer monitor = new Timer("DiscoveryMonitor", true);
-                    discoveryMonitor = monitor;
-                    discoveryMonitor.schedule(new TimerTask() {
-                        @Override
-                        public void run() {
-                            // Each task cancels its own timer, ending that timer's thread.
-                            monitor.cancel();
-                            isRunning.set(false);
-                        }
-                    }, 3000);
+                    endScanLater();
 
                     Debug.i(TAG, "received clients: " + mPlexClients);
                 }
@@ -135,18 +125,22 @@ public class DiscoverAction extends RemoteAction<PlexFinder, OnWifiDiscoveryList
                 error.printStackTrace();
 
                 // A failed server also ends the scan after the same 3000 ms.
-                final Timer monitor = new Timer("DiscoveryMonitor", true);
-                discoveryMonitor = monitor;
-                discoveryMonitor.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        monitor.cancel();
-                        isRunning.set(false);
-                    }
-                }, 3000);
+                endScanLater();
             }
         });
         request.setTag(this);
         ((PlexWiFiRemote) wifiRemote).getRequestQueue().add(request);
+    }
+
+    /** Ends the scan in 3000 ms; the timer cancels itself when it fires, ending its thread. */
+    private void endScanLater() {
+        final Timer discoveryMonitor = new Timer("DiscoveryMonitor", true);
+        discoveryMonitor.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                discoveryMonitor.cancel();
+                isRunning.set(false);
+            }
+        }, 3000);
     }
 }
