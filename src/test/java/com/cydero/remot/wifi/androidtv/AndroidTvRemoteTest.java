@@ -37,16 +37,21 @@ public class AndroidTvRemoteTest {
         return home;
     }
 
+    private static List<String> connectUnpaired(AndroidTvWifiRemote remote, AndroidTvStandIn tv) throws Exception {
+        remote.setIpAddress("127.0.0.1");
+        remote.setPort(tv.getPort());
+        remote.setName("TV");
+        final List<String> events = RemoteWait.connect(remote, 8000);
+        assertEquals("the TV asks for its code", "failed 4", events.get(0));
+        return events;
+    }
+
     @Test
     public void anUnpairedRemoteAsksForTheShownCodeThenItsKeysReachTheTv() throws Exception {
         PairingSession.secretTimeoutMs = 3000;
         try (AndroidTvStandIn tv = new AndroidTvStandIn()) {
             AndroidTvWifiRemote remote = new AndroidTvWifiRemote(RuntimeEnvironment.getApplication());
-            remote.setIpAddress("127.0.0.1");
-            remote.setPort(tv.getPort());
-            remote.setName("TV");
-            final List<String> events = RemoteWait.connect(remote, 8000);
-            assertEquals("the TV asks for its code", "failed 4", events.get(0));
+            final List<String> events = connectUnpaired(remote, tv);
             String code = tv.shownCode();
             assertNotNull(code);
 
@@ -70,11 +75,7 @@ public class AndroidTvRemoteTest {
         PairingSession.secretTimeoutMs = 1000;
         try (AndroidTvStandIn tv = new AndroidTvStandIn()) {
             AndroidTvWifiRemote remote = new AndroidTvWifiRemote(RuntimeEnvironment.getApplication());
-            remote.setIpAddress("127.0.0.1");
-            remote.setPort(tv.getPort());
-            remote.setName("TV");
-            final List<String> events = RemoteWait.connect(remote, 8000);
-            assertEquals("the TV asks for its code", "failed 4", events.get(0));
+            final List<String> events = connectUnpaired(remote, tv);
             assertTrue(RemoteWait.until(() -> events.contains("failed 0"), 8000));
             assertEquals(1, Collections.frequency(events, "failed 4"));
         } finally {

@@ -23,22 +23,28 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class InsteonRemoteTest {
 
+    /** Points the cloud's addresses at the stand-in and gives a remote its token. */
+    private static InsteonWiFiRemote remoteOn(InsteonCloudStandIn cloud) {
+        // logging off, as the application sets it on user devices
+        Logger.isLogOn = false;
+        String base = cloud.baseUrl();
+        InsteonHttpUtils.INSTEON_BASE_URL = base;
+        InsteonHttpUtils.INSTEON_PERM_AUTH_URL = base + "/api/v2/oauth2/token";
+        InsteonHttpUtils.INSTEON_GET_DEVICES_URL = base + "/api/v2/devices?properties=all";
+        InsteonHttpUtils.INSTEON_POST_COMMANDS = base + "/api/v2/commands";
+        InsteonHttpUtils.INSTEON_GET_SCENES = base + "/api/v2/scenes";
+
+        InsteonWiFiRemote remote = new InsteonWiFiRemote();
+        remote.setCtx(RuntimeEnvironment.getApplication());
+        remote.setPassword("tok");
+        return remote;
+    }
+
     @Test
     public void theLampIsListedAndSwitchedOnThroughTheCloud() throws Exception {
         InsteonCloudStandIn cloud = new InsteonCloudStandIn("tok");
         try {
-            // logging off, as the application sets it on user devices
-            Logger.isLogOn = false;
-            String base = cloud.baseUrl();
-            InsteonHttpUtils.INSTEON_BASE_URL = base;
-            InsteonHttpUtils.INSTEON_PERM_AUTH_URL = base + "/api/v2/oauth2/token";
-            InsteonHttpUtils.INSTEON_GET_DEVICES_URL = base + "/api/v2/devices?properties=all";
-            InsteonHttpUtils.INSTEON_POST_COMMANDS = base + "/api/v2/commands";
-            InsteonHttpUtils.INSTEON_GET_SCENES = base + "/api/v2/scenes";
-
-            InsteonWiFiRemote remote = new InsteonWiFiRemote();
-            remote.setCtx(RuntimeEnvironment.getApplication());
-            remote.setPassword("tok");
+            InsteonWiFiRemote remote = remoteOn(cloud);
             final List<String> events = RemoteWait.connect(remote, 8000);
             assertEquals("connected", events.get(0));
             assertEquals(4, remote.getExtraKeys().size());
@@ -60,16 +66,7 @@ public class InsteonRemoteTest {
     public void connectingAgainListsTheLampOnce() throws Exception {
         InsteonCloudStandIn cloud = new InsteonCloudStandIn("tok");
         try {
-            Logger.isLogOn = false;
-            String base = cloud.baseUrl();
-            InsteonHttpUtils.INSTEON_BASE_URL = base;
-            InsteonHttpUtils.INSTEON_PERM_AUTH_URL = base + "/api/v2/oauth2/token";
-            InsteonHttpUtils.INSTEON_GET_DEVICES_URL = base + "/api/v2/devices?properties=all";
-            InsteonHttpUtils.INSTEON_POST_COMMANDS = base + "/api/v2/commands";
-
-            InsteonWiFiRemote remote = new InsteonWiFiRemote();
-            remote.setCtx(RuntimeEnvironment.getApplication());
-            remote.setPassword("tok");
+            InsteonWiFiRemote remote = remoteOn(cloud);
             assertEquals("connected", RemoteWait.connect(remote, 8000).get(0));
             assertEquals("connected", RemoteWait.connect(remote, 8000).get(0));
             assertEquals(1, remote.getAvailableUnits().size());

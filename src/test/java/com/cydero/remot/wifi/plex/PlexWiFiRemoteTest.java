@@ -27,20 +27,29 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class PlexWiFiRemoteTest {
 
-    @Test
-    public void theStoredPlayerFoundThroughItsServerTakesKeysAndText() throws Exception {
-        // the Wi-Fi network is loopback alone, so GDM's broadcast goes to 127.0.0.1
+    /** Makes the Wi-Fi network loopback alone, so GDM's broadcast goes to 127.0.0.1. */
+    private static Application onLoopbackWifi() {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007f;
         dhcp.netmask = 0xffffffff;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        return app;
+    }
+
+    private static void connectToStoredPlayer(PlexWiFiRemote remote) throws Exception {
+        remote.setMacAddress("server-1|player-7");
+        List<String> events = RemoteWait.connect(remote, 0);
+        assertTrue(RemoteWait.until(() -> events.contains("connected"), 8000));
+    }
+
+    @Test
+    public void theStoredPlayerFoundThroughItsServerTakesKeysAndText() throws Exception {
+        Application app = onLoopbackWifi();
         try (PlexStandIn server = PlexStandIn.launch("server-1", "player-7")) {
             PlexWiFiRemote remote = new PlexWiFiRemote(app);
             try {
-                remote.setMacAddress("server-1|player-7");
-                List<String> events = RemoteWait.connect(remote, 0);
-                assertTrue(RemoteWait.until(() -> events.contains("connected"), 8000));
+                connectToStoredPlayer(remote);
 
                 remote.sendButtonKey(WifiFeature.KEY_SELECT);
                 assertTrue(server.awaitReceived("GET /player/navigation/select", 5000));
@@ -54,17 +63,11 @@ public class PlexWiFiRemoteTest {
 
     @Test
     public void aThirdMutePressMutesThePlayerAgain() throws Exception {
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0100007f;
-        dhcp.netmask = 0xffffffff;
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        Application app = onLoopbackWifi();
         try (PlexStandIn server = PlexStandIn.launch("server-1", "player-7")) {
             PlexWiFiRemote remote = new PlexWiFiRemote(app);
             try {
-                remote.setMacAddress("server-1|player-7");
-                List<String> events = RemoteWait.connect(remote, 0);
-                assertTrue(RemoteWait.until(() -> events.contains("connected"), 8000));
+                connectToStoredPlayer(remote);
 
                 // volume 4, then mute, unmute, mute: the last press sends 0 again
                 remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);

@@ -26,16 +26,20 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class VlcWiFiRemoteTest {
 
+    private static void connect(VlcWiFiRemote remote, VlcStandIn vlc) throws Exception {
+        remote.setIpAddress("127.0.0.1");
+        remote.setPort(vlc.getListeningPort());
+        remote.setPassword("pw");
+        List<String> events = RemoteWait.connect(remote, 0);
+        assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
+    }
+
     @Test
     public void aKeyTheFoldersAndThePlaylistReachVlc() throws Exception {
         VlcStandIn vlc = VlcStandIn.launch(0);
         VlcWiFiRemote remote = new VlcWiFiRemote(RuntimeEnvironment.getApplication());
         try {
-            remote.setIpAddress("127.0.0.1");
-            remote.setPort(vlc.getListeningPort());
-            remote.setPassword("pw");
-            List<String> events = RemoteWait.connect(remote, 0);
-            assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
+            connect(remote, vlc);
 
             remote.sendButtonKey(WifiFeature.KEY_PAUSE);
             assertTrue(vlc.awaitReceived("GET /requests/status.json?command=pl_pause", 5000));
@@ -79,11 +83,7 @@ public class VlcWiFiRemoteTest {
         VlcStandIn vlc = VlcStandIn.launch(0);
         VlcWiFiRemote remote = new VlcWiFiRemote(RuntimeEnvironment.getApplication());
         try {
-            remote.setIpAddress("127.0.0.1");
-            remote.setPort(vlc.getListeningPort());
-            remote.setPassword("pw");
-            List<String> events = RemoteWait.connect(remote, 0);
-            assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
+            connect(remote, vlc);
 
             remote.sendButtonKey(WifiFeature.KEY_FAST_FORWARD);
             assertTrue(vlc.awaitReceived("GET /requests/status.json?command=key&val=jump%2Bextrashort", 5000));

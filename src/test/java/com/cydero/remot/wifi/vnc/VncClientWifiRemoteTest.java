@@ -27,16 +27,20 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class VncClientWifiRemoteTest {
 
+    private static void connect(VncClientWifiRemote remote, VncStandIn server) throws Exception {
+        remote.setIpAddress("127.0.0.1");
+        remote.setPort(server.getPort());
+        remote.setPassword("");
+        List<String> events = RemoteWait.connect(remote, 0);
+        assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
+    }
+
     @Test
     public void theScreenArrivesAndKeysAndPointerReachTheServer() throws Exception {
         VncStandIn server = new VncStandIn("desk");
         VncClientWifiRemote remote = new VncClientWifiRemote(RuntimeEnvironment.getApplication());
         try {
-            remote.setIpAddress("127.0.0.1");
-            remote.setPort(server.getPort());
-            remote.setPassword("");
-            List<String> events = RemoteWait.connect(remote, 0);
-            assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
+            connect(remote, server);
             assertEquals("VNC at desk", remote.getName());
             assertTrue(RemoteWait.until(() -> remote.getConnection().getPixels()[0] == (0xff000000 | VncStandIn.colour()), 5000));
 
@@ -61,11 +65,7 @@ public class VncClientWifiRemoteTest {
         VncStandIn server = new VncStandIn("desk");
         VncClientWifiRemote remote = new VncClientWifiRemote(RuntimeEnvironment.getApplication());
         try {
-            remote.setIpAddress("127.0.0.1");
-            remote.setPort(server.getPort());
-            remote.setPassword("");
-            List<String> events = RemoteWait.connect(remote, 0);
-            assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
+            connect(remote, server);
 
             KeyEvent down = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM);
             remote.onKeyDown(new RemoteActivityKeyDownEvent(KeyEvent.KEYCODE_BACK, down));

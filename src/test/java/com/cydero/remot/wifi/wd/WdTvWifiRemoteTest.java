@@ -28,15 +28,21 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class WdTvWifiRemoteTest {
 
+    /** A remote bound to the player's MAC, its control point searching on loopback. */
+    private static WdTvWifiRemote remoteFor(WdTvStandIn player) {
+        UpnpControlPoint.searchAddress = "127.0.0.1";
+        UpnpControlPoint.searchPort = player.getSsdpPort();
+        WdTvWifiRemote remote = new WdTvWifiRemote(RuntimeEnvironment.getApplication());
+        remote.setIpAddress("127.0.0.1");
+        remote.setMacAddress(MacAddress.getHardwareAddress("127.0.0.1"));
+        return remote;
+    }
+
     @Test
     public void thePlayerFoundOverUpnpTakesAKeyAndListsItsServices() throws Exception {
         try (WdTvStandIn player = WdTvStandIn.launch()) {
-            UpnpControlPoint.searchAddress = "127.0.0.1";
-            UpnpControlPoint.searchPort = player.getSsdpPort();
-            WdTvWifiRemote remote = new WdTvWifiRemote(RuntimeEnvironment.getApplication());
+            WdTvWifiRemote remote = remoteFor(player);
             try {
-                remote.setIpAddress("127.0.0.1");
-                remote.setMacAddress(MacAddress.getHardwareAddress("127.0.0.1"));
                 List<String> events = RemoteWait.connect(remote, 0);
                 assertTrue(RemoteWait.until(() -> events.contains("connected"), 8000));
 
@@ -75,12 +81,8 @@ public class WdTvWifiRemoteTest {
     @Test
     public void textBeyondAsciiReachesThePlayerIntact() throws Exception {
         try (WdTvStandIn player = WdTvStandIn.launch()) {
-            UpnpControlPoint.searchAddress = "127.0.0.1";
-            UpnpControlPoint.searchPort = player.getSsdpPort();
-            WdTvWifiRemote remote = new WdTvWifiRemote(RuntimeEnvironment.getApplication());
+            WdTvWifiRemote remote = remoteFor(player);
             try {
-                remote.setIpAddress("127.0.0.1");
-                remote.setMacAddress(MacAddress.getHardwareAddress("127.0.0.1"));
                 List<String> events = RemoteWait.connect(remote, 0);
                 assertTrue(RemoteWait.until(() -> events.contains("connected"), 8000));
 

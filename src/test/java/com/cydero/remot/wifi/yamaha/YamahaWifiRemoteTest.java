@@ -23,15 +23,19 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class YamahaWifiRemoteTest {
 
+    private static void connect(YamahaWifiRemote remote, YamahaStandIn receiver) throws Exception {
+        remote.setIpAddress("127.0.0.1");
+        remote.setPort(receiver.getListeningPort());
+        List<String> events = RemoteWait.connect(remote, 0);
+        assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
+    }
+
     @Test
     public void aVolumeKeyAndTheSliderLevelReachTheReceiver() throws Exception {
         YamahaStandIn receiver = YamahaStandIn.launch("uuid:yamaha-standin-1");
         YamahaWifiRemote remote = new YamahaWifiRemote(RuntimeEnvironment.getApplication());
         try {
-            remote.setIpAddress("127.0.0.1");
-            remote.setPort(receiver.getListeningPort());
-            List<String> events = RemoteWait.connect(remote, 0);
-            assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
+            connect(remote, receiver);
 
             remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);
             assertTrue(RemoteWait.until(() -> receiver.awaitReceived(
@@ -50,10 +54,7 @@ public class YamahaWifiRemoteTest {
         YamahaStandIn receiver = YamahaStandIn.launch("uuid:yamaha-standin-1");
         YamahaWifiRemote remote = new YamahaWifiRemote(RuntimeEnvironment.getApplication());
         try {
-            remote.setIpAddress("127.0.0.1");
-            remote.setPort(receiver.getListeningPort());
-            List<String> events = RemoteWait.connect(remote, 0);
-            assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
+            connect(remote, receiver);
 
             remote.sendExtraKey(new WifiExtraKey(YamahaDevice.MenuControl.OPTION._hashCode(), "Option"));
             assertTrue(RemoteWait.until(() -> "Option".equals(receiver.settings().get("Main_Zone/List_Control/Menu_Control")), 5000));

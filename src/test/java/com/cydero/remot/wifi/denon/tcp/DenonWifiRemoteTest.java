@@ -23,15 +23,19 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class DenonWifiRemoteTest {
 
+    private static void connect(DenonWifiRemote remote, DenonTcpStandIn receiver) throws Exception {
+        remote.setIpAddress("127.0.0.1");
+        remote.setPort(receiver.getPort());
+        List<String> events = RemoteWait.connect(remote, 0);
+        assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
+    }
+
     @Test
     public void volumeAndMuteKeysReachTheReceiver() throws Exception {
         DenonTcpStandIn receiver = new DenonTcpStandIn();
         DenonWifiRemote remote = new DenonWifiRemote(RuntimeEnvironment.getApplication());
         try {
-            remote.setIpAddress("127.0.0.1");
-            remote.setPort(receiver.getPort());
-            List<String> events = RemoteWait.connect(remote, 0);
-            assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
+            connect(remote, receiver);
             assertTrue(receiver.awaitReceived("MV?", 1000));
 
             remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);
@@ -49,10 +53,7 @@ public class DenonWifiRemoteTest {
         DenonTcpStandIn receiver = new DenonTcpStandIn();
         DenonWifiRemote remote = new DenonWifiRemote(RuntimeEnvironment.getApplication());
         try {
-            remote.setIpAddress("127.0.0.1");
-            remote.setPort(receiver.getPort());
-            List<String> events = RemoteWait.connect(remote, 0);
-            assertTrue(RemoteWait.until(() -> events.contains("connected"), 5000));
+            connect(remote, receiver);
 
             for (WifiExtraKey key : remote.getExtraKeys()) {
                 if (key.getName().equals("FRONT LEFT UP") || key.getName().equals("QUICK4 MEMORY")
