@@ -8,8 +8,8 @@ import android.app.Application;
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiFeature;
 import com.cydero.remot.wifi.network.MacAddress;
-import com.pelririo.discovery.provider.SSDPDiscoveryProvider;
-import com.pelririo.service.WebOSTVService;
+import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
+import com.connectsdk.service.WebOSTVService;
 
 import devices.lgtv.WebOsTvStandIn;
 import devices.ssdp.SsdpResponder;

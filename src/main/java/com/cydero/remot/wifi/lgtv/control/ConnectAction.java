@@ -2,17 +2,17 @@ package com.cydero.remot.wifi.lgtv.control;
 
 import android.util.Log;
 
-import com.pelririo.DefaultPlatform;
-import com.pelririo.device.ConnectableDevice;
-import com.pelririo.device.ConnectableDeviceListener;
-import com.pelririo.discovery.DiscoveryManager;
-import com.pelririo.discovery.DiscoveryManagerListener;
-import com.pelririo.discovery.DiscoveryProvider;
-import com.pelririo.discovery.provider.SSDPDiscoveryProvider;
-import com.pelririo.service.DeviceService;
-import com.pelririo.service.NetcastTVService;
-import com.pelririo.service.WebOSTVService;
-import com.pelririo.service.command.ServiceCommandError;
+import com.connectsdk.DefaultPlatform;
+import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.device.ConnectableDeviceListener;
+import com.connectsdk.discovery.DiscoveryManager;
+import com.connectsdk.discovery.DiscoveryManagerListener;
+import com.connectsdk.discovery.DiscoveryProvider;
+import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
+import com.connectsdk.service.DeviceService;
+import com.connectsdk.service.NetcastTVService;
+import com.connectsdk.service.WebOSTVService;
+import com.connectsdk.service.command.ServiceCommandError;
 import com.cydero.remot.wifi.OttoBus;
 import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 import com.cydero.remot.wifi.control.RemoteAction;

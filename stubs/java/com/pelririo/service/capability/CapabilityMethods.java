@@ -1,5 +1,0 @@
-// Stand-in for the LG Connect SDK: what every capability interface is.
-package com.pelririo.service.capability;
-
-public interface CapabilityMethods {
-}

@@ -1,6 +1,0 @@
-// Stand-in for the LG Connect SDK's result callback.
-package com.pelririo.service.capability.listeners;
-
-public interface ResponseListener<T> extends ErrorListener {
-    void onSuccess(T object);
-}

@@ -1,8 +1,0 @@
-// Stand-in for the LG Connect SDK: a command the TV does not offer.
-package com.pelririo.service.command;
-
-public class NotSupportedServiceCommandError extends ServiceCommandError {
-    public NotSupportedServiceCommandError() {
-        super(503, "not supported");
-    }
-}

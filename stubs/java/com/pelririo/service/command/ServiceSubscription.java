@@ -1,6 +1,0 @@
-// Stand-in for the LG Connect SDK: a running subscription to TV state changes.
-package com.pelririo.service.command;
-
-public interface ServiceSubscription<T> {
-    void unsubscribe();
-}
