@@ -234,7 +234,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 
 
 			// run them in the background (service discovery)
-			mCommandQueue.execute(new BleCommand(this, 6, null));
+			mCommandQueue.execute(new BleCommand(this, BleCommand.DISCOVER_SERVICES, null));
 
 			// On LGE builds a thread polls once a second for up to 30 s. If services are already
 			// cached it calls onServicesDiscovered itself, and it stops once that method has run.
@@ -542,7 +542,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 		if (services == null) {
 			// Reset so the LGE poller keeps checking while discovery is queued again.
 			servicesDiscoveredCalled = false;
-			mCommandQueue.execute(new BleCommand(this, 6, null));
+			mCommandQueue.execute(new BleCommand(this, BleCommand.DISCOVER_SERVICES, null));
 			return;
 		}
 
@@ -562,7 +562,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 
 		if (services == null) {
 			// trigger service discovery again
-			mCommandQueue.execute(new BleCommand(this, 6, null));
+			mCommandQueue.execute(new BleCommand(this, BleCommand.DISCOVER_SERVICES, null));
 			return;
 		} else {
 			if (services.size() < 2) {
@@ -572,7 +572,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 				}
 
 				// trigger service discovery again
-				mCommandQueue.execute(new BleCommand(this, 6, null));
+				mCommandQueue.execute(new BleCommand(this, BleCommand.DISCOVER_SERVICES, null));
 				return;
 			} else {
 				servicesHandled = true;
@@ -685,11 +685,11 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 	}
 
 	private void writeCharacteristic(BluetoothGattCharacteristic chr) {
-		mCommandQueue.execute(new BleCommand(this, 2, chr));
+		mCommandQueue.execute(new BleCommand(this, BleCommand.WRITE, chr));
 	}
 
 	private void readCharacteristic(BluetoothGattCharacteristic chr) {
-		mCommandQueue.execute(new BleCommand(this, 3, chr));
+		mCommandQueue.execute(new BleCommand(this, BleCommand.READ, chr));
 	}
 
 	public void addAuthUdid(byte[] value) {
@@ -1180,7 +1180,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 		isRecording = true;
 		recordedBytes.clear();
 
-		mCommandQueue.execute(new BleCommand(this, 0, irRemoteChar));
+		mCommandQueue.execute(new BleCommand(this, BleCommand.ENABLE_NOTIFICATION, irRemoteChar));
 		AnyLog.log(LOG_TAG, "requested start of pattern recording");
 
 		// cancel recording after 1 minute
@@ -1227,7 +1227,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 			
 		};
 		
-		mCommandQueue.execute(new BleCommand(this, 0, bleAuthListChar));
+		mCommandQueue.execute(new BleCommand(this, BleCommand.ENABLE_NOTIFICATION, bleAuthListChar));
 	}
 	
 	
