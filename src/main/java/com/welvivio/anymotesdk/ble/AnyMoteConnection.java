@@ -1127,7 +1127,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 			ArrayList<Byte> curPack = new ArrayList<Byte>();
 
 			while (curPack.size() < 20 && currentBytePos < allBytes.size()) {
-				Byte currentByte = ((Byte) allBytes.get(currentBytePos));
+				Byte currentByte = allBytes.get(currentBytePos);
 				curPack.add(currentByte);
 				currentBytePos++;
 			}
@@ -1324,7 +1324,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 					int[] pattern = new int[size];
 
 					byte freqByte = recordedBytes.get(0);
-					int freq = freqByte * (int) (250);
+					int freq = freqByte * 250;
 					if (freqByte < 0) {
 						freq = (freqByte + 256) * 250;
 					}
