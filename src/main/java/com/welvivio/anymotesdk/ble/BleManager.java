@@ -132,7 +132,7 @@ public class BleManager {
 	 */
 	public static final boolean isBleEnabled(Context ctx) {
 		boolean enabled = false;
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			BluetoothManager bleManager = (BluetoothManager)ctx.getSystemService(Context.BLUETOOTH_SERVICE);
 			BluetoothAdapter mBluetoothAdapter = bleManager.getAdapter();
 			if(mBluetoothAdapter != null) {
@@ -272,7 +272,7 @@ public class BleManager {
 				synchronized (connectingDevices) {
 					connectingDevices.add(anymote.getAddress());
 				}
-				BluetoothAdapter.LeScanCallback callback2;
+				BluetoothAdapter.LeScanCallback preConnectScanCallback;
 				
 				getHandler().postDelayed(new Runnable() {
 					@Override
@@ -304,7 +304,7 @@ public class BleManager {
 					
 				}
 
-				callback2 = new BluetoothAdapter.LeScanCallback() {
+				preConnectScanCallback = new BluetoothAdapter.LeScanCallback() {
 					boolean foundAndConnecting = false;
 
 					@Override
@@ -347,9 +347,9 @@ public class BleManager {
 					}
 				};
 
-				boolean scanStartResult = getBleAdapter().startLeScan(callback2);
+				boolean scanStartResult = getBleAdapter().startLeScan(preConnectScanCallback);
 				AnyLog.log("AnyMote Ble Manager", "pre-connect scan start result: " + scanStartResult);
-				final BluetoothAdapter.LeScanCallback callback = callback2;
+				final BluetoothAdapter.LeScanCallback callback = preConnectScanCallback;
 
 				// After 60 seconds, if the device is still not connected, every listener gets
 				// UNREACHABLE.
