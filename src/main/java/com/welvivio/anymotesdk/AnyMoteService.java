@@ -71,7 +71,7 @@ public class AnyMoteService extends Service{
 		// other threads run on that thread.
 		handler = new Handler();
 		//instantiate and configure BLE manager
-		if (Build.VERSION.SDK_INT >= 18/*Build.VERSION_CODES.JELLY_BEAN_MR2*/)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			this.bleManager = BleManager.getInstance(this);
 		
 		//instantiate and configure WiFi manager
@@ -84,7 +84,7 @@ public class AnyMoteService extends Service{
 	@Override
 	public void onDestroy() {
 		// Only the BLE manager is released here; the WiFi manager is kept.
-		if (Build.VERSION.SDK_INT >= 18){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 			if (bleManager != null){
 				bleManager.onDestroy();
 				bleManager = null;
