@@ -62,25 +62,25 @@ class AnyMoteLeScanCallback implements BluetoothAdapter.LeScanCallback {
 		checkingDevicesAddresses.add(addr);
 		// the advertised record carries the device address in reverse byte order
 		if (scanRecord.length >= 16 && scanRecord[15] == 0x61) {
-			String str = "";
+			String advertisedAddress = "";
 			// Indices 14 down to 9 give six bytes, last byte first. Bytes 9..14 = 01 02 03 04 05
 			// 06 become "06:05:04:03:02:01" in the form scanByteToHex gives.
 			for (int i = 14; i > 8; i--) {
-				str += ":" + Util.scanByteToHex(scanRecord[i]);
+				advertisedAddress += ":" + Util.scanByteToHex(scanRecord[i]);
 			}
 			// Drops the leading ":" left by the first loop pass.
-			if (str.length() > 0)
-				str = str.substring(1);
+			if (advertisedAddress.length() > 0)
+				advertisedAddress = advertisedAddress.substring(1);
 			// The device is accepted only if the address in its record matches the address the
 			// adapter reports for it.
-			if (device.getAddress().equals(str)) {
+			if (device.getAddress().equals(advertisedAddress)) {
 				final AnyMoteDevice anymote = new AnyMoteDevice(
 						device.getAddress(), device.getName(), rssi);
 				anymote.setContext(mContext);
 
 				// The address is recorded before the listener is posted, so repeated
 				// advertisements return early.
-				foundDevicesAddresses.add(str);
+				foundDevicesAddresses.add(advertisedAddress);
 				checkingDevicesAddresses.remove(addr);
 
 				BleManager.getInstance(mContext).getHandler()
