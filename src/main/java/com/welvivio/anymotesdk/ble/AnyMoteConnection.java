@@ -583,23 +583,23 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 				boolean foundInfoService = false;
 				boolean found = false;
 				for (BluetoothGattService bgs : services) {
-					if (bgs.getUuid().toString().equals("0000ffa0-0000-1000-8000-00805f9b34fb")) {
+					if (bgs.getUuid().toString().equals(BleUuid.BLE_REMOTE_SERVICE_UUID)) {
 						found = true;
-						irRemoteChar = bgs.getCharacteristic(UUID.fromString("0000ffa1-0000-1000-8000-00805f9b34fb"));
-						bleNameChar = bgs.getCharacteristic(UUID.fromString("0000ffa2-0000-1000-8000-00805f9b34fb"));
-						bleAuthChar = bgs.getCharacteristic(UUID.fromString("0000ffa3-0000-1000-8000-00805f9b34fb"));
-						bleAuthListChar = bgs.getCharacteristic(UUID.fromString("0000ffa5-0000-1000-8000-00805f9b34fb"));
-						bleAuthDeleteChar = bgs.getCharacteristic(UUID.fromString("0000ffa4-0000-1000-8000-00805f9b34fb"));
-					} else if (bgs.getUuid().toString().equals("0000180f-0000-1000-8000-00805f9b34fb")) {
+						irRemoteChar = bgs.getCharacteristic(UUID.fromString(BleUuid.BLE_REMOTE_CHAR_UUID));
+						bleNameChar = bgs.getCharacteristic(UUID.fromString(BleUuid.BLE_NAME_CHAR_UUID));
+						bleAuthChar = bgs.getCharacteristic(UUID.fromString(BleUuid.BLE_AUTH_CHAR_UUID));
+						bleAuthListChar = bgs.getCharacteristic(UUID.fromString(BleUuid.BLE_AUTH_LIST_CHAR_UUID));
+						bleAuthDeleteChar = bgs.getCharacteristic(UUID.fromString(BleUuid.BLE_AUTH_DELETE_CHAR_UUID));
+					} else if (bgs.getUuid().toString().equals(BleUuid.BLE_BATTERY_SERVICE_UUID)) {
 						// The first characteristic of this service is taken as the battery level.
 						batteryChar = bgs.getCharacteristics().get(0);
-					} else if (bgs.getUuid().toString().equals("0000180a-0000-1000-8000-00805f9b34fb")) {
+					} else if (bgs.getUuid().toString().equals(BleUuid.BLE_INFO_SERVICE_UUID)) {
 						foundInfoService = true;
 						List<BluetoothGattCharacteristic> chars = bgs.getCharacteristics();
 						for (BluetoothGattCharacteristic chr : chars) {
-							if (chr.getUuid().toString().equals("00002a26-0000-1000-8000-00805f9b34fb")) {
+							if (chr.getUuid().toString().equals(BleUuid.BLE_FIRMWARE_VER_CHAR_UUID)) {
 								fwVerChar = chr;
-							} if (chr.getUuid().toString().equals("00002a27-0000-1000-8000-00805f9b34fb")) {
+							} if (chr.getUuid().toString().equals(BleUuid.BLE_HARDWARE_VER_CHAR_UUID)) {
 								hwVerChar = chr;
 							}
 						}
@@ -608,17 +608,17 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 
 				if (!found) {
 					for (BluetoothGattService bgs : services) {
-						if (bgs.getUuid().toString().equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
-							irRemoteChar = bgs.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
-						} else if (bgs.getUuid().toString().equals("0000180f-0000-1000-8000-00805f9b34fb")) {
+						if (bgs.getUuid().toString().equals(BleUuid.BLE_ALT_REMOTE_SERVICE_UUID)) {
+							irRemoteChar = bgs.getCharacteristic(UUID.fromString(BleUuid.BLE_ALT_REMOTE_CHAR_UUID));
+						} else if (bgs.getUuid().toString().equals(BleUuid.BLE_BATTERY_SERVICE_UUID)) {
 							batteryChar = bgs.getCharacteristics().get(0);
-						} else if (bgs.getUuid().toString().equals("0000180a-0000-1000-8000-00805f9b34fb")) {
+						} else if (bgs.getUuid().toString().equals(BleUuid.BLE_INFO_SERVICE_UUID)) {
 							foundInfoService = true;
 							List<BluetoothGattCharacteristic> chars = bgs.getCharacteristics();
 							for (BluetoothGattCharacteristic chr : chars) {
-								if (chr.getUuid().toString().equals("00002a26-0000-1000-8000-00805f9b34fb")) {
+								if (chr.getUuid().toString().equals(BleUuid.BLE_FIRMWARE_VER_CHAR_UUID)) {
 									fwVerChar = chr;
-								} if (chr.getUuid().toString().equals("00002a27-0000-1000-8000-00805f9b34fb")) {
+								} if (chr.getUuid().toString().equals(BleUuid.BLE_HARDWARE_VER_CHAR_UUID)) {
 									hwVerChar = chr;
 								}
 							}
@@ -627,26 +627,26 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 				}
 
 				if (batteryChar == null) {
-					AnyLog.log(LOG_TAG, "Couldn't find service " + "0000180f-0000-1000-8000-00805f9b34fb" + " to get battery char from it");
+					AnyLog.log(LOG_TAG, "Couldn't find service " + BleUuid.BLE_BATTERY_SERVICE_UUID + " to get battery char from it");
 				}
 
 				if (bleNameChar == null) {
-					AnyLog.log(LOG_TAG, "Couldn't find char " + "0000ffa2-0000-1000-8000-00805f9b34fb" + " to get anymote rename char from it");
+					AnyLog.log(LOG_TAG, "Couldn't find char " + BleUuid.BLE_NAME_CHAR_UUID + " to get anymote rename char from it");
 				}
 
 				if (bleAuthChar == null) {
-					AnyLog.log(LOG_TAG, "Couldn't find char " + "0000ffa2-0000-1000-8000-00805f9b34fb" + " to get auth with this anymote");
+					AnyLog.log(LOG_TAG, "Couldn't find char " + BleUuid.BLE_NAME_CHAR_UUID + " to get auth with this anymote");
 				}
 				
 				if (!foundInfoService) {
-					AnyLog.log(LOG_TAG, "Couldn't find service " + "0000180a-0000-1000-8000-00805f9b34fb" + " for reading firmware and hardware rev");
+					AnyLog.log(LOG_TAG, "Couldn't find service " + BleUuid.BLE_INFO_SERVICE_UUID + " for reading firmware and hardware rev");
 				} else {
 					if (fwVerChar == null) {
-						AnyLog.log(LOG_TAG, "Couldn't find " + "00002a26-0000-1000-8000-00805f9b34fb" + " char in service " + "0000180a-0000-1000-8000-00805f9b34fb");
+						AnyLog.log(LOG_TAG, "Couldn't find " + BleUuid.BLE_FIRMWARE_VER_CHAR_UUID + " char in service " + BleUuid.BLE_INFO_SERVICE_UUID);
 					}
 					
 					if (hwVerChar == null) {
-						AnyLog.log(LOG_TAG, "Couldn't find " + "00002a27-0000-1000-8000-00805f9b34fb" + " char in service " + "0000180a-0000-1000-8000-00805f9b34fb");
+						AnyLog.log(LOG_TAG, "Couldn't find " + BleUuid.BLE_HARDWARE_VER_CHAR_UUID + " char in service " + BleUuid.BLE_INFO_SERVICE_UUID);
 					}
 				}
 
@@ -662,7 +662,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 					} catch (Exception exc) {
 					}
 					writeCharacteristic(bleAuthChar);
-					AnyLog.log(LOG_TAG, "sent auth packet to " + "0000ffa3-0000-1000-8000-00805f9b34fb" + " with value " + Util.bytesToStr(getUDID()));
+					AnyLog.log(LOG_TAG, "sent auth packet to " + BleUuid.BLE_AUTH_CHAR_UUID + " with value " + Util.bytesToStr(getUDID()));
 
 					// Falls back to brand and model when the adapter name is null or blank.
 					String phoneName = mManager.bleAdapter.getName();
@@ -695,13 +695,13 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 	public void addAuthUdid(byte[] value) {
 		bleAuthChar.setValue(value);
 		writeCharacteristic(bleAuthChar);
-		AnyLog.log(LOG_TAG, "sent auth packet to " + "0000ffa3-0000-1000-8000-00805f9b34fb" + " with value " + Util.bytesToStr(value));
+		AnyLog.log(LOG_TAG, "sent auth packet to " + BleUuid.BLE_AUTH_CHAR_UUID + " with value " + Util.bytesToStr(value));
 	}
 	
 	public void removeAuthUdid(byte[] value) {
 		bleAuthDeleteChar.setValue(value);
 		writeCharacteristic(bleAuthDeleteChar);
-		AnyLog.log(LOG_TAG, "sent auth packet to " + "0000ffa4-0000-1000-8000-00805f9b34fb" + " with value " + Util.bytesToStr(value));
+		AnyLog.log(LOG_TAG, "sent auth packet to " + BleUuid.BLE_AUTH_DELETE_CHAR_UUID + " with value " + Util.bytesToStr(value));
 	}
 	
 	/**
@@ -1266,7 +1266,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 		
 				
 		// start reading
-		if (descriptor.getCharacteristic().getUuid().toString().equals("0000ffa1-0000-1000-8000-00805f9b34fb") || descriptor.getCharacteristic().getUuid().toString().equals("0000ffe1-0000-1000-8000-00805f9b34fb")) {
+		if (descriptor.getCharacteristic().getUuid().toString().equals(BleUuid.BLE_REMOTE_CHAR_UUID) || descriptor.getCharacteristic().getUuid().toString().equals(BleUuid.BLE_ALT_REMOTE_CHAR_UUID)) {
 		
 	
 			byte[] pack = { (byte) 4 };
@@ -1275,7 +1275,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 		}
 		
 		
-		if (descriptor.getCharacteristic().getUuid().toString().equals("0000ffa5-0000-1000-8000-00805f9b34fb")) {		
+		if (descriptor.getCharacteristic().getUuid().toString().equals(BleUuid.BLE_AUTH_LIST_CHAR_UUID)) {		
 	
 			byte[] pack = { (byte) 4 };
 			sendPack(bleAuthListChar, pack);	

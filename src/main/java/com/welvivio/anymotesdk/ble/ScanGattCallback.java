@@ -61,7 +61,7 @@ class ScanGattCallback extends BluetoothGattCallback {
 		List<BluetoothGattService> services = gatt.getServices();
 		// The 0000ffa0 service is searched first. The second loop runs only if it is not found.
 		for (BluetoothGattService bgs : services) {
-			if (bgs.getUuid().toString().equals("0000ffa0-0000-1000-8000-00805f9b34fb")) {
+			if (bgs.getUuid().toString().equals(BleUuid.BLE_REMOTE_SERVICE_UUID)) {
 				found = true;
 				// this is anymote
 				final AnyMoteDevice anymote = new AnyMoteDevice(
@@ -82,7 +82,7 @@ class ScanGattCallback extends BluetoothGattCallback {
 		if (!found) {
 			for (BluetoothGattService bgs : services) {
 				if (bgs.getUuid().toString()
-						.equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
+						.equals(BleUuid.BLE_ALT_REMOTE_SERVICE_UUID)) {
 					found = true;
 					// this is anymote
 					final AnyMoteDevice anymote = new AnyMoteDevice(
