@@ -41,7 +41,7 @@ public class AnyMoteWifiProxyServer extends NanoHTTPD {
     }
 
     private AnyMoteWifiProxyServer(AnyMoteService ctx) {
-        super(9009);
+        super(WifiScanner.PORT);
         this.mContext = ctx;
         try {
             start();
