@@ -140,10 +140,10 @@ public class TVDb extends SQLiteOpenHelper {
 	public synchronized void deleteOldShows() {
 
 		// 3 days = 1000 * 60 * 60 * 24 * 3 = 259,200,000 ms, which still fits in an int.
-		final long S7DAYS = 1000 * 60 * 60 * 24 * 3; // 3 days
+		final long THREE_DAYS_MS = 1000 * 60 * 60 * 24 * 3; // 3 days
 
 		long now = new Date().getTime();
-		long cutoffTime = now - S7DAYS;
+		long cutoffTime = now - THREE_DAYS_MS;
 		SQLiteDatabase db = this.getWritableDatabase();
 		// Compares start time, so a show that started over 3 days ago is deleted even if it is
 		// still running.
