@@ -49,7 +49,7 @@ public class ChromecastWifiRemote extends WifiRemote {
     /**
      * Holds the route selector built in startDiscovery. It is null until discovery has run.
      */
-    private MediaRouteSelector mSelectedDevice;
+    private MediaRouteSelector mRouteSelector;
 
 
     public ChromecastWifiRemote() {
@@ -83,7 +83,7 @@ public class ChromecastWifiRemote extends WifiRemote {
 
     private void startDiscovery(){
         // A route matches if it supports any one of these control categories.
-        mSelectedDevice = new MediaRouteSelector.Builder()
+        mRouteSelector = new MediaRouteSelector.Builder()
                 .addControlCategory("android.media.intent.category.LIVE_AUDIO")
                 .addControlCategory("android.media.intent.category.LIVE_VIDEO")
                 .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
@@ -108,7 +108,7 @@ public class ChromecastWifiRemote extends WifiRemote {
             }
 
         };
-        mMediaRouter.addCallback(mSelectedDevice, mMediaRouterCallback, 4);
+        mMediaRouter.addCallback(mRouteSelector, mMediaRouterCallback, 4);
         // poll the router once a second until routes show up
         new Thread(){
 
@@ -160,21 +160,21 @@ public class ChromecastWifiRemote extends WifiRemote {
                                     }
 
                                     @Override
-                                    public void onApplicationDisconnected(int i) {
-                                        super.onApplicationDisconnected(i);
-                                        Log.e("#apiOptions", "onApplicationDisconnected: "+i);
+                                    public void onApplicationDisconnected(int statusCode) {
+                                        super.onApplicationDisconnected(statusCode);
+                                        Log.e("#apiOptions", "onApplicationDisconnected: "+statusCode);
                                     }
 
                                     @Override
-                                    public void onActiveInputStateChanged(int i) {
-                                        super.onActiveInputStateChanged(i);
-                                        Log.e("#apiOptions", "onActiveInputStateChanged: "+i);
+                                    public void onActiveInputStateChanged(int activeInputState) {
+                                        super.onActiveInputStateChanged(activeInputState);
+                                        Log.e("#apiOptions", "onActiveInputStateChanged: "+activeInputState);
                                     }
 
                                     @Override
-                                    public void onStandbyStateChanged(int i) {
-                                        super.onStandbyStateChanged(i);
-                                        Log.e("#apiOptions", "onStandbyStateChanged: " + i);
+                                    public void onStandbyStateChanged(int standbyState) {
+                                        super.onStandbyStateChanged(standbyState);
+                                        Log.e("#apiOptions", "onStandbyStateChanged: " + standbyState);
                                     }
 
                                     @Override
@@ -199,8 +199,8 @@ public class ChromecastWifiRemote extends WifiRemote {
                                                     // requestStatus call below reach this receiver.
                                                     Cast.CastApi.setMessageReceivedCallbacks(mApiClient, "urn:x-cast:com.google.cast.media", new Cast.MessageReceivedCallback() {
                                                         @Override
-                                                        public void onMessageReceived(CastDevice castDevice, String s, String s1) {
-                                                            Log.e("#message recv", castDevice + " / " + s + " / " + s1);
+                                                        public void onMessageReceived(CastDevice castDevice, String namespace, String message) {
+                                                            Log.e("#message recv", castDevice + " / " + namespace + " / " + message);
 
                                                         }
                                                     });
@@ -241,8 +241,8 @@ public class ChromecastWifiRemote extends WifiRemote {
                                             }
 
                                             @Override
-                                            public void onConnectionSuspended(int i) {
-                                                Log.e("#apiClient", "onConnectionSuspended: " + i);
+                                            public void onConnectionSuspended(int cause) {
+                                                Log.e("#apiClient", "onConnectionSuspended: " + cause);
                                             }
                                         })
                                         .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
