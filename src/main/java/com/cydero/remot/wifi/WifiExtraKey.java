@@ -137,11 +137,11 @@ public class WifiExtraKey implements Serializable{
 
 	@Override
 	public int hashCode() {
-		String str = getName();
-		if(str == null){
-			str = "";
+		String keyName = getName();
+		if(keyName == null){
+			keyName = "";
 		}
-		return id + str.hashCode();
+		return id + keyName.hashCode();
 	}
 	@Override
 	public boolean equals(Object o) {
@@ -149,9 +149,9 @@ public class WifiExtraKey implements Serializable{
 			return false;
 		}
 		WifiExtraKey other = (WifiExtraKey) o;
-		String str = getName() == null ? "" : getName();
-		String otherStr = other.getName() == null ? "" : other.getName();
-		return id == other.id && str.equals(otherStr);
+		String keyName = getName() == null ? "" : getName();
+		String otherKeyName = other.getName() == null ? "" : other.getName();
+		return id == other.id && keyName.equals(otherKeyName);
 	}
 
 	/**

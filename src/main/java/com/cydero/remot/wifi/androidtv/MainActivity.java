@@ -150,8 +150,8 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onShowIme(AndroidTvBaseDevice device, EditorInfo editorInfo, boolean z) {
-                Log.d(TAG, "onShowIme() called with: device = [" + device + "], editorInfo = [" + editorInfo + "], z = [" + z + "]");
+            public void onShowIme(AndroidTvBaseDevice device, EditorInfo editorInfo, boolean restarting) {
+                Log.d(TAG, "onShowIme() called with: device = [" + device + "], editorInfo = [" + editorInfo + "], z = [" + restarting + "]");
             }
 
             @Override
