@@ -1271,8 +1271,9 @@ public enum RemoteType {
         // sides of the name keeps one name from matching inside a longer one. For example, the
         // stored value "#LIFX_HTTP#" contains "LIFX_HTTP" but not "#LIFX#", so disabling LIFX_HTTP
         // leaves LIFX untouched by the user list. A null rt throws NullPointerException on the
-        // first equals call.
-        final boolean b = !(
+        // first equals call. True means the type may be offered. False covers both the fixed
+        // exclusions and the user's own choices, with no way to tell which applied.
+        return !(
                 rt.equals(RemoteType.CHROMECAST) ||
                         rt.equals(RemoteType.BELKIN_WEMO) ||
                         rt.equals(RemoteType.PANASONIC_TV) ||
@@ -1280,9 +1281,6 @@ public enum RemoteType {
                         rt.equals(RemoteType.LIFX) ||
                         disabledWifis.contains("#"+rt.name()+"#")
         );
-        // True means the type may be offered. False covers both the fixed exclusions and the
-        // user's own choices, with no way to tell which applied.
-        return b;
     }
 
     public String toNiceFormat() {

@@ -186,7 +186,7 @@ public class TrackInfo extends ImageHoldingObject implements Comparable<TrackInf
 
 	@Override
 	public String toString() {
-		String str =
+		return
 				"TrackInfo{" + "id='" + id + '\'' +
 				", artist='" + artist + '\'' +
 				", track='" + track + '\'' +
@@ -200,6 +200,5 @@ public class TrackInfo extends ImageHoldingObject implements Comparable<TrackInf
 				", nextTrack=" + nextTrack +
 				", img=" + getImageSource() +
 				'}';
-		return str;
 	}
 }
