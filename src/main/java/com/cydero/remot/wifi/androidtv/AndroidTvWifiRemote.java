@@ -112,7 +112,7 @@ public class AndroidTvWifiRemote extends WifiRemote {
 
     @Override
     public void discoverDevices(Context ctx, final OnWifiDiscoveryListener discoveryListener) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             discoveryManager = new AndroidTvNsdManager(ctx,"_androidtvremote._tcp.");
             discoveryManager.startDiscovery(new DiscoveryAgent.Listener() {
                 @Override
