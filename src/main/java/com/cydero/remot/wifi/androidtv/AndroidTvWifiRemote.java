@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.inputmethod.CompletionInfo;
 import android.view.inputmethod.EditorInfo;
 
@@ -407,7 +408,7 @@ public class AndroidTvWifiRemote extends WifiRemote {
                     } catch (Exception e) {
 
                     }
-                    tcpDevice.sendMessage(sPacker.encodeKeyEvent(0, 212));
+                    tcpDevice.sendMessage(sPacker.encodeKeyEvent(KeyEvent.ACTION_DOWN, 212));
                 }
 
             }
@@ -435,35 +436,35 @@ public class AndroidTvWifiRemote extends WifiRemote {
         int act = 0;
 
         switch (key){
-            case KEY_POWEROFF:act = 26;break;
-            case KEY_PLAY:act = 126;break;
-            case KEY_PAUSE:act = 127;break;
-            case KEY_FAST_BACKWARD:act = 89;break;
-            case KEY_FAST_FORWARD:act = 90;break;
-            case KEY_ARROW_DOWN:act = 20;break;
-            case KEY_ARROW_UP:act = 19;break;
-            case KEY_ARROW_LEFT:act = 21;break;
-            case KEY_ARROW_RIGHT:act = 22;break;
-            case KEY_SELECT:act = 23;break;
-            case KEY_BACK:act = 4;break;
-            case KEY_HOME:act = 3;break;
-            case KEY_MENU:act = 82;break;
+            case KEY_POWEROFF:act = KeyEvent.KEYCODE_POWER;break;
+            case KEY_PLAY:act = KeyEvent.KEYCODE_MEDIA_PLAY;break;
+            case KEY_PAUSE:act = KeyEvent.KEYCODE_MEDIA_PAUSE;break;
+            case KEY_FAST_BACKWARD:act = KeyEvent.KEYCODE_MEDIA_REWIND;break;
+            case KEY_FAST_FORWARD:act = KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;break;
+            case KEY_ARROW_DOWN:act = KeyEvent.KEYCODE_DPAD_DOWN;break;
+            case KEY_ARROW_UP:act = KeyEvent.KEYCODE_DPAD_UP;break;
+            case KEY_ARROW_LEFT:act = KeyEvent.KEYCODE_DPAD_LEFT;break;
+            case KEY_ARROW_RIGHT:act = KeyEvent.KEYCODE_DPAD_RIGHT;break;
+            case KEY_SELECT:act = KeyEvent.KEYCODE_DPAD_CENTER;break;
+            case KEY_BACK:act = KeyEvent.KEYCODE_BACK;break;
+            case KEY_HOME:act = KeyEvent.KEYCODE_HOME;break;
+            case KEY_MENU:act = KeyEvent.KEYCODE_MENU;break;
 
-            case KEY_VOLUME_DOWN:act = 25;break;
-            case KEY_VOLUME_UP:act = 24;break;
-            case KEY_MUTE:act = 164;break;
-            case KEY_CHANNEL_DOWN:act = 167;break;
-            case KEY_CHANNEL_UP:act = 166;break;
+            case KEY_VOLUME_DOWN:act = KeyEvent.KEYCODE_VOLUME_DOWN;break;
+            case KEY_VOLUME_UP:act = KeyEvent.KEYCODE_VOLUME_UP;break;
+            case KEY_MUTE:act = KeyEvent.KEYCODE_VOLUME_MUTE;break;
+            case KEY_CHANNEL_DOWN:act = KeyEvent.KEYCODE_CHANNEL_DOWN;break;
+            case KEY_CHANNEL_UP:act = KeyEvent.KEYCODE_CHANNEL_UP;break;
             case KEY_CHANNEL_LIST:act = 64;break;
 
         }
-        tcpDevice.sendMessage(sPacker.encodeKeyEvent(0, act));
+        tcpDevice.sendMessage(sPacker.encodeKeyEvent(KeyEvent.ACTION_DOWN, act));
         try {
             Thread.sleep(30);
         } catch (Exception e) {
 
         }
-        tcpDevice.sendMessage(sPacker.encodeKeyEvent(1, act));
+        tcpDevice.sendMessage(sPacker.encodeKeyEvent(KeyEvent.ACTION_UP, act));
 
     }
 
@@ -518,13 +519,13 @@ public class AndroidTvWifiRemote extends WifiRemote {
     @Override
     public void sendText(String text) {
 
-        tcpDevice.sendMessage(sPacker.encodeKeyEvent(0,35));
+        tcpDevice.sendMessage(sPacker.encodeKeyEvent(KeyEvent.ACTION_DOWN,35));
         try {
             Thread.sleep(30);
         }catch (Exception e){
 
         }
-        tcpDevice.sendMessage(sPacker.encodeKeyEvent(1,35));
+        tcpDevice.sendMessage(sPacker.encodeKeyEvent(KeyEvent.ACTION_UP,35));
 
     }
 
@@ -585,35 +586,35 @@ public class AndroidTvWifiRemote extends WifiRemote {
         int act = 0;
 
         switch (extraKey) {
-            case KEY_POWER_OFF:act = 26;break;
-            case KEY_PLAY:act = 126;break;
-            case KEY_PAUSE:act = 127;break;
-            case KEY_FAST_BACKWARD:act = 89;break;
-            case KEY_FAST_FORWARD:act = 90;break;
-            case KEY_ARROW_DOWN:act = 20;break;
-            case KEY_ARROW_UP:act = 19;break;
-            case KEY_ARROW_LEFT:act = 21;break;
-            case KEY_ARROW_RIGHT:act = 22;break;
-            case KEY_SELECT:act = 23;break;
-            case KEY_BACK:act = 4;break;
-            case KEY_HOME:act = 3;break;
-            case KEY_MENU:act = 82;break;
+            case KEY_POWER_OFF:act = KeyEvent.KEYCODE_POWER;break;
+            case KEY_PLAY:act = KeyEvent.KEYCODE_MEDIA_PLAY;break;
+            case KEY_PAUSE:act = KeyEvent.KEYCODE_MEDIA_PAUSE;break;
+            case KEY_FAST_BACKWARD:act = KeyEvent.KEYCODE_MEDIA_REWIND;break;
+            case KEY_FAST_FORWARD:act = KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;break;
+            case KEY_ARROW_DOWN:act = KeyEvent.KEYCODE_DPAD_DOWN;break;
+            case KEY_ARROW_UP:act = KeyEvent.KEYCODE_DPAD_UP;break;
+            case KEY_ARROW_LEFT:act = KeyEvent.KEYCODE_DPAD_LEFT;break;
+            case KEY_ARROW_RIGHT:act = KeyEvent.KEYCODE_DPAD_RIGHT;break;
+            case KEY_SELECT:act = KeyEvent.KEYCODE_DPAD_CENTER;break;
+            case KEY_BACK:act = KeyEvent.KEYCODE_BACK;break;
+            case KEY_HOME:act = KeyEvent.KEYCODE_HOME;break;
+            case KEY_MENU:act = KeyEvent.KEYCODE_MENU;break;
 
-            case KEY_VOLUME_DOWN:act = 25;break;
-            case KEY_VOLUME_UP:act = 24;break;
-            case KEY_MUTE:act = 164;break;
-            case KEY_CHANNEL_DOWN:act = 167;break;
-            case KEY_CHANNEL_UP:act = 166;break;
+            case KEY_VOLUME_DOWN:act = KeyEvent.KEYCODE_VOLUME_DOWN;break;
+            case KEY_VOLUME_UP:act = KeyEvent.KEYCODE_VOLUME_UP;break;
+            case KEY_MUTE:act = KeyEvent.KEYCODE_VOLUME_MUTE;break;
+            case KEY_CHANNEL_DOWN:act = KeyEvent.KEYCODE_CHANNEL_DOWN;break;
+            case KEY_CHANNEL_UP:act = KeyEvent.KEYCODE_CHANNEL_UP;break;
             case KEY_CHANNEL_LIST:act = 64;break;
 
         }
-        tcpDevice.sendMessage(sPacker.encodeKeyEvent(0, act));
+        tcpDevice.sendMessage(sPacker.encodeKeyEvent(KeyEvent.ACTION_DOWN, act));
         try {
             Thread.sleep(30);
         } catch (Exception e) {
 
         }
-        tcpDevice.sendMessage(sPacker.encodeKeyEvent(1, act));
+        tcpDevice.sendMessage(sPacker.encodeKeyEvent(KeyEvent.ACTION_UP, act));
 
     }
 

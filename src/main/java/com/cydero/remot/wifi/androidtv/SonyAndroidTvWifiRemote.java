@@ -3,6 +3,7 @@ package com.cydero.remot.wifi.androidtv;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
+import android.view.KeyEvent;
 
 import com.cydero.remot.wifi.WifiExtraKey;
 import com.cydero.remot.wifi.WifiFeature;
@@ -125,13 +126,13 @@ public class SonyAndroidTvWifiRemote extends AndroidTvWifiRemote {
                 case 255: // ZOOM
                     // These key need two commands to be sent
                     // down and up
-                    tcpDevice.sendMessage(sPacker.encodeKeyEvent(0,
+                    tcpDevice.sendMessage(sPacker.encodeKeyEvent(KeyEvent.ACTION_DOWN,
                             extraKey.getId()));
 
                     // Add delay between the two commands
                     try { Thread.sleep(30); } catch (Exception e) { }
 
-                    tcpDevice.sendMessage(sPacker.encodeKeyEvent(1,
+                    tcpDevice.sendMessage(sPacker.encodeKeyEvent(KeyEvent.ACTION_UP,
                             extraKey.getId()));
             }
         }
