@@ -750,11 +750,11 @@ public class AppleTvWiFiRemote extends WifiRemote
                 // each update type falls through to the updates below it
                 switch (msg.what)
                 {
-                    case 2:
+                    case Status.UPDATE_PROGRESS:
                     {
                         break;
                     }
-                    case 4:
+                    case Status.UPDATE_TRACK:
                     {
                         // Both the id and the title are set from the track name.
                         AppleTvWiFiRemote.this.currentTrack.setId(status.getTrackName());
@@ -784,10 +784,10 @@ public class AppleTvWiFiRemote extends WifiRemote
                     }
                     // A message 4 also posts a track update after the switch, so a track listener
                     // gets two callbacks for each message 4.
-                    case 5:
+                    case Status.UPDATE_COVER:
                     {
                         //extract and update to trackinfo image
-                        boolean forceRefresh = (msg.what == 5);
+                        boolean forceRefresh = (msg.what == Status.UPDATE_COVER);
                         // The cover is requested only when the album id differs from the one last
                         // shown and the cover is not empty. Message 5 forces the request even for
                         // the same album.
@@ -813,11 +813,11 @@ public class AppleTvWiFiRemote extends WifiRemote
                             AppleTvWiFiRemote.this.currentTrack.setMetaInfo(status.albumId);
                         }
                     }
-                    case 3:
+                    case Status.UPDATE_STATE:
                     {
                         // Play status 4 maps to track status 1. Every other value maps to 2,
                         // including 5 and 6, which the fast-seek keys check for.
-                        currentState.setTrackStatus((status.getPlayStatus() == 4) ? 1 : 2);
+                        currentState.setTrackStatus((status.getPlayStatus() == 4) ? WifiRemoteState.STATUS_PLAYING : WifiRemoteState.STATUS_PAUSED);
                         currentState.setVolume((int) status.getVolume());
                         // Repeat mode is 4 when play status is 1 or 2, and 5 otherwise.
                         currentState.setRepeatMode((status.getPlayStatus() == 1 || status.getPlayStatus() == 2) ? 4 : 5);
