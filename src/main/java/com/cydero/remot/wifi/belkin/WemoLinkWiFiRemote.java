@@ -249,9 +249,9 @@ public class WemoLinkWiFiRemote extends WifiRemote {
 	// Key ids are the hash codes of the bulb or group ids
 	private String identifyBulb(int idValue) {
 		try {
-			for (String i : bulbIds) {
-				if (i.hashCode() == idValue)
-					return i;
+			for (String bulbId : bulbIds) {
+				if (bulbId.hashCode() == idValue)
+					return bulbId;
 			}
 		} catch (Exception e) {
 		}
