@@ -416,11 +416,11 @@ public class DenonWifiRemote extends WifiRemote {
         }
 
         // Power keys are offered for every zone.
-        WifiExtraKey cs = new WifiExtraKey("power on".hashCode(), "POWER ON");
-        extraKeys.add(cs);
+        WifiExtraKey powerOn = new WifiExtraKey("power on".hashCode(), "POWER ON");
+        extraKeys.add(powerOn);
 
-        WifiExtraKey cs1 = new WifiExtraKey("power off".hashCode(), "POWER OFF");
-        extraKeys.add(cs1);
+        WifiExtraKey powerOff = new WifiExtraKey("power off".hashCode(), "POWER OFF");
+        extraKeys.add(powerOff);
 
         return extraKeys;
     }
