@@ -128,7 +128,7 @@ public class Remote {
                         if (key.equalsIgnoreCase("PlayStatus")) {
 
                             // 1 = playing, 2 = paused, 3 = stopped
-                            int trackStatus = value.equalsIgnoreCase("Playing") ? 1 : (value.equalsIgnoreCase("Paused") ? 2 : 3);
+                            int trackStatus = value.equalsIgnoreCase("Playing") ? WifiRemoteState.STATUS_PLAYING : (value.equalsIgnoreCase("Paused") ? WifiRemoteState.STATUS_PAUSED : WifiRemoteState.STATUS_STOPPED);
                             wifiRemoteState.setTrackStatus(trackStatus);
                         }
                     }
