@@ -52,7 +52,7 @@ public class DiscovererOrvibo {
             discoverySocket = new DatagramSocket(10000);
         } catch (Exception e) {
             e.printStackTrace();
-            postDiscoveryError(2);
+            postDiscoveryError(OnWifiDiscoveryListener.ERR_EXCEPTION);
             return;
         }
         h.post(new Runnable() {
@@ -141,7 +141,7 @@ public class DiscovererOrvibo {
 
         } catch (Exception e) {
             e.printStackTrace();
-            postDiscoveryError(2);
+            postDiscoveryError(OnWifiDiscoveryListener.ERR_EXCEPTION);
             ensureStoppedDiscovery();
         }
     }

@@ -115,9 +115,9 @@ public class DiscoverAction extends
 				portScanner.stopScan();
 			}
 
-			listener.onWifiScanInterrupted(3);
+			listener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_USER_INTERRUPT);
 		} else {
-			listener.onWifiScanInterrupted(2);
+			listener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_EXCEPTION);
 		}
 	}
 
@@ -135,7 +135,7 @@ public class DiscoverAction extends
 			portScanner.stopScan();
 		}
 		// Cancellation reports the same code 3 as an interrupted failure.
-		listener.onWifiScanInterrupted(3);
+		listener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_USER_INTERRUPT);
 	}
 
 	@Override

@@ -39,9 +39,9 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
         DiscoveryManager.getInstance().stop();
         DiscoveryManager.getInstance().onDestroy();
         if (reason instanceof InterruptedException) {
-            onWifiDiscoveryListener.onWifiScanInterrupted(3);
+            onWifiDiscoveryListener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_USER_INTERRUPT);
         } else {
-            onWifiDiscoveryListener.onWifiScanInterrupted(2);
+            onWifiDiscoveryListener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_EXCEPTION);
         }
     }
 
@@ -50,7 +50,7 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
         DiscoveryManager.getInstance().removeListener(this);
         DiscoveryManager.getInstance().stop();
         DiscoveryManager.getInstance().onDestroy();
-        onWifiDiscoveryListener.onWifiScanInterrupted(3);
+        onWifiDiscoveryListener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_USER_INTERRUPT);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class DiscoverAction
         if (reason instanceof NoRouteToHostException) {
             // Here NoRouteToHostException maps to code 0 and cancellation to code 3, the reverse
             // of ConnectAction.
-            listener.onWifiScanInterrupted(0);
+            listener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_OTHER);
         }
         isRunning.set(false);
     }
@@ -100,7 +100,7 @@ public class DiscoverAction
         LFXNetworkContext lifxCtx = getParams()[0];
         lifxCtx.removeNetworkContextListener(this);
         lifxCtx.disconnect();
-        onWifiDiscoveryListener.onWifiScanInterrupted(3);
+        onWifiDiscoveryListener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_USER_INTERRUPT);
         isRunning.set(false);
     }
 

@@ -48,9 +48,9 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
 				hostScanner.stop();
 			if (portScanner != null)
 				portScanner.stopScan();
-			callback.onWifiScanInterrupted(3);
+			callback.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_USER_INTERRUPT);
 		} else {
-			callback.onWifiScanInterrupted(2);
+			callback.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_EXCEPTION);
 		}
 	}
 	
@@ -60,7 +60,7 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
 			hostScanner.stop();
 		if (portScanner != null)
 			portScanner.stopScan();
-		callback.onWifiScanInterrupted(3);
+		callback.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_USER_INTERRUPT);
 	}
 	
 	@Override
