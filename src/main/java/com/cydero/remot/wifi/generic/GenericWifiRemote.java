@@ -461,7 +461,7 @@ public class GenericWifiRemote extends WifiRemote {
                                             // Failure code 3 means a reply arrived without the
                                             // expected text; code 1 means no reply or a failed
                                             // connect.
-                                            connectListener.onConnectFailed(3);
+                                            connectListener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_TARGET);
                                         }
                                     } else {
                                         GenericWifiRemote.this.connected = true;
@@ -470,7 +470,7 @@ public class GenericWifiRemote extends WifiRemote {
                                 } else {
                                     // null response = couldnt connect
                                     GenericWifiRemote.this.connected = false;
-                                    connectListener.onConnectFailed(1);
+                                    connectListener.onConnectFailed(OnWifiConnectCallback.ERR_UNREACHABLE);
                                 }
                             }
                         });
@@ -483,7 +483,7 @@ public class GenericWifiRemote extends WifiRemote {
                                     connectListener.onDeviceConnected();
                                 } else {
                                     GenericWifiRemote.this.connected = false;
-                                    connectListener.onConnectFailed(1);
+                                    connectListener.onConnectFailed(OnWifiConnectCallback.ERR_UNREACHABLE);
                                 }
                             }
                         });

@@ -112,7 +112,7 @@ public class InsteonWiFiRemote extends WifiRemote {
     public void connect(final OnWifiConnectCallback connectListener) {
         // A blank or missing password fails at once with code 4, without any network call.
         if (getPassword() == null || getPassword().trim().length() == 0) {
-            connectListener.onConnectFailed(4);
+            connectListener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_CREDENTIALS);
             isConnected = false;
 
         } else {

@@ -150,7 +150,7 @@ public class LgOldWifiRemote extends WifiRemote {
 
                 @Override
                 public void run() {
-                  connectListener.onConnectFailed(4);
+                  connectListener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_CREDENTIALS);
                 }
               });
             }
@@ -166,7 +166,7 @@ public class LgOldWifiRemote extends WifiRemote {
               @Override
               public void run() {
 
-                connectListener.onConnectFailed(4);
+                connectListener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_CREDENTIALS);
               }
             });
           }

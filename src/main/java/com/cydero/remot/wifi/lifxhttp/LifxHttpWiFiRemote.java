@@ -95,7 +95,7 @@ public class LifxHttpWiFiRemote extends WifiRemote {
 
         // A null or blank token fails at once with code 4, before any request.
         if(getPassword()==null || getPassword().trim().length()==0) {
-            connectListener.onConnectFailed(4);
+            connectListener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_CREDENTIALS);
             isConnected = false;
             return;
         }
@@ -337,7 +337,7 @@ public class LifxHttpWiFiRemote extends WifiRemote {
 
             @Override
             public void onFailure(Call<List<LifxLightBulb>> call, Throwable t) {
-                connectCallback.onConnectFailed(1);
+                connectCallback.onConnectFailed(OnWifiConnectCallback.ERR_UNREACHABLE);
                 isConnected = false;
             }
         });

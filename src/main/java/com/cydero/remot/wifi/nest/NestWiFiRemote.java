@@ -220,7 +220,7 @@ public class NestWiFiRemote extends WifiRemote implements Listener.ThermostatLis
         // A null or blank password fails at once with code 4, without contacting the service. An
         // authentication failure reports the same code.
         if (getPassword() == null || getPassword().trim().length() == 0) {
-            connectListener.onConnectFailed(4);
+            connectListener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_CREDENTIALS);
 
             return;
         }
@@ -244,7 +244,7 @@ public class NestWiFiRemote extends WifiRemote implements Listener.ThermostatLis
 
             @Override
             public void onAuthenticationFailure(int i) {
-                connectListener.onConnectFailed(4);
+                connectListener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_CREDENTIALS);
                 connected = false;
             }
         });

@@ -112,7 +112,7 @@ public class OrviboWifiRemote extends WifiRemote {
                     h.post(new Runnable() {
                         @Override
                         public void run() {
-                            connectListener.onConnectFailed(1);
+                            connectListener.onConnectFailed(OnWifiConnectCallback.ERR_UNREACHABLE);
                         }
                     });
                 }

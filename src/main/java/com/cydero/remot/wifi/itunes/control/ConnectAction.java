@@ -34,14 +34,14 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
 		// NoRouteToHostException and UnknownHostException are both IOExceptions, so they must be
 		// tested first. Codes: 1 no route, 3 unknown host, 2 other I/O, 0 anything else.
 		if (t instanceof NoRouteToHostException) {
-			listener.onConnectFailed(1);
+			listener.onConnectFailed(OnWifiConnectCallback.ERR_UNREACHABLE);
 		} else {
 			if(t instanceof UnknownHostException) {
-				listener.onConnectFailed(3);
+				listener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_TARGET);
 			} else if (t instanceof IOException) {
 				listener.onConnectFailed(2);
 			} else {
-				listener.onConnectFailed(0);
+				listener.onConnectFailed(OnWifiConnectCallback.ERR_EXCEPTION);
 			}
 		}
 	}

@@ -131,21 +131,21 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Con
                     // for a new PIN while the caller gets code 4.
                     wifiRemote.setPassword(null);
                     connectDevice(o);
-                    onWifiConnectCallback.onConnectFailed(4);
+                    onWifiConnectCallback.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_CREDENTIALS);
                     break;
                 default:
-                    onWifiConnectCallback.onConnectFailed(0);
+                    onWifiConnectCallback.onConnectFailed(OnWifiConnectCallback.ERR_EXCEPTION);
             }
         } else if (reason instanceof SecurityException) {
-            onWifiConnectCallback.onConnectFailed(4);
+            onWifiConnectCallback.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_CREDENTIALS);
         } else if (reason instanceof NoRouteToHostException) {
-            onWifiConnectCallback.onConnectFailed(1);
+            onWifiConnectCallback.onConnectFailed(OnWifiConnectCallback.ERR_UNREACHABLE);
         } else if (reason instanceof UnknownHostException) {
-            onWifiConnectCallback.onConnectFailed(3);
+            onWifiConnectCallback.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_TARGET);
         } else if (reason instanceof IOException) {
             onWifiConnectCallback.onConnectFailed(2);
         } else {
-            onWifiConnectCallback.onConnectFailed(0);
+            onWifiConnectCallback.onConnectFailed(OnWifiConnectCallback.ERR_EXCEPTION);
         }
     }
 

@@ -33,15 +33,15 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
 		// Failure codes passed to the callback: 4 for rejected credentials, 2 for no route, 3 for
 		// an unknown host, and 0 for anything else.
 		if (failureException instanceof InvalidCredentialsException) {
-			callback.onConnectFailed(4);
+			callback.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_CREDENTIALS);
 		} else if (failureException instanceof NoRouteToHostException) {
 			callback.onConnectFailed(2);
 		} else if (failureException instanceof UnknownHostException) {
-			callback.onConnectFailed(3);
+			callback.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_TARGET);
 		} else if (failureException instanceof HttpException) {
-			callback.onConnectFailed(0);
+			callback.onConnectFailed(OnWifiConnectCallback.ERR_EXCEPTION);
 		} else {
-			callback.onConnectFailed(0);
+			callback.onConnectFailed(OnWifiConnectCallback.ERR_EXCEPTION);
 		}
 	}
 	
