@@ -5,6 +5,7 @@ import android.graphics.Color;
 import com.cydero.remot.wifi.WifiExtraKey;
 import com.cydero.remot.wifi.control.RemoteAction;
 import com.cydero.remot.wifi.lifx.LifxWiFiRemote;
+import com.cydero.remot.wifi.lifx.LifxWiFiRemote.LifxFeatureIndex;
 import com.cydero.remot.wifi.util.Debug;
 
 import lifx.java.android.entities.LFXHSBKColor;
@@ -33,7 +34,7 @@ public class ExtraKeyAction
                     ((LifxWiFiRemote) wifiRemote).getRemoteControlPoint();
 
             switch (key) {
-                case 1:
+                case LifxFeatureIndex.EXTRA_KEY_FEATURE_TOGGLE:
                     // Key 1 is a toggle: a true toggle value means ON, anything else OFF.
                     if (params[0].isToggleValue()) {
                         light.setPowerState(LFXTypes.LFXPowerState.ON);
@@ -41,7 +42,7 @@ public class ExtraKeyAction
                     }
                     light.setPowerState(LFXTypes.LFXPowerState.OFF);
                     break;
-                case 2:
+                case LifxFeatureIndex.EXTRA_KEY_FEATURE_INTENSITY:
                     LFXHSBKColor color = light.getColor();
                     // The value is a percentage, e.g. 75 gives brightness 0.75. Hue, saturation
                     // and kelvin are kept.
@@ -53,17 +54,17 @@ public class ExtraKeyAction
                             newBrightness,
                             color.getKelvin()));
                     break;
-                case 6:
+                case LifxFeatureIndex.EXTRA_KEY_FEATURE_ON:
                     light.setPowerState(LFXTypes.LFXPowerState.ON);
                     break;
-                case 7:
+                case LifxFeatureIndex.EXTRA_KEY_FEATURE_OFF:
                     light.setPowerState(LFXTypes.LFXPowerState.OFF);
                     break;
                 default:
                     // Other keys are offsets from the device ID's hashCode: +2 brightness, +3 hue,
                     // +4 saturation, +5 kelvin, +8 packed colour. For a hash of 1000, key 1003
                     // sets hue. Keys 1, 2, 6 and 7 are taken by the cases above first.
-                    if (key == (light.getTarget().getDeviceID().hashCode() + 3)){
+                    if (key == (light.getTarget().getDeviceID().hashCode() + LifxFeatureIndex.EXTRA_KEY_FEATURE_HUE)){
                         LFXHSBKColor color3 = light.getColor();
                         // Hue is passed through unscaled, unlike brightness and saturation.
                         light.setColor(LFXHSBKColor.getColor(params[0].getValue(),
@@ -71,14 +72,14 @@ public class ExtraKeyAction
                                 color3.getBrightness(),
                                 color3.getKelvin()));
                     }
-                    if (key == (light.getTarget().getDeviceID().hashCode() + 4)){
+                    if (key == (light.getTarget().getDeviceID().hashCode() + LifxFeatureIndex.EXTRA_KEY_FEATURE_SATURATION)){
                         LFXHSBKColor color4 = light.getColor();
                         light.setColor(LFXHSBKColor.getColor(color4.getHue(),
                                 params[0].getValue()/100f,
                                 color4.getBrightness(),
                                 color4.getKelvin()));
                     }
-                    if (key == (light.getTarget().getDeviceID().hashCode() + 5)){
+                    if (key == (light.getTarget().getDeviceID().hashCode() + LifxFeatureIndex.EXTRA_KEY_FEATURE_KELVIN)){
                         LFXHSBKColor color5 = light.getColor();
                         // Kelvin is also passed through unscaled.
                         light.setColor(LFXHSBKColor.getColor(color5.getHue(),
@@ -86,7 +87,7 @@ public class ExtraKeyAction
                                 color5.getBrightness(),
                                 params[0].getValue()));
                     }
-                    if (key == (light.getTarget().getDeviceID().hashCode() + 2)){
+                    if (key == (light.getTarget().getDeviceID().hashCode() + LifxFeatureIndex.EXTRA_KEY_FEATURE_INTENSITY)){
                         LFXHSBKColor color2 = light.getColor();
                         float newBrightness2 = params[0].getValue() / 100f;
                         Debug.e(TAG, "new brightness " + newBrightness2);
@@ -96,7 +97,7 @@ public class ExtraKeyAction
                                 newBrightness2,
                                 color2.getKelvin()));
                     }
-                    if (key == (light.getTarget().getDeviceID().hashCode() + 8)){
+                    if (key == (light.getTarget().getDeviceID().hashCode() + LifxFeatureIndex.EXTRA_KEY_FEATURE_COLOR)){
                         LFXHSBKColor color8 = light.getColor();
                         int newColor = params[0].getValue();
                         float[] hsv = new float[3];
