@@ -491,12 +491,12 @@ public class DirecTVWifiRemote extends GenericWifiRemote {
         channelsFolder.setTracks(new ArrayList<>());
         channelsFolder.setTitle("Channels");
         try {
-            JSONArray obj=new JSONArray(response);
-            for (int i = 0; i <obj.length() ; i++) {
+            JSONArray channels=new JSONArray(response);
+            for (int i = 0; i <channels.length() ; i++) {
                 TrackInfo childFolder=new TrackInfo();
-                String channelName=((String)((JSONObject)obj.get(i)).get("name"));
+                String channelName=((String)((JSONObject)channels.get(i)).get("name"));
                 childFolder.setTrack(channelName);
-                String channelNumber=((String)((JSONObject)obj.get(i)).get("number"));
+                String channelNumber=((String)((JSONObject)channels.get(i)).get("number"));
                 childFolder.setAlbum(channelNumber);
                 childFolder.setId(channelNumber);
                 channelsFolder.getTracks().add(childFolder);

@@ -57,7 +57,7 @@ public class GenericHttp implements GenericProtocol{
 
     @Override
     public String sendCommand(String command, String... extraData){
-        String s = null;
+        String response = null;
         String method = "get";
         if(extraData.length>0)
             method = extraData [0];
@@ -86,7 +86,7 @@ public class GenericHttp implements GenericProtocol{
         // Any method other than get or post sends nothing and returns null.
         if(method.equals("get")) {
             try {
-                 s = readFromUrl(url);
+                 response = readFromUrl(url);
             } catch (Exception e) {
                 if(Debug.isOn())e.printStackTrace();
             }
@@ -94,12 +94,12 @@ public class GenericHttp implements GenericProtocol{
         else
             if(method.equals("post")) {
                 try {
-                    s = doPost(params, url);
+                    response = doPost(params, url);
                 } catch (Exception e) {
                     if(Debug.isOn())e.printStackTrace();
                 }
             }
-        return s;
+        return response;
 
     }
 
@@ -204,7 +204,7 @@ public class GenericHttp implements GenericProtocol{
             String value= mapentry.getValue();
             nvps.add(new BasicNameValuePair(key,value));
         }
-        String s;
+        String body;
 
         Debug.d("GenericHttp url POST", url);
 
@@ -213,9 +213,9 @@ public class GenericHttp implements GenericProtocol{
             httpost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
             HttpResponse response = getClient().execute(httpost);
             HttpEntity entity = response.getEntity();
-            s = convertStreamToString(entity.getContent());
-            Debug.d("GenericHttp response (POST)", s);
-            return s;
+            body = convertStreamToString(entity.getContent());
+            Debug.d("GenericHttp response (POST)", body);
+            return body;
         } catch (Exception e) {
             Debug.d("GenericHttp exception(POST)", e.getMessage());
             e.printStackTrace();

@@ -186,22 +186,22 @@ public class InsteonWiFiRemote extends WifiRemote {
                         httpClient.setUrl(new URL(InsteonHttpUtils.INSTEON_BASE_URL + accessLink));
                         setHeaders(httpClient);
                         String deviceState = httpClient.postData();
-                        int localLevel = 0;
+                        int level = 0;
                         // If the status has no response.level, the level stays 0.
                         try {
-                            JSONObject kok = new JSONObject(deviceState);
-                            JSONObject m = (JSONObject) kok.get("response");
-                            localLevel = m.getInt("level");
+                            JSONObject stateRoot = new JSONObject(deviceState);
+                            JSONObject stateResponse = (JSONObject) stateRoot.get("response");
+                            level = stateResponse.getInt("level");
                         } catch (Exception e) {
                         } // level stays 0 when the status has none
-                        Debug.d("#INSTEON DEVICE STATE  LEVEL " + localLevel);
+                        Debug.d("#INSTEON DEVICE STATE  LEVEL " + level);
                         WifiUnit wifiUnit = new WifiUnit();
                         wifiUnit.setId(id + "");
                         wifiUnit.setName(deviceName);
                         wifiAvailableUnits.add(wifiUnit);
-                        mState.getUnitsVolume().put(id + "", localLevel);
+                        mState.getUnitsVolume().put(id + "", level);
                         WifiExtraKey sliderExtra = new WifiExtraKey();
-                        sliderExtra.setValue(localLevel);
+                        sliderExtra.setValue(level);
                         sliderExtra.setName(deviceName+ " Brightness");
                         sliderExtra.setId(Integer.parseInt(id + ""));
                         sliderExtra.setType(WifiExtraKey.Type.SLIDER);
@@ -293,10 +293,10 @@ public class InsteonWiFiRemote extends WifiRemote {
                         String responsePost = httpClient.postData();
                         JSONObject gResponse = new JSONObject(responsePost);
                         String accessLink = (String) gResponse.get("link");
-                        InsteonHttpUtils httpClient1 = new InsteonHttpUtils();
-                        httpClient1.setUrl(new URL(InsteonHttpUtils.INSTEON_BASE_URL + accessLink));
-                        setHeaders(httpClient1);
-                        httpClient1.postData();
+                        InsteonHttpUtils linkClient = new InsteonHttpUtils();
+                        linkClient.setUrl(new URL(InsteonHttpUtils.INSTEON_BASE_URL + accessLink));
+                        setHeaders(linkClient);
+                        linkClient.postData();
                     }
                     if (key.getType() == WifiExtraKey.Type.TOGGLE) {
                         String command;
@@ -315,10 +315,10 @@ public class InsteonWiFiRemote extends WifiRemote {
                         String responsePost = httpClient.postData();
                         JSONObject gResponse = new JSONObject(responsePost);
                         String accessLink = (String) gResponse.get("link");
-                        InsteonHttpUtils httpClient1 = new InsteonHttpUtils();
-                        httpClient1.setUrl(new URL(InsteonHttpUtils.INSTEON_BASE_URL + accessLink));
-                        setHeaders(httpClient1);
-                        httpClient1.postData();
+                        InsteonHttpUtils linkClient = new InsteonHttpUtils();
+                        linkClient.setUrl(new URL(InsteonHttpUtils.INSTEON_BASE_URL + accessLink));
+                        setHeaders(linkClient);
+                        linkClient.postData();
                     }
                     if (key.getType() == WifiExtraKey.Type.SLIDER) {
 
@@ -443,8 +443,8 @@ public class InsteonWiFiRemote extends WifiRemote {
                     httpClient.setUrl(new URL(InsteonHttpUtils.INSTEON_GET_SCENES));
                     setHeaders(httpClient);
                     String response = httpClient.postData();
-                    JSONObject tsRoot = new JSONObject(response);
-                    JSONArray scenesList = (JSONArray) tsRoot.getJSONArray("SceneList");
+                    JSONObject scenesRoot = new JSONObject(response);
+                    JSONArray scenesList = (JSONArray) scenesRoot.getJSONArray("SceneList");
                     ArrayList<TrackInfo> tracks = new ArrayList<>();
                     for(int i = 0; i<scenesList.length(); i++){
                         JSONObject scene = (JSONObject) scenesList.get(i);
@@ -481,23 +481,23 @@ public class InsteonWiFiRemote extends WifiRemote {
                     String responsePost = httpClient.postData();
                     Debug.d("#INSTEON SCENE RESPONSE " + responsePost);
                     
-                    InsteonHttpUtils httpClient1 = new InsteonHttpUtils();
-                    httpClient1.setUrl(new URL(InsteonHttpUtils.INSTEON_POST_COMMANDS));
-                    setHeaders(httpClient1);
-                    httpClient1.setIsPost();
+                    InsteonHttpUtils sceneClient = new InsteonHttpUtils();
+                    sceneClient.setUrl(new URL(InsteonHttpUtils.INSTEON_POST_COMMANDS));
+                    setHeaders(sceneClient);
+                    sceneClient.setIsPost();
                     // The track id goes into scene_id unquoted, so it must be numeric text such as
                     // "7".
                     String contentScene = String.format(InsteonHttpUtils.POST_COMMAND_SCENE, track.getId());
                     Debug.d("#INSTEON call scene "+ contentScene);
-                    httpClient1.setPostContent(contentScene);
-                    String responseScene = httpClient1.postData();
+                    sceneClient.setPostContent(contentScene);
+                    String responseScene = sceneClient.postData();
                     Debug.d("#INSTEON SET SCENE  " + responseScene);
                     JSONObject gResponse = new JSONObject(responseScene);
                     String accessLink = (String) gResponse.get("link");
-                    InsteonHttpUtils httpClient2 = new InsteonHttpUtils();
-                    httpClient2.setUrl(new URL(InsteonHttpUtils.INSTEON_BASE_URL + accessLink));
-                    setHeaders(httpClient2);
-                    String deviceState = httpClient2.postData();
+                    InsteonHttpUtils linkClient = new InsteonHttpUtils();
+                    linkClient.setUrl(new URL(InsteonHttpUtils.INSTEON_BASE_URL + accessLink));
+                    setHeaders(linkClient);
+                    String deviceState = linkClient.postData();
                     Debug.d("#INSTEON AFTER SCENE WAS CALLED " + deviceState);
                 }catch(Exception e){
                     e.printStackTrace();

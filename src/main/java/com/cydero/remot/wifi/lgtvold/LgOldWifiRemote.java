@@ -108,9 +108,9 @@ public class LgOldWifiRemote extends WifiRemote {
             name = URLEncoder.encode(name);
           } catch (Exception e) {
           }
-          String url2 = String.format(LgHttpUtils.URL_REQUEST_GET_ICON, ((TrackInfo) object).getId()) + name;
+          String iconPath = String.format(LgHttpUtils.URL_REQUEST_GET_ICON, ((TrackInfo) object).getId()) + name;
 
-          Bitmap bmp = loadScreenshot("http://" + getIpAddress() + ":" + getPort() + url2);
+          Bitmap bmp = loadScreenshot("http://" + getIpAddress() + ":" + getPort() + iconPath);
           object.setImageBitmap(bmp);
           h.post(new Runnable() {
 

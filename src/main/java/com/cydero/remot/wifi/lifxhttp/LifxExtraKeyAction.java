@@ -114,11 +114,11 @@ public class LifxExtraKeyAction extends RemoteAction<WifiExtraKey,Void,Void,Void
         // The local copy is updated so a later color request carries this level.
         bulb.setBrightness(currentKey.getValue()/100.0f);
 
-        RequestBody gradient =
+        RequestBody body =
                 RequestBody.create(
                         MediaType.parse("application/json; charset=utf-8"),
                         json);
-        Call<LifxResultArray> call = lifxService.setState( lightSelector,gradient,"Bearer " + password);
+        Call<LifxResultArray> call = lifxService.setState( lightSelector,body,"Bearer " + password);
         try {
             call.execute();
         } catch (Exception e) {
@@ -133,11 +133,11 @@ public class LifxExtraKeyAction extends RemoteAction<WifiExtraKey,Void,Void,Void
 
         String json = "{\"power\":\""+state+"\"}";
 
-        RequestBody gradient =
+        RequestBody body =
                 RequestBody.create(
                         MediaType.parse("application/json; charset=utf-8"),
                         json);
-        Call<LifxResultArray> call = lifxService.setState( lightSelector,gradient,"Bearer " + password);
+        Call<LifxResultArray> call = lifxService.setState( lightSelector,body,"Bearer " + password);
         try {
             call.execute();
         } catch (Exception e) {

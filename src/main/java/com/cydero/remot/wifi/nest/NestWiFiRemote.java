@@ -366,10 +366,10 @@ public class NestWiFiRemote extends WifiRemote implements Listener.ThermostatLis
             extraKeys.add(key);
         }
 
-        WifiExtraKey key24 = new WifiExtraKey();
-        key24.setId(10);
-        key24.setName("Mode Off");
-        extraKeys.add(key24);
+        WifiExtraKey modeOffKey = new WifiExtraKey();
+        modeOffKey.setId(10);
+        modeOffKey.setName("Mode Off");
+        extraKeys.add(modeOffKey);
 
         WifiExtraKey tempSlider = new WifiExtraKey();
         tempSlider.setType(WifiExtraKey.Type.SLIDER);
@@ -536,11 +536,11 @@ public class NestWiFiRemote extends WifiRemote implements Listener.ThermostatLis
      * always closed.
      */
     public static String convertStreamToString(InputStream is) {
-        BufferedReader r1 = new BufferedReader(new InputStreamReader(is));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder total = new StringBuilder();
         String line;
         try {
-            while ((line = r1.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 total.append(line + "\n");
             }
         } catch (IOException e) {

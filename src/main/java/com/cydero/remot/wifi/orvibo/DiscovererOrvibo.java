@@ -47,7 +47,7 @@ public class DiscovererOrvibo {
      * Runs on the worker thread started by startDiscovery(). Binding port 10000 fails if another
      * socket holds it, and the error is posted as code 2.
      */
-    private void startDiscovery3() {
+    private void runDiscovery() {
         try {
             discoverySocket = new DatagramSocket(10000);
         } catch (Exception e) {
@@ -191,7 +191,7 @@ public class DiscovererOrvibo {
         killOtherOrviboApps();
         new Thread() {
             public void run() {
-                startDiscovery3();
+                runDiscovery();
             }
         }.start();
     }

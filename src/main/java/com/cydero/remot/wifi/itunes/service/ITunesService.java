@@ -226,7 +226,7 @@ public class ITunesService implements ServiceListener {
             os = pairingServiceServerSocket.getOutputStream();
             Debug.message("Waiting for pass code from IP "+pairingServiceServerSocket.getInetAddress());
             BufferedReader br = new BufferedReader(new InputStreamReader(pairingServiceServerSocket.getInputStream()));
-            String str="";
+            String line="";
             String pairingCode=null;
             Debug.message("Buffered reader ready: "+br.ready());
             // busy-wait until the request data arrives
@@ -240,13 +240,13 @@ public class ITunesService implements ServiceListener {
             // read request lines until an empty line or no more buffered input
             do {
               if (br.ready()){
-                str = br.readLine();
-                if (str.contains(PAIRING_CODE_KEY)){
-                  int pairingCodeStart = str.indexOf(PAIRING_CODE_KEY) + PAIRING_CODE_KEY.length();
-                  pairingCode = str.substring(pairingCodeStart, pairingCodeStart + 32);
+                line = br.readLine();
+                if (line.contains(PAIRING_CODE_KEY)){
+                  int pairingCodeStart = line.indexOf(PAIRING_CODE_KEY) + PAIRING_CODE_KEY.length();
+                  pairingCode = line.substring(pairingCodeStart, pairingCodeStart + 32);
                 }
-                Debug.message("JmDNS response line: "+str);
-                if (str.equals("")){
+                Debug.message("JmDNS response line: "+line);
+                if (line.equals("")){
                   break;
                 }
               }
