@@ -616,9 +616,9 @@ public class ITunesWiFiRemote extends WifiRemote {
                     case 3:
                         // Track status is 1 only when the play status is 4, otherwise 2. Repeat
                         // mode is 4 when the play status is 1 or 2, otherwise 5.
-                        currentState.setTrackStatus(status.getPlayStatus() == 4 ? 1 : 2);
+                        currentState.setTrackStatus(status.getPlayStatus() == 4 ? WifiRemoteState.STATUS_PLAYING : WifiRemoteState.STATUS_PAUSED);
                         currentState.setVolume((int) status.getVolume());
-                        currentState.setRepeatMode(status.getPlayStatus() != 1 && status.getPlayStatus() != 2 ? 5 : 4);
+                        currentState.setRepeatMode(status.getPlayStatus() != 1 && status.getPlayStatus() != 2 ? WifiRemoteState.MODE_SHUFFLE : WifiRemoteState.MODE_REPEAT);
                         currentState.setMuted(status.isMuted());
                         if (stateListener != null) {
                             remoteController.getMainThreadHandler().post(new Runnable() {

@@ -436,11 +436,11 @@ public class MPDWiFiRemote extends WifiRemote implements StatusChangeListener,
         // Mute is inferred purely from a volume of 0.
         currentState.setMuted(mpdStatus.getVolume() == 0);
         currentState.setVolume(mpdStatus.getVolume());
-        currentState.setRepeatMode(mpdStatus.isRepeat() ? 4 : 5);
+        currentState.setRepeatMode(mpdStatus.isRepeat() ? WifiRemoteState.MODE_REPEAT : WifiRemoteState.MODE_SHUFFLE);
         // These repeat-mode and track-status codes must match the ones in stateChanged.
-        currentState.setTrackStatus(mpdStatus.isState(2) ? 2
-                : mpdStatus.isState(1) ? 3
-                : 1);
+        currentState.setTrackStatus(mpdStatus.isState(2) ? WifiRemoteState.STATUS_PAUSED
+                : mpdStatus.isState(1) ? WifiRemoteState.STATUS_STOPPED
+                : WifiRemoteState.STATUS_PLAYING);
 
         if (wifiRemoteStateChangeListener != null)
             wifiRemoteStateChangeListener.onStateChanged(currentState);
@@ -450,14 +450,14 @@ public class MPDWiFiRemote extends WifiRemote implements StatusChangeListener,
     public void randomChanged(boolean random) {
         // Random shares the repeat-mode field with repeatChanged, and random=true stores the same
         // code as repeating=false; whichever callback fires last decides the value.
-        currentState.setRepeatMode(random ? 5 : 4);
+        currentState.setRepeatMode(random ? WifiRemoteState.MODE_SHUFFLE : WifiRemoteState.MODE_REPEAT);
         if (wifiRemoteStateChangeListener != null)
             wifiRemoteStateChangeListener.onStateChanged(currentState);
     }
 
     @Override
     public void repeatChanged(boolean repeating) {
-        currentState.setRepeatMode(repeating ? 4 : 5);
+        currentState.setRepeatMode(repeating ? WifiRemoteState.MODE_REPEAT : WifiRemoteState.MODE_SHUFFLE);
         if (wifiRemoteStateChangeListener != null)
             wifiRemoteStateChangeListener.onStateChanged(currentState);
     }
@@ -466,11 +466,11 @@ public class MPDWiFiRemote extends WifiRemote implements StatusChangeListener,
     public void stateChanged(MPDStatus mpdStatus, int oldState) {
         currentState.setMuted(mpdStatus.getVolume() == 0);
         currentState.setVolume(mpdStatus.getVolume());
-        currentState.setRepeatMode(mpdStatus.isRepeat() ? 4 : 5);
+        currentState.setRepeatMode(mpdStatus.isRepeat() ? WifiRemoteState.MODE_REPEAT : WifiRemoteState.MODE_SHUFFLE);
         // Keep this mapping identical to the one in playlistChanged.
-        currentState.setTrackStatus(mpdStatus.isState(2) ? 2
-                : mpdStatus.isState(1) ? 3
-                : 1);
+        currentState.setTrackStatus(mpdStatus.isState(2) ? WifiRemoteState.STATUS_PAUSED
+                : mpdStatus.isState(1) ? WifiRemoteState.STATUS_STOPPED
+                : WifiRemoteState.STATUS_PLAYING);
         if (wifiRemoteStateChangeListener != null)
             wifiRemoteStateChangeListener.onStateChanged(currentState);
     }
