@@ -149,7 +149,7 @@ public class InsteonWiFiRemote extends WifiRemote {
                     setHeaders(httpClient);
                     String response = httpClient.postData();
                     JSONObject devicesRoot = new JSONObject(response);
-                    JSONArray devicesList = (JSONArray) devicesRoot.getJSONArray("DeviceList");
+                    JSONArray devicesList = devicesRoot.getJSONArray("DeviceList");
                     for (int i = 0; i < devicesList.length(); i++) {
                         // Every device costs 500 ms, including skipped sensors. Each kept device
                         // costs a further 1000 ms after its status request. For example, 3 devices
@@ -444,7 +444,7 @@ public class InsteonWiFiRemote extends WifiRemote {
                     setHeaders(httpClient);
                     String response = httpClient.postData();
                     JSONObject scenesRoot = new JSONObject(response);
-                    JSONArray scenesList = (JSONArray) scenesRoot.getJSONArray("SceneList");
+                    JSONArray scenesList = scenesRoot.getJSONArray("SceneList");
                     ArrayList<TrackInfo> tracks = new ArrayList<>();
                     for(int i = 0; i<scenesList.length(); i++){
                         JSONObject scene = (JSONObject) scenesList.get(i);

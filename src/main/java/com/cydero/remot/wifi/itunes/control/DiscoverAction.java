@@ -143,7 +143,7 @@ public class DiscoverAction extends
 		// discover PIN locked iTunes sessions
 		result = new ITunesService();
 		result.scanAndPair(wifiRemote.getCtx(), "8888");
-		if (((ITunesService) result).getDevices().size() <= 0) {
+		if (result.getDevices().size() <= 0) {
 
 			// also try to discover any non PIN-locked iTunes sessions
 			if (!cancelled.get()) {
