@@ -340,8 +340,7 @@ public class GenericWifiRemote extends WifiRemote {
         byte[] data;
         try {
             data = Base64.decode(in, Base64.DEFAULT);
-            String text = new String(data, "UTF-8");
-            return text;
+            return new String(data, "UTF-8");
         } catch (Exception e) {
             // that didn't work, must not be base64
         }
