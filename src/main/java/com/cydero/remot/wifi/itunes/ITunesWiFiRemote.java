@@ -110,7 +110,7 @@ public class ITunesWiFiRemote extends WifiRemote {
 
         // Message 4 falls through the cover and state cases, so this one message fills in the
         // track, cover and state right after binding.
-        statusUpdate.sendEmptyMessage(4);
+        statusUpdate.sendEmptyMessage(Status.UPDATE_TRACK);
     }
 
     public Status getiTunesStatus() {
@@ -556,9 +556,9 @@ public class ITunesWiFiRemote extends WifiRemote {
                     // Message 2 changes no field, but it still reaches the position refresh and
                     // track post after the switch. Only unknown codes return early through
                     // default.
-                    case 2:
+                    case Status.UPDATE_PROGRESS:
                         break;
-                    case 4: {
+                    case Status.UPDATE_TRACK: {
 
                         // The id is set from the track name, so two tracks with the same name
                         // share an id here.
@@ -585,10 +585,10 @@ public class ITunesWiFiRemote extends WifiRemote {
                         }
                     }
                     // falls through to the cover update
-                    case 5:
+                    case Status.UPDATE_COVER:
                         // Message 5 forces the cover to be applied even when the album is
                         // unchanged or the cover is empty.
-                        boolean force = msg.what == 5;
+                        boolean force = msg.what == Status.UPDATE_COVER;
 
                         // showingAlbumId starts null, so the first message with a non-empty cover
                         // always counts as a change. status.albumId must not be null because
@@ -613,7 +613,7 @@ public class ITunesWiFiRemote extends WifiRemote {
                             currentTrack.setMetaInfo(status.albumId);
                         }
                         // falls through to the state update
-                    case 3:
+                    case Status.UPDATE_STATE:
                         // Track status is 1 only when the play status is 4, otherwise 2. Repeat
                         // mode is 4 when the play status is 1 or 2, otherwise 5.
                         currentState.setTrackStatus(status.getPlayStatus() == 4 ? WifiRemoteState.STATUS_PLAYING : WifiRemoteState.STATUS_PAUSED);
