@@ -371,8 +371,8 @@ public class ITunesService implements ServiceListener {
 
   public static String toHex(byte[] ba) {
     StringBuilder result = new StringBuilder(ba.length * 2);
-    for (byte aBa : ba) {
-      int b=aBa&0xFF;
+    for (byte value : ba) {
+      int b=value&0xFF;
       result.append(_nibbleToHex[b / 16]);
       result.append(_nibbleToHex[b % 16]);
     }
