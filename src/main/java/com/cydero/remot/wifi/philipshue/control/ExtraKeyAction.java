@@ -66,11 +66,11 @@ public class ExtraKeyAction extends RemoteAction<WifiExtraKey, Void , Void, Void
                     {
                         PHLightState lightState = curLight.getLastKnownLightState();
                         // Any value other than 7722 or 7799 flips the light's last known on state.
-                        if(item.getValue() == 7722)
+                        if(item.getValue() == PhilipsHueWiFiRemote.LIGHT_ON)
                         {
                             //this is an on
                             lightState.setOn(true);
-                        }else if(item.getValue() == 7799)
+                        }else if(item.getValue() == PhilipsHueWiFiRemote.LIGHT_OFF)
                         {
                             //this is an off
                             lightState.setOn(false);
@@ -142,7 +142,7 @@ public class ExtraKeyAction extends RemoteAction<WifiExtraKey, Void , Void, Void
             // any other id is matched against scene identifiers.
             switch(key)
             {
-                case 1: {
+                case PhilipsHueWiFiRemote.PhilipsHueFeatureIndex.EXTRA_KEY_FEATURE_ALL_OFF: {
                     List<PHLight> allLights = bridge.getResourceCache().getAllLights();
                     // A fresh state holds only the on field, so no other light settings are sent.
                     PHLightState lightState = new PHLightState();
@@ -153,7 +153,7 @@ public class ExtraKeyAction extends RemoteAction<WifiExtraKey, Void , Void, Void
                     }
                 }
                     break;
-                case 2://brightness
+                case PhilipsHueWiFiRemote.PhilipsHueFeatureIndex.EXTRA_KEY_FEATURE_INTENSITY://brightness
                 {
                     List<PHLight> allLights = bridge.getResourceCache().getAllLights();
                     PHLightState lightState = new PHLightState();
