@@ -192,7 +192,7 @@ public class PhilipsHueWiFiRemote extends WifiRemote implements PHSDKListener {
     }
 
     @Override
-    public void loadImage(ImageHoldingObject db, OnWifiImageLoadListener listener) {
+    public void loadImage(ImageHoldingObject object, OnWifiImageLoadListener listener) {
         // TODO IMPL
     }
 
@@ -307,14 +307,14 @@ public class PhilipsHueWiFiRemote extends WifiRemote implements PHSDKListener {
     public void getCurrentPlaylist(OnPlaylistLoadListener listener) {
         // Get current scene and create a playlist from scenes
         WifiFolder scenesFolder = new WifiFolder();
-        List<PHScene> inputLight = getRemoteControlPoint().getResourceCache().getAllScenes();
+        List<PHScene> scenes = getRemoteControlPoint().getResourceCache().getAllScenes();
 
         ArrayList<TrackInfo> infos = new ArrayList<>();
-        for (PHScene light : inputLight) {
+        for (PHScene scene : scenes) {
             TrackInfo newTrack = new TrackInfo();
-            newTrack.setId(light.getSceneIdentifier());
-            if (!light.getName().contains("off")) {
-                newTrack.setTrack(light.getName().split(" on| off")[0]);
+            newTrack.setId(scene.getSceneIdentifier());
+            if (!scene.getName().contains("off")) {
+                newTrack.setTrack(scene.getName().split(" on| off")[0]);
                 infos.add(newTrack);
             }
 

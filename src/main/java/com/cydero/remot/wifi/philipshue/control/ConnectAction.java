@@ -50,9 +50,9 @@ public class ConnectAction extends RemoteAction<PHHueSDK, OnWifiConnectCallback,
     @Override
     public void onFail(OnWifiConnectCallback listener, Throwable reason)
     {
-        final PHHueSDK params = getParams()[0];
+        final PHHueSDK phHueSDK = getParams()[0];
         // Unregister first so no further SDK events reach this finished action.
-        params.getNotificationManager().unregisterSDKListener(this);
+        phHueSDK.getNotificationManager().unregisterSDKListener(this);
         if(reason instanceof InvalidCredentialsException)
         {
 
@@ -82,8 +82,8 @@ public class ConnectAction extends RemoteAction<PHHueSDK, OnWifiConnectCallback,
     @Override
     public void onSuccess(OnWifiConnectCallback listener, Void result)
     {
-        final PHHueSDK params = getParams()[0];
-        params.getNotificationManager().unregisterSDKListener(this);
+        final PHHueSDK phHueSDK = getParams()[0];
+        phHueSDK.getNotificationManager().unregisterSDKListener(this);
         listener.onDeviceConnected();
         isRunning.set(false);
 
@@ -92,8 +92,8 @@ public class ConnectAction extends RemoteAction<PHHueSDK, OnWifiConnectCallback,
     @Override
     public void onCancelled(OnWifiConnectCallback onWifiDiscoveryListener, Void aVoid)
     {
-        final PHHueSDK params = getParams()[0];
-        params.getNotificationManager().unregisterSDKListener(this);
+        final PHHueSDK phHueSDK = getParams()[0];
+        phHueSDK.getNotificationManager().unregisterSDKListener(this);
         // A cancelled connect is reported as a failure with code 0.
         onWifiDiscoveryListener.onConnectFailed(0);
 
@@ -173,12 +173,12 @@ public class ConnectAction extends RemoteAction<PHHueSDK, OnWifiConnectCallback,
     public void onBridgeConnected(PHBridge b, String username) {
         Debug.w(TAG, "onBridgeConnected");
 
-        final PHHueSDK params = getParams()[0];
-        params.setSelectedBridge(b);
+        final PHHueSDK phHueSDK = getParams()[0];
+        phHueSDK.setSelectedBridge(b);
         // Heartbeat every 10000 ms, that is every 10 s, for the connected bridge.
-        params.enableHeartbeat(b, 10000L);
+        phHueSDK.enableHeartbeat(b, 10000L);
         // Seeds the last heartbeat time for this bridge's IP with the current time.
-        params.getLastHeartbeat().put(b.getResourceCache().getBridgeConfiguration().getIpAddress(),  System.currentTimeMillis());
+        phHueSDK.getLastHeartbeat().put(b.getResourceCache().getBridgeConfiguration().getIpAddress(),  System.currentTimeMillis());
 
         // Releases the wait in execute; the username the bridge reports then replaces the stored
         // one.

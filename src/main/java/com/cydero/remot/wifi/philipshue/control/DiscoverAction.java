@@ -50,8 +50,8 @@ public class DiscoverAction extends RemoteAction<PHHueSDK, OnWifiDiscoveryListen
     @Override
     public void onFail(OnWifiDiscoveryListener listener, Throwable reason)
     {
-        final PHHueSDK params = getParams()[0];
-        params.getNotificationManager().unregisterSDKListener(this);
+        final PHHueSDK phHueSDK = getParams()[0];
+        phHueSDK.getNotificationManager().unregisterSDKListener(this);
         // Only NoRouteToHostException reaches the listener; other failures just unregister and end
         // the wait.
         if(reason instanceof NoRouteToHostException)
@@ -66,8 +66,8 @@ public class DiscoverAction extends RemoteAction<PHHueSDK, OnWifiDiscoveryListen
     @Override
     public void onSuccess(OnWifiDiscoveryListener listener, Void result)
     {
-        final PHHueSDK params = getParams()[0];
-        params.getNotificationManager().unregisterSDKListener(this);
+        final PHHueSDK phHueSDK = getParams()[0];
+        phHueSDK.getNotificationManager().unregisterSDKListener(this);
         listener.onWifiScanStopped();
         isRunning.set(false);
 
@@ -76,8 +76,8 @@ public class DiscoverAction extends RemoteAction<PHHueSDK, OnWifiDiscoveryListen
     @Override
     public void onCancelled(OnWifiDiscoveryListener onWifiDiscoveryListener, Void aVoid)
     {
-        final PHHueSDK params = getParams()[0];
-        params.getNotificationManager().unregisterSDKListener(this);
+        final PHHueSDK phHueSDK = getParams()[0];
+        phHueSDK.getNotificationManager().unregisterSDKListener(this);
         // Cancellation is reported as interruption code 3.
         onWifiDiscoveryListener.onWifiScanInterrupted(3);
 
@@ -142,7 +142,7 @@ public class DiscoverAction extends RemoteAction<PHHueSDK, OnWifiDiscoveryListen
 
     @Override
     public void onAccessPointsFound(List<PHAccessPoint> accessPoints) {
-        final PHHueSDK params = getParams()[0];
+        final PHHueSDK phHueSDK = getParams()[0];
 
         if(accessPoints != null && accessPoints.size()>0)
         {
@@ -168,15 +168,15 @@ public class DiscoverAction extends RemoteAction<PHHueSDK, OnWifiDiscoveryListen
             }
 
             // The SDK's list of found access points is replaced by this batch, not merged with it.
-            params.getAccessPointsFound().clear();
-            params.getAccessPointsFound().addAll(accessPoints);
+            phHueSDK.getAccessPointsFound().clear();
+            phHueSDK.getAccessPointsFound().addAll(accessPoints);
         }else
         {
             // With a null or empty list, another search is started on API 9 (Gingerbread) and
             // later; below that nothing happens and the 30 s timer ends the wait.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             {
-                PHBridgeSearchManager sm = (PHBridgeSearchManager) params.getSDKService((byte) 1);
+                PHBridgeSearchManager sm = (PHBridgeSearchManager) phHueSDK.getSDKService((byte) 1);
                 sm.search(false, false, true);
             }
         }
