@@ -135,7 +135,7 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
         } else {
             remoteController = new RemoteController(this, mainThreadHandler);
         }
-        SharedPreferences prefs = context.getSharedPreferences("com.cydero.remot.wifi.sonos", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.cydero.remot.wifi.sonos", Context.MODE_PRIVATE);
         State.setPreferences(prefs);
         File cacheRoot = context.getCacheDir();
         File cacheDir = new File(cacheRoot, ".sonoscache");

@@ -48,7 +48,7 @@ public class CommandHttpClientFactory {
 				break;
 			case HttpUrlConnection:
 				// Disable keep-alive on very old platform versions
-				if (Build.VERSION.SDK_INT < 8) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 					// This is a JVM-wide system property and affects every HttpURLConnection in
 					// the process.
 					System.setProperty("http.keepAlive", "false");   
