@@ -44,7 +44,7 @@ public class TcpDiscoverer {
      * Runs on the thread from startDiscovery. receive blocks until a packet arrives or the stopper
      * closes the socket, so isStopped is checked only after a packet.
      */
-    private void startDiscovery3() {
+    private void runDiscovery() {
 
         handler.post(new Runnable() {
             @Override
@@ -173,7 +173,7 @@ public class TcpDiscoverer {
         new Thread() {
             @Override
             public void run() {
-                startDiscovery3();
+                runDiscovery();
             }
         }.start();
     }
@@ -208,7 +208,7 @@ public class TcpDiscoverer {
                 if (isStopped) break;
             }
 
-            // closing the socket unblocks the pending receive in startDiscovery3
+            // closing the socket unblocks the pending receive in runDiscovery
             if (multicastsocket != null && !multicastsocket.isClosed())
                 multicastsocket.close();
         }
