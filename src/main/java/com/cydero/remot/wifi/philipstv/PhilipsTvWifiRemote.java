@@ -173,19 +173,19 @@ public class PhilipsTvWifiRemote extends WifiRemote {
         // Any failure gives null: an unreachable host, a body that is not JSON, or a missing
         // "name" or "serialnumber" key. Otherwise the array holds exactly {name, serialnumber}.
         String url = String.format(URL_GET_SYSTEM,ip,port);
-        String[] name = null;
+        String[] nameAndSerial = null;
         try {
             String data = HttpConnectionUtils.readFromUrl(url);
 
             JSONObject jobj = new JSONObject(data);
-            name = new String[]{jobj.getString("name"), jobj.getString("serialnumber")};
+            nameAndSerial = new String[]{jobj.getString("name"), jobj.getString("serialnumber")};
         }catch (Exception e){}
 
-        return name;
+        return nameAndSerial;
     }
 
     @Override
-    public void loadImage(ImageHoldingObject context, OnWifiImageLoadListener loadListener) {
+    public void loadImage(ImageHoldingObject object, OnWifiImageLoadListener loadListener) {
         // no image support
     }
 

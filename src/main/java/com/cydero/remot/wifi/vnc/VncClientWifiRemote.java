@@ -481,8 +481,8 @@ public class VncClientWifiRemote extends WifiRemote {
         // Value 4 is sent first, then 0, so every press is followed by a release.
         MousePointerAction action = new MousePointerAction(new MousePointerAction.MouseEvent(0, 4));
         executeAction(action);
-		MousePointerAction action2 = new MousePointerAction(new MousePointerAction.MouseEvent(0, 0));
-		executeAction(action2);
+		MousePointerAction releaseAction = new MousePointerAction(new MousePointerAction.MouseEvent(0, 0));
+		executeAction(releaseAction);
 	}
 
 	@Override
@@ -491,8 +491,8 @@ public class VncClientWifiRemote extends WifiRemote {
 		// Same press-then-release pair as the right tap, with value 1.
 		MousePointerAction action = new MousePointerAction(new MousePointerAction.MouseEvent(0, 1));
 		executeAction(action);
-		MousePointerAction action2 = new MousePointerAction(new MousePointerAction.MouseEvent(0, 0));
-		executeAction(action2);
+		MousePointerAction releaseAction = new MousePointerAction(new MousePointerAction.MouseEvent(0, 0));
+		executeAction(releaseAction);
 	}
 
 	@Override

@@ -282,9 +282,9 @@ public class WdTvDevice {
 		String jsonSvcResp = sendCommand(rawCmd);
 		ObjectMapper objectMapper = new ObjectMapper();
 		JsonNode tree = objectMapper.readTree(jsonSvcResp);
-		List<WdTvService> svcList1 = objectMapper.readValue(tree.get("services"), new TypeReference<List<WdTvService>>() {
+		List<WdTvService> services = objectMapper.readValue(tree.get("services"), new TypeReference<List<WdTvService>>() {
 		});
-		for (WdTvService wdTvService : svcList1) {
+		for (WdTvService wdTvService : services) {
 			svcList.add(wdTvService);
 		}
 
