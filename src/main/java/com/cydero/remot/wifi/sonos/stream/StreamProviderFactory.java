@@ -20,8 +20,7 @@ public class StreamProviderFactory {
 	public static StreamProvider getProvider(String classname) {
 		try {
 			Class<?> classs = Class.forName(classname);
-			Object obj = classs.newInstance();
-			return (StreamProvider) obj;
+			return (StreamProvider) classs.newInstance();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
