@@ -918,10 +918,10 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
             state.setUnitsVolume(unitsVolume);
         }
 
-        state.setRepeatMode(player.isRepeat() ? 4 : 5);
+        state.setRepeatMode(player.isRepeat() ? WifiRemoteState.MODE_REPEAT : WifiRemoteState.MODE_SHUFFLE);
         state.setCrossfade(player.isCrossfade());
-        state.setTrackStatus(player.getState() == ZonePlayer.PlayerState.PLAYING ? 1 :
-                player.getState() == ZonePlayer.PlayerState.PAUSED_PLAYBACK ? 2 : 3);
+        state.setTrackStatus(player.getState() == ZonePlayer.PlayerState.PLAYING ? WifiRemoteState.STATUS_PLAYING :
+                player.getState() == ZonePlayer.PlayerState.PAUSED_PLAYBACK ? WifiRemoteState.STATUS_PAUSED : WifiRemoteState.STATUS_STOPPED);
         state.setBass(player.getBass());
         state.setTreble(player.getTreble());
         state.setBalance(player.getBalance());

@@ -435,13 +435,13 @@ public class VlcWiFiRemote extends WifiRemote {
 		// With no status data the state keeps its defaults and currentTrack keeps its previous
 		// value.
 		if (status.data != null) {
-			state.setRepeatMode(status.data.isRepeat() ? 4 : 5);
+			state.setRepeatMode(status.data.isRepeat() ? WifiRemoteState.MODE_REPEAT : WifiRemoteState.MODE_SHUFFLE);
 			state.setCrossfade(false);
 			// Muted is derived from the raw volume being exactly 0, not from a separate flag.
 			state.setMuted(status.data.getVolume() == 0);
 			// Playing maps to 1, paused to 2, anything else to 3.
 			state.setTrackStatus(!status.data.isPlaying() ? 
-					status.data.isPaused() ? 2 : 3 : 1);
+					status.data.isPaused() ? WifiRemoteState.STATUS_PAUSED : WifiRemoteState.STATUS_STOPPED : WifiRemoteState.STATUS_PLAYING);
 			//VLC volume ranges 0..512, scaled to percent
 			state.setVolume(status.data.getVolume() * 100 / 512);
 			state.setBass(0);
