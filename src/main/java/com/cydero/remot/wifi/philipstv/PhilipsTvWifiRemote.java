@@ -75,7 +75,7 @@ public class PhilipsTvWifiRemote extends WifiRemote {
             ip = ip.substring(0, lastIndex);
 
         } else {
-            discoveryListener.onWifiScanInterrupted(1);
+            discoveryListener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_WIFI_DISCONNECTED);
         }
 
         discoveryListener.onWifiScanStarted();
@@ -205,7 +205,7 @@ public class PhilipsTvWifiRemote extends WifiRemote {
                         mainThread.post(new Runnable() {
                             @Override
                             public void run() {
-                                connectListener.onConnectFailed(1);
+                                connectListener.onConnectFailed(OnWifiConnectCallback.ERR_UNREACHABLE);
                             }
                         });
                     }
@@ -235,7 +235,7 @@ public class PhilipsTvWifiRemote extends WifiRemote {
                             mainThread.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    connectListener.onConnectFailed(3);
+                                    connectListener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_TARGET);
                                 }
                             });
                             connected = false;

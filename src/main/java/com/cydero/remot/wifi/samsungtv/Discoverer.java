@@ -109,7 +109,7 @@ public class Discoverer {
             mainThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onWifiScanInterrupted(2);
+                    listener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_EXCEPTION);
                 }
             });
             return;

@@ -215,7 +215,7 @@ public class SamsungTVWifiRemote extends WifiRemote {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            connectListener.onConnectFailed(1);
+                            connectListener.onConnectFailed(OnWifiConnectCallback.ERR_UNREACHABLE);
                         }
                     });
                 }
@@ -224,7 +224,7 @@ public class SamsungTVWifiRemote extends WifiRemote {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            connectListener.onConnectFailed(4);
+                            connectListener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_CREDENTIALS);
                         }
                     });
                 }
@@ -234,7 +234,7 @@ public class SamsungTVWifiRemote extends WifiRemote {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            connectListener.onConnectFailed(0);
+                            connectListener.onConnectFailed(OnWifiConnectCallback.ERR_EXCEPTION);
                         }
                     });
                 }

@@ -133,7 +133,7 @@ public class TcpDiscoverer {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onWifiScanInterrupted(2);
+                    listener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_EXCEPTION);
                 }
             });
         }

@@ -128,7 +128,7 @@ public class TcpLightsWifiRemote extends WifiRemote {
                                 connectListener.onDeviceConnected();
                                 mIsConnected = true;
                             } else {
-                                connectListener.onConnectFailed(0);
+                                connectListener.onConnectFailed(OnWifiConnectCallback.ERR_EXCEPTION);
                             }
                         }
                     });
@@ -150,13 +150,13 @@ public class TcpLightsWifiRemote extends WifiRemote {
                             public void run() {
                                 if (response.contains("404"))
                                 {
-                                    connectListener.onConnectFailed(4);
+                                    connectListener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_CREDENTIALS);
                                 }else if (response.contains("200"))
                                 {
                                     int start = response.indexOf("<token>");
                                     int end = response.indexOf("</token>");
                                     if (start < 0 || end < start + 7) {
-                                        connectListener.onConnectFailed(3);
+                                        connectListener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_TARGET);
                                         return;
                                     }
                                     String pass = response.substring(start + 7, end);
@@ -168,7 +168,7 @@ public class TcpLightsWifiRemote extends WifiRemote {
                                     connect(connectListener);
 
                                 }else{
-                                    connectListener.onConnectFailed(3);
+                                    connectListener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_TARGET);
                                 }
 
 

@@ -275,7 +275,7 @@ public class TivoWiFiRemote extends GenericWifiRemote {
             try {
                 hostScanner.scan();
             } catch (Exception ex) {
-                listener.onWifiScanInterrupted(2);
+                listener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_EXCEPTION);
             }
         }
     }

@@ -57,24 +57,24 @@ public class ConnectAction extends RemoteAction<PHHueSDK, OnWifiConnectCallback,
         {
 
 
-            listener.onConnectFailed(4);
+            listener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_CREDENTIALS);
         }else if(reason instanceof NoRouteToHostException)
         {
 
 
-            listener.onConnectFailed(2);
+            listener.onConnectFailed(OnWifiConnectCallback.ERR_WIFI_NOT_CONNECTED);
         }else if(reason instanceof UnknownHostException)
         {
 
-            listener.onConnectFailed(3);
+            listener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_TARGET);
         }else if(reason instanceof HttpException)
         {
             // HttpException and any other failure both report code 0.
-            listener.onConnectFailed(0);
+            listener.onConnectFailed(OnWifiConnectCallback.ERR_EXCEPTION);
         }
         else
         {
-            listener.onConnectFailed(0);
+            listener.onConnectFailed(OnWifiConnectCallback.ERR_EXCEPTION);
         }
         isRunning.set(false);
     }
@@ -95,7 +95,7 @@ public class ConnectAction extends RemoteAction<PHHueSDK, OnWifiConnectCallback,
         final PHHueSDK phHueSDK = getParams()[0];
         phHueSDK.getNotificationManager().unregisterSDKListener(this);
         // A cancelled connect is reported as a failure with code 0.
-        onWifiDiscoveryListener.onConnectFailed(0);
+        onWifiDiscoveryListener.onConnectFailed(OnWifiConnectCallback.ERR_EXCEPTION);
 
         isRunning.set(false);
     }

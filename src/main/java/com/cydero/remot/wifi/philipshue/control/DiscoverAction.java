@@ -58,7 +58,7 @@ public class DiscoverAction extends RemoteAction<PHHueSDK, OnWifiDiscoveryListen
         {
 
 
-            listener.onWifiScanInterrupted(0);
+            listener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_OTHER);
         }
         isRunning.set(false);
     }
@@ -79,7 +79,7 @@ public class DiscoverAction extends RemoteAction<PHHueSDK, OnWifiDiscoveryListen
         final PHHueSDK phHueSDK = getParams()[0];
         phHueSDK.getNotificationManager().unregisterSDKListener(this);
         // Cancellation is reported as interruption code 3.
-        onWifiDiscoveryListener.onWifiScanInterrupted(3);
+        onWifiDiscoveryListener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_USER_INTERRUPT);
 
         isRunning.set(false);
     }

@@ -44,13 +44,13 @@ public class ConnectAction extends RemoteAction<PlexFinder, OnWifiConnectCallbac
     public void onFail(OnWifiConnectCallback listener, Throwable error) {
         ((PlexWiFiRemote) wifiRemote).stopPlexFinder();
         if (error instanceof NoRouteToHostException)
-            listener.onConnectFailed(1);
+            listener.onConnectFailed(OnWifiConnectCallback.ERR_UNREACHABLE);
         else if (error instanceof UnknownHostException)
-            listener.onConnectFailed(3);
+            listener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_TARGET);
         else if (error instanceof IOException)
-            listener.onConnectFailed(2);
+            listener.onConnectFailed(OnWifiConnectCallback.ERR_WIFI_NOT_CONNECTED);
         else
-            listener.onConnectFailed(0);
+            listener.onConnectFailed(OnWifiConnectCallback.ERR_EXCEPTION);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ConnectAction extends RemoteAction<PlexFinder, OnWifiConnectCallbac
     public void onCancelled(OnWifiConnectCallback listener, Void result) {
         ((PlexWiFiRemote) wifiRemote).stopPlexFinder();
         // Cancel reports the same code as UnknownHostException.
-        listener.onConnectFailed(3);
+        listener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_TARGET);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class DiscoverAction extends RemoteAction<PlexFinder, OnWifiDiscoveryList
 
         // Only NoRouteToHostException reaches the listener. Other errors give no callback.
         if (error instanceof NoRouteToHostException)
-            listener.onWifiScanInterrupted(0);
+            listener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_OTHER);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class DiscoverAction extends RemoteAction<PlexFinder, OnWifiDiscoveryList
     public void onCancelled(OnWifiDiscoveryListener listener, Void result) {
         ((PlexWiFiRemote) wifiRemote).stopPlexFinder();
         // Cancel reports 3.
-        listener.onWifiScanInterrupted(3);
+        listener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_USER_INTERRUPT);
     }
 
     @Override

@@ -32,13 +32,13 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
         // tested before the general IOException branch, or codes 1 and 3 would never be reported.
         if(reason instanceof NoRouteToHostException) {
 
-            callback.onConnectFailed(1);
+            callback.onConnectFailed(OnWifiConnectCallback.ERR_UNREACHABLE);
         } else if(reason instanceof UnknownHostException) {
-            callback.onConnectFailed(3);
+            callback.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_TARGET);
         } else if(reason instanceof IOException) {
-            callback.onConnectFailed(2);
+            callback.onConnectFailed(OnWifiConnectCallback.ERR_WIFI_NOT_CONNECTED);
          } else  {
-            callback.onConnectFailed(0);
+            callback.onConnectFailed(OnWifiConnectCallback.ERR_EXCEPTION);
         }
     }
 

@@ -66,9 +66,9 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
         if(reason instanceof InterruptedException) {
             if(hostScanner != null) hostScanner.stop();
             if(portScanner != null) portScanner.stopScan();
-            callback.onWifiScanInterrupted(3);
+            callback.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_USER_INTERRUPT);
         } else {
-            callback.onWifiScanInterrupted(2);
+            callback.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_EXCEPTION);
         }
     }
 
@@ -78,7 +78,7 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
         ((RokuWifiRemote) this.wifiRemote).unregisterDiscoveryListener();
         if(hostScanner != null) hostScanner.stop();
         if(portScanner != null) portScanner.stopScan();
-        callback.onWifiScanInterrupted(3);
+        callback.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_USER_INTERRUPT);
     }
 
     @Override

@@ -31,16 +31,16 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
 		// NoRouteToHostException and UnknownHostException are both IOExceptions, so they must be
 		// tested first. Codes: 1 no route, 3 unknown host, 2 other I/O, 0 anything else.
 		if(e instanceof NoRouteToHostException) {
-			callback.onConnectFailed(1);
+			callback.onConnectFailed(OnWifiConnectCallback.ERR_UNREACHABLE);
 		}
 		else if(e instanceof UnknownHostException) {
-			callback.onConnectFailed(3);
+			callback.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_TARGET);
 		}
 		else if(e instanceof IOException) {
-			callback.onConnectFailed(2);
+			callback.onConnectFailed(OnWifiConnectCallback.ERR_WIFI_NOT_CONNECTED);
 		}
 		else {
-			callback.onConnectFailed(0);
+			callback.onConnectFailed(OnWifiConnectCallback.ERR_EXCEPTION);
 		}
 	}
 		

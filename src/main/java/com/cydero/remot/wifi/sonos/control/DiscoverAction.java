@@ -50,7 +50,7 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
 		// Only an interrupt is reported to the callback, with code 2; other failures produce no
 		// callback.
 		if(e instanceof InterruptedException) {
-			callback.onWifiScanInterrupted(2);
+			callback.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_EXCEPTION);
 		}
 	}
 

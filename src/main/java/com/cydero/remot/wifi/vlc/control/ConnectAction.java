@@ -48,15 +48,15 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
         // Maps errors to the listener's codes: 4 for bad credentials, 2 for no route, 3 for
         // unknown host, and 0 for anything else.
         if (error instanceof InvalidCredentialsException) {
-            callback.onConnectFailed(4);
+            callback.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_CREDENTIALS);
         } else if (error instanceof NoRouteToHostException) {
-            callback.onConnectFailed(2);
+            callback.onConnectFailed(OnWifiConnectCallback.ERR_WIFI_NOT_CONNECTED);
         } else if (error instanceof UnknownHostException) {
-            callback.onConnectFailed(3);
+            callback.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_TARGET);
         } else if (error instanceof HttpException) {
-            callback.onConnectFailed(0);
+            callback.onConnectFailed(OnWifiConnectCallback.ERR_EXCEPTION);
         } else {
-            callback.onConnectFailed(0);
+            callback.onConnectFailed(OnWifiConnectCallback.ERR_EXCEPTION);
         }
     }
 

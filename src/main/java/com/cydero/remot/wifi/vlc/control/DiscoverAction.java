@@ -75,9 +75,9 @@ public class DiscoverAction extends RemoteAction<Void,OnWifiDiscoveryListener,Ho
             if (this.portScanner != null) {
                 this.portScanner.stopScan();
             }
-            clients.onWifiScanInterrupted(3);
+            clients.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_USER_INTERRUPT);
         } else {
-            clients.onWifiScanInterrupted(2);
+            clients.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_EXCEPTION);
         }
     }
 
@@ -94,7 +94,7 @@ public class DiscoverAction extends RemoteAction<Void,OnWifiDiscoveryListener,Ho
         if (this.portScanner != null) {
             this.portScanner.stopScan();
         }
-        clients.onWifiScanInterrupted(3);
+        clients.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_USER_INTERRUPT);
     }
 
     @Override

@@ -25,15 +25,15 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
         // Maps the cause to the code given to onConnectFailed: authentication 4, no route 2,
         // unknown host 3, anything else, HttpException included, 0.
         if (throwable instanceof VncAuthenticationException) {
-            listener.onConnectFailed(4);
+            listener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_CREDENTIALS);
         } else if (throwable instanceof NoRouteToHostException) {
-            listener.onConnectFailed(2);
+            listener.onConnectFailed(OnWifiConnectCallback.ERR_WIFI_NOT_CONNECTED);
         } else if (throwable instanceof UnknownHostException) {
-            listener.onConnectFailed(3);
+            listener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_TARGET);
         } else if (throwable instanceof HttpException) {
-            listener.onConnectFailed(0);
+            listener.onConnectFailed(OnWifiConnectCallback.ERR_EXCEPTION);
         } else {
-            listener.onConnectFailed(0);
+            listener.onConnectFailed(OnWifiConnectCallback.ERR_EXCEPTION);
         }
     }
 

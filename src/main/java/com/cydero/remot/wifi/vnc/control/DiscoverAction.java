@@ -63,9 +63,9 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
                 hostScanner.stop();
             if (portScanner != null)
                 portScanner.stopScan();
-            listener.onWifiScanInterrupted(3);
+            listener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_USER_INTERRUPT);
         } else {
-            listener.onWifiScanInterrupted(2);
+            listener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_EXCEPTION);
         }
     }
 
@@ -81,7 +81,7 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
             hostScanner.stop();
         if (portScanner != null)
             portScanner.stopScan();
-        listener.onWifiScanInterrupted(3);
+        listener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_USER_INTERRUPT);
     }
 
     @Override

@@ -32,12 +32,12 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
         // NoRouteToHostException and UnknownHostException are both IOExceptions, so they must be
         // tested before the IOException branch or they would report 2.
         if (error instanceof NoRouteToHostException) {
-            listener.onConnectFailed(1);
+            listener.onConnectFailed(OnWifiConnectCallback.ERR_UNREACHABLE);
         } else if (error instanceof UnknownHostException) {
-            listener.onConnectFailed(3);
+            listener.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_TARGET);
         } else if (error instanceof IOException) {
-            listener.onConnectFailed(2);
-        } else listener.onConnectFailed(0);
+            listener.onConnectFailed(OnWifiConnectCallback.ERR_WIFI_NOT_CONNECTED);
+        } else listener.onConnectFailed(OnWifiConnectCallback.ERR_EXCEPTION);
     }
 
     public ConnectAction(OnWifiConnectCallback listener, Void... params) {

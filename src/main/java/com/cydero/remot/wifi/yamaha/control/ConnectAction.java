@@ -34,13 +34,13 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
         // tested before the general IOException case. Codes: 1 no route, 3 unknown host, 2 other
         // I/O, 0 anything else.
         if (tr instanceof NoRouteToHostException) {
-            callback.onConnectFailed(1);
+            callback.onConnectFailed(OnWifiConnectCallback.ERR_UNREACHABLE);
         } else if (tr instanceof UnknownHostException) {
-            callback.onConnectFailed(3);
+            callback.onConnectFailed(OnWifiConnectCallback.ERR_INCORRECT_TARGET);
         } else if (tr instanceof IOException) {
-            callback.onConnectFailed(2);
+            callback.onConnectFailed(OnWifiConnectCallback.ERR_WIFI_NOT_CONNECTED);
         } else {
-            callback.onConnectFailed(0);
+            callback.onConnectFailed(OnWifiConnectCallback.ERR_EXCEPTION);
         }
     }
 

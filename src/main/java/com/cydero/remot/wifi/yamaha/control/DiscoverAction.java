@@ -74,9 +74,9 @@ public class DiscoverAction extends
                 hostScanner.stop();
             if (portScanner != null)
                 portScanner.stopScan();
-            callback.onWifiScanInterrupted(3);
+            callback.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_USER_INTERRUPT);
         } else
-            callback.onWifiScanInterrupted(2);
+            callback.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_EXCEPTION);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class DiscoverAction extends
             hostScanner.stop();
         if (portScanner != null)
             portScanner.stopScan();
-        callback.onWifiScanInterrupted(3);
+        callback.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_USER_INTERRUPT);
     }
 
     @Override
