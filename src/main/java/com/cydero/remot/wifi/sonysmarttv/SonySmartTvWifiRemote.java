@@ -192,21 +192,21 @@ public class SonySmartTvWifiRemote extends WifiRemote {
                     String cookie = http.postData(true);
                     if (cookie == null || !cookie.contains("auth=")) {
                         connected = false;
-                        report(callback, 4);
+                        report(callback, OnWifiConnectCallback.ERR_INCORRECT_CREDENTIALS);
                         return;
                     }
                     authCookie = cookie.substring(cookie.indexOf("auth=") + 5).split(";")[0];
                     loadCommands();
                     if (commands().isEmpty()) {
                         connected = false;
-                        report(callback, 3);
+                        report(callback, OnWifiConnectCallback.ERR_INCORRECT_TARGET);
                         return;
                     }
                     connected = true;
                     report(callback, null);
                 } catch (IOException e) {
                     connected = false;
-                    report(callback, 1);
+                    report(callback, OnWifiConnectCallback.ERR_UNREACHABLE);
                 }
             }
         }.start();
