@@ -135,16 +135,16 @@ public class TcpLightsWifiRemote extends WifiRemote {
                 } else {
 
                     String url = "https://" + getIpAddress() + ":" + getPort() + "/gwr/gop.php?cmd=GWRLogin&data=";
-                    String url1 = null;
+                    String loginData = null;
                     try {
 
 
 
-                        url1 = URLEncoder.encode("<gip><version>1</version><email>tcp@user.example</email><password>PASSWORD_PLACEHOLDER" +
+                        loginData = URLEncoder.encode("<gip><version>1</version><email>tcp@user.example</email><password>PASSWORD_PLACEHOLDER" +
                                 "</password></gip>", "UTF-8");
 
 
-                        final String response = readFromUrl(url + url1);
+                        final String response = readFromUrl(url + loginData);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -191,9 +191,9 @@ public class TcpLightsWifiRemote extends WifiRemote {
         boolean isOK = true;
         try {
             String url = "https://" + getIpAddress() + ":" + getPort() + "/gwr/gop.php?cmd=GWRBatch&data=";
-            String url1 = URLEncoder.encode(String.format(mDataContent, getPassword()), "UTF-8");
+            String batchData = URLEncoder.encode(String.format(mDataContent, getPassword()), "UTF-8");
 
-            String response = readFromUrl(url + url1);
+            String response = readFromUrl(url + batchData);
             if (response.contains("<rc>200</rc>")) {
                 parseBulbs(response);
                 isOK = !mParseFailed;
@@ -222,13 +222,13 @@ public class TcpLightsWifiRemote extends WifiRemote {
             Document doc = factory.newDocumentBuilder().parse(is);
             Element elem = doc.getDocumentElement();
 
-            NodeList gwrcmd = elem.getElementsByTagName("device");
+            NodeList devices = elem.getElementsByTagName("device");
             String id = "";
             String state = "";
             String level = "";
             String name = "";
-            for (int i = 0; i < gwrcmd.getLength(); i++) {
-                NodeList childs = gwrcmd.item(i).getChildNodes();
+            for (int i = 0; i < devices.getLength(); i++) {
+                NodeList childs = devices.item(i).getChildNodes();
                 id = "";
                 state = "";
                 level = "";
