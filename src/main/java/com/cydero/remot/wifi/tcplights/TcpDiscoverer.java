@@ -65,9 +65,6 @@ public class TcpDiscoverer {
         this.multicastLock.setReferenceCounted(true);
         this.multicastLock.acquire();
 
-        String SEARCH_STRING = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nUSER-AGENT: iOS UPnP/1.1 Lighting/1.0\r\n" +
-                "ST: urn:greenwavereality-com:service:gop:1\r\nMX: 3\r\n\r\n";
-
 
         try {
             this.multicastsocket = new MulticastSocket();
