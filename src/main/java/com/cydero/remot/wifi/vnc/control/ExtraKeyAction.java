@@ -79,7 +79,7 @@ public class ExtraKeyAction extends RemoteAction<WifiExtraKey, Void, Void, Void>
                 // Feature keys are sent as fixed X11 keysyms, the key values RFB key events carry;
                 // for example 0xff0d is Return.
                 case KEY_SELECT:
-                    MetaKeyBase keyEnter = new MetaKeyBase("Enter",0xff0d,66);
+                    MetaKeyBase keyEnter = new MetaKeyBase("Enter",0xff0d,KeyEvent.KEYCODE_ENTER);
                     downEv = new KeyEvent(System.currentTimeMillis(),System.currentTimeMillis(),KeyEvent.ACTION_DOWN,
                             keyEnter.getKeySym(),0, ((VncClientWifiRemote) wifiRemote).getKeyFlags());
                     rfbconn.sendKeyEvent(downEv.getKeyCode(),downEv,true);
@@ -109,7 +109,7 @@ public class ExtraKeyAction extends RemoteAction<WifiExtraKey, Void, Void, Void>
                     rfbconn.sendKeyEvent(downEv.getKeyCode(),downEv,true);
                     break;
                 case KEY_NEXT_TRACK:
-                    MetaKeyBase keyDel = new MetaKeyBase("Delete",0xFFFF,67);
+                    MetaKeyBase keyDel = new MetaKeyBase("Delete",0xFFFF,KeyEvent.KEYCODE_DEL);
                     downEv = new KeyEvent(System.currentTimeMillis(),System.currentTimeMillis(),KeyEvent.ACTION_DOWN,
                             keyDel.getKeySym(),0, ((VncClientWifiRemote) wifiRemote).getKeyFlags());
                     rfbconn.sendKeyEvent(downEv.getKeyCode(),downEv,true);
@@ -131,8 +131,8 @@ public class ExtraKeyAction extends RemoteAction<WifiExtraKey, Void, Void, Void>
             // Every case that sent a key-down gets a matching key-up. changeAction copies the down
             // event with only the action changed, so the key code and meta state match.
             if (downEv != null) {
-                KeyEvent new_name = KeyEvent.changeAction(downEv, KeyEvent.ACTION_UP);
-                rfbconn.sendKeyEvent(new_name.getKeyCode(), new_name, true);
+                KeyEvent upEv = KeyEvent.changeAction(downEv, KeyEvent.ACTION_UP);
+                rfbconn.sendKeyEvent(upEv.getKeyCode(), upEv, true);
             }
 
         }
@@ -157,8 +157,8 @@ public class ExtraKeyAction extends RemoteAction<WifiExtraKey, Void, Void, Void>
 
                     rfbconn.sendKeyEvent(downEv.getKeyCode(),downEv,true);
 
-                    KeyEvent new_name = KeyEvent.changeAction(downEv, KeyEvent.ACTION_UP);
-                    rfbconn.sendKeyEvent(new_name.getKeyCode(),new_name,true);
+                    KeyEvent upEv = KeyEvent.changeAction(downEv, KeyEvent.ACTION_UP);
+                    rfbconn.sendKeyEvent(upEv.getKeyCode(),upEv,true);
 
                 }
             }
@@ -175,8 +175,8 @@ public class ExtraKeyAction extends RemoteAction<WifiExtraKey, Void, Void, Void>
 
                 rfbconn.sendKeyEvent(downEv.getKeyCode(),downEv,true);
 
-                KeyEvent new_name = KeyEvent.changeAction(downEv, KeyEvent.ACTION_UP);
-                rfbconn.sendKeyEvent(new_name.getKeyCode(),new_name,true);
+                KeyEvent upEv = KeyEvent.changeAction(downEv, KeyEvent.ACTION_UP);
+                rfbconn.sendKeyEvent(upEv.getKeyCode(),upEv,true);
             }
         }
 
