@@ -34,18 +34,18 @@ public class GetPlaylistAction extends RemoteAction<Void, OnPlaylistLoadListener
         } else {
             ArrayList<TrackInfo> appChannels = new ArrayList<>();
             for (RokuDevice.RokuApp item : connectedDevice.getAppList()) {
-                TrackInfo radioChannel = new TrackInfo();
-                radioChannel.setId(item.appId);
+                TrackInfo appTrack = new TrackInfo();
+                appTrack.setId(item.appId);
                 // Runs of tabs, newlines and carriage returns are removed from app names; for
                 // example "My\nApp" becomes "MyApp".
-                radioChannel.setArtist(item.appName.toString().replaceAll("[\\t\\n\\r]+",""));
-                radioChannel.setTrack(item.appVersion);
+                appTrack.setArtist(item.appName.toString().replaceAll("[\\t\\n\\r]+",""));
+                appTrack.setTrack(item.appVersion);
                 // The icon URL is built as the device location followed by "/query/icon/" and the
                 // app id.
-                radioChannel.setImageSource(connectedDevice.getLocation() + "/query/icon/" + item.appId);
-                appChannels.add(radioChannel);
+                appTrack.setImageSource(connectedDevice.getLocation() + "/query/icon/" + item.appId);
+                appChannels.add(appTrack);
 
-                Log.d("APP ITEM", radioChannel.toString());
+                Log.d("APP ITEM", appTrack.toString());
 
             }
 
