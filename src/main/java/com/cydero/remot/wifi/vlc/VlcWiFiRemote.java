@@ -443,7 +443,7 @@ public class VlcWiFiRemote extends WifiRemote {
 			state.setTrackStatus(!status.data.isPlaying() ? 
 					status.data.isPaused() ? WifiRemoteState.STATUS_PAUSED : WifiRemoteState.STATUS_STOPPED : WifiRemoteState.STATUS_PLAYING);
 			//VLC volume ranges 0..512, scaled to percent
-			state.setVolume(status.data.getVolume() * 100 / 512);
+			state.setVolume(status.data.getVolume() * 100 / VolumeAction.MAX_VOLUME);
 			state.setBass(0);
 			state.setTreble(0);
 			state.setBalance(0);

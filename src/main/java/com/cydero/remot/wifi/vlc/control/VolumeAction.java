@@ -36,7 +36,7 @@ public class VolumeAction
             int volume = args[0];
             // Maps a 0..100 percent onto the 0..512 scale of MAX_VOLUME. For example, 50 gives 256
             // and 100 gives 512.
-            mediaServer.status().command.volume(volume * 512 / 100);
+            mediaServer.status().command.volume(volume * MAX_VOLUME / 100);
         }
         else if (this.direction == VolumeDirection.DOWN) {
             mediaServer.status().command.volumeDown();
