@@ -28,7 +28,7 @@ public final class ImageVlcRequest
             throws IOException
     {
         // The cast relies on BitmapContentHandler producing a Bitmap.
-        return (Bitmap)super.read(new BitmapContentHandler());
+        return super.read(new BitmapContentHandler());
     }
 
     @Override
