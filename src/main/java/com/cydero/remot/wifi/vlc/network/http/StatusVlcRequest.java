@@ -50,7 +50,7 @@ public class StatusVlcRequest
 
     @Override
     public Status read() throws IOException {
-        return (Status)super.read(new StatusContentHandler());
+        return super.read(new StatusContentHandler());
     }
 
     public void get()
@@ -134,7 +134,7 @@ public class StatusVlcRequest
                     try {
                         next = iterator.next();
                     }
-                    catch (NoSuchElementException localNoSuchElementException) {}
+                    catch (NoSuchElementException ignored) {}
                     break;
                 }
             }
@@ -215,7 +215,7 @@ public class StatusVlcRequest
                     throws Exception
             {
                 StatusVlcRequest.this.execute(new String[] { "command=pl_loop" });
-                StatusVlcRequest.this.mDelay += 500L;
+                StatusVlcRequest.this.mDelay += DELAY;
                 return this;
             }
 
@@ -223,7 +223,7 @@ public class StatusVlcRequest
                     throws Exception
             {
                 StatusVlcRequest.this.execute(new String[] { "command=pl_repeat" });
-                StatusVlcRequest.this.mDelay += 500L;
+                StatusVlcRequest.this.mDelay += DELAY;
                 return this;
             }
 
