@@ -416,7 +416,7 @@ public class XBMCRemote extends WifiRemote{
 		// Converts the position to a percentage of the track length using integer division. For
 		// example, pos 30 with a duration of 120 sends 25, and pos 59 with 120 sends 49. pos and
 		// duration must be in the same unit.
-		int xbmc_pos = (int)(pos * 100)/(int)comm.getCurrentTrack().getDuration();
+		int xbmc_pos = (pos * 100)/comm.getCurrentTrack().getDuration();
 		HashMap<String, Object> params = new HashMap<>();
 		params.put("value", xbmc_pos);
 		sendButtonKeyAsyncWithParams(WifiFeature.SEEK_TO_TRACK_POSITION, params);
