@@ -57,8 +57,8 @@ public class GetPlaylistAction extends RemoteAction<Void, OnPlaylistLoadListener
 
 
     @Override
-    public void onFail(OnPlaylistLoadListener action, Throwable error) {
+    public void onFail(OnPlaylistLoadListener listener, Throwable error) {
         // Every error maps to -1, whatever its type.
-        action.onPlaylistLoadFailed(-1);
+        listener.onPlaylistLoadFailed(-1);
     }
 }
