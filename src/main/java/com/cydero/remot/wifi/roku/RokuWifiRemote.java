@@ -121,7 +121,7 @@ public class RokuWifiRemote extends WifiRemote implements NotifyListener, EventL
             if (this.devicesByLocation == null)
                 this.devicesByLocation = new ConcurrentHashMap<>();
 
-            UPnP.setEnable(9);
+            UPnP.setEnable(UPnP.USE_ONLY_IPV4_ADDR);
 
             this.cp = new ControlPoint();
             this.cp.setNMPRMode(true);

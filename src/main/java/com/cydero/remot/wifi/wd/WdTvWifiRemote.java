@@ -139,7 +139,7 @@ public class WdTvWifiRemote extends WifiRemote {
     public void startUpnpDiscovery(final OnWifiDiscoveryListener discoveryListener) {
 
         mCp.setNMPRMode(true);
-        UPnP.setEnable(9);
+        UPnP.setEnable(UPnP.USE_ONLY_IPV4_ADDR);
 
         final DeviceChangeListener dcl = new DeviceChangeListener() {
             @Override

@@ -109,7 +109,7 @@ public class YamahaWifiRemote extends WifiRemote implements NotifyListener, Even
 	public void start(){
 		// Started means cp is non-null, so calling start again does nothing until stop clears cp.
 		if(!isStarted()){
-			UPnP.setEnable(9);
+			UPnP.setEnable(UPnP.USE_ONLY_IPV4_ADDR);
 			cp = UpnpControlPoint.getControlPoint();
 			cp.setNMPRMode(true);
             // These devices were already known to the shared control point before this listener
