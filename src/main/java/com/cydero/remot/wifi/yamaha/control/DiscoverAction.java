@@ -190,9 +190,9 @@ public class DiscoverAction extends
                     // try to get device info
                     String location = "http://" + host + "/";
                     try {
-                        URL eventurl = new URL(location);
+                        URL locationUrl = new URL(location);
                         Parser parser = UPnP.getXMLParser();
-                        Node rootNode = parser.parse(eventurl);
+                        Node rootNode = parser.parse(locationUrl);
                         Node devNode = rootNode.getNode("device");
                         YamahaDevice yamahaDevice = new YamahaDevice(new Device(rootNode, devNode));
                         yamahaDevice.getDevice().setLocation(location);
