@@ -34,7 +34,7 @@ public class XBMCRemote extends WifiRemote{
 	
 	transient Handler mainHandler = null;
 	
-	private 	transient		XBMCConnection		xmbcConnect;
+	private 	transient		XBMCConnection		xbmcConnect;
 					transient 	XBMCObject 				xbmc;
 					transient	XBMCCommunication 		comm;
 	private         transient   UpdaterThread          updaterThread = null;
@@ -51,7 +51,7 @@ public class XBMCRemote extends WifiRemote{
 	}
 
 	public void init(){
-		xmbcConnect = new XBMCConnection();
+		xbmcConnect = new XBMCConnection();
 		xbmc = new XBMCObject();
 		comm = new XBMCCommunication(xbmc);
 	}
@@ -71,7 +71,7 @@ public class XBMCRemote extends WifiRemote{
 		callback.onWifiScanStarted();
 		
 		try {
-			xmbcConnect.discoverOnNetwork(ctx, callback);
+			xbmcConnect.discoverOnNetwork(ctx, callback);
 		} catch (SocketException e) {
 			e.printStackTrace();
 		}
@@ -633,7 +633,7 @@ public class XBMCRemote extends WifiRemote{
 	public void stopDeviceConnection() {
 		stopDiscovery = true;
 		// Also tells the connection helper to stop its running discovery.
-		xmbcConnect.setStopDiscovery(true);
+		xbmcConnect.setStopDiscovery(true);
 		
 	}
 	@Override
@@ -644,7 +644,7 @@ public class XBMCRemote extends WifiRemote{
 			extra.setName("DIGIT "+i);
 			// Digit ids are the hash codes of "number0" to "number9". The second loop skips extras
 			// that start with "number", so digits are not added twice.
-			extra.setId(new String("number"+i).hashCode());
+			extra.setId(("number"+i).hashCode());
 			extras.add(extra);
 		}
 		// The extras list is filled on first use.
