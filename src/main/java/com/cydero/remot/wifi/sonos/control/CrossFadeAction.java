@@ -11,7 +11,7 @@ public class CrossFadeAction extends SonosRemoteAction<Void, Void, Void, Void> {
 	}
 	
 	@Override
-	public void execute(Void... apples) {
+	public void execute(Void... params) {
 		player.controlCrossfadeMode(!player.isCrossfade());
 	}
 

@@ -10,7 +10,7 @@ public class LoudnessAction extends SonosRemoteAction<Void, Void, Void, Void> {
 	}
 	
 	@Override
-	public void execute(Void... apples) {
+	public void execute(Void... params) {
 		// Reads the current loudness and sends the opposite.
 		player.controlLoudness(!player.isLoudness());
 	}

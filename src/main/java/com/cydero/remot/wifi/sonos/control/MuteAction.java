@@ -10,7 +10,7 @@ public class MuteAction extends SonosRemoteAction<Void, Void, Void, Void> {
 	}
 	
 	@Override
-	public void execute(Void... apples) {
+	public void execute(Void... params) {
 		// Reads the group mute state and sends the opposite.
 		controlledGroup.setMute(!controlledGroup.isMute());
 	}

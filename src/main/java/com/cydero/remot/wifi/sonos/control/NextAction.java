@@ -10,7 +10,7 @@ public class NextAction extends SonosRemoteAction<Void, Void, Void, Void> {
 	}
 	
 	@Override
-	public void execute(Void... apples) {
+	public void execute(Void... params) {
 		player.next();
 	}
 

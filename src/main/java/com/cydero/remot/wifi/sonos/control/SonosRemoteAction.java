@@ -11,9 +11,9 @@ public abstract class SonosRemoteAction<Params, Callback, Progress, Result>
 	protected ZoneGroup controlledGroup;
 	protected ZonePlayer player;
 
-	public SonosRemoteAction(Callback cllback, Result result,
+	public SonosRemoteAction(Callback callback, Result result,
 			Params... params) {
-		super(cllback, result, params);
+		super(callback, result, params);
 	}
 
 	/**

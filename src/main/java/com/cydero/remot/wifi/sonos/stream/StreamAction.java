@@ -13,6 +13,6 @@ public interface StreamAction {
 
     public String getActionName();
 
-    public void run(StreamInfo stream, Context context, List<StreamInfo> context_list, boolean play);
+    public void run(StreamInfo stream, Context context, List<StreamInfo> inView, boolean filtered);
 
 }
