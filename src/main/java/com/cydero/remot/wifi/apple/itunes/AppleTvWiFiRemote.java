@@ -820,7 +820,7 @@ public class AppleTvWiFiRemote extends WifiRemote
                         currentState.setTrackStatus((status.getPlayStatus() == 4) ? WifiRemoteState.STATUS_PLAYING : WifiRemoteState.STATUS_PAUSED);
                         currentState.setVolume((int) status.getVolume());
                         // Repeat mode is 4 when play status is 1 or 2, and 5 otherwise.
-                        currentState.setRepeatMode((status.getPlayStatus() == 1 || status.getPlayStatus() == 2) ? 4 : 5);
+                        currentState.setRepeatMode((status.getPlayStatus() == 1 || status.getPlayStatus() == 2) ? WifiRemoteState.MODE_REPEAT : WifiRemoteState.MODE_SHUFFLE);
                         currentState.setMuted(status.isMuted());
                         if (stateListener != null)
                         {
