@@ -221,7 +221,7 @@ public class Utils {
 
 	public static boolean hasPermission(String permission) {
 		Context ctx = ApplicationContext.getAppContext();
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		}
 		if ("android.permission.SYSTEM_ALERT_WINDOW".equals(permission)) {
@@ -231,7 +231,7 @@ public class Utils {
 	}
 
 	public static void requestPermission(Activity activity, String permission) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			activity.requestPermissions(new String[] { permission }, PERMISSION_REQUEST);
 		}
 	}

@@ -629,7 +629,7 @@ public class PopupsHelper {
                     MaterialDrawable drw = new MaterialDrawable(activity, shapes[position]);
                     // setBackground exists only from API 16, so older devices use
                     // setBackgroundDrawable.
-                    if (android.os.Build.VERSION.SDK_INT < 16) {
+                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         imageView.setBackgroundDrawable(drw);
                     } else
                         imageView.setBackground(drw);
@@ -1021,7 +1021,7 @@ public class PopupsHelper {
         lpp.leftMargin = ApplicationContext.toPx(3);
         lpp.topMargin = ApplicationContext.toPx(6);
         RelativeLayout spinnerHolder = new RelativeLayout(activity);
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             spinnerHolder.setBackgroundDrawable(new MaterialDrawable(activity, "r"));
         else
             spinnerHolder.setBackground(new MaterialDrawable(activity, "r"));

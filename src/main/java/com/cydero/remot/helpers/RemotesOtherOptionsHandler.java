@@ -220,7 +220,7 @@ public class RemotesOtherOptionsHandler {
 			v = inflater.inflate(R.layout.nav_settings_perremote, null);
 			final MaterialDrawable background = new MaterialDrawable(activityBase, "rt");
 			// setBackground only exists from API 16, so older devices use the deprecated setter.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				v.setBackgroundDrawable(background);
 			} else {
 				v.setBackground(background);

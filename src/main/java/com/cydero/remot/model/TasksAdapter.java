@@ -96,7 +96,7 @@ public class TasksAdapter extends ArrayAdapter<Task> {
             
             MaterialDrawable rowBg = new MaterialDrawable(ctx,"rt");
             // setBackground exists only from API 16, so older versions need setBackgroundDrawable.
-            if (android.os.Build.VERSION.SDK_INT < 16) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
                 rowView.setBackgroundDrawable(rowBg);
             }

@@ -383,7 +383,7 @@ public class IRFactory {
 		/**
 		 * KitKat IR
 		 */
-		if (ret == null && android.os.Build.VERSION.SDK_INT >= 19) {
+		if (ret == null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ConsumerIrManager mCIR = (ConsumerIrManager) app
 					.getSystemService(Context.CONSUMER_IR_SERVICE);
 			if (mCIR.hasIrEmitter()) {
@@ -416,7 +416,7 @@ public class IRFactory {
 		/**
 		 * KitKat fallback listing
 		 */
-		if (ret == null && android.os.Build.VERSION.SDK_INT >= 19) {
+		if (ret == null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ret = new KitKatIR();
 			ret.setId(ID_KITKAT);
 			ret.setInternal(true);
@@ -452,7 +452,7 @@ public class IRFactory {
 		// Samsung.
 		if (!isHTCSupported()) {
 			// KitKat IR
-			if (android.os.Build.VERSION.SDK_INT >= 19) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				ConsumerIrManager mCIR = (ConsumerIrManager) app
 						.getSystemService(Context.CONSUMER_IR_SERVICE);
 				if (mCIR.hasIrEmitter()) {
@@ -634,7 +634,7 @@ public class IRFactory {
 				return true;
 			}
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ConsumerIrManager mCIR = (ConsumerIrManager) ApplicationContext
 					.getAppContext().getSystemService(
 							Context.CONSUMER_IR_SERVICE);

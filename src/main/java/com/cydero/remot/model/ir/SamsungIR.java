@@ -23,7 +23,7 @@ public class SamsungIR extends IRCommunication {
 	 */
 	public SamsungIR() {
 		super();
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			backupIr = new KitKatIR();
 		}
 	}
