@@ -125,7 +125,7 @@ public class AlexaUtils {
      */
     public static ArrayList<String> getCommandHistory(Context ctx){
         ArrayList<String> list = new ArrayList<String>();
-        String value = ctx.getSharedPreferences(PREF_KEY, 0).getString("last_10_commands", "[]");
+        String value = ctx.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE).getString("last_10_commands", "[]");
         try {
             list = ApiConnect.mapper.readValue(value, new TypeReference<ArrayList<String>>() {
             });
@@ -148,7 +148,7 @@ public class AlexaUtils {
         }
         try {
             String value = ApiConnect.mapper.writeValueAsString(list);
-            SharedPreferences remotePreffs = ctx.getSharedPreferences(PREF_KEY, 0);
+            SharedPreferences remotePreffs = ctx.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
             SharedPreferences.Editor e = remotePreffs.edit();
             e.putString("last_10_commands", value);
             e.commit();
@@ -178,14 +178,14 @@ public class AlexaUtils {
      * Stored as the string "true", which is the only value isAlexaPaired accepts.
      */
     public static void markAlexaPaired(){
-        SharedPreferences remotePreffs = ApplicationContext.getAppContext().getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0);
+        SharedPreferences remotePreffs = ApplicationContext.getAppContext().getSharedPreferences(Globals.FAIRY_SHARED_PREFF, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = remotePreffs.edit();
         e.putString("alexa_paired", "true");
         e.commit();
     }
 
     public static boolean isAlexaPaired(){
-        SharedPreferences remotePreffs = ApplicationContext.getAppContext().getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0);
+        SharedPreferences remotePreffs = ApplicationContext.getAppContext().getSharedPreferences(Globals.FAIRY_SHARED_PREFF, Context.MODE_PRIVATE);
         String a = remotePreffs.getString("alexa_paired", "false");
         return a.equals("true");
     }

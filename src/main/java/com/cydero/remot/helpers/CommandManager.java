@@ -130,12 +130,12 @@ public class CommandManager {
      * A missing key returns an empty string.
      */
     public String retrieveStringFromPreff(String key) {
-        SharedPreferences remotePreffs = ctx.getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0);
+        SharedPreferences remotePreffs = ctx.getSharedPreferences(Globals.FAIRY_SHARED_PREFF, Context.MODE_PRIVATE);
         return remotePreffs.getString(key, "");
     }
 
     public String retrieveStringFromPreff(String key, String defaultVal) {
-        SharedPreferences remotePreffs = ctx.getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0);
+        SharedPreferences remotePreffs = ctx.getSharedPreferences(Globals.FAIRY_SHARED_PREFF, Context.MODE_PRIVATE);
         return remotePreffs.getString(key, defaultVal);
     }
 

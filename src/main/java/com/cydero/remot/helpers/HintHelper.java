@@ -1,6 +1,7 @@
 package com.cydero.remot.helpers;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.text.Html;
@@ -54,13 +55,13 @@ public class HintHelper {
 
 	public String retrieveStringFromPreff(String hint_id)
 	{
-		SharedPreferences remotePreffs = act.getSharedPreferences(HINT_SHARED_PREFF, 0);
+		SharedPreferences remotePreffs = act.getSharedPreferences(HINT_SHARED_PREFF, Context.MODE_PRIVATE);
 		return remotePreffs.getString(hint_id, "");
 	}
 
 	public void putStringToPreff(String hintIdentifier)
 	{
-		SharedPreferences remotePreffs = act.getSharedPreferences(HINT_SHARED_PREFF, 0);
+		SharedPreferences remotePreffs = act.getSharedPreferences(HINT_SHARED_PREFF, Context.MODE_PRIVATE);
 		// commit() writes synchronously, so the flag is stored before the call returns.
 		remotePreffs.edit().putString(hintIdentifier, "").commit();
 	}
@@ -68,7 +69,7 @@ public class HintHelper {
 
 	public Boolean retrieveBooFromPreff(String hintIdentifier)
 	{
-		SharedPreferences remotePreffs = act.getSharedPreferences(HINT_SHARED_PREFF, 0);
+		SharedPreferences remotePreffs = act.getSharedPreferences(HINT_SHARED_PREFF, Context.MODE_PRIVATE);
 		// Defaults to false for keys never written, so a hint that was never shown counts as
 		// unseen.
 		return remotePreffs.getBoolean(hintIdentifier, false);
@@ -76,7 +77,7 @@ public class HintHelper {
 
 	public void putBooToPreff(String hintIdentifier)
 	{
-		SharedPreferences remotePreffs = act.getSharedPreferences(HINT_SHARED_PREFF, 0);
+		SharedPreferences remotePreffs = act.getSharedPreferences(HINT_SHARED_PREFF, Context.MODE_PRIVATE);
 		remotePreffs.edit().putBoolean(hintIdentifier, true).commit();
 	}
 

@@ -1028,7 +1028,7 @@ public class PopupsHelper {
         spinnerHolder.setPadding(0, ApplicationContext.toPx(2), 0, 0);
 
         Spinner spinner = new Spinner(activity);
-        spinner.setBackgroundColor(0);
+        spinner.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         List<String> list = new ArrayList<String>();
         // Type codes, as the click listener applies them: 1 button background, 2 button text, 3
         // remote screen background, 4 action bar background, 5 action bar text. Any other value

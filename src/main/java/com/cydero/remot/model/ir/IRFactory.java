@@ -512,7 +512,7 @@ public class IRFactory {
 	 */
 	private static String retrieveStringFromPreff(String aVar) {
 		return ApplicationContext.getAppContext()
-				.getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0)
+				.getSharedPreferences(Globals.FAIRY_SHARED_PREFF, Context.MODE_PRIVATE)
 				.getString(aVar, "");
 	}
 
