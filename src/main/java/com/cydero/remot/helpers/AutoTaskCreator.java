@@ -118,7 +118,7 @@ public class AutoTaskCreator {
                 }
                 // The first remote of kind "notification" is used. If there is none, get(0) throws
                 // and the catch ends the call.
-                notificationRemote = (Remote) RemoteManager.getRemotesByKind("notification").get(0);
+                notificationRemote = RemoteManager.getRemotesByKind("notification").get(0);
                 if (!notificationRemote.isHidden()) {
                     handleNotification(rmt, ctx);
                 }
@@ -720,7 +720,7 @@ public class AutoTaskCreator {
         boolean powerOffMacroExists = false;
         Item macroPowerOff = null;
         // Uses the first "macros" remote and throws if there is none.
-        Remote macroRemote = (Remote) RemoteManager.getRemotesByKind("macros").get(0);
+        Remote macroRemote = RemoteManager.getRemotesByKind("macros").get(0);
         for (Item item : macroRemote.getItems()) {
             if (item.getFunction().equals(Macro.MACRO_POWER_OFF_ALL)) {
                 powerOffMacroExists = true;

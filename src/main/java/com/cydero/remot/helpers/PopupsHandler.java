@@ -267,7 +267,7 @@ public class PopupsHandler {
 						activity.startActivity(i);
 					}
 				};
-				((RemoteActivity) activity).hintHelper.showHint(getString(R.string.hint_title),
+				activity.hintHelper.showHint(getString(R.string.hint_title),
 						getString(R.string.tips_create_mute_task), hintList, R.drawable.settings_automatedicon,
 						"hint_muteoncall_" + activity.currentRemote.getId());
 				return;

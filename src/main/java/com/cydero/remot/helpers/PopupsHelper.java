@@ -254,7 +254,7 @@ public class PopupsHelper {
             if (fct.getFunction().toLowerCase().contains("mute")) {
                 final Item f = fct;
 
-                ((BaseActivity) activity).hintHelper.showHint(getString(R.string.information), getString(R.string.tips_create_mute_task),
+                activity.hintHelper.showHint(getString(R.string.information), getString(R.string.tips_create_mute_task),
                         new BaseActivity.OnHintListener() {
                             @Override
                             public void onSelected() {
@@ -932,7 +932,7 @@ public class PopupsHelper {
                 // Any failure there, such as no trash remote, is ignored, and the item stays
                 // removed from this remote.
                 try {
-                    Remote trash = (Remote) RemoteManager.getRemotesByKind("trash_bin").get(0);
+                    Remote trash = RemoteManager.getRemotesByKind("trash_bin").get(0);
                     item.setId(Utils.randomId());
                     trash.getItems().add(item);
                     RemoteManager.saveRemote(trash);
@@ -1480,7 +1480,7 @@ public class PopupsHelper {
         Analytics.sendUserEvent("navigation", ctx.getClass().getSimpleName(), "start_button_import", "show_remote", "", "", "");
         String[] rmts = new String[RemoteManager.getRemotesByKind("default").size()];
         for (int i = 0; i < rmts.length; i++)
-            rmts[i] = ((Remote) RemoteManager.getRemotesByKind("default").get(i)).getName();
+            rmts[i] = RemoteManager.getRemotesByKind("default").get(i).getName();
 
 
         popupList(new PopupBuilder.OnOtherOptionExecuted() {
@@ -1508,7 +1508,7 @@ public class PopupsHelper {
                 Analytics.sendUserEvent("navigation", ctx.getClass().getSimpleName(), "start_button_import", "show_remote", "", "", "");
                 String[] rmts = new String[RemoteManager.getRemotesByKind("default").size()];
                 for (int i = 0; i < rmts.length; i++)
-                    rmts[i] = ((Remote) RemoteManager.getRemotesByKind("default").get(i)).getName();
+                    rmts[i] = RemoteManager.getRemotesByKind("default").get(i).getName();
 
 
                 popupList(new PopupBuilder.OnOtherOptionExecuted() {

@@ -552,7 +552,7 @@ public class RemotesOtherOptionsHandler {
                         // opens.
                         if (activityBase.retrieveStringFromPreff(Globals.FAIRY_PREFF_LASTUSED_ID).equals(currentRemote.getPathName())) {
                             if (RemoteManager.getRemotesByKind("default").size() >= 1) {
-                                activityBase.putStringToPreff(Globals.FAIRY_PREFF_LASTUSED_ID, ((Remote) RemoteManager.getRemotesByKind("default").get(0)).getPathName());
+                                activityBase.putStringToPreff(Globals.FAIRY_PREFF_LASTUSED_ID, RemoteManager.getRemotesByKind("default").get(0).getPathName());
                             } else {
                                 activityBase.putStringToPreff(Globals.FAIRY_PREFF_LASTUSED_ID, "");
                                 Intent chooseDev = new Intent(activityBase, StartActivity.class);
