@@ -107,8 +107,7 @@ public class HttpConnection {
 			HttpEntity entity = getClient().execute(httpost)
 					.getEntity();
 
-			String resp = readResponse(entity.getContent());
-			return resp;
+			return readResponse(entity.getContent());
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new GeneralException(GeneralException.INTERNET_EX);

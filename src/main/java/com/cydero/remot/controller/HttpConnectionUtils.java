@@ -301,8 +301,7 @@ public class HttpConnectionUtils {
 	 */
 	public static InputStream stringToInputStream(String str) {
 		byte[] bytes = str.getBytes();
-		InputStream stream = new ByteArrayInputStream(bytes);
-		return stream;
+		return new ByteArrayInputStream(bytes);
 	}
 
 	/**

@@ -173,8 +173,7 @@ public class IconImageGetter implements Html.ImageGetter, ParcelableSpan {
 				R.drawable.widget_button);
 		Drawable img = getDrawable(source);
 		Drawable[] dws = { bg, img };
-		Drawable result = new LayerDrawable(dws);
-		return result;
+		return new LayerDrawable(dws);
 	}
 
 	public int getResourceDrawable(String source) {

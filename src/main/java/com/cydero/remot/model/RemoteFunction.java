@@ -539,8 +539,7 @@ public class RemoteFunction implements Serializable, Comparable {
         // OK. Both sides go through getFunction, which may derive a name from code1.
         String thisFunc = this.getFunction().trim().toUpperCase().replace("<IMG SRC=\"BUTTON_ICON_", "").replace("BUTTON1", "OK");
         String otherFunc = ((RemoteFunction) another).getFunction().trim().toUpperCase().replace("<IMG SRC=\"BUTTON_ICON_", "").replace("BUTTON1", "OK");
-        int ret = thisFunc.compareTo(otherFunc);
-        return ret;
+        return thisFunc.compareTo(otherFunc);
     }
 
     public int getPlaceInMacro() {

@@ -471,8 +471,7 @@ public class Remote implements Comparable<Remote>, Serializable {
             return null;
 
         }
-        Item item = itemCache.get(itemId);
-        return item;
+        return itemCache.get(itemId);
     }
 
     /**

@@ -173,8 +173,7 @@ public class GlobalCacheIR extends IRCommunication {
     private static int getFrequency(String s) {
         // Pronto carrier: 1,000,000 / (n × 0.241246). Hex 006D = 109 gives 1,000,000 / 26.2958 ≈
         // 38028 Hz after truncation.
-        Integer i = (int)(1000000.0 / (Integer.parseInt(s, 16) * 0.241246));
-        return i;
+        return (int)(1000000.0 / (Integer.parseInt(s, 16) * 0.241246));
     }
 
     

@@ -52,8 +52,7 @@ public class JbMediaIR extends IRCommunication  {
 	 * 0.241246) gives 38028. "0000" divides by 0.0 and yields Integer.MAX_VALUE.
 	 */
 	private static int getFrequency(String s1) {
-		Integer res = (int) (1000000 / (Integer.parseInt(s1, 16) * 0.241246));
-		return res;
+		return (int) (1000000 / (Integer.parseInt(s1, 16) * 0.241246));
 	}		
 	
 	@Override

@@ -49,8 +49,7 @@ public class LgIR extends IRCommunication {
 	}
 
 	private static int getFrequency(String s1) {
-		Integer res = (int) (1000000 / (Integer.parseInt(s1, 16) * 0.241246));
-		return res;
+		return (int) (1000000 / (Integer.parseInt(s1, 16) * 0.241246));
 	}
 
 	@Override
