@@ -828,8 +828,8 @@ public class RemoteObj implements Serializable, Comparable<RemoteObj>{
 		for(RemoteFunction fct : this.all_codes){
 			fct.setAbsHeight(4);
 			fct.setAbsWidth(6);
-			fct.setAbsX(-83482372);
-			fct.setAbsY(-83482372);
+			fct.setAbsX(RemoteFunction.NOT_SET);
+			fct.setAbsY(RemoteFunction.NOT_SET);
 		}
 	}
 	

@@ -189,7 +189,7 @@ public class MigrationHelper {
 			for (Element fElement : tvElements) {
 				// x of -83482372 marks an element with no position. Grid size is fixed before this
 				// pass and is not widened by placed elements.
-				if (fElement.getX() == -83482372) {
+				if (fElement.getX() == RemoteFunction.NOT_SET) {
 					UiUtils.findSpaceForElement(tvGroup, fElement);
 				}
 			}
@@ -267,7 +267,7 @@ public class MigrationHelper {
 		}
 
 		for (Element fElement : gElements) {
-			if (fElement.getX() == -83482372) {
+			if (fElement.getX() == RemoteFunction.NOT_SET) {
 				UiUtils.findSpaceForElement(otherGroup, fElement, maxCells);
 				// Only auto-placed elements can widen the grid here, since positioned ones were
 				// measured in the loop above.
@@ -430,7 +430,7 @@ public class MigrationHelper {
 					children.put("bottom", el);
 
 					// Unplaced children are pinned to 0,0 rather than auto-placed.
-					if (el.getX() == -83482372) {
+					if (el.getX() == RemoteFunction.NOT_SET) {
 						el.setX(0);
 						el.setY(0);
 					}
@@ -447,7 +447,7 @@ public class MigrationHelper {
 					el.setItem_id(it.getId());
 					children.put("top", el);
 
-					if (el.getX() == -83482372) {
+					if (el.getX() == RemoteFunction.NOT_SET) {
 						el.setX(0);
 						el.setY(0);
 					}
@@ -464,7 +464,7 @@ public class MigrationHelper {
 					el.setItem_id(it.getId());
 					children.put("right", el);
 
-					if (el.getX() == -83482372) {
+					if (el.getX() == RemoteFunction.NOT_SET) {
 						el.setX(0);
 						el.setY(0);
 					}
@@ -481,7 +481,7 @@ public class MigrationHelper {
 					el.setItem_id(it.getId());
 					children.put("left", el);
 
-					if (el.getX() == -83482372) {
+					if (el.getX() == RemoteFunction.NOT_SET) {
 						el.setX(0);
 						el.setY(0);
 					}
@@ -498,7 +498,7 @@ public class MigrationHelper {
 					el.setItem_id(it.getId());
 					children.put("center", el);
 
-					if (el.getX() == -83482372) {
+					if (el.getX() == RemoteFunction.NOT_SET) {
 						el.setX(0);
 						el.setY(0);
 					}
