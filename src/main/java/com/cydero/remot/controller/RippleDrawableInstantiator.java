@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
+import android.os.Build;
 
 import com.cydero.remot.ApplicationContext;
 import com.cydero.remot.ui.material.UiUtils;
@@ -14,7 +15,7 @@ import com.cydero.remot.ui.material.UiUtils;
  * Ripple backgrounds of the action-bar buttons (API 21 and up): a ripple in the theme's
  * action-bar text colour, at low opacity, over a transparent background.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class RippleDrawableInstantiator {
 
 	public Drawable getPressedColorRippleDrawable() {
