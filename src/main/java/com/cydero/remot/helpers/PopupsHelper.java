@@ -1441,7 +1441,7 @@ public class PopupsHelper {
                     }
                     // The extras are added only when started from a RemoteActivity. The result
                     // comes back under request code 667.
-                    ctx.startActivityForResult(i, 667);
+                    ctx.startActivityForResult(i, RemoteActivity.REQUEST_IMPORT_SERVER_BUTTON);
                 }
                 return true;
             }

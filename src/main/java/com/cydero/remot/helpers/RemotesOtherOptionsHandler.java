@@ -201,7 +201,7 @@ public class RemotesOtherOptionsHandler {
 		i.putExtra("choose", true);
 		// 771 is the request code the activity's result handler has to match to pick up the chosen
 		// theme.
-		activityBase.startActivityForResult(i, 771);
+		activityBase.startActivityForResult(i, RemoteActivity.REQUEST_CHOOSE_THEME);
 	}
 
 	public void pressChangeIRBlaster(final PopupBuilder.OnOtherOptionExecuted afterExecutionListener) {
