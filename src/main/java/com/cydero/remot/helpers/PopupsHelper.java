@@ -1033,11 +1033,11 @@ public class PopupsHelper {
         // Type codes, as the click listener applies them: 1 button background, 2 button text, 3
         // remote screen background, 4 action bar background, 5 action bar text. Any other value
         // leaves the spinner list empty.
-        if (type == 1 || type == 2) {
+        if (type == ColorsDb.TYPE_BACKGROUND_COLOR || type == ColorsDb.TYPE_FONT_COLOR) {
             list.add(activity.getString(R.string.bg_color));
             list.add(activity.getString(R.string.text_color));
         }
-        if (type == 4 || type == 5 || type == 3) {
+        if (type == ColorsDb.TYPE_REMOTE_ACTIONBAR || type == ColorsDb.TYPE_REMOTE_ACTIONBAR_TEXT || type == ColorsDb.TYPE_REMOTE_BACKGROUND) {
             list.add(activity.getString(R.string.remote_bg_color));
             list.add(activity.getString(R.string.remote_title_color));
             list.add(activity.getString(R.string.remote_title_font_color));
@@ -1051,15 +1051,15 @@ public class PopupsHelper {
         // The selection is the index of the type within its own list: 1→0, 2→1, 3→0, 4→1, 5→2. It
         // must stay in step with the order of list.add above and with the position checks in the
         // listener below.
-        if (type == 1)
+        if (type == ColorsDb.TYPE_BACKGROUND_COLOR)
             spinner.setSelection(0);
-        else if (type == 2)
+        else if (type == ColorsDb.TYPE_FONT_COLOR)
             spinner.setSelection(1);
-        else if (type == 3)
+        else if (type == ColorsDb.TYPE_REMOTE_BACKGROUND)
             spinner.setSelection(0);
-        else if (type == 4)
+        else if (type == ColorsDb.TYPE_REMOTE_ACTIONBAR)
             spinner.setSelection(1);
-        else if (type == 5)
+        else if (type == ColorsDb.TYPE_REMOTE_ACTIONBAR_TEXT)
             spinner.setSelection(2);
 
         final int currentPosition = spinner.getSelectedItemPosition();
@@ -1071,23 +1071,23 @@ public class PopupsHelper {
                 if (currentPosition != position) {
                     popup.hide();
 
-                    if (type == 1 || type == 2) {
+                    if (type == ColorsDb.TYPE_BACKGROUND_COLOR || type == ColorsDb.TYPE_FONT_COLOR) {
                         if (position == 0) {
-                            showColorPickerPopup(btn, 1, colorListener);
+                            showColorPickerPopup(btn, ColorsDb.TYPE_BACKGROUND_COLOR, colorListener);
                         } else if (position == 1) {
-                            showColorPickerPopup(btn, 2, colorListener);
+                            showColorPickerPopup(btn, ColorsDb.TYPE_FONT_COLOR, colorListener);
                         }
                     }
 
                     // For the remote-level types 3 to 5 the popup reopens without colorListener.
                     // Only types 1 and 2 carry it over.
-                    if (type == 4 || type == 5 || type == 3) {
+                    if (type == ColorsDb.TYPE_REMOTE_ACTIONBAR || type == ColorsDb.TYPE_REMOTE_ACTIONBAR_TEXT || type == ColorsDb.TYPE_REMOTE_BACKGROUND) {
                         if (position == 0) {
-                            showColorPickerPopup(btn, 3);
+                            showColorPickerPopup(btn, ColorsDb.TYPE_REMOTE_BACKGROUND);
                         } else if (position == 1) {
-                            showColorPickerPopup(btn, 4);
+                            showColorPickerPopup(btn, ColorsDb.TYPE_REMOTE_ACTIONBAR);
                         } else if (position == 2) {
-                            showColorPickerPopup(btn, 5);
+                            showColorPickerPopup(btn, ColorsDb.TYPE_REMOTE_ACTIONBAR_TEXT);
                         }
                     }
                 }
@@ -1165,7 +1165,7 @@ public class PopupsHelper {
 
         // Saved colours are read from category 1. The custom-colour placeholder is then inserted
         // in front of them.
-        final ArrayList<Integer> list2 = db.getColors(1);
+        final ArrayList<Integer> list2 = db.getColors(ColorsDb.TYPE_BACKGROUND_COLOR);
 
         // placeholder entry for the custom color button
         list2.add(0, Integer.MAX_VALUE);
@@ -1193,19 +1193,19 @@ public class PopupsHelper {
                 // NotificationEditorActivity hands it to colorListener. Any other activity just
                 // closes the popup.
                 if (activity instanceof RemoteActivity) {
-                    if (type == 1 && btn != null) {
+                    if (type == ColorsDb.TYPE_BACKGROUND_COLOR && btn != null) {
                         ((Element) btn.getTag()).setBg_color(Utils.colorToHex(color));
                         UiUtils.setStylePerButton(btn, (Element) btn.getTag(), ((RemoteActivity) activity).currentRemote.getColor_theme());
-                    } else if (type == 2 && btn != null) {
+                    } else if (type == ColorsDb.TYPE_FONT_COLOR && btn != null) {
                         ((Element) btn.getTag()).setFg_color(Utils.colorToHex(color));
                         UiUtils.setStylePerButton(btn, (Element) btn.getTag(), ((RemoteActivity) activity).currentRemote.getColor_theme());
-                    } else if (type == 3) {
+                    } else if (type == ColorsDb.TYPE_REMOTE_BACKGROUND) {
                         ((RemoteActivity) activity).currentRemote.getColor_theme().setScreenBgColorInt(color);
                         ((RemoteActivity) activity).remoteBackgroundHolder.setBackgroundColor(color);
-                    } else if (type == 4) {
+                    } else if (type == ColorsDb.TYPE_REMOTE_ACTIONBAR) {
                         ((RemoteActivity) activity).currentRemote.getColor_theme().setActionBarBgColorInt(color);
                         activity.actionBar.setBackgroundColor(color);
-                    } else if (type == 5) {
+                    } else if (type == ColorsDb.TYPE_REMOTE_ACTIONBAR_TEXT) {
                         ((RemoteActivity) activity).currentRemote.getColor_theme().setActionBarTextColorInt(color);
                     }
                     if (((RemoteActivity) activity).isEditingWidget) {
