@@ -192,8 +192,8 @@ public class HtcIR extends IRCommunication {
 
 
     @Override
-    public void sendIRCode(String id, int repeatCount, boolean useHex) throws InfraredException {
-        String ir = formatCode(id);
+    public void sendIRCode(String code, int repeatCount, boolean useHex) throws InfraredException {
+        String ir = formatCode(code);
         // Clamps the repeat count: below 1 becomes 1, above 255 becomes 254, and 255 passes
         // unchanged.
         if (repeatCount < 1){

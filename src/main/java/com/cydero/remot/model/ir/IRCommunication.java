@@ -15,11 +15,11 @@ public abstract class IRCommunication implements Comparable<IRCommunication> {
 		/**
 		 * Called when an IR code has been received by an IR interface
 		 */
-		public void onIRCodeReceived(int times, String id);
+		public void onIRCodeReceived(int times, String code);
 	}
 	
 	public abstract String processCode(String code);
-	public abstract void sendIRCode(String string, int i, boolean useHex) throws InfraredException;
+	public abstract void sendIRCode(String code, int timesToRepeat, boolean useHex) throws InfraredException;
 	public abstract void waitForIRCode(IRCodeReceiver receiver);
 	public abstract void releaseResources();
 	public abstract boolean supportsIRLearning();
