@@ -51,8 +51,8 @@ public class JbMediaIR extends IRCommunication  {
 	 * Turns a hex word into the send frequency, truncated, e.g. "006D" is 109 and 1000000 / (109 *
 	 * 0.241246) gives 38028. "0000" divides by 0.0 and yields Integer.MAX_VALUE.
 	 */
-	private static int getFrequency(String s1) {
-		return (int) (1000000 / (Integer.parseInt(s1, 16) * 0.241246));
+	private static int getFrequency(String hexWord) {
+		return (int) (1000000 / (Integer.parseInt(hexWord, 16) * 0.241246));
 	}		
 	
 	@Override

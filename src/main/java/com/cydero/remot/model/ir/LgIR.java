@@ -48,8 +48,8 @@ public class LgIR extends IRCommunication {
 		return codeString;
 	}
 
-	private static int getFrequency(String s1) {
-		return (int) (1000000 / (Integer.parseInt(s1, 16) * 0.241246));
+	private static int getFrequency(String hexWord) {
+		return (int) (1000000 / (Integer.parseInt(hexWord, 16) * 0.241246));
 	}
 
 	@Override
