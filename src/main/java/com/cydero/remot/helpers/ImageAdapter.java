@@ -51,7 +51,7 @@ public class ImageAdapter extends BaseAdapter {
 	private IconImageGetter getter;
 
 	public int getCount() {
-		return (int) icons.size();
+		return icons.size();
 	}
 
 	@Override

@@ -185,7 +185,7 @@ public class Group implements Serializable, Comparable<Group>
         // truncated to 32. Only an element's x is tested, not x + width.
         int width_cells = width_pixels / ApplicationContext.CELL_SIZE - 1;
 
-        width_cells = (int) ((double) width_cells * 1.7);
+        width_cells = (int) (width_cells * 1.7);
 
         List<Element> result = new ArrayList<>();
 
