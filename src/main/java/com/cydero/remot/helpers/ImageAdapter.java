@@ -25,9 +25,9 @@ public class ImageAdapter extends BaseAdapter {
 	private int imageEdgeSize ;
 	private ScaleType scaleType;
 
-	public ImageAdapter(Context c, ArrayList<String> str, ScaleType stype, int imageEdge) {
+	public ImageAdapter(Context c, ArrayList<String> iconList, ScaleType stype, int imageEdge) {
 		mContext = c;
-		icons = str;
+		icons = iconList;
 		getter = IconImageGetter.get();
 		dpi = c.getResources().getDisplayMetrics().density;
 		imageEdgeSize = imageEdge;
@@ -35,14 +35,14 @@ public class ImageAdapter extends BaseAdapter {
 
 	}
 
-	public ImageAdapter(Context c, ArrayList<String> str) {
+	public ImageAdapter(Context c, ArrayList<String> iconList) {
 		// Default: centered scaling with an 85dp square edge.
-		this(c, str, ScaleType.CENTER, 85);
+		this(c, iconList, ScaleType.CENTER, 85);
 
 	}
 
-	public ImageAdapter(Context c, ArrayList<String> str, int col) {
-		this(c,str);
+	public ImageAdapter(Context c, ArrayList<String> iconList, int col) {
+		this(c,iconList);
 		colorOverlay = col;
 	}
 
