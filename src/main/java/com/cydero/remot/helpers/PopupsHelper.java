@@ -1165,10 +1165,10 @@ public class PopupsHelper {
 
         // Saved colours are read from category 1. The custom-colour placeholder is then inserted
         // in front of them.
-        final ArrayList<Integer> list2 = db.getColors(ColorsDb.TYPE_BACKGROUND_COLOR);
+        final ArrayList<Integer> swatchColors = db.getColors(ColorsDb.TYPE_BACKGROUND_COLOR);
 
         // placeholder entry for the custom color button
-        list2.add(0, Integer.MAX_VALUE);
+        swatchColors.add(0, Integer.MAX_VALUE);
 
         LinearLayout vertical = new LinearLayout(activity);
         vertical.setOrientation(LinearLayout.VERTICAL);
@@ -1224,7 +1224,7 @@ public class PopupsHelper {
                 // list also holds the placeholder value.
                 boolean found = false;
 
-                for (int x : list2)
+                for (int x : swatchColors)
                     if (x == color)
                         found = true;
 
@@ -1253,7 +1253,7 @@ public class PopupsHelper {
 
         int children = 0;
 
-        for (final Integer i : list2) {
+        for (final Integer i : swatchColors) {
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ApplicationContext.toPx(40));
             lp.weight = 1;

@@ -1637,8 +1637,8 @@ public class WifiRemoteHelper {
 				try {
 					// The UDID is URL-encoded because it is put into a query string. The checked
 					// encoding exception is caught below along with network errors.
-					String str = HttpConnectionUtils.readFromUrl(Globals.ASSOCIATE_MODEL + "?udid=" + URLEncoder.encode(ApplicationContext.getUDID(), "UTF-8") + "&model=wifi&id=" + id);
-					Log.e("#server", "response: " + str);
+					String response = HttpConnectionUtils.readFromUrl(Globals.ASSOCIATE_MODEL + "?udid=" + URLEncoder.encode(ApplicationContext.getUDID(), "UTF-8") + "&model=wifi&id=" + id);
+					Log.e("#server", "response: " + response);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
