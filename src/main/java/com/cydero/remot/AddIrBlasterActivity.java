@@ -162,7 +162,7 @@ public class AddIrBlasterActivity extends BaseActivity {
             checklistTxt += CHECK + " Bluetooth 4.0 LE is available<br>";
             checklistTxt += CHECK + " Bluetooth is turned on<br>";
             checklistTxt += CHECK + " Your device runs Android " + Build.VERSION.RELEASE;
-            if (Build.VERSION.SDK_INT > 22)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                 checklistTxt += "<br>" + CHECK + " Bluetooth Scan permission granted";
             checklist.setText(Html.fromHtml(checklistTxt));
             addButton.setVisibility(View.VISIBLE);
@@ -275,11 +275,11 @@ public class AddIrBlasterActivity extends BaseActivity {
         allOk = hasBLE && hasAndroid43 && isBleEnabled;
         // Only on API 23 and above must location services be on and the location permission held.
         // Below that isLocationEnabled stays true.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             isLocationEnabled = isLocationEnabled(this);
             allOk = allOk && isLocationEnabled;
         }
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             hasLocationPermission = Utils.hasPermission(permission.ACCESS_COARSE_LOCATION);
             // Same as allOk && hasLocationPermission.
             allOk = !allOk || !hasLocationPermission ? false : true;

@@ -176,7 +176,7 @@ public class AmazonEchoActivity extends BaseActivity implements View.OnClickList
 		View row = inflater.inflate(R.layout.alexa_option_row, webContainer, false);
 		MaterialDrawable background = new MaterialDrawable(this, "rt");
 		// setBackground exists only from API 16; older devices need the deprecated setter.
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			row.setBackgroundDrawable(background);
 		} else {
 			row.setBackground(background);

@@ -218,7 +218,7 @@ public class AppsListActivity extends BaseActivity {
 				float rowHeight = activity.getResources().getDimension(R.dimen.settings_list_row);
 				AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, (int) rowHeight);
 				rowView.setLayoutParams(lp);
-				if(Build.VERSION.SDK_INT < 16) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					rowView.setBackgroundDrawable(new MaterialDrawable(getContext(), "rt"));
 				} else {
 					rowView.setBackground(new MaterialDrawable(getContext(), "rt"));

@@ -385,7 +385,7 @@ public class BaseActivity extends FragmentActivity implements BaseContext {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             RippleDrawableInstantiator rpl = new RippleDrawableInstantiator();
             txt.setBackground(rpl.getPressedColorRippleDrawable());
-        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && android.os.Build.VERSION.SDK_INT >= 16)
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             txt.setBackground(new MaterialDrawable(this, "rt"));
         else
             txt.setBackgroundDrawable(new MaterialDrawable(this, "rt"));

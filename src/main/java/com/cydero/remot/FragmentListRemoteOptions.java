@@ -131,7 +131,7 @@ public class FragmentListRemoteOptions extends BaseFragment{
             background = new MaterialDrawable(getActivity(),"rt");
             // setBackground is only available from API 16, so older versions use
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 remoteSettingsRow.setBackgroundDrawable(background);
             } else {
                 remoteSettingsRow.setBackground(background);

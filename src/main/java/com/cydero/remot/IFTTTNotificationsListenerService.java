@@ -55,7 +55,7 @@ public class IFTTTNotificationsListenerService extends NotificationListenerServi
             String text = temp.replace("ANYMOTE", "").replace(" - ", "");
             cmdParser.processCommand(text.toLowerCase());
             // The package/tag/id form is for releases before API 21; later ones cancel by key.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 cancelNotification("com.ifttt.ifttt", sbn.getTag(), sbn.getId());
             } else {
                 cancelNotification(sbn.getKey());

@@ -378,7 +378,7 @@ public class NetworkCommandsListActivity extends BaseActivity implements View.On
                 MaterialDrawable rowBg = new MaterialDrawable(ctx, "rt");
                 // setBackground exists only from API 16; older devices use the deprecated
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     rowView.setBackgroundDrawable(rowBg);
                 else
                     rowView.setBackground(rowBg);

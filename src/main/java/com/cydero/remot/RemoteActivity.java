@@ -518,7 +518,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnS
 				}
 			});
 			// Negative margins in dp are applied only below API 21.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) addButton.getLayoutParams();
 				params.setMargins(0, 0, -ApplicationContext.toPx(11), -ApplicationContext.toPx(11));
 				addButton.setLayoutParams(params);
@@ -1183,7 +1183,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnS
 					}
 				}
 				Debug.e("#step", "found anymote: "+ foundAnyMote+", in remote: "+ authLoadedRemote.getName());
-				if(foundAnyMote && Build.VERSION.SDK_INT>=21){
+				if(foundAnyMote && Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 					if(!Utils.isLocationEnabled()){
 						
 					}
@@ -1537,7 +1537,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnS
 
 			final View leftPanelSwitchClick = leftPanelHolder.findViewById(R.id.leftPanelSwitchClick);
 			final MaterialDrawable switcherBg = new MaterialDrawable(this, "rt");
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				leftPanelSwitchClick.setBackgroundDrawable(switcherBg);
 			} else {
 				leftPanelSwitchClick.setBackground(switcherBg);

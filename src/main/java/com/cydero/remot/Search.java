@@ -111,7 +111,7 @@ public class Search extends BaseActivity {
 		chosenTypeBrand = TYPE;
 		LayoutTransition l = new LayoutTransition();
 		// LayoutTransition.enableTransitionType exists only from API 16.
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			l.enableTransitionType(LayoutTransition.APPEARING);
 		}
 		mainLayout.setLayoutTransition(l);

@@ -1080,7 +1080,7 @@ public class Settings extends BaseActivity implements View.OnClickListener,
 
 			// The notification listener setting needs API 18, so the row is hidden below that.
 			if (elem == SETTINGS_OPTIONS.IFTTT_NOTIF
-					&& Build.VERSION.SDK_INT < 18)
+					&& Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 				continue;
 
 			((View)mapsettings.get(elem).row.findViewById(R.id.divider)).setVisibility(View.GONE);
@@ -1156,7 +1156,7 @@ public class Settings extends BaseActivity implements View.OnClickListener,
 		iconBg.setVisibility(View.VISIBLE);
 		
 		// setBackground exists only from API 16, so older versions use the deprecated call.
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			iconBg.setBackgroundDrawable(mapsettings.get(option).icon);
 		} else {
 			iconBg.setBackground(mapsettings.get(option).icon);

@@ -359,7 +359,7 @@ public class StartActivity extends BaseActivity {
 
       // Below API 19, the HTML is flattened to a plain string, so styling and links are dropped.
       // From 19 on, the styled Spanned is kept.
-      if (Build.VERSION.SDK_INT < 19) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
         webView.setText(Html.fromHtml(buf.toString()).toString());
       } else {
         webView.setText(Html.fromHtml(buf.toString()));

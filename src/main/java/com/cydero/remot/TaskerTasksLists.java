@@ -156,7 +156,7 @@ public class TaskerTasksLists extends BaseActivity implements View.OnClickListen
 				MaterialDrawable rowBg = new MaterialDrawable(ctx, "rt");
 				// setBackground exists only from API 16, so older devices use
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					rowView.setBackgroundDrawable(rowBg);
 				} else {
 					rowView.setBackground(rowBg);

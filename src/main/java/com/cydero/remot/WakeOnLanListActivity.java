@@ -234,7 +234,7 @@ public class WakeOnLanListActivity extends BaseActivity {
                 // Hold the view objects in an object,
                 // so they don't need to be re-fetched
 
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     rowView.setBackgroundDrawable(new MaterialDrawable(getContext(), "rt"));
                 } else {
                     rowView.setBackground(new MaterialDrawable(getContext(), "rt"));

@@ -37,7 +37,7 @@ public class WifiConnectReceiver extends BroadcastReceiver {
         NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
         //start notification listener service if we have support for it
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 // A failure to start the listener service is ignored so the wifi handling below
                 // still runs.

@@ -223,7 +223,7 @@ public class WifiListActivity extends BaseActivity {
                 rowView.setLayoutParams(lp);
 
                 // setBackground needs API 16, so older devices use setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     rowView.setBackgroundDrawable(new MaterialDrawable(getContext(), "rt"));
                 } else {
                     rowView.setBackground(new MaterialDrawable(getContext(), "rt"));
