@@ -80,7 +80,7 @@ public class AlexaCustomCommandsCreator extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A resultCode of 0 (RESULT_CANCELED) or any other request code is ignored. Imported
         // functions are appended after the existing ones.
-        if(resultCode != 0 && requestCode == Globals.RESULT_ALLCODES){
+        if(resultCode != RESULT_CANCELED && requestCode == Globals.RESULT_ALLCODES){
             List<Item> items =  Utils.getFunctionsArray(data);
             listModel.addAll(items);
             adapterFcts.notifyDataSetChanged();

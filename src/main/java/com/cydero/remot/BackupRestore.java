@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -1138,7 +1139,7 @@ public class BackupRestore extends BaseActivity implements View.OnClickListener,
 		loginGoogle = (MaterialButton) findViewById(R.id.googlePlusLogin);
 		loginUsername = (FloatLabelEditText) findViewById(R.id.login_username);
 		loginPassword = (FloatLabelEditText) findViewById(R.id.login_password);
-		loginPassword.getEditText().setInputType(129);
+		loginPassword.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		loginUsername.setText(retrieveStringFromPreff("login_username"));
 
 		executeButton.setTheme(ApplicationContext.getApplicationExecGreen());

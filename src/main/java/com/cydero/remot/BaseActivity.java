@@ -740,7 +740,7 @@ public class BaseActivity extends FragmentActivity implements BaseContext {
     }
 
     public void listPrefs(String prefix) {
-        SharedPreferences remotePreffs = getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0);
+        SharedPreferences remotePreffs = getSharedPreferences(Globals.FAIRY_SHARED_PREFF, MODE_PRIVATE);
         Map<String, ?> all = remotePreffs.getAll();
         Set<String> keys = all.keySet();
         for (String key : keys) {
@@ -752,19 +752,19 @@ public class BaseActivity extends FragmentActivity implements BaseContext {
 
     @Override
     public String retrieveStringFromPreff(String key) {
-        SharedPreferences remotePreffs = getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0);
+        SharedPreferences remotePreffs = getSharedPreferences(Globals.FAIRY_SHARED_PREFF, MODE_PRIVATE);
         return remotePreffs.getString(key, "");
     }
 
     @Override
     public String retrieveStringFromPreff(String key, String defaultValue) {
-        SharedPreferences remotePreffs = getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0);
+        SharedPreferences remotePreffs = getSharedPreferences(Globals.FAIRY_SHARED_PREFF, MODE_PRIVATE);
         return remotePreffs.getString(key, defaultValue);
     }
 
     @Override
     public int retrieveIntFromPreff(String key) {
-        SharedPreferences remotePreffs = getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0);
+        SharedPreferences remotePreffs = getSharedPreferences(Globals.FAIRY_SHARED_PREFF, MODE_PRIVATE);
         return remotePreffs.getInt(key, 0);
     }
 
@@ -774,7 +774,7 @@ public class BaseActivity extends FragmentActivity implements BaseContext {
         if (key.equals("permanently_pro")) {
             Debug.d("#DEMO " + value + "/ " + Log.getStackTraceString(new Exception()));
         }
-        SharedPreferences remotePreffs = getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0);
+        SharedPreferences remotePreffs = getSharedPreferences(Globals.FAIRY_SHARED_PREFF, MODE_PRIVATE);
         SharedPreferences.Editor e = remotePreffs.edit();
         e.putString(key, value);
         e.commit();
@@ -794,7 +794,7 @@ public class BaseActivity extends FragmentActivity implements BaseContext {
 
     @Override
     public void putIntToPreff(String key, int value) {
-        SharedPreferences remotePreffs = getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0);
+        SharedPreferences remotePreffs = getSharedPreferences(Globals.FAIRY_SHARED_PREFF, MODE_PRIVATE);
         SharedPreferences.Editor e = remotePreffs.edit();
         e.putInt(key, value);
         e.commit();
@@ -844,7 +844,7 @@ public class BaseActivity extends FragmentActivity implements BaseContext {
         if (root != null && root instanceof RelativeLayout) {
             View v = new View(this);
             v.setBackgroundResource(R.drawable.transparent_polygon_overlay);
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             ((RelativeLayout) root).addView(v, 0, lp);
             Debug.d("Polygon", "added to " + getClass().getName());
         } else Debug.d("Polygon", "could not be added to " + getClass().getName() + ", root is " + (root == null ? "null" : root.getClass().getName()));
@@ -887,7 +887,7 @@ public class BaseActivity extends FragmentActivity implements BaseContext {
         transitionView.setStartPoint(startingView.getX() + startingView.getWidth() / 2, startingView.getY() + startingView.getHeight() / 2);
         transitionView.setRadius(Math.min(startingView.getWidth(), startingView.getHeight()) / 2);
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         addContentView(transitionView, params);
         transitionView.startAnim(onAnimationEnded);
     }

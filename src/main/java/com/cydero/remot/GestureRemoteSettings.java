@@ -380,7 +380,7 @@ public class GestureRemoteSettings extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A resultCode of 0 is Activity.RESULT_CANCELED and is ignored. When several functions
         // come back, only the first is assigned.
-        if (resultCode != 0 && requestCode == Globals.RESULT_ALLCODES) {
+        if (resultCode != RESULT_CANCELED && requestCode == Globals.RESULT_ALLCODES) {
             if (data != null && Utils.getFunctionsArray(data).size() != 0) {
                 Item fct = Utils.getFunctionsArray(data).get(0);
                 useReturnedFunction(fct);

@@ -317,7 +317,7 @@ public class MacroListActivity extends BaseActivity {
             retrieveMacros();
 
         // 0 is RESULT_CANCELED. Nothing is replaced, but the ad below is still shown.
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
 
             if (resultCode == Globals.RESULT_CHANGE_MACRO) {
                 Item returned = (Item) data.getSerializableExtra("function");

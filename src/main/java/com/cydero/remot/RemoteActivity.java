@@ -401,7 +401,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnS
 		// "true", so by default they are absent and addContainer stays null.
 		if(!retrieveStringFromPreff("settings_add_button_in_settings", "true").equals("true")) {
 			addContainer = inflater.inflate(R.layout.remote_add_buttons, null);
-			addContentView(addContainer, new ViewGroup.LayoutParams(-1, -1));
+			addContentView(addContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			addChannelLabel = (MaterialButton) addContainer.findViewById(R.id.label_addChannel);
 			addLabel = (MaterialButton) addContainer.findViewById(R.id.label_addButton);
 			addMacro = (FloatingActionButton) addContainer.findViewById(R.id.addMacro);
@@ -2554,7 +2554,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnS
 		Logger.d("onActivityResult", " request: " + requestCode + ", result: " + resultCode);
 		Logger.d("#sel func", " " + selectedFunction);
 		// A result code of 0 is Activity.RESULT_CANCELED. Result 1044 starts recording.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			if (resultCode == 1044) {
 				this.recordButton();
 			}

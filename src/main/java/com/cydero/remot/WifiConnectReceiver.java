@@ -96,7 +96,7 @@ public class WifiConnectReceiver extends BroadcastReceiver {
     }
 
     public void putStringToPreff(Context ctx, String key, String value) {
-        SharedPreferences remotePreffs = ctx.getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0);
+        SharedPreferences remotePreffs = ctx.getSharedPreferences(Globals.FAIRY_SHARED_PREFF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = remotePreffs.edit();
         editor.putString(key, value);
         // commit writes synchronously, so the saved SSID is in place before the next broadcast
@@ -105,7 +105,7 @@ public class WifiConnectReceiver extends BroadcastReceiver {
     }
 
     public String retrieveStringFromPreff(Context ctx, String key, String defaultValue) {
-        SharedPreferences remotePreffs = ctx.getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0);
+        SharedPreferences remotePreffs = ctx.getSharedPreferences(Globals.FAIRY_SHARED_PREFF, Context.MODE_PRIVATE);
         String retString = remotePreffs.getString(key, defaultValue);
 
         return retString;

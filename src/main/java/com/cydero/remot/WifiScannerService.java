@@ -102,7 +102,7 @@ public class WifiScannerService extends Service {
         Log.d(TAG, "service started");
 
         // crash guard
-        final SharedPreferences prefs = getSharedPreferences("wifi_discovery_crashes", 0);
+        final SharedPreferences prefs = getSharedPreferences("wifi_discovery_crashes", MODE_PRIVATE);
         // This replaces the default handler for every thread in the process. The crash count is
         // stored so it survives the exit below. A restart is scheduled for the first six crashes,
         // and from then on (count above 5) the process simply dies.
