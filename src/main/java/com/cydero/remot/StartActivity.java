@@ -283,7 +283,7 @@ public class StartActivity extends BaseActivity {
           for (Element element : group.getElements()) {
             // The element's right edge in cells is scaled by the cell size. That value is compared
             // against the usable width above.
-            int elWidth = (int) (element.getX() + element.getWidth());
+            int elWidth = element.getX() + element.getWidth();
             int xOnScreen = elWidth * cellSize;
             if (xOnScreen > screenDiff) {
               return true;
