@@ -212,34 +212,34 @@ public class GesturesActivity extends BaseActivity  implements View.OnClickListe
 	AnymoteGesture isGestureContinuous(AnymoteGesture gesture) {
 		// Returns the plain swipe for a hold gesture. Returns null when the name lacks "hold"
 		// (case-insensitive) or matches none of the branches.
-		AnymoteGesture aux = null;
+		AnymoteGesture plainSwipe = null;
 		if (gesture.name().toLowerCase().contains("hold")) {
 			if (gesture == AnymoteGesture.SWIPE_UP_HOLD) {
-				aux = AnymoteGesture.SWIPE_UP;
+				plainSwipe = AnymoteGesture.SWIPE_UP;
 			}
 			else if (gesture == AnymoteGesture.SWIPE_DOWN_HOLD) {
-				aux = AnymoteGesture.SWIPE_DOWN;
+				plainSwipe = AnymoteGesture.SWIPE_DOWN;
 			}
 			else if (gesture == AnymoteGesture.SWIPE_LEFT_HOLD) {
-				aux = AnymoteGesture.SWIPE_LEFT;
+				plainSwipe = AnymoteGesture.SWIPE_LEFT;
 			}
 			else if (gesture == AnymoteGesture.SWIPE_RIGHT_HOLD) {
-				aux = AnymoteGesture.SWIPE_RIGHT;
+				plainSwipe = AnymoteGesture.SWIPE_RIGHT;
 			}
 			else if (gesture == AnymoteGesture.SWIPE_UP_HOLD_2) {
-				aux = AnymoteGesture.SWIPE_UP_2;
+				plainSwipe = AnymoteGesture.SWIPE_UP_2;
 			}
 			else if (gesture == AnymoteGesture.SWIPE_DOWN_HOLD_2) {
-				aux = AnymoteGesture.SWIPE_DOWN_2;
+				plainSwipe = AnymoteGesture.SWIPE_DOWN_2;
 			}
 			else if (gesture == AnymoteGesture.SWIPE_LEFT_HOLD_2) {
-				aux = AnymoteGesture.SWIPE_LEFT_2;
+				plainSwipe = AnymoteGesture.SWIPE_LEFT_2;
 			}
 			else if (gesture == AnymoteGesture.SWIPE_RIGHT_HOLD){
-				aux = AnymoteGesture.SWIPE_RIGHT;
+				plainSwipe = AnymoteGesture.SWIPE_RIGHT;
 			}
 		}
-		return aux;
+		return plainSwipe;
 	}
 	
 	
@@ -250,7 +250,6 @@ public class GesturesActivity extends BaseActivity  implements View.OnClickListe
 	 * exactly, or null when none does.
 	 */
 	private Item getRemoteFuncByGesture(AnymoteGesture gest, boolean isTwoPoints){
-		Item aux;
 		switch (gest) {
 		case TAP:
 			if (isTwoPoints) gest = AnymoteGesture.TAP_2;
@@ -307,8 +306,7 @@ public class GesturesActivity extends BaseActivity  implements View.OnClickListe
 		
 		for(Item f: gesturesContainer.getItems()){
 			if( f.getFunction().equals(gest.name()) ){
-				aux = f;
-				return aux;
+				return f;
 			}
 		}
 		
