@@ -83,11 +83,11 @@ public class AutomatedTasksListActivity extends BaseActivity implements View.OnC
 			
 		listViewTasks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// The popup actions read currentTask when a button is pressed rather than
 				// capturing this item, so this assignment has to come before the popup is built.
-				currentTask = adapter.getItem(arg2);
+				currentTask = adapter.getItem(position);
 				final PopupBuilder builder = new PopupBuilder(AutomatedTasksListActivity.this, PopupBuilder.TYPE.LIST); 
 				builder.setTitle(currentTask.getName());
 				builder.setMessage(AutomatedTasksListActivity.this.getString(R.string.automated_popup_title));
@@ -108,7 +108,7 @@ public class AutomatedTasksListActivity extends BaseActivity implements View.OnC
 				builder.setCustomListPopup(items);
 				builder.display();
 				
-				listViewTasks.setSelection(arg2);
+				listViewTasks.setSelection(position);
 			}
 		});
 	}

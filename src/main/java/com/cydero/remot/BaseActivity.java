@@ -817,8 +817,8 @@ public class BaseActivity extends FragmentActivity implements BaseContext {
     }
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         currentInstance = this;
     }
 

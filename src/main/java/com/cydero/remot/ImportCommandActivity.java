@@ -624,15 +624,15 @@ public class ImportCommandActivity extends BaseActivity implements OnClickListen
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent arg2) {
-        super.onActivityResult(requestCode, resultCode, arg2);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Any result other than RESULT_CANCELED counts, not only RESULT_OK. It is passed on with
         // code RESULT_ALLCODES and the child's intent unchanged, and this screen closes. A
         // cancelled child leaves this screen open so the user can pick another option. Other
         // request codes are not forwarded.
         if (resultCode != Activity.RESULT_CANCELED
                 && (requestCode == Globals.RESULT_ALLCODES || requestCode == 667)) {
-            setResult(Globals.RESULT_ALLCODES, arg2);
+            setResult(Globals.RESULT_ALLCODES, data);
             finish(); // we need to also close the activity
         }
     }

@@ -119,16 +119,16 @@ public class ListRemotes extends BaseActivity {
 
 		listRemotes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				// Rows react to a click only in choose mode. Otherwise the eye and the drag handle
 				// handle interaction.
 				if (chooseRemote) {
 					// For these functions the remote id itself is the result, so no function list
 					// is opened.
 					if ((fct.equals("all_numbers") || fct.equals("colors"))) {
-						Logger.d("pressed ID " + remotesList.get(arg2).getId());
+						Logger.d("pressed ID " + remotesList.get(position).getId());
 						Intent rem = new Intent();
-						rem.putExtra("remoteID", remotesList.get(arg2).getId());
+						rem.putExtra("remoteID", remotesList.get(position).getId());
 						rem.putExtra("functionSent", fct);
 
 						setResult(Globals.RESULT_REMOTE, rem);
@@ -136,7 +136,7 @@ public class ListRemotes extends BaseActivity {
 					} else {
 						Intent result = new Intent(ListRemotes.this, FunctionsListActivity.class);
 						result.putExtra("fromRemoteActivity", getIntent().getBooleanExtra("fromRemoteActivity", false));
-						result.putExtra("remoteID", remotesList.get(arg2).getId());
+						result.putExtra("remoteID", remotesList.get(position).getId());
 						result.putExtra("function", fct);
 						result.putExtra("multiple", getIntent().getBooleanExtra("multiple", false));
 						if (macro)
