@@ -700,8 +700,7 @@ public class ApplicationContext extends MultiDexApplication {
 
 
     public static ColorTheme getApplicationTheme() {
-        ColorTheme mt = ColorTheme.getDefault();
-        return mt;
+        return ColorTheme.getDefault();
     }
 
     public static ColorTheme getNotificationTheme() {
@@ -714,13 +713,11 @@ public class ApplicationContext extends MultiDexApplication {
     }
 
     public static ColorTheme getApplicationPopupTheme() {
-        ColorTheme mt = new ColorTheme();
-        return mt;
+        return new ColorTheme();
     }
 
     public static ColorTheme getApplicationPopupOKTheme() {
-        ColorTheme mt = new ColorTheme();
-        return mt;
+        return new ColorTheme();
     }
 
     public static ColorTheme getApplicationRecordButtonTheme() {
