@@ -451,9 +451,7 @@ public class ImportCommandActivity extends BaseActivity implements OnClickListen
                 }
         }
 
-        // Request code 667 is also accepted in onActivityResult, so any change must be made in
-        // both places.
-        startActivityForResult(i, 667);
+        startActivityForResult(i, RemoteActivity.REQUEST_IMPORT_SERVER_BUTTON);
     }
 
     /**
@@ -631,7 +629,7 @@ public class ImportCommandActivity extends BaseActivity implements OnClickListen
         // cancelled child leaves this screen open so the user can pick another option. Other
         // request codes are not forwarded.
         if (resultCode != Activity.RESULT_CANCELED
-                && (requestCode == Globals.RESULT_ALLCODES || requestCode == 667)) {
+                && (requestCode == Globals.RESULT_ALLCODES || requestCode == RemoteActivity.REQUEST_IMPORT_SERVER_BUTTON)) {
             setResult(Globals.RESULT_ALLCODES, data);
             finish(); // we need to also close the activity
         }
