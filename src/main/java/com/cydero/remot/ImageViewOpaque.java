@@ -233,7 +233,7 @@ public class ImageViewOpaque extends ImageView {
             return bmpCache;
         }
 
-        Bitmap bitmap2;
+        Bitmap result;
 
         final Drawable drw = getDrawable();
 
@@ -250,7 +250,7 @@ public class ImageViewOpaque extends ImageView {
             if (bmpCache != ((BitmapDrawable) drw).getBitmap()) bmpCache.recycle();
             bmpCache=tmpBmp;
 
-            bitmap2 = bmpCache;
+            result = bmpCache;
 
         } else {
 
@@ -279,10 +279,10 @@ public class ImageViewOpaque extends ImageView {
                 bmpCache=tmpBmp;
             }
 
-            bitmap2 = bmpCache;
+            result = bmpCache;
         }
 
-        return bitmap2;
+        return result;
     }
 
     @Override
