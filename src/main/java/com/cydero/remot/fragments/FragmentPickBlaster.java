@@ -172,7 +172,7 @@ public class FragmentPickBlaster extends BaseFragment
 
         // On API 21 and above, a warning popup is shown when location is off. Blaster listing
         // still goes ahead either way.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             if (!Utils.isLocationEnabled())
             {
@@ -559,7 +559,7 @@ public class FragmentPickBlaster extends BaseFragment
             icon = (ImageView) root.findViewById(R.id.icon);
 
             // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 root.setBackgroundDrawable(new MaterialDrawable(activity, "r"));
             else
                 root.setBackground(new MaterialDrawable(activity, "r"));

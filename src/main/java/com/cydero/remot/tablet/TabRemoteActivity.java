@@ -50,7 +50,7 @@ public class TabRemoteActivity extends RemoteActivity
       numbersContainer = new RelativeLayout(this);
 
       // setBackground exists only from API 16, so older versions need setBackgroundDrawable.
-      if (Build.VERSION.SDK_INT < 16)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         numbersContainer.setBackgroundDrawable(new MaterialDrawable(this, "r"));
       else
         numbersContainer.setBackground(new MaterialDrawable(this, "r"));

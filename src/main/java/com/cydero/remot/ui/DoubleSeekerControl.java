@@ -208,7 +208,7 @@ public class DoubleSeekerControl extends RelativeLayout implements IThemableView
 		MaterialDrawable drw = new MaterialDrawable(getContext(), "r");
 		drw.setTheme(theme);
 		// setBackground only exists from API 16, so older versions use setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			setBackgroundDrawable(drw);
 		} else {
 			setBackground(drw);

@@ -659,7 +659,7 @@ public class PopupBuilder {
                     textView.setGravity(Gravity.CENTER_VERTICAL);
                       // setBackground exists only from API 16, so older versions use
                       // setBackgroundDrawable.
-                      if(Build.VERSION.SDK_INT <16) {
+                      if(Build.VERSION.SDK_INT <Build.VERSION_CODES.JELLY_BEAN) {
                         textView.setBackgroundDrawable(back);
                     }else {
 
@@ -753,10 +753,10 @@ public class PopupBuilder {
     public void putDrawableRippleOnActioBarButton(View txt) {
         // API 21 and up takes the first branch, so the middle branch is reached only on API 16 to
         // 20. Below 16, setBackgroundDrawable is used because setBackground is not available.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             RippleDrawableInstantiator rpl = new RippleDrawableInstantiator();
             txt.setBackground(rpl.getPressedColorRippleDrawable());
-        } else if (Build.VERSION.SDK_INT < 23 && Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             txt.setBackground(new MaterialDrawable(ctx,"rt"));
         } else {
             txt.setBackgroundDrawable(new MaterialDrawable(ctx,"rt"));

@@ -337,7 +337,7 @@ public class TrackInfoPanel extends RelativeLayout implements IThemableView {
     MaterialDrawable drw = new MaterialDrawable(getContext(), "r");
     drw.setTheme(theme);
     // setBackground exists only from API 16; older versions need the deprecated call.
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       setBackgroundDrawable(drw);
     } else {
       setBackground(drw);

@@ -778,7 +778,7 @@ public class FragmentVncCanvas extends BaseFragment {
 				int action = 255;
 				boolean processIt = false;
 				boolean button2insteadofButton1 = false;
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					if (e1.getButtonState() != 0) {
 						// When both buttons are held, the primary button wins. A move with any
 						// button held goes out as ACTION_MOVE with that button pressed.

@@ -354,7 +354,7 @@ public class ClickableDrawable extends Drawable {
 			 * Clip the canvas, so the touch animation can not go outside the object's border. This
 			 * is skipped when the background is transparent.
 			 */
-			if (!isBgTransparent && android.os.Build.VERSION.SDK_INT > 16) {
+			if (!isBgTransparent && android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 				// Clipping is applied only above API 16. For "r" this is the rounded outline,
 				// while the drawn path is the square one smoothed by a CornerPathEffect.
 				canvas.clipPath(clipTouchPath);

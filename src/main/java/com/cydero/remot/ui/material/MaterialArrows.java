@@ -643,7 +643,7 @@ public class MaterialArrows extends TextView implements IThemableView, IMultiCli
      * the square's shadows and the square itself in the hole.
      */
     public void drawUsingPath(Canvas canvas, Path p, Paint pnt, boolean drawIcon) {
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
         }
 
         canvas.drawPath(pathDiamondShadowA, shadowAbove);
@@ -651,7 +651,7 @@ public class MaterialArrows extends TextView implements IThemableView, IMultiCli
         canvas.drawPath(p, pnt);
         canvas.drawPath(pathCenterHole, clearPaint);
 
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
         }
 
         canvas.drawPath(pathSquareShadowA, shadowAbove);
@@ -712,7 +712,7 @@ public class MaterialArrows extends TextView implements IThemableView, IMultiCli
 
                 switch (clickedArea) {
                     case LEFT:
-                        if (Build.VERSION.SDK_INT > 16) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                             // The clip keeps the ripple inside the diamond, or inside the square
                             // for the center. It is never restored, which only works because
                             // nothing is drawn after this.
@@ -721,7 +721,7 @@ public class MaterialArrows extends TextView implements IThemableView, IMultiCli
                         canvas.drawCircle(left.x, left.y, radiusTouch, paintTouch);
                         break;
                     case RIGHT:
-                        if (Build.VERSION.SDK_INT > 16) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                             canvas.clipPath(p);
                         }
                         canvas.drawCircle(right.x, right.y, radiusTouch, paintTouch);
@@ -730,19 +730,19 @@ public class MaterialArrows extends TextView implements IThemableView, IMultiCli
                         // The center ripple grows from the touch point rather than an anchor, and
                         // may reach four times maxRadius.
                         currentRadius = maxRadius * 4;
-                        if (Build.VERSION.SDK_INT > 16) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                             canvas.clipPath(pathCenterSquare);
                         }
                         canvas.drawCircle(touchX, touchY, radiusTouch, paintTouch);
                         break;
                     case BOTTOM:
-                        if (Build.VERSION.SDK_INT > 16) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                             canvas.clipPath(p);
                         }
                         canvas.drawCircle(down.x, down.y, radiusTouch, paintTouch);
                         break;
                     case UP:
-                        if (Build.VERSION.SDK_INT > 16) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                             canvas.clipPath(p);
                         }
                         canvas.drawCircle(up.x, up.y, radiusTouch, paintTouch);

@@ -182,13 +182,13 @@ public class MaterialButton extends TextView implements IThemableView {
 		backgroundDrawable.setTheme(theme);
 
 		// setBackground is only available from API 16.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			//noinspection deprecation
 			setBackgroundDrawable(backgroundDrawable);
 		else
 			setBackground(backgroundDrawable);
 
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 		}
 
 		setGravity(Gravity.CENTER);
