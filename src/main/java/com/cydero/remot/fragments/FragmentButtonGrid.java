@@ -46,6 +46,7 @@ import com.cydero.remot.ui.ColorPickerControl;
 import com.cydero.remot.ui.DoubleSeekerControl;
 import com.cydero.remot.ui.SeekerControl;
 import com.cydero.remot.ui.ToggleControl;
+import com.cydero.remot.ui.TouchShape;
 import com.cydero.remot.ui.TrackInfoPanel;
 import com.cydero.remot.ui.VncLauncherControl;
 import com.cydero.remot.ui.colorpicker.ColorPickerFragment;
@@ -1508,29 +1509,29 @@ public class FragmentButtonGrid extends Fragment {
         int i;
         switch (shape) {
             case rect:
-                i = 0;
+                i = TouchShape.RECTANGLE;
                 break;
             case tri_topleft:
-                i = 1;
+                i = TouchShape.TRIANGLE_TOP_LEFT;
                 break;
             case tri_topright:
-                i = 2;
+                i = TouchShape.TRIANGLE_TOP_RIGHT;
                 break;
             case tri_bottomleft:
-                i = 3;
+                i = TouchShape.TRIANGLE_BOTTOM_LEFT;
                 break;
             case tri_bottomright:
-                i = 4;
+                i = TouchShape.TRIANGLE_BOTTOM_RIGHT;
                 break;
             case center:
             case circle:
-                i = 5;
+                i = TouchShape.CIRCLE;
                 break;
             case cursor:
-                i = 6;
+                i = TouchShape.TRANSPARENT;
                 break;
             default:
-                i = 0;
+                i = TouchShape.RECTANGLE;
         }
         return i;
     }

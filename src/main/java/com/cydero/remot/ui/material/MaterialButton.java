@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.cydero.remot.ApplicationContext;
 import com.cydero.remot.R;
+import com.cydero.remot.ui.TouchShape;
 
 /**
  * TextView whose background is a MaterialDrawable built from a shape code ("r", "c", "tl", "tr",
@@ -66,17 +67,17 @@ public class MaterialButton extends TextView implements IThemableView {
 	 */
 	public static String shapeConstToStr(int constant) {
 		switch (constant) {
-			case 3:
+			case TouchShape.TRIANGLE_BOTTOM_LEFT:
 				return "bl";
-			case 4:
+			case TouchShape.TRIANGLE_BOTTOM_RIGHT:
 				return "br";
-			case 5:
+			case TouchShape.CIRCLE:
 				return "c";
-			case 1:
+			case TouchShape.TRIANGLE_TOP_LEFT:
 				return "tl";
-			case 2:
+			case TouchShape.TRIANGLE_TOP_RIGHT:
 				return "tr";
-			case 6:
+			case TouchShape.TRANSPARENT:
 				return "rt";
 		}
 		return "r";
@@ -88,25 +89,25 @@ public class MaterialButton extends TextView implements IThemableView {
 	 */
 	public void setTouchShape(int shape) {
 		switch (shape) {
-			case 3:
+			case TouchShape.TRIANGLE_BOTTOM_LEFT:
 				this.shape = "bl";
 				break;
-			case 4:
+			case TouchShape.TRIANGLE_BOTTOM_RIGHT:
 				this.shape = "br";
 				break;
-			case 5:
+			case TouchShape.CIRCLE:
 				this.shape = "c";
 				break;
-			case 1:
+			case TouchShape.TRIANGLE_TOP_LEFT:
 				this.shape = "tl";
 				break;
-			case 2:
+			case TouchShape.TRIANGLE_TOP_RIGHT:
 				this.shape = "tr";
 				break;
-			case 0:
+			case TouchShape.RECTANGLE:
 				this.shape = "r";
 				break;
-			case 6:
+			case TouchShape.TRANSPARENT:
 				this.shape = "rt";
 				break;
 		}
