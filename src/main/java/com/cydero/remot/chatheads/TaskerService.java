@@ -539,7 +539,7 @@ public class TaskerService extends Service{
 
                                 // detector direction codes map to the tasks' gesture actions
                                 switch (direction){
-                                    case 1:{
+                                    case AirMotionDetector.LEFT_TO_RIGHT:{
                                         for (Task tsk : tasks){
                                             if (tsk.getAction().equals(ACTION_AIRGESTURE_RIGHT)){
                                                 handleCodeSending(tsk);
@@ -547,7 +547,7 @@ public class TaskerService extends Service{
                                         }
                                         break;
                                     }
-                                    case 2:{
+                                    case AirMotionDetector.RIGHT_TO_LEFT:{
                                         for (Task tsk : tasks){
                                             if (tsk.getAction().equals(ACTION_AIRGESTURE_LEFT)){
                                                 handleCodeSending(tsk);
@@ -555,7 +555,7 @@ public class TaskerService extends Service{
                                         }
                                         break;
                                     }
-                                    case 3:{
+                                    case AirMotionDetector.UP_TO_DOWN:{
                                         for (Task tsk : tasks){
                                             if (tsk.getAction().equals(ACTION_AIRGESTURE_DOWN)){
                                                 handleCodeSending(tsk);
@@ -563,7 +563,7 @@ public class TaskerService extends Service{
                                         }
                                         break;
                                     }
-                                    case 4:{
+                                    case AirMotionDetector.DOWN_TO_UP:{
                                         for (Task tsk : tasks){
                                             if (tsk.getAction().equals(ACTION_AIRGESTURE_UP)){
                                                 handleCodeSending(tsk);
