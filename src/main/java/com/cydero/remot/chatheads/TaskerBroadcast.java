@@ -22,7 +22,7 @@ public class TaskerBroadcast extends BroadcastReceiver {
 	}
 
 	public static String retrieveStringFromPreff(Context ctx, String key, String defaultValue) {
-		SharedPreferences remotePreffs =  ctx.getSharedPreferences(Globals.FAIRY_SHARED_PREFF, 0);
+		SharedPreferences remotePreffs =  ctx.getSharedPreferences(Globals.FAIRY_SHARED_PREFF, Context.MODE_PRIVATE);
 		return remotePreffs.getString(key, defaultValue);
 	}
 }

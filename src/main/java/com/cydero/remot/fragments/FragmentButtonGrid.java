@@ -1691,7 +1691,7 @@ public class FragmentButtonGrid extends Fragment {
      */
     public void addEditToucher() {
         editToucher = new View(getContext());
-        editToucher.setBackgroundColor(0);
+        editToucher.setBackgroundColor(Color.TRANSPARENT);
         editToucher.setOnTouchListener(new View.OnTouchListener() {
             private int MAX_CLICK_DURATION = 200;
             private int MAX_CLICK_DRAG = 7;

@@ -794,7 +794,7 @@ public class FragmentVncCanvas extends BaseFragment {
 						if (e1.getAction() == MotionEvent.ACTION_MOVE) {
 							action = MotionEvent.ACTION_MOVE;
 						}
-					} else if (e1.getActionMasked() == 7 /*MotionEvent.ACTION_HOVER_MOVE*/ || e1.getActionMasked() == MotionEvent.ACTION_UP) {
+					} else if (e1.getActionMasked() == MotionEvent.ACTION_HOVER_MOVE || e1.getActionMasked() == MotionEvent.ACTION_UP) {
 						action = MotionEvent.ACTION_UP;
 						processIt = false;
 						button2insteadofButton1 = false;

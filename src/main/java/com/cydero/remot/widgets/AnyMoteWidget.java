@@ -516,22 +516,22 @@ public abstract class AnyMoteWidget extends AppWidgetProvider {
 	 * synchronously.
 	 */
 	public static void saveString(Context ctx, int widgetId, String key, String value){
-		SharedPreferences sp = ctx.getSharedPreferences("smart_widget", 0);
+		SharedPreferences sp = ctx.getSharedPreferences("smart_widget", Context.MODE_PRIVATE);
 		sp.edit().putString(key + widgetId, value).commit();
 	}
 	
 	public static String getString(Context ctx, int widgetId, String key, String defValue){
-		SharedPreferences sp = ctx.getSharedPreferences("smart_widget", 0);
+		SharedPreferences sp = ctx.getSharedPreferences("smart_widget", Context.MODE_PRIVATE);
 		return sp.getString(key + widgetId, defValue);
 	}
 	
 	public static void saveInt(Context ctx, int widgetId, String key, int value){
-		SharedPreferences sp = ctx.getSharedPreferences("smart_widget", 0);
+		SharedPreferences sp = ctx.getSharedPreferences("smart_widget", Context.MODE_PRIVATE);
 		sp.edit().putInt(key + widgetId, value).commit();
 	}
 	
 	public static int getInt(Context ctx, int widgetId, String key, int defValue){
-		SharedPreferences sp = ctx.getSharedPreferences("smart_widget", 0);
+		SharedPreferences sp = ctx.getSharedPreferences("smart_widget", Context.MODE_PRIVATE);
 		return sp.getInt(key + widgetId, defValue);
 	}
 	
