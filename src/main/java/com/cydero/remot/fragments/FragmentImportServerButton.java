@@ -324,7 +324,7 @@ public class FragmentImportServerButton extends BaseFragment {
 
         @Override
         public int getSectionForPosition(int position) {
-            String device = (String) functions.get(position);
+            String device = functions.get(position);
 
             // Empty names have no first letter and map to section 0.
             if (device == null || device.length() <= 0)

@@ -118,7 +118,7 @@ public class NetworkCommGetFragment extends BaseFragment {
     private void saveNetworkFunction() {
         if (!checkFunctionState()) return;
         setDataPerfunction();
-        Remote remote = (Remote) RemoteManager.getRemotesByKind("network_commands").get(0);
+        Remote remote = RemoteManager.getRemotesByKind("network_commands").get(0);
         if(!isNew) {
             Logger.d("is edit " + ((NetworkCommandCreateNewActivity) getActivity()).getCurrentNetworkFct().getId());
             for (Item rmt : remote.getItems()) {

@@ -140,7 +140,7 @@ public class NetworkCommUdpTcpFragment extends BaseFragment {
     public void saveNetworkFunction() {
         if(checkFunctionState()){
             saveDataToFunction();
-            Remote remote = (Remote) RemoteManager.getRemotesByKind("network_commands").get(0);
+            Remote remote = RemoteManager.getRemotesByKind("network_commands").get(0);
             if(!isNew) {
                 Logger.d("is edit " + ((NetworkCommandCreateNewActivity) getActivity()).getCurrentNetworkFct().getId());
                 for (Item rmt : remote.getItems()) {

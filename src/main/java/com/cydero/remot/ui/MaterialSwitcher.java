@@ -159,7 +159,7 @@ public class MaterialSwitcher extends View {
         this.height = getHeight();
 
         // Height 100 gives radius 50 here, stroke 10, and radius 45 after line 270.
-        this.radius = (int) (height / 2);
+        this.radius = height / 2;
 
         paintFull.setStrokeWidth(height / 10f);
         paintEmpty.setStrokeWidth(height / 10f);
@@ -174,10 +174,10 @@ public class MaterialSwitcher extends View {
             if (isOn)
                 currentX = width - (radius);
             else
-                currentX = (int) (radius);
+                currentX = radius;
         } else {
-            if (currentDirection == DIRECTION.LEFT_TO_RIGHT) currentX = (int) (radius);
-            else currentX = (int) (width - radius);
+            if (currentDirection == DIRECTION.LEFT_TO_RIGHT) currentX = radius;
+            else currentX = width - radius;
         }
 
 

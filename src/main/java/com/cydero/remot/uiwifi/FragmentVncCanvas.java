@@ -547,9 +547,9 @@ public class FragmentVncCanvas extends BaseFragment {
 			} else if (absX <= 10.0f) {
 				scaledX = (float) (absX * 0.34);
 			} else if (absX <= 30.0f) {
-				scaledX = (float) (absX * (absX / 30.0f));
+				scaledX = absX * (absX / 30.0f);
 			} else if (absX <= 90.0f) {
-				scaledX = (float) (absX * (absX / 30.0f));
+				scaledX = absX * (absX / 30.0f);
 			} else {
 				scaledX = (float) (absX * 3.0);
 			}

@@ -142,7 +142,7 @@ public abstract class AnyMoteWidget extends AppWidgetProvider {
 	public static void updateWidget(Context context,
 			AppWidgetManager appWidgetManager, int appWidgetId) {
 			
-			AppWidgetProviderInfo info = (AppWidgetProviderInfo) appWidgetManager.getAppWidgetInfo(appWidgetId);
+			AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
 			if(info == null){
 				return;
 			}
@@ -382,7 +382,7 @@ public abstract class AnyMoteWidget extends AppWidgetProvider {
 	private static int[] getWidgetSize(AppWidgetManager appWidgetManager, int appWidgetId)
 	{
 		int[] res = new int[]{1, 1};
-		AppWidgetProviderInfo info = (AppWidgetProviderInfo) appWidgetManager.getAppWidgetInfo(appWidgetId);
+		AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
 		switch(info.initialLayout)
 		{
 			case R.layout.anymote_widget_1x1:
