@@ -99,10 +99,10 @@ public class FragmentListSearchBrands extends  BaseFragment{
 
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                     // This reads the field at click time, so the position refers to the most
                     // recent filtered list.
-                    String brand = filteredBrands.get(arg2).brand;
+                    String brand = filteredBrands.get(position).brand;
 
 
                 // Wifi brands open device discovery. The brand name is mapped to a RemoteType, and
@@ -116,7 +116,7 @@ public class FragmentListSearchBrands extends  BaseFragment{
 
                 }else {
                     Search searchAct = (Search) getContext();
-                    searchAct.setSelectedCategory(filteredBrands.get(arg2).category);
+                    searchAct.setSelectedCategory(filteredBrands.get(position).category);
                     searchAct.setFragmentModels(brand);
                 }
 

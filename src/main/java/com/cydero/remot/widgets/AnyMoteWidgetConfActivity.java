@@ -179,11 +179,11 @@ public class AnyMoteWidgetConfActivity extends BaseActivity  {
 	    });
 	    
 	    listWidgets.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-	        public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2,
+	        public void onItemClick(AdapterView<?> arg0, View arg1, final int position,
 	                long arg3) {
 	        	
 	        	// The position indexes allWidgets because the adapter is backed by that same list.
-	        	final Remote selectedWidget = allWidgets.get(arg2);
+	        	final Remote selectedWidget = allWidgets.get(position);
 	        	
 	        	if(!smallerWidgets.contains(selectedWidget)){
 	        		showPopupMessage("The widget you selected is bigger than the widget you are creating. You can't restore that widget because buttons would be lost.", "Error", null);
@@ -196,7 +196,7 @@ public class AnyMoteWidgetConfActivity extends BaseActivity  {
 	        	currentWidget.getGroupByType(Group.Type.other).getElements().addAll(selectedWidget.getGroupByType(Group.Type.other).getElements());
 	        	
 	        	// Confirming the popup saves and closes through submit.
-	        	showPopupMessage("All buttons have been copied from widget "+allWidgets.get(arg2).getName(), getString(R.string.information), new ConfirmPopupInterface(){
+	        	showPopupMessage("All buttons have been copied from widget "+allWidgets.get(position).getName(), getString(R.string.information), new ConfirmPopupInterface(){
 
 					@Override
 					public void ok() {
@@ -235,15 +235,15 @@ public class AnyMoteWidgetConfActivity extends BaseActivity  {
 	public void deleteWidget(final int position){
         try{
         	// position comes from the adapter, which lists allWidgets
-        	final Remote obj = allWidgets.get(position);
+        	final Remote widget = allWidgets.get(position);
 		 	showPopupOkCancel("Are you sure you want to delete this widget configuration?", "Warning", new IDialogComm(){
 
 				@Override
 				public boolean ok() {
-					RemoteManager.deleteRemote(obj);
+					RemoteManager.deleteRemote(widget);
 					Toast.makeText(AnyMoteWidgetConfActivity.this, "Widget configuration deleted.", Toast.LENGTH_LONG).show();
-					allWidgets.remove(obj);
-					smallerWidgets.remove(obj);
+					allWidgets.remove(widget);
+					smallerWidgets.remove(widget);
 					adapter.notifyDataSetChanged();
 					
 					if(smallerWidgets.size()==0){
