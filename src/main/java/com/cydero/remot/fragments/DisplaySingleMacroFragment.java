@@ -629,7 +629,7 @@ public class DisplaySingleMacroFragment extends BaseFragment implements View.OnC
                 listFunctions.setAlpha(1);
             } else {
                 animateExecuteOutside();
-                listFunctions.setAlpha((float) 0.8);
+                listFunctions.setAlpha(0.8f);
             }
         }
         // A tap on the dimming overlay closes the menu.
