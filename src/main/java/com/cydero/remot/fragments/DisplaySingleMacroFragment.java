@@ -1,5 +1,6 @@
 package com.cydero.remot.fragments;
 
+import android.app.Activity;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.graphics.Color;
@@ -443,8 +444,8 @@ public class DisplaySingleMacroFragment extends BaseFragment implements View.OnC
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Undoes the 0.8 dimming applied while the add menu was open.
         listFunctions.setAlpha(1);
-        // A result code of 0 skips all handling, and only the hint is refreshed.
-        if (resultCode != 0) {
+        // A cancelled result skips all handling, and only the hint is refreshed.
+        if (resultCode != Activity.RESULT_CANCELED) {
             Debug.d("Display SINGLE MACRO: request code " + requestCode + " result code " + resultCode);
 
             // Each function picked from the full code list is appended, followed by an automatic

@@ -1,5 +1,6 @@
 package com.cydero.remot.fragments;
 
+import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -421,10 +422,10 @@ public class FragmentViewTask extends BaseFragment implements View.OnClickListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // resultCode 0 is Activity.RESULT_CANCELED. A cancelled app or Wi-Fi trigger pick, or one
+        // A cancelled app or Wi-Fi trigger pick, or one
         // with no data, clears the trigger action so no tile stays highlighted, and the rebuild
         // shows that.
-        if (resultCode == 0 || data == null) {
+        if (resultCode == Activity.RESULT_CANCELED || data == null) {
             if (requestCode == AppsListActivity.RESULT_TASKS || requestCode == CHOOSE_WIFI_REQ) {
                 task.setAction("");
                 createTriggerLayout();
