@@ -426,19 +426,19 @@ public class ChatHeadService extends BaseService {
 			remote.getMainLayout().getGroups().add(group);
 		}
 
-		MaterialDrawable md1 = new MaterialDrawable(this, "r");
-		md1.setBackgroundColor(remote.getColor_theme().getScreenBgColorInt());
-		md1.setTouchable(false);
+		MaterialDrawable bgDrawable = new MaterialDrawable(this, "r");
+		bgDrawable.setBackgroundColor(remote.getColor_theme().getScreenBgColorInt());
+		bgDrawable.setTouchable(false);
 
-		MaterialDrawable md2 = new MaterialDrawable(this, "rs");
-		md2.setBackgroundColor(remote.getColor_theme().getActionBarBgColorInt());
-		md2.setTouchable(false);
+		MaterialDrawable titleBarDrawable = new MaterialDrawable(this, "rs");
+		titleBarDrawable.setBackgroundColor(remote.getColor_theme().getActionBarBgColorInt());
+		titleBarDrawable.setTouchable(false);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-			chatheadBg.setBackgroundDrawable(md1);
-			titleBar.setBackgroundDrawable(md2);
+			chatheadBg.setBackgroundDrawable(bgDrawable);
+			titleBar.setBackgroundDrawable(titleBarDrawable);
 		} else {
-			chatheadBg.setBackground(md1);
-			titleBar.setBackground(md2);
+			chatheadBg.setBackground(bgDrawable);
+			titleBar.setBackground(titleBarDrawable);
 		}
 
 		int w = ApplicationContext.getAppContext().getResources()

@@ -178,9 +178,9 @@ public class MyGcmListenerService extends GcmListenerService {
 
                             // The formats give time as "h:mm a" and date with the full month name
                             // and a two-digit day.
-                            SimpleDateFormat sdf1 = new SimpleDateFormat("h:mm a");
-                            SimpleDateFormat sdf2 = new SimpleDateFormat("MMMMM dd, yyyy");
-                            historyCmd += "</big><br><b>Sent at " + sdf1.format(new Date())+ " on "+sdf2.format(new Date())+"</b>";
+                            SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a");
+                            SimpleDateFormat dateFormat = new SimpleDateFormat("MMMMM dd, yyyy");
+                            historyCmd += "</big><br><b>Sent at " + timeFormat.format(new Date())+ " on "+dateFormat.format(new Date())+"</b>";
 
                             AlexaUtils.addCommandToHistory(MyGcmListenerService.this, historyCmd);
                         }

@@ -729,9 +729,9 @@ public class ClickableDrawable extends Drawable {
 			attr = Color.rgb(r, g, b);
 			// Runs from COLOR_BG at a quarter of the height to half brightness at the bottom;
 			// CLAMP keeps the top quarter solid. A height of 80 fades from y=20 to y=80.
-			LinearGradient shader1 = new LinearGradient(0, height / 4, 0, height, COLOR_BG, attr,
+			LinearGradient gradient = new LinearGradient(0, height / 4, 0, height, COLOR_BG, attr,
 					Shader.TileMode.CLAMP);
-			paintBg.setShader(shader1);
+			paintBg.setShader(gradient);
 		}
 
 		paintTouch.setColor(COLOR_BG_TOUCH);

@@ -433,9 +433,9 @@ public class MaterialArrows extends TextView implements IThemableView, IMultiCli
 
                 // The vertical gradient runs from COLOR_BG at a quarter of the height down to half
                 // its brightness at the bottom.
-                LinearGradient mrs2 = new LinearGradient(0, h / 4, 0, h, COLOR_BG, gradB,
+                LinearGradient gradient = new LinearGradient(0, h / 4, 0, h, COLOR_BG, gradB,
                         Shader.TileMode.CLAMP);
-                paintBg.setShader(mrs2);
+                paintBg.setShader(gradient);
             }
         }
 
