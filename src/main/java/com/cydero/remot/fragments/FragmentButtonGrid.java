@@ -528,8 +528,7 @@ public class FragmentButtonGrid extends Fragment {
         act().selectedFunction = null;
         if(act().buttonEditOptions!=null)
             act().buttonEditOptions.setVisibility(View.GONE);
-        String dum = "123455";
-        Debug.d("dummy", dum);
+        Debug.d("dummy", "123455");
     }
 
     /**

@@ -493,15 +493,14 @@ public class FragmentPickBlaster extends BaseFragment
 								@Override
 								public void run() 
 								{
-									String addr1 = module;
 									
 									GlobalCacheIR ir = new GlobalCacheIR();
 									ir.setIp(ip);
 									ir.setName("iTach "+ip);
-									ir.setConnectorAddr(addr1);
+									ir.setConnectorAddr(module);
 									ir.setInternal(false);
 									ir.setType("type_global_cache");
-									ir.setId(ip+addr1);
+									ir.setId(ip+module);
 									ir.setMacAddress(MacAddress.getHardwareAddress(ip));
 
 									if (listener != null)
