@@ -327,8 +327,7 @@ public class Analytics {
         // receive response as inputStream
         InputStream in = conn.getInputStream();
         // convert inputstream to string
-        String result = HttpConnectionUtils.convertStreamToString(in);
-        return result;
+        return HttpConnectionUtils.convertStreamToString(in);
     }
 
     private static String getQuery(List<NameValuePair> params)

@@ -170,8 +170,7 @@ public class DoubleSeekerControl extends RelativeLayout implements IThemableView
 	}
 
 	public TextView getControlValueView() {
-		TextView value = (TextView) root.findViewById(R.id.value);
-		return value;
+		return (TextView) root.findViewById(R.id.value);
 	}
 
 	/**

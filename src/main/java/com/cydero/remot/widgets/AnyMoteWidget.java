@@ -474,8 +474,7 @@ public abstract class AnyMoteWidget extends AppWidgetProvider {
         editIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetConfig.getWidget_id());
         editIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         editIntent.setData(Uri.parse("file://" + System.currentTimeMillis() + rand.nextInt()));
-        final PendingIntent editPendingIntent = PendingIntent.getActivity(ctx, 0, editIntent, 0);
-        return editPendingIntent;
+        return PendingIntent.getActivity(ctx, 0, editIntent, 0);
 		
 	}
 	

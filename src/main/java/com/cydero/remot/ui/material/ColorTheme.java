@@ -239,8 +239,7 @@ public class ColorTheme implements Serializable {
 	}
 
 	private static int parseColor(String colorString) {
-		int color = Color.parseColor(colorString);
-		return color;
+		return Color.parseColor(colorString);
 	}
 
 	/**
