@@ -68,7 +68,7 @@ public class MaterialArrows extends TextView implements IThemableView, IMultiCli
     private String hint = null;
 
     private int touchAlpha = 255;
-    private int clickedArea = 0;
+    private int clickedArea = CENTER;
 
     private int COLOR_BG = ColorTheme.getDefault().getButtonBgColor();
     private Paint whiteLinePaint;
