@@ -614,7 +614,7 @@ public class FragmentButtonGrid extends Fragment {
                             shownHint = true;
                             switch(reason) {
                                 default:
-                                    if(act()!=null  && !((RemoteActivity)act()).hintHelper.hintsVisible()) {
+                                    if(act()!=null  && !act().hintHelper.hintsVisible()) {
                                     }
                                     break;
                             }

@@ -401,7 +401,7 @@ public class FragmentPickBlaster extends BaseFragment
             public void run() {
                 BluetoothAdapter.getDefaultAdapter().enable();
 
-                ((BaseActivity) activity).h.postDelayed(new Runnable() {
+                activity.h.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -481,14 +481,14 @@ public class FragmentPickBlaster extends BaseFragment
 						// to the activity's handler.
 						if (!reachable)
 						{
-							((BaseActivity)act).h.post(new Runnable()
+							act.h.post(new Runnable()
 							{
 								public void run() { act.showPopupMessage("This IP address is unreachable", "Error", null); }
 							});
 						}
 						else
 						{
-							((BaseActivity)act).h.post(new Runnable()
+							act.h.post(new Runnable()
 							{
 								@Override
 								public void run() 

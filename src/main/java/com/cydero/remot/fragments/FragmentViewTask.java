@@ -134,7 +134,7 @@ public class FragmentViewTask extends BaseFragment implements View.OnClickListen
         actionsLayout = (LinearLayout) findViewById(R.id.actionsLayout);
         divider1Txt = (TextView) ((LinearLayout) findViewById(R.id.dividerTextTop)).findViewById(R.id.text);
         actionsLayout.removeAllViews();
-        divider2Txt = (TextView) ((TextView) findViewById(R.id.text2));
+        divider2Txt = (TextView) findViewById(R.id.text2);
         divider1Txt.setText(getString(R.string.automated_divider_action));
         divider2Txt.setText(getString(R.string.automated_divider_trigger));
 

@@ -397,11 +397,11 @@ public class AddRemoteToLearn extends BaseActivity {
 		findViewById(R.id.parent).setBackgroundColor(
 				ApplicationContext.getApplicationTheme().getScreenBgColor());
 		editTypeFloat = (FloatLabelEditText) findViewById(R.id.deviceType);
-		editType = (AutoCompleteTextView) editTypeFloat.getEdit();
+		editType = editTypeFloat.getEdit();
 		editType.setTypeface(FONT_MEDIUM);
 		
 		editBrandFloat = (FloatLabelEditText) findViewById(R.id.brandType);
-		editBrand = (AutoCompleteTextView) editBrandFloat.getEdit();
+		editBrand = editBrandFloat.getEdit();
 		editBrand.setTypeface(FONT_MEDIUM);
 		
 		editModelFloat = (FloatLabelEditText) findViewById(R.id.modelType);
