@@ -529,7 +529,7 @@ public class ApplicationContext extends MultiDexApplication {
             public void onDeviceConnected() {
                 Debug.e("AppContext", "onDeviceConnected " + wrem.getName() + " at ip " + wrem.getIpAddress() + ":" + wrem.getPort());
                 callback.onDeviceConnected();
-                OttoBus.post(new WifiRemoteConnectionChange(wrem, 3, 0));
+                OttoBus.post(new WifiRemoteConnectionChange(wrem, WifiRemoteConnectionChange.STATE_CONNECTED, 0));
             }
 
             @Override
@@ -538,7 +538,7 @@ public class ApplicationContext extends MultiDexApplication {
                 Debug.e("AppContext", "onConnectFailed " + wrem.getName() + " at ip " + wrem.getIpAddress() + ":" + wrem.getPort() + " with reason " + reason);
 
                 //connect failed listener for UI
-                OttoBus.post(new WifiRemoteConnectionChange(wrem, 4, reason));
+                OttoBus.post(new WifiRemoteConnectionChange(wrem, WifiRemoteConnectionChange.STATE_CONNECT_FAIL, reason));
 
                 //for these reasons rescan in case the device changed its address
                 if (reason == 3 ||
@@ -596,18 +596,18 @@ public class ApplicationContext extends MultiDexApplication {
                                     wrem.connect(new OnWifiConnectCallback() {
                                         @Override
                                         public void onDeviceConnected() {
-                                            OttoBus.post(new WifiRemoteConnectionChange(wrem, 3, 0));
+                                            OttoBus.post(new WifiRemoteConnectionChange(wrem, WifiRemoteConnectionChange.STATE_CONNECTED, 0));
                                             callback.onDeviceConnected();
                                         }
 
                                         @Override
                                         public void onConnectFailed(int reason1) {
-                                            OttoBus.post(new WifiRemoteConnectionChange(wrem, 4, reason1));
+                                            OttoBus.post(new WifiRemoteConnectionChange(wrem, WifiRemoteConnectionChange.STATE_CONNECT_FAIL, reason1));
                                             callback.onConnectFailed(reason1);
                                         }
                                     });
                                     Debug.e("AppContext", "connecting " + wrem.getName() + " to " + wrem.getIpAddress() + ":" + wrem.getPort());
-                                    OttoBus.post(new WifiRemoteConnectionChange(wrem, 1, 0));
+                                    OttoBus.post(new WifiRemoteConnectionChange(wrem, WifiRemoteConnectionChange.STATE_CONNECTING, 0));
 
                                     //save remote
                                     Iterator<Remote> iterator = RemoteManager.getRemotesByKind("default").iterator();
@@ -641,7 +641,7 @@ public class ApplicationContext extends MultiDexApplication {
         wrem.connect(localListener);
 
         //connecting listener for UI
-        OttoBus.post(new WifiRemoteConnectionChange(wrem, 1, 0));
+        OttoBus.post(new WifiRemoteConnectionChange(wrem, WifiRemoteConnectionChange.STATE_CONNECTING, 0));
 
 
     }

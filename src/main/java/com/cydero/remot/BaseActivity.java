@@ -62,6 +62,7 @@ import com.cydero.remot.model.ListDialogClickListener;
 import com.cydero.remot.model.ir.InfraredException;
 import com.cydero.remot.ui.AppIcons;
 import com.cydero.remot.ui.PopupBuilder;
+import com.cydero.remot.ui.TouchShape;
 import com.cydero.remot.ui.material.CircleTransitionView;
 import com.cydero.remot.ui.material.MaterialButton;
 import com.cydero.remot.ui.material.MaterialDrawable;
@@ -1171,7 +1172,7 @@ public class BaseActivity extends FragmentActivity implements BaseContext {
             main.addView(corner, cp);
 
             MaterialButton mb = new MaterialButton(this);
-            mb.setTouchShape(5);
+            mb.setTouchShape(TouchShape.CIRCLE);
             mb.setTheme(ApplicationContext.getApplicationHelpTheme());
             mb.setText("?");
             mb.setPadding(0, 0, toPx(13), toPx(16));

@@ -73,9 +73,8 @@ public class ColorThemeEditor extends BaseActivity {
 
       @Override
       public void onClick( View v ) {
-        // The first argument is the color type the pick is remembered under: 2 for text colors, 1
-        // for backgrounds, 3 for the screen background.
-        showColorPickerPopup( 2 , new NumberPicker.OnValueChangeListener() {
+        // The first argument is the color type the pick is remembered under.
+        showColorPickerPopup( ColorsDb.TYPE_FONT_COLOR , new NumberPicker.OnValueChangeListener() {
           @Override
           public void onValueChange( NumberPicker picker , int oldVal , int newVal ) {
             // The preview already holds currentTheme, which is changed in place. Switching it to
@@ -94,7 +93,7 @@ public class ColorThemeEditor extends BaseActivity {
 
       @Override
       public void onClick( View v ) {
-        showColorPickerPopup( 1 , new NumberPicker.OnValueChangeListener() {
+        showColorPickerPopup( ColorsDb.TYPE_BACKGROUND_COLOR , new NumberPicker.OnValueChangeListener() {
           @Override
           public void onValueChange( NumberPicker picker , int oldVal , int newVal ) {
             remoteDummyView.setTheme( ColorTheme.getDefault() );
@@ -111,7 +110,7 @@ public class ColorThemeEditor extends BaseActivity {
 
       @Override
       public void onClick( View v ) {
-        showColorPickerPopup( 2 , new NumberPicker.OnValueChangeListener() {
+        showColorPickerPopup( ColorsDb.TYPE_FONT_COLOR , new NumberPicker.OnValueChangeListener() {
           @Override
           public void onValueChange( NumberPicker picker , int oldVal , int newVal ) {
             remoteDummyView.setTheme( ColorTheme.getDefault() );
@@ -128,7 +127,7 @@ public class ColorThemeEditor extends BaseActivity {
 
       @Override
       public void onClick( View v ) {
-        showColorPickerPopup( 1 , new NumberPicker.OnValueChangeListener() {
+        showColorPickerPopup( ColorsDb.TYPE_BACKGROUND_COLOR , new NumberPicker.OnValueChangeListener() {
 
           @Override
           public void onValueChange( NumberPicker picker , int oldVal , int newVal ) {
@@ -146,7 +145,7 @@ public class ColorThemeEditor extends BaseActivity {
 
       @Override
       public void onClick( View v ) {
-        showColorPickerPopup( 3 , new NumberPicker.OnValueChangeListener() {
+        showColorPickerPopup( ColorsDb.TYPE_REMOTE_BACKGROUND , new NumberPicker.OnValueChangeListener() {
 
           @Override
           public void onValueChange( NumberPicker picker , int oldVal , int newVal ) {

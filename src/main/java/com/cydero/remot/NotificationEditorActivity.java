@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.cydero.remot.analytics.Analytics;
 import com.cydero.remot.chatheads.TaskerService;
 import com.cydero.remot.controller.RemoteManager;
+import com.cydero.remot.database.ColorsDb;
 import com.cydero.remot.controller.Utils;
 import com.cydero.remot.helpers.PopupsHelper;
 import com.cydero.remot.model.Globals;
@@ -389,7 +390,7 @@ public class NotificationEditorActivity extends BaseActivity implements View.OnC
 
             @Override
             public void onClick(View view) {
-                popupHelper.showColorPickerPopup(selectedButton, 1, new PopupsHelper.ColorButtonListener() {
+                popupHelper.showColorPickerPopup(selectedButton, ColorsDb.TYPE_BACKGROUND_COLOR, new PopupsHelper.ColorButtonListener() {
 
                     @Override
                     public void onColorChanged(int changedColor, int colorType) {

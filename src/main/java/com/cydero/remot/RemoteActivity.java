@@ -52,6 +52,7 @@ import com.cydero.remot.controller.IconImageGetter;
 import com.cydero.remot.controller.RemoteManager;
 import com.cydero.remot.controller.Utils;
 import com.cydero.remot.events.AnyMoteFWUpdateRequired;
+import com.cydero.remot.database.ColorsDb;
 import com.cydero.remot.events.WifiRemoteConnectionChange;
 import com.cydero.remot.fragments.FragmentButtonGrid;
 import com.cydero.remot.helpers.CommandManager;
@@ -1301,7 +1302,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnS
 			createButtonForEditToolbar(this, topBar, "\uf117", "color").setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					popupHelper.showColorPickerPopup(selectedButton,1);
+					popupHelper.showColorPickerPopup(selectedButton,ColorsDb.TYPE_BACKGROUND_COLOR);
 				}
 			});
 			// Shape is offered only outside widget editing. Swap panel also needs a non-chathead
@@ -1596,7 +1597,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnS
 			remoteBg.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					popupHelper.showColorPickerPopup(null,3);
+					popupHelper.showColorPickerPopup(null,ColorsDb.TYPE_REMOTE_BACKGROUND);
 				}
 			});
 			theme.setOnClickListener(new OnClickListener() {
@@ -3042,7 +3043,7 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnS
 		// State 3 means connected, and the bar hides after 20 s. State 1 means connecting, and
 		// state 4 means failed, with failReason choosing the message. Other states keep the
 		// default "could not connect" text.
-		if (event.state == 3) {
+		if (event.state == WifiRemoteConnectionChange.STATE_CONNECTED) {
 			message = event.wrem.getName() + " is connected at IP " + event.wrem.getIpAddress() + ":" + event.wrem.getPort();
 			statusText.setText(event.wrem.getName() + " connected");
 			hideStatusBarRunnable = new Runnable() {
@@ -3053,12 +3054,12 @@ public class RemoteActivity extends BaseActivity implements OnClickListener, OnS
 			};
 			h.postDelayed(hideStatusBarRunnable, 20000);
 		}
-		if (event.state == 1) {
+		if (event.state == WifiRemoteConnectionChange.STATE_CONNECTING) {
 			message = event.wrem.getName() + " is connecting at IP " + event.wrem.getIpAddress() + ":" + event.wrem.getPort();
 			statusText.setText(event.wrem.getName() + " connecting");
 		}
 
-		if (event.state == 4) {
+		if (event.state == WifiRemoteConnectionChange.STATE_CONNECT_FAIL) {
 			statusText.setText(event.wrem.getName() + " couldn't connect");
 			this.statusIcon.setImageResource(R.drawable.yellow_triangle);
 			this.statusIcon.setVisibility(View.VISIBLE);

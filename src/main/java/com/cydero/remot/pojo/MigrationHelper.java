@@ -187,7 +187,7 @@ public class MigrationHelper {
 
 			// elements without a position get placed automatically
 			for (Element fElement : tvElements) {
-				// x of -83482372 marks an element with no position. Grid size is fixed before this
+				// x of RemoteFunction.NOT_SET marks an element with no position. Grid size is fixed before this
 				// pass and is not widened by placed elements.
 				if (fElement.getX() == RemoteFunction.NOT_SET) {
 					UiUtils.findSpaceForElement(tvGroup, fElement);

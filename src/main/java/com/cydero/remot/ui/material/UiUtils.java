@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.cydero.remot.Logger;
 import com.cydero.remot.controller.IconImageGetter;
 import com.cydero.remot.model.Globals;
+import com.cydero.remot.model.RemoteFunction;
 import com.cydero.remot.pojo.Element;
 import com.cydero.remot.pojo.Group;
 import com.cydero.remot.pojo.Theme;
@@ -134,7 +135,7 @@ public class UiUtils {
 		int[][] result = new int[300][selectedGroupMaxFunctions];
 		for (Element button : function.getElements()) {
 			// elements with this x marker are not placed on the grid
-			if (button.getX() == -83482372) continue;
+			if (button.getX() == RemoteFunction.NOT_SET) continue;
 			int startX = Math.max(button.getX(), 0);
 			int startY = Math.max(button.getY(), 0);
 			int width = Math.max(button.getWidth(), 1);
