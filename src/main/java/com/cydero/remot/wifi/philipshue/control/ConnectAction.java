@@ -5,6 +5,7 @@ import com.cydero.remot.wifi.control.RemoteAction;
 import com.cydero.remot.wifi.util.Debug;
 import com.philips.lighting.hue.sdk.PHAccessPoint;
 import com.philips.lighting.hue.sdk.PHHueSDK;
+import com.philips.lighting.hue.sdk.PHMessageType;
 import com.philips.lighting.hue.sdk.PHSDKListener;
 import com.philips.lighting.model.PHBridge;
 import com.philips.lighting.model.PHHueParsingError;
@@ -211,7 +212,7 @@ public class ConnectAction extends RemoteAction<PHHueSDK, OnWifiConnectCallback,
         switch(code)
         {
             case 1:
-            case 1158:
+            case PHMessageType.PUSHLINK_AUTHENTICATION_FAILED:
                 Debug.w(TAG,"Authenticaton failed . . . " );
                 publishFailure(new InvalidCredentialsException());
                 break;
@@ -220,12 +221,12 @@ public class ConnectAction extends RemoteAction<PHHueSDK, OnWifiConnectCallback,
                 publishFailure(new NoRouteToHostException());
                 break;
 
-            case 46:
+            case PHMessageType.BRIDGE_NOT_RESPONDING:
                 Debug.w(TAG,"Bridge Not Responding . . . ");
                 publishFailure(new UnknownHostException());
                 break;
 
-        case 1157:
+        case PHMessageType.BRIDGE_NOT_FOUND:
                 Debug.w(TAG,"Bridge Not Found . . . ");
             publishFailure(new UnknownHostException());
             // falls through

@@ -9,6 +9,7 @@ import com.cydero.remot.wifi.util.Debug;
 import com.philips.lighting.hue.sdk.PHAccessPoint;
 import com.philips.lighting.hue.sdk.PHBridgeSearchManager;
 import com.philips.lighting.hue.sdk.PHHueSDK;
+import com.philips.lighting.hue.sdk.PHMessageType;
 import com.philips.lighting.hue.sdk.PHSDKListener;
 import com.philips.lighting.model.PHBridge;
 import com.philips.lighting.model.PHHueParsingError;
@@ -191,7 +192,7 @@ public class DiscoverAction extends RemoteAction<PHHueSDK, OnWifiDiscoveryListen
         switch(code)
         {
             case 1:
-            case 1158:
+            case PHMessageType.PUSHLINK_AUTHENTICATION_FAILED:
                 Debug.w(TAG,"Authenticaton failed . . . " );
                 publishFailure(new InvalidCredentialsException());
                 break;
@@ -200,12 +201,12 @@ public class DiscoverAction extends RemoteAction<PHHueSDK, OnWifiDiscoveryListen
                 publishFailure(new NoRouteToHostException());
                 break;
 
-            case 46:
+            case PHMessageType.BRIDGE_NOT_RESPONDING:
                 Debug.w(TAG,"Bridge Not Responding . . . ");
                 publishFailure(new UnknownHostException());
                 break;
 
-            case 1157:
+            case PHMessageType.BRIDGE_NOT_FOUND:
                 Debug.w(TAG,"Bridge Not Found . . . ");
                 publishFailure(new UnknownHostException());
                 // falls through
