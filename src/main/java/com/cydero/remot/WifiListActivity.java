@@ -10,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -254,7 +255,7 @@ public class WifiListActivity extends BaseActivity {
 
             sqView.title.setTypeface(FONT_MEDIUM);
             // Unit 0 is pixels, matching getDimension, which already returns pixels.
-            sqView.title.setTextSize(0, activity.getResources().getDimension(R.dimen.text_row_size));
+            sqView.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.text_row_size));
 
             return rowView;
         }
