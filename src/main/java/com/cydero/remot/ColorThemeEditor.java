@@ -360,8 +360,13 @@ public class ColorThemeEditor extends BaseActivity {
       @Override
       public boolean ok() {
         // OK applies the color currently shown on the placeholder button, as if that button had
-        // been clicked.
-        listener.onClick( currentButton );
+        // been clicked. While it still shows the placeholder value nothing was picked, so the
+        // popup just closes.
+        if ( currentButton.getBackgroundColor() == Integer.MAX_VALUE ) {
+          popup.hide();
+        } else {
+          listener.onClick( currentButton );
+        }
         return true;
       }
 

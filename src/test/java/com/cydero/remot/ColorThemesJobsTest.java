@@ -16,6 +16,7 @@ import com.cydero.remot.database.ColorThemeDb;
 import com.cydero.remot.launch.Launcher;
 import com.cydero.remot.pojo.Remote;
 import com.cydero.remot.ui.material.ColorTheme;
+import com.cydero.remot.ui.material.MaterialButton;
 import com.cydero.remot.ui.material.RemoteDummyView;
 import com.cydero.remot.ui.material.UiUtils;
 
@@ -73,6 +74,31 @@ public class ColorThemesJobsTest {
 		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
 
+	/** The editor on a stored custom theme. */
+	static ColorThemeEditor editor() {
+		ColorTheme theme = new ColorTheme();
+		theme.setName("Night");
+		theme.setThemeType(1);
+		int id = new ColorThemeDb().addTheme(theme);
+		return Robolectric.buildActivity(ColorThemeEditor.class, new Intent().putExtra("id", id)).setup().get();
+	}
+
+	/** The popup's colour button showing that colour. */
+	static MaterialButton swatch(View view, int color) {
+		if (view instanceof MaterialButton && ((MaterialButton) view).getBackgroundColor() == color) {
+			return (MaterialButton) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				MaterialButton found = swatch(((ViewGroup) view).getChildAt(i), color);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	@After
 	public void forget() {
 		ChannelsAndMacrosJobsTest.forgetRemotes();
@@ -116,5 +142,15 @@ public class ColorThemesJobsTest {
 		assertTrue(Launcher.click(list, "Apply"));
 		assertEquals(UiUtils.colorToString(Color.parseColor("#1234AF")),
 				RemoteManager.getRemoteById(tv.getId()).getColor_theme().getButton_bg_color());
+	}
+
+	@Test
+	public void okWithoutPickingAColourLeavesTheColourAsItWas() {
+		ColorThemeEditor editor = editor();
+		int before = editor.currentTheme.getButtonBgColor();
+		editor.findViewById(R.id.buttonBg).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(Launcher.click(editor, editor.getString(R.string.ok)));
+		assertEquals(before, editor.currentTheme.getButtonBgColor());
 	}
 }
