@@ -307,7 +307,7 @@ public class ColorThemeEditor extends BaseActivity {
     // init last colors list
     ll.setLayoutParams( new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT , LinearLayout.LayoutParams.MATCH_PARENT ) );
     final ColorsDb db = new ColorsDb();
-    ArrayList<Integer> list = db.getColors( 1 );
+    ArrayList<Integer> list = db.getColors( type );
 
     // Integer.MAX_VALUE is a placeholder put first in the list. Its button becomes currentButton,
     // which shows the color from the picker or the hex field.

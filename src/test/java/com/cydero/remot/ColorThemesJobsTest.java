@@ -1,6 +1,7 @@
 package com.cydero.remot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.Spinner;
 
 import com.cydero.remot.controller.RemoteManager;
 import com.cydero.remot.database.ColorThemeDb;
+import com.cydero.remot.database.ColorsDb;
 import com.cydero.remot.launch.Launcher;
 import com.cydero.remot.pojo.Remote;
 import com.cydero.remot.ui.material.ColorTheme;
@@ -152,5 +154,29 @@ public class ColorThemesJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(Launcher.click(editor, editor.getString(R.string.ok)));
 		assertEquals(before, editor.currentTheme.getButtonBgColor());
+	}
+
+	@Test
+	public void aTextColourPickedOnceIsOfferedAgainAndStoredOnce() {
+		ColorThemeEditor editor = editor();
+		editor.findViewById(R.id.buttonText).performClick();
+		ShadowLooper.idleMainLooper();
+		find(dialog(), EditText.class, null).setText("#5A3C1E");
+		assertTrue(Launcher.click(editor, editor.getString(R.string.ok)));
+		ShadowLooper.idleMainLooper();
+
+		// the text colour popup again: the colour is among its buttons, and picking it stores it no second time
+		editor.findViewById(R.id.buttonText).performClick();
+		ShadowLooper.idleMainLooper();
+		MaterialButton recent = swatch(dialog(), Color.parseColor("#5A3C1E"));
+		assertNotNull(recent);
+		recent.performClick();
+		int stored = 0;
+		for (int color : new ColorsDb().getColors(ColorsDb.TYPE_FONT_COLOR)) {
+			if (color == Color.parseColor("#5A3C1E")) {
+				stored++;
+			}
+		}
+		assertEquals(1, stored);
 	}
 }
