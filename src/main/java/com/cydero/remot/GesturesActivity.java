@@ -235,8 +235,8 @@ public class GesturesActivity extends BaseActivity  implements View.OnClickListe
 			else if (gesture == AnymoteGesture.SWIPE_LEFT_HOLD_2) {
 				plainSwipe = AnymoteGesture.SWIPE_LEFT_2;
 			}
-			else if (gesture == AnymoteGesture.SWIPE_RIGHT_HOLD){
-				plainSwipe = AnymoteGesture.SWIPE_RIGHT;
+			else if (gesture == AnymoteGesture.SWIPE_RIGHT_HOLD_2){
+				plainSwipe = AnymoteGesture.SWIPE_RIGHT_2;
 			}
 		}
 		return plainSwipe;

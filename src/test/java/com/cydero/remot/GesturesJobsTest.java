@@ -110,6 +110,12 @@ public class GesturesJobsTest {
 		assertEquals(1610 * 1000000 / 38000, sent[sent.length - 1]);
 	}
 
+	@Test
+	public void twoFingerRightHoldIsContinuous() {
+		GesturesActivity screen = Robolectric.buildActivity(GesturesActivity.class).setup().get();
+		assertEquals(AnymoteGesture.SWIPE_RIGHT_2, screen.isGestureContinuous(AnymoteGesture.SWIPE_RIGHT_HOLD_2));
+	}
+
 	/** The second finger (pointer 1) going down or up beside the first. */
 	static MotionEvent twoFingers(long down, long at, int action) {
 		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
