@@ -323,23 +323,25 @@ public class ListWidgets extends BaseActivity {
 				sqView.eye.setTextColor(ApplicationContext.getApplicationTheme().getTextNormal());
 				sqView.eye.setTextSize(24);
 				sqView.eye.setVisibility(View.VISIBLE);
-				// DPI is truncated before scaling, e.g. a DPI of 2.5 becomes 2, giving a 20 px
-				// inset on each side.
-				int dim = ((int) ApplicationContext.DPI) * 10;
-
-				// The category logo is tinted with the theme's normal text colour.
-				Drawable drwa = ImageUtils.getColoredDrawable(activity,
-						activity.getResources().getDrawable(Model.typeLogo(remotes.get(position).getCategory())), ApplicationContext.getApplicationTheme().getTextNormal());
-				InsetDrawable dr = new InsetDrawable(drwa, dim, dim, dim, dim);
-				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-					sqView.eye.setBackgroundDrawable(dr);
-				} else {
-					sqView.eye.setBackground(dr);
-				}
 				rowView.setTag(sqView);
 
 			} else {
 				sqView = (DeviceView) rowView.getTag();
+			}
+
+			// DPI is truncated before scaling, e.g. a DPI of 2.5 becomes 2, giving a 20 px
+			// inset on each side.
+			int dim = ((int) ApplicationContext.DPI) * 10;
+
+			// The category logo is tinted with the theme's normal text colour. It is set on every call,
+			// as a recycled row still shows the logo of the remote it showed before.
+			Drawable drwa = ImageUtils.getColoredDrawable(activity,
+					activity.getResources().getDrawable(Model.typeLogo(remotes.get(position).getCategory())), ApplicationContext.getApplicationTheme().getTextNormal());
+			InsetDrawable dr = new InsetDrawable(drwa, dim, dim, dim, dim);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				sqView.eye.setBackgroundDrawable(dr);
+			} else {
+				sqView.eye.setBackground(dr);
 			}
 
 			String currString = devices.get(position);

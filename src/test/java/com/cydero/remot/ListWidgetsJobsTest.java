@@ -9,13 +9,17 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.InsetDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 
 import com.cydero.remot.controller.RemoteManager;
 import com.cydero.remot.launch.Launcher;
+import com.cydero.remot.pojo.Remote;
 import com.cydero.remot.standin.backend.BackendServer;
 import com.cydero.remot.widgets.AnyMoteWidget4x2;
 import com.cydero.remot.widgets.AnyMoteWidgetConfActivity;
@@ -89,5 +93,23 @@ public class ListWidgetsJobsTest {
         View widget = shadowManager.getViewFor(widgetId);
         assertNotNull(WidgetJobsTest.findText(widget, "Bedroom"));
         assertNotNull(WidgetJobsTest.findText(widget, "POWER"));
+    }
+
+    @Test
+    public void aRecycledRowShowsTheIconOfItsOwnWidget() {
+        Remote tv = new Remote("w" + System.nanoTime(), Remote.Type.infrared, "TV widget", Remote.Kind.widget);
+        tv.setCategory("TV");
+        RemoteManager.saveRemote(tv);
+        Remote audio = new Remote("w" + System.nanoTime(), Remote.Type.infrared, "Audio widget", Remote.Kind.widget);
+        audio.setCategory("Audio");
+        RemoteManager.saveRemote(audio);
+        ListWidgets list = Robolectric.buildActivity(ListWidgets.class).setup().get();
+        ListAdapter adapter = list.listRemotes.getAdapter();
+        int tvRow = list.remotes.indexOf("TV widget");
+        int audioRow = list.remotes.indexOf("Audio widget");
+        // the TV row's view handed back for the audio row, as a scrolled list does
+        View row = adapter.getView(audioRow, adapter.getView(tvRow, null, list.listRemotes), list.listRemotes);
+        Drawable icon = ((InsetDrawable) row.findViewById(R.id.eye).getBackground()).getDrawable();
+        assertEquals(R.drawable.cat_audio, shadowOf(icon).getCreatedFromResId());
     }
 }
