@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 
 import com.cydero.remot.controller.RemoteManager;
+import com.cydero.remot.database.ColorsDb;
+import com.cydero.remot.helpers.PopupsHelper;
 import com.cydero.remot.host.ShadowConsumerIrManager;
 import com.cydero.remot.launch.Launcher;
 import com.cydero.remot.pojo.Element;
@@ -131,5 +135,34 @@ public class RemoteEditingJobsTest {
         assertArrayEquals(sent(saved, "5"), sentByLouder);
         Element kept = (Element) Launcher.find(saved.getWindow().getDecorView(), "Louder").getTag();
         assertEquals(top + louder.getHeight(), kept.getY());
+    }
+
+    @Test
+    public void theRemoteBackgroundPopupKeepsTheColourOnAnEmptyOkAndOffersItsOwnRecentColours() throws Exception {
+        RemoteJobsTest.addRemoteBySearch();
+        Activity remote = Launcher.behindLicenceCheck(Robolectric.buildActivity(StartActivity.class).setup().get());
+        RemoteJobsTest.openOptions(remote);
+        RemoteJobsTest.click(remote, remote.getString(R.string.settings_remote_edit));
+        RemoteActivity edit = (RemoteActivity) RemoteJobsTest.next(remote);
+        int before = edit.currentRemote.getColor_theme().getScreenBgColorInt();
+        PopupsHelper.get(edit).showColorPickerPopup(null, ColorsDb.TYPE_REMOTE_BACKGROUND);
+        ShadowLooper.idleMainLooper();
+        okInPopup(edit);
+        assertEquals(before, edit.currentRemote.getColor_theme().getScreenBgColorInt());
+
+        // a colour typed in is offered again the next time
+        PopupsHelper.get(edit).showColorPickerPopup(null, ColorsDb.TYPE_REMOTE_BACKGROUND);
+        ShadowLooper.idleMainLooper();
+        ColorThemesJobsTest.find(ColorThemesJobsTest.dialog(), EditText.class, null).setText("#5A3C1E");
+        okInPopup(edit);
+        PopupsHelper.get(edit).showColorPickerPopup(null, ColorsDb.TYPE_REMOTE_BACKGROUND);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(ColorThemesJobsTest.swatch(ColorThemesJobsTest.dialog(), Color.parseColor("#5A3C1E")));
+    }
+
+    /** The popup's OK, as the edit screen shows an OK of its own. */
+    static void okInPopup(Activity activity) {
+        Launcher.find(ColorThemesJobsTest.dialog(), activity.getString(R.string.ok)).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }

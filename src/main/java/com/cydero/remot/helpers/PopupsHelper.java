@@ -1163,9 +1163,9 @@ public class PopupsHelper {
 
         final ColorsDb db = new ColorsDb();
 
-        // Saved colours are read from category 1. The custom-colour placeholder is then inserted
-        // in front of them.
-        final ArrayList<Integer> swatchColors = db.getColors(ColorsDb.TYPE_BACKGROUND_COLOR);
+        // Saved colours are read from the type being picked. The custom-colour placeholder is then
+        // inserted in front of them.
+        final ArrayList<Integer> swatchColors = db.getColors(type);
 
         // placeholder entry for the custom color button
         swatchColors.add(0, Integer.MAX_VALUE);
@@ -1240,8 +1240,13 @@ public class PopupsHelper {
             @Override
             public boolean ok() {
                 // OK applies whatever the custom swatch currently shows, through the same handler
-                // as a tap on a saved swatch.
-                listener.onClick(currentButton);
+                // as a tap on a saved swatch. While it still shows the placeholder value nothing was
+                // picked, so the popup just closes.
+                if (currentButton.getBackgroundColor() == Integer.MAX_VALUE) {
+                    popup.hide();
+                } else {
+                    listener.onClick(currentButton);
+                }
                 return true;
             }
 
