@@ -13,6 +13,8 @@ import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Writes raw commands over a socket. Unless permanentConnection is set, a new socket is opened for
@@ -28,6 +30,14 @@ public class GenericTcp implements GenericProtocol{
     private Socket clientSocket = null;
     private DataOutputStream outToServer = null;
     private DataInputStream inFromServer = null;
+
+    /**
+     * True while the socket is read by the reader thread of connectAndWait. sendCommandWithResponse
+     * then takes its reply from that thread through replyBytes, so only one thread reads the stream.
+     */
+    private boolean readByThread = false;
+    private volatile boolean awaitingReply = false;
+    private final LinkedBlockingQueue<Integer> replyBytes = new LinkedBlockingQueue<Integer>();
 
     /**
      * Used only to timestamp log tags.
@@ -76,6 +86,7 @@ public class GenericTcp implements GenericProtocol{
 
             outToServer = new DataOutputStream(clientSocket.getOutputStream());
             inFromServer = new DataInputStream(clientSocket.getInputStream());
+            readByThread = true;
             Log.d("tcp "+time(), "connected to "+host+":"+port);
             (new Thread(){
                 @Override
@@ -84,6 +95,8 @@ public class GenericTcp implements GenericProtocol{
                     try {
                         while (!clientSocket.isClosed()) {
                             int r = inFromServer.read();
+                            if(awaitingReply)
+                                replyBytes.add(r);
                             if(r==-1)
                                 return;
 
@@ -122,6 +135,7 @@ public class GenericTcp implements GenericProtocol{
 
             outToServer = new DataOutputStream(clientSocket.getOutputStream());
             inFromServer = new DataInputStream(clientSocket.getInputStream());
+            readByThread = false;
             Log.d("tcp "+time(), "connected to "+host+":"+port);
 
             return true;
@@ -179,7 +193,8 @@ public class GenericTcp implements GenericProtocol{
     public String sendCommandWithResponse(String command, String endLine) {
         String response = "";
 
-        // Connects without a reader thread so this method can read the reply itself.
+        // Connects without a reader thread so this method can read the reply itself. A permanent
+        // connection that the reader thread already reads passes the reply on through replyBytes.
         if(clientSocket==null || !clientSocket.isConnected() || clientSocket.isClosed() || !permanentConnection) {
             Log.d("tcp "+time(), "connecting to "+host+":"+port);
             simpleConnect();
@@ -187,12 +202,15 @@ public class GenericTcp implements GenericProtocol{
 
         try {
             Log.d("tcp write "+time(), ""+command.replaceAll("\r", "[cr]"));
+            replyBytes.clear();
+            awaitingReply = readByThread;
             outToServer.writeBytes(command);
             // Each read waits at most 2 s. A quiet peer leads to the timeout handler, which
             // returns the partial reply.
-            clientSocket.setSoTimeout(2000);
+            if(!readByThread)
+                clientSocket.setSoTimeout(2000);
             while (!clientSocket.isClosed()) {
-                int r = inFromServer.read();
+                int r = readByThread ? nextReplyByte() : inFromServer.read();
                 if(r==-1)
                     break;
 
@@ -230,8 +248,21 @@ public class GenericTcp implements GenericProtocol{
             if(!permanentConnection) {
                 disconnect();
             }
+        } finally {
+            awaitingReply = false;
         }
         return null;
+    }
+
+    /**
+     * The next reply byte that the reader thread took from the stream, waiting at most 2 s like a
+     * direct read.
+     */
+    private int nextReplyByte() throws InterruptedException, SocketTimeoutException {
+        Integer r = replyBytes.poll(2000, TimeUnit.MILLISECONDS);
+        if(r==null)
+            throw new SocketTimeoutException();
+        return r;
     }
 
 

@@ -1,5 +1,6 @@
 package com.cydero.remot.wifi.generic;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -41,6 +42,23 @@ public class Systemline7WiFiRemoteTest {
             assertTrue(amplifier.awaitReceived("$s1srcon", 5000));
         } finally {
             remote.disconnect();
+            amplifier.stop();
+        }
+    }
+
+    /** On a kept-open connection the reply to a zone-name request comes back whole. */
+    @Test
+    public void aPermanentConnectionReturnsTheWholeReply() throws Exception {
+        SystemlineStandIn amplifier = new SystemlineStandIn();
+        GenericTcp tcp = new GenericTcp();
+        try {
+            tcp.setConnectionData("127.0.0.1", amplifier.getPort());
+            tcp.setPermanentConnection(true);
+            assertTrue(tcp.connect());
+            assertEquals("$r1zn Lounge\r\n$r1sn1Radio\r\n$r1sn2CD\r\n$r1sn3TV\r\n$r1sn4Aux\r\n$r1snlLocal\r\n",
+                    tcp.sendCommandWithResponse("$g1gpn\r\n", "snlLocal\r\n"));
+        } finally {
+            tcp.disconnect();
             amplifier.stop();
         }
     }
