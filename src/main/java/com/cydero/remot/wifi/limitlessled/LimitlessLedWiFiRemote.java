@@ -57,8 +57,8 @@ public class LimitlessLedWiFiRemote extends WifiRemote {
 		otherCmds.put("white Zone 1 Off" , new Byte[] {(byte) 0x3B,(byte) 0x0,(byte) 0x55});
 		otherCmds.put("white Zone 2 On" , new Byte[] {(byte) 0x3D,(byte) 0x0,(byte) 0x55});
 		otherCmds.put("white Zone 2 Off" , new Byte[] {(byte) 0x33,(byte) 0x0,(byte) 0x55});
-		otherCmds.put("white Zone 3 On" , new Byte[] {(byte) 0x3A,(byte) 0x0,(byte) 0x55});
-		otherCmds.put("white Zone 3 Off" , new Byte[] {(byte) 0x32,(byte) 0x0,(byte) 0x55});
+		otherCmds.put("white Zone 3 On" , new Byte[] {(byte) 0x37,(byte) 0x0,(byte) 0x55});
+		otherCmds.put("white Zone 3 Off" , new Byte[] {(byte) 0x3A,(byte) 0x0,(byte) 0x55});
 		otherCmds.put("white Zone 4 On" , new Byte[] {(byte) 0x32,(byte) 0x0,(byte) 0x55});
 		otherCmds.put("white Zone 4 Off" , new Byte[] {(byte) 0x36,(byte) 0x0,(byte) 0x55});
 		

@@ -68,4 +68,37 @@ public class LimitlessLedRemoteTest {
             assertArrayEquals(new byte[]{0x4E, 15, 0x55}, got.get(3));
         }
     }
+
+    /** The white bulbs' zone 3 and 4 keys send the bridge's codes for those zones. */
+    @Test
+    public void whiteZoneKeysSendTheirOwnCodes() throws Exception {
+        try (LimitlessLedStandIn bridge = new LimitlessLedStandIn()) {
+            LimitlessLedWiFiRemote remote = new LimitlessLedWiFiRemote(RuntimeEnvironment.getApplication());
+            remote.setIpAddress("127.0.0.1");
+            remote.setPort(bridge.getPort());
+            remote.connect(new OnWifiConnectCallback() {
+                @Override
+                public void onDeviceConnected() {
+                }
+
+                @Override
+                public void onConnectFailed(int code) {
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            String[] names = {"white Zone 3 On", "white Zone 3 Off", "white Zone 4 On"};
+            for (String name : names) {
+                for (WifiExtraKey key : remote.getExtraKeys()) {
+                    if (name.equals(key.getName())) {
+                        remote.sendExtraKey(key);
+                    }
+                }
+            }
+            List<byte[]> got = waitFor(bridge, 3);
+            assertEquals(3, got.size());
+            assertArrayEquals(new byte[]{0x37, 0, 0x55}, got.get(0));
+            assertArrayEquals(new byte[]{0x3A, 0, 0x55}, got.get(1));
+            assertArrayEquals(new byte[]{0x32, 0, 0x55}, got.get(2));
+        }
+    }
 }
