@@ -118,6 +118,10 @@ public class TestMainActivity extends Activity {
 			
 			@Override 
 			public void onClick(View v) {
+				// The letters and pauses run on their own thread, so the screen stays responsive.
+				new Thread() {
+				@Override
+				public void run() {
 				remote.sendKeyboardKey('s');
 				try{Thread.sleep(700);}catch(Exception e){}
 				remote.sendKeyboardKey('u');
@@ -135,6 +139,8 @@ public class TestMainActivity extends Activity {
 				remote.sendKeyboardKey('w');
 				try{Thread.sleep(700);}catch(Exception e){}
 				remote.sendKeyboardKey('l');
+				}
+				}.start();
 			}
 		});
 		

@@ -21,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -79,6 +80,23 @@ public class SamsungTvRemoteTest {
             assertTrue(RemoteWait.until(() -> scan.size() == 2, 5000));
             assertEquals(Arrays.asList("started on the main thread: true", "stopped on the main thread: true"), scan);
             assertEquals(Arrays.asList("127.0.0.1:55000 Samsung TV"), found);
+        }
+    }
+
+    /** The test screen's text button returns at once; its letters still reach the TV in order. */
+    @Test
+    public void theTestScreensTextButtonDoesNotHoldTheScreen() throws Exception {
+        try (SamsungTvStandIn tv = new SamsungTvStandIn()) {
+            TestMainActivity screen = Robolectric.buildActivity(TestMainActivity.class).setup().get();
+            screen.remote.setIpAddress("127.0.0.1");
+            screen.remote.setPort(tv.getPort());
+            screen.b(1).performClick();
+            assertTrue(RemoteWait.until(() -> screen.b(4).isEnabled(), 6000));
+            long start = System.currentTimeMillis();
+            screen.b(4).performClick();
+            assertTrue(System.currentTimeMillis() - start < 1000);
+            RemoteWait.until(() -> tv.texts().size() == 9, 10000);
+            assertEquals(Arrays.asList("s", "u", "p", "e", "r", "b", "o", "w", "l"), tv.texts());
         }
     }
 }
