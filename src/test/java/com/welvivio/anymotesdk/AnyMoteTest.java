@@ -135,6 +135,40 @@ public class AnyMoteTest {
     }
 
     @Test
+    public void anAnyMoteThatDisconnectsAfterTheCheckIsShownDisconnected() throws Exception {
+        AnyMoteBleStandIn blaster = new AnyMoteBleStandIn("RemoteIR1_5");
+        BluetoothDevice bt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        AtomicReference<String> result = new AtomicReference<>();
+        blasterIr.checkAuthorization(new AnyMoteIR.AuthorizationCheckListener() {
+            @Override
+            public void onAuthorizationOk() {
+                result.set("ok");
+            }
+
+            @Override
+            public void onAuthorizationFail(OnConnectionEventListener.Reason reason) {
+                result.set("fail " + reason);
+            }
+        });
+        await(() -> !shadowOf(bt).getBluetoothGatts().isEmpty());
+        BluetoothGatt gatt = shadowOf(bt).getBluetoothGatts().get(0);
+        ShadowBluetoothGatt link = shadowOf(gatt);
+        for (BluetoothGattService s : blaster.services()) {
+            link.addDiscoverableService(s);
+        }
+        blaster.attach(gatt, link.getGattCallback());
+        link.notifyConnection(MAC);
+        await(() -> result.get() != null);
+        assertEquals("ok", result.get());
+        assertTrue(AnyMoteIR.lastConnectedStatus);
+
+        // the blaster goes out of reach
+        link.getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+
+        assertTrue(RemoteWait.until(() -> !AnyMoteIR.lastConnectedStatus, 5000));
+    }
+
+    @Test
     public void aSignalPointedAtTheAnyMoteWhileRecordingIsLearnt() throws Exception {
         AnyMoteBleStandIn blaster = new AnyMoteBleStandIn("RemoteIR1_5");
         BluetoothDevice bt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);

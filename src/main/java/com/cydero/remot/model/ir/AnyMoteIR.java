@@ -130,8 +130,9 @@ public class AnyMoteIR extends IRCommunication {
     }
     
     /**
-     * If already connected, the listener runs at once on the caller's thread. Otherwise a one-shot
-     * connection listener is registered and results are posted to the main looper.
+     * If already connected, the listener runs at once on the caller's thread. Otherwise a
+     * connection listener is registered until a failure or disconnect, and results are posted to
+     * the main looper.
      */
     public void checkAuthorization( final AuthorizationCheckListener listener) {
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -158,9 +159,8 @@ public class AnyMoteIR extends IRCommunication {
                         }
                     });
                     
-                    // The listener removes itself so it does not fire again on later connection
-                    // events.
-                    anymoteDevice.removeConnectionChangeListener(this);
+                    // The listener stays registered, so a later disconnect still reaches
+                    // onDisconnected, which removes it.
                     anymoteDevice.getFirmwareVersion(new OnValueReadListener() {
                         
                         @Override
