@@ -16,6 +16,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.cydero.remot.wifi.ImageHoldingObject;
+import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.TrackInfo;
 import com.cydero.remot.wifi.WifiExtraKey;
 import com.cydero.remot.wifi.WifiFeature;
@@ -56,8 +57,7 @@ public class ChromecastWifiRemote extends WifiRemote {
     }
 
     /**
-     * Discovery reads the stored context through getCtx. With the no-argument constructor, setCtx
-     * must run before discoverDevices.
+     * Discovery uses the context passed to discoverDevices, not the stored one.
      */
     public ChromecastWifiRemote(Context ctx) {
         this();
@@ -71,17 +71,17 @@ public class ChromecastWifiRemote extends WifiRemote {
     private Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
-    public void discoverDevices(Context ctx, OnWifiDiscoveryListener callback) {
+    public void discoverDevices(final Context ctx, final OnWifiDiscoveryListener callback) {
         Log.d("DICOVER CHROMECAST ", "CHROMECAST");
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        startDiscovery();
+                        startDiscovery(ctx, callback);
                     }
                 });
     }
 
-    private void startDiscovery(){
+    private void startDiscovery(final Context ctx, final OnWifiDiscoveryListener callback){
         // A route matches if it supports any one of these control categories.
         mRouteSelector = new MediaRouteSelector.Builder()
                 .addControlCategory("android.media.intent.category.LIVE_AUDIO")
@@ -91,7 +91,7 @@ public class ChromecastWifiRemote extends WifiRemote {
 
         // Must run on the main thread, which is why startDiscovery is only reached through the
         // main handler.
-        mMediaRouter = MediaRouter.getInstance(getCtx());
+        mMediaRouter = MediaRouter.getInstance(ctx);
         if (mMediaRouterCallback != null)
             mMediaRouter.removeCallback(mMediaRouterCallback);
         mMediaRouterCallback = new MediaRouter.Callback() {
@@ -143,6 +143,11 @@ public class ChromecastWifiRemote extends WifiRemote {
                                 Log.e("#step", "1 " + route.getName() + " : " + route.getId());
                                 CastDevice castDevice = CastDevice.getFromBundle(route.getExtras());
                                 Log.e("#step", "2: " + castDevice);
+                                try {
+                                    callback.onWifiRemoteDiscovered(castDevice.getIpAddress().getHostAddress(), castDevice.getServicePort() + "", route.getId(), route.getName(), RemoteType.CHROMECAST, null);
+                                } catch (Exception ex){
+                                    ex.printStackTrace();
+                                }
                                 // Every listener method only logs. Device state changes have no
                                 // other effect here.
                                 Cast.CastOptions.Builder apiOptions = Cast.CastOptions.builder(castDevice, new Cast.Listener() {
@@ -187,7 +192,7 @@ public class ChromecastWifiRemote extends WifiRemote {
                                 // Reassigned for every route. After the loop the field holds the
                                 // last route's client, and the callbacks below read the field, not
                                 // the client they were built with.
-                                mApiClient = new GoogleApiClient.Builder(getCtx())
+                                mApiClient = new GoogleApiClient.Builder(ctx)
                                         .addApi(Cast.API, apiOptions.build())
                                         .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                                             @Override

@@ -11,6 +11,8 @@ import com.cydero.remot.wifi.WifiRemote;
 
 import devices.chromecast.CastDeviceStandIn;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,23 @@ public class ChromecastWifiRemoteTest {
             assertTrue(RemoteWait.until(() -> cast.awaitReceived("\"type\":\"PAUSE\"", 1), 10000));
             assertTrue(cast.awaitReceived("\"type\":\"GET_STATUS\"", 1000));
             assertEquals("PAUSED", cast.getPlayerState());
+        } finally {
+            cast.stop();
+        }
+    }
+
+    @Test
+    public void aRouteFoundByDiscoveryIsReportedToTheListener() throws Exception {
+        CastDeviceStandIn cast = new CastDeviceStandIn();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            cast.publish(app, "Bedroom");
+            List<String[]> found = RemoteWait.discover(new ChromecastWifiRemote());
+            assertTrue(RemoteWait.until(() -> found.stream().anyMatch(d -> "Bedroom".equals(d[3])), 10000));
+            String[] device = found.stream().filter(d -> "Bedroom".equals(d[3])).findFirst().get();
+            assertEquals("127.0.0.1", device[0]);
+            assertEquals(String.valueOf(cast.getPort()), device[1]);
+            assertEquals("CHROMECAST", device[4]);
         } finally {
             cast.stop();
         }
