@@ -12,11 +12,13 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydero.remot.AddGCBlaster;
 import com.cydero.remot.AddIrBlasterActivity;
+import com.cydero.remot.BaseActivity;
 import com.cydero.remot.IrBlasterDetailsActivity;
 import com.cydero.remot.IrBlastersAuthIds;
 import com.cydero.remot.IrBlastersActivity;
@@ -26,6 +28,8 @@ import com.cydero.remot.launch.Launcher;
 import com.cydero.remot.model.ir.GlobalCacheIR;
 import com.cydero.remot.model.ir.IRCommunication;
 import com.cydero.remot.model.ir.IRFactory;
+import com.cydero.remot.model.ir.IrBlasterSelector;
+import com.cydero.remot.model.ir.IrBlasterSelectorListener;
 import com.cydero.remot.ui.FloatLabelEditText;
 import com.cydero.remot.wifi.RemoteWait;
 import com.welvivio.anymotesdk.util.Util;
@@ -37,6 +41,7 @@ import devices.globalcache.GlobalCacheStandIn;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -211,6 +216,36 @@ public class IrBlastersJobsTest {
             }
         }
         assertEquals("Den AnyMote", saved.getName());
+    }
+
+    /** The blaster picker dialog lists the phone's own blaster, and a tap on its row picks it. */
+    @Test
+    public void thePhonesOwnBlasterIsPickedFromTheBlasterSelector() {
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        LinearLayout layout = new LinearLayout(host);
+        for (int id : new int[] {R.id.title, R.id.message, R.id.ok, R.id.cancel}) {
+            TextView view = new TextView(host);
+            view.setId(id);
+            layout.addView(view);
+        }
+        LinearLayout rows = new LinearLayout(host);
+        layout.addView(rows);
+        AtomicReference<IRCommunication> picked = new AtomicReference<>();
+
+        new IrBlasterSelector(host, layout, rows).setTitle("Pick a blaster").show(new IrBlasterSelectorListener() {
+            @Override
+            public void onBlasterSelected(IRCommunication blaster) {
+                picked.set(blaster);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        String internal = IRFactory.getInternalIRBlaster().getName();
+        Launcher.find(rows, internal).performClick();
+
+        assertEquals(internal, picked.get().getName());
     }
 
     /** Clicks a button of the app's popup (shown once laid out, which the host doesn't do). */

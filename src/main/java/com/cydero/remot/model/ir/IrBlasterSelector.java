@@ -29,6 +29,16 @@ public class IrBlasterSelector {
 	private float dpi = 1f;
 	private LinearLayout irContainer;
 
+	/**
+	 * layout holds the title, message, ok and cancel views; irContainer, inside it, takes one row
+	 * per blaster.
+	 */
+	public IrBlasterSelector(BaseActivity activity, ViewGroup layout, LinearLayout irContainer){
+		this.mActivity = activity;
+		this.layout = layout;
+		this.irContainer = irContainer;
+	}
+
 	public IrBlasterSelector setTitle(String title){
 		this.titleText = title;
 		return this;
