@@ -39,6 +39,9 @@ public class RemoteWidgetConfig extends RemoteConfig implements Serializable {
             if (obj.has("widget_id")) {
                 config.setWidget_id(obj.getInt("widget_id"));
             }
+            if (obj.has("id")) {
+                config.setId(obj.getString("id"));
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -157,6 +157,27 @@ public class WidgetJobsTest {
     }
 
     @Test
+    public void aConfiguredWidgetKeepsItsConfigurationId() throws Exception {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        ShadowAppWidgetManager shadowManager = shadowOf(manager);
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, AnyMoteWidget4x2.class);
+        info.initialLayout = R.layout.anymote_widget_4x2;
+        shadowManager.addInstalledProvider(info);
+        int widgetId = 8;
+        shadowManager.bindAppWidgetId(widgetId, info.provider);
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        AnyMoteWidgetConfActivity conf = Robolectric.buildActivity(AnyMoteWidgetConfActivity.class, configure).setup().get();
+        conf.name.setText("Kitchen");
+        conf.submit.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the id given to the widget's configuration when it was made, read back from its JSON
+        assertNotNull(RemoteManager.getWidgetRemote(widgetId).getConfig().getId());
+    }
+
+    @Test
     public void anActionWidgetSetToShowARemoteOpensIt() {
         WidgetJobsTest.saveIrRemote();
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
