@@ -58,7 +58,9 @@ public class IrBlastersJobsTest {
     private static final String MAC = "00:11:22:33:44:55";
 
     @Before
-    public void host() {
+    public void host() throws Exception {
+        // a fresh process: the AnyMote SDK keeps its managers in static fields
+        LearnRemoteJobsTest.freshSdk();
         Launcher.prepareHost();
     }
 
@@ -185,7 +187,6 @@ public class IrBlastersJobsTest {
      */
     @Test
     public void anAnyMoteFoundOverBluetoothIsSavedUnderTheTypedName() throws Exception {
-        LearnRemoteJobsTest.freshSdk();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -220,7 +221,7 @@ public class IrBlastersJobsTest {
 
     /** The blaster picker dialog lists the phone's own blaster, and a tap on its row picks it. */
     @Test
-    public void thePhonesOwnBlasterIsPickedFromTheBlasterSelector() {
+    public void aBlasterIsPickedFromTheBlasterSelector() {
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         LinearLayout layout = new LinearLayout(host);
         for (int id : new int[] {R.id.title, R.id.message, R.id.ok, R.id.cancel}) {
