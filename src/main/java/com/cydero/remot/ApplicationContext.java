@@ -251,7 +251,7 @@ public class ApplicationContext extends MultiDexApplication {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.cydero.remot.wifiscanner.ACTION_REMOTE_DISCOVERED");
-        registerReceiver(wifiDiscoveryReceiver, filter);
+        registerReceiver(wifiDiscoveryReceiver, filter, "com.cydero.remo.permission.WIFI_DISCOVERY", null);
 
 
         //sync all remotes once

@@ -335,7 +335,7 @@ public class OnBoardingActivity extends BaseActivity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.cydero.remot.wifiscanner.ACTION_REMOTE_DISCOVERED");
-        registerReceiver(wifiRemoteDiscoveredReceiver, filter);
+        registerReceiver(wifiRemoteDiscoveredReceiver, filter, "com.cydero.remo.permission.WIFI_DISCOVERY", null);
 
         // ask the wifi service to deliver remotes it has.
         sendBroadcast(new Intent("com.cydero.remot.wifiscanner.ACTION_DELIVER_REMOTES"));
