@@ -151,8 +151,9 @@ public class OrviboWifiRemote extends WifiRemote {
     }
 
     /**
-     * Sends once, then blocks on a new socket bound to getPort() until a reply arrives. There is
-     * no timeout. It throws if that port is already bound, e.g. while discovery still holds it.
+     * Sends once, then waits on a new socket bound to getPort() for a reply, at most 2 s; without
+     * one it closes that socket and throws. It throws if that port is already bound, e.g. while
+     * discovery still holds it.
      */
     private byte[] sendUDPData(String data) throws Exception {
         byte[] discoveryData = hexStringToByteArray(data.replace(" ", ""));
@@ -167,7 +168,13 @@ public class OrviboWifiRemote extends WifiRemote {
         final DatagramSocket datagramSocketResponse = new DatagramSocket(getPort());
         final byte[] response = new byte[1024];
         final DatagramPacket receivedPackage = new DatagramPacket(response, response.length);
-        datagramSocketResponse.receive(receivedPackage);
+        datagramSocketResponse.setSoTimeout(2000);
+        try {
+            datagramSocketResponse.receive(receivedPackage);
+        } catch (Exception e) {
+            datagramSocketResponse.close();
+            throw e;
+        }
         new Thread() {
             @Override
             public void run() {

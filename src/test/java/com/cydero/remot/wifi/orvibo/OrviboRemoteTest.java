@@ -14,7 +14,10 @@ import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
 
 import devices.orvibo.OrviboStandIn;
 
+import java.net.DatagramSocket;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +62,30 @@ public class OrviboRemoteTest {
         } finally {
             socket.stop();
         }
+    }
+
+    /** A socket that never answers (switched off) is reported unreachable once the wait ends. */
+    @Test
+    public void aSocketThatNeverAnswersIsReportedUnreachable() throws Exception {
+        DatagramSocket free = new DatagramSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        WifiRemote remote = RemoteType.ORVIBO.createWifiRemote(RuntimeEnvironment.getApplication());
+        remote.setIpAddress("127.0.0.1");
+        remote.setPort(port);
+        remote.setMacAddress("ac:cf:23:00:00:01");
+        final List<Integer> failures = new CopyOnWriteArrayList<>();
+        remote.connect(new OnWifiConnectCallback() {
+            @Override
+            public void onDeviceConnected() {
+            }
+
+            @Override
+            public void onConnectFailed(int code) {
+                failures.add(code);
+            }
+        });
+        assertTrue(RemoteWait.until(() -> !failures.isEmpty(), 6000));
+        assertEquals(OnWifiConnectCallback.ERR_UNREACHABLE, (int) failures.get(0));
     }
 }
