@@ -344,9 +344,9 @@ public class PhilipsTvWifiRemote extends WifiRemote {
                 if(minVolume == -1){
                     getVolumeSync(); // call to get min and max volume
                 }
-                // The value sent is volume * 100 / maxVolume, truncated. With max 60, a volume of
-                // 30 is sent as 50. With max 100 the value is unchanged.
-                float factor = 100f/ maxVolume; // calculate factor for volume conversion
+                // The value sent is volume * maxVolume / 100, truncated. With max 60, a volume of
+                // 50 is sent as 30. With max 100 the value is unchanged.
+                float factor = maxVolume / 100f; // calculate factor for volume conversion
                 int scaledVolume = (int)(volume * factor);
 
                 try {

@@ -14,6 +14,8 @@ import com.cydero.remot.wifi.WifiFeature;
 
 import devices.philipstv.PhilipsTvStandIn;
 
+import org.json.JSONObject;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,6 +43,23 @@ public class PhilipsTvRemoteTest {
             remote.sendButtonKey(WifiFeature.KEY_VOLUME_UP);
             RemoteWait.until(() -> !tv.keys().isEmpty(), 6000);
             assertEquals(Arrays.asList("VolumeUp"), tv.keys());
+        } finally {
+            tv.stop();
+        }
+    }
+
+    /** The app's 0 to 100 volume is scaled down to the TV's range, here 0 to 60. */
+    @Test
+    public void aVolumeIsScaledToTheTvsRange() throws Exception {
+        PhilipsTvStandIn tv = new PhilipsTvStandIn();
+        try {
+            PhilipsTvWifiRemote remote = new PhilipsTvWifiRemote();
+            remote.setIpAddress("127.0.0.1");
+            remote.setPort(tv.getPort());
+            final String url = "http://127.0.0.1:" + tv.getPort() + "/1/audio/volume";
+            remote.setVolume(90);
+            RemoteWait.until(() -> new JSONObject(HttpConnectionUtils.readFromUrl(url)).getInt("current") != 20, 6000);
+            assertEquals(54, new JSONObject(HttpConnectionUtils.readFromUrl(url)).getInt("current"));
         } finally {
             tv.stop();
         }
