@@ -35,6 +35,14 @@ public class WifiRemoteState implements Serializable {
         this.repeatMode = repeatMode;
     }
 
+    public boolean isShuffle() {
+        return shuffle;
+    }
+
+    public void setShuffle(boolean shuffle) {
+        this.shuffle = shuffle;
+    }
+
     public boolean isMuted() {
         return muted;
     }
@@ -104,6 +112,7 @@ public class WifiRemoteState implements Serializable {
      */
     private int trackStatus = STATUS_STOPPED;
     private int repeatMode = MODE_REPEAT;
+    private boolean shuffle = false;
     private boolean muted = false;
     private boolean crossfade = false;
     private int volume;

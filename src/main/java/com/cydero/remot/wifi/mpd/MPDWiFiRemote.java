@@ -448,9 +448,9 @@ public class MPDWiFiRemote extends WifiRemote implements StatusChangeListener,
 
     @Override
     public void randomChanged(boolean random) {
-        // Random shares the repeat-mode field with repeatChanged, and random=true stores the same
-        // code as repeating=false; whichever callback fires last decides the value.
-        currentState.setRepeatMode(random ? WifiRemoteState.MODE_SHUFFLE : WifiRemoteState.MODE_REPEAT);
+        // Random is kept apart from the repeat mode, which only repeatChanged and the status
+        // callbacks set.
+        currentState.setShuffle(random);
         if (wifiRemoteStateChangeListener != null)
             wifiRemoteStateChangeListener.onStateChanged(currentState);
     }

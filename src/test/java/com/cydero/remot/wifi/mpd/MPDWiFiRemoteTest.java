@@ -8,6 +8,7 @@ import android.app.Application;
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiFeature;
 import com.cydero.remot.wifi.WifiFolder;
+import com.cydero.remot.wifi.WifiRemoteState;
 import com.cydero.remot.wifi.callbacks.OnPlaylistLoadListener;
 import com.cydero.remot.wifi.callbacks.OnPlaylistsLoadedListener;
 import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
@@ -102,6 +103,21 @@ public class MPDWiFiRemoteTest {
         });
         assertTrue(RemoteWait.until(() -> folder.get() != null, 5000));
         assertTrue(server.awaitReceived("lsinfo \"Albums\"", 1000));
+    }
+
+    /** Turning shuffle on is tracked as shuffle and leaves the repeat mode the server reports. */
+    @Test
+    public void shuffleLeavesTheRepeatMode() throws Exception {
+        assertEquals(-1, connect("secret"));
+
+        remote.setModeRepeat();
+        assertTrue(server.awaitReceived("repeat", 5000));
+        assertTrue(RemoteWait.until(() -> remote.getRemoteState().getRepeatMode() == WifiRemoteState.MODE_REPEAT, 5000));
+        remote.setModeShuffle();
+        assertTrue(server.awaitReceived("random", 5000));
+        RemoteWait.until(() -> remote.getRemoteState().isShuffle(), 5000);
+        assertEquals(WifiRemoteState.MODE_REPEAT, remote.getRemoteState().getRepeatMode());
+        assertTrue(remote.getRemoteState().isShuffle());
     }
 
     @Test
