@@ -222,8 +222,6 @@ public class Search extends BaseActivity {
 			}
 		});
 		
-		setFragmentCategories();
-		
 		updateActiveSubscription();
 
 		if (isDemo() && !proWithAds()) {

@@ -235,4 +235,15 @@ public class RemoteJobsTest {
         Launcher.await(remote, "VOL +");
         assertTrue(Launcher.click(remote, "VOL +"));
     }
+
+    @Test
+    public void searchOpensWithOneCategoriesEntrySoBackOnTheGridLeaves() throws Exception {
+        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        click(start, "I agree");
+        Activity search = Launcher.behindLicenceCheck(start);
+        Launcher.await(search, "TV");
+        // Back on the grid pops this entry; a second one would bring the same grid back
+        assertEquals(1, search.getFragmentManager().getBackStackEntryCount());
+        assertEquals("categories", search.getFragmentManager().getBackStackEntryAt(0).getName());
+    }
 }
