@@ -67,9 +67,6 @@ public class WifiConnectReceiver extends BroadcastReceiver {
 							taskIntent.putExtra("extra_task_id", "" + task.getId());
 							context.startService(taskIntent);
 							taskExecTimestamps.put(task.getId(), System.currentTimeMillis());
-							// At most one task starts per broadcast. Further matches wait for a
-							// later broadcast.
-							break;
 						}
 					}
 				}
@@ -86,7 +83,6 @@ public class WifiConnectReceiver extends BroadcastReceiver {
 							taskIntent.putExtra("extra_task_id", "" + task.getId());
 							context.startService(taskIntent);
 							taskExecTimestamps.put(task.getId(), System.currentTimeMillis());
-							break;
 						}
 					}
 				}

@@ -134,6 +134,44 @@ public class AutomatedTasksJobsTest {
 	}
 
 	@Test
+	public void everyWifiTaskOfThatNetworkStartsWhenItConnects() throws Exception {
+		ViewTask screen = newTask("Lights on", power);
+		GesturesJobsTest.tagged(screen.getWindow().getDecorView(), 0).performClick();
+		WifiConfiguration home = new WifiConfiguration();
+		home.SSID = "\"Home\"";
+		screen.onActivityResult(FragmentViewTask.CHOOSE_WIFI_REQ, FragmentViewTask.CHOOSE_WIFI_RES,
+				new Intent().putExtra("wifi", home));
+		screen.actionbarMore.performClick();
+		ShadowLooper.idleMainLooper();
+		// a second task for the same network, as the app keeps it (the free app makes only one here)
+		Context app = RuntimeEnvironment.getApplication();
+		Task first = saved("Lights on");
+		Task second = saved("Lights on");
+		second.setId(first.getId() + 1);
+		second.setName("Radio on");
+		TaskerService.putTaskToPreff(app, second, "" + second.getId());
+		ShadowLooper.idleMainLooper();
+
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("Home");
+		shadowOf(wifi).setConnectionInfo(info);
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+		ShadowLooper.idleMainLooper();
+		ArrayList<String> started = new ArrayList<String>();
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			if (next.hasExtra(TaskerService.EXTRA_TASK_ID)) {
+				started.add(next.getStringExtra(TaskerService.EXTRA_TASK_ID));
+			}
+		}
+		assertTrue(started.contains("" + first.getId()));
+		assertTrue(started.contains("" + second.getId()));
+	}
+
+	@Test
 	public void timerTaskIsScheduledOnTheServerAndSendsWhenItFires() throws Exception {
 		ViewTask screen = newTask("Wake up", power);
 		// the timer tile (eleventh), then the time picker's Apply at the time it shows
