@@ -24,11 +24,9 @@ import com.cydero.remot.pojo.MigrationHelper;
 import com.cydero.remot.ui.material.MaterialButton;
 import com.cydero.remot.wifi.util.Debug;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.nio.MappedByteBuffer;
-import java.nio.channels.FileChannel;
-import java.nio.charset.Charset;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
@@ -166,7 +164,7 @@ public class ImportRemote extends BaseActivity {
                 if (uri != null) {
 
                     File file = new File(uri.getPath());
-                    parseRemote(file);
+                    parseRemote(file, uri);
                 }
 
 
@@ -179,14 +177,14 @@ public class ImportRemote extends BaseActivity {
      * The extension check ignores case, so ".pr5" and ".PR5" both go to the PR5 parser. Any other
      * file is read as JSON for a single RemoteObj.
      */
-    private void parseRemote(File file) {
+    private void parseRemote(File file, Uri uri) {
         try {
             if (file.getName().toUpperCase().endsWith(".PR5")) {
-                parsePr5File(file);
+                parsePr5File(uri);
             } else {
 
 
-                String content = HttpConnectionUtils.readFile(file);
+                String content = HttpConnectionUtils.convertStreamToString(getContentResolver().openInputStream(uri));
 
                 remote = ApiConnect.mapper.readValue(content, RemoteObj.class);
                 // Throwing here reuses the catch below, so a blank name or a remote with no codes
@@ -222,18 +220,22 @@ public class ImportRemote extends BaseActivity {
      * "Device1_DeviceButtonMap_Power=AB*CD" gives remote "Device1", key "DeviceButtonMap", button
      * "Power", code1 "AB" and code2 "CD".
      */
-    private void parsePr5File(File file) {
+    private void parsePr5File(Uri uri) {
         try {
             this.remote = null;
             Random rand = new Random();
-            FileInputStream inputStream = new FileInputStream(file);
+            InputStream inputStream = getContentResolver().openInputStream(uri);
             String content;
             try {
-                FileChannel fc = inputStream.getChannel();
-                MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = inputStream.read(buf)) > 0) {
+                    bytes.write(buf, 0, n);
+                }
                 // Java's "UTF-16" decoder follows a byte-order mark and reads big-endian when there is
                 // none.
-                content = Charset.forName("UTF-16").decode(bb).toString();
+                content = new String(bytes.toByteArray(), "UTF-16");
             } finally {
                 inputStream.close();
             }

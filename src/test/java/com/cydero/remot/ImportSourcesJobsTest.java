@@ -6,14 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
+import com.cydero.remot.controller.ApiConnect;
 import com.cydero.remot.controller.RemoteManager;
 import com.cydero.remot.controller.Utils;
 import com.cydero.remot.host.ShadowConsumerIrManager;
 import com.cydero.remot.launch.Launcher;
+import com.cydero.remot.model.RemoteFunction;
+import com.cydero.remot.model.RemoteObj;
 import com.cydero.remot.pojo.Item;
 import com.cydero.remot.pojo.Remote;
 import com.cydero.remot.standin.backend.BackendServer;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +49,30 @@ public class ImportSourcesJobsTest {
         Activity importer = RemoteJobsTest.next(edit);
         RemoteJobsTest.click(importer, source);
         return importer;
+    }
+
+    @Test
+    public void remoteFilesThePickerHandsBackAsContentAreRead() throws Exception {
+        RemoteObj json = new RemoteObj();
+        json.setName("Den TV");
+        RemoteFunction power = new RemoteFunction();
+        power.setFunction("POWER");
+        power.setCode1("38000,342,171,21,21,21,1700");
+        json.getAll_codes().add(power);
+        Uri download = Uri.parse("content://com.android.providers.downloads.documents/document/42");
+        Uri pr5 = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fden.PR5");
+        ImportRemote screen = Robolectric.buildActivity(ImportRemote.class).setup().get();
+        shadowOf(screen.getContentResolver()).registerInputStream(download,
+                new ByteArrayInputStream(ApiConnect.mapper.writeValueAsBytes(json)));
+        shadowOf(screen.getContentResolver()).registerInputStream(pr5,
+                new ByteArrayInputStream("Device1_DeviceLabel=Den Radio\nDevice1_DeviceButtonMap_Power=AB*CD\n".getBytes("UTF-16")));
+
+        screen.onActivityResult(ImportRemote.CHOOSE_FILE_REQUESTCODE, Activity.RESULT_OK, new Intent().setData(download));
+        assertTrue(screen.findViewById(R.id.importRemote).isEnabled());
+        assertTrue(screen.hintText.getText().toString().contains("Den TV"));
+        screen.onActivityResult(ImportRemote.CHOOSE_FILE_REQUESTCODE, Activity.RESULT_OK, new Intent().setData(pr5));
+        assertTrue(screen.findViewById(R.id.importRemote).isEnabled());
+        assertTrue(screen.hintText.getText().toString().contains("Den Radio"));
     }
 
     @Test
