@@ -96,10 +96,9 @@ public class AutomatedTasksJobsTest {
 		Robolectric.buildService(TaskerService.class, started).create().startCommand(0, 1);
 	}
 
-	@Test
-	public void wifiTaskSendsItsCommandWhenThatNetworkConnects() throws Exception {
-		ViewTask screen = newTask("Home again", power);
-		// the Wi-Fi tile (the first), then the network picked in the Wi-Fi list
+	/** A task made on the task screen: the Wi-Fi tile (the first), then the network "Home" picked in the Wi-Fi list. */
+	Task homeWifiTask(String name) {
+		ViewTask screen = newTask(name, power);
 		GesturesJobsTest.tagged(screen.getWindow().getDecorView(), 0).performClick();
 		WifiConfiguration home = new WifiConfiguration();
 		home.SSID = "\"Home\"";
@@ -107,10 +106,11 @@ public class AutomatedTasksJobsTest {
 				new Intent().putExtra("wifi", home));
 		screen.actionbarMore.performClick();
 		ShadowLooper.idleMainLooper();
-		Task task = saved("Home again");
-		assertEquals("com.cydero.remot.tasks.wifi", task.getAction());
+		return saved(name);
+	}
 
-		// the phone joins that network
+	/** The phone joins the network "Home". */
+	static void joinHome() {
 		Context app = RuntimeEnvironment.getApplication();
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
@@ -122,6 +122,14 @@ public class AutomatedTasksJobsTest {
 		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
 		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void wifiTaskSendsItsCommandWhenThatNetworkConnects() throws Exception {
+		Task task = homeWifiTask("Home again");
+		assertEquals("com.cydero.remot.tasks.wifi", task.getAction());
+
+		joinHome();
 		Intent started = null;
 		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
 			if (next.hasExtra(TaskerService.EXTRA_TASK_ID)) {
@@ -135,32 +143,15 @@ public class AutomatedTasksJobsTest {
 
 	@Test
 	public void everyWifiTaskOfThatNetworkStartsWhenItConnects() throws Exception {
-		ViewTask screen = newTask("Lights on", power);
-		GesturesJobsTest.tagged(screen.getWindow().getDecorView(), 0).performClick();
-		WifiConfiguration home = new WifiConfiguration();
-		home.SSID = "\"Home\"";
-		screen.onActivityResult(FragmentViewTask.CHOOSE_WIFI_REQ, FragmentViewTask.CHOOSE_WIFI_RES,
-				new Intent().putExtra("wifi", home));
-		screen.actionbarMore.performClick();
-		ShadowLooper.idleMainLooper();
+		Task first = homeWifiTask("Lights on");
 		// a second task for the same network, as the app keeps it (the free app makes only one here)
-		Context app = RuntimeEnvironment.getApplication();
-		Task first = saved("Lights on");
 		Task second = saved("Lights on");
 		second.setId(first.getId() + 1);
 		second.setName("Radio on");
-		TaskerService.putTaskToPreff(app, second, "" + second.getId());
+		TaskerService.putTaskToPreff(RuntimeEnvironment.getApplication(), second, "" + second.getId());
 		ShadowLooper.idleMainLooper();
 
-		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		wifi.setWifiEnabled(true);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("Home");
-		shadowOf(wifi).setConnectionInfo(info);
-		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-				.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
-		ShadowLooper.idleMainLooper();
+		joinHome();
 		ArrayList<String> started = new ArrayList<String>();
 		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
 			if (next.hasExtra(TaskerService.EXTRA_TASK_ID)) {

@@ -124,6 +124,8 @@ public class WidgetJobsTest {
         // the editor puts the button in the last cell of the second row and saves the widget
         Remote widget = RemoteManager.getWidgetRemote(widgetId);
         assertEquals("Living room", widget.getName());
+        // the id given to the widget's configuration when it was made, read back from its JSON
+        assertNotNull(widget.getConfig().getId());
         Element button = new Element();
         button.setItem_id(power.getId());
         button.setName("POWER");
@@ -154,27 +156,6 @@ public class WidgetJobsTest {
         }
         assertEquals(1, ShadowConsumerIrManager.transmitted().size());
         assertArrayEquals(new int[] {38000, 9000, 4500, 552, 1684, 552, 44026}, ShadowConsumerIrManager.transmitted().get(0));
-    }
-
-    @Test
-    public void aConfiguredWidgetKeepsItsConfigurationId() throws Exception {
-        AppWidgetManager manager = AppWidgetManager.getInstance(app);
-        ShadowAppWidgetManager shadowManager = shadowOf(manager);
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app, AnyMoteWidget4x2.class);
-        info.initialLayout = R.layout.anymote_widget_4x2;
-        shadowManager.addInstalledProvider(info);
-        int widgetId = 8;
-        shadowManager.bindAppWidgetId(widgetId, info.provider);
-        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        AnyMoteWidgetConfActivity conf = Robolectric.buildActivity(AnyMoteWidgetConfActivity.class, configure).setup().get();
-        conf.name.setText("Kitchen");
-        conf.submit.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // the id given to the widget's configuration when it was made, read back from its JSON
-        assertNotNull(RemoteManager.getWidgetRemote(widgetId).getConfig().getId());
     }
 
     @Test
