@@ -10,9 +10,13 @@ import com.cydero.remot.wifi.WifiFeature;
 import com.cydero.remot.wifi.WifiFolder;
 import com.cydero.remot.wifi.callbacks.OnPlaylistLoadListener;
 import com.cydero.remot.wifi.callbacks.OnPlaylistsLoadedListener;
+import com.cydero.remot.wifi.vlc.model.Stats;
+import com.cydero.remot.wifi.vlc.model.Status;
 
 import devices.vlc.VlcStandIn;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -91,5 +95,12 @@ public class VlcWiFiRemoteTest {
             remote.disconnect();
             vlc.stop();
         }
+    }
+
+    @Test
+    public void aStatusWithStatsCanBeSerialized() throws Exception {
+        Status status = new Status();
+        status.setStats(new Stats());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(status);
     }
 }

@@ -1,9 +1,11 @@
 package com.cydero.remot.wifi.vlc.model;
 
+import java.io.Serializable;
+
 /**
  * A plain holder of playback counters with no validation.
  */
-public class Stats {
+public class Stats implements Serializable {
 
 	/**
 	 * Every field defaults to zero until set.

@@ -1,5 +1,6 @@
 package com.cydero.remot.wifi.vlc.model;
 
+import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -9,7 +10,7 @@ import java.util.Map;
 /**
  * A playlist entry or the playing item of VLC, with the meta fields VLC reports for it.
  */
-public class Track implements PlaylistItem {
+public class Track implements PlaylistItem, Serializable {
 
     /** VLC's meta field names mapped to the String setters that take them. */
     public static final Map<String, Method> TEXT_ELEMENTS_MAP;
