@@ -5,12 +5,12 @@ public enum Zone {
     MAIN("Main Zone", "PWRQSTN"),
     ZONE2("Zone 2", "ZPWQSTN"),
     ZONE3("Zone 3", "PW3QSTN"),
-    ZONE4("Zone 4", "PW3QSTN"),
-    ZONE5("Zone 5", "PW3QSTN"),
-    ZONE6("Zone 6", "PW3QSTN"),
-    ZONE7("Zone 7", "PW3QSTN"),
-    ZONE8("Zone 8", "PW3QSTN"),
-    ZONE9("Zone 9", "PW3QSTN");
+    ZONE4("Zone 4", "PW4QSTN"),
+    ZONE5("Zone 5", "PW5QSTN"),
+    ZONE6("Zone 6", "PW6QSTN"),
+    ZONE7("Zone 7", "PW7QSTN"),
+    ZONE8("Zone 8", "PW8QSTN"),
+    ZONE9("Zone 9", "PW9QSTN");
 
     private String description;
     /**
