@@ -6,7 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.cydero.remo.R;
+import com.cydero.remot.R;
 import com.cydero.remot.BaseActivity;
 import com.cydero.remot.ui.AppIcons;
 import com.cydero.remot.wifi.OttoBus;
