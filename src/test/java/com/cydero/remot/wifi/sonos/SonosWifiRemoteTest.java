@@ -8,7 +8,9 @@ import android.app.Application;
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiFeature;
 import com.cydero.remot.wifi.WifiFolder;
+import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
+import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
 import com.cydero.remot.wifi.callbacks.OnPlaylistLoadListener;
 import com.cydero.remot.wifi.util.UpnpControlPoint;
 
@@ -98,6 +100,46 @@ public class SonosWifiRemoteTest {
 
                 remote.playTrack(queue.get().getTracks().get(2));
                 assertTrue(RemoteWait.until(() -> "Night Ferry".equals(remote.getCurrentTrack().getTrack()), 5000));
+            } finally {
+                remote.disconnect();
+            }
+        }
+    }
+
+    @Test
+    public void aScanWhoseStartIsReportedLateReportsThePlayerBeforeItStops() throws Exception {
+        try (SonosStandIn player = new SonosStandIn("RINCON_000E58STANDIN01400", "Kitchen",
+                Arrays.<String[]>asList(new String[] {"Harbour Lights", "The Tides", "Coastline"}))) {
+            UpnpControlPoint.searchAddress = "127.0.0.1";
+            UpnpControlPoint.searchPort = player.getSsdpPort();
+            SonosWifiRemote remote = new SonosWifiRemote(RuntimeEnvironment.getApplication());
+            try {
+                final List<String> events = new CopyOnWriteArrayList<>();
+                remote.discoverDevices(RuntimeEnvironment.getApplication(), new OnWifiDiscoveryListener() {
+                    @Override
+                    public void onWifiScanStarted() {
+                        events.add("started");
+                    }
+
+                    @Override
+                    public void onWifiScanStopped() {
+                        events.add("stopped");
+                    }
+
+                    @Override
+                    public void onWifiScanInterrupted(int code) {
+                        events.add("interrupted " + code);
+                    }
+
+                    @Override
+                    public void onWifiRemoteDiscovered(String ip, String port, String mac, String name, RemoteType type, String extra) {
+                        events.add("found " + name);
+                    }
+                });
+                // the worker runs while the main thread is busy, so the scan's start is reported late
+                Thread.sleep(2000);
+                assertTrue(RemoteWait.until(() -> events.contains("stopped"), 8000));
+                assertEquals(Arrays.asList("started", "found Kitchen", "stopped"), events);
             } finally {
                 remote.disconnect();
             }

@@ -26,11 +26,6 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
 	@Override
 	public void onPreExecute(OnWifiDiscoveryListener callback) {
 		callback.onWifiScanStarted();
-
-		((SonosWifiRemote) wifiRemote).registerDiscoveryListener(this);
-		((SonosWifiRemote) wifiRemote).setDiscoveryStartTime(System.currentTimeMillis());
-
-		isDiscovering.set(true);
 	}
 
 	@Override
@@ -61,8 +56,15 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
 	}
 
 
+	/**
+	 * The listener is registered and the flag set before the remote starts (onPreExecute is only
+	 * posted, so it could run after the wait), so no early device is missed and the wait holds.
+	 */
 	@Override
 	public void execute(Void... noParams) throws InterruptedException {
+		((SonosWifiRemote) wifiRemote).registerDiscoveryListener(this);
+		((SonosWifiRemote) wifiRemote).setDiscoveryStartTime(System.currentTimeMillis());
+		isDiscovering.set(true);
 
 		// A running remote is stopped and started again so that a full new discovery runs and
 		// every device is reported.
