@@ -407,15 +407,15 @@ public class NestWiFiRemote extends WifiRemote implements Listener.ThermostatLis
     @Override
     public void sendExtraKey(WifiExtraKey key) {
         // Requires at least one thermostat update, since it reads nestThermostat and tempScale.
-        // Each step moves the cached setpoint by one degree in the thermostat's scale and sends it
-        // truncated to long, e.g. 21.5 + 1 = 22.5 is sent as 22. The cached 22.5 stays until the
-        // next update overwrites it.
+        // Each step moves the cached setpoint by one degree in the thermostat's scale and sends it:
+        // Celsius as is, since the API takes half degrees (21.5 + 1 = 22.5 is sent as 22.5), and
+        // Fahrenheit truncated to long. The cached value stays until the next update overwrites it.
         switch (key.getId()) {
             case 1:
                 targetTemp += 1;
 
                 if (nestThermostat.getTemperatureScale().equalsIgnoreCase("C")) {
-                    NestAPI.getInstance().setTargetTemperatureC(nestThermostat.getDeviceID(), (long) targetTemp, completionListener);
+                    NestAPI.getInstance().setTargetTemperatureC(nestThermostat.getDeviceID(), targetTemp, completionListener);
                 } else {
                     NestAPI.getInstance().setTargetTemperatureF(nestThermostat.getDeviceID(), (long) targetTemp, completionListener);
                 }
@@ -424,7 +424,7 @@ public class NestWiFiRemote extends WifiRemote implements Listener.ThermostatLis
                 targetTemp -= 1;
 
                 if (nestThermostat.getTemperatureScale().equalsIgnoreCase("C")) {
-                    NestAPI.getInstance().setTargetTemperatureC(nestThermostat.getDeviceID(), (long) targetTemp, completionListener);
+                    NestAPI.getInstance().setTargetTemperatureC(nestThermostat.getDeviceID(), targetTemp, completionListener);
                 } else {
                     NestAPI.getInstance().setTargetTemperatureF(nestThermostat.getDeviceID(), (long) targetTemp, completionListener);
                 }
@@ -437,9 +437,9 @@ public class NestWiFiRemote extends WifiRemote implements Listener.ThermostatLis
                     // Only in HEAT_AND_COOL is the high setpoint sent. In any other mode the value
                     // is sent as the single target temperature.
                     if (nestThermostat.getHVACmode().equals(Thermostat.HVACMode.HEAT_AND_COOL)) {
-                        NestAPI.getInstance().setTargetTemperatureHighC(nestThermostat.getDeviceID(), (long) targetTempHigh, completionListener);
+                        NestAPI.getInstance().setTargetTemperatureHighC(nestThermostat.getDeviceID(), targetTempHigh, completionListener);
                     } else {
-                        NestAPI.getInstance().setTargetTemperatureC(nestThermostat.getDeviceID(), (long) targetTempHigh, completionListener);
+                        NestAPI.getInstance().setTargetTemperatureC(nestThermostat.getDeviceID(), targetTempHigh, completionListener);
                     }
                 } else {
                     if (nestThermostat.getHVACmode().equals(Thermostat.HVACMode.HEAT_AND_COOL)) {
@@ -454,9 +454,9 @@ public class NestWiFiRemote extends WifiRemote implements Listener.ThermostatLis
 
                 if (nestThermostat.getTemperatureScale().equalsIgnoreCase("C")) {
                     if (nestThermostat.getHVACmode().equals(Thermostat.HVACMode.HEAT_AND_COOL)) {
-                        NestAPI.getInstance().setTargetTemperatureHighC(nestThermostat.getDeviceID(), (long) targetTempHigh, completionListener);
+                        NestAPI.getInstance().setTargetTemperatureHighC(nestThermostat.getDeviceID(), targetTempHigh, completionListener);
                     } else {
-                        NestAPI.getInstance().setTargetTemperatureC(nestThermostat.getDeviceID(), (long) targetTempHigh, completionListener);
+                        NestAPI.getInstance().setTargetTemperatureC(nestThermostat.getDeviceID(), targetTempHigh, completionListener);
                     }
                 } else {
                     if (nestThermostat.getHVACmode().equals(Thermostat.HVACMode.HEAT_AND_COOL)) {
@@ -470,7 +470,7 @@ public class NestWiFiRemote extends WifiRemote implements Listener.ThermostatLis
                 targetTempLow += 1;
 
                 if (nestThermostat.getTemperatureScale().equalsIgnoreCase("C")) {
-                    NestAPI.getInstance().setTargetTemperatureLowC(nestThermostat.getDeviceID(), (long) targetTempLow, completionListener);
+                    NestAPI.getInstance().setTargetTemperatureLowC(nestThermostat.getDeviceID(), targetTempLow, completionListener);
                 } else {
                     NestAPI.getInstance().setTargetTemperatureLowF(nestThermostat.getDeviceID(), (long) targetTempLow, completionListener);
                 }
@@ -480,7 +480,7 @@ public class NestWiFiRemote extends WifiRemote implements Listener.ThermostatLis
                 targetTempLow -= 1;
 
                 if (nestThermostat.getTemperatureScale().equalsIgnoreCase("C")) {
-                    NestAPI.getInstance().setTargetTemperatureLowC(nestThermostat.getDeviceID(), (long) targetTempLow, completionListener);
+                    NestAPI.getInstance().setTargetTemperatureLowC(nestThermostat.getDeviceID(), targetTempLow, completionListener);
                 } else {
                     NestAPI.getInstance().setTargetTemperatureLowF(nestThermostat.getDeviceID(), (long) targetTempLow, completionListener);
                 }

@@ -101,7 +101,7 @@ public class NestAPI {
         });
     }
 
-    public void setTargetTemperatureC(String deviceId, long value, CompletionListener listener) {
+    public void setTargetTemperatureC(String deviceId, double value, CompletionListener listener) {
         set(deviceId, "target_temperature_c", value, listener);
     }
 
@@ -109,7 +109,7 @@ public class NestAPI {
         set(deviceId, "target_temperature_f", value, listener);
     }
 
-    public void setTargetTemperatureHighC(String deviceId, long value, CompletionListener listener) {
+    public void setTargetTemperatureHighC(String deviceId, double value, CompletionListener listener) {
         set(deviceId, "target_temperature_high_c", value, listener);
     }
 
@@ -117,7 +117,7 @@ public class NestAPI {
         set(deviceId, "target_temperature_high_f", value, listener);
     }
 
-    public void setTargetTemperatureLowC(String deviceId, long value, CompletionListener listener) {
+    public void setTargetTemperatureLowC(String deviceId, double value, CompletionListener listener) {
         set(deviceId, "target_temperature_low_c", value, listener);
     }
 
