@@ -414,8 +414,8 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
             Debug.d("SonosWifiRemote.notifyGroupFound: groupsCount: " + groupsCount.get() + ", groups.size: " + groups.size());
             // Ends discovery when every parsed group is present or when DISCOVERY_TIMEOUT has
             // passed. For example, with groupsCount 3, adding the third group gives size 3 and
-            // finishes. The timeout is checked only when a group is found, and the listener stays
-            // registered, so discoveryFinished can fire more than once.
+            // finishes. The listener stays registered, so discoveryFinished can fire more than
+            // once; the waiting actions check the timeout too, so a scan with no group ends.
             if (groupsCount.get() == groups.size() || System.currentTimeMillis() > discoveryStartTime + DISCOVERY_TIMEOUT) {
                 discoveryListener.discoveryFinished();
             }
@@ -989,6 +989,10 @@ public class SonosWifiRemote extends WifiRemote implements DeviceChangeListener,
 
     public void setDiscoveryStartTime(long discoveryStartTime) {
         this.discoveryStartTime = discoveryStartTime;
+    }
+
+    public boolean isDiscoveryTimedOut() {
+        return System.currentTimeMillis() > discoveryStartTime + DISCOVERY_TIMEOUT;
     }
 
     /**

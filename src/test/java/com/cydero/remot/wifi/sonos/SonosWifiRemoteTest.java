@@ -16,6 +16,8 @@ import com.cydero.remot.wifi.util.UpnpControlPoint;
 
 import devices.sonos.SonosStandIn;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.List;
 import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,6 +32,33 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SonosWifiRemoteTest {
+
+    /** Starts a scan; the list takes "started", "found " + each name, "stopped" and "interrupted " + code. */
+    private static List<String> scan(SonosWifiRemote remote) {
+        final List<String> events = new CopyOnWriteArrayList<>();
+        remote.discoverDevices(RuntimeEnvironment.getApplication(), new OnWifiDiscoveryListener() {
+            @Override
+            public void onWifiScanStarted() {
+                events.add("started");
+            }
+
+            @Override
+            public void onWifiScanStopped() {
+                events.add("stopped");
+            }
+
+            @Override
+            public void onWifiScanInterrupted(int code) {
+                events.add("interrupted " + code);
+            }
+
+            @Override
+            public void onWifiRemoteDiscovered(String ip, String port, String mac, String name, RemoteType type, String extra) {
+                events.add("found " + name);
+            }
+        });
+        return events;
+    }
 
     @Test
     public void theStoredPlayerShowsItsStateTakesKeysAndPlaysFromItsQueue() throws Exception {
@@ -114,32 +143,27 @@ public class SonosWifiRemoteTest {
             UpnpControlPoint.searchPort = player.getSsdpPort();
             SonosWifiRemote remote = new SonosWifiRemote(RuntimeEnvironment.getApplication());
             try {
-                final List<String> events = new CopyOnWriteArrayList<>();
-                remote.discoverDevices(RuntimeEnvironment.getApplication(), new OnWifiDiscoveryListener() {
-                    @Override
-                    public void onWifiScanStarted() {
-                        events.add("started");
-                    }
-
-                    @Override
-                    public void onWifiScanStopped() {
-                        events.add("stopped");
-                    }
-
-                    @Override
-                    public void onWifiScanInterrupted(int code) {
-                        events.add("interrupted " + code);
-                    }
-
-                    @Override
-                    public void onWifiRemoteDiscovered(String ip, String port, String mac, String name, RemoteType type, String extra) {
-                        events.add("found " + name);
-                    }
-                });
+                List<String> events = scan(remote);
                 // the worker runs while the main thread is busy, so the scan's start is reported late
                 Thread.sleep(2000);
                 assertTrue(RemoteWait.until(() -> events.contains("stopped"), 8000));
                 assertEquals(Arrays.asList("started", "found Kitchen", "stopped"), events);
+            } finally {
+                remote.disconnect();
+            }
+        }
+    }
+
+    @Test
+    public void withNoPlayerOnTheNetworkTheScanStopsAndTheConnectFails() throws Exception {
+        try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            UpnpControlPoint.searchAddress = "127.0.0.1";
+            UpnpControlPoint.searchPort = silent.getLocalPort();
+            SonosWifiRemote remote = new SonosWifiRemote(RuntimeEnvironment.getApplication());
+            try {
+                List<String> events = scan(remote);
+                assertTrue(RemoteWait.until(() -> events.contains("stopped"), 10000));
+                assertEquals("failed 1", RemoteWait.connect(remote, 10000).get(0));
             } finally {
                 remote.disconnect();
             }

@@ -61,9 +61,12 @@ public class ConnectAction extends RemoteAction<Void, OnWifiConnectCallback, Voi
 		}
 		
 		// Polls every 100 ms. Only discoveryFinished clears the flag, so the action waits until
-		// discovery ends.
+		// discovery ends, or calls it once the discovery timeout has passed.
 		while(isConnecting.get()) {
 			Thread.sleep(100);
+			if (((SonosWifiRemote)wifiRemote).isDiscoveryTimedOut()) {
+				discoveryFinished();
+			}
 		}
 	}
 	

@@ -75,9 +75,13 @@ public class DiscoverAction extends RemoteAction<Void, OnWifiDiscoveryListener, 
 			((SonosWifiRemote)wifiRemote).start();
 		}
 
-		// Polls every 100 ms until discoveryFinished clears the flag.
+		// Polls every 100 ms until discoveryFinished clears the flag, which it also calls once the
+		// discovery timeout has passed.
 		while(isDiscovering.get()) {
 			Thread.sleep(100);
+			if (((SonosWifiRemote)wifiRemote).isDiscoveryTimedOut()) {
+				discoveryFinished();
+			}
 		}
 	}
 
