@@ -14,7 +14,7 @@ import com.cydero.remot.wifi.WifiFeature;
 
 import devices.plex.PlexStandIn;
 
-
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -79,6 +79,17 @@ public class PlexWiFiRemoteTest {
             } finally {
                 remote.disconnect();
             }
+        }
+    }
+
+    @Test
+    public void connectingWhileNoServerAnswersFailsAsUnreachable() throws Exception {
+        PlexWiFiRemote remote = new PlexWiFiRemote(onLoopbackWifi());
+        try {
+            remote.setMacAddress("server-1|player-7");
+            assertEquals(Collections.singletonList("failed 1"), RemoteWait.connect(remote, 8000));
+        } finally {
+            remote.disconnect();
         }
     }
 }

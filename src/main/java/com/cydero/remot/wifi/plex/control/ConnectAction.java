@@ -30,15 +30,16 @@ public class ConnectAction extends RemoteAction<PlexFinder, OnWifiConnectCallbac
     private static final String TAG = ConnectAction.class.getSimpleName();
     private AtomicBoolean isRunning = new AtomicBoolean(false);
     private AtomicBoolean clientFound = new AtomicBoolean(false);
+    private AtomicBoolean serverFound = new AtomicBoolean(false);
 
     public ConnectAction(OnWifiConnectCallback listener, PlexFinder finder) {
         super(listener, null, finder);
     }
 
     /**
-     * Every outcome stops the finder. Codes: 1 no route (also no matching client), 3 unknown host,
-     * 2 other IO errors, 0 anything else. Both specific exceptions are IOExceptions, so they must
-     * be tested before IOException.
+     * Every outcome stops the finder. Codes: 1 no route (also no matching server or client), 3
+     * unknown host, 2 other IO errors, 0 anything else. Both specific exceptions are IOExceptions,
+     * so they must be tested before IOException.
      */
     @Override
     public void onFail(OnWifiConnectCallback listener, Throwable error) {
@@ -59,12 +60,23 @@ public class ConnectAction extends RemoteAction<PlexFinder, OnWifiConnectCallbac
         isRunning.set(true);
         Debug.d(TAG, "connecting.. (started plex finder): ");
         params[0].find();
+        // With no matching server answering, the wait ends 3000 ms after find().
+        final Timer discoveryMonitor = new Timer("DiscoveryMonitor", true);
+        discoveryMonitor.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                discoveryMonitor.cancel();
+                if (!serverFound.get()) {
+                    isRunning.set(false);
+                }
+            }
+        }, 3000);
 
-        // Returns once a response handler or its timer clears isRunning.
+        // Returns once a response handler or one of the timers clears isRunning.
         while (isRunning.get()) {
             // do nothing, until the search is done
         }
-        // No matching client ends as NoRouteToHostException, which onFail reports as 1.
+        // No matching server or client ends as NoRouteToHostException, which onFail reports as 1.
         if (!clientFound.get()) {
             publishFailure(new NoRouteToHostException());
         }
@@ -93,6 +105,8 @@ public class ConnectAction extends RemoteAction<PlexFinder, OnWifiConnectCallbac
         // Servers with another resource id are ignored. pinfo[1] requires the stored identifier to
         // contain a '|'.
         if (server.getResourceId().equals(pinfo[0])) {
+            // From here the request's handlers end the wait, not the no-answer timer in execute.
+            serverFound.set(true);
             PlexClientRequest request = new PlexClientRequest(server, new Response.Listener<List<PlexClient>>() {
                 @Override
                 public void onResponse(List<PlexClient> response) {
@@ -132,6 +146,10 @@ public class ConnectAction extends RemoteAction<PlexFinder, OnWifiConnectCallbac
                         }
 
                         Debug.i(TAG, "received clients: " + response);
+                    }
+                    else {
+                        // A reply without a client list ends the wait at once, like an error.
+                        isRunning.set(false);
                     }
                 }
             }, new Response.ErrorListener() {
