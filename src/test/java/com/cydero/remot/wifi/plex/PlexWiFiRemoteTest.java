@@ -9,13 +9,16 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
+import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiFeature;
+import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
 
 import devices.plex.PlexStandIn;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +44,27 @@ public class PlexWiFiRemoteTest {
         remote.setMacAddress("server-1|player-7");
         List<String> events = RemoteWait.connect(remote, 0);
         assertTrue(RemoteWait.until(() -> events.contains("connected"), 8000));
+    }
+
+    /** Starts a scan; the list takes "stopped" or "interrupted " + the code. */
+    private static List<String> scanEnds(PlexWiFiRemote remote) {
+        final List<String> ends = new CopyOnWriteArrayList<>();
+        remote.discoverDevices(RuntimeEnvironment.getApplication(), new OnWifiDiscoveryListener() {
+            public void onWifiScanStarted() {
+            }
+
+            public void onWifiScanStopped() {
+                ends.add("stopped");
+            }
+
+            public void onWifiScanInterrupted(int code) {
+                ends.add("interrupted " + code);
+            }
+
+            public void onWifiRemoteDiscovered(String ip, String port, String mac, String name, RemoteType type, String extra) {
+            }
+        });
+        return ends;
     }
 
     @Test
@@ -88,6 +112,17 @@ public class PlexWiFiRemoteTest {
         try {
             remote.setMacAddress("server-1|player-7");
             assertEquals(Collections.singletonList("failed 1"), RemoteWait.connect(remote, 8000));
+        } finally {
+            remote.disconnect();
+        }
+    }
+
+    @Test
+    public void aScanWithNoServerStops() throws Exception {
+        PlexWiFiRemote remote = new PlexWiFiRemote(onLoopbackWifi());
+        try {
+            List<String> ends = scanEnds(remote);
+            assertTrue(RemoteWait.until(() -> ends.contains("stopped"), 8000));
         } finally {
             remote.disconnect();
         }

@@ -30,6 +30,7 @@ public class DiscoverAction extends RemoteAction<PlexFinder, OnWifiDiscoveryList
     private static final String TAG = DiscoverAction.class.getSimpleName();
     private Collection<PlexClient> mPlexClients;
     private AtomicBoolean isRunning = new AtomicBoolean(false);
+    private AtomicBoolean serverFound = new AtomicBoolean(false);
 
 
     public DiscoverAction(OnWifiDiscoveryListener listener, PlexFinder plexServerFinder) {
@@ -83,8 +84,19 @@ public class DiscoverAction extends RemoteAction<PlexFinder, OnWifiDiscoveryList
         // Raised before find() so an early response cannot be undone.
         isRunning.set(true);
         params[0].find();
+        // With no server answering, the scan ends 3000 ms after find().
+        final Timer discoveryMonitor = new Timer("DiscoveryMonitor", true);
+        discoveryMonitor.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                discoveryMonitor.cancel();
+                if (!serverFound.get()) {
+                    isRunning.set(false);
+                }
+            }
+        }, 3000);
 
-        // Returns once the first timer below clears isRunning.
+        // Returns once the timer above or the first timer below clears isRunning.
         while (isRunning.get()) {
             // do nothing, until the search is done
         }
@@ -92,6 +104,8 @@ public class DiscoverAction extends RemoteAction<PlexFinder, OnWifiDiscoveryList
 
     @Override
     public void onServerFound(final PlexServer server) {
+        // From here the request's handlers end the scan, not the no-answer timer in execute.
+        serverFound.set(true);
         if (mPlexClients == null) {
             mPlexClients = new ArrayList<PlexClient>();
         }
@@ -117,6 +131,10 @@ public class DiscoverAction extends RemoteAction<PlexFinder, OnWifiDiscoveryList
                     endScanLater();
 
                     Debug.i(TAG, "received clients: " + mPlexClients);
+                }
+                else {
+                    // A reply without a client list also ends the scan after the same 3000 ms.
+                    endScanLater();
                 }
             }
         }, new Response.ErrorListener() {
