@@ -202,6 +202,7 @@ public class PlexWiFiRemote extends WifiRemote {
                 mPlexServerFinder = PlexServerGDMFinder.newInstance(null, getBroadcastAddress());
             } catch (SocketException e) {
                 e.printStackTrace();
+                listener.onWifiScanInterrupted(OnWifiDiscoveryListener.ERR_EXCEPTION);
                 return;
             }
         }
@@ -252,6 +253,8 @@ public class PlexWiFiRemote extends WifiRemote {
                 executeAction(action);
             } catch (SocketException e) {
                 e.printStackTrace();
+                // Reported at once with the code ConnectAction gives other IO errors.
+                listener.onConnectFailed(OnWifiConnectCallback.ERR_WIFI_NOT_CONNECTED);
             }
         }
         else {

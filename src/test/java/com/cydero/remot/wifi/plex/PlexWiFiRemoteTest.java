@@ -16,6 +16,7 @@ import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
 
 import devices.plex.PlexStandIn;
 
+import java.net.DatagramSocket;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -125,6 +126,21 @@ public class PlexWiFiRemoteTest {
             assertTrue(RemoteWait.until(() -> ends.contains("stopped"), 8000));
         } finally {
             remote.disconnect();
+        }
+    }
+
+    @Test
+    public void connectAndScanReportFailureWhenTheGdmPortsAreTaken() throws Exception {
+        try (DatagramSocket gdm = new DatagramSocket(PlexStandIn.GDM_PORT);
+             DatagramSocket fallback = new DatagramSocket(PlexStandIn.GDM_PORT + 1000)) {
+            PlexWiFiRemote remote = new PlexWiFiRemote(onLoopbackWifi());
+            try {
+                remote.setMacAddress("server-1|player-7");
+                assertEquals(Collections.singletonList("failed 2"), RemoteWait.connect(remote, 2000));
+                assertEquals(Collections.singletonList("interrupted 2"), scanEnds(remote));
+            } finally {
+                remote.disconnect();
+            }
         }
     }
 }
