@@ -329,7 +329,7 @@ public class DiscoverWifiDevice extends BaseActivity
 	/**
 	 * Builds a fresh remote through getWifiRemote, which also re-reads rt from the intent. When
 	 * the scan stops, a toast is shown and the popup reopens. The user is asked again until a
-	 * device is found or they cancel.
+	 * device is found or they cancel. A scan that ends after the screen has finished is dropped.
 	 */
 	private void tryFreeboxConnect(String username) 
 	{
@@ -343,6 +343,7 @@ public class DiscoverWifiDevice extends BaseActivity
 			@Override
 			public void onWifiScanStopped()
 			{
+				if(isFinishing()) return;
 				Toast.makeText(DiscoverWifiDevice.this, "A Freebox STB was not found on your network", Toast.LENGTH_LONG).show();
 				dismissLoading();
 				showFreeboxPopup();
@@ -362,6 +363,7 @@ public class DiscoverWifiDevice extends BaseActivity
 			@Override
 			public void onWifiRemoteDiscovered(String ip, String port,String macAddress,String name, RemoteType type,String extraData) 
 			{
+				if(isFinishing()) return;
 				wrem.setIpAddress(ip);
 				wrem.setMacAddress(macAddress);
 				wrem.setName(name);

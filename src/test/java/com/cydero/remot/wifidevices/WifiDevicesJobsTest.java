@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import com.cydero.remot.RemoteActivity;
 import com.cydero.remot.controller.RemoteManager;
 import com.cydero.remot.launch.Launcher;
 import com.cydero.remot.pojo.Remote;
+import com.cydero.remot.ui.FloatLabelEditText;
 import com.cydero.remot.uiwifi.FragmentBrowseWifiFolder;
 import com.cydero.remot.uiwifi.WifiRemoteOAuthActivity;
 import com.cydero.remot.wifi.RemoteType;
@@ -35,6 +37,7 @@ import devices.nestcloud.NestCloudStandIn;
 import devices.vlc.VlcStandIn;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +187,34 @@ public class WifiDevicesJobsTest {
             assertEquals("Nest", RemoteManager.getRemoteById(addedId).getBrand());
         } finally {
             NestAPI.reset();
+        }
+    }
+
+    /**
+     * Search's Wi-Fi brand "Freebox" asks for the box's code; the screen closed while the box is
+     * still probed with it shows no toast and no popup again once the probe ends without a box.
+     */
+    @Test
+    public void aFreeboxProbeEndingAfterTheScreenClosedReopensNothing() throws Exception {
+        String old = System.getProperty("freebox.host");
+        try (ServerSocket box = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("freebox.host", "127.0.0.1:" + box.getLocalPort());
+            ActivityController<DiscoverWifiDevice> screen = Robolectric.buildActivity(DiscoverWifiDevice.class,
+                    new Intent(RuntimeEnvironment.getApplication(), DiscoverWifiDevice.class)
+                            .putExtra("type", RemoteType.FREEBOX.name())).setup();
+            ShadowLooper.idleMainLooper();
+            Dialog popup = ShadowDialog.getLatestDialog();
+            ((FloatLabelEditText) ((ViewGroup) popup.findViewById(R.id.popup_customview)).getChildAt(0)).setText("12345678");
+            popup.findViewById(R.id.button_left).performClick();
+            ShadowLooper.idleMainLooper();
+            int shown = ShadowDialog.getShownDialogs().size();
+            screen.get().finish();
+            screen.pause().stop().destroy();
+            box.close();
+            assertFalse(RemoteWait.until(() -> ShadowToast.shownToastCount() > 0 || ShadowDialog.getShownDialogs().size() > shown, 3000));
+        } finally {
+            if (old == null) System.clearProperty("freebox.host");
+            else System.setProperty("freebox.host", old);
         }
     }
 
