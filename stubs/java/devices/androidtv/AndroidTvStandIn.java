@@ -3,6 +3,7 @@
  * loopback TLS port that only accepts remotes it has paired with, and the pairing service on the
  * next port (JSON pairing messages: request, options, configuration, secret). It shows one code
  * while a remote pairs (shownCode), keeps the keys it receives and answers configure and ping.
+ * A second instance made from a first is that TV with a new certificate, still knowing its remotes.
  */
 package devices.androidtv;
 
@@ -77,6 +78,12 @@ public class AndroidTvStandIn implements AutoCloseable {
         }
         Accept.serve(remoteServer, "Android TV stand-in", s -> serveRemote((SSLSocket) s));
         Accept.serve(pairingServer, "Android TV stand-in", s -> servePairing((SSLSocket) s));
+    }
+
+    /** The same TV with a fresh certificate, which still trusts the remotes paired with before. */
+    public AndroidTvStandIn(AndroidTvStandIn before) throws Exception {
+        this();
+        paired.addAll(before.paired);
     }
 
     /** Trusts only remotes that have paired. */

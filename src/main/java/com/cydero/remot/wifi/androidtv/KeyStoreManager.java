@@ -3,8 +3,6 @@ package com.cydero.remot.wifi.androidtv;
 import android.content.Context;
 import android.os.Build;
 
-import com.google.polo.ssl.DummyTrustManager;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,6 +22,7 @@ import java.util.Date;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
@@ -41,7 +40,8 @@ import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 
 /**
  * Keeps this remote's TLS identity (an RSA key and its self-signed certificate) in a key store
- * file, for pairing with and connecting to Android TV devices.
+ * file, for pairing with and connecting to Android TV devices, and the certificates of the TVs it
+ * has paired with.
  */
 public class KeyStoreManager {
     private static final String FILE_NAME = "atvremote.keystore";
@@ -118,9 +118,35 @@ public class KeyStoreManager {
         }
     }
 
-    /** TV certificates are self-signed; the pairing secret, not a CA, vouches for the TV. */
+    /**
+     * TV certificates are self-signed; the pairing secret, not a CA, vouches for the TV, so only
+     * the certificates pinned at pairing are trusted.
+     */
     public TrustManager[] getTrustManagers() {
-        return new TrustManager[]{new DummyTrustManager()};
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init(keyStore);
+            return factory.getTrustManagers();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Pins the certificate of a TV that has just paired, in place of the one kept for its address. */
+    public void pinServerCertificate(String address, Certificate cert) {
+        synchronized (LOCK) {
+            try {
+                keyStore.setCertificateEntry(address, cert);
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    keyStore.store(out, PASSWORD);
+                } finally {
+                    out.close();
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     static X509Certificate createCertificate(KeyPair pair, String dn) throws Exception {

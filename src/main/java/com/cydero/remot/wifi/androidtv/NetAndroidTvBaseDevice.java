@@ -19,9 +19,9 @@ import javax.net.ssl.SSLSocket;
 
 /**
  * An Android TV reached over TCP/TLS with this remote's key store identity. It connects as soon as
- * it is made; a TV that refuses the identity (not paired yet) is reported as a failed connect, and
- * {@link #setPairingSecret} pairs with the code the TV shows (pairing port: the remote port + 1),
- * then connects again.
+ * it is made; a TV that refuses the identity, or whose certificate was not pinned at pairing (not
+ * paired yet), is reported as a failed connect, and {@link #setPairingSecret} pairs with the code
+ * the TV shows (pairing port: the remote port + 1), pins the TV's certificate, then connects again.
  */
 public class NetAndroidTvBaseDevice extends AndroidTvBaseDevice {
     private final Context mContext;
@@ -86,7 +86,7 @@ public class NetAndroidTvBaseDevice extends AndroidTvBaseDevice {
                 EncodingOption hex = new EncodingOption(EncodingOption.EncodingType.ENCODING_HEXADECIMAL, 4);
                 session.addInputEncoding(hex);
                 session.addOutputEncoding(hex);
-                return session.doPair(new PairingListener() {
+                boolean paired = session.doPair(new PairingListener() {
                     @Override
                     public void onSessionCreated(PairingSession session) {
                     }
@@ -112,6 +112,10 @@ public class NetAndroidTvBaseDevice extends AndroidTvBaseDevice {
                     public void onLogMessage(LogLevel level, String message) {
                     }
                 });
+                if (paired) {
+                    keys.pinServerCertificate(mDeviceInfo.getAddress().getHostAddress(), context.getServerCertificate());
+                }
+                return paired;
             } finally {
                 socket.close();
             }
@@ -174,7 +178,10 @@ public class NetAndroidTvBaseDevice extends AndroidTvBaseDevice {
         public void onSslHandshakeCompleted() {
         }
 
-        /** The TV refuses the handshake of an identity it has not paired with. */
+        /**
+         * The TV refuses the handshake of an identity it has not paired with, or this remote a TV
+         * certificate it has not pinned.
+         */
         @Override
         public void onSslHandshakeFailed(Exception e) {
             post(new Runnable() {

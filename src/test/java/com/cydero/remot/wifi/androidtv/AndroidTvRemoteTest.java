@@ -2,6 +2,7 @@ package com.cydero.remot.wifi.androidtv;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import devices.androidtv.AndroidTvStandIn;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AndroidTvRemoteTest {
+
+    /** Each test's app has its own files, so the remote's identity is loaded from them afresh. */
+    @Before
+    public void freshKeyStore() {
+        KLoader.sKeyStoreManager = null;
+    }
 
     /** Key events for HOME (3); the remote's keep-alive sends others. */
     private static List<int[]> homeEvents(AndroidTvStandIn tv) {
@@ -65,6 +73,28 @@ public class AndroidTvRemoteTest {
             assertArrayEquals(new int[]{0, 3}, homeEvents(tv).get(0));
             assertArrayEquals(new int[]{1, 3}, homeEvents(tv).get(1));
             remote.disconnect();
+        } finally {
+            PairingSession.secretTimeoutMs = 60000;
+        }
+    }
+
+    /** A TV that shows another certificate than the one it paired with is not connected to. */
+    @Test
+    public void aTvWithAnotherCertificateThanAtPairingIsNotConnected() throws Exception {
+        PairingSession.secretTimeoutMs = 3000;
+        try (AndroidTvStandIn tv = new AndroidTvStandIn()) {
+            AndroidTvWifiRemote remote = new AndroidTvWifiRemote(RuntimeEnvironment.getApplication());
+            final List<String> events = connectUnpaired(remote, tv);
+            remote.setPassword(tv.shownCode());
+            assertTrue(RemoteWait.until(() -> events.contains("connected"), 8000));
+            remote.disconnect();
+            try (AndroidTvStandIn rekeyed = new AndroidTvStandIn(tv)) {
+                AndroidTvWifiRemote again = new AndroidTvWifiRemote(RuntimeEnvironment.getApplication());
+                again.setIpAddress("127.0.0.1");
+                again.setPort(rekeyed.getPort());
+                final List<String> retry = RemoteWait.connect(again, 0);
+                assertFalse(RemoteWait.until(() -> retry.contains("connected"), 3000));
+            }
         } finally {
             PairingSession.secretTimeoutMs = 60000;
         }
