@@ -96,15 +96,20 @@ public class KeyStoreManager {
                 KeyPair pair = generator.generateKeyPair();
                 Certificate cert = createCertificate(pair, "CN=atvremote/" + Build.MODEL);
                 keyStore.setKeyEntry(ALIAS, pair.getPrivate(), PASSWORD, new Certificate[]{cert});
-                OutputStream out = new FileOutputStream(file);
-                try {
-                    keyStore.store(out, PASSWORD);
-                } finally {
-                    out.close();
-                }
+                store();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** Writes the key store to its file; callers hold LOCK. */
+    private void store() throws Exception {
+        OutputStream out = new FileOutputStream(file);
+        try {
+            keyStore.store(out, PASSWORD);
+        } finally {
+            out.close();
         }
     }
 
@@ -137,12 +142,7 @@ public class KeyStoreManager {
         synchronized (LOCK) {
             try {
                 keyStore.setCertificateEntry(address, cert);
-                OutputStream out = new FileOutputStream(file);
-                try {
-                    keyStore.store(out, PASSWORD);
-                } finally {
-                    out.close();
-                }
+                store();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
