@@ -60,20 +60,11 @@ public class ConnectAction extends RemoteAction<PlexFinder, OnWifiConnectCallbac
         isRunning.set(true);
         Debug.d(TAG, "connecting.. (started plex finder): ");
         params[0].find();
-        // With no matching server answering, the wait ends 3000 ms after find().
-        final Timer discoveryMonitor = new Timer("DiscoveryMonitor", true);
-        discoveryMonitor.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                discoveryMonitor.cancel();
-                if (!serverFound.get()) {
-                    isRunning.set(false);
-                }
-            }
-        }, 3000);
+        long noAnswerEnd = System.currentTimeMillis() + 3000;
 
-        // Returns once a response handler or one of the timers clears isRunning.
-        while (isRunning.get()) {
+        // Returns once a response handler or its timer clears isRunning, or, while no matching
+        // server has answered, 3000 ms after find().
+        while (isRunning.get() && (serverFound.get() || System.currentTimeMillis() < noAnswerEnd)) {
             // do nothing, until the search is done
         }
         // No matching server or client ends as NoRouteToHostException, which onFail reports as 1.
@@ -105,7 +96,7 @@ public class ConnectAction extends RemoteAction<PlexFinder, OnWifiConnectCallbac
         // Servers with another resource id are ignored. pinfo[1] requires the stored identifier to
         // contain a '|'.
         if (server.getResourceId().equals(pinfo[0])) {
-            // From here the request's handlers end the wait, not the no-answer timer in execute.
+            // From here the request's handlers end the wait, not the no-answer deadline in execute.
             serverFound.set(true);
             PlexClientRequest request = new PlexClientRequest(server, new Response.Listener<List<PlexClient>>() {
                 @Override

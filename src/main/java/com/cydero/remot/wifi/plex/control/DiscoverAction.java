@@ -84,27 +84,18 @@ public class DiscoverAction extends RemoteAction<PlexFinder, OnWifiDiscoveryList
         // Raised before find() so an early response cannot be undone.
         isRunning.set(true);
         params[0].find();
-        // With no server answering, the scan ends 3000 ms after find().
-        final Timer discoveryMonitor = new Timer("DiscoveryMonitor", true);
-        discoveryMonitor.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                discoveryMonitor.cancel();
-                if (!serverFound.get()) {
-                    isRunning.set(false);
-                }
-            }
-        }, 3000);
+        long noAnswerEnd = System.currentTimeMillis() + 3000;
 
-        // Returns once the timer above or the first timer below clears isRunning.
-        while (isRunning.get()) {
+        // Returns once the first timer below clears isRunning, or, while no server has answered,
+        // 3000 ms after find().
+        while (isRunning.get() && (serverFound.get() || System.currentTimeMillis() < noAnswerEnd)) {
             // do nothing, until the search is done
         }
     }
 
     @Override
     public void onServerFound(final PlexServer server) {
-        // From here the request's handlers end the scan, not the no-answer timer in execute.
+        // From here the request's handlers end the scan, not the no-answer deadline in execute.
         serverFound.set(true);
         if (mPlexClients == null) {
             mPlexClients = new ArrayList<PlexClient>();
