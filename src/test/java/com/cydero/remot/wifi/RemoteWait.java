@@ -94,6 +94,33 @@ public final class RemoteWait {
         return found;
     }
 
+    /** Starts a scan; the list takes "started", "found " + each name, "stopped" and "interrupted " + code. */
+    public static List<String> scan(WifiRemote remote) {
+        final List<String> events = new CopyOnWriteArrayList<>();
+        remote.discoverDevices(RuntimeEnvironment.getApplication(), new OnWifiDiscoveryListener() {
+            @Override
+            public void onWifiScanStarted() {
+                events.add("started");
+            }
+
+            @Override
+            public void onWifiScanStopped() {
+                events.add("stopped");
+            }
+
+            @Override
+            public void onWifiScanInterrupted(int code) {
+                events.add("interrupted " + code);
+            }
+
+            @Override
+            public void onWifiRemoteDiscovered(String ip, String port, String mac, String name, RemoteType type, String extra) {
+                events.add("found " + name);
+            }
+        });
+        return events;
+    }
+
     /**
      * Saves the remote as the discovery screen does (WifiRemoteHelper connects it, then lays it
      * out) and opens the remote screen the save starts. Needs the app's own Application.

@@ -13,7 +13,6 @@ import com.google.gson.Gson;
 
 import devices.nestcloud.NestCloudStandIn;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,16 +24,21 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class NestRemoteTest {
 
+    /** A remote signed in with the cloud's token and connected to it. */
+    private static NestWiFiRemote connect(NestCloudStandIn cloud) throws Exception {
+        NestAPI.apiUrl = cloud.url();
+        NestAPI.reset();
+        NestWiFiRemote remote = new NestWiFiRemote();
+        remote.setCtx(RuntimeEnvironment.getApplication());
+        remote.setPassword("c.token");
+        assertEquals("connected", RemoteWait.connect(remote, 6000).get(0));
+        return remote;
+    }
+
     @Test
     public void theThermostatIsReadAndTemperatureUpReachesIt() throws Exception {
         try (NestCloudStandIn cloud = new NestCloudStandIn("c.token", "t1")) {
-            NestAPI.apiUrl = cloud.url();
-            NestAPI.reset();
-            NestWiFiRemote remote = new NestWiFiRemote();
-            remote.setCtx(RuntimeEnvironment.getApplication());
-            remote.setPassword("c.token");
-            final List<String> events = RemoteWait.connect(remote, 6000);
-            assertEquals("connected", events.get(0));
+            NestWiFiRemote remote = connect(cloud);
             assertEquals("Hallway Thermostat", remote.getCurrentTrack().getTrack());
 
             remote.sendExtraKey(new WifiExtraKey(1, "UP", WifiExtraKey.Type.BUTTON));
@@ -53,12 +57,7 @@ public class NestRemoteTest {
     @Test
     public void aHalfDegreeCelsiusTargetKeepsItsHalfWhenRaised() throws Exception {
         try (NestCloudStandIn cloud = new NestCloudStandIn("c.token", "t1")) {
-            NestAPI.apiUrl = cloud.url();
-            NestAPI.reset();
-            NestWiFiRemote remote = new NestWiFiRemote();
-            remote.setCtx(RuntimeEnvironment.getApplication());
-            remote.setPassword("c.token");
-            assertEquals("connected", RemoteWait.connect(remote, 6000).get(0));
+            NestWiFiRemote remote = connect(cloud);
             remote.onThermostatUpdated(new Gson().fromJson("{\"device_id\":\"t1\",\"temperature_scale\":\"C\","
                     + "\"hvac_mode\":\"heat\",\"target_temperature_c\":21.5}", Thermostat.class));
 

@@ -9,17 +9,14 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
-import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiFeature;
-import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
 
 import devices.plex.PlexStandIn;
 
 import java.net.DatagramSocket;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,27 +42,6 @@ public class PlexWiFiRemoteTest {
         remote.setMacAddress("server-1|player-7");
         List<String> events = RemoteWait.connect(remote, 0);
         assertTrue(RemoteWait.until(() -> events.contains("connected"), 8000));
-    }
-
-    /** Starts a scan; the list takes "stopped" or "interrupted " + the code. */
-    private static List<String> scanEnds(PlexWiFiRemote remote) {
-        final List<String> ends = new CopyOnWriteArrayList<>();
-        remote.discoverDevices(RuntimeEnvironment.getApplication(), new OnWifiDiscoveryListener() {
-            public void onWifiScanStarted() {
-            }
-
-            public void onWifiScanStopped() {
-                ends.add("stopped");
-            }
-
-            public void onWifiScanInterrupted(int code) {
-                ends.add("interrupted " + code);
-            }
-
-            public void onWifiRemoteDiscovered(String ip, String port, String mac, String name, RemoteType type, String extra) {
-            }
-        });
-        return ends;
     }
 
     @Test
@@ -108,22 +84,13 @@ public class PlexWiFiRemoteTest {
     }
 
     @Test
-    public void connectingWhileNoServerAnswersFailsAsUnreachable() throws Exception {
+    public void withNoServerTheConnectFailsAsUnreachableAndTheScanStops() throws Exception {
         PlexWiFiRemote remote = new PlexWiFiRemote(onLoopbackWifi());
         try {
             remote.setMacAddress("server-1|player-7");
             assertEquals(Collections.singletonList("failed 1"), RemoteWait.connect(remote, 8000));
-        } finally {
-            remote.disconnect();
-        }
-    }
-
-    @Test
-    public void aScanWithNoServerStops() throws Exception {
-        PlexWiFiRemote remote = new PlexWiFiRemote(onLoopbackWifi());
-        try {
-            List<String> ends = scanEnds(remote);
-            assertTrue(RemoteWait.until(() -> ends.contains("stopped"), 8000));
+            List<String> events = RemoteWait.scan(remote);
+            assertTrue(RemoteWait.until(() -> events.contains("stopped"), 8000));
         } finally {
             remote.disconnect();
         }
@@ -137,7 +104,7 @@ public class PlexWiFiRemoteTest {
             try {
                 remote.setMacAddress("server-1|player-7");
                 assertEquals(Collections.singletonList("failed 2"), RemoteWait.connect(remote, 2000));
-                assertEquals(Collections.singletonList("interrupted 2"), scanEnds(remote));
+                assertEquals(Collections.singletonList("interrupted 2"), RemoteWait.scan(remote));
             } finally {
                 remote.disconnect();
             }

@@ -8,9 +8,7 @@ import android.app.Application;
 import com.cydero.remot.wifi.RemoteWait;
 import com.cydero.remot.wifi.WifiFeature;
 import com.cydero.remot.wifi.WifiFolder;
-import com.cydero.remot.wifi.RemoteType;
 import com.cydero.remot.wifi.callbacks.OnWifiConnectCallback;
-import com.cydero.remot.wifi.callbacks.OnWifiDiscoveryListener;
 import com.cydero.remot.wifi.callbacks.OnPlaylistLoadListener;
 import com.cydero.remot.wifi.util.UpnpControlPoint;
 
@@ -32,33 +30,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SonosWifiRemoteTest {
-
-    /** Starts a scan; the list takes "started", "found " + each name, "stopped" and "interrupted " + code. */
-    private static List<String> scan(SonosWifiRemote remote) {
-        final List<String> events = new CopyOnWriteArrayList<>();
-        remote.discoverDevices(RuntimeEnvironment.getApplication(), new OnWifiDiscoveryListener() {
-            @Override
-            public void onWifiScanStarted() {
-                events.add("started");
-            }
-
-            @Override
-            public void onWifiScanStopped() {
-                events.add("stopped");
-            }
-
-            @Override
-            public void onWifiScanInterrupted(int code) {
-                events.add("interrupted " + code);
-            }
-
-            @Override
-            public void onWifiRemoteDiscovered(String ip, String port, String mac, String name, RemoteType type, String extra) {
-                events.add("found " + name);
-            }
-        });
-        return events;
-    }
 
     @Test
     public void theStoredPlayerShowsItsStateTakesKeysAndPlaysFromItsQueue() throws Exception {
@@ -143,7 +114,7 @@ public class SonosWifiRemoteTest {
             UpnpControlPoint.searchPort = player.getSsdpPort();
             SonosWifiRemote remote = new SonosWifiRemote(RuntimeEnvironment.getApplication());
             try {
-                List<String> events = scan(remote);
+                List<String> events = RemoteWait.scan(remote);
                 // the worker runs while the main thread is busy, so the scan's start is reported late
                 Thread.sleep(2000);
                 assertTrue(RemoteWait.until(() -> events.contains("stopped"), 8000));
@@ -161,7 +132,7 @@ public class SonosWifiRemoteTest {
             UpnpControlPoint.searchPort = silent.getLocalPort();
             SonosWifiRemote remote = new SonosWifiRemote(RuntimeEnvironment.getApplication());
             try {
-                List<String> events = scan(remote);
+                List<String> events = RemoteWait.scan(remote);
                 assertTrue(RemoteWait.until(() -> events.contains("stopped"), 10000));
                 assertEquals("failed 1", RemoteWait.connect(remote, 10000).get(0));
             } finally {
