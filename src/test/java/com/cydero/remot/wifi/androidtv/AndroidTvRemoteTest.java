@@ -55,7 +55,7 @@ public class AndroidTvRemoteTest {
     }
 
     @Test
-    public void anUnpairedRemoteAsksForTheShownCodeThenItsKeysReachTheTv() throws Exception {
+    public void anUnpairedRemoteAsksForTheShownCodeThenItsKeysReachTheTvAndOnlyThatTvIsTrusted() throws Exception {
         PairingSession.secretTimeoutMs = 3000;
         try (AndroidTvStandIn tv = new AndroidTvStandIn()) {
             AndroidTvWifiRemote remote = new AndroidTvWifiRemote(RuntimeEnvironment.getApplication());
@@ -73,21 +73,8 @@ public class AndroidTvRemoteTest {
             assertArrayEquals(new int[]{0, 3}, homeEvents(tv).get(0));
             assertArrayEquals(new int[]{1, 3}, homeEvents(tv).get(1));
             remote.disconnect();
-        } finally {
-            PairingSession.secretTimeoutMs = 60000;
-        }
-    }
 
-    /** A TV that shows another certificate than the one it paired with is not connected to. */
-    @Test
-    public void aTvWithAnotherCertificateThanAtPairingIsNotConnected() throws Exception {
-        PairingSession.secretTimeoutMs = 3000;
-        try (AndroidTvStandIn tv = new AndroidTvStandIn()) {
-            AndroidTvWifiRemote remote = new AndroidTvWifiRemote(RuntimeEnvironment.getApplication());
-            final List<String> events = connectUnpaired(remote, tv);
-            remote.setPassword(tv.shownCode());
-            assertTrue(RemoteWait.until(() -> events.contains("connected"), 8000));
-            remote.disconnect();
+            // the same TV showing another certificate than the one it paired with is not connected to
             try (AndroidTvStandIn rekeyed = new AndroidTvStandIn(tv)) {
                 AndroidTvWifiRemote again = new AndroidTvWifiRemote(RuntimeEnvironment.getApplication());
                 again.setIpAddress("127.0.0.1");
